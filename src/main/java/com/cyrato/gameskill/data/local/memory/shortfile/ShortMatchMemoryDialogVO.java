@@ -1,0 +1,65 @@
+package com.cyrato.gameskill.data.local.memory.shortfile;
+
+import unnamed.k82;
+
+/**
+ * One dialog message as kept in a match memory file. All fields can be null. toDialogVO fills
+ * role, content, intent and createdAt, and leaves seq unset.
+ */
+public class ShortMatchMemoryDialogVO {
+
+    @k82(value = "content", alternate = "c")
+    private String content;
+    /**
+     * When built by toDialogVO, createdAt holds the source message's timestamp, not the time this
+     * record was made.
+     */
+    @k82(value = "createdAt", alternate = "e")
+    private Long createdAt;
+    @k82(value = "intent", alternate = "d")
+    private String intent;
+    @k82(value = "role", alternate = "b")
+    private String role;
+    @k82(value = "seq", alternate = "a")
+    private Integer seq;
+
+    public String getContent() {
+        return this.content;
+    }
+
+    public Long getCreatedAt() {
+        return this.createdAt;
+    }
+
+    public String getIntent() {
+        return this.intent;
+    }
+
+    public String getRole() {
+        return this.role;
+    }
+
+    public Integer getSeq() {
+        return this.seq;
+    }
+
+    public void setContent(String str) {
+        this.content = str;
+    }
+
+    public void setCreatedAt(Long l) {
+        this.createdAt = l;
+    }
+
+    public void setIntent(String str) {
+        this.intent = str;
+    }
+
+    public void setRole(String str) {
+        this.role = str;
+    }
+
+    public void setSeq(Integer num) {
+        this.seq = num;
+    }
+}

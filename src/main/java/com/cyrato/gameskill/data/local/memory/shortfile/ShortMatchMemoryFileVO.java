@@ -1,0 +1,182 @@
+package com.cyrato.gameskill.data.local.memory.shortfile;
+
+import java.util.List;
+
+import unnamed.k82;
+
+/**
+ * Top-level short-term memory record for one match. Every field is boxed or a list and starts out
+ * null. A newly built or partly read file has no defaults, so readers must handle null counts,
+ * times and lists.
+ */
+public class ShortMatchMemoryFileVO {
+
+    /**
+     * Archived summaries and recent dialog use the same element type, so an entry can move from
+     * one list to the other without conversion.
+     */
+    @k82(value = "archivedDialogSummaries", alternate = "m")
+    private List<ShortMatchMemoryDialogVO> archivedDialogSummaries;
+    @k82(value = "createdAt", alternate = "g")
+    private Long createdAt;
+    @k82(value = "finalRank", alternate = "n")
+    private Integer finalRank;
+    /**
+     * Held apart from the snapshots list. Nothing in this class keeps it equal to the signature of
+     * the last entry in snapshots.
+     */
+    @k82(value = "lastSnapshotSignature", alternate = "j")
+    private String lastSnapshotSignature;
+    @k82(value = "matchId", alternate = "b")
+    private String matchId;
+    @k82(value = "recentDialog", alternate = "l")
+    private List<ShortMatchMemoryDialogVO> recentDialog;
+    @k82(value = "scopeId", alternate = "e")
+    private String scopeId;
+    @k82(value = "season", alternate = "f")
+    private String season;
+    @k82(value = "sessionId", alternate = "c")
+    private String sessionId;
+    @k82(value = "snapshots", alternate = "k")
+    private List<ShortMatchMemorySnapshotVO> snapshots;
+    @k82(value = "status", alternate = "i")
+    private String status;
+    @k82(value = "summaryStatus", alternate = "o")
+    private String summaryStatus;
+    @k82(value = "updatedAt", alternate = "h")
+    private Long updatedAt;
+    @k82(value = "userId", alternate = "d")
+    private String userId;
+    @k82(value = "version", alternate = "a")
+    private Integer version;
+
+    public List<ShortMatchMemoryDialogVO> getArchivedDialogSummaries() {
+        return this.archivedDialogSummaries;
+    }
+
+    public Long getCreatedAt() {
+        return this.createdAt;
+    }
+
+    public Integer getFinalRank() {
+        return this.finalRank;
+    }
+
+    public String getLastSnapshotSignature() {
+        return this.lastSnapshotSignature;
+    }
+
+    public String getMatchId() {
+        return this.matchId;
+    }
+
+    public List<ShortMatchMemoryDialogVO> getRecentDialog() {
+        return this.recentDialog;
+    }
+
+    public String getScopeId() {
+        return this.scopeId;
+    }
+
+    public String getSeason() {
+        return this.season;
+    }
+
+    public String getSessionId() {
+        return this.sessionId;
+    }
+
+    public List<ShortMatchMemorySnapshotVO> getSnapshots() {
+        return this.snapshots;
+    }
+
+    public String getStatus() {
+        return this.status;
+    }
+
+    public String getSummaryStatus() {
+        return this.summaryStatus;
+    }
+
+    public Long getUpdatedAt() {
+        return this.updatedAt;
+    }
+
+    public String getUserId() {
+        return this.userId;
+    }
+
+    public Integer getVersion() {
+        return this.version;
+    }
+
+    /**
+     * Stores the caller's list reference as given. Later changes the caller makes to that list
+     * show up here.
+     */
+    public void setArchivedDialogSummaries(List<ShortMatchMemoryDialogVO> list) {
+        this.archivedDialogSummaries = list;
+    }
+
+    public void setCreatedAt(Long l) {
+        this.createdAt = l;
+    }
+
+    public void setFinalRank(Integer num) {
+        this.finalRank = num;
+    }
+
+    public void setLastSnapshotSignature(String str) {
+        this.lastSnapshotSignature = str;
+    }
+
+    public void setMatchId(String str) {
+        this.matchId = str;
+    }
+
+    /**
+     * Stores the caller's list reference as given, without copying.
+     */
+    public void setRecentDialog(List<ShortMatchMemoryDialogVO> list) {
+        this.recentDialog = list;
+    }
+
+    public void setScopeId(String str) {
+        this.scopeId = str;
+    }
+
+    public void setSeason(String str) {
+        this.season = str;
+    }
+
+    public void setSessionId(String str) {
+        this.sessionId = str;
+    }
+
+    /**
+     * Stores the caller's list reference as given, without copying.
+     */
+    public void setSnapshots(List<ShortMatchMemorySnapshotVO> list) {
+        this.snapshots = list;
+    }
+
+    public void setStatus(String str) {
+        this.status = str;
+    }
+
+    public void setSummaryStatus(String str) {
+        this.summaryStatus = str;
+    }
+
+    public void setUpdatedAt(Long l) {
+        this.updatedAt = l;
+    }
+
+    public void setUserId(String str) {
+        this.userId = str;
+    }
+
+    public void setVersion(Integer num) {
+        this.version = num;
+    }
+}

@@ -1,0 +1,98 @@
+package com.cyrato.gameskill.modeldownload;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import unnamed.AppLog;
+import unnamed.Preconditions2;
+import unnamed.jl0;
+
+/**
+ * Static helpers for checking the QNN runtime: the bundled manifest asset and the staged files
+ * under files/qnn_runtime.
+ */
+public abstract class QnnRuntimes {
+    public static final Object lock = new Object();
+    public static final jl0 gson = new jl0();
+
+    public static void verifyBaseRuntimeManifest(
+            @NonNull final Context context,
+            @Nullable final DeviceSupport.SupportInfo support
+    ) {
+        // A null or unsupported device skips the check entirely.
+        if (support == null || !support.supported) {
+            return;
+        }
+        final Context appContext = context.getApplicationContext();
+        // Only the exact variant "V85" selects the v85 assets. Any other value selects v81.
+        final String assetDir = "V85".equals(support.variant) ? "base_runtime_v85" : "base_runtime_v81";
+        final String json = readAssetText(appContext.getAssets(), assetDir + "/base-runtime-manifest.json");
+        Preconditions2.check(gson.m(json, RuntimeManifest.class));
+        AppLog.fail("APK 基础 QNN runtime 清单非法");
+    }
+
+    /**
+     * All five files must exist and be non-empty. The variant is inserted into the names, so "V85"
+     * needs libQnnHtpV85Stub.so and cdsp/libQnnHtpV85Skel.so.
+     */
+    public static boolean isRuntimeInstalled(
+            @NonNull final Context context,
+            @Nullable final DeviceSupport.SupportInfo support
+    ) {
+        if (support == null || !support.supported) {
+            return false;
+        }
+        final File dir = new File(context.getFilesDir(), "qnn_runtime");
+        return isNonEmptyFile(dir, "libQnnHtp.so")
+                && isNonEmptyFile(dir, "libQnnSystem.so")
+                && isNonEmptyFile(dir, "libQnnHtp" + support.variant + "Stub.so")
+                && isNonEmptyFile(dir, "cdsp/libQnnHtp" + support.variant + "Skel.so")
+                && isNonEmptyFile(dir, "cdsp/libtts_impl_skel.so");
+    }
+
+    public static boolean isNonEmptyFile(final File dir, final String name) {
+        final File file = new File(dir, name);
+        return file.isFile() && file.length() > 0L;
+    }
+
+    /**
+     * Reads an asset as UTF-8 text. IOException escapes unchecked even though the method declares
+     * none.
+     */
+    public static String readAssetText(final AssetManager assets, final String name) {
+        try (InputStream input = assets.open(name);
+             ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+            final byte[] buffer = new byte[8192];
+            int read;
+            while ((read = input.read(buffer)) != -1) {
+                // The cap is checked before each write, so the buffer never grows past 2,097,152
+                // bytes (2 MiB).
+                if (output.size() + read > 2 * 1024 * 1024) {
+                    throw new IOException("QNN runtime 清单过大");
+                }
+                output.write(buffer, 0, read);
+            }
+            return output.toString(StandardCharsets.UTF_8.name());
+        } catch (final IOException exception) {
+            throw sneakyThrow(exception);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public abstract static class RuntimeManifest {
+    }
+}

@@ -1,0 +1,149 @@
+package com.cyrato.gameskill.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+
+import com.cyrato.gameskill.data.model.UserInfo;
+import com.cyrato.gameskill.data.model.vo.UpdateUserRequest;
+
+import unnamed.ApiClient;
+import unnamed.AppNavigator;
+import unnamed.BaseActivity;
+import unnamed.FormViewBinding;
+import unnamed.LoginApi;
+import unnamed.Resource2;
+import unnamed.ResourceIds5;
+import unnamed.ToastUtil;
+import unnamed.UserSession;
+import unnamed.jl0;
+import unnamed.r30;
+import unnamed.w42;
+import unnamed.ym;
+
+/**
+ * 修改昵称
+ */
+public class EditNicknameActivity extends BaseActivity {
+
+    public final ym compositeDisposable = new ym();
+    public final LoginApi apiService = ApiClient.getInstance().create(LoginApi.class);
+
+    public UserInfo userInfo;
+
+    @Override
+    public int getLayoutResId() {
+        return ResourceIds5.activityEditNickname;
+    }
+
+    @Override
+    public void initViews(Bundle savedInstanceState) {
+        // When the JSON extra is missing, finishing is requested but the steps below still run
+        // with userInfo null. populateNickname tolerates that.
+        loadUserInfoFromIntent();
+        populateNickname();
+        setupListeners();
+    }
+
+    @Override
+    public void onDestroy() {
+        compositeDisposable.e();
+        super.onDestroy();
+    }
+
+    public final void loadUserInfoFromIntent() {
+        String json = getIntent().getStringExtra("userInfo");
+        if (json == null || json.isEmpty()) {
+            ToastUtil.show("用户信息为空");
+            AppNavigator.getInstance().finishCurrent();
+            return;
+        }
+        userInfo = new jl0().m(json, UserInfo.class);
+    }
+
+    public final void setupListeners() {
+        ((FormViewBinding) binding).imageView.setOnClickListener(v -> AppNavigator.getInstance().finishCurrent());
+        ((FormViewBinding) binding).titleText.setOnClickListener(this::onSaveClick);
+        ((FormViewBinding) binding).editText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // The counter counts raw characters, including spaces that are trimmed before
+                // saving.
+                updateCharCounter(s.length());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+    }
+
+    public final void populateNickname() {
+        // The cursor is placed at the end, and the counter is set only when there is a nickname to
+        // show. Otherwise it keeps its layout text.
+        if (userInfo != null && userInfo.getNickname() != null && !userInfo.getNickname().isEmpty()) {
+            ((FormViewBinding) binding).editText.setText(userInfo.getNickname());
+            ((FormViewBinding) binding).editText.setSelection(userInfo.getNickname().length());
+            updateCharCounter(userInfo.getNickname().length());
+        }
+    }
+
+    public final void onSaveClick(View view) {
+        submitNickname();
+    }
+
+    public final void submitNickname() {
+        String nickname = ((FormViewBinding) binding).editText.getText().toString().trim();
+        // An empty nickname is ignored silently. More than 10 characters after trimming shows a
+        // toast.
+        if (nickname.isEmpty()) {
+            return;
+        }
+        if (nickname.length() > 10) {
+            ToastUtil.show("昵称不能超过10个字符");
+            return;
+        }
+        // An unchanged nickname sends no request.
+        if (userInfo != null && nickname.equals(userInfo.getNickname())) {
+            return;
+        }
+
+        r30 disposable = apiService.updateUserInfo(
+                        new UpdateUserRequest(userInfo.getAvatar(), nickname, userInfo.getSex())
+                )
+                .d(w42.d())
+                .l(response -> onUpdateResult(nickname, response),
+                        throwable -> ToastUtil.show("修改失败：" + throwable.getMessage()));
+        compositeDisposable.a(disposable);
+    }
+
+    public final void onUpdateResult(String nickname, Resource2<Boolean> resource) {
+        if (!resource.isSuccess()) {
+            ToastUtil.show(resource.getMessage());
+            return;
+        }
+        // The local copy and the session are both updated before the result is returned, so the
+        // caller and other screens agree.
+        if (userInfo != null) {
+            userInfo.setNickname(nickname);
+        }
+        UserSession.getInstance().updateNickname(nickname);
+
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("userInfo", new jl0().v(userInfo));
+        // -1 is Activity.RESULT_OK. The result carries the updated user info as JSON under the
+        // same "userInfo" key that was read on entry.
+        setResult(-1, resultIntent);
+        AppNavigator.getInstance().finishCurrent();
+    }
+
+    public final void updateCharCounter(int currentLength) {
+        ((FormViewBinding) binding).subtitleText.setText(currentLength + "/10");
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public abstract class AidlStub extends Binder implements IInterface {
+	public AidlStub(String str) {
+		attachInterface(this, str);
+	}
+
+	@Override
+	public IBinder asBinder() {
+		return this;
+	}
+
+	public abstract boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException;
+
+	@Override
+	public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+		if(i > 16777215) {
+			if(super.onTransact(i, parcel, parcel2, i2)) {
+				return true;
+			}
+		} else {
+			parcel.enforceInterface(getInterfaceDescriptor());
+		}
+		return dispatchTransaction(i, parcel, parcel2, i2);
+	}
+}

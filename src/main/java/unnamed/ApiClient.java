@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.util.concurrent.TimeUnit;
+
+public class ApiClient {
+    public static volatile ApiClient instance;
+    public final RestServiceFactory retrofit;
+    /**
+     * 获取单例实例
+     */
+    public static ApiClient getInstance() {
+        // Returns null, after reporting, until init has run.
+        if (instance == null) {
+            Diagnostics.report("ApiClient not initialized. Call ApiClient.init() first.");
+            return null;
+        }
+        return instance;
+    }
+
+    /**
+     * Double-checked locking on the volatile field. Only the first call creates the client, so
+     * later isDebug values are ignored.
+     */
+    public static void init(boolean isDebug) {
+        if (instance == null) {
+            synchronized (ApiClient.class) {
+                if (instance == null) {
+                    instance = new ApiClient(isDebug);
+                }
+            }
+        }
+    }
+    public ApiClient(boolean isDebug) {
+        HttpClient httpClient = createHttpClient(isDebug);
+
+        retrofit = new RestServiceFactory.Builder()
+                .baseUrl("https://admin.example/index/")
+                .client(httpClient)
+                .addConverterFactory(JsonConverterFactory.create())
+                .addAdapterFactory(ResponseAdapterFactory.create())
+                .build();
+    }
+    /**
+     * Connect timeout is 15 s, read and write 30 s. Every request passes the logging and
+     * unauthorized interceptors, and the cache interceptor is added only in debug.
+     */
+    public final HttpClient createHttpClient(boolean isDebug) {
+        HttpClient.Builder builder = new HttpClient.Builder()
+                .connectTimeout(15000, TimeUnit.MILLISECONDS)  // 连接超时
+                .readTimeout(30000, TimeUnit.MILLISECONDS)   // 读取超时
+                .writeTimeout(30000, TimeUnit.MILLISECONDS)   // 写入超时
+                .addInterceptor(new LoggingInterceptor())
+                .addInterceptor(new UnauthorizedInterceptor());
+
+        if (isDebug) {
+            builder.addInterceptor(new CacheInterceptor());
+        }
+
+
+        return builder.build();
+    }
+
+    public Object create(Class clazz) {
+        return retrofit.create(clazz);
+    }
+
+}

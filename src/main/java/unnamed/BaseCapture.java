@@ -1,0 +1,4 @@
+package unnamed;
+
+public abstract class BaseCapture extends hg implements ac1 {
+}

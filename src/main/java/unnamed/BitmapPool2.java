@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+public interface BitmapPool2 {
+   void recycle(Bitmap bitmap);
+
+   void shutdown();
+}

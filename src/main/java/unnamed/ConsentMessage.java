@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ConsentMessage extends GeneratedMessageBuilder implements MessageLiteOrBuilder {
+    public ConsentMessage(final ConsentMessageBuilder builder) {
+        super(ConsentMessageDefault.getDefaultInstance());
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public abstract class DimenIds {
+  public static int texttitle;
+
+  static {
+    DimenIds.texttitle = 2131296458;
+  }
+}

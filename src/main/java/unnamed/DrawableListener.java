@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+
+public interface DrawableListener {
+    void onDrawableShown(Drawable view);
+
+    void onDrawableHidden(Drawable view);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ErrorUtil {
+    public static void failWithValue(String message, long value) {
+        throw new IllegalArgumentException(message + value);
+    }
+}

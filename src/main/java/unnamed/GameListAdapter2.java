@@ -1,0 +1,79 @@
+package unnamed;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyrato.gameskill.data.model.GameInfo;
+
+import java.util.List;
+
+public class GameListAdapter2 extends RecyclerView.Adapter<GameListAdapter2.GameViewHolder> {
+    public static int selectedPosition;
+    public OnGameClickListener listener;
+    public final List<GameInfo> items;
+
+    public interface OnGameClickListener {
+        void onGameClick(GameInfo gameInfo, int i);
+    }
+
+    public static class GameViewHolder extends RecyclerView.ViewHolder {
+        public ImageView iconView;
+        public LinearLayout itemLayout;
+
+        public GameViewHolder(View view) {
+            super(view);
+            this.iconView = (ImageView) view.findViewById(ResIds.gameIcon);
+            this.itemLayout = (LinearLayout) view.findViewById(ResIds.gameItemLayout);
+        }
+    }
+
+    public GameListAdapter2(List<GameInfo> list) {
+        this.items = list;
+    }
+
+    public final void onItemClicked(int i, GameInfo gameInfo, View view) {
+        selectedPosition = i;
+        notifyDataSetChanged();
+        OnGameClickListener onGameClickListener = this.listener;
+        if (onGameClickListener != null) {
+            onGameClickListener.onGameClick(gameInfo, i);
+        }
+    }
+
+    public void bindGameItem(GameViewHolder gameViewHolder, int i) {
+        GameInfo gameInfo = this.items.get(i);
+        boolean z = selectedPosition == i;
+        boolean zIsChineseLocale = DeviceCapabilities.isChineseLocale(gameViewHolder.itemView.getContext());
+        com.bumptech.glide.a.u(gameViewHolder.iconView.getContext()).u(gameInfo.getLocalizedGameIcon(zIsChineseLocale)).m(ResourceIds.defaultGameIcon).D0(gameViewHolder.iconView);
+        if (z) {
+            gameViewHolder.itemLayout.setBackgroundResource(ResourceIds.selectedGameBackground);
+        } else {
+            gameViewHolder.itemLayout.setBackground(null);
+        }
+        gameViewHolder.itemView.setOnClickListener(view -> onItemClicked(i, gameInfo, view));
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+
+    public void setOnItemClickListener(OnGameClickListener onGameClickListener) {
+        this.listener = onGameClickListener;
+    }
+
+    @Override
+    public GameViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return new GameViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(ResourceIds5.gameListItem, viewGroup, false));
+    }
+
+    @Override
+    public void onBindViewHolder(GameViewHolder gameViewHolder, int i) {
+        bindGameItem(gameViewHolder, i);
+    }
+}

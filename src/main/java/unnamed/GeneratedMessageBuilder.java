@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class GeneratedMessageBuilder extends AbstractBinding implements MessageLiteOrBuilder {
+    public GeneratedMessageBuilder(SettingsOptions settingsOptions) {
+        super(SettingsMessage4.getDefaultInstance());
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class GroupedMessageAdapter extends AbstractBinding implements MessageContract {
+    public GroupedMessageAdapter(MessageSource source) {
+        super(MessageDefaults.getDefaults());
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+public final class InferenceStatsEncoder implements BirthEventListener {
+    public static final InferenceStatsEncoder instance = new InferenceStatsEncoder();
+
+    static {
+        sa0.b logEventKeyBuilder = sa0.a("logEventKey");
+        i25 logEventKeyTag = new i25();
+        logEventKeyTag.a(1);
+        logEventKeyBuilder.b(logEventKeyTag.b()).a();
+
+        sa0.b eventCountBuilder = sa0.a("eventCount");
+        i25 eventCountTag = new i25();
+        eventCountTag.a(2);
+        eventCountBuilder.b(eventCountTag.b()).a();
+
+        sa0.b inferenceDurationStatsBuilder = sa0.a("inferenceDurationStats");
+        i25 inferenceDurationStatsTag = new i25();
+        inferenceDurationStatsTag.a(3);
+        inferenceDurationStatsBuilder.b(inferenceDurationStatsTag.b()).a();
+    }
+
+    @Override
+    public final void a(Object object, Object object2) {
+        u03.a(object);
+        bd1 context = (bd1) object2;
+        // Always throws.
+        throw null;
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.Iterator;
+import java.util.Objects;
+
+public final class Joiner {
+    public final String separator;
+
+    // The separator is fixed; the argument is ignored.
+    public Joiner(String separator) {
+        String str = ",\n  ";
+        this.separator = str;
+    }
+
+    /**
+     * Like the constructor, this ignores its argument and always uses the fixed separator.
+     */
+    public static Joiner of(String separator) {
+        String str = ",\n  ";
+        return new Joiner(str);
+    }
+
+    public static String separatorOf(Joiner joiner) {
+        return joiner.separator;
+    }
+
+    /**
+     * Throws NullPointerException for null. A CharSequence is passed through without calling
+     * toString.
+     */
+    public static final CharSequence toCharSequence(Object obj) {
+        Objects.requireNonNull(obj);
+        return obj instanceof CharSequence ? (CharSequence) obj : obj.toString();
+    }
+
+
+    /**
+     * The separator goes only between elements: "a", "b" gives "a,\n  b". An empty iterator leaves
+     * sb unchanged.
+     */
+    public final StringBuilder appendTo(StringBuilder sb, Iterator<?> it) {
+        if (it.hasNext()) {
+            sb.append(toCharSequence(it.next()));
+            while (it.hasNext()) {
+                sb.append((CharSequence) separator);
+                sb.append(toCharSequence(it.next()));
+            }
+        }
+        return sb;
+    }
+
+
+
+}

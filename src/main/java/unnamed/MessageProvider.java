@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface MessageProvider {
+    MessageParser getParser();
+
+    int getSerializedSize();
+
+    boolean isInitialized();
+}

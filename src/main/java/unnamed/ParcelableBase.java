@@ -1,0 +1,6 @@
+package unnamed;
+
+import android.os.Parcelable;
+
+/** Parcelable base class */
+public abstract class ParcelableBase implements Parcelable {}

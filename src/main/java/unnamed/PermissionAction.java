@@ -1,0 +1,6 @@
+package unnamed;
+
+public enum PermissionAction {
+    REQUEST_PERMISSIONS,
+    START_ACTIVITY
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+public abstract class ResourceIds2 {
+    public static int resId1;
+    public static int resId2;
+    public static int resId3;
+    public static int resId4;
+    public static int resId5;
+    public static int resId6;
+    public static int resId7;
+    public static int resId8;
+
+    static {
+        ResourceIds2.resId1 = 2130903044;
+        ResourceIds2.resId2 = 2130903045;
+        ResourceIds2.resId3 = 2130903046;
+        ResourceIds2.resId4 = 2130903047;
+        ResourceIds2.resId5 = 2130903049;
+        ResourceIds2.resId6 = 2130903050;
+        ResourceIds2.resId7 = 2130903051;
+        ResourceIds2.resId8 = 2130903052;
+    }
+}

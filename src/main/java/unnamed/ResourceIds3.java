@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class ResourceIds3 {
+
+  public static int resourceId = 2131034118;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class ResponseMessage 
+    extends AbstractBinding
+    implements MessageAccess {
+
+  public ResponseMessage(ResponseBuilderToken token) {
+    super(ResponseProto.getDefaultInstance());
+  }
+}

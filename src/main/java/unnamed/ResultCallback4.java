@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ResultCallback4 {
+   void onResult(String uuid, sc0 result);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class StringResourceIds {
+   public static int stringResourceId = 2131755038;
+}

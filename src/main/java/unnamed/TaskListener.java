@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface TaskListener {
+   void start();
+
+   void dispose();
+
+   void stop();
+}

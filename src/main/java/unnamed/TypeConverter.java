@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface TypeConverter extends ConverterBase {
+
+    ConvertedValue convert(ConversionRequest request);
+
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+public abstract class UniqueIdGenerator {
+    public static final Random random = new Random();
+    public static final List usedIds = new ArrayList();
+    private static final int FORBIDDEN_MASK = 1025;
+
+    /**
+     * Picks a random unused id below upperLim: from [upperLim - 10000, upperLim) above 20000,
+     * otherwise from [upperLim / 2, upperLim), never 1025.
+     */
+    public static synchronized int allocateId(int upperLim) {
+        while (true) {
+            int lowerLim;
+            if (upperLim > 20000) {
+                lowerLim = upperLim - 10000;
+            } else {
+                lowerLim = upperLim / 2;
+            }
+            int result = random.nextInt(upperLim - lowerLim) + lowerLim;
+            if (result != FORBIDDEN_MASK && !usedIds.contains(Integer.valueOf(result))) {
+                usedIds.add(Integer.valueOf(result));
+                return result;
+            }
+        }
+    }
+
+    public static synchronized void releaseId(int id) {
+        usedIds.remove(Integer.valueOf(id));
+    }
+}

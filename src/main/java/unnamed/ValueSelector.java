@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * accepts tests a candidate value; produce supplies a value.
+ */
+public interface ValueSelector {
+    boolean accepts(Object value);
+
+    Object produce();
+}

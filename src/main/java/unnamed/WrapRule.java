@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class WrapRule extends HttpException {
+    public WrapRule(Response2 exception) {
+        super(exception);
+    }
+}

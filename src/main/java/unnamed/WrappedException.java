@@ -1,0 +1,8 @@
+package unnamed;
+
+public class WrappedException extends RuntimeException {
+  
+  public WrappedException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
