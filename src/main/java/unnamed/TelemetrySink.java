@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface TelemetrySink extends ue0 {
+public interface TelemetrySink extends BitmapPool2 {
     default void onEvent(FrameData frame) {
     }
 

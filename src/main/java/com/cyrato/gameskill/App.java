@@ -12,6 +12,12 @@ import com.cyrato.gameskill.data.local.memory.MemorySyncWorker;
 import com.cyrato.gameskill.data.model.vo.LoginData;
 import com.cyrato.gameskill.ui.activity.LoginActivity;
 
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -19,27 +25,22 @@ import java.util.concurrent.TimeUnit;
 import unnamed.ApiClient;
 import unnamed.ApiKeyProvider;
 import unnamed.CloudConfigManager;
-import unnamed.Constraints;
-import unnamed.DebugLogger;
+import unnamed.DebugLog;
 import unnamed.DeltaPanelsView;
 import unnamed.DeltaPlugin;
 import unnamed.DeviceCapabilities;
-import unnamed.ExistingPolicy;
 import unnamed.FeatureFlags;
 import unnamed.FileLogger;
 import unnamed.MessageHistory;
 import unnamed.ModelPathResolver;
 import unnamed.ModelSession;
 import unnamed.Navigator;
-import unnamed.NetworkType;
-import unnamed.PeriodicWorkRequest;
 import unnamed.QnnSerialCoordinator;
 import unnamed.RtcManager;
 import unnamed.TftPanelView;
 import unnamed.TftPlugin;
 import unnamed.UserStore;
 import unnamed.ActiveWindowRegistry;
-import unnamed.WorkScheduler;
 
 /**
  * 应用入口
@@ -108,7 +109,7 @@ public class App extends Application {
             // The MeloTTS process turns debug logging off and sets up the network client, then
             // returns. It skips file logging, history, user, logout handling, work scheduling,
             // model paths and game profiles.
-            DebugLogger.setEnabled(false);
+            DebugLog.setEnabled(false);
             ApiClient.init(false);
             return;
         }
@@ -125,7 +126,7 @@ public class App extends Application {
         if (user != null && user.getUserId() != null && user.getUserId() > 0) {
             MessageHistory.switchAccount(String.valueOf(user.getUserId()));
         }
-        DebugLogger.setEnabled(false);
+        DebugLog.setEnabled(false);
 
 
         // Registered on each main-process start; a logout then runs redirectToLogin.
@@ -278,9 +279,9 @@ public class App extends Application {
                 .setConstraints(constraints)
                 .build();
 
-        WorkScheduler.from(getApplicationContext()).enqueueUniquePeriodicWork(
+        WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork(
                 "memory_cleanup_periodic",
-                ExistingPolicy.KEEP,
+                ExistingPeriodicWorkPolicy.KEEP,
                 cleanupWork);
     }
 
@@ -301,9 +302,9 @@ public class App extends Application {
 
         // Besides this periodic job, a one-off sync tagged "app_start" is queued below on every
         // main-process start.
-        WorkScheduler.from(getApplicationContext()).enqueueUniquePeriodicWork(
+        WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork(
                 "memory_sync_periodic",
-                ExistingPolicy.UPDATE,
+                ExistingPeriodicWorkPolicy.UPDATE,
                 syncWork);
 
         // 冷启动立即执行一次

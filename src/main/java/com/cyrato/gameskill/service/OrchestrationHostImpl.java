@@ -22,7 +22,7 @@ import java.util.function.UnaryOperator;
 
 import unnamed.AppExecutors;
 import unnamed.AppLogger;
-import unnamed.AppSettings;
+import unnamed.FrameData;
 import unnamed.CloudReplyClient;
 import unnamed.CurrentGame;
 import unnamed.DeviceCapabilities;
@@ -46,7 +46,7 @@ import unnamed.UserStore;
  * This class connects game-state events, short-match memory and proactive speech. Anything that is
  * reported back or written is gated on the match-session snapshot taken when the request was made.
  */
-public final class OrchestrationHostImpl implements AppSettings, Closeable {
+public final class OrchestrationHostImpl implements FrameData, Closeable {
 
     private final Context appContext;
     private final CloudSpeaker speechEngine;
@@ -71,6 +71,11 @@ public final class OrchestrationHostImpl implements AppSettings, Closeable {
     @Override
     public boolean isBlocked() {
         return DeviceCapabilities.isBlocked(appContext);
+    }
+
+    @Override
+    public boolean isSceneEnabled(final String scene) {
+        return !isBlocked() && FeatureFlags2.isProactiveTipsEnabled(appContext);
     }
 
     @Override

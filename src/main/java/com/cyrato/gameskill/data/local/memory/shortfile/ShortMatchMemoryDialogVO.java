@@ -1,6 +1,6 @@
 package com.cyrato.gameskill.data.local.memory.shortfile;
 
-import unnamed.k82;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One dialog message as kept in a match memory file. All fields can be null. toDialogVO fills
@@ -8,19 +8,19 @@ import unnamed.k82;
  */
 public class ShortMatchMemoryDialogVO {
 
-    @k82(value = "content", alternate = "c")
+    @SerializedName(value = "content", alternate = "c")
     private String content;
     /**
      * When built by toDialogVO, createdAt holds the source message's timestamp, not the time this
      * record was made.
      */
-    @k82(value = "createdAt", alternate = "e")
+    @SerializedName(value = "createdAt", alternate = "e")
     private Long createdAt;
-    @k82(value = "intent", alternate = "d")
+    @SerializedName(value = "intent", alternate = "d")
     private String intent;
-    @k82(value = "role", alternate = "b")
+    @SerializedName(value = "role", alternate = "b")
     private String role;
-    @k82(value = "seq", alternate = "a")
+    @SerializedName(value = "seq", alternate = "a")
     private Integer seq;
 
     public String getContent() {

@@ -2,7 +2,7 @@ package com.cyrato.gameskill.data.local.memory.shortfile;
 
 import java.util.List;
 
-import unnamed.k82;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Top-level short-term memory record for one match. Every field is boxed or a list and starts out
@@ -15,39 +15,39 @@ public class ShortMatchMemoryFileVO {
      * Archived summaries and recent dialog use the same element type, so an entry can move from
      * one list to the other without conversion.
      */
-    @k82(value = "archivedDialogSummaries", alternate = "m")
+    @SerializedName(value = "archivedDialogSummaries", alternate = "m")
     private List<ShortMatchMemoryDialogVO> archivedDialogSummaries;
-    @k82(value = "createdAt", alternate = "g")
+    @SerializedName(value = "createdAt", alternate = "g")
     private Long createdAt;
-    @k82(value = "finalRank", alternate = "n")
+    @SerializedName(value = "finalRank", alternate = "n")
     private Integer finalRank;
     /**
      * Held apart from the snapshots list. Nothing in this class keeps it equal to the signature of
      * the last entry in snapshots.
      */
-    @k82(value = "lastSnapshotSignature", alternate = "j")
+    @SerializedName(value = "lastSnapshotSignature", alternate = "j")
     private String lastSnapshotSignature;
-    @k82(value = "matchId", alternate = "b")
+    @SerializedName(value = "matchId", alternate = "b")
     private String matchId;
-    @k82(value = "recentDialog", alternate = "l")
+    @SerializedName(value = "recentDialog", alternate = "l")
     private List<ShortMatchMemoryDialogVO> recentDialog;
-    @k82(value = "scopeId", alternate = "e")
+    @SerializedName(value = "scopeId", alternate = "e")
     private String scopeId;
-    @k82(value = "season", alternate = "f")
+    @SerializedName(value = "season", alternate = "f")
     private String season;
-    @k82(value = "sessionId", alternate = "c")
+    @SerializedName(value = "sessionId", alternate = "c")
     private String sessionId;
-    @k82(value = "snapshots", alternate = "k")
+    @SerializedName(value = "snapshots", alternate = "k")
     private List<ShortMatchMemorySnapshotVO> snapshots;
-    @k82(value = "status", alternate = "i")
+    @SerializedName(value = "status", alternate = "i")
     private String status;
-    @k82(value = "summaryStatus", alternate = "o")
+    @SerializedName(value = "summaryStatus", alternate = "o")
     private String summaryStatus;
-    @k82(value = "updatedAt", alternate = "h")
+    @SerializedName(value = "updatedAt", alternate = "h")
     private Long updatedAt;
-    @k82(value = "userId", alternate = "d")
+    @SerializedName(value = "userId", alternate = "d")
     private String userId;
-    @k82(value = "version", alternate = "a")
+    @SerializedName(value = "version", alternate = "a")
     private Integer version;
 
     public List<ShortMatchMemoryDialogVO> getArchivedDialogSummaries() {

@@ -4,7 +4,7 @@ import com.cyrato.gameskill.data.local.memory.vo.DeltaShortMemorySnapshotVO;
 
 import java.util.List;
 
-import unnamed.k82;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One captured game state within a match. When toSnapshotVO builds it, board, bench, augments,
@@ -13,75 +13,75 @@ import unnamed.k82;
  */
 public class ShortMatchMemorySnapshotVO {
 
-    @k82(value = "augments", alternate = "q")
+    @SerializedName(value = "augments", alternate = "q")
     private List<AugmentVO> augments;
-    @k82(value = "bench", alternate = "p")
+    @SerializedName(value = "bench", alternate = "p")
     private List<BenchUnitVO> bench;
     /**
      * Comes from the payload's myLineup. Null source entries are dropped, so this list can be
      * shorter than the source, and positions need not line up.
      */
-    @k82(value = "board", alternate = "o")
+    @SerializedName(value = "board", alternate = "o")
     private List<UnitVO> board;
     /**
      * Set from resolveCapturedAt: the recognition timestamp first, then lastSeenAt, then
      * firstSeenAt. It is null when all three are null.
      */
-    @k82(value = "capturedAt", alternate = "b")
+    @SerializedName(value = "capturedAt", alternate = "b")
     private Long capturedAt;
-    @k82(value = "combineRecommends", alternate = "t")
+    @SerializedName(value = "combineRecommends", alternate = "t")
     private List<CombineRecommendVO> combineRecommends;
-    @k82(value = "craftedItems", alternate = "s")
+    @SerializedName(value = "craftedItems", alternate = "s")
     private List<CraftedItemVO> craftedItems;
     /**
      * Holds the payload's delta object itself, not a copy. A change through either reference is
      * seen by both.
      */
-    @k82(value = "delta", alternate = "v")
+    @SerializedName(value = "delta", alternate = "v")
     private DeltaShortMemorySnapshotVO delta;
-    @k82(value = "exp", alternate = "i")
+    @SerializedName(value = "exp", alternate = "i")
     private Integer exp;
-    @k82(value = "gameId", alternate = "d")
+    @SerializedName(value = "gameId", alternate = "d")
     private String gameId;
-    @k82(value = "gold", alternate = "j")
+    @SerializedName(value = "gold", alternate = "j")
     private Integer gold;
-    @k82(value = "goldToLevel", alternate = "k")
+    @SerializedName(value = "goldToLevel", alternate = "k")
     private Integer goldToLevel;
     /**
      * The player's own hp. OpponentCorePowerVO keeps the opponent's hp separately.
      */
-    @k82(value = "hp", alternate = "l")
+    @SerializedName(value = "hp", alternate = "l")
     private Integer hp;
     /**
      * Filled by the converter with a new list holding the same strings, so adding or removing
      * entries here does not touch the payload's list.
      */
-    @k82(value = "itemComponents", alternate = "r")
+    @SerializedName(value = "itemComponents", alternate = "r")
     private List<String> itemComponents;
-    @k82(value = "level", alternate = "h")
+    @SerializedName(value = "level", alternate = "h")
     private Integer level;
-    @k82(value = "loseStreak", alternate = "n")
+    @SerializedName(value = "loseStreak", alternate = "n")
     private Integer loseStreak;
     /**
      * Null when the payload had no current opponent.
      */
-    @k82(value = "opponent", alternate = "u")
+    @SerializedName(value = "opponent", alternate = "u")
     private OpponentVO opponent;
     /**
      * seq and signature are never set by the converter. They stay null until their setters are
      * called.
      */
-    @k82(value = "seq", alternate = "a")
+    @SerializedName(value = "seq", alternate = "a")
     private Integer seq;
-    @k82(value = "signature", alternate = "c")
+    @SerializedName(value = "signature", alternate = "c")
     private String signature;
-    @k82(value = "snapshotType", alternate = "e")
+    @SerializedName(value = "snapshotType", alternate = "e")
     private String snapshotType;
-    @k82(value = "stage", alternate = "f")
+    @SerializedName(value = "stage", alternate = "f")
     private String stage;
-    @k82(value = "stageType", alternate = "g")
+    @SerializedName(value = "stageType", alternate = "g")
     private String stageType;
-    @k82(value = "winStreak", alternate = "m")
+    @SerializedName(value = "winStreak", alternate = "m")
     private Integer winStreak;
 
     /**
@@ -90,15 +90,15 @@ public class ShortMatchMemorySnapshotVO {
      */
     public static class AugmentVO {
 
-        @k82(value = "effect", alternate = "d")
+        @SerializedName(value = "effect", alternate = "d")
         private String effect;
-        @k82(value = "fitLevel", alternate = "e")
+        @SerializedName(value = "fitLevel", alternate = "e")
         private String fitLevel;
-        @k82(value = "name", alternate = "a")
+        @SerializedName(value = "name", alternate = "a")
         private String name;
-        @k82(value = "quality", alternate = "b")
+        @SerializedName(value = "quality", alternate = "b")
         private String quality;
-        @k82(value = "type", alternate = "c")
+        @SerializedName(value = "type", alternate = "c")
         private String type;
 
         /**
@@ -165,13 +165,13 @@ public class ShortMatchMemorySnapshotVO {
          * Boxed, so null means the value was not given. Unboxing it to boolean while it is null
          * throws NullPointerException.
          */
-        @k82(value = "canUpgrade", alternate = "c")
+        @SerializedName(value = "canUpgrade", alternate = "c")
         private Boolean canUpgrade;
-        @k82(value = "name", alternate = "a")
+        @SerializedName(value = "name", alternate = "a")
         private String name;
-        @k82(value = "role", alternate = "d")
+        @SerializedName(value = "role", alternate = "d")
         private String role;
-        @k82(value = "starLevel", alternate = "b")
+        @SerializedName(value = "starLevel", alternate = "b")
         private Integer starLevel;
 
         /**
@@ -229,11 +229,11 @@ public class ShortMatchMemorySnapshotVO {
      */
     public static class CombineRecommendVO {
 
-        @k82(value = "assignHero", alternate = "b")
+        @SerializedName(value = "assignHero", alternate = "b")
         private String assignHero;
-        @k82(value = "combinePlan", alternate = "a")
+        @SerializedName(value = "combinePlan", alternate = "a")
         private String combinePlan;
-        @k82(value = "priority", alternate = "c")
+        @SerializedName(value = "priority", alternate = "c")
         private String priority;
 
         public String getAssignHero() {
@@ -266,11 +266,11 @@ public class ShortMatchMemorySnapshotVO {
      */
     public static class CraftedItemVO {
 
-        @k82(value = "assignHero", alternate = "b")
+        @SerializedName(value = "assignHero", alternate = "b")
         private String assignHero;
-        @k82(value = "name", alternate = "a")
+        @SerializedName(value = "name", alternate = "a")
         private String name;
-        @k82(value = "priority", alternate = "c")
+        @SerializedName(value = "priority", alternate = "c")
         private String priority;
 
         public String getAssignHero() {
@@ -304,16 +304,16 @@ public class ShortMatchMemorySnapshotVO {
      */
     public static class OpponentCorePowerVO {
 
-        @k82(value = "coreCarry", alternate = "b")
+        @SerializedName(value = "coreCarry", alternate = "b")
         private String coreCarry;
         /**
          * When the converter fills it, this is a new list and never null, only empty.
          */
-        @k82(value = "coreTraits", alternate = "c")
+        @SerializedName(value = "coreTraits", alternate = "c")
         private List<String> coreTraits;
-        @k82(value = "hp", alternate = "a")
+        @SerializedName(value = "hp", alternate = "a")
         private Integer hp;
-        @k82(value = "strengthNote", alternate = "d")
+        @SerializedName(value = "strengthNote", alternate = "d")
         private String strengthNote;
 
         public String getCoreCarry() {
@@ -355,11 +355,11 @@ public class ShortMatchMemorySnapshotVO {
      */
     public static class OpponentVO {
 
-        @k82(value = "corePower", alternate = "c")
+        @SerializedName(value = "corePower", alternate = "c")
         private OpponentCorePowerVO corePower;
-        @k82(value = "detectStage", alternate = "b")
+        @SerializedName(value = "detectStage", alternate = "b")
         private String detectStage;
-        @k82(value = "name", alternate = "a")
+        @SerializedName(value = "name", alternate = "a")
         private String name;
 
         public OpponentCorePowerVO getCorePower() {
@@ -392,16 +392,16 @@ public class ShortMatchMemorySnapshotVO {
      */
     public static class UnitVO {
 
-        @k82(value = "name", alternate = "a")
+        @SerializedName(value = "name", alternate = "a")
         private String name;
-        @k82(value = "role", alternate = "c")
+        @SerializedName(value = "role", alternate = "c")
         private String role;
-        @k82(value = "starLevel", alternate = "b")
+        @SerializedName(value = "starLevel", alternate = "b")
         private Integer starLevel;
         /**
          * When the converter fills it, this is a new list and never null, only empty.
          */
-        @k82(value = "traits", alternate = "d")
+        @SerializedName(value = "traits", alternate = "d")
         private List<String> traits;
 
         /**

@@ -2,7 +2,7 @@ package com.cyrato.gameskill.data.local.memory.vo;
 
 import java.util.List;
 
-import unnamed.FieldAlias;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 单场增量短期记忆快照。
@@ -10,115 +10,115 @@ import unnamed.FieldAlias;
 public class DeltaShortMemorySnapshotVO {
 
     /** 是否处于对局内。 */
-    @FieldAlias(alternate = "c", value = "inMatch")
+    @SerializedName(alternate = "c", value = "inMatch")
     private Boolean inMatch;
 
     /** 结算结果。 */
-    @FieldAlias(alternate = "d", value = "result")
+    @SerializedName(alternate = "d", value = "result")
     private String result;
 
     /** 本轮对局剩余时间，单位为秒。 */
-    @FieldAlias(alternate = "e", value = "remainingSeconds")
+    @SerializedName(alternate = "e", value = "remainingSeconds")
     private Integer remainingSeconds;
 
     /** 对局已进行时间，单位为秒。 */
-    @FieldAlias(alternate = "f", value = "matchElapsedSeconds")
+    @SerializedName(alternate = "f", value = "matchElapsedSeconds")
     private Long matchElapsedSeconds;
 
     /** 本轮对局地图。 */
-    @FieldAlias(alternate = "g", value = "currentMap")
+    @SerializedName(alternate = "g", value = "currentMap")
     private String currentMap;
 
     /** 本轮对局 SOD 值。 */
-    @FieldAlias(alternate = "h", value = "currentSod")
+    @SerializedName(alternate = "h", value = "currentSod")
     private String currentSod;
 
     /** 当前地点。 */
-    @FieldAlias(alternate = "i", value = "currentLocation")
+    @SerializedName(alternate = "i", value = "currentLocation")
     private String currentLocation;
 
     /** 上一个地点。 */
-    @FieldAlias(alternate = "j", value = "lastLocation")
+    @SerializedName(alternate = "j", value = "lastLocation")
     private String lastLocation;
 
     /** 出生点。 */
-    @FieldAlias(alternate = "k", value = "birthLocation")
+    @SerializedName(alternate = "k", value = "birthLocation")
     private String birthLocation;
 
     /** 当前收益。 */
-    @FieldAlias(alternate = "l", value = "currentProfit")
+    @SerializedName(alternate = "l", value = "currentProfit")
     private Integer currentProfit;
 
     /** 当前收益的展示文本。 */
-    @FieldAlias(alternate = "m", value = "currentProfitDisplay")
+    @SerializedName(alternate = "m", value = "currentProfitDisplay")
     private String currentProfitDisplay;
 
     /** 当前装备价值。 */
-    @FieldAlias(alternate = "n", value = "equipmentValue")
+    @SerializedName(alternate = "n", value = "equipmentValue")
     private Integer equipmentValue;
 
     /** 哈夫币数量。 */
-    @FieldAlias(alternate = "o", value = "huffCoinCount")
+    @SerializedName(alternate = "o", value = "huffCoinCount")
     private Long huffCoinCount;
 
     /** 三角币数量。 */
-    @FieldAlias(alternate = "p", value = "triangleCoinCount")
+    @SerializedName(alternate = "p", value = "triangleCoinCount")
     private Integer triangleCoinCount;
 
     /** 当前击杀数。 */
-    @FieldAlias(alternate = "q", value = "currentKillCount")
+    @SerializedName(alternate = "q", value = "currentKillCount")
     private Integer currentKillCount;
 
     /** 爆头数。 */
-    @FieldAlias(alternate = "r", value = "headshots")
+    @SerializedName(alternate = "r", value = "headshots")
     private Integer headshots;
 
     /** 狗脸数量。 */
-    @FieldAlias(alternate = "s", value = "dogfaceCount")
+    @SerializedName(alternate = "s", value = "dogfaceCount")
     private Integer dogfaceCount;
 
     /** 击倒数量。 */
-    @FieldAlias(alternate = "t", value = "knockdownCount")
+    @SerializedName(alternate = "t", value = "knockdownCount")
     private Integer knockdownCount;
 
     /** 我方检测到的物品。 */
-    @FieldAlias(alternate = "u", value = "meDetectedGoods")
+    @SerializedName(alternate = "u", value = "meDetectedGoods")
     private List<String> meDetectedGoods;
 
     /** 敌方检测到的物品。 */
-    @FieldAlias(alternate = "v", value = "enemyDetectedGoods")
+    @SerializedName(alternate = "v", value = "enemyDetectedGoods")
     private List<String> enemyDetectedGoods;
 
     /** 检测到的红色物品。 */
-    @FieldAlias(alternate = "w", value = "detectedRedItems")
+    @SerializedName(alternate = "w", value = "detectedRedItems")
     private List<String> detectedRedItems;
 
     /** 成功撤离次数。 */
-    @FieldAlias(alternate = "x", value = "extracts")
+    @SerializedName(alternate = "x", value = "extracts")
     private Integer extracts;
 
     /** 撤离失败次数。 */
-    @FieldAlias(alternate = "y", value = "failedExtracts")
+    @SerializedName(alternate = "y", value = "failedExtracts")
     private Integer failedExtracts;
 
     /** 累计撤离的物资总价值。 */
-    @FieldAlias(alternate = "z", value = "totalValueExtracted")
+    @SerializedName(alternate = "z", value = "totalValueExtracted")
     private Integer totalValueExtracted;
 
     /** 来源签名；非空时直接作为增量快照的指纹。 */
-    @FieldAlias(alternate = "a", value = "sourceSignature")
+    @SerializedName(alternate = "a", value = "sourceSignature")
     private String sourceSignature;
 
     /** 当前阶段。 */
-    @FieldAlias(alternate = "b", value = "phase")
+    @SerializedName(alternate = "b", value = "phase")
     private String phase;
 
     /** 路线规划。 */
-    @FieldAlias(alternate = "B", value = "route")
+    @SerializedName(alternate = "B", value = "route")
     private RouteVO route;
 
     /** 撤离建议。 */
-    @FieldAlias(alternate = "A", value = "evacuation")
+    @SerializedName(alternate = "A", value = "evacuation")
     private EvacuationVO evacuation;
 
     public String getBirthLocation() {
@@ -391,21 +391,21 @@ public class DeltaShortMemorySnapshotVO {
      * the outer class.
      */
     public static class EvacuationVO {
-        @FieldAlias(alternate = "a", value = "action")
+        @SerializedName(alternate = "a", value = "action")
         private String action;
-        @FieldAlias(alternate = "b", value = "score")
+        @SerializedName(alternate = "b", value = "score")
         private Integer score;
-        @FieldAlias(alternate = "c", value = "title")
+        @SerializedName(alternate = "c", value = "title")
         private String title;
-        @FieldAlias(alternate = "d", value = "summary")
+        @SerializedName(alternate = "d", value = "summary")
         private String summary;
-        @FieldAlias(alternate = "e", value = "reasons")
+        @SerializedName(alternate = "e", value = "reasons")
         private List<String> reasons;
         /**
          * recordedAtMs is the only field here left out of the fingerprint. The same advice
          * recorded at another time gives the same fingerprint.
          */
-        @FieldAlias(alternate = "f", value = "recordedAtMs")
+        @SerializedName(alternate = "f", value = "recordedAtMs")
         private Long recordedAtMs;
 
         public String getAction() {
@@ -466,43 +466,43 @@ public class DeltaShortMemorySnapshotVO {
          * Alternates run from a to q, one per field, and reuse letters that the outer class also
          * uses.
          */
-        @FieldAlias(alternate = "a", value = "action")
+        @SerializedName(alternate = "a", value = "action")
         private String action;
-        @FieldAlias(alternate = "b", value = "priority")
+        @SerializedName(alternate = "b", value = "priority")
         private Integer priority;
-        @FieldAlias(alternate = "c", value = "title")
+        @SerializedName(alternate = "c", value = "title")
         private String title;
-        @FieldAlias(alternate = "d", value = "summary")
+        @SerializedName(alternate = "d", value = "summary")
         private String summary;
-        @FieldAlias(alternate = "e", value = "currentNodeId")
+        @SerializedName(alternate = "e", value = "currentNodeId")
         private String currentNodeId;
-        @FieldAlias(alternate = "f", value = "currentName")
+        @SerializedName(alternate = "f", value = "currentName")
         private String currentName;
-        @FieldAlias(alternate = "g", value = "targetNodeId")
+        @SerializedName(alternate = "g", value = "targetNodeId")
         private String targetNodeId;
-        @FieldAlias(alternate = "h", value = "targetName")
+        @SerializedName(alternate = "h", value = "targetName")
         private String targetName;
-        @FieldAlias(alternate = "i", value = "nextHopNodeId")
+        @SerializedName(alternate = "i", value = "nextHopNodeId")
         private String nextHopNodeId;
-        @FieldAlias(alternate = "j", value = "nextHopName")
+        @SerializedName(alternate = "j", value = "nextHopName")
         private String nextHopName;
-        @FieldAlias(alternate = "k", value = "extractNodeId")
+        @SerializedName(alternate = "k", value = "extractNodeId")
         private String extractNodeId;
-        @FieldAlias(alternate = "l", value = "extractName")
+        @SerializedName(alternate = "l", value = "extractName")
         private String extractName;
-        @FieldAlias(alternate = "m", value = "estimatedTravelSeconds")
+        @SerializedName(alternate = "m", value = "estimatedTravelSeconds")
         private Integer estimatedTravelSeconds;
-        @FieldAlias(alternate = "n", value = "riskTier")
+        @SerializedName(alternate = "n", value = "riskTier")
         private Integer riskTier;
-        @FieldAlias(alternate = "o", value = "exposureTier")
+        @SerializedName(alternate = "o", value = "exposureTier")
         private Integer exposureTier;
-        @FieldAlias(alternate = "p", value = "reasons")
+        @SerializedName(alternate = "p", value = "reasons")
         private List<String> reasons;
         /**
          * As in EvacuationVO, recordedAtMs is not encoded, so only the recording time differing
          * leaves the fingerprint unchanged.
          */
-        @FieldAlias(alternate = "q", value = "recordedAtMs")
+        @SerializedName(alternate = "q", value = "recordedAtMs")
         private Long recordedAtMs;
 
         public String getAction() {
