@@ -2,9 +2,14 @@ package unnamed;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 public class ApiClient {
     public static volatile ApiClient instance;
-    public final RestServiceFactory retrofit;
+    public final Retrofit retrofit;
     /**
      * 获取单例实例
      */
@@ -31,21 +36,21 @@ public class ApiClient {
         }
     }
     public ApiClient(boolean isDebug) {
-        HttpClient httpClient = createHttpClient(isDebug);
+        OkHttpClient httpClient = createHttpClient(isDebug);
 
-        retrofit = new RestServiceFactory.Builder()
+        retrofit = new Retrofit.Builder()
                 .baseUrl("https://admin.example/index/")
                 .client(httpClient)
-                .addConverterFactory(JsonConverterFactory.create())
-                .addAdapterFactory(ResponseAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .build();
     }
     /**
      * Connect timeout is 15 s, read and write 30 s. Every request passes the logging and
      * unauthorized interceptors, and the cache interceptor is added only in debug.
      */
-    public final HttpClient createHttpClient(boolean isDebug) {
-        HttpClient.Builder builder = new HttpClient.Builder()
+    public final OkHttpClient createHttpClient(boolean isDebug) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(15000, TimeUnit.MILLISECONDS)  // 连接超时
                 .readTimeout(30000, TimeUnit.MILLISECONDS)   // 读取超时
                 .writeTimeout(30000, TimeUnit.MILLISECONDS)   // 写入超时
@@ -60,7 +65,7 @@ public class ApiClient {
         return builder.build();
     }
 
-    public Object create(Class clazz) {
+    public <T> T create(Class<T> clazz) {
         return retrofit.create(clazz);
     }
 

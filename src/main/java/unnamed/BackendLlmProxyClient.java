@@ -1,6 +1,11 @@
 package unnamed;
 
 import com.cyrato.gameskill.data.model.vo.LoginData;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -8,52 +13,58 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public abstract class BackendLlmProxyClient
 {
-    public static final l51 MEDIA_TYPE_JSON;
-    public static final be1 CLIENT;
+    public static final MediaType MEDIA_TYPE_JSON;
+    public static final OkHttpClient CLIENT;
     
     static {
-        MEDIA_TYPE_JSON = l51.g("application/json; charset=utf-8");
-        CLIENT = new be1.a().d(15L, TimeUnit.SECONDS).M(60L, TimeUnit.SECONDS).N(30L, TimeUnit.SECONDS).b();
+        MEDIA_TYPE_JSON = MediaType.get("application/json; charset=utf-8");
+        CLIENT = new OkHttpClient.Builder().connectTimeout(15L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).build();
     }
     
-    public static zt0 buildChatPayload(final String systemPrompt, final String userPrompt, final int maxTokens, final boolean stream) {
+    public static JsonObject buildChatPayload(final String systemPrompt, final String userPrompt, final int maxTokens, final boolean stream) {
         if (isNullOrEmpty(userPrompt)) {
             AppLog.log("Prompt is empty");
             return null;
         }
-        final zt0 jsonObject = new zt0();
-        jsonObject.z("temperature", 0.3);
+        final JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("temperature", 0.3);
         if (maxTokens <= 0) {
-            jsonObject.z("max_tokens", 256);
+            jsonObject.addProperty("max_tokens", 256);
         }
         else {
-            jsonObject.z("max_tokens", maxTokens);
+            jsonObject.addProperty("max_tokens", maxTokens);
         }
-        jsonObject.x("stream", stream);
-        jsonObject.z("plugin_id", 0);
+        jsonObject.addProperty("stream", stream);
+        jsonObject.addProperty("plugin_id", 0);
         if (stream) {
-            final zt0 jsonObject2 = new zt0();
-            jsonObject2.x("include_usage", true);
-            jsonObject.v("stream_options", jsonObject2);
+            final JsonObject jsonObject2 = new JsonObject();
+            jsonObject2.addProperty("include_usage", true);
+            jsonObject.add("stream_options", jsonObject2);
         }
-        final rt0 messages = new rt0();
+        final JsonArray messages = new JsonArray();
         if (!isNullOrEmpty(systemPrompt)) {
-            final zt0 jsonObject3 = new zt0();
-            jsonObject3.C("role", "system");
-            jsonObject3.C("content", systemPrompt);
-            messages.v(jsonObject3);
+            final JsonObject jsonObject3 = new JsonObject();
+            jsonObject3.addProperty("role", "system");
+            jsonObject3.addProperty("content", systemPrompt);
+            messages.add(jsonObject3);
         }
-        final zt0 jsonObject4 = new zt0();
-        jsonObject4.C("role", "user");
-        jsonObject4.C("content", userPrompt);
-        messages.v(jsonObject4);
-        jsonObject.v("messages", messages);
+        final JsonObject jsonObject4 = new JsonObject();
+        jsonObject4.addProperty("role", "user");
+        jsonObject4.addProperty("content", userPrompt);
+        messages.add(jsonObject4);
+        jsonObject.add("messages", messages);
         return jsonObject;
     }
     
-    public static hz1 buildRequest(final zt0 jsonObject, final boolean stream) {
+    public static Request buildRequest(final JsonObject jsonObject, final boolean stream) {
         final LoginData loginData = UserStore.getInstance().getLoginData();
         String accessToken;
         if (loginData == null) {
@@ -66,14 +77,14 @@ public abstract class BackendLlmProxyClient
             AppLog.log("Backend LLM proxy requires login");
             return null;
         }
-        final hz1.a requestBuilder = new hz1.a().j(getEndpointUrl()).c("Authorization", "Bearer " + accessToken).c("tenant-id", UserStore.getInstance().getTenantId()).c("Content-Type", "application/json").f(jz1.f(jsonObject.toString(), BackendLlmProxyClient.MEDIA_TYPE_JSON));
+        final Request.Builder requestBuilder = new Request.Builder().url(getEndpointUrl()).header("Authorization", "Bearer " + accessToken).header("tenant-id", UserStore.getInstance().getTenantId()).header("Content-Type", "application/json").post(RequestBody.create(jsonObject.toString(), BackendLlmProxyClient.MEDIA_TYPE_JSON));
         if (stream) {
-            requestBuilder.c("Accept", "text/event-stream");
+            requestBuilder.header("Accept", "text/event-stream");
         }
         else {
-            requestBuilder.c("Accept", "application/json");
+            requestBuilder.header("Accept", "application/json");
         }
-        return requestBuilder.a();
+        return requestBuilder.build();
     }
     
     public static String getEndpointUrl() {
@@ -94,11 +105,11 @@ public abstract class BackendLlmProxyClient
     }
     
     public static String parseReply(final String body) {
-        final rt0 choices = bu0.c(body).n().I("choices");
-        if (choices != null && choices.size() != 0 && choices.C(0).t()) {
-            final zt0 message = choices.C(0).n().K("message");
-            if (message != null && message.L("content") && !message.G("content").s()) {
-                return message.G("content").q();
+        final JsonArray choices = JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("choices");
+        if (choices != null && choices.size() != 0 && choices.get(0).isJsonObject()) {
+            final JsonObject message = choices.get(0).getAsJsonObject().getAsJsonObject("message");
+            if (message != null && message.has("content") && !message.get("content").isJsonNull()) {
+                return message.get("content").getAsString();
             }
         }
         return "";
@@ -114,15 +125,15 @@ public abstract class BackendLlmProxyClient
         }
         final String data = trim.substring(5).trim();
         if (!data.isEmpty() && !"[DONE]".equals(data)) {
-            final wt0 parsed = bu0.c(data);
-            if (!parsed.t()) {
+            final JsonElement parsed = JsonParser.parseString(data);
+            if (!parsed.isJsonObject()) {
                 return "";
             }
-            final rt0 choices = parsed.n().I("choices");
-            if (choices != null && choices.size() != 0 && choices.C(0).t()) {
-                final zt0 delta = choices.C(0).n().K("delta");
-                if (delta != null && delta.L("content") && !delta.G("content").s()) {
-                    return delta.G("content").q();
+            final JsonArray choices = parsed.getAsJsonObject().getAsJsonArray("choices");
+            if (choices != null && choices.size() != 0 && choices.get(0).isJsonObject()) {
+                final JsonObject delta = choices.get(0).getAsJsonObject().getAsJsonObject("delta");
+                if (delta != null && delta.has("content") && !delta.get("content").isJsonNull()) {
+                    return delta.get("content").getAsString();
                 }
             }
             return "";
@@ -131,25 +142,25 @@ public abstract class BackendLlmProxyClient
     }
     
     public static String requestCompletion(final String systemPrompt, final String userPrompt, final int maxTokens, final long timeoutMillis) throws IOException {
-        final hz1 request = buildRequest(buildChatPayload(systemPrompt, userPrompt, maxTokens, false), false);
-        be1 client = BackendLlmProxyClient.CLIENT;
+        final Request request = buildRequest(buildChatPayload(systemPrompt, userPrompt, maxTokens, false), false);
+        OkHttpClient client = BackendLlmProxyClient.CLIENT;
         if (timeoutMillis > 0L) {
-            client = BackendLlmProxyClient.CLIENT.J().c(timeoutMillis, TimeUnit.MILLISECONDS).b();
+            client = BackendLlmProxyClient.CLIENT.newBuilder().callTimeout(timeoutMillis, TimeUnit.MILLISECONDS).build();
         }
-        try (final a12 response = client.c(request).a()) {
+        try (final Response response = client.newCall(request).execute()) {
             String body;
-            if (response.a() == null) {
+            if (response.body() == null) {
                 body = "";
             }
             else {
-                body = response.a().y();
+                body = response.body().string();
             }
-            if (!response.B()) {
+            if (!response.isSuccessful()) {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("HTTP ");
-                sb.append(response.e());
+                sb.append(response.code());
                 sb.append(" ");
-                sb.append(response.D());
+                sb.append(response.message());
                 sb.append(": ");
                 sb.append(body);
                 throw new IOException(sb.toString());
@@ -163,7 +174,7 @@ public abstract class BackendLlmProxyClient
             sb2.append(body);
             throw new IOException(sb2.toString());
         }
-        catch (au0 ex) {
+        catch (JsonParseException ex) {
             AppLogger.error("BackendLlmProxyClient", "Parse backend LLM response failed", ex);
             ErrorLog.log("Parse backend LLM response failed", ex);
             return null;
@@ -175,29 +186,29 @@ public abstract class BackendLlmProxyClient
             AppLog.log("Stream listener is null");
             return;
         }
-        final hz1 request = buildRequest(buildChatPayload(systemPrompt, userPrompt, maxTokens, true), true);
-        try (final a12 response = BackendLlmProxyClient.CLIENT.c(request).a()) {
-            if (!response.B()) {
+        final Request request = buildRequest(buildChatPayload(systemPrompt, userPrompt, maxTokens, true), true);
+        try (final Response response = BackendLlmProxyClient.CLIENT.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
                 String body;
-                if (response.a() == null) {
+                if (response.body() == null) {
                     body = "";
                 }
                 else {
-                    body = response.a().y();
+                    body = response.body().string();
                 }
                 final StringBuilder sb = new StringBuilder();
                 sb.append("HTTP ");
-                sb.append(response.e());
+                sb.append(response.code());
                 sb.append(" ");
-                sb.append(response.D());
+                sb.append(response.message());
                 sb.append(": ");
                 sb.append(body);
                 throw new IOException(sb.toString());
             }
-            if (response.a() == null) {
+            if (response.body() == null) {
                 throw new IOException("Empty backend LLM stream body");
             }
-            try (final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.a().a(), StandardCharsets.UTF_8))) {
+            try (final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.body().byteStream(), StandardCharsets.UTF_8))) {
                 while (true) {
                     final String line = bufferedReader.readLine();
                     if (line == null) {
@@ -212,7 +223,7 @@ public abstract class BackendLlmProxyClient
             }
             streamListener.onComplete();
         }
-        catch (au0 ex) {
+        catch (JsonParseException ex) {
             AppLogger.error("BackendLlmProxyClient", "Parse backend LLM stream failed", ex);
             ErrorLog.log("Parse backend LLM stream failed", ex);
         }

@@ -92,7 +92,7 @@ public class BirthDetector {
         }
 
         try {
-            AppExecutors.ioExecutor.execute(() -> detectAsync(clonedImage, now, snapshotGeneration));
+            AppExecutors.background.execute(() -> detectAsync(clonedImage, now, snapshotGeneration));
         } catch (Throwable error) {
             recycleBitmap(clonedImage);
             detecting.set(false);
@@ -142,11 +142,13 @@ public class BirthDetector {
 
         DetectionResult detectionResult;
         try {
-            detectionResult = Detector.detect(
+            detectionResult = ObjectDetector.detect(
                 this.context,
                 transformResult.bitmap,
                 config.fileName,
-                config.dirName
+                config.dirName,
+                config.width,
+                config.height
             );
         } finally {
             if (transformResult.bitmap != sourceImage && !transformResult.bitmap.isRecycled()) {
@@ -154,18 +156,18 @@ public class BirthDetector {
             }
         }
 
-        if (detectionResult == null || !isCurrentGeneration(snapshotGeneration) || detectionResult.boxes.isEmpty()) {
+        if (detectionResult == null || !isCurrentGeneration(snapshotGeneration) || detectionResult.detections.isEmpty()) {
             return;
         }
 
-        DetectionBox detectionBox = pickBestCandidate(detectionResult.boxes);
-        if (detectionBox == null || detectionBox.score < 0.95f || detectionBox.x1 == this.lastX1) {
+        DetectionBox detectionBox = pickBestCandidate(detectionResult.detections);
+        if (detectionBox == null || detectionBox.score < 0.95f || detectionBox.left == this.lastX1) {
             return;
         }
 
-        this.lastX1 = detectionBox.x1;
-        String detectedSlot = lookupSlot(detectionBox.x1, detectionBox.y1, config.classNames);
-        AppLogger.info("BirthDetector", "birth slot lookup: x1=" + detectionBox.x1 + " -> slot=" + detectedSlot + " map=" + this.mapName);
+        this.lastX1 = detectionBox.left;
+        String detectedSlot = lookupSlot(detectionBox.left, detectionBox.top, config.classNames);
+        AppLogger.info("BirthDetector", "birth slot lookup: x1=" + detectionBox.left + " -> slot=" + detectedSlot + " map=" + this.mapName);
         if (detectedSlot.equals("unknown")) {
             return;
         }
@@ -213,7 +215,7 @@ public class BirthDetector {
         }
         synchronized (this) {
             if (cachedConfig == null) {
-                LanguageProfile.ModelSpec modelSpec = sessionInfo != null ? sessionInfo.getSpec() : null;
+                LanguageProfile.ModelSpec modelSpec = sessionInfo != null ? sessionInfo.getModelSpec() : null;
                 DeltaConfig.ModelConfig resolvedConfig = DeltaConfig.configFromSpec(context, modelSpec);
                 cachedConfig = resolvedConfig != null ? resolvedConfig : DeltaConfig.birthConfig(context);
             }

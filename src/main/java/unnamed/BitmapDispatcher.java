@@ -7,8 +7,8 @@ import unnamed.EquipmentValueOcr.EquipmentValueResult;
 import unnamed.ExtractionOcr.ExtractionResult;
 import unnamed.GameProfitOcr.ProfitResult;
 import unnamed.MapOcr.MapResult;
-import unnamed.ResizeStage.ResizeResult;
-import unnamed.RotateStage.RotateResult;
+import unnamed.MatchStartOcr.MatchStartResult;
+import unnamed.KillFeedDetector.KillEvent;
 import unnamed.SodOcrEngine.SodResult;
 
 public final class BitmapDispatcher {
@@ -17,11 +17,11 @@ public final class BitmapDispatcher {
 
         void onCoinResult(CoinResult result);
         void onEquipmentValueResult(EquipmentValueResult result);
-        void onResizeResult(ResizeResult result);
+        void onMatchStartResult(MatchStartResult result);
         void onMapResult(MapResult result);
         void onSodResult(SodResult result);
         void onExtractionResult(ExtractionResult result);
-        void onRotateResult(RotateResult result);
+        void onKillEvent(KillEvent result);
         void onProfitResult(ProfitResult result);
     }
 
@@ -32,8 +32,8 @@ public final class BitmapDispatcher {
 
     public volatile LanguageProfile source;
     public ExtractionOcr gateStage;
-    public ResizeStage resizeStage;
-    public RotateStage rotateStage;
+    public MatchStartOcr resizeStage;
+    public KillFeedDetector rotateStage;
     public CoinOcrProcessor colorStage;
     public EquipmentValueOcr contrastStage;
     public GameProfitOcr sharpenStage;
@@ -79,21 +79,21 @@ public final class BitmapDispatcher {
         final long g = generation;
 
         if (!isActive()) {
-            colorStage.submit(src, res -> dispatchCoinResult(g, listener, (CoinResult) res));
-            contrastStage.submit(src, res -> dispatchEquipmentValueResult(g, listener, (EquipmentValueResult) res));
-            resizeStage.submit(src, res -> dispatchResizeResult(g, listener, (ResizeResult) res));
-            blurStage.submit(src, res -> dispatchMapResult(g, listener, (MapResult) res));
-            edgeStage.submit(src, res -> dispatchSodResult(g, listener, (SodResult) res));
+            colorStage.recognize(src, res -> dispatchCoinResult(g, listener, (CoinResult) res));
+            contrastStage.recognize(src, res -> dispatchEquipmentValueResult(g, listener, (EquipmentValueResult) res));
+            resizeStage.recognize(src, res -> dispatchResizeResult(g, listener, (MatchStartResult) res));
+            blurStage.recognize(src, res -> dispatchMapResult(g, listener, (MapResult) res));
+            edgeStage.recognize(src, res -> dispatchSodResult(g, listener, (SodResult) res));
             return;
         }
 
-        gateStage.submit(src, res -> dispatchExtractionResult(g, listener, (ExtractionResult) res));
+        gateStage.recognize(src, res -> dispatchExtractionResult(g, listener, (ExtractionResult) res));
         final long seq = sequence;
-        final RotateStage centerStageSnap = rotateStage;
-        centerStageSnap.submit(src, res -> dispatchRotateResult(g, seq, centerStageSnap, listener, (RotateResult) res));
-        sharpenStage.submit(src, res -> dispatchProfitResult(g, listener, (ProfitResult) res));
+        final KillFeedDetector centerStageSnap = rotateStage;
+        centerStageSnap.recognize(src, res -> dispatchRotateResult(g, seq, centerStageSnap, listener, (KillEvent) res));
+        sharpenStage.recognize(src, res -> dispatchProfitResult(g, listener, (ProfitResult) res));
         if (suppressed) return;
-        blurStage.submit(src, res -> notifyCurrentMap(g, listener, (MapResult) res));
+        blurStage.recognize(src, res -> notifyCurrentMap(g, listener, (MapResult) res));
     }
 
     public final void notifyCurrentMap(long g, Listener listener, MapResult result) {
@@ -137,8 +137,8 @@ public final class BitmapDispatcher {
     public final void initStages(LanguageProfile src) {
         source = src;
         gateStage = new ExtractionOcr(src);
-        resizeStage = new ResizeStage(src);
-        rotateStage = new RotateStage(src);
+        resizeStage = new MatchStartOcr(src);
+        rotateStage = new KillFeedDetector(src);
         colorStage = new CoinOcrProcessor(src);
         contrastStage = new EquipmentValueOcr(src);
         sharpenStage = new GameProfitOcr(src);
@@ -154,8 +154,8 @@ public final class BitmapDispatcher {
         if (isCurrentIdle(g)) listener.onEquipmentValueResult(result);
     }
 
-    public final void dispatchResizeResult(long g, Listener listener, ResizeResult result) {
-        if (isCurrentIdle(g)) listener.onResizeResult(result);
+    public final void dispatchResizeResult(long g, Listener listener, MatchStartResult result) {
+        if (isCurrentIdle(g)) listener.onMatchStartResult(result);
     }
 
     public final void dispatchMapResult(long g, Listener listener, MapResult result) {
@@ -170,9 +170,9 @@ public final class BitmapDispatcher {
         if (isActiveGeneration(g)) listener.onExtractionResult(result);
     }
 
-    public final void dispatchRotateResult(long g, long seq, RotateStage stage, Listener listener, RotateResult result) {
+    public final void dispatchRotateResult(long g, long seq, KillFeedDetector stage, Listener listener, KillEvent result) {
         if (isActiveGeneration(g) && seq == sequence && stage.acceptResult(result)) {
-            listener.onRotateResult(result);
+            listener.onKillEvent(result);
         }
     }
 

@@ -32,7 +32,7 @@ public abstract class BitmapRegionUtils {
       }
       candidates.add(
           new DetectionBox(
-              detection.label,
+              detection.classId,
               detection.score,
               rect.left,
               rect.top,
@@ -51,7 +51,7 @@ public abstract class BitmapRegionUtils {
       candidates = new ArrayList<>(candidates.subList(0, maxRegions));
     }
 
-    candidates.sort((left, right) -> Float.compare(left.x1, right.x1));
+    candidates.sort((left, right) -> Float.compare(left.left, right.left));
     List<Rect> regions = new ArrayList<>(candidates.size());
     for (DetectionBox detection : candidates) {
       Rect rect = toRect(detection);
@@ -200,10 +200,10 @@ public abstract class BitmapRegionUtils {
     if (detection == null) {
       return null;
     }
-    int left = Math.round(Math.min(detection.x1, detection.x2));
-    int top = Math.round(Math.min(detection.y1, detection.y2));
-    int right = Math.round(Math.max(detection.x1, detection.x2));
-    int bottom = Math.round(Math.max(detection.y1, detection.y2));
+    int left = Math.round(Math.min(detection.left, detection.right));
+    int top = Math.round(Math.min(detection.top, detection.bottom));
+    int right = Math.round(Math.max(detection.left, detection.right));
+    int bottom = Math.round(Math.max(detection.top, detection.bottom));
     if (right <= left || bottom <= top) {
       return null;
     }

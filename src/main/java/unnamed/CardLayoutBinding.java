@@ -6,8 +6,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
 public class CardLayoutBinding extends CardLayoutBindingBase {
-   public static final ViewBindingBase.LayoutIncludes INCLUDES = null;
+   public static final ViewDataBinding.IncludedLayouts INCLUDES = null;
    public static final SparseIntArray VIEWS_WITH_IDS;
    public long dirtyFlags;
 
@@ -20,11 +23,11 @@ public class CardLayoutBinding extends CardLayoutBindingBase {
       VIEWS_WITH_IDS.put(ResIds.label, 4);
    }
 
-   public CardLayoutBinding(BindingComponent component, View root) {
-      this(component, root, ViewBindingBase.mapBindings(component, root, 5, INCLUDES, VIEWS_WITH_IDS));
+   public CardLayoutBinding(DataBindingComponent component, View root) {
+      this(component, root, ViewDataBinding.mapBindings(component, root, 5, INCLUDES, VIEWS_WITH_IDS));
    }
 
-   public CardLayoutBinding(BindingComponent component, View root, Object[] views) {
+   public CardLayoutBinding(DataBindingComponent component, View root, Object[] views) {
       super(component, root, 0, (LinearLayout) views[0], (ImageView) views[1], (ImageView) views[2], (ImageView) views[3], (TextView) views[4]);
       this.dirtyFlags = -1L;
       this.rootLayout.setTag(null);

@@ -19,16 +19,22 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
 /**
  * Static player that streams 24 kHz 16-bit mono PCM from one reused websocket into an AudioTrack.
  * The playing flag lets only one speak call stream at a time.
  */
 public abstract class CartesiaTtsPlayer {
-    public static final be1 httpClient = new be1.a()
-            .d(10, TimeUnit.SECONDS)
-            .M(0, TimeUnit.MILLISECONDS)
-            .K(15, TimeUnit.SECONDS)
-            .b();
+    public static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(0, TimeUnit.MILLISECONDS)
+            .pingInterval(15, TimeUnit.SECONDS)
+            .build();
     /**
      * Queued once by SynthesisRequest.finish as the end marker and compared by identity. addChunk
      * drops empty arrays, so no decoded chunk can look like it.
@@ -50,10 +56,10 @@ public abstract class CartesiaTtsPlayer {
      * reports.
      */
     public static void preconnect(Context context) throws IOException {
-        if (GeminiKeyProvider.useDoubaoTts(context, null)) {
+        if (ApiKeyProvider.useDoubaoTts(context, null)) {
             DoubaoTtsPlayer.prefetchCredentials();
         } else {
-            String key = GeminiKeyProvider.getApiKey();
+            String key = ApiKeyProvider.getCartesiaApiKey();
             if (!TextUtils.isEmpty(key)) {
                 ConnectResult result = acquireSocket();
                 AppLogger.info("CartesiaTts", "[RTC_PERF] provider=Cartesia, stage=preconnect"
@@ -74,14 +80,14 @@ public abstract class CartesiaTtsPlayer {
             callback.onStop();
             return;
         }
-        if (GeminiKeyProvider.useDoubaoTts(context, preciseModel)) {
+        if (ApiKeyProvider.useDoubaoTts(context, preciseModel)) {
             DoubaoTtsPlayer.synthesizeAndPlay(text, callback);
             return;
         }
 
         String clean = text == null ? "" : text.trim();
         if (TextUtils.isEmpty(clean)) return;
-        String key = GeminiKeyProvider.getApiKey();
+        String key = ApiKeyProvider.getCartesiaApiKey();
         if (TextUtils.isEmpty(key)) {
             AppLog.report("CARTESIA_API_KEY is empty");
             return;
@@ -91,7 +97,7 @@ public abstract class CartesiaTtsPlayer {
             AppLog.report("Cartesia playback is already active");
             return;
         }
-        GeminiKeyProvider.ModelSelection selection = GeminiKeyProvider.resolveSelection(context, preciseModel);
+        ApiKeyProvider.ModelSelection selection = ApiKeyProvider.resolveSelection(context, preciseModel);
         long startTime = SystemClock.elapsedRealtime();
         // Cleared only after claiming playing, so a stop aimed at an earlier call does not cancel
         // this one.
@@ -348,7 +354,7 @@ public abstract class CartesiaTtsPlayer {
      * The encoding and sample rate must match createAudioTrack and the 48000 bytes-per-second and
      * 24000 frames-per-second math in speak and waitForPlayback.
      */
-    public static String buildRequestJson(String text, GeminiKeyProvider.ModelSelection selection, String contextId)
+    public static String buildRequestJson(String text, ApiKeyProvider.ModelSelection selection, String contextId)
             throws JSONException {
         JSONObject outputFormat = new JSONObject()
                 .put("container", "raw")
@@ -388,7 +394,7 @@ public abstract class CartesiaTtsPlayer {
                 AudioFormat.ENCODING_PCM_16BIT
         );
         if (minBuffer <= 0) {
-            ValueReporter.report("AudioTrack min buffer invalid: ", minBuffer);
+            Logger2.report("AudioTrack min buffer invalid: ", minBuffer);
             return null;
         }
         AudioTrack track = new AudioTrack.Builder()
@@ -530,11 +536,11 @@ public abstract class CartesiaTtsPlayer {
      * Listener for one websocket that holds at most one SynthesisRequest at a time. errorBuffer
      * keeps only the first error.
      */
-    public static final class CartesiaSocket extends g03 {
+    public static final class CartesiaSocket extends WebSocketListener {
         public final CountDownLatch openLatch = new CountDownLatch(1);
         public final AtomicBoolean open = new AtomicBoolean(false);
         public final StringBuilder errorBuffer = new StringBuilder();
-        public volatile e03 webSocket;
+        public volatile WebSocket webSocket;
         public volatile boolean closed;
         public volatile SynthesisRequest currentRequest;
         public volatile long connectedAt;
@@ -547,11 +553,11 @@ public abstract class CartesiaTtsPlayer {
          * Waits up to 10 s for the open or failure callback, both of which count down openLatch.
          */
         public void connect() throws IOException {
-            hz1 request = new hz1.a()
-                    .j("wss://api.cartesia.ai/tts/websocket?cartesia_version=2026-03-01")
-                    .c("X-API-Key", GeminiKeyProvider.getApiKey())
-                    .a();
-            webSocket = httpClient.K(request, this);
+            Request request = new Request.Builder()
+                    .url("wss://api.cartesia.ai/tts/websocket?cartesia_version=2026-03-01")
+                    .header("X-API-Key", ApiKeyProvider.getCartesiaApiKey())
+                    .build();
+            webSocket = httpClient.newWebSocket(request, this);
             try {
                 if (!openLatch.await(10000, TimeUnit.MILLISECONDS)) {
                     throw new IOException("Cartesia connect timeout");
@@ -574,7 +580,7 @@ public abstract class CartesiaTtsPlayer {
 
         // Socket opened.
         @Override
-        public void f(e03 webSocket, a12 response) {
+        public void onOpen(WebSocket webSocket, Response response) {
             connectedAt = SystemClock.elapsedRealtime();
             open.set(true);
             openLatch.countDown();
@@ -582,7 +588,7 @@ public abstract class CartesiaTtsPlayer {
 
         // Text message received.
         @Override
-        public void e(e03 webSocket, String text) {
+        public void onMessage(WebSocket webSocket, String text) {
             try {
                 JSONObject message = new JSONObject(text);
                 SynthesisRequest request = currentRequest;
@@ -619,17 +625,17 @@ public abstract class CartesiaTtsPlayer {
 
         // Socket closed.
         @Override
-        public void a(e03 webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             open.set(false);
             recordError("closed " + code + " " + reason);
         }
 
         // Socket failed.
         @Override
-        public void c(e03 webSocket, Throwable t, a12 response) {
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             open.set(false);
             String message = response != null
-                    ? "http " + response.e() + " " + describeError(t)
+                    ? "http " + response.code() + " " + describeError(t)
                     : describeError(t);
             recordError(message);
         }
@@ -671,8 +677,8 @@ public abstract class CartesiaTtsPlayer {
         }
 
         public boolean send(String text) {
-            e03 socket = webSocket;
-            return isOpen() && socket != null && socket.b(text);
+            WebSocket socket = webSocket;
+            return isOpen() && socket != null && socket.send(text);
         }
 
         public boolean isOpen() {
@@ -690,11 +696,11 @@ public abstract class CartesiaTtsPlayer {
             if (request != null) {
                 request.fail("connection closed: " + reason);
             }
-            e03 socket = webSocket;
+            WebSocket socket = webSocket;
             webSocket = null;
             if (socket != null) {
                 try {
-                    socket.a(1000, reason);
+                    socket.close(1000, reason);
                 } catch (Throwable ignored) {
                 }
             }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class ClientFactory2 {
     public static ApiClient createClient(String basePath) {
-        if (PackageSupport.isSupportedPackage(basePath)) {
+        if (TftPlugin.isSupportedPackage(basePath)) {
             return new PackageClient();
         }
         return new DefaultClient();

@@ -10,6 +10,7 @@ import android.util.Base64;
 import com.cyrato.gameskill.data.model.vo.CloudConfigData;
 import com.cyrato.gameskill.data.model.vo.LoginData;
 import com.cyrato.gameskill.http.model.BaseResponse;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -28,10 +29,14 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import lombok.SneakyThrows;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public abstract class CloudConfigManager {
   public static final String BASE_URL = "https://config.example/";
-  public static final jl0 gson = new jl0();
+  public static final Gson gson = new Gson();
   public static final Object lock = new Object();
 
   public static volatile Context appContext;
@@ -151,21 +156,21 @@ public abstract class CloudConfigManager {
     appContext = ctx.getApplicationContext();
     synchronized (lock) {
       if (apiService == null) {
-        be1 client = new be1.a()
-            .c(5L, TimeUnit.SECONDS)
-            .d(3L, TimeUnit.SECONDS)
-            .M(3L, TimeUnit.SECONDS)
-            .N(3L, TimeUnit.SECONDS)
-            .a(new LoggingInterceptor())
-            .b();
+        OkHttpClient client = new OkHttpClient.Builder()
+            .callTimeout(5L, TimeUnit.SECONDS)
+            .connectTimeout(3L, TimeUnit.SECONDS)
+            .readTimeout(3L, TimeUnit.SECONDS)
+            .writeTimeout(3L, TimeUnit.SECONDS)
+            .addInterceptor(new LoggingInterceptor())
+            .build();
 
-        apiService = (CloudConfigApi) new u12.b()
-            .d(BASE_URL)
-            .g(client)
-            .b(kl0.f())
-            .a(q42.d())
-            .e()
-            .b(CloudConfigApi.class);
+        apiService = (CloudConfigApi) new Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+            .build()
+            .create(CloudConfigApi.class);
       }
     }
   }
@@ -192,7 +197,7 @@ public abstract class CloudConfigManager {
       try {
         refreshFromNetwork();
       } catch (Throwable e) {
-        AppLogger.e(
+        AppLogger.error(
             "CloudKeyManager", "cloud config refresh failed: " + e.getMessage());
       }
     }, "cloud-config-refresh").start();
@@ -218,11 +223,11 @@ public abstract class CloudConfigManager {
           new GCMParameterSpec(128, Base64.decode(parts[0], Base64.DEFAULT)));
       String json = new String(cipher.doFinal(Base64.decode(parts[1], Base64.DEFAULT)),
           StandardCharsets.UTF_8);
-      CloudConfig cached = (CloudConfig) gson.m(json, CloudConfig.class);
+      CloudConfig cached = (CloudConfig) gson.fromJson(json, CloudConfig.class);
       return cached != null && cached.isValid() ? cached : null;
     } catch (Exception e) {
       prefs().edit().remove(prefKey(userKey)).apply();
-      AppLogger.e(
+      AppLogger.error(
           "CloudKeyManager", "cloud config secure cache unreadable; network refresh required");
       return null;
     }
@@ -241,7 +246,7 @@ public abstract class CloudConfigManager {
       return;
     }
     try {
-      BaseResponse body = (BaseResponse) api.fetchConfig("gameskill-android", "1.0.2").b();
+      BaseResponse body = (BaseResponse) api.fetchConfig("gameskill-android", "1.0.2").blockingFirst();
       if (body == null || body.getCode() != 0 || body.getData() == null) {
         throw new IOException("" + (body == null ? "empty" : body.getCode()));
       }
@@ -261,12 +266,12 @@ public abstract class CloudConfigManager {
           saveToSecureStore(currentUserKey, config);
         } catch (IOException e) {
           prefs().edit().remove(prefKey(currentUserKey)).apply();
-          AppLogger.e(
+          AppLogger.error(
               "CloudKeyManager",
               "cloud config secure cache unavailable; using validated in-memory config");
         }
       }
-      AppLogger.d(
+      AppLogger.info(
           "CloudKeyManager",
           "cloud config refreshed: version=" + CloudConfig.getConfigVersion(config));
     } catch (IOException e) {
@@ -340,7 +345,7 @@ public abstract class CloudConfigManager {
       cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
       byte[] iv = cipher.getIV();
       String ciphertext = Base64.encodeToString(
-          cipher.doFinal(gson.v(config).getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+          cipher.doFinal(gson.toJson(config).getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
       prefs().edit().putString(prefKey(userKey),
           Base64.encodeToString(iv, Base64.NO_WRAP) + ":" + ciphertext).apply();
     } catch (Exception e) {

@@ -37,7 +37,7 @@ public abstract class CloudReplyClient {
         String userContent = request.userContent;
         int userLength = userContent == null ? 0 : userContent.length();
         int total = systemLength + userLength;
-        Logger.debug("CloudRtcReplyClient",
+        AppLogger.verbose("CloudRtcReplyClient",
                 "Cloud LLM prompt size: system=" + systemLength + ", user=" + userLength + ", total=" + total
                 + ", estTokens≈" + (int) Math.round(total * 1.3));
     }
@@ -61,21 +61,21 @@ public abstract class CloudReplyClient {
     public static String requestReply(ReplyRequest request, long timeoutMillis, int maxTokens) {
         try {
             if (request == null) {
-                ErrorReporter.report("Request is null");
+                Diagnostics.report("Request is null");
                 return null;
             }
             if (isNullOrEmpty(request.userContent)) {
-                ErrorReporter.report("Prompt is empty");
+                Diagnostics.report("Prompt is empty");
                 return null;
             }
-            if (LlmRouting.useDirectClient()) {
+            if (FeatureFlags2.isGeminiEnabled()) {
                 logPromptSize(request);
-                return DirectLlmClient.complete(request.systemPrompt, request.userContent, maxTokens, timeoutMillis,
+                return GeminiClient.generateText(request.systemPrompt, request.userContent, maxTokens, timeoutMillis,
                         !request.cacheable);
             }
             logPromptSize(request);
             try {
-                return ArkLlmClient.complete(request.systemPrompt, request.userContent, maxTokens, timeoutMillis);
+                return BackendLlmProxyClient.requestCompletion(request.systemPrompt, request.userContent, maxTokens, timeoutMillis);
             } catch (IOException e) {
                 throw translateError(e);
             } catch (Throwable e) {
@@ -106,7 +106,7 @@ public abstract class CloudReplyClient {
                 || message.contains("InsufficientBalance")) {
             return new IOException("火山方舟账号欠费或余额不足，请处理账单或充值后重试", e);
         }
-        Logger.error("CloudRtcReplyClient", "Cloud LLM request failed: ".concat(message));
+        AppLogger.error("CloudRtcReplyClient", "Cloud LLM request failed: ".concat(message));
         return e;
     }
 
@@ -114,31 +114,31 @@ public abstract class CloudReplyClient {
      * Same checks as requestReply, except the listener is checked first. Streaming always uses 256
      * tokens, and the direct path uses timeout 0. Chunks and completion are forwarded unchanged.
      */
-    public static void streamReply(ReplyRequest request, ReplyListener listener) {
+    public static void streamReply(ReplyRequest request, ReplyListener listener) throws IOException {
         try {
             if (listener == null) {
-                ErrorReporter.report("Stream listener is null");
+                Diagnostics.report("Stream listener is null");
                 return;
             }
             if (request == null) {
-                ErrorReporter.report("Request is null");
+                Diagnostics.report("Request is null");
                 return;
             }
             if (isNullOrEmpty(request.userContent)) {
-                ErrorReporter.report("Prompt is empty");
+                Diagnostics.report("Prompt is empty");
                 return;
             }
-            if (LlmRouting.useDirectClient()) {
+            if (FeatureFlags2.isGeminiEnabled()) {
                 logPromptSize(request);
-                DirectLlmClient.stream(request.systemPrompt, request.userContent, 256, 0L,
-                        new DirectLlmClient.StreamCallback() {
+                GeminiClient.streamGenerateContent(request.systemPrompt, request.userContent, 256, 0L,
+                        new GeminiClient.StreamListener() {
                             @Override
                             public void onComplete() {
                                 listener.onComplete();
                             }
 
                             @Override
-                            public void onChunk(String delta) {
+                            public void onText(String delta) {
                                 listener.onChunk(delta);
                             }
                         });
@@ -146,7 +146,7 @@ public abstract class CloudReplyClient {
             }
             logPromptSize(request);
             try {
-                ArkLlmClient.stream(request.systemPrompt, request.userContent, 256, new ArkLlmClient.StreamCallback() {
+                BackendLlmProxyClient.streamCompletion(request.systemPrompt, request.userContent, 256, new BackendLlmProxyClient.StreamListener() {
                     @Override
                     public void onComplete() {
                         listener.onComplete();

@@ -12,9 +12,9 @@ public final class CoinOcrProcessor extends OcrRecognizer {
    public static final RegionConfig COIN_SPEC = RegionConfig.of("coin_combined", 0.800000f, 0.010000f, 0.985000f, 0.070000f);
    public static final Pattern NUMBER_PATTERN = Pattern.compile("");
    public final RegionConfig coinSpec;
-   public final OcrContext engine;
+   public final LanguageProfile engine;
 
-   public CoinOcrProcessor(OcrContext engine) {
+   public CoinOcrProcessor(LanguageProfile engine) {
       super("DeltaCoinOcr", engine);
       this.engine = engine;
       this.coinSpec = engine.getRegion("coin", COIN_SPEC);
@@ -64,7 +64,7 @@ public final class CoinOcrProcessor extends OcrRecognizer {
       }
    }
 
-   public static String formatCoinValue(double value, String suffix, OcrContext context) {
+   public static String formatCoinValue(double value, String suffix, LanguageProfile context) {
       if (context.useUsNumberFormat()) {
          if (value >= 1.0E9d) {
             return String.format(Locale.US, "", value / 1.0E9d);
@@ -140,7 +140,7 @@ public final class CoinOcrProcessor extends OcrRecognizer {
 
    @Override
    public Bitmap preprocess(Bitmap bitmap) {
-      return this.coinSpec.crop(bitmap, this.getSettings());
+      return this.coinSpec.crop(bitmap, this.getTag());
    }
 
    @Override

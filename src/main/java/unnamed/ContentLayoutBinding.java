@@ -10,11 +10,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import com.cyrato.gameskill.ui.view.RoundImageView;
 
 public class ContentLayoutBinding extends GameBinding {
-    public static final ViewBindingBase.i sIncludes = null;
+    public static final ViewDataBinding.IncludedLayouts sIncludes = null;
     public static final SparseIntArray sViewsWithIds;
     public long mDirtyFlags;
     public final FrameLayout rootLayout;
@@ -85,14 +87,14 @@ public class ContentLayoutBinding extends GameBinding {
     }
 
     @Override
-    public void g() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
     }
 
     @Override
-    public boolean o() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags == 0) {
                 return false;
@@ -102,24 +104,24 @@ public class ContentLayoutBinding extends GameBinding {
     }
 
     @Override
-    public void q() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        x();
+        requestRebind();
     }
 
-    public ContentLayoutBinding(mu component, View view, Object[] views) {
+    public ContentLayoutBinding(DataBindingComponent component, View view, Object[] views) {
         super(component, view, 0, (LinearLayout) views[21], (LinearLayout) views[22], (LinearLayout) views[23], (LinearLayout) views[54], (LinearLayout) views[55], (LinearLayout) views[4], (LinearLayout) views[5], (LinearLayout) views[6], (LinearLayout) views[7], (LinearLayout) views[8], (LinearLayout) views[17], (LinearLayout) views[18], (LinearLayout) views[19], (LinearLayout) views[12], (LinearLayout) views[9], (AppCompatButton) views[60], (EditText) views[59], (LinearLayout) views[1], (ImageView) views[3], (LinearLayout) views[26], (LinearLayout) views[32], (LinearLayout) views[38], (LinearLayout) views[43], (LinearLayout) views[49], (RoundImageView) views[27], (RoundImageView) views[33], (RoundImageView) views[39], (RoundImageView) views[44], (RoundImageView) views[50], (LinearLayout) views[58], (LinearLayout) views[25], (LinearLayout) views[37], (LinearLayout) views[48], (LinearLayout) views[2], (LinearLayout) views[15], (LinearLayout) views[56], (LinearLayout) views[16], (ScrollView) views[57], (ScrollView) views[20], (TextView) views[14], (TextView) views[11], (TextView) views[31], (TextView) views[29], (TextView) views[30], (TextView) views[28], (TextView) views[36], (TextView) views[35], (TextView) views[34], (TextView) views[42], (TextView) views[41], (TextView) views[40], (TextView) views[47], (TextView) views[46], (TextView) views[45], (TextView) views[53], (TextView) views[52], (TextView) views[51], (TextView) views[24], (ImageView) views[13], (ImageView) views[10]);
         this.mDirtyFlags = -1L;
         FrameLayout frameLayout = (FrameLayout) views[0];
         this.rootLayout = frameLayout;
         frameLayout.setTag(null);
-        z(view);
-        q();
+        setRootTag(view);
+        invalidateAll();
     }
 
-    public ContentLayoutBinding(mu component, View view) {
-        this(component, view, ViewBindingBase.t(component, view, 61, sIncludes, sViewsWithIds));
+    public ContentLayoutBinding(DataBindingComponent component, View view) {
+        this(component, view, ViewDataBinding.mapBindings(component, view, 61, sIncludes, sViewsWithIds));
     }
 }

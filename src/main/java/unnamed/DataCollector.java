@@ -143,12 +143,12 @@ public class DataCollector {
      */
     public static void fillEvacuation(GameStats fe, ActivitySnapshot view, long ts) {
         if (fe == null || view == null) return;
-        fe.setEvacuationAction(view.getAction().name());
+        fe.setEvacuationAction(view.getEvacuationLevel().name());
         fe.setEvacuationScore(view.getScore());
-        fe.setEvacuationTarget(view.getLocation());
-        fe.setEvacuationNext(view.getNext());
-        fe.setEvacuationItems(view.getItems());
-        fe.setEvacuationTimestamp(ts);
+        fe.setEvacuationTitle(view.getTitle());
+        fe.setEvacuationSummary(view.getSummary());
+        fe.setEvacuationReasons(view.getReasons());
+        fe.setEvacuationRecordedAtMs(ts);
     }
 
     /**
@@ -182,23 +182,23 @@ public class DataCollector {
      */
     public static void fillRoute(GameStats fe, RouteAdvice route, long ts) {
         if (fe == null || route == null) return;
-        fe.setRouteAction(route.getAction().name());
+        fe.setRouteAction(route.getLevel().name());
         fe.setRoutePriority(route.getPriority());
-        fe.setRouteLocation(route.getLocation());
-        fe.setRouteTarget(route.getTarget());
-        fe.setRouteNext(route.getNext());
-        fe.setRouteExtract(route.getExtract());
-        fe.setRouteSource(route.getSource());
-        fe.setRouteDestination(route.getDestination());
-        fe.setRouteWaypoint(route.getWaypoint());
-        fe.setRouteMode(route.getMode());
-        fe.setRouteDistance(route.getDistance());
-        fe.setRouteCost(route.getCost());
-        fe.setRouteTime(route.getTime());
-        fe.setRouteRisk(route.getRisk());
-        fe.setRouteSummary(route.getSummary());
-        fe.setRouteItems(route.getItems());
-        fe.setRouteTimestamp(ts);
+        fe.setRouteTitle(route.getTitle());
+        fe.setRouteSummary(route.getSpeech());
+        fe.setRouteCurrentNodeId(route.getCurrentNodeId());
+        fe.setRouteCurrentName(route.getCurrentName());
+        fe.setRouteTargetNodeId(route.getTargetNodeId());
+        fe.setRouteTargetName(route.getNextStopName());
+        fe.setRouteNextHopNodeId(route.getNextHopNodeId());
+        fe.setRouteNextHopName(route.getWaypointName());
+        fe.setRouteExtractNodeId(route.getExtractNodeId());
+        fe.setRouteExtractName(route.getExtractName());
+        fe.setRouteEstimatedTravelSeconds(route.getEstimatedSeconds());
+        fe.setRouteRiskTier(route.getRiskTier());
+        fe.setRouteExposureTier(route.getExposureTier());
+        fe.setRouteReasons(route.getReasons());
+        fe.setRouteRecordedAtMs(ts);
     }
 
     /**
@@ -211,11 +211,11 @@ public class DataCollector {
             return "";
         }
         return "evacuation|"
-                + view.getAction() + "|"
+                + view.getEvacuationLevel() + "|"
                 + view.getScore() + "|"
-                + trimToEmpty(view.getLocation()) + "|"
-                + trimToEmpty(view.getNext()) + "|"
-                + joinSorted(view.getItems());
+                + trimToEmpty(view.getTitle()) + "|"
+                + trimToEmpty(view.getSummary()) + "|"
+                + joinSorted(view.getReasons());
     }
 
     /**
@@ -228,12 +228,12 @@ public class DataCollector {
             return "";
         }
         return "route|"
-                + route.getId() + "|"
+                + route.getTargetNodeId() + "|"
                 + route.getPriority() + "|"
-                + route.getTime() + "|"
-                + route.getRisk() + "|"
-                + route.getSummary() + "|"
-                + joinSorted(route.getItems());
+                + route.getEstimatedSeconds() + "|"
+                + route.getRiskTier() + "|"
+                + route.getSpeech() + "|"
+                + joinSorted(route.getReasons());
     }
 
     /**
@@ -269,7 +269,7 @@ public class DataCollector {
         }
         List<String> sortedList = new ArrayList<>(sorted);
         Collections.sort(sortedList);
-        return ListJoiner.join(",", sortedList);
+        return String.join(",", sortedList);
     }
 
 
@@ -315,9 +315,9 @@ public class DataCollector {
             appendField(builder, "evacuation", fe.getEvacuationAction());
             appendField(builder, "evacuationScore", fe.getEvacuationScore());
             appendField(builder, "route", fe.getRouteAction());
-            appendField(builder, "routeTarget", fe.getRouteTarget());
-            appendField(builder, "routeNext", fe.getRouteNext());
-            appendField(builder, "routeExtract", fe.getRouteExtract());
+            appendField(builder, "routeTarget", fe.getRouteTargetName());
+            appendField(builder, "routeNext", fe.getRouteNextHopName());
+            appendField(builder, "routeExtract", fe.getRouteExtractName());
         }
 
         return builder.toString();
@@ -431,7 +431,7 @@ public class DataCollector {
         fe.setInMatch(inMatch);
         fe.setRemainingSeconds(coordinator.getRemainingSeconds());
         fe.setCurrentMap(coordinator.getCurrentMap());
-        fe.setSupplyLocation(coordinator.getSupplyLocation());
+        fe.setSod(coordinator.getSupplyLocation());
 
         // 设置位置信息
         fe.setCurrentLocation(locationManager.getCurrentLocation());

@@ -14,6 +14,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
+
 /**
  * 这个文件实现了RTC实时语音识别，核心使用的是Deepgram流式API
  * 其中Keepalive负责维持WebSocket连接
@@ -33,11 +40,11 @@ public abstract class DeepgramRecognizer {
     private static final long SAMPLE_RATE = 16000L;
 
     // Deepgram 单例HTTP客户端及其超时配置
-    public static final be1 httpClient = new be1.a()
-            .d(10L, TimeUnit.SECONDS)
-            .M(0L, TimeUnit.MILLISECONDS)
-            .K(15L, TimeUnit.SECONDS)
-            .b();
+    public static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(10L, TimeUnit.SECONDS)
+            .readTimeout(0L, TimeUnit.MILLISECONDS)
+            .pingInterval(15L, TimeUnit.SECONDS)
+            .build();
 
     public static final Object lock = new Object();
 
@@ -73,7 +80,7 @@ public abstract class DeepgramRecognizer {
         );
     }
 
-    public static be1 getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -104,7 +111,7 @@ public abstract class DeepgramRecognizer {
      * @param context 用于读取配置与必要资源
      */
     public static void startUtterance(Context context) {
-        if (GeminiKeyProvider.useDoubao(context, null)) {
+        if (ApiKeyProvider.useDoubao(context, null)) {
             DoubaoAsrClient.startUtterance();
             return;
         }
@@ -134,7 +141,7 @@ public abstract class DeepgramRecognizer {
     public static void sendAudio(short[] samples, int sampleCount) throws IOException {
         // The engine is checked before the null check, so Doubao also receives null or empty
         // input.
-        if (GeminiKeyProvider.useDoubao(null, null)) {
+        if (ApiKeyProvider.useDoubao(null, null)) {
             DoubaoAsrClient.writeAudio(samples, sampleCount);
             return;
         }
@@ -155,7 +162,7 @@ public abstract class DeepgramRecognizer {
      * 预热并验证流式识别可用（Deepgram 建连或豆包凭据校验）。
      */
     public static void prepareSession(Context context) {
-        if (GeminiKeyProvider.useDoubao(context, null)) {
+        if (ApiKeyProvider.useDoubao(context, null)) {
             DoubaoAsrClient.validateCredentials();
             return;
         }
@@ -171,7 +178,7 @@ public abstract class DeepgramRecognizer {
      * @param samples PCM 数据
      */
     public static String recognizeShorts(Context context, short[] samples) {
-        if (GeminiKeyProvider.useDoubao(context, null)) {
+        if (ApiKeyProvider.useDoubao(context, null)) {
             return DoubaoAsrClient.recognizeShorts(samples);
         }
         // Empty input also cancels any round already in progress.
@@ -208,7 +215,7 @@ public abstract class DeepgramRecognizer {
      * - Deepgram：重置当前 Session 的轮次状态。
      */
     public static void cancel() {
-        if (GeminiKeyProvider.useDoubao(null, null)) {
+        if (ApiKeyProvider.useDoubao(null, null)) {
             DoubaoAsrClient.clearUtterance();
             return;
         }
@@ -254,7 +261,7 @@ public abstract class DeepgramRecognizer {
     }
 
     public static DeepgramSession getOrCreateSession(Context context) {
-        String apiKey = GeminiKeyProvider.getDeepgramApiKey();
+        String apiKey = ApiKeyProvider.getDeepgramApiKey();
         //检查 API Key，为空直接拒绝
         if (TextUtils.isEmpty(apiKey)) {
             AppLog.report("DEEPGRAM_API_KEY is empty");
@@ -263,7 +270,7 @@ public abstract class DeepgramRecognizer {
         }
 
         //解析模型名称
-        GeminiKeyProvider.ModelSelection modelSelection = GeminiKeyProvider.getModelSelection(context);
+        ApiKeyProvider.ModelSelection modelSelection = ApiKeyProvider.resolveSelection(context, null);
 
         //是否可以复用之前的WebSocket连接
         synchronized (lock) {
@@ -347,7 +354,7 @@ public abstract class DeepgramRecognizer {
     /**
      * Deepgram流式引擎
      */
-    public static final class DeepgramSession extends g03 {
+    public static final class DeepgramSession extends WebSocketListener {
 
         //Deepgram API Key
         public final String apiKey;
@@ -382,7 +389,7 @@ public abstract class DeepgramRecognizer {
 
         public boolean utteranceActive;
 
-        public e03 socket;
+        public WebSocket socket;
         public long connectStartMs;
         public long connectedAtMs;
         /**
@@ -417,11 +424,11 @@ public abstract class DeepgramRecognizer {
         //会话连接
         public void connect() throws IOException {
             connectStartMs = SystemClock.elapsedRealtime();
-            hz1 request = new hz1.a()
-                    .j(getListenUrl(url))
-                    .c("Authorization", "Token " + apiKey)
-                    .a();
-            socket = getHttpClient().K(request, this);
+            Request request = new Request.Builder()
+                    .url(getListenUrl(url))
+                    .header("Authorization", "Token " + apiKey)
+                    .build();
+            socket = getHttpClient().newWebSocket(request, this);
             try {
                 // The latch is also released by errors, so errorBuffer is checked next. An
                 // interruption returns without throwing.
@@ -442,7 +449,7 @@ public abstract class DeepgramRecognizer {
             if (!open.get()) {
                 AppLog.report("Deepgram socket closed during connect");
             } else {
-                AppLogger.debug("DeepgramAsr",
+                AppLogger.verbose("DeepgramAsr",
                         "[RTC_PERF] provider=Deepgram, stage=preconnect, connectMs="
                                 + Math.max(0L, connectedAtMs - connectStartMs));
             }
@@ -529,13 +536,13 @@ public abstract class DeepgramRecognizer {
             }
             // The send happens outside the lock so that result handling is not blocked on the
             // network.
-            e03 currentSocket = socket;
+            WebSocket currentSocket = socket;
             if (!isOpen() || currentSocket == null) {
                 AppLog.report("Deepgram socket disconnected while streaming");
                 return;
             }
             byte[] pcmBytes = toPcmBytes(samples, offset, sampleCount);
-            if (!currentSocket.d(df.t(pcmBytes))) {
+            if (!currentSocket.send(ByteString.of(pcmBytes))) {
                 AppLog.report("Deepgram rejected audio chunk");
                 return;
             }
@@ -559,9 +566,9 @@ public abstract class DeepgramRecognizer {
                 latch = new CountDownLatch(1);
                 finalizeLatch = latch;
             }
-            e03 currentSocket = socket;
+            WebSocket currentSocket = socket;
             if (!isOpen() || currentSocket == null
-                    || !currentSocket.b("{\"type\":\"Finalize\"}")) {
+                    || !currentSocket.send("{\"type\":\"Finalize\"}")) {
                 resetUtterance();
                 AppLog.report("Deepgram finalize send failed");
                 return null;
@@ -602,9 +609,9 @@ public abstract class DeepgramRecognizer {
             long now = SystemClock.elapsedRealtime();
             long idleMs = now - lastActivityMs;
             if (idleMs >= KEEP_ALIVE_INTERVAL_MS) {
-                e03 currentSocket = socket;
+                WebSocket currentSocket = socket;
                 if (currentSocket != null
-                        && currentSocket.b("{\"type\":\"KeepAlive\"}")) {
+                        && currentSocket.send("{\"type\":\"KeepAlive\"}")) {
                     lastActivityMs = now;
                 }
             }
@@ -639,7 +646,7 @@ public abstract class DeepgramRecognizer {
                 result = interimText.trim();
             }
             long audioMs = sentSamples * 1000L / SAMPLE_RATE;
-            AppLogger.debug("DeepgramAsr", "[RTC_PERF] provider=Deepgram"
+            AppLogger.verbose("DeepgramAsr", "[RTC_PERF] provider=Deepgram"
                     + ", connectionReused=" + connectionReused
                     + ", finalizeMs=" + Math.max(0L, finalizeMs)
                     + ", totalUtteranceMs=" + Math.max(0L, finishMs - utteranceStartMs)
@@ -676,21 +683,21 @@ public abstract class DeepgramRecognizer {
             synchronized (lock) {
                 resetState();
             }
-            e03 webSocket = socket;
+            WebSocket webSocket = socket;
             // The socket is cleared before sending, and send errors are ignored so that close
             // always completes. Code 1000 is a normal WebSocket closure.
             socket = null;
             if (webSocket != null) {
                 try {
-                    webSocket.b("{\"type\":\"CloseStream\"}");
-                    webSocket.a(1000, reason);
+                    webSocket.send("{\"type\":\"CloseStream\"}");
+                    webSocket.close(1000, reason);
                 } catch (Throwable ignored) {
                 }
             }
         }
 
         @Override
-        public void f(e03 webSocket, a12 response) {
+        public void onOpen(WebSocket webSocket, Response response) {
             // Marks the session open and releases connect().
             connectedAtMs = SystemClock.elapsedRealtime();
             lastActivityMs = connectedAtMs;
@@ -699,7 +706,7 @@ public abstract class DeepgramRecognizer {
         }
 
         @Override
-        public void e(e03 webSocket, String text) {
+        public void onMessage(WebSocket webSocket, String text) {
             try {
                 JSONObject root = new JSONObject(text);
                 String type = root.optString("type");
@@ -726,17 +733,17 @@ public abstract class DeepgramRecognizer {
         }
 
         @Override
-        public void c(e03 webSocket, Throwable t, a12 response) {
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             open.set(false);
             String errorMessage = describeError(t);
             if (response != null) {
-                errorMessage = "http " + response.e() + " " + errorMessage;
+                errorMessage = "http " + response.code() + " " + errorMessage;
             }
             recordError(errorMessage);
         }
 
         @Override
-        public void a(e03 webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             open.set(false);
             // A remote close also counts as an error and releases any waiters.
             recordError("closed " + code + " " + reason);

@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -120,7 +121,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
         this.locationService = LocationState.getInstance();
         this.inventory = GoodsDetector.getInstance();
         this.buildCodes = WeaponCodeManager.getInstance();
-        this.loadoutKnowledge = LoadoutIndex.getInstance();
+        this.loadoutKnowledge = LoadoutIndex.get();
     }
 
 
@@ -143,7 +144,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
         boolean englishUi;
         if (matchState != null) {
             matchState.refreshLanguageProfile();
-            englishUi = matchState.isChineseLanguage();
+            englishUi = matchState.isEnglishLanguage();
         } else {
             englishUi = resolveDeltaMode();
         }
@@ -153,7 +154,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
         // null means nothing has been applied yet, so the first call always applies. setMatchState
         // resets it to force a rebuild.
         if (last != null && last.booleanValue() == englishUi) return;
-        PromptManager.getInstance().applySettings(ConfigFactory.create(context, englishUi));
+        PromptManager.getInstance().applySettings(LanguageProfile.create(context, englishUi));
         lastMatchActive = englishUi;
     }
 
@@ -169,7 +170,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
      */
     public final boolean resolveDeltaMode() {
         if (matchState != null) {
-            return matchState.isChineseLanguage();
+            return matchState.isEnglishLanguage();
         }
         Boolean cached = cachedEnglishUi;
         if (cached != null) return cached.booleanValue();
@@ -208,13 +209,13 @@ public final class DeltaIntentResponder implements MarkupFormatter {
         }
     }
 
-    @Override public String getConfigPath() {
+    @Override public String getFormatName() {
         syncState();
         DeltaOrchestrator m = matchState;
         if (m == null) {
             return resolveDeltaMode() ? "intent/delta_config_en.json" : "intent/delta_config.json";
         }
-        return m.getIntentConfigPath();
+        return m.getConfigPath();
     }
 
     /**
@@ -225,12 +226,12 @@ public final class DeltaIntentResponder implements MarkupFormatter {
         syncState();
         String intent = trimOrEmpty(request == null ? "" : request.getQuestion());
         String intentLabel = trimOrEmpty(request == null ? "" : request.getIntent());
-        Logger3.info("DeltaIntentResponder", "direct intent=" + intentLabel + ", question=" + intent);
+        AppLogger.info("DeltaIntentResponder", "direct intent=" + intentLabel + ", question=" + intent);
         if (TextUtils.isEmpty(intent)) return null;
         // Location, red-point, evacuation and route answers depend on live match data. Outside a
         // match, or without a match state, a fixed notice is returned instead.
         if (isInactiveMatchIntent(intentLabel)) {
-            Logger3.info("DeltaIntentResponder", "direct state guard for inactive match: intent=" + intentLabel);
+            AppLogger.info("DeltaIntentResponder", "direct state guard for inactive match: intent=" + intentLabel);
             return isDeltaMode()
                     ? "I need an active match with current game data before I can answer that."
                     : "我需要先获取当前对局数据，才能回答这个问题。";
@@ -351,7 +352,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
         syncState();
         if (prompt == null || !isDeltaMode()) return;
         String question = request == null ? "" : trimOrEmpty(request.getQuestion());
-        String hints = PromptManager.getInstance().getQuestionHints(question, 6);
+        String hints = PromptManager.getInstance().buildOperatorCandidates(question, 6);
         if (!TextUtils.isEmpty(hints)) prompt.append(hints);
     }
 
@@ -443,7 +444,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
      * one" question. For items, this applies only to AMBIGUOUS matches on strong or partial
      * requests.
      */
-    @Override public String formatLinkPlaceholder(ChatRequest request) {
+    @Override public String getLinkUrl(ChatRequest request) {
         syncState();
         if (request == null) return null;
         if (isGearValueQuery(request.getQuestion())) return null;
@@ -461,7 +462,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
             if (isOperatorDetailQuery(request.getQuestion())) return "Which operator do you mean? Please say the operator name or a specific skill.";
             return null;
         }
-        if ("delta_item".equals(trimOrEmpty(request.getIntent())) && (request.isStrongMatch() || request.isPartial())) {
+        if ("delta_item".equals(trimOrEmpty(request.getIntent())) && (request.isMatched() || request.isSatisfied())) {
             MatchResult match = matchForRequest(request);
             if (MatchResult.getType(match) != MatchType.AMBIGUOUS) return null;
             if (isVagueItemQuery(request.getQuestion())) {
@@ -490,7 +491,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
             if (knowledge.isHighConfidence()) {
                 prompt.append(isDeltaMode() ? "\nVerified local knowledge:\n" : "\n已验证的本地知识：\n");
                 prompt.append(knowledge.getText()).append('\n');
-                Logger3.info("DeltaIntentResponder", "static knowledge prompt source=" + knowledge.getSource()
+                AppLogger.info("DeltaIntentResponder", "static knowledge prompt source=" + knowledge.getSource()
                         + ", confidence=" + knowledge.getConfidence()
                         + ", candidates=" + knowledge.getCandidates().size()
                         + ", suggestions=" + knowledge.getSuggestions().size());
@@ -503,13 +504,13 @@ public final class DeltaIntentResponder implements MarkupFormatter {
                         ? "\nUnverified local knowledge evidence (requires external verification; do not present it as fact unless verified):\n"
                         : "\n待核验的本地知识证据（必须先核验，不得直接当作事实回答）：\n");
                 prompt.append(semantic.text).append('\n');
-                Logger3.info("DeltaIntentResponder", "static knowledge prompt semantic evidence path=" + suggestion.path
+                AppLogger.info("DeltaIntentResponder", "static knowledge prompt semantic evidence path=" + suggestion.path
                         + ", lexicalScore=" + suggestion.lexicalScore
                         + ", semanticScore=" + suggestion.semanticScore
                         + ", cluster=" + suggestion.cluster);
             } else if (!knowledge.getSuggestions().isEmpty()) {
                 KnowledgeRetriever.Suggestion first = knowledge.getSuggestions().get(0);
-                Logger3.info("DeltaIntentResponder", "static knowledge prompt deferred source=" + first.source
+                AppLogger.info("DeltaIntentResponder", "static knowledge prompt deferred source=" + first.source
                         + ", lexicalScore=" + first.lexicalScore
                         + ", semanticScore=" + first.semanticScore
                         + ", suggestions=" + knowledge.getSuggestions().size());
@@ -603,7 +604,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
             prompt.append("注意：以上为当前实时检测到的物品。若玩家询问当前发现了什么/背包里有什么/捡到了什么，请以此列表为准并逐项列出物品名，不要用历史记忆或旧对话中的物品代替当前检测结果；若本列表为空，请如实告知当前未检测到物品。\n");
         }
         KnowledgeBaseManager itemDatabase = this.itemDatabase;
-        prompt.append(promptManager.getSearchTerms(DeltaOrchestrator.buildKeycardSpeech(itemDatabase.resolveKey(itemDatabase.getTodayKeyword(), english), this.itemDatabase.getCurrentHour(), english)));
+        prompt.append(promptManager.getAreaKeyRefill(DeltaOrchestrator.buildKeycardSpeech(itemDatabase.resolveKey(itemDatabase.getTodayKeyword(), english), this.itemDatabase.getCurrentHour(), english)));
         prompt.append(promptManager.getAbilities());
         prompt.append(promptManager.describeMapSoldiers(currentMap));
         if (m != null) {
@@ -626,22 +627,22 @@ public final class DeltaIntentResponder implements MarkupFormatter {
             prompt.append(promptManager.getCurGameProfit(loot));
             prompt.append(promptManager.getRedItemsCount(m.getAnnouncedItemCount()));
         }
-        Logger3.info("DeltaIntentResponder", prompt.toString());
+        AppLogger.info("DeltaIntentResponder", prompt.toString());
     }
 
     /**
      * Gear-value questions are checked before the item intent, so "my gear worth" still gets a
      * number.
      */
-    @Override public String getFallbackReply(ChatRequest request) {
+    @Override public String getTagName(ChatRequest request) {
         syncState();
         PromptManager promptManager = PromptManager.getInstance();
         String question = request == null ? "" : trimOrEmpty(request.getQuestion());
         String intent = request == null ? "" : trimOrEmpty(request.getIntent());
         if (isGearValueQuery(question)) return gearValueAnswer();
-        if ("delta_item".equals(intent)) return promptManager.getItemQueryFallback();
-        if (isSmallTalk(question)) return promptManager.getSmallTalkReply();
-        return promptManager.getDefaultReply();
+        if ("delta_item".equals(intent)) return promptManager.getItemNotFound();
+        if (isSmallTalk(question)) return promptManager.getChatResponse();
+        return promptManager.getCloudUnavailable();
     }
 
     /**
@@ -677,12 +678,12 @@ public final class DeltaIntentResponder implements MarkupFormatter {
     public final String staticKnowledgeAnswer(ChatRequest request) {
         KnowledgeRetriever.RetrievalResult knowledge = getStaticKnowledge(request);
         if (knowledge.isHighConfidence()) {
-            Logger3.info("DeltaIntentResponder", "static knowledge candidate source=" + knowledge.getSource()
+            AppLogger.info("DeltaIntentResponder", "static knowledge candidate source=" + knowledge.getSource()
                     + ", confidence=" + knowledge.getConfidence()
                     + ", suggestions=" + knowledge.getSuggestions().size());
         } else if (!knowledge.getSuggestions().isEmpty()) {
             KnowledgeRetriever.Suggestion top = knowledge.getSuggestions().get(0);
-            Logger3.info("DeltaIntentResponder", "static knowledge deferred suggestions=" + knowledge.getSuggestions().size()
+            AppLogger.info("DeltaIntentResponder", "static knowledge deferred suggestions=" + knowledge.getSuggestions().size()
                     + ", topSource=" + top.source
                     + ", topLexicalScore=" + top.lexicalScore
                     + ", topSemanticScore=" + top.semanticScore);
@@ -1024,7 +1025,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
             if (list.isEmpty()) continue;
             int max = Math.min(list.size(), 3);
             for (int index = 0; index < max; index++) {
-                Preconditions2.require(list.get(index));
+                Objects.requireNonNull(list.get(index));
                 String displayLine = formatProfitEntry(null, en);
                 if (!TextUtils.isEmpty(displayLine)) {
                     builder.append(outputIndex++).append(". ").append(displayLine).append('\n');
@@ -1038,7 +1039,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
     public final ManufactureProfit pickTopProduct(List<?> list, boolean en) {
         if (list == null) return null;
         for (Object entry : list) {
-            Preconditions2.require(entry);
+            Objects.requireNonNull(entry);
         }
         return null;
     }
@@ -1473,7 +1474,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
      */
     public final String marketAnswer(ChatRequest request, boolean guarded) {
         String question = request == null ? "" : trimOrEmpty(request.getQuestion());
-        boolean blockMis = guarded && request != null && request.isStrongMatch();
+        boolean blockMis = guarded && request != null && request.isMatched();
         if (isHighestPriceQuery(question)) {
             String highest = highestPriceAnswer();
             if (!TextUtils.isEmpty(highest)) return highest;
@@ -1946,7 +1947,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
         }
         String profile = manager.describeOperatorProfile(reference);
         if (m == null) return prefixOperatorName(ref, manager.describeOperatorSkill(reference));
-        SettingsWriter.save(m.getSettings(), "operator_info", profile);
+        m.getSettings().saveProactiveText("operator_info", profile);
         return prefixOperatorName(ref, manager.describeOperatorSkill(reference));
     }
 
@@ -1958,7 +1959,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
         if (ref != null && !TextUtils.isEmpty(answer) && isDeltaMode()) {
             String name = ref.getName();
             if (!TextUtils.isEmpty(name) && !answer.regionMatches(true, 0, name, 0, name.length())) {
-                Logger3.info("DeltaIntentResponder", "operator entity=" + ref.getId());
+                AppLogger.info("DeltaIntentResponder", "operator entity=" + ref.getId());
                 return name + ": " + answer;
             }
         }
@@ -1967,19 +1968,19 @@ public final class DeltaIntentResponder implements MarkupFormatter {
 
     public final String referenceAnswer(String question) {
         String value = referenceKnowledge.describe(question);
-        if (!TextUtils.isEmpty(value)) Logger3.info("DeltaIntentResponder", "English reference direct answer: " + question);
+        if (!TextUtils.isEmpty(value)) AppLogger.info("DeltaIntentResponder", "English reference direct answer: " + question);
         return value;
     }
 
     public final String localKnowledgeAnswer(String question) {
         String value = localKnowledge.answer(question);
-        if (!TextUtils.isEmpty(value)) Logger3.info("DeltaIntentResponder", "local KB direct answer: " + question);
+        if (!TextUtils.isEmpty(value)) AppLogger.info("DeltaIntentResponder", "local KB direct answer: " + question);
         return value;
     }
 
     public final String npcKnowledgeAnswer(String question) {
         String value = npcDatabase.describe(question);
-        if (!TextUtils.isEmpty(value)) Logger3.info("DeltaIntentResponder", "npc knowledge direct answer: " + question);
+        if (!TextUtils.isEmpty(value)) AppLogger.info("DeltaIntentResponder", "npc knowledge direct answer: " + question);
         return value;
     }
 
@@ -1989,7 +1990,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
      */
     public final String manufactureProfitAnswer(String question) {
         List<String> typeKeys = extractTypeKeys(question);
-        Logger3.info("DeltaIntentResponder", "typeKeys: " + typeKeys);
+        AppLogger.info("DeltaIntentResponder", "typeKeys: " + typeKeys);
         boolean full = typeKeys.isEmpty();
         if (full) { typeKeys.add("1"); typeKeys.add("2"); typeKeys.add("3"); typeKeys.add("4"); }
         ensureItemsLoaded(typeKeys);
@@ -2015,7 +2016,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
      * or failing that its first attachment plan, goes to the clipboard before the reply is built.
      */
     public final String buildCodeAnswer(String question) {
-        Logger3.info("DeltaIntentResponder", question);
+        AppLogger.info("DeltaIntentResponder", question);
         if (!buildCodes.isLoaded()) {
             return isDeltaMode() ? "Build code data is still loading. Please try again in a moment." : "改枪码数据还在加载，请稍后再试。";
         }
@@ -2039,7 +2040,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
             clipboardCode = code.getAttachmentPlans().get(0);
         }
         Clipboard.copy(context, clipboardCode);
-        Logger3.info("DeltaIntentResponder", "改枪码已复制到剪贴板: " + clipboardCode);
+        AppLogger.info("DeltaIntentResponder", "改枪码已复制到剪贴板: " + clipboardCode);
         return buildCodeDetail(code, question, attachmentQuestion);
     }
 

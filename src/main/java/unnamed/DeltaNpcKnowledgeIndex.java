@@ -265,7 +265,7 @@ public final class DeltaNpcKnowledgeIndex {
             String[] tokens = normalizedLocation.split(" ");
             for (int start = 0; start < tokens.length - 1; start++) {
                 for (int end = tokens.length; end > start + 1; end--) {
-                    String phrase = ArrayJoiner.join(" ", Arrays.copyOfRange(
+                    String phrase = String.join(" ", Arrays.copyOfRange(
                             tokens, start, end));
                     if (phrase.length() >= 7 && !matchesAlias(phrase, maps)
                             && containsWholeWord(value, phrase)) {
@@ -288,7 +288,7 @@ public final class DeltaNpcKnowledgeIndex {
         String[] tokens = phrase.split(" ");
         for (int start = 0; start < tokens.length - 1; start++) {
             for (int end = tokens.length; end > start + 1; end--) {
-                String candidate = ArrayJoiner.join(" ", Arrays.copyOfRange(
+                String candidate = String.join(" ", Arrays.copyOfRange(
                         tokens, start, end));
                 if (candidate.length() >= 7 && containsWholeWord(value, candidate)) {
                     return true;
@@ -359,7 +359,7 @@ public final class DeltaNpcKnowledgeIndex {
                 "data/delta_npc_knowledge_en.yaml")) {
             return parse(inputStream);
         } catch (Throwable throwable) {
-            Logger3.error(LOG_TAG,
+            AppLogger.error(LOG_TAG,
                     "load English NPC knowledge failed: " + messageOf(throwable));
             return emptyIndex();
         }
@@ -391,7 +391,7 @@ public final class DeltaNpcKnowledgeIndex {
             list.sort(Comparator.comparing(EntityRecord::getCanonicalName));
             return new DeltaNpcKnowledgeIndex(Collections.unmodifiableList(list));
         } catch (Throwable throwable) {
-            Logger3.error(LOG_TAG,
+            AppLogger.error(LOG_TAG,
                     "parse English NPC knowledge failed: " + messageOf(throwable));
             return emptyIndex();
         }

@@ -22,7 +22,7 @@ public final class DeltaOrchestrator {
 
     public final Context appContext;
     public final FrameData settings;
-    public volatile OcrContext languageProfile;
+    public volatile LanguageProfile languageProfile;
     public final ProactiveSpeaker speechEngine;
 
     public final BitmapDispatcher visionPipeline;
@@ -43,7 +43,7 @@ public final class DeltaOrchestrator {
     public volatile long lastRouteCheckMillis = 0;
     public volatile RouteAdvice.RouteLevel lastRouteAdvice = RouteAdvice.RouteLevel.WAIT_FOR_MATCH;
     public volatile String lastRouteTarget = "";
-    public volatile MatchResult matchReport = null;
+    public volatile ResultCode matchReport = null;
     public volatile boolean birthLocationSpoken = false;
     public volatile boolean stopped = false;
     public final Set<String> announcedItems = new HashSet<>();
@@ -106,7 +106,7 @@ public final class DeltaOrchestrator {
         this.settings = settings;
         // The profile is pushed to PromptManager and the detectors before the vision pipeline is
         // built with it.
-        this.languageProfile = OcrContextFactory.create(appContext, settings.isEnglishMode());
+        this.languageProfile = LanguageProfile.create(appContext, settings.isEnglishUi());
         PromptManager.getInstance().applySettings(languageProfile);
         broadcastProfile(languageProfile);
         this.speechEngine = new ProactiveSpeaker(context, settings);
@@ -130,8 +130,8 @@ public final class DeltaOrchestrator {
     // 意图配置路径
     public String getConfigPath() {
         refreshLanguageProfile();
-        OcrContext profile = languageProfile;
-        return profile == null ? "intent/delta_config.json" : profile.getConfigPath();
+        LanguageProfile profile = languageProfile;
+        return profile == null ? "intent/delta_config.json" : profile.getIntentConfigPath();
     }
 
     // 访问器
@@ -143,11 +143,11 @@ public final class DeltaOrchestrator {
     public int getEquipmentValue() { return equipmentValue; }
     public long getMatchStartMillis() { return matchStartMillis; }
 
-    public OcrRegion getPrimaryVoice() {
+    public RegionConfig getPrimaryVoice() {
         return languageProfile.getPrimaryRegion();
     }
 
-    public OcrRegion getSecondaryVoice() {
+    public RegionConfig getSecondaryVoice() {
         return languageProfile.getSecondaryRegion();
     }
 
@@ -172,7 +172,7 @@ public final class DeltaOrchestrator {
     public FrameData getSettings() { return settings; }
 
     public boolean isEnglishLanguage() {
-        OcrContext profile = languageProfile;
+        LanguageProfile profile = languageProfile;
         if (profile != null) {
             return profile.isEnglish();
         }
@@ -239,7 +239,7 @@ public final class DeltaOrchestrator {
         }
         // The keyword is loaded on the background executor, and the speech step is posted back to
         // the main handler.
-        AppExecutors.backgroundExecutor.execute(this::fetchAreaKeyReminder);
+        AppExecutors.background.execute(this::fetchAreaKeyReminder);
     }
 
     public void fetchAreaKeyReminder() {
@@ -428,7 +428,7 @@ public final class DeltaOrchestrator {
             resetRouteState();
             DataCollector.getInstance().reset();
             LocationState.getInstance().reset();
-            SessionClock.getInstance().setMatchState(0);
+            GameStateTracker.getInstance().setMatchState(0);
         }
     }
 
@@ -448,7 +448,7 @@ public final class DeltaOrchestrator {
         if (stopped || isInMatch() || matchStartMillis > 0) {
             return;
         }
-        settings.logEvent("delta", "delta-match-start");
+        settings.resetScope("delta", "delta-match-start");
         synchronized (pendingSpeechKeys) {
             pendingSpeechKeys.clear();
         }
@@ -481,7 +481,7 @@ public final class DeltaOrchestrator {
             LocationState.getInstance().setRouteLocation(matchRouteLocation);
         }
         speakBirthLocation();
-        SessionClock.getInstance().setMatchState(1);
+        GameStateTracker.getInstance().setMatchState(1);
     }
 
     // ========== 收益结算 ==========
@@ -499,8 +499,8 @@ public final class DeltaOrchestrator {
         // The result is compared with matchReport so the same outcome is reviewed once.
         // matchReport is set only after a review was accepted for speaking, so a refused review is
         // retried on the next extraction reading.
-        if (!stopped && result.matchResult != matchReport) {
-            severePostMatchReview(result.matchResult);
+        if (!stopped && result.status != matchReport) {
+            severePostMatchReview(result.status);
         }
     }
 
@@ -517,9 +517,9 @@ public final class DeltaOrchestrator {
         killCount++;
         String cloudKillPrompt = buildKillPrompt(event);
         AppLogger.info(LOG_TAG, "killCloudPrompt: " + cloudKillPrompt);
-        boolean handled = speechEngine.speakText("delta_kill_llm", cloudKillPrompt, new FrameData.LlmCallback() {
+        boolean handled = speechEngine.speakText("delta_kill_llm", cloudKillPrompt, new FrameData.SpeechListener() {
             @Override
-            public void onStatus(String stageText) {
+            public void onChunk(String stageText) {
                 AppLogger.info(LOG_TAG, "killCloudStatus: " + stageText);
             }
 
@@ -648,7 +648,7 @@ public final class DeltaOrchestrator {
         }
         String fallbackSpeech = buildSodLine(result);
         AppLogger.info(LOG_TAG, "sodCloudPrompt: " + cloudSodPrompt);
-        boolean handled = speechEngine.speakText("delta_sod_llm", cloudSodPrompt, new FrameData.LlmCallback() {
+        boolean handled = speechEngine.speakText("delta_sod_llm", cloudSodPrompt, new FrameData.SpeechListener() {
             private boolean errorReported;
 
             @Override
@@ -801,7 +801,7 @@ public final class DeltaOrchestrator {
         };
     }
 
-    public void severePostMatchReview(MatchResult resultCode) {
+    public void severePostMatchReview(ResultCode resultCode) {
         if (stopped) {
             return;
         }
@@ -816,7 +816,7 @@ public final class DeltaOrchestrator {
         String fallbackSummary = MatchSummaries.buildFullSummary(finalStats, resultCode, isEnglishLanguage());
         String cloudReviewPrompt = MatchReportFormatter.buildReport(finalStats, resultCode, isEnglishLanguage());
         AppLogger.info(LOG_TAG, "postMatchReviewPrompt: " + cloudReviewPrompt);
-        boolean handled = speechEngine.speakText("delta_post_match_review", cloudReviewPrompt, new FrameData.LlmCallback() {
+        boolean handled = speechEngine.speakText("delta_post_match_review", cloudReviewPrompt, new FrameData.SpeechListener() {
             // These flags ensure the fallback summary is spoken at most once. It is never spoken
             // after a non-blank reply has arrived, or once the orchestrator is stopped.
             private boolean replyReceived;
@@ -856,7 +856,7 @@ public final class DeltaOrchestrator {
             return;
         }
         boolean english = speechEngine.shouldAnswerInEnglish();
-        OcrContext current = languageProfile;
+        LanguageProfile current = languageProfile;
         // Language switches are ignored during a match, so the OCR profile stays fixed until the
         // match ends.
         if (current == null || current.isEnglish() != english) {
@@ -864,7 +864,7 @@ public final class DeltaOrchestrator {
                 AppLogger.info(LOG_TAG, "delta language profile switch ignored during match");
                 return;
             }
-            applyLanguageProfile(OcrContextFactory.create(appContext, english));
+            applyLanguageProfile(LanguageProfile.create(appContext, english));
         }
     }
 
@@ -895,9 +895,9 @@ public final class DeltaOrchestrator {
         }
         boolean submitted;
         try {
-            submitted = settings.submitDelta("delta", candidate, new FrameData.DeltaCallback() {
+            submitted = settings.submitDeltaSnapshot("delta", candidate, new FrameData.SnapshotCallback() {
                 @Override
-                public void onAccepted(String requestId) {
+                public void onSaved(String requestId) {
                     // The key is released before recording, so a new submission with this
                     // signature is allowed even if recordEvent fails.
                     releaseSpoken(speechKey);
@@ -913,7 +913,7 @@ public final class DeltaOrchestrator {
                 }
 
                 @Override
-                public void onSkipped(String requestId) {
+                public void onRejected(String requestId) {
                     releaseSpoken(speechKey);
                     AppLogger.info(LOG_TAG, "deltaShortMemorySkipped: " + requestId);
                 }
@@ -930,7 +930,7 @@ public final class DeltaOrchestrator {
         }
     }
 
-    public synchronized void applyLanguageProfile(OcrContext profile) {
+    public synchronized void applyLanguageProfile(LanguageProfile profile) {
         // This is checked again under the lock because the match may have started since
         // refreshLanguageProfile looked.
         if (stopped || isInMatch()) {
@@ -938,7 +938,7 @@ public final class DeltaOrchestrator {
         }
         // An equivalent profile is not reapplied, which avoids resetting the detectors and the
         // vision source.
-        if (profile.isSameProfile(languageProfile)) {
+        if (profile.sameAs(languageProfile)) {
             return;
         }
         languageProfile = profile;
@@ -948,7 +948,7 @@ public final class DeltaOrchestrator {
         AppLogger.info(LOG_TAG, "delta language profile applied: " + profile.describe());
     }
 
-    public void broadcastProfile(OcrContext profile) {
+    public void broadcastProfile(LanguageProfile profile) {
         GoodsDetector.getInstance().setConfig(profile);
         BirthDetector.getInstance().setSessionInfo(profile);
         MapTracker.getInstance().applyLanguageProfile(profile);
@@ -958,7 +958,7 @@ public final class DeltaOrchestrator {
      * Kill count, loot value, loot summary and announcedItems are not cleared here. onMatchStart
      * clears them when the next match begins.
      */
-    public void finishMatch(MatchResult resultCode) {
+    public void finishMatch(ResultCode resultCode) {
         matchReport = resultCode;
         visionPipeline.setActive(false);
         MapTracker.getInstance().setActive(false);
@@ -979,7 +979,7 @@ public final class DeltaOrchestrator {
         eventsLocation = "";
         resetRouteState();
         LocationState.getInstance().reset();
-        SessionClock.getInstance().setMatchState(0);
+        GameStateTracker.getInstance().setMatchState(0);
     }
 
     public void speakBirthLocation() {
@@ -1065,7 +1065,7 @@ public final class DeltaOrchestrator {
             return;
         }
         GameStats stats = DataCollector.getInstance().collect(this);
-        ActivitySnapshot snapshot = ActivityFormatter.snapshotOf(stats);
+        ActivitySnapshot snapshot = ActivityFormatter.build(stats);
         DataCollector.getInstance().updateEvacuation(snapshot);
         processDeltaCandidate(DataCollector.getInstance().snapshotCopy());
         if (!snapshot.hasEvacuation()) {
@@ -1080,7 +1080,7 @@ public final class DeltaOrchestrator {
         if (!upgrade && !cooldown) {
             return;
         }
-        String prompt = ActivityFormatter.promptFor(snapshot, isEnglishLanguage());
+        String prompt = ActivityFormatter.format(snapshot, isEnglishLanguage());
         if (speechEngine.speakOrDefer("delta_smart_evacuation", prompt, null)) {
             lastEvacuationMillis = now;
             lastEvacuationLevel = level;
@@ -1109,7 +1109,7 @@ public final class DeltaOrchestrator {
         if (advice == null || !advice.hasRoute()) {
             return false;
         }
-        String target = advice.getRouteTarget();
+        String target = advice.getNextStopName();
         boolean upgrade = isHigherRouteAdvice(advice.getLevel(), lastRouteAdvice) && isRouteExtractNow(advice.getLevel());
         boolean targetChanged = !target.equals(lastRouteTarget);
         // This reuses the evacuation timestamp, so a spoken route line also delays the next
@@ -1123,7 +1123,7 @@ public final class DeltaOrchestrator {
         }
         boolean handled = speechEngine.speakOrDefer(
                 "delta_route_recommendation",
-                RouteRecommendationEngine.adviceText(advice, isEnglishLanguage()),
+                RouteRecommendationEngine.buildSpeech(advice, isEnglishLanguage()),
                 null
         );
         if (handled) {

@@ -10,6 +10,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.example.rtczipformer.LocalRtcManager;
@@ -22,14 +23,14 @@ import java.util.List;
  */
 public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
 
-    public List<MessageHistory.Entry> messageList;
-    public final List<MessageHistory.Entry> getMessages() {
+    public List<Chat.Message> messageList;
+    public final List<Chat.Message> getMessages() {
         if (messageList == null) {
             messageList = new ArrayList<>();
         }
         return messageList;
     }
-    public ChatAdapter adapter;
+    public ChatHistoryAdapter adapter;
     public MessageHistory.Listener historyListener;
     public boolean detailsVisible = true;
     public long lastTimestamp; // 记录最后一条消息的时间戳
@@ -40,35 +41,35 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
 
     @Override
     public int getLayoutId() {
-        return LayoutIds.view_delta_panels;
+        return ResourceIds5.layout_delta_panels_view;
     }
 
     @Override
     public void onInitialize(Context context) {
 
-        broadcastEnabled = PanelPrefs.isBroadcastEnabled(context);
+        broadcastEnabled = FeatureFlags2.isProactiveTipsEnabled(context);
         showOfflineState();
     }
 
     @Override
     public void bindListeners(Context context) {
-        ((DeltaPanelsBinding) binding).toggleDetailsButton.setOnClickListener(this::toggleDetails);
-        ((DeltaPanelsBinding) binding).broadcastButton.setOnClickListener(this::toggleBroadcast);
-        ((DeltaPanelsBinding) binding).closeButton.setOnClickListener(this::onCloseClick);
-        ((DeltaPanelsBinding) binding).sendButton.setOnClickListener(this::onSendClick);
-        ((DeltaPanelsBinding) binding).inputField.setOnClickListener(this::onInputClick);
-        ((DeltaPanelsBinding) binding).sendButton.setEnabled(false);
-        ((DeltaPanelsBinding) binding).inputField.addTextChangedListener(new TextWatcher() {
+        ((DeltaPanelsViewBinding) binding).toggleDetailsButton.setOnClickListener(this::toggleDetails);
+        ((DeltaPanelsViewBinding) binding).broadcastButton.setOnClickListener(this::toggleBroadcast);
+        ((DeltaPanelsViewBinding) binding).closeButton.setOnClickListener(this::onCloseClick);
+        ((DeltaPanelsViewBinding) binding).sendButton.setOnClickListener(this::onSendClick);
+        ((DeltaPanelsViewBinding) binding).inputField.setOnClickListener(this::onInputClick);
+        ((DeltaPanelsViewBinding) binding).sendButton.setEnabled(false);
+        ((DeltaPanelsViewBinding) binding).inputField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable s) {
-                ((DeltaPanelsBinding) binding).sendButton.setEnabled(s != null && !s.toString().trim().isEmpty());
+                ((DeltaPanelsViewBinding) binding).sendButton.setEnabled(s != null && !s.toString().trim().isEmpty());
             }
         });
-        ((DeltaPanelsBinding) binding).inputField.setOnEditorActionListener(this::onEditorAction);
+        ((DeltaPanelsViewBinding) binding).inputField.setOnEditorActionListener(this::onEditorAction);
     }
 
     @Override
@@ -76,19 +77,19 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
         resetPanel();
         updateBroadcastIcon(broadcastEnabled);
         setPhoneEnabled(true);
-        List<MessageHistory.Entry> messages = getMessages();
+        List<Chat.Message> messages = getMessages();
         messageList.clear();
         MessageHistory.Snapshot snapshot = MessageHistory.snapshot(context);
         messages.addAll(snapshot.getEntries());
         lastTimestamp = snapshot.getTimestamp();
-        adapter = new ChatAdapter(context, messages);
-        adapter.attachTo(((DeltaPanelsBinding) binding).messageRecycler);
-        ((DeltaPanelsBinding) binding).messageRecycler.setLayoutManager(new LinearLayoutManager(context));
-        ((DeltaPanelsBinding) binding).messageRecycler.setAdapter(adapter);
+        adapter = new ChatHistoryAdapter(context, messages);
+        adapter.attachTo(((DeltaPanelsViewBinding) binding).messageRecycler);
+        ((DeltaPanelsViewBinding) binding).messageRecycler.setLayoutManager(new LinearLayoutManager(context));
+        ((DeltaPanelsViewBinding) binding).messageRecycler.setAdapter(adapter);
 
         // 定位到最后一条消息
         if (!messages.isEmpty()) {
-            ((DeltaPanelsBinding) binding).messageRecycler.h1(messages.size() - 1);
+            ((DeltaPanelsViewBinding) binding).messageRecycler.scrollToPosition(messages.size() - 1);
         }
     }
 
@@ -99,7 +100,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
     public void showPanelAnimated() {
         if (panelVisible || binding == null) return;
         panelVisible = true;
-        ((DeltaPanelsBinding) binding).root().setVisibility(VISIBLE);
+        ((DeltaPanelsViewBinding) binding).getRoot().setVisibility(VISIBLE);
         animatePanel(-dp(240), 0, 0f, 1f, this::onPanelShown);
     }
 
@@ -110,7 +111,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
     }
 
     public final void animatePanel(float fromX, float toX, float fromAlpha, float toAlpha, Runnable onEnd) {
-        View target = ((DeltaPanelsBinding) binding).root();
+        View target = ((DeltaPanelsViewBinding) binding).getRoot();
         // 先设置初始值，确保第一帧就是正确位置
         target.setAlpha(fromAlpha);
         target.setTranslationX(fromX);
@@ -143,15 +144,15 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
 
     public final void onPanelShown() {
         if (layoutListener != null) {
-            layoutListener.onLayoutChanged((int) ((DeltaPanelsBinding) binding).root().getTranslationX(), (int) ((DeltaPanelsBinding) binding).root().getTranslationY());
+            layoutListener.onLayoutChanged((int) ((DeltaPanelsViewBinding) binding).getRoot().getTranslationX(), (int) ((DeltaPanelsViewBinding) binding).getRoot().getTranslationY());
         }
     }
 
     public final void onPanelHidden() {
         panelVisible = false;
-        ((DeltaPanelsBinding) binding).root().setVisibility(GONE);
+        ((DeltaPanelsViewBinding) binding).getRoot().setVisibility(GONE);
         if (layoutListener != null) {
-            layoutListener.onLayoutChanged((int) ((DeltaPanelsBinding) binding).root().getTranslationX(), (int) ((DeltaPanelsBinding) binding).root().getTranslationY());
+            layoutListener.onLayoutChanged((int) ((DeltaPanelsViewBinding) binding).getRoot().getTranslationX(), (int) ((DeltaPanelsViewBinding) binding).getRoot().getTranslationY());
         }
     }
 
@@ -159,11 +160,11 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
     public void resetPanel() {
         panelVisible = false;
         if (binding != null) {
-            ((DeltaPanelsBinding) binding).root().clearAnimation();
-            ((DeltaPanelsBinding) binding).root().animate().cancel();
-            ((DeltaPanelsBinding) binding).root().setAlpha(0f);
-            ((DeltaPanelsBinding) binding).root().setTranslationX(-dp(240));
-            ((DeltaPanelsBinding) binding).root().setVisibility(GONE);
+            ((DeltaPanelsViewBinding) binding).getRoot().clearAnimation();
+            ((DeltaPanelsViewBinding) binding).getRoot().animate().cancel();
+            ((DeltaPanelsViewBinding) binding).getRoot().setAlpha(0f);
+            ((DeltaPanelsViewBinding) binding).getRoot().setTranslationX(-dp(240));
+            ((DeltaPanelsViewBinding) binding).getRoot().setVisibility(GONE);
         }
     }
 
@@ -177,8 +178,8 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
         if (binding == null) {
             return;
         }
-        ((DeltaPanelsBinding) binding).phoneIcon.setImageResource(enabled ? ResourceIds.ic_phone_on : ResourceIds.ic_phone_off);
-        ((DeltaPanelsBinding) binding).phoneText.setText(enabled ? "" : "");
+        ((DeltaPanelsViewBinding) binding).phoneIcon.setImageResource(enabled ? ResourceIds.ic_phone_on : ResourceIds.ic_phone_off);
+        ((DeltaPanelsViewBinding) binding).phoneText.setText(enabled ? "" : "");
     }
 
     public final void onCloseClick(View v) {
@@ -187,15 +188,15 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
     }
 
     public final void toggleDetails(View v) {
-        ((DeltaPanelsBinding) binding).detailLabel.setVisibility(detailsVisible ? GONE : VISIBLE);
-        ((DeltaPanelsBinding) binding).detailValue.setVisibility(detailsVisible ? GONE : VISIBLE);
-        ((DeltaPanelsBinding) binding).detailHint.setVisibility(detailsVisible ? GONE : VISIBLE);
+        ((DeltaPanelsViewBinding) binding).detailLabel.setVisibility(detailsVisible ? GONE : VISIBLE);
+        ((DeltaPanelsViewBinding) binding).detailValue.setVisibility(detailsVisible ? GONE : VISIBLE);
+        ((DeltaPanelsViewBinding) binding).detailHint.setVisibility(detailsVisible ? GONE : VISIBLE);
         detailsVisible = !detailsVisible;
     }
 
     public final void toggleBroadcast(View v) {
         boolean next = !broadcastEnabled;
-        PanelPrefs.setBroadcastEnabled(getContext(), next);
+        FeatureFlags2.setProactiveTipsEnabled(getContext(), next);
         updateBroadcastIcon(next);
         ToastUtil.show(next ? "三角洲主动播报已开启" : "三角洲主动播报已关闭");
     }
@@ -207,7 +208,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
         if (binding == null) {
             return;
         }
-        ((DeltaPanelsBinding) binding).broadcastButton.setImageResource(enabled ? ResourceIds.ic_broadcast_on : ResourceIds.ic_broadcast_off);
+        ((DeltaPanelsViewBinding) binding).broadcastButton.setImageResource(enabled ? ResourceIds.ic_broadcast_on : ResourceIds.ic_broadcast_off);
     }
 
     public final void onSendClick(View v) {
@@ -215,7 +216,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
     }
 
     public final void onInputClick(View v) {
-        DialogHelper.showSoftInput(((DeltaPanelsBinding) binding).inputField);
+        DialogHelper.showSoftInput(((DeltaPanelsViewBinding) binding).inputField);
     }
 
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -231,22 +232,22 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
     }
 
     public final void submitInput() {
-        String text = ((DeltaPanelsBinding) binding).inputField.getText() == null
-                ? "" : ((DeltaPanelsBinding) binding).inputField.getText().toString().trim();
+        String text = ((DeltaPanelsViewBinding) binding).inputField.getText() == null
+                ? "" : ((DeltaPanelsViewBinding) binding).inputField.getText().toString().trim();
         if (text.isEmpty()) {
             return;
         }
-        ((DeltaPanelsBinding) binding).inputField.setText("");
+        ((DeltaPanelsViewBinding) binding).inputField.setText("");
         DialogHelper.hideSoftInput();
         AppLogger.info("DeltaPanelsView", "typed.chat.input source=delta_panel text=" + sanitize(text));
-        MessageHistory.appendPlain("delta_panel", "typed_question", text);
+        MessageHistory.append("delta_panel", "typed_question", text);
         sendQuestion(text);
     }
 
     public final void sendQuestion(String text) {
 
         Context appContext = getContext() == null ? null : getContext().getApplicationContext();
-        AppExecutors.io.execute(() -> requestReply(text, appContext));
+        AppExecutors.background.execute(() -> requestReply(text, appContext));
     }
 
     public final void requestReply(String text, Context appContext) {
@@ -260,7 +261,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
             result = null;
         }
         String visibleReply = result == null || result.trim().isEmpty()
-                ? (LocaleUtil.isOnline(getContext())
+                ? (DeviceCapabilities.isEnglish(getContext())
                         ? "The network had a hiccup. Please try again later."
                         : "网络开小差了，请稍后再试。")
                 : result.trim();
@@ -280,14 +281,14 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
     }
 
     public final void showOfflineState() {
-        if (!LocaleUtil.isOnline(getContext())) {
+        if (!DeviceCapabilities.isEnglish(getContext())) {
             return;
         }
-        ((DeltaPanelsBinding) binding).closeButton.setBackground(null);
-        ((DeltaPanelsBinding) binding).phoneIcon.setVisibility(GONE);
-        ((DeltaPanelsBinding) binding).phoneText.setVisibility(GONE);
-        ((DeltaPanelsBinding) binding).offlineIcon.setImageResource(ResourceIds.ic_offline);
-        ((DeltaPanelsBinding) binding).offlineIcon.setVisibility(VISIBLE);
+        ((DeltaPanelsViewBinding) binding).closeButton.setBackground(null);
+        ((DeltaPanelsViewBinding) binding).phoneIcon.setVisibility(GONE);
+        ((DeltaPanelsViewBinding) binding).phoneText.setVisibility(GONE);
+        ((DeltaPanelsViewBinding) binding).offlineIcon.setImageResource(ResourceIds.ic_offline);
+        ((DeltaPanelsViewBinding) binding).offlineIcon.setVisibility(VISIBLE);
     }
 
     public final void loadHistory() {
@@ -306,7 +307,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
                 public void onChanged() {
                     lastTimestamp = 0;
                     if (adapter != null) {
-                        adapter.reload();
+                        adapter.refresh();
                     } else {
                         getMessages().clear();
                     }
@@ -316,7 +317,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
                 public void onEntry(MessageHistory.Entry message) {
                     if (adapter != null && message.getId() > lastTimestamp) {
                         lastTimestamp = message.getId();
-                        adapter.append(message.toPublic());
+                        adapter.addMessage(message.toPublic());
                     }
                 }
             };
@@ -326,28 +327,28 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
 
     public final void scheduleScroll() {
         if (adapter != null && adapter.getItemCount() != 0) {
-            ((DeltaPanelsBinding) binding).messageRecycler.post(this::scrollToBottomDelayed);
+            ((DeltaPanelsViewBinding) binding).messageRecycler.post(this::scrollToBottomDelayed);
         }
     }
 
     public final void scrollToBottom() {
         if (adapter != null && adapter.getItemCount() > 0) {
-            ((DeltaPanelsBinding) binding).messageRecycler.h1(adapter.getItemCount() - 1);
+            ((DeltaPanelsViewBinding) binding).messageRecycler.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 
     public final void scrollToBottomDelayed() {
         if (adapter != null && adapter.getItemCount() != 0) {
-            ((DeltaPanelsBinding) binding).messageRecycler.h1(adapter.getItemCount() - 1);
+            ((DeltaPanelsViewBinding) binding).messageRecycler.scrollToPosition(adapter.getItemCount() - 1);
             // 延迟120毫秒后再滚动一次
-            ((DeltaPanelsBinding) binding).messageRecycler.postDelayed(this::scrollToBottom, 120);
+            ((DeltaPanelsViewBinding) binding).messageRecycler.postDelayed(this::scrollToBottom, 120);
         }
     }
 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        MessageHistory.registerListener(getHistoryListener());
+        MessageHistory.addListener(getHistoryListener());
         // 注册监听器后，先刷新一次数据
         reloadHistory();
         // 然后处理新增消息
@@ -357,7 +358,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
     public final void reloadHistory() {
         // 加载全部消息
         MessageHistory.Snapshot snapshot = MessageHistory.snapshot(getContext());
-        List<MessageHistory.Entry> messages = getMessages();
+        List<Chat.Message> messages = getMessages();
         messages.clear();
         messages.addAll(snapshot.getEntries());
         lastTimestamp = snapshot.getTimestamp();
@@ -371,7 +372,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
 
     @Override
     public void onDetachedFromWindow() {
-        MessageHistory.unregisterListener(historyListener);
+        MessageHistory.removeListener(historyListener);
         super.onDetachedFromWindow();
     }
 
@@ -390,7 +391,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
         return $this.getMessages();
     }
 
-    public static ViewBindingBase getBinding$p(DeltaPanelsView $this) {
+    public static ViewDataBinding getBinding$p(DeltaPanelsView $this) {
         return $this.binding;
     }
 
@@ -398,7 +399,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
         return text == null ? "" : text.replace('\r', ' ').replace('\n', ' ').trim();
     }
 
-    public static ChatAdapter access$getAdapter$p(DeltaPanelsView $this) {
+    public static ChatHistoryAdapter access$getAdapter$p(DeltaPanelsView $this) {
         return $this.adapter;
     }
 

@@ -27,4 +27,29 @@ public class DeviceCapabilities {
     public static String getLanguage(Context context) {
         return isEnglish(context) ? "en" : "zh";
     }
+
+    /** On-device ASR: Whisper Base for an English UI, Zipformer (Chinese) otherwise. */
+    public static boolean isWhisperAsrSelected(Context context) {
+        return isEnglish(context);
+    }
+
+    /** True when the device cannot run the on-device models (cloud pipeline or unsupported SoC/ABI). */
+    public static boolean isBlocked(Context context) {
+        return !com.cyrato.gameskill.modeldownload.DeviceSupport.detectSupport(context).supported;
+    }
+
+    /** A tablet layout: the smallest screen side is at least 600 dp. */
+    public static boolean isTabletLayout(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** A watch (Wear OS) device. */
+    public static boolean isWatch(Context context) {
+        return context.getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_WATCH);
+    }
+
+    /** Error details (exception messages) are shown only in debuggable builds. */
+    public static boolean shouldHideErrorDetails(Context context) {
+        return (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+    }
 }

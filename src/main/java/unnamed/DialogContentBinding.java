@@ -8,8 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.databinding.ViewDataBinding;
 
-public abstract class DialogContentBinding extends ViewBindingBase {
+public abstract class DialogContentBinding extends ViewDataBinding {
     public final Button cancelButton;
     public final AppCompatButton confirmButton;
     public final LinearLayout container;

@@ -4,12 +4,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * Base binding for a dialog layout with three buttons and three text views. The subclass passes in
  * the view references, which stay fixed for the binding's life.
  */
-public abstract class DialogLayoutBinding extends ViewBindingBase {
+public abstract class DialogLayoutBinding extends ViewDataBinding {
    public final AppCompatButton confirmButton;
    public final AppCompatButton cancelButton;
    public final AppCompatButton neutralButton;

@@ -16,6 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 /**
  * 词典加载器，从assets加载英雄、海克斯名称及描述
@@ -68,8 +71,8 @@ public final class DictionaryLoader {
         final AssetManager assetManager = context.getAssets();
         // Paths are joined with "/". loadCrossLanguageNames finds the English file by swapping the
         // "lineups_s18/" segment of this path.
-        final String herosFile = buildInfo.basePath + "/" + buildInfo.heroesFile;
-        final String hexesFile = buildInfo.basePath + "/" + buildInfo.hexesFile;
+        final String herosFile = buildInfo.lineupsDir + "/" + buildInfo.heroesFile;
+        final String hexesFile = buildInfo.lineupsDir + "/" + buildInfo.hexesFile;
         
         // ==== 加载名称列表 ====
         heroes = Collections.unmodifiableList(loadNames(assetManager, herosFile));
@@ -82,19 +85,19 @@ public final class DictionaryLoader {
         final Map<String, String> loadedIds = loadIds(assetManager, hexesFile);
         // mergeEntityDetails below changes this object in place before it is handed to
         // GameDataIndex.
-        final zt0 dictionaryDetails = loadEntityDetails(assetManager, hexesFile);
-        final Map<String, Integer> loadedAugmentRanks = loadAugmentRanks(assetManager, buildInfo.basePath);
+        final JsonObject dictionaryDetails = loadEntityDetails(assetManager, hexesFile);
+        final Map<String, Integer> loadedAugmentRanks = loadAugmentRanks(assetManager, buildInfo.lineupsDir);
         
         // ==== 加载 Set 18 补充数据 ====
-        if ("lineups_s18".equals(buildInfo.basePath) || "lineups_s18_en".equals(buildInfo.basePath)) {
+        if ("lineups_s18".equals(buildInfo.lineupsDir) || "lineups_s18_en".equals(buildInfo.lineupsDir)) {
             // A missing or broken supplement only logs a warning. The dictionary still builds from
             // the base files.
             try (InputStream inputStream = assetManager.open("hex_dictionary_supplement_s18.json");
                  InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8)) {
-                final zt0 data = bu0.b(reader).n();
+                final JsonObject data = JsonParser.parseReader(reader).getAsJsonObject();
                 // Must run before the maps are wrapped below, because it adds into them.
-                collectSupplement(data, "lineups_s18_en".equals(buildInfo.basePath), loadedHexes, loadedDescriptions, loadedAliases, loadedIds);
-                mergeEntityDetails(dictionaryDetails, data, "lineups_s18_en".equals(buildInfo.basePath));
+                collectSupplement(data, "lineups_s18_en".equals(buildInfo.lineupsDir), loadedHexes, loadedDescriptions, loadedAliases, loadedIds);
+                mergeEntityDetails(dictionaryDetails, data, "lineups_s18_en".equals(buildInfo.lineupsDir));
             } catch (Exception e) {
                 AppLogger.warning(TAG, "S18 supplement unavailable: " + messageOf(e));
             }
@@ -113,11 +116,11 @@ public final class DictionaryLoader {
         dictionary = new GameDataIndex(
                 buildInfo.mode,
                 loadEntityDetails(assetManager, herosFile),
-                loadEntityDetails(assetManager, buildInfo.basePath + "/装备.txt"),
+                loadEntityDetails(assetManager, buildInfo.lineupsDir + "/装备.txt"),
                 dictionaryDetails,
                 loadedAliases,
                 loadCrossLanguageNames(assetManager, herosFile),
-                loadCrossLanguageNames(assetManager, buildInfo.basePath + "/装备.txt")
+                loadCrossLanguageNames(assetManager, buildInfo.lineupsDir + "/装备.txt")
         );
         
         AppLogger.info(
@@ -135,11 +138,11 @@ public final class DictionaryLoader {
      * share one loader.
      */
     public static String buildKey(BuildInfo info) {
-        return info.mode + "|" + info.basePath + "|" + info.heroesFile + "|" + info.hexesFile;
+        return info.mode + "|" + info.lineupsDir + "|" + info.heroesFile + "|" + info.hexesFile;
     }
 
     public static DictionaryLoader getDefaultInstance(Context context) {
-        return getInstance(context, AppConfig.getBuildInfo());
+        return getInstance(context, AppConfig.currentBuildInfo());
     }
 
     /**
@@ -151,7 +154,7 @@ public final class DictionaryLoader {
     public static DictionaryLoader getInstance(Context context, BuildInfo buildInfo) {
         // A null BuildInfo falls back to the app's configured build info.
         if (buildInfo == null) {
-            buildInfo = AppConfig.getBuildInfo();
+            buildInfo = AppConfig.currentBuildInfo();
         }
         // The application context is kept, so a cached loader does not hold the caller's context.
         final Context appContext = context.getApplicationContext();
@@ -187,11 +190,11 @@ public final class DictionaryLoader {
                 jsonBuilder.append(line).append('\n');
             }
 
-            final zt0 root = bu0.c(jsonBuilder.toString()).n();
+            final JsonObject root = JsonParser.parseString(jsonBuilder.toString()).getAsJsonObject();
             // Expected layout is {"data": {key: {"name": ...}}}. When "data" is missing or fails
             // the check, the result is an empty list.
-            final zt0 data = root.L("data") && root.G("data").t()
-                    ? root.K("data")
+            final JsonObject data = root.has("data") && root.get("data").isJsonObject()
+                    ? root.getAsJsonObject("data")
                     : null;
             if (data == null) {
                 return new ArrayList<>();
@@ -199,18 +202,18 @@ public final class DictionaryLoader {
 
             // Keeps first-seen order and drops names that repeat after trimming.
             final Set<String> names = new LinkedHashSet<>();
-            for (Map.Entry<String, wt0> entry : data.F()) {
-                final wt0 value = entry.getValue();
-                if (value == null || !value.t()) {
+            for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
+                final JsonElement value = entry.getValue();
+                if (value == null || !value.isJsonObject()) {
                     continue;
                 }
 
-                final zt0 item = value.n();
-                if (!item.L("name") || item.G("name").s()) {
+                final JsonObject item = value.getAsJsonObject();
+                if (!item.has("name") || item.get("name").isJsonNull()) {
                     continue;
                 }
 
-                final String name = item.G("name").q();
+                final String name = item.get("name").getAsString();
                 if (!TextUtils.isEmpty(name)) {
                     names.add(name.trim());
                 }
@@ -241,25 +244,25 @@ public final class DictionaryLoader {
              InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8); 
              BufferedReader reader = new BufferedReader(inputStreamReader)) {
 
-            final zt0 root = bu0.b(reader).n();
-            final zt0 data = root.L("data") && root.G("data").t()
-                    ? root.K("data")
+            final JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
+            final JsonObject data = root.has("data") && root.get("data").isJsonObject()
+                    ? root.getAsJsonObject("data")
                     : null;
             if (data == null) {
                 return descriptions;
             }
 
-            for (Map.Entry<String, wt0> entry : data.F()) {
-                if (entry.getValue() == null || !entry.getValue().t()) {
+            for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
+                if (entry.getValue() == null || !entry.getValue().isJsonObject()) {
                     continue;
                 }
-                final zt0 item = entry.getValue().n();
-                if (!item.L("name") || !item.L("desc") || item.G("name").s() || item.G("desc").s()) {
+                final JsonObject item = entry.getValue().getAsJsonObject();
+                if (!item.has("name") || !item.has("desc") || item.get("name").isJsonNull() || item.get("desc").isJsonNull()) {
                     continue;
                 }
 
-                final String name = item.G("name").q().trim();
-                final String desc = item.G("desc").q().trim();
+                final String name = item.get("name").getAsString().trim();
+                final String desc = item.get("desc").getAsString().trim();
                 if (!name.isEmpty() && !desc.isEmpty()) {
                     descriptions.put(name, desc);
                 }
@@ -289,23 +292,23 @@ public final class DictionaryLoader {
         try (InputStream zhInputStream = assetManager.open(assetPath);
              InputStream enInputStream = assetManager.open(zhPath)) {
             
-            final zt0 zhData = bu0.b(new InputStreamReader(zhInputStream, StandardCharsets.UTF_8))
-                    .n()
-                    .K("data");
-            final zt0 enData = bu0.b(new InputStreamReader(enInputStream, StandardCharsets.UTF_8))
-                    .n()
-                    .K("data");
+            final JsonObject zhData = JsonParser.parseReader(new InputStreamReader(zhInputStream, StandardCharsets.UTF_8))
+                    .getAsJsonObject()
+                    .getAsJsonObject("data");
+            final JsonObject enData = JsonParser.parseReader(new InputStreamReader(enInputStream, StandardCharsets.UTF_8))
+                    .getAsJsonObject()
+                    .getAsJsonObject("data");
 
             // Iterates the English file and matches entries by key. Keys present only in the
             // Chinese file are skipped.
-            for (Map.Entry<String, wt0> entry : enData.F()) {
-                final wt0 zhElement = zhData.G(entry.getKey());
-                if (zhElement == null || !zhElement.t() || !entry.getValue().t()) {
+            for (Map.Entry<String, JsonElement> entry : enData.entrySet()) {
+                final JsonElement zhElement = zhData.get(entry.getKey());
+                if (zhElement == null || !zhElement.isJsonObject() || !entry.getValue().isJsonObject()) {
                     continue;
                 }
 
-                final String enName = entry.getValue().n().G("name").q().trim();
-                final String zhName = zhElement.n().G("name").q().trim();
+                final String enName = entry.getValue().getAsJsonObject().get("name").getAsString().trim();
+                final String zhName = zhElement.getAsJsonObject().get("name").getAsString().trim();
                 if (!enName.isEmpty() && !zhName.isEmpty()) {
                     mappings.put(enName, zhName);
                 }
@@ -330,15 +333,15 @@ public final class DictionaryLoader {
         try (InputStream inputStream = assetManager.open(assetPath); 
              InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8)) {
             
-            final zt0 root = bu0.b(inputStreamReader).n();
-            final zt0 data = root.K("data");
-            for (Map.Entry<String, wt0> entry : data.F()) {
-                final zt0 item = entry.getValue().n();
-                if (!item.L("name") || item.G("name").s()) {
+            final JsonObject root = JsonParser.parseReader(inputStreamReader).getAsJsonObject();
+            final JsonObject data = root.getAsJsonObject("data");
+            for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
+                final JsonObject item = entry.getValue().getAsJsonObject();
+                if (!item.has("name") || item.get("name").isJsonNull()) {
                     continue;
                 }
                 // The first key seen for a trimmed name wins.
-                ids.putIfAbsent(item.G("name").q().trim(), entry.getKey());
+                ids.putIfAbsent(item.get("name").getAsString().trim(), entry.getKey());
             }
         } catch (Exception e) {
             AppLogger.warning(TAG, "load IDs failed: " + assetPath + ", " + messageOf(e));
@@ -352,20 +355,20 @@ public final class DictionaryLoader {
      * @param assetPath 资源路径
      * @return 实体详情JSON对象
      */
-    public static zt0 loadEntityDetails(AssetManager assetManager, String assetPath) {
+    public static JsonObject loadEntityDetails(AssetManager assetManager, String assetPath) {
         // Any failure returns a new empty object, so callers never receive null.
         try (InputStream inputStream = assetManager.open(assetPath); 
              InputStreamReader inputStreamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8)) {
             
-            final zt0 root = bu0.b(inputStreamReader).n();
-            final wt0 dataElement = root.G("data");
-            if (dataElement != null && dataElement.t()) {
-                return dataElement.n();
+            final JsonObject root = JsonParser.parseReader(inputStreamReader).getAsJsonObject();
+            final JsonElement dataElement = root.get("data");
+            if (dataElement != null && dataElement.isJsonObject()) {
+                return dataElement.getAsJsonObject();
             }
         } catch (Exception e) {
             AppLogger.warning(TAG, "entity details unavailable: " + assetPath + ", " + messageOf(e));
         }
-        return new zt0();
+        return new JsonObject();
     }
 
     /**
@@ -418,24 +421,24 @@ public final class DictionaryLoader {
      * @param supplement 补充JSON对象
      * @param english 是否为英文
      */
-    public static void mergeEntityDetails(zt0 target, zt0 supplement, boolean english) {
+    public static void mergeEntityDetails(JsonObject target, JsonObject supplement, boolean english) {
         // An existing entry whose name differs from this language's supplement name is left
         // untouched. Otherwise id and name are set, and desc is filled only when it is blank.
-        for (wt0 element : supplement.I("data")) {
-            final zt0 item = element.n();
-            final String id = item.G("id").q();
-            final String name = item.G(english ? "en" : "zh").q();
-            final zt0 existing = target.L(id) ? target.K(id) : new zt0();
-            if (existing.L("name") && !name.equals(existing.G("name").q())) {
+        for (JsonElement element : supplement.getAsJsonArray("data")) {
+            final JsonObject item = element.getAsJsonObject();
+            final String id = item.get("id").getAsString();
+            final String name = item.get(english ? "en" : "zh").getAsString();
+            final JsonObject existing = target.has(id) ? target.getAsJsonObject(id) : new JsonObject();
+            if (existing.has("name") && !name.equals(existing.get("name").getAsString())) {
                 continue;
             }
-            existing.C("id", id);
-            existing.C("name", name);
-            if (!existing.L("desc") || existing.G("desc").s() || existing.G("desc").q().trim().isEmpty()) {
-                existing.C("desc", item.G(english ? "enDesc" : "zhDesc").q());
+            existing.addProperty("id", id);
+            existing.addProperty("name", name);
+            if (!existing.has("desc") || existing.get("desc").isJsonNull() || existing.get("desc").getAsString().trim().isEmpty()) {
+                existing.addProperty("desc", item.get(english ? "enDesc" : "zhDesc").getAsString());
             }
             // Stores back under the id, which also adds ids the target did not have.
-            target.v(id, existing);
+            target.add(id, existing);
         }
     }
 
@@ -449,7 +452,7 @@ public final class DictionaryLoader {
      * @param ids ID映射表
      */
     public static void collectSupplement(
-            zt0 data,
+            JsonObject data,
             boolean english,
             List<String> hexes,
             Map<String, String> descriptions,
@@ -458,18 +461,18 @@ public final class DictionaryLoader {
     ) {
         // Supplement names are appended after file names. Descriptions and ids from the base file
         // take precedence.
-        for (wt0 element : data.I("data")) {
-            final zt0 item = element.n();
-            final String displayName = item.G(english ? "en" : "zh").q();
+        for (JsonElement element : data.getAsJsonArray("data")) {
+            final JsonObject item = element.getAsJsonObject();
+            final String displayName = item.get(english ? "en" : "zh").getAsString();
             // List.contains is a linear scan, so this loop grows quadratically with the list size.
             if (!hexes.contains(displayName)) {
                 hexes.add(displayName);
             }
-            descriptions.putIfAbsent(displayName, item.G(english ? "enDesc" : "zhDesc").q());
-            ids.putIfAbsent(displayName, item.G("id").q());
+            descriptions.putIfAbsent(displayName, item.get(english ? "enDesc" : "zhDesc").getAsString());
+            ids.putIfAbsent(displayName, item.get("id").getAsString());
             // Aliases map English to Chinese, so only Chinese mode writes them.
             if (!english) {
-                aliases.put(item.G("en").q(), displayName);
+                aliases.put(item.get("en").getAsString(), displayName);
             }
         }
     }

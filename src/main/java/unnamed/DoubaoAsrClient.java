@@ -10,6 +10,13 @@ import java.util.concurrent.CountDownLatch;
 import lombok.SneakyThrows;
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
+
 /**
  * Sends 16-bit mono PCM over a WebSocket as binary frames (a 12-byte header, then the payload). It
  * blocks until a final result, an error, a close or a timeout.
@@ -18,10 +25,10 @@ public abstract class DoubaoAsrClient {
     /**
      * One client instance is shared by every recognize call.
      */
-    public static final be1 httpClient = new be1.a()
-            .d(10L, java.util.concurrent.TimeUnit.SECONDS)
-            .M(30L, java.util.concurrent.TimeUnit.SECONDS)
-            .b();
+    public static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(10L, java.util.concurrent.TimeUnit.SECONDS)
+            .readTimeout(30L, java.util.concurrent.TimeUnit.SECONDS)
+            .build();
 
     public static void validateCredentials() {
         getCredentials();
@@ -30,9 +37,9 @@ public abstract class DoubaoAsrClient {
     /**
      * When the stored credentials are incomplete, this logs and returns null instead of throwing.
      */
-    public static DoubaoConfig.DoubaoCredentials getCredentials() {
-        DoubaoConfig.DoubaoCredentials credentials = DoubaoConfig.getCredentials();
-        if (!credentials.isComplete()) {
+    public static CloudConfigManager.CloudConfig getCredentials() {
+        CloudConfigManager.CloudConfig credentials = CloudConfigManager.getConfig();
+        if (!credentials.isVolcanoComplete()) {
             AppLog.log("Doubao ASR credentials are incomplete");
             return null;
         }
@@ -92,7 +99,7 @@ public abstract class DoubaoAsrClient {
      */
     @SneakyThrows
     public static String recognize(byte[] pcm) {
-        DoubaoConfig.DoubaoCredentials credentials = getCredentials();
+        CloudConfigManager.CloudConfig credentials = getCredentials();
         if (pcm.length == 0) return "";
         CountDownLatch latch = new CountDownLatch(1);
         // Callbacks run on another thread and hand results back through these one-element arrays.
@@ -100,19 +107,19 @@ public abstract class DoubaoAsrClient {
         String[] text = {""};
         String[] error = {""};
         Throwable[] failure = {null};
-        hz1 request = new hz1.a()
-                .j("wss://openspeech.bytedance.com/api/v3/sauc/bigmodel")
-                .c("X-Api-App-Key", credentials.getAppKey())
-                .c("X-Api-Access-Key", credentials.getAccessKey())
-                .c("X-Api-Resource-Id", credentials.getResourceId())
-                .c("X-Api-Connect-Id", UUID.randomUUID().toString())
-                .a();
-        e03 socket = httpClient.K(request, new g03() {
+        Request request = new Request.Builder()
+                .url("wss://openspeech.bytedance.com/api/v3/sauc/bigmodel")
+                .header("X-Api-App-Key", credentials.getVolcanoAppId())
+                .header("X-Api-Access-Key", credentials.getVolcanoAccessToken())
+                .header("X-Api-Resource-Id", credentials.getVolcanoAsrResourceId())
+                .header("X-Api-Connect-Id", UUID.randomUUID().toString())
+                .build();
+        WebSocket socket = httpClient.newWebSocket(request, new WebSocketListener() {
             // Audio frames are numbered from 2 because the config frame carries sequence 1.
             public int sequence = 2;
 
             @Override
-            public void f(e03 s, a12 response) {
+            public void onOpen(WebSocket s, Response response) {
                 try {
                     JSONObject user = new JSONObject().put("uid", "gameskill_android");
                     JSONObject audioMeta = new JSONObject()
@@ -130,7 +137,7 @@ public abstract class DoubaoAsrClient {
                             .put("audio", audioMeta)
                             .put("request", requestObject);
                     // The gzip-compressed JSON config must go out before any audio frame.
-                    s.d(df.t(buildRequestFrame(0x1, 0x1, 0x1, 0x1, 0x1, gzipPayload(config.toString().getBytes(StandardCharsets.UTF_8)))));
+                    s.send(ByteString.of(buildRequestFrame(0x1, 0x1, 0x1, 0x1, 0x1, gzipPayload(config.toString().getBytes(StandardCharsets.UTF_8)))));
 
                     int offset = 0;
                     // The chunks are 3200 bytes, despite the name sampleCount. That is 1600
@@ -145,7 +152,7 @@ public abstract class DoubaoAsrClient {
                         int flags = last ? 0x3 : 0x1;
                         // The final audio packet carries the negated sequence number.
                         int sequenceValue = last ? -sequence : sequence;
-                        s.d(df.t(buildRequestFrame(0x2, flags, 0x1, 0x1, sequenceValue, gzipPayload(chunk))));
+                        s.send(ByteString.of(buildRequestFrame(0x2, flags, 0x1, 0x1, sequenceValue, gzipPayload(chunk))));
                         if (!last) sequence++;
                         offset += sampleCount;
                     }
@@ -154,24 +161,24 @@ public abstract class DoubaoAsrClient {
                     // with code 1000.
                     error[0] = throwable.toString();
                     latch.countDown();
-                    s.a(1000, "send_failed");
+                    s.close(1000, "send_failed");
                 }
             }
 
             @Override
-            public void d(e03 s, df bytes) {
-                handleFrame(bytes.D());
+            public void onMessage(WebSocket s, ByteString bytes) {
+                handleFrame(bytes.toByteArray());
             }
 
             @Override
-            public void a(e03 s, int code, String reason) {
+            public void onClosed(WebSocket s, int code, String reason) {
                 // A close without a final frame still releases the waiter. The result is whatever
                 // text had arrived, possibly "".
                 latch.countDown();
             }
 
             @Override
-            public void c(e03 s, Throwable t, a12 res) {
+            public void onFailure(WebSocket s, Throwable t, Response res) {
                 failure[0] = t;
                 latch.countDown();
             }
@@ -237,7 +244,7 @@ public abstract class DoubaoAsrClient {
             return null;
         }
         if (!android.text.TextUtils.isEmpty(error[0])) {
-            MessageLog.log("Doubao ASR: ", error[0]);
+            Logger2.log("Doubao ASR: ", error[0]);
             return null;
         }
         // Only the text length is logged.

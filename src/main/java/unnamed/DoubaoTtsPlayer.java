@@ -14,6 +14,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public abstract class DoubaoTtsPlayer
 {
 public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
@@ -236,7 +242,7 @@ public static CloudConfigManager.CloudConfig loadCredentials()
 
 public static boolean cancelIfRequested(CartesiaTtsPlayer.PlaybackCallback callback)
 {
-	if (callback == null || callback.isCancelled()) return false;
+	if (callback == null || callback.shouldContinue()) return false;
 	callback.onStop();
 	return true;
 }

@@ -10,8 +10,8 @@ import java.util.regex.Pattern;
  */
 public final class EquipmentValueOcr extends OcrRecognizer {
 
-    public static final RegionConfig PRIMARY_CONFIG = RegionConfig.create("equipment_value", 0.09F, 0.08F, 0.3F, 0.18F);
-    public static final RegionConfig SECONDARY_CONFIG = RegionConfig.create("equipment_value", 0.09F, 0.16F, 0.3F, 0.26F);
+    public static final RegionConfig PRIMARY_CONFIG = RegionConfig.of("equipment_value", 0.09F, 0.08F, 0.3F, 0.18F);
+    public static final RegionConfig SECONDARY_CONFIG = RegionConfig.of("equipment_value", 0.09F, 0.16F, 0.3F, 0.26F);
 
     public static final Pattern VALUE_PATTERN = Pattern.compile("");
 
@@ -41,8 +41,8 @@ public final class EquipmentValueOcr extends OcrRecognizer {
     public EquipmentValueOcr(LanguageProfile ocrSource) {
         super("DeltaEquipmentValueOcr", ocrSource);
         this.ocrSource = ocrSource;
-        this.primaryConfig = ocrSource.regionOrDefault("equipmentValuePrimary", PRIMARY_CONFIG);
-        this.secondaryConfig = ocrSource.regionOrDefault("equipmentValueSecondary", SECONDARY_CONFIG);
+        this.primaryConfig = ocrSource.getRegion("equipmentValuePrimary", PRIMARY_CONFIG);
+        this.secondaryConfig = ocrSource.getRegion("equipmentValueSecondary", SECONDARY_CONFIG);
         this.activeConfig = primaryConfig;
     }
 
@@ -78,7 +78,7 @@ public final class EquipmentValueOcr extends OcrRecognizer {
             return null;
         }
 
-        String clean = ocrSource.normalizeText(recognizedText);
+        String clean = ocrSource.normalize(recognizedText);
         LanguageProfile.OcrSettingsReader ui = ocrSource.getSettingsReader();
         if (ui.isSecondaryLayout(clean)) {
             if (callback != null) {

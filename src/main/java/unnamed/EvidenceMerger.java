@@ -130,7 +130,7 @@ public final class EvidenceMerger {
                         + ", candidates=" + filtered.size()
                         + ", selected=" + merged.size()
                         + ", chars=" + totalChars
-                        + ", plan=" + (plan == null ? "" : plan.getName()));
+                        + ", plan=" + (plan == null ? "" : plan.getPlanName()));
         return merged;
     }
 
@@ -264,7 +264,7 @@ public final class EvidenceMerger {
                         + ", candidates=" + evidenceList.size()
                         + ", selected=" + merged.size()
                         + ", chars=" + totalChars
-                        + ", plan=" + (plan == null ? "" : plan.getName())
+                        + ", plan=" + (plan == null ? "" : plan.getPlanName())
                         + ", orderedDialogue=true");
         return merged;
     }
@@ -329,8 +329,8 @@ public final class EvidenceMerger {
         if (plan == null) {
             return false;
         }
-        return "ordered_dialogue_recall".equals(plan.getType())
-                || "session_followup".equals(plan.getType());
+        return "ordered_dialogue_recall".equals(plan.getPlanName())
+                || "session_followup".equals(plan.getPlanName());
     }
 
     /**
@@ -338,12 +338,12 @@ public final class EvidenceMerger {
      */
     public static boolean isAppellationPlan(RecallPlan plan) {
         return plan != null
-                && !TextUtils.isEmpty(plan.getType())
-                && plan.getType().contains("appellation");
+                && !TextUtils.isEmpty(plan.getPlanName())
+                && plan.getPlanName().contains("appellation");
     }
 
     public static boolean isAppellationHistoryRecall(RecallPlan plan) {
-        return plan != null && "appellation_history_recall".equals(plan.getType());
+        return plan != null && "appellation_history_recall".equals(plan.getPlanName());
     }
 
     /**

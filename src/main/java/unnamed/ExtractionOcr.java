@@ -24,11 +24,11 @@ public final class ExtractionOcr extends OcrRecognizer {
         0.56f
     );
 
-    public final OcrContext host;
+    public final LanguageProfile host;
     public final RegionConfig region;
     public volatile StatusColor result = StatusColor.NONE;
 
-    public ExtractionOcr(OcrContext host) {
+    public ExtractionOcr(LanguageProfile host) {
         super("DeltaExtractionOcr", host);
         this.host = host;
         region = host.getRegion("extractionResult", titleRegion);
@@ -101,11 +101,11 @@ public final class ExtractionOcr extends OcrRecognizer {
         return r >= 145 && r - g >= 45 && r - b >= 35;
     }
 
-    public static ResultCode resolveStatus(String text, StatusColor detected, OcrContext host) {
+    public static ResultCode resolveStatus(String text, StatusColor detected, LanguageProfile host) {
         String line = host.normalize(text);
         if (isNullOrEmpty(line)) return null;
 
-        OcrContext.StatusMatcher matcher = host.getStatusMatcher();
+        LanguageProfile.StatusMatcher matcher = host.getStatusMatcher();
         if (matcher.matches(ResultCode.TIMEOUT, line)) return ResultCode.TIMEOUT;
         if (matcher.matches(ResultCode.JAILBREAK_FAILURE, line)) return ResultCode.JAILBREAK_FAILURE;
         if (matcher.matches(ResultCode.FAILURE, line)) return ResultCode.FAILURE;

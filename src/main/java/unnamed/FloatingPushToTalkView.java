@@ -69,11 +69,11 @@ public class FloatingPushToTalkView extends BaseOverlayView {
     }
 
     @Override
-    public void onCreateView(Context context) {
+    public void setupAdapter(Context context) {
     }
 
     @Override
-    public void setupListeners(Context context) {
+    public void bindListeners(Context context) {
         // 屏幕方向变化时重新计算屏幕尺寸并修正位置
         OrientationEventListener orientationEventListener = new OrientationEventListener(context) {
             @Override
@@ -95,7 +95,7 @@ public class FloatingPushToTalkView extends BaseOverlayView {
         if (orientationEventListener.canDetectOrientation()) {
             orientationEventListener.enable();
         }
-        ((FloatingPttBinding) container).pttButton.setOnTouchListener((view, motionEvent) -> handleTouch(view, motionEvent));
+        ((FloatingPttBinding) binding).pttButton.setOnTouchListener((view, motionEvent) -> handleTouch(view, motionEvent));
     }
 
     @Override
@@ -117,7 +117,7 @@ public class FloatingPushToTalkView extends BaseOverlayView {
         mainHandler.removeCallbacks(longPressRunnable);
         // Stop without a toast so recording does not outlive the window.
         stopRecording(false);
-        ((FloatingPttBinding) container).pttButton.animate().cancel();
+        ((FloatingPttBinding) binding).pttButton.animate().cancel();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class FloatingPushToTalkView extends BaseOverlayView {
 
     public final void startPtt() {
         Context appContext = getContext().getApplicationContext();
-        if (!FeatureFlags2.isEnabled(appContext)) {
+        if (!FeatureFlags2.isRtcEnabled(appContext)) {
             setState(State.IDLE);
             ToastUtil.show("RTC 流程已关闭，请先到我的页面开启。");
             return;
@@ -318,7 +318,7 @@ public class FloatingPushToTalkView extends BaseOverlayView {
     }
 
     public final void setState(State nextState) {
-        if (nextState == null || container == null) {
+        if (nextState == null || binding == null) {
             return;
         }
         // Repeating the same state would restart the animation, so it is skipped.
@@ -343,8 +343,8 @@ public class FloatingPushToTalkView extends BaseOverlayView {
                 alpha = 1.0f;
                 break;
         }
-        ((FloatingPttBinding) container).pttButton.animate().cancel();
-        ((FloatingPttBinding) container).pttButton.animate()
+        ((FloatingPttBinding) binding).pttButton.animate().cancel();
+        ((FloatingPttBinding) binding).pttButton.animate()
                 .scaleX(scale)
                 .scaleY(scale)
                 .alpha(alpha)

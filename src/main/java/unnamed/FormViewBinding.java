@@ -5,7 +5,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public abstract class FormViewBinding extends dx2 {
+import androidx.databinding.ViewDataBinding;
+
+public abstract class FormViewBinding extends ViewDataBinding {
 
     public final EditText etId;
 

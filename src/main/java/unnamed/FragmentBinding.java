@@ -8,6 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the required views of one layout, each looked up once by id.
@@ -103,140 +106,140 @@ public final class FragmentBinding {
         id = ResIds.searchInput;
         // If a view with this id exists but is not an EditText, the cast throws
         // ClassCastException. The same holds for each typed lookup below.
-        EditText searchInput = (EditText) ViewLookup.find(rootView, id);
+        EditText searchInput = (EditText) ViewBindings.findChildViewById(rootView, id);
         if (searchInput == null) {
             // getResourceName throws Resources.NotFoundException for an id that is not a valid
             // resource, so a bad id fails with that error instead of this message.
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
-            // Reached only if throwNullPointer returns normally. The caller then gets null instead
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            // Reached only if throwJavaNpe returns normally. The caller then gets null instead
             // of a binding.
             return null;
         }
 
         id = ResIds.frameC;
-        FrameLayout frameC = (FrameLayout) ViewLookup.find(rootView, id);
+        FrameLayout frameC = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
         if (frameC == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.frameD;
-        FrameLayout frameD = (FrameLayout) ViewLookup.find(rootView, id);
+        FrameLayout frameD = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
         if (frameD == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.layoutE;
-        LinearLayout layoutE = (LinearLayout) ViewLookup.find(rootView, id);
+        LinearLayout layoutE = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (layoutE == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.frameF;
-        FrameLayout frameF = (FrameLayout) ViewLookup.find(rootView, id);
+        FrameLayout frameF = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
         if (frameF == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.frameG;
-        FrameLayout frameG = (FrameLayout) ViewLookup.find(rootView, id);
+        FrameLayout frameG = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
         if (frameG == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
 
         id = ResIds.imageH;
-        ImageView imageH = (ImageView) ViewLookup.find(rootView, id);
+        ImageView imageH = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (imageH == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.imageI;
-        ImageView imageI = (ImageView) ViewLookup.find(rootView, id);
+        ImageView imageI = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (imageI == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.imageJ;
-        ImageView imageJ = (ImageView) ViewLookup.find(rootView, id);
+        ImageView imageJ = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (imageJ == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.layoutK;
-        LinearLayout layoutK = (LinearLayout) ViewLookup.find(rootView, id);
+        LinearLayout layoutK = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (layoutK  == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.layoutL;
-        LinearLayout layoutL = (LinearLayout) ViewLookup.find(rootView, id);
+        LinearLayout layoutL = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (layoutL == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.recyclerView;
-        RecyclerView recyclerView = (RecyclerView) ViewLookup.find(rootView, id);
+        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
         if (recyclerView == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.titleText;
-        TextView titleText = (TextView) ViewLookup.find(rootView, id);
+        TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (titleText == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.subtitleText;
-        TextView subtitleText = (TextView) ViewLookup.find(rootView, id);
+        TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (subtitleText == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.viewP;
         // A plain View field needs no cast, so any view type with this id is accepted.
-        android.view.View viewP = ViewLookup.find(rootView, id);
+        android.view.View viewP = ViewBindings.findChildViewById(rootView, id);
         if (viewP == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.viewQ;
-        android.view.View viewQ = ViewLookup.find(rootView, id);
+        android.view.View viewQ = ViewBindings.findChildViewById(rootView, id);
         if (viewQ == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
         id = ResIds.viewR;
-        android.view.View viewR = ViewLookup.find(rootView, id);
+        android.view.View viewR = ViewBindings.findChildViewById(rootView, id);
         if (viewR == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.viewS;
-        android.view.View viewS = ViewLookup.find(rootView, id);
+        android.view.View viewS = ViewBindings.findChildViewById(rootView, id);
         if (viewS == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 
         id = ResIds.viewT;
-        android.view.View viewT= ViewLookup.find(rootView, id);
+        android.view.View viewT= ViewBindings.findChildViewById(rootView, id);
         if (viewT == null) {
-            NullChecks.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
+            Intrinsics.throwJavaNpe("Missing required view with ID: ".concat(rootView.getResources().getResourceName(id)));
             return null;
         }
 

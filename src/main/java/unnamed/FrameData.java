@@ -73,7 +73,8 @@ public interface FrameData {
             return true;
         }
 
-        void onChunk(String chunk);
+        default void onChunk(String chunk) {
+        }
 
         void onReply(String answer);
 

@@ -26,10 +26,10 @@ public final class FrameSource implements Closeable {
 
     public FrameSource(Context context) {
         this.appContext = context.getApplicationContext();
-        this.isChinese = AppConfig.isChinese();
+        this.isChinese = AppConfig.isEnglish();
         this.onnxFallbackLogged = false;
         this.knowledgeBase = LineupKnowledgeStore.create(this.appContext);
-        AppLogger.info("StrategyAdvisor", "strategy advisor language=" + (this.isChinese ? "" : "") + ", profile=" + AppConfig.current().profile + ", lineupsDir=" + AppConfig.current().lineupsDir);
+        AppLogger.info("StrategyAdvisor", "strategy advisor language=" + (this.isChinese ? "" : "") + ", profile=" + AppConfig.currentBuildInfo().variant + ", lineupsDir=" + AppConfig.currentBuildInfo().lineupsDir);
     }
 
     public static final class Advice {
@@ -45,7 +45,7 @@ public final class FrameSource implements Closeable {
 
 
     public void startPreload() {
-        AppExecutors.backgroundExecutor.execute(this::preloadEmbedder);
+        AppExecutors.background.execute(this::preloadEmbedder);
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class FrameSource implements Closeable {
     }
 
     public Advice advise(PlayerState state, LineupSwitchPreference preference, boolean must, boolean onc) {
-        if (state == null || !state.isActive()) {
+        if (state == null || !state.isPreparationPhase()) {
             return null;
         }
         String stage = state.getStage();
@@ -67,8 +67,8 @@ public final class FrameSource implements Closeable {
                 return null;
             }
         }
-        List<UnitRef> boardUnits = state.getBoardUnits();
-        List<UnitRef> benchUnits = state.getBenchUnits();
+        List<PlayerState.BoardUnit> boardUnits = state.getBoardUnits();
+        List<PlayerState.BoardUnit> benchUnits = state.getBenchUnits();
         if (boardUnits.isEmpty() && benchUnits.isEmpty()) {
             return null;
         }
@@ -102,14 +102,14 @@ public final class FrameSource implements Closeable {
 
     public Advice buildOpeningAdvice(PlayerState playerState, LineupContext lineup) {
         if (playerState != null) {
-            if (TftFrameOrchestrator.isRoundTwoStage(playerState.getStage())) {
+            if (TftFrameOrchestrator.isRuneStage(playerState.getStage())) {
                 if (RequestQueue.isEligible(lineup, playerState)) {
                     String observation = this.buildObservationText(playerState.getStage(), playerState.getBoardUnits(), playerState.getBenchUnits());
                     StringBuilder sb = new StringBuilder(this.formatLineup(lineup));
                     if (this.isChinese) {
-                        sb.append("\nCurrent observation: ").append(observation).append(" Level: ").append(playerState.getLevel() == null ? "unknown" : playerState.getLevel()).append(". Gold: ").append(playerState.getGold() == null ? "unknown" : playerState.getGold()).append(".\nThe earlier opening suggestion has not been spoken. Its knowledge-backed units still owned are: ").append(ListJoiner.join(", ", lineup.matched)).append(". Present this only as a tentative opening direction. Do not claim that all current units fit, that this is the best current lineup, or invent a purchase or leveling plan.");
+                        sb.append("\nCurrent observation: ").append(observation).append(" Level: ").append(playerState.getLevel() == null ? "unknown" : playerState.getLevel()).append(". Gold: ").append(playerState.getGold() == null ? "unknown" : playerState.getGold()).append(".\nThe earlier opening suggestion has not been spoken. Its knowledge-backed units still owned are: ").append(ListJoiner.join(", ", lineup.matchedHeroes)).append(". Present this only as a tentative opening direction. Do not claim that all current units fit, that this is the best current lineup, or invent a purchase or leveling plan.");
                     } else {
-                        sb.append("").append(observation).append("").append(playerState.getLevel() == null ? "" : playerState.getLevel()).append("").append(playerState.getGold() == null ? "" : playerState.getGold()).append("。\n此前开局建议尚未播出，目前仍持有的知识匹配棋子：").append(ListJoiner.join("", lineup.matched)).append("。本次仅作为暂定的开局方向，明确说可以先参考这个方向；不能声称全部现有棋子都匹配或这是当前最优阵容，不得编造购买、升级或装备操作。");
+                        sb.append("").append(observation).append("").append(playerState.getLevel() == null ? "" : playerState.getLevel()).append("").append(playerState.getGold() == null ? "" : playerState.getGold()).append("。\n此前开局建议尚未播出，目前仍持有的知识匹配棋子：").append(ListJoiner.join("", lineup.matchedHeroes)).append("。本次仅作为暂定的开局方向，明确说可以先参考这个方向；不能声称全部现有棋子都匹配或这是当前最优阵容，不得编造购买、升级或装备操作。");
                     }
                     return new Advice(sb.toString(), lineup);
                 }
@@ -148,7 +148,7 @@ public final class FrameSource implements Closeable {
         return buildSpokenPrompt(lineupName, composition);
     }
 
-    public final String buildObservationText(String stage, List<UnitRef> boardUnits, List<UnitRef> benchUnits) {
+    public final String buildObservationText(String stage, List<PlayerState.BoardUnit> boardUnits, List<PlayerState.BoardUnit> benchUnits) {
         if (this.isChinese) {
             return describeBoard(stage, boardUnits, benchUnits);
         }
@@ -164,7 +164,7 @@ public final class FrameSource implements Closeable {
         return sb.toString();
     }
 
-    public final String describeBoard(String stage, List<UnitRef> boardUnits, List<UnitRef> benchUnits) {
+    public final String describeBoard(String stage, List<PlayerState.BoardUnit> boardUnits, List<PlayerState.BoardUnit> benchUnits) {
         StringBuilder sb = new StringBuilder("Stage ").append(stage).append(". ");
         if (!boardUnits.isEmpty()) {
             sb.append("Board units: ").append(ListJoiner.join(", ", boardUnits.stream().map(u -> u.name).collect(Collectors.toList()))).append(". ");
@@ -186,7 +186,7 @@ public final class FrameSource implements Closeable {
             if (lineup == null) {
                 return null;
             }
-            AppLogger.info("StrategyAdvisor", "lineup knowledge hit: lineupId=" + lineup.lineupId + ", language=" + (this.isChinese ? "" : "") + ", lineName=" + lineup.lineName + ", score=" + lineup.score + ", rule=" + lineup.rule + ", vector=" + lineup.vector + ", matched=" + lineup.matched);
+            AppLogger.info("StrategyAdvisor", "lineup knowledge hit: lineupId=" + lineup.lineupId + ", language=" + (this.isChinese ? "" : "") + ", lineName=" + lineup.lineName + ", score=" + lineup.score + ", rule=" + lineup.ruleScore + ", vector=" + lineup.vectorScore + ", matched=" + lineup.matchedHeroes);
             return lineup;
         } catch (Exception e) {
             AppLogger.error("StrategyAdvisor", "searchStrategyGuide failed", e);
@@ -205,11 +205,11 @@ public final class FrameSource implements Closeable {
     public final float[] embedQuery(String query) {
         if (this.qnnEnabled) {
             try {
-                float[] qnnVec = QnnSerialCoordinator.runNormal("", "strategy-bge-embed", () -> this.loadAndEmbed(query));
+                float[] qnnVec = (float[]) QnnSerialCoordinator.runNormal("", "strategy-bge-embed", () -> this.loadAndEmbed(query));
                 if (qnnVec != null && qnnVec.length > 0) {
                     return qnnVec;
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 AppLogger.error("StrategyAdvisor", "QnnBgeEmbedder load failed, fallback to ONNX", e);
             } catch (Throwable e) {
                 AppLogger.error("StrategyAdvisor", "QnnBgeEmbedder unavailable, fallback to ONNX", e);

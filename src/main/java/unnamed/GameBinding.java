@@ -8,10 +8,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.databinding.ViewDataBinding;
 
 import com.cyrato.gameskill.ui.view.RoundImageView;
 
-public abstract class GameBinding extends dx2 {
+public abstract class GameBinding extends ViewDataBinding {
   public final AppCompatButton button;
   public final EditText editText;
   public final ImageView image1;

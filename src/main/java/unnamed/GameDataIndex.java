@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 
 public final class GameDataIndex {
    public final String locale;
@@ -19,7 +21,7 @@ public final class GameDataIndex {
    public final Map equipmentNames = new LinkedHashMap();
 
    public GameDataIndex(
-      String locale, JsonObjectNode heroes, JsonObjectNode equipment, JsonObjectNode hexes, Map baseAliases, Map extraAliases, Map customAliases
+      String locale, JsonObject heroes, JsonObject equipment, JsonObject hexes, Map baseAliases, Map extraAliases, Map customAliases
    ) {
       this.locale = locale;
       this.aliases = new LinkedHashMap(baseAliases);
@@ -32,10 +34,10 @@ public final class GameDataIndex {
       this.loadCategory("hex", hexes);
    }
 
-   public final void loadCategory(String category, JsonObjectNode root) {
-      for (Map.Entry entry : (Set<Map.Entry>) root.entrySet()) {
-         if (((JsonValueNode)entry.getValue()).isObject()) {
-            JsonObjectNode data = ((JsonValueNode)entry.getValue()).asObject();
+   public final void loadCategory(String category, JsonObject root) {
+      for (Map.Entry entry : root.entrySet()) {
+         if (((JsonElement)entry.getValue()).isJsonObject()) {
+            JsonObject data = ((JsonElement)entry.getValue()).getAsJsonObject();
             String name = getStringField(data, "name");
             if (!name.isEmpty()) {
                CatalogEntry item = new CatalogEntry(category, (String)entry.getKey(), name, data);
@@ -151,7 +153,7 @@ public final class GameDataIndex {
                }
 
                // Blank out the matched text so shorter names inside it are not matched again.
-               text = text.replace(lowerKey, JoinUtil.join("", Collections.nCopies(lowerKey.length(), " ")));
+               text = text.replace(lowerKey, ListJoiner.join("", Collections.nCopies(lowerKey.length(), " ")));
                if (matched == 3) {
                   break;
                }
@@ -243,7 +245,7 @@ public final class GameDataIndex {
       return null;
    }
 
-   public static void appendField(StringBuilder builder, String label, JsonObjectNode data, String key) {
+   public static void appendField(StringBuilder builder, String label, JsonObject data, String key) {
       String value = getStringField(data, key).replaceAll("", " ").trim();
       builder.append("  ").append(label).append("").append(value.isEmpty() ? "" : value).append('\n');
    }
@@ -327,25 +329,25 @@ public final class GameDataIndex {
       return ch >= 'a' && ch <= 'z' || ch >= '0' && ch <= '9';
    }
 
-   public static String getStringField(JsonObjectNode data, String key) {
-      JsonValueNode value = data.getMember(key);
-      return value != null && value.isPrimitive() ? value.asString().trim() : "";
+   public static String getStringField(JsonObject data, String key) {
+      JsonElement value = data.get(key);
+      return value != null && value.isJsonPrimitive() ? value.getAsString().trim() : "";
    }
 
    public static final class CatalogEntry {
       public final String category;
       public final String key;
       public final String name;
-      public final JsonObjectNode data;
+      public final JsonObject data;
 
-      public CatalogEntry(String category, String key, String name, JsonObjectNode data) {
+      public CatalogEntry(String category, String key, String name, JsonObject data) {
          this.category = category;
          this.key = key;
          this.name = name;
          this.data = data;
       }
 
-      public static JsonObjectNode getData(CatalogEntry entry) {
+      public static JsonObject getData(CatalogEntry entry) {
          return entry.data;
       }
 

@@ -22,33 +22,33 @@ public abstract class GameLauncher {
       return;
     }
     if (!gameInfo.isSupportStatus()) {
-      ToastUtil.show(activity.getString(StringRes.game_not_supported, gameInfo.getLocalizedGameName(DeviceCapabilities.isWatch(activity))));
+      ToastUtil.show(activity.getString(StringRes.game_not_supported, gameInfo.getLocalizedGameName(DeviceCapabilities.isEnglish(activity))));
       return;
     } else if ("".equals(gameInfo.getGameName())) {
-      ActivityNavigator.getInstance().open(activity, PanelsActivity.class);
+      Navigator.getInstance().open(activity, PanelsActivity.class);
       return;
     }
     else if ("".equals(gameInfo.getGameName())) {
-      ActivityNavigator.getInstance().open(activity, RtcTestActivity.class);
+      Navigator.getInstance().open(activity, RtcTestActivity.class);
       return;
     }
     
-    String welcomeMessage = getWelcomeMessage(gameInfo, DeviceCapabilities.isWatch(activity));
-    if (TftPlugin.isTftPackage(gameInfo.getPackageName())) {
+    String welcomeMessage = getWelcomeMessage(gameInfo, DeviceCapabilities.isEnglish(activity));
+    if (TftPlugin.isSupportedPackage(gameInfo.getPackageName())) {
       launchWithPackage(activity, gameInfo.getPackageName(), gameInfo.isSupportPanel(), welcomeMessage, forceWear);
       return;
     }
     if (ModelPreparationActivity.launchWithOptions(activity, false, true, gameInfo.getPackageName(), null, gameInfo.isSupportPanel(), forceWear, welcomeMessage)) {
       return;
     }
-    if (!RecognitionLauncher.launch(activity, false, true, gameInfo.getPackageName(), null, gameInfo.isSupportPanel(), forceWear)) {
+    if (!RecognitionLauncher.launchProjectionWithFlags(activity, false, true, gameInfo.getPackageName(), null, gameInfo.isSupportPanel(), forceWear)) {
       return;
     }
-    RtcManager.start(welcomeMessage);
+    RtcManager.setPendingText(welcomeMessage);
   }
 
   public static void launchWithPackage(Activity activity, String packageName, boolean isPanel, String welcomeMessage, boolean forceWear) {
-    if (TftPlugin.hasFixedMode(packageName) || DeviceCapabilities.isWatch(activity)) {
+    if (TftPlugin.isTftPackage(packageName) || DeviceCapabilities.isWatch(activity)) {
       launchModel(activity, packageName, isPanel, welcomeMessage, "", forceWear);
       return;
     } 
@@ -62,14 +62,14 @@ public abstract class GameLauncher {
       ToastUtil.show("\u8d5b\u5b63\u914d\u7f6e\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
       return;
     } 
-    String activeBuildId = AppCache.get(activity).getString("tft_active_mode", "");
+    String activeBuildId = AppCache.getInstance(activity).getString("tft_active_mode", "");
     String[] allBuildNames = new String[buildInfoList.size()];
     String[] allBuildIds = new String[buildInfoList.size()];
     int startingBuild = 0;
     for (int i = 0; i < buildInfoList.size(); i++) {
       BuildInfo buildInfo = buildInfoList.get(i);
       allBuildNames[i] = buildInfo.name;
-      allBuildIds[i] = buildInfo.id;
+      allBuildIds[i] = buildInfo.mode;
       if (allBuildIds[i].equals(activeBuildId)) {
         startingBuild = i;
       } 
@@ -83,7 +83,7 @@ public abstract class GameLauncher {
           String selectedId = allBuildIds[selectedBuild[0]];
 
           // Remember the chosen mode for the next launch
-          AppCache.get(activity).putString("tft_active_mode", selectedId);
+          AppCache.getInstance(activity).putString("tft_active_mode", selectedId);
 
           AppLogger.info("GameLauncher", "TFT mode selected: " + selectedId);
 
@@ -93,17 +93,17 @@ public abstract class GameLauncher {
       .show();
   }
 
-  public static String getWelcomeMessage(GameInfo gameInfo, boolean isWatch) {
+  public static String getWelcomeMessage(GameInfo gameInfo, boolean englishUi) {
     if (gameInfo == null)
       return null; 
-    return gameInfo.getLocalizedWelcomeMessage(isWatch);
+    return gameInfo.getLocalizedWelcomeMessage(englishUi);
   }
 
   public static void launchModel(Activity activity, String packageName, boolean isPanel, String welcomeMessage, String buildId, boolean forceWear) {
     if (ModelPreparationActivity.launchWithOptions(activity, false, true, packageName, buildId, isPanel, forceWear, welcomeMessage))
       return; 
-    if (!RecognitionLauncher.launch(activity, false, true, packageName, buildId, isPanel, forceWear))
+    if (!RecognitionLauncher.launchProjectionWithFlags(activity, false, true, packageName, buildId, isPanel, forceWear))
       return; 
-    RtcManager.start(welcomeMessage);
+    RtcManager.setPendingText(welcomeMessage);
   }
 }

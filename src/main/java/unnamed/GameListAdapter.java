@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.flexbox.FlexboxLayout;
+import com.google.gson.Gson;
 import com.cyrato.gameskill.App;
 import com.cyrato.gameskill.data.model.GameInfo;
 import com.cyrato.gameskill.ui.activity.GameDetailActivity;
@@ -26,7 +27,7 @@ import java.util.List;
  */
 public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameViewHolder> {
     public final List<GameInfo> games;
-    public GameClickEvents.OnGameClickListener listener;
+    public GameListAdapter2.OnGameClickListener listener;
 
     public GameListAdapter(List<GameInfo> games) {
         this.games = games;
@@ -47,13 +48,13 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
         }
     }
 
-    public final void bindBadge(TextView badgeText, GameInfo gameInfo, boolean isChinese) {
+    public final void bindBadge(TextView badgeText, GameInfo gameInfo, boolean englishUi) {
         if (gameInfo == null || !gameInfo.shouldShowBadge()) {
             badgeText.setVisibility(View.GONE);
             return;
         }
 
-        String badge = gameInfo.getLocalizedBadgeText(isChinese);
+        String badge = gameInfo.getLocalizedBadgeText(englishUi);
         if (TextUtils.isEmpty(badge)) {
             badgeText.setVisibility(View.GONE);
             return;
@@ -71,20 +72,20 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
             bg.setCornerRadius(dp(8));
             badgeText.setBackground(bg);
         } else {
-            badgeText.setBackgroundResource(ResourceIds.f);
+            badgeText.setBackgroundResource(ResourceIds.gameBadgeBackground);
         }
 
         if (textColor != null) {
             badgeText.setTextColor(textColor);
         } else {
-            badgeText.setTextColor(badgeText.getResources().getColor(ColorRes.b));
+            badgeText.setTextColor(badgeText.getResources().getColor(Colors.game_badge_text));
         }
     }
 
     @Override
     public GameViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(LayoutIds.B, parent, false);
+                .inflate(ResourceIds5.item_game_card, parent, false);
         return new GameViewHolder(view);
     }
 
@@ -93,34 +94,34 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
         GameInfo gameInfo = games.get(position);
 
         Context context = holder.itemView.getContext();
-        boolean isChinese = DeviceCapabilities.isChinese(context);
+        boolean englishUi = DeviceCapabilities.isEnglish(context);
 
         // 加载游戏背景图
         Glide.with(holder.backgroundImage.getContext())
-                .load(gameInfo.getLocalizedGameBackgroundImage(isChinese))
-                .m(ResourceIds.P)
+                .load(gameInfo.getLocalizedGameBackgroundImage(englishUi))
+                .placeholder(ResourceIds.gameCardPlaceholder)
                 .into(holder.backgroundImage);
 
         // 设置游戏名称
-        holder.nameText.setText(gameInfo.getLocalizedGameName(isChinese));
+        holder.nameText.setText(gameInfo.getLocalizedGameName(englishUi));
 
-        String description = gameInfo.getLocalizedGameDescription(isChinese);
+        String description = gameInfo.getLocalizedGameDescription(englishUi);
         if (TextUtils.isEmpty(description)) {
-            description = context.getString(StringRes.K);
+            description = context.getString(StringRes.game_default_description);
         }
         holder.descriptionText.setText(description);
 
-        bindBadge(holder.badgeText, gameInfo, isChinese);
+        bindBadge(holder.badgeText, gameInfo, englishUi);
 
         // 设置标签
         holder.tagLayout.removeAllViews();
-        List<String> tags = gameInfo.getLocalizedGameTagList(isChinese);
+        List<String> tags = gameInfo.getLocalizedGameTagList(englishUi);
         for (String tag : tags) {
             TextView tagView = new TextView(holder.tagLayout.getContext());
             tagView.setText(tag.trim());
             tagView.setTextColor(holder.itemView.getResources().getColor(android.R.color.white));
             tagView.setTextSize(12);
-            tagView.setBackgroundResource(ResourceIds.v);
+            tagView.setBackgroundResource(ResourceIds.gameTagBackground);
             int paddingH = dp(8);
             int paddingV = dp(3);
             tagView.setPadding(paddingH, paddingV, paddingH, paddingV);
@@ -138,7 +139,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
         // 设置点击事件
         View.OnClickListener clickListener = v -> onItemClick(gameInfo, position, v);
 
-        if (InstallChecker.getInstance().isInstalled(gameInfo.getPackageName())) {
+        if (InstalledAppScanner.getInstance().isInstalled(gameInfo.getPackageName())) {
             holder.itemView.setOnClickListener(clickListener);
             holder.detailView.setOnClickListener(clickListener);
             holder.itemView.setClickable(true);
@@ -163,7 +164,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
 
     public final void openDetail(View v, GameInfo gameInfo, int position) {
         Intent intent = new Intent(v.getContext(), GameDetailActivity.class);
-        JsonConverter converter = new JsonConverter();
+        Gson converter = new Gson();
         String gameInfoJson = converter.toJson(gameInfo);
         intent.putExtra("gameInfo", gameInfoJson);
         v.getContext().startActivity(intent);
@@ -182,12 +183,12 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
 
         public GameViewHolder(View itemView) {
             super(itemView);
-            backgroundImage = itemView.findViewById(ResIds.O0);
-            nameText = itemView.findViewById(ResIds.X2);
-            badgeText = itemView.findViewById(ResIds.F2);
-            descriptionText = itemView.findViewById(ResIds.P2);
-            detailView = itemView.findViewById(ResIds.O3);
-            tagLayout = itemView.findViewById(ResIds.r0);
+            backgroundImage = itemView.findViewById(ResIds.gameBackground);
+            nameText = itemView.findViewById(ResIds.gameName);
+            badgeText = itemView.findViewById(ResIds.gameBadge);
+            descriptionText = itemView.findViewById(ResIds.gameDescription);
+            detailView = itemView.findViewById(ResIds.gameDetail);
+            tagLayout = itemView.findViewById(ResIds.gameTags);
         }
     }
 }

@@ -48,8 +48,8 @@ public class GameListAdapter2 extends RecyclerView.Adapter<GameListAdapter2.Game
     public void bindGameItem(GameViewHolder gameViewHolder, int i) {
         GameInfo gameInfo = this.items.get(i);
         boolean z = selectedPosition == i;
-        boolean zIsChineseLocale = DeviceCapabilities.isChineseLocale(gameViewHolder.itemView.getContext());
-        com.bumptech.glide.a.u(gameViewHolder.iconView.getContext()).u(gameInfo.getLocalizedGameIcon(zIsChineseLocale)).m(ResourceIds.defaultGameIcon).D0(gameViewHolder.iconView);
+        boolean englishUi = DeviceCapabilities.isEnglish(gameViewHolder.itemView.getContext());
+        com.bumptech.glide.Glide.with(gameViewHolder.iconView.getContext()).load(gameInfo.getLocalizedGameIcon(englishUi)).placeholder(ResourceIds.defaultGameIcon).into(gameViewHolder.iconView);
         if (z) {
             gameViewHolder.itemLayout.setBackgroundResource(ResourceIds.selectedGameBackground);
         } else {
@@ -69,7 +69,7 @@ public class GameListAdapter2 extends RecyclerView.Adapter<GameListAdapter2.Game
 
     @Override
     public GameViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new GameViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(ResourceIds5.gameListItem, viewGroup, false));
+        return new GameViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(ResourceIds5.item_game_grid, viewGroup, false));
     }
 
     @Override

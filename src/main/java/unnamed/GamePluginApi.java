@@ -5,10 +5,13 @@ import com.cyrato.gameskill.http.model.BaseResponse;
 
 import java.util.List;
 
+import io.reactivex.rxjava3.core.Observable;
+import retrofit2.http.GET;
+
 public interface GamePluginApi {
     /**
      * Fetches the game plugin list, wrapped in BaseResponse.
      */
-    @og0("/app-api/system/app-game-plugin/list")
-    id1<BaseResponse<List<GameInfo>>> listGamePlugins();
+    @GET("/app-api/system/app-game-plugin/list")
+    Observable<BaseResponse<List<GameInfo>>> listGamePlugins();
 }

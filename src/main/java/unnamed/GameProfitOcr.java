@@ -13,7 +13,7 @@ public final class GameProfitOcr extends OcrRecognizer {
      */
     public static final Pattern NUMBER_PATTERN = Pattern.compile("([\\d,，.．]+)\\s*([kKmMbB]?)");
     /**
-     * Built-in region handed to host.loadConfig under the key "gameProfit".
+     * Built-in region handed to host.getRegion under the key "gameProfit".
      */
     public static final RegionConfig PROFIT_CONFIG = RegionConfig.of(
             "game_profit",
@@ -23,7 +23,7 @@ public final class GameProfitOcr extends OcrRecognizer {
             0.28f
     );
     public final RegionConfig config;
-    public final OcrContext host;
+    public final LanguageProfile host;
 
     public static final class ProfitResult {
         public final int value;
@@ -51,10 +51,10 @@ public final class GameProfitOcr extends OcrRecognizer {
         }
     }
 
-    public GameProfitOcr(OcrContext host) {
+    public GameProfitOcr(LanguageProfile host) {
         super("DeltaGameProfitOcr", host);
         this.host = host;
-        this.config = host.loadConfig("gameProfit", PROFIT_CONFIG);
+        this.config = host.getRegion("gameProfit", PROFIT_CONFIG);
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class GameProfitOcr extends OcrRecognizer {
         return parseProfit(text, this.host);
     }
 
-    public static ProfitResult parseProfit(String text, OcrContext host) {
+    public static ProfitResult parseProfit(String text, LanguageProfile host) {
         if (OcrRecognizer.isNullOrEmpty(text)) return null;
         String normalized = host.normalizeInput(text);
         if (!host.getValidator().matches(normalized)) return null;
@@ -96,7 +96,7 @@ public final class GameProfitOcr extends OcrRecognizer {
      * English shows K/M/B with one decimal, so 1500 shows as "1.5K". Otherwise amounts become 万 or
      * 亿, formatted in the default locale: 12k shows as "1.2万" and 3m as "300万".
      */
-    private static String formatDisplay(double value, String unit, OcrContext host) {
+    private static String formatDisplay(double value, String unit, LanguageProfile host) {
         if (host.isEnglish()) {
             if (value >= 1e9) return String.format(Locale.US, "%.1fB", value / 1e9);
             if (value >= 1e6) return String.format(Locale.US, "%.1fM", value / 1e6);

@@ -39,7 +39,7 @@ public abstract class GameSessionShutdown {
         @Override
         public void disableProjectionBenchmark() {
             MediaProjectionService.disableBenchmark();
-            KeywordCacheManager.setUseQualcommNpu("qnn_model1");
+            ModelLoader.release("qnn_model1");
         }
 
         @Override
@@ -89,7 +89,7 @@ public abstract class GameSessionShutdown {
     public static final class ThreadDispatcher implements ShutdownDispatcher {
         @Override
         public void runOnBackground(Runnable runnable) {
-            AppExecutors.backgroundExecutor.execute(runnable);
+            AppExecutors.background.execute(runnable);
         }
 
         @Override

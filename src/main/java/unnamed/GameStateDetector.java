@@ -272,14 +272,14 @@ public class GameStateDetector {
     }
 
     public GameStateDetector(Context context) {
-        this(context, AppConfig.defaultConfig(), AppConfig.defaultPackageName());
+        this(context, ModelPathResolver.defaultBuild(), AppConfig.currentPackage());
     }
 
     public GameStateDetector(Context context, BuildInfo modelConfig, String modelPackage) {
         appContext = context.getApplicationContext();
         // A null config falls back to the default one.
         if (modelConfig == null) {
-            modelConfig = AppConfig.defaultConfig();
+            modelConfig = ModelPathResolver.defaultBuild();
         }
         this.modelConfig = modelConfig;
         this.modelPackage = modelPackage;
@@ -287,7 +287,7 @@ public class GameStateDetector {
                 appContext,
                 this.modelConfig,
                 modelPackage);
-        modelSpec = QnnModelCatalog.buildModelInfo(appContext, modelPackage, this.modelConfig.target);
+        modelSpec = QnnModelCatalog.buildModelInfo(appContext, modelPackage, this.modelConfig.mode);
         // When OCR is disabled at construction, the helper is instead created on first use by
         // getOcrHelper.
         if (OcrSettings.isEnabled(appContext)) {
@@ -310,10 +310,10 @@ public class GameStateDetector {
         // Idle threads, core threads included, exit after 30 s, so an idle detector holds no
         // threads.
         executor.allowCoreThreadTimeOut(true);
-        AppLogger.info(TAG, "init detector mode=" + this.modelConfig.target
+        AppLogger.info(TAG, "init detector mode=" + this.modelConfig.mode
                 + ", package=" + modelPackage
                 + ", stage1=" + modelSpec.modelFile
-                + ", stage2=" + this.modelConfig.stage2Primary + "/" + this.modelConfig.stage2Secondary
+                + ", stage2=" + this.modelConfig.modelFile + "/" + this.modelConfig.assetPrefix
                 + ", inputSize=" + this.modelConfig.inputSize
                 + ", parallelPool=" + p);
     }
@@ -391,7 +391,7 @@ public class GameStateDetector {
         Bitmap inferBitmap = letterbox.bitmap;
         PerfLogger.incrementCounter("stage1.infer");
         long startedNs = PerfLogger.elapsedNanos();
-        NativeDetection nativeResult = NativeDetector.detect(
+        DetectionResult nativeResult = NativeDetector.detect(
                 appContext,
                 inferBitmap,
                 modelSpec.modelFile,
@@ -432,8 +432,8 @@ public class GameStateDetector {
         if (nativeResult.detections != null && !nativeResult.detections.isEmpty()) {
             StringBuilder sb = new StringBuilder("stage1 raw=");
             for (DetectionBox b : nativeResult.detections) {
-                String name = (b.classId >= 0 && b.classId < DetectionBox.names.length)
-                        ? DetectionBox.names[b.classId] : "class" + b.classId;
+                String name = (b.classId >= 0 && b.classId < DetectionBox.CLASS_NAMES.length)
+                        ? DetectionBox.CLASS_NAMES[b.classId] : "class" + b.classId;
                 float bw = b.right - b.left;
                 float bh = b.bottom - b.top;
                 sb.append(name).append('(')
@@ -445,8 +445,8 @@ public class GameStateDetector {
         if (!baseRaw.isEmpty()) {
             StringBuilder sb = new StringBuilder("stage1 detections=");
             for (DetectionBox b : baseRaw) {
-                String name = (b.classId >= 0 && b.classId < DetectionBox.names.length)
-                        ? DetectionBox.names[b.classId] : "class" + b.classId;
+                String name = (b.classId >= 0 && b.classId < DetectionBox.CLASS_NAMES.length)
+                        ? DetectionBox.CLASS_NAMES[b.classId] : "class" + b.classId;
                 sb.append(name).append('(')
                         .append(String.format(Locale.US, "%.2f", b.score))
                         .append(") ");
@@ -632,8 +632,8 @@ public class GameStateDetector {
                     bitmap,
                     rois,
                     roiBoxes.size(),
-                    modelConfig.stage2Primary,
-                    modelConfig.stage2Secondary);
+                    modelConfig.modelFile,
+                    modelConfig.assetPrefix);
             trace.recordStage2Output(bitmap, classResults, 0.55f, modelConfig::labelFor);
             PerfLogger.addTiming("stage2.batchClassify", PerfLogger.elapsedMillis(startedNs),
                     classResults == null || classResults.length < 3
@@ -702,7 +702,7 @@ public class GameStateDetector {
                     keptRaw.add(new Detection(cls, conf, label, src, l, t, r, bo, stableKey, posKey));
                     telemetry.recordStage2(src, stableKey, posKey, cls, conf);
                 }
-                PerfLogger.PerfFrame parallelFrame = PerfLogger.currentFrame();
+                PerfLogger.FrameRecord parallelFrame = PerfLogger.getCurrentFrame();
                 startedNs = PerfLogger.elapsedNanos();
                 List<Future<Integer>> starFutures = new ArrayList<>(keptRaw.size());
                 for (Detection keptItem : keptRaw) {
@@ -820,15 +820,15 @@ public class GameStateDetector {
         }
     }
 
-    public final <T> Future<T> submitParallel(PerfLogger.PerfFrame frame, Callable<T> task) {
+    public final <T> Future<T> submitParallel(PerfLogger.FrameRecord frame, Callable<T> task) {
         return executor.submit(() -> {
             // Attaches the caller's PerfFrame so timings from the worker land in the same frame.
             // Detaching in finally keeps a reused pool thread from carrying it into its next task.
-            PerfLogger.PerfFrame attached = PerfLogger.attachFrame(frame);
+            PerfLogger.FrameRecord attached = PerfLogger.swapCurrentFrame(frame);
             try {
                 return task.call();
             } finally {
-                PerfLogger.detachFrame(attached);
+                PerfLogger.restoreCurrentFrame(attached);
             }
         });
     }
@@ -1077,7 +1077,7 @@ public class GameStateDetector {
         // The fallback applies only to the s18 target, and only when no class 15 box exists. It
         // then needs exactly three class 10 boxes with score ≥ 0.35 that are plausibly sized and
         // lie side by side.
-        if (slotBoxes.isEmpty() && "s18".equals(modelConfig.target)) {
+        if (slotBoxes.isEmpty() && "s18".equals(modelConfig.mode)) {
             List<DetectionBox> fallbackRuneBoxes = new ArrayList<>();
             for (DetectionBox box : raw) {
                 if (box == null || box.classId != 10 || box.score < 0.35f) continue;
@@ -1185,7 +1185,7 @@ public class GameStateDetector {
 
         DetectionBox levelBox = firstOfClass(raw, 12);
         DetectionBox goldShopBox = firstOfClass(raw, 13);
-        PerfLogger.PerfFrame parallelFrame = PerfLogger.currentFrame();
+        PerfLogger.FrameRecord parallelFrame = PerfLogger.getCurrentFrame();
         long parallelStartedNs = PerfLogger.elapsedNanos();
         Future<LevelResult> levelFuture;
         if (levelBox != null) {
@@ -2660,7 +2660,7 @@ public class GameStateDetector {
      * bitmap.
      */
     public final Letterbox letterbox(Bitmap bmp, int size) {
-        LetterboxCalculator.LetterboxResult result = LetterboxCalculator.compute(bmp, size);
+        Letterbox result = LetterboxCalculator.compute(bmp, size);
         return new Letterbox(result.bitmap, result.scale, result.padLeft, result.padTop, result.cropLeft, result.cropTop);
     }
 
@@ -2823,7 +2823,7 @@ public class GameStateDetector {
      * takes the LabelImageUtils HP path instead.
      */
     public final boolean isS18Model() {
-        return "s18".equals(modelConfig.target)
+        return "s18".equals(modelConfig.mode)
                 && "qnn_model1_en_s18.serialized.bin".equals(modelSpec.modelFile);
     }
 
@@ -2867,7 +2867,7 @@ public class GameStateDetector {
         try {
             // Applies to the s18 target without the S18 model file. This path reads through
             // LabelImageUtils and does not use the 0..200 parsing below.
-            if ("s18".equals(modelConfig.target) && !isS18Model()) {
+            if ("s18".equals(modelConfig.mode) && !isS18Model()) {
                 labelCrop = LabelImageUtils.extractLabelBitmap(hpCrop);
                 if (labelCrop == null) {
                     AppLogger.info(TAG,

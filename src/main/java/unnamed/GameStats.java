@@ -71,25 +71,25 @@ public class GameStats {
     public int evacuationScore;
     public String routeAction = "";
     public int routePriority;
-    public String routeTarget = "";
-    public String evacuationTarget = "";
-    public List<String> recentEvents = new ArrayList();
-    public long extractElapsedMs;
-    public String routeLocation = "";
-    public String currentStage = "";
-    public String exitLocation = "";
-    public String evacuationLocation = "";
-    public String nearestExtract = "";
-    public String spawnPoint = "";
-    public String nextExtract = "";
-    public String mapLocation = "";
-    public String zoneName = "";
-    public String stateName = "";
-    public int augmentCount;
-    public int maxRounds;
-    public int reserveCount;
-    public List<String> equipmentList = new ArrayList();
-    public long lastHeartbeatMs;
+    public String evacuationTitle = "";
+    public String evacuationSummary = "";
+    public List<String> evacuationReasons = new ArrayList();
+    public long evacuationRecordedAtMs;
+    public String routeTitle = "";
+    public String routeSummary = "";
+    public String routeCurrentNodeId = "";
+    public String routeCurrentName = "";
+    public String routeTargetNodeId = "";
+    public String routeTargetName = "";
+    public String routeNextHopNodeId = "";
+    public String routeNextHopName = "";
+    public String routeExtractNodeId = "";
+    public String routeExtractName = "";
+    public int routeEstimatedTravelSeconds;
+    public int routeRiskTier;
+    public int routeExposureTier;
+    public List<String> routeReasons = new ArrayList();
+    public long routeRecordedAtMs;
 
     public GameStats() {
     }
@@ -145,25 +145,25 @@ public class GameStats {
         this.evacuationScore = gameStats.evacuationScore;
         this.routeAction = gameStats.routeAction;
         this.routePriority = gameStats.routePriority;
-        this.routeTarget = gameStats.routeTarget;
-        this.evacuationTarget = gameStats.evacuationTarget;
-        this.recentEvents = copyList(gameStats.recentEvents);
-        this.extractElapsedMs = gameStats.extractElapsedMs;
-        this.routeLocation = gameStats.routeLocation;
-        this.currentStage = gameStats.currentStage;
-        this.exitLocation = gameStats.exitLocation;
-        this.evacuationLocation = gameStats.evacuationLocation;
-        this.nearestExtract = gameStats.nearestExtract;
-        this.spawnPoint = gameStats.spawnPoint;
-        this.nextExtract = gameStats.nextExtract;
-        this.mapLocation = gameStats.mapLocation;
-        this.zoneName = gameStats.zoneName;
-        this.stateName = gameStats.stateName;
-        this.augmentCount = gameStats.augmentCount;
-        this.maxRounds = gameStats.maxRounds;
-        this.reserveCount = gameStats.reserveCount;
-        this.equipmentList = copyList(gameStats.equipmentList);
-        this.lastHeartbeatMs = gameStats.lastHeartbeatMs;
+        this.evacuationTitle = gameStats.evacuationTitle;
+        this.evacuationSummary = gameStats.evacuationSummary;
+        this.evacuationReasons = copyList(gameStats.evacuationReasons);
+        this.evacuationRecordedAtMs = gameStats.evacuationRecordedAtMs;
+        this.routeTitle = gameStats.routeTitle;
+        this.routeSummary = gameStats.routeSummary;
+        this.routeCurrentNodeId = gameStats.routeCurrentNodeId;
+        this.routeCurrentName = gameStats.routeCurrentName;
+        this.routeTargetNodeId = gameStats.routeTargetNodeId;
+        this.routeTargetName = gameStats.routeTargetName;
+        this.routeNextHopNodeId = gameStats.routeNextHopNodeId;
+        this.routeNextHopName = gameStats.routeNextHopName;
+        this.routeExtractNodeId = gameStats.routeExtractNodeId;
+        this.routeExtractName = gameStats.routeExtractName;
+        this.routeEstimatedTravelSeconds = gameStats.routeEstimatedTravelSeconds;
+        this.routeRiskTier = gameStats.routeRiskTier;
+        this.routeExposureTier = gameStats.routeExposureTier;
+        this.routeReasons = copyList(gameStats.routeReasons);
+        this.routeRecordedAtMs = gameStats.routeRecordedAtMs;
     }
 
     /**
@@ -262,8 +262,8 @@ public class GameStats {
     }
 
     /**
-     * Plain integer setters like this one store negatives unchanged; only augmentCount, maxRounds
-     * and reserveCount clamp at zero.
+     * Plain integer setters like this one store negatives unchanged; only routeEstimatedTravelSeconds, routeRiskTier
+     * and routeExposureTier clamp at zero.
      */
     public void setKills(int value) {
         this.kills = value;
@@ -467,159 +467,159 @@ public class GameStats {
         this.routePriority = value;
     }
 
-    public String getRouteTarget() {
-        return this.routeTarget;
+    public String getEvacuationTitle() {
+        return this.evacuationTitle;
     }
 
-    public void setRouteTarget(String value) {
-        this.routeTarget = nullToEmpty(value);
+    public void setEvacuationTitle(String value) {
+        this.evacuationTitle = nullToEmpty(value);
     }
 
-    public String getEvacuationTarget() {
-        return this.evacuationTarget;
+    public String getEvacuationSummary() {
+        return this.evacuationSummary;
     }
 
-    public void setEvacuationTarget(String value) {
-        this.evacuationTarget = nullToEmpty(value);
+    public void setEvacuationSummary(String value) {
+        this.evacuationSummary = nullToEmpty(value);
     }
 
-    public List<String> getRecentEvents() {
-        return copyList(this.recentEvents);
+    public List<String> getEvacuationReasons() {
+        return copyList(this.evacuationReasons);
     }
 
-    public void setRecentEvents(List<String> value) {
-        this.recentEvents = copyList(value);
+    public void setEvacuationReasons(List<String> value) {
+        this.evacuationReasons = copyList(value);
     }
 
-    public long getExtractElapsedMs() {
-        return this.extractElapsedMs;
+    public long getEvacuationRecordedAtMs() {
+        return this.evacuationRecordedAtMs;
     }
 
-    public void setExtractElapsedMs(long value) {
-        this.extractElapsedMs = Math.max(0L, value);
+    public void setEvacuationRecordedAtMs(long value) {
+        this.evacuationRecordedAtMs = Math.max(0L, value);
     }
 
-    public String getRouteLocation() {
-        return this.routeLocation;
+    public String getRouteTitle() {
+        return this.routeTitle;
     }
 
-    public void setRouteLocation(String value) {
-        this.routeLocation = nullToEmpty(value);
+    public void setRouteTitle(String value) {
+        this.routeTitle = nullToEmpty(value);
     }
 
-    public String getCurrentStage() {
-        return this.currentStage;
+    public String getRouteSummary() {
+        return this.routeSummary;
     }
 
-    public void setCurrentStage(String value) {
-        this.currentStage = nullToEmpty(value);
+    public void setRouteSummary(String value) {
+        this.routeSummary = nullToEmpty(value);
     }
 
-    public String getExitLocation() {
-        return this.exitLocation;
+    public String getRouteCurrentNodeId() {
+        return this.routeCurrentNodeId;
     }
 
-    public void setExitLocation(String value) {
-        this.exitLocation = nullToEmpty(value);
+    public void setRouteCurrentNodeId(String value) {
+        this.routeCurrentNodeId = nullToEmpty(value);
     }
 
-    public String getEvacuationLocation() {
-        return this.evacuationLocation;
+    public String getRouteCurrentName() {
+        return this.routeCurrentName;
     }
 
-    public void setEvacuationLocation(String value) {
-        this.evacuationLocation = nullToEmpty(value);
+    public void setRouteCurrentName(String value) {
+        this.routeCurrentName = nullToEmpty(value);
     }
 
-    public String getNearestExtract() {
-        return this.nearestExtract;
+    public String getRouteTargetNodeId() {
+        return this.routeTargetNodeId;
     }
 
-    public void setNearestExtract(String value) {
-        this.nearestExtract = nullToEmpty(value);
+    public void setRouteTargetNodeId(String value) {
+        this.routeTargetNodeId = nullToEmpty(value);
     }
 
-    public String getSpawnPoint() {
-        return this.spawnPoint;
+    public String getRouteTargetName() {
+        return this.routeTargetName;
     }
 
-    public void setSpawnPoint(String value) {
-        this.spawnPoint = nullToEmpty(value);
+    public void setRouteTargetName(String value) {
+        this.routeTargetName = nullToEmpty(value);
     }
 
-    public String getNextExtract() {
-        return this.nextExtract;
+    public String getRouteNextHopNodeId() {
+        return this.routeNextHopNodeId;
     }
 
-    public void setNextExtract(String value) {
-        this.nextExtract = nullToEmpty(value);
+    public void setRouteNextHopNodeId(String value) {
+        this.routeNextHopNodeId = nullToEmpty(value);
     }
 
-    public String getMapLocation() {
-        return this.mapLocation;
+    public String getRouteNextHopName() {
+        return this.routeNextHopName;
     }
 
-    public void setMapLocation(String value) {
-        this.mapLocation = nullToEmpty(value);
+    public void setRouteNextHopName(String value) {
+        this.routeNextHopName = nullToEmpty(value);
     }
 
-    public String getZoneName() {
-        return this.zoneName;
+    public String getRouteExtractNodeId() {
+        return this.routeExtractNodeId;
     }
 
-    public void setZoneName(String value) {
-        this.zoneName = nullToEmpty(value);
+    public void setRouteExtractNodeId(String value) {
+        this.routeExtractNodeId = nullToEmpty(value);
     }
 
-    public String getStateName() {
-        return this.stateName;
+    public String getRouteExtractName() {
+        return this.routeExtractName;
     }
 
-    public void setStateName(String value) {
-        this.stateName = nullToEmpty(value);
+    public void setRouteExtractName(String value) {
+        this.routeExtractName = nullToEmpty(value);
     }
 
-    public int getAugmentCount() {
-        return this.augmentCount;
+    public int getRouteEstimatedTravelSeconds() {
+        return this.routeEstimatedTravelSeconds;
     }
 
     /**
      * Clamped at zero, for example -3 is stored as 0.
      */
-    public void setAugmentCount(int value) {
-        this.augmentCount = Math.max(0, value);
+    public void setRouteEstimatedTravelSeconds(int value) {
+        this.routeEstimatedTravelSeconds = Math.max(0, value);
     }
 
-    public int getMaxRounds() {
-        return this.maxRounds;
+    public int getRouteRiskTier() {
+        return this.routeRiskTier;
     }
 
-    public void setMaxRounds(int value) {
-        this.maxRounds = Math.max(0, value);
+    public void setRouteRiskTier(int value) {
+        this.routeRiskTier = Math.max(0, value);
     }
 
-    public int getReserveCount() {
-        return this.reserveCount;
+    public int getRouteExposureTier() {
+        return this.routeExposureTier;
     }
 
-    public void setReserveCount(int value) {
-        this.reserveCount = Math.max(0, value);
+    public void setRouteExposureTier(int value) {
+        this.routeExposureTier = Math.max(0, value);
     }
 
-    public List<String> getEquipmentList() {
-        return copyList(this.equipmentList);
+    public List<String> getRouteReasons() {
+        return copyList(this.routeReasons);
     }
 
-    public void setEquipmentList(List<String> value) {
-        this.equipmentList = copyList(value);
+    public void setRouteReasons(List<String> value) {
+        this.routeReasons = copyList(value);
     }
 
-    public long getLastHeartbeatMs() {
-        return this.lastHeartbeatMs;
+    public long getRouteRecordedAtMs() {
+        return this.routeRecordedAtMs;
     }
 
-    public void setLastHeartbeatMs(long value) {
-        this.lastHeartbeatMs = Math.max(0L, value);
+    public void setRouteRecordedAtMs(long value) {
+        this.routeRecordedAtMs = Math.max(0L, value);
     }
 
     /**
@@ -638,7 +638,7 @@ public class GameStats {
 
     @Override
     public String toString() {
-        // Output covers fields only up to routePriority; routeTarget and everything after it are
+        // Output covers fields only up to routePriority; evacuationTitle and everything after it are
         // not printed, so two objects can print alike yet differ. huffCoinCount and
         // triangleCoinCount appear in quotes although they are numbers.
         return "GameStats{kills=" + this.kills + ", headshots=" + this.headshots + ", deaths=" + this.deaths +

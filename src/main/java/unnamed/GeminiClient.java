@@ -12,15 +12,23 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 public abstract class GeminiClient {
 
-    public static final l51 JSON_MEDIA_TYPE =
-            l51.e("application/json; charset=utf-8");
-    public static final be1 HTTP_CLIENT =
-            new be1.a()
-                    .d(10, TimeUnit.SECONDS)
-                    .M(0, TimeUnit.MILLISECONDS)
-                    .b();
+    public static final MediaType JSON_MEDIA_TYPE =
+            MediaType.parse("application/json; charset=utf-8");
+    public static final OkHttpClient HTTP_CLIENT =
+            new OkHttpClient.Builder()
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(0, TimeUnit.MILLISECONDS)
+                    .build();
 
     public static String generateText(
             String systemInstruction,
@@ -83,13 +91,13 @@ public abstract class GeminiClient {
             return;
         }
 
-        String apiKey = GeminiKeyProvider.getApiKey();
+        String apiKey = ApiKeyProvider.getGeminiApiKey();
         if (TextUtils.isEmpty(apiKey)) {
             AppLog.report("GEMINI_API_KEY is empty");
             return;
         }
 
-        GeminiKeyProvider.ModelSelection modelSelection = GeminiKeyProvider.selectModel(null);
+        ApiKeyProvider.ModelSelection modelSelection = ApiKeyProvider.resolveSelection(null, null);
         String url = "https://generativelanguage.googleapis.com/v1beta/models/"
                 + modelSelection.modelName + ":streamGenerateContent?alt=sse";
         String requestBody = buildRequestBody(
@@ -100,13 +108,13 @@ public abstract class GeminiClient {
         );
         long safeTimeoutMs = timeoutMs > 0L ? timeoutMs : 45_000L;
 
-        hz1 request =
-                new hz1.a()
-                        .j(url)
-                        .c("x-goog-api-key", apiKey)
-                        .c("Accept", "text/event-stream")
-                        .f(jz1.f(requestBody, JSON_MEDIA_TYPE))
-                        .a();
+        Request request =
+                new Request.Builder()
+                        .url(url)
+                        .header("x-goog-api-key", apiKey)
+                        .header("Accept", "text/event-stream")
+                        .post(RequestBody.create(requestBody, JSON_MEDIA_TYPE))
+                        .build();
 
         AppLogger.info(
                 "GeminiLlm",
@@ -122,23 +130,23 @@ public abstract class GeminiClient {
         int chunkCount = 0;
         int outputChars = 0;
         boolean groundingDetected = false;
-        qf call = HTTP_CLIENT.c(request);
+        Call call = HTTP_CLIENT.newCall(request);
         // Whole-call deadline: the request timeout plus a 5 s margin.
-        call.f().g(safeTimeoutMs + 5_000L, TimeUnit.MILLISECONDS);
+        call.timeout().timeout(safeTimeoutMs + 5_000L, TimeUnit.MILLISECONDS);
         try {
-            try (a12 response = call.a()) {
+            try (Response response = call.execute()) {
                 responseHeadersAt = SystemClock.elapsedRealtime();
-                if (!response.B()) {
-                    throw new IOException("Gemini http " + response.e() + ": " + readErrorBody(response));
+                if (!response.isSuccessful()) {
+                    throw new IOException("Gemini http " + response.code() + ": " + readErrorBody(response));
                 }
 
-                c12 body = response.a();
+                ResponseBody body = response.body();
                 if (body == null) {
                     throw new IOException("Gemini empty response body");
                 }
 
                 BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(body.a(), StandardCharsets.UTF_8)
+                        new InputStreamReader(body.byteStream(), StandardCharsets.UTF_8)
                 );
                 String line;
                 // Server-sent events: only "data:" lines carry a JSON payload.
@@ -346,13 +354,13 @@ public abstract class GeminiClient {
         return builder.append(']').toString();
     }
 
-    public static String readErrorBody(a12 response) {
+    public static String readErrorBody(Response response) {
         try {
-            c12 body = response.a();
+            ResponseBody body = response.body();
             if (body == null) {
                 return "";
             }
-            String text = body.y();
+            String text = body.string();
             return text.length() <= 500 ? text : text.substring(0, 500);
         } catch (Throwable ignored) {
             return "";

@@ -24,7 +24,7 @@ public class GoodsDetector {
 
    public static volatile GoodsDetector instance = null;
 
-    public volatile OcrContext config;
+    public volatile LanguageProfile config;
 
     public final ArraySet<String> activeGoods = new ArraySet<>();
 
@@ -75,7 +75,7 @@ public class GoodsDetector {
     /**
      * Applies a new configuration and invalidates cached model settings and results.
      */
-    public void setConfig(OcrContext config) {
+    public void setConfig(LanguageProfile config) {
         synchronized (this) {
             this.config = config;
             this.cachedSettings = null;
@@ -125,12 +125,12 @@ public class GoodsDetector {
             if (result == null || !isCurrentGeneration(targetGeneration)) {
                 return;
             }
-            if (result.boxes.isEmpty()) {
+            if (result.detections.isEmpty()) {
                 AppLogger.info(TAG, "goods detect empty: type=" + regionType);
                 return;
             }
             final ArraySet<String> detectedGoods = new ArraySet<>();
-            for (final DetectionBox box : result.boxes) {
+            for (final DetectionBox box : result.detections) {
                 if (box.score < CONFIDENCE_THRESHOLD) {
                     continue;
                 }
@@ -142,7 +142,7 @@ public class GoodsDetector {
             if (detectedGoods.isEmpty()) {
                 return;
             }
-            AppLogger.info(TAG, "goods detected: type=" + regionType + ", goods=" + detectedGoods + ", rawCount=" + result.boxes.size());
+            AppLogger.info(TAG, "goods detected: type=" + regionType + ", goods=" + detectedGoods + ", rawCount=" + result.detections.size());
             synchronized (this.lock) {
                 if ("".equals(regionType)) {
                     this.activeGoods.clear();
@@ -173,7 +173,7 @@ public class GoodsDetector {
         final int scaledHeight = Math.max(1, Math.round((float) bitmap.getHeight() * scale));
         final float padX = Math.round((settings.width - scaledWidth) / 2f - REGION_BOUNDARY_EPSILON_PX);
         final float padY = Math.round((settings.height - scaledHeight) / 2f - REGION_BOUNDARY_EPSILON_PX);
-        return regionConfig.contains(bitmap, (box.x - padX) / scale, (box.y - padY) / scale);
+        return regionConfig.contains(bitmap, (box.centerX - padX) / scale, (box.centerY - padY) / scale);
     }
 
     public static void recycleBitmap(final Bitmap bitmap) {
@@ -272,7 +272,7 @@ public class GoodsDetector {
         }
         synchronized (this) {
             if (cachedSettings == null) {
-                final OcrContext.ModelSpec spec = this.config == null ? null : this.config.getModelSpec();
+                final LanguageProfile.ModelSpec spec = this.config == null ? null : this.config.getModelSpec();
                 final DeltaConfig.ModelConfig fromSpec = DeltaConfig.configFromSpec(this.appContext, spec);
                 cachedSettings = fromSpec == null ? DeltaConfig.goodsConfig(this.appContext) : fromSpec;
             }

@@ -5,10 +5,31 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.CancellationSignal;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Preconditions;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.NoCredentialException;
+
+import com.cyrato.gameskill.http.model.BaseResponse;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.cyrato.gameskill.data.model.vo.GoogleAuthConfig;
 import com.cyrato.gameskill.data.model.vo.GoogleChallenge;
 import com.cyrato.gameskill.data.model.vo.GoogleLoginRequest;
 import com.cyrato.gameskill.data.model.vo.LoginData;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Runs one Google sign-in at a time: locale and Play Services gates, server config, a server
@@ -87,10 +108,11 @@ public final class GoogleSignInController {
             return;
         }
 
-        AppLogger.v("GoogleSignIn", "loadConfig start");
-        // No observeOn is applied, so the handlers run on whichever thread emits the response.
+        AppLogger.verbose("GoogleSignIn", "loadConfig start");
+        // The handlers run on the main thread, since they touch the screen.
         Disposable disposable = api.fetchGoogleConfig()
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         response -> handleConfigResponse(configCallback, response),
                         throwable -> configCallback.onError(
@@ -104,7 +126,7 @@ public final class GoogleSignInController {
     }
 
     public void signIn(Activity activity, FlowCallback callback) {
-        AppLogger.v("GoogleSignIn", "signIn start; hasUsableConfig=" + (authConfig != null && authConfig.isUsable()));
+        AppLogger.verbose("GoogleSignIn", "signIn start; hasUsableConfig=" + (authConfig != null && authConfig.isUsable()));
         if (!isEnglishLocale(activity)) {
             callback.onError(ErrorType.DISABLED, "Google 登录仅支持英文版");
             return;
@@ -116,7 +138,7 @@ public final class GoogleSignInController {
             return;
         }
         // Any nonzero availability result is treated as unavailable.
-        if (PlayServicesChecker.getInstance().checkAvailability(activity) != 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != 0) {
             callback.onError(ErrorType.PLAY_SERVICES_UNAVAILABLE, "Google Play Services 不可用");
             return;
         }
@@ -163,6 +185,7 @@ public final class GoogleSignInController {
     public final void fetchChallenge() {
         Disposable disposable = api.fetchGoogleChallenge()
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         response -> handleChallengeResponse(response),
                         throwable -> onChallengeError(throwable)
@@ -170,9 +193,9 @@ public final class GoogleSignInController {
         disposables.add(disposable);
     }
 
-    public final void handleChallengeResponse(Resource options) throws PackageManager.NameNotFoundException {
+    public final void handleChallengeResponse(BaseResponse options) throws PackageManager.NameNotFoundException {
         GoogleChallenge challengeValue = (GoogleChallenge) options.getData();
-        AppLogger.v("GoogleSignIn", "challenge success=" + options.isSuccess() + ", usable=" + (challengeValue != null && challengeValue.isUsableAt(System.currentTimeMillis())));
+        AppLogger.verbose("GoogleSignIn", "challenge success=" + options.isSuccess() + ", usable=" + (challengeValue != null && challengeValue.isUsableAt(System.currentTimeMillis())));
         // The success flag is checked first so a server error is classified from its message
         // rather than reported as expiry.
         if (!options.isSuccess()) {
@@ -203,33 +226,33 @@ public final class GoogleSignInController {
 
         awaitingCredential = true;
 
-        CredentialRequest credentialRequest = buildCredentialRequest(authConfig.getWebClientId(), challenge.getNonce());
-        AppLogger.v("GoogleSignIn", "request credential; flow=explicit_google_button");
+        GetCredentialRequest credentialRequest = buildCredentialRequest(authConfig.getWebClientId(), challenge.getNonce());
+        AppLogger.verbose("GoogleSignIn", "request credential; flow=explicit_google_button");
         // A fresh signal per request so cancel can abort this prompt.
         cancellationSignal = new CancellationSignal();
         // Results are delivered on the activity's main executor.
-        credentialManager.getCredential(
+        credentialManager.getCredentialAsync(
                 activity,
                 credentialRequest,
                 cancellationSignal,
-                ExecutorHelper.mainExecutor(activity),
-                new CredentialCallback<CredentialResponse, GetCredentialException>() {
+                ContextCompat.getMainExecutor(activity),
+                new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
-                    public void onResult(CredentialResponse result) {
-                        AppLogger.v("GoogleSignIn", "credential result; hasCredential=" + (result != null && result.getCredential() != null) + (result != null && result.getCredential() != null ? ", type=" + result.getCredential().getType() : ""));
+                    public void onResult(GetCredentialResponse result) {
+                        AppLogger.verbose("GoogleSignIn", "credential result; hasCredential=" + (result != null && result.getCredential() != null) + (result != null && result.getCredential() != null ? ", type=" + result.getCredential().getType() : ""));
                         handleCredentialResult(result);
                     }
 
                     @Override
                     public void onError(GetCredentialException result) {
-                        AppLogger.e("GoogleSignIn", "credential error=" + exceptionName(result));
+                        AppLogger.error("GoogleSignIn", "credential error=" + exceptionName(result));
                         handleCredentialError(result);
                     }
                 }
         );
     }
 
-    public final void handleCredentialResult(CredentialResponse response) {
+    public final void handleCredentialResult(GetCredentialResponse response) {
         if (response == null || response.getCredential() == null) {
             fail(ErrorType.INVALID_CREDENTIAL, "未获取到 Google 凭据");
             return;
@@ -246,7 +269,7 @@ public final class GoogleSignInController {
         }
 
         try {
-            String idToken = GoogleIdTokenParser.parseCredential(credential.getData()).getIdToken();
+            String idToken = GoogleIdTokenCredential.createFrom(credential.getData()).getIdToken();
             // The challenge is checked again because the user may have spent time in the account
             // picker.
             if (isBlank(idToken) || challenge == null || !challenge.isUsableAt(System.currentTimeMillis())) {
@@ -264,7 +287,7 @@ public final class GoogleSignInController {
             challenge = null;
             exchangeToken(requestId, idToken);
         } catch (Exception e) {
-            AppLogger.e("GoogleSignIn", "credential parse error=" + e.getClass().getSimpleName());
+            AppLogger.error("GoogleSignIn", "credential parse error=" + e.getClass().getSimpleName());
             fail(ErrorType.INVALID_CREDENTIAL, "Google 凭据解析失败，请重试");
         }
     }
@@ -281,7 +304,7 @@ public final class GoogleSignInController {
     }
 
     public final void onCredentialCancelled() {
-        AppLogger.v("GoogleSignIn", "credential flow cancelled");
+        AppLogger.verbose("GoogleSignIn", "credential flow cancelled");
         // Captured first because reset nulls the field; resetting before the call lets the
         // callback start a new sign-in.
         FlowCallback callback = this.callback;
@@ -294,6 +317,7 @@ public final class GoogleSignInController {
     public final void exchangeToken(String requestId, String idToken) {
         Disposable disposable = api.loginWithGoogle(new GoogleLoginRequest(requestId, idToken))
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         response -> handleLoginResponse(response),
                         throwable -> onLoginFailure(throwable)
@@ -301,8 +325,8 @@ public final class GoogleSignInController {
         disposables.add(disposable);
     }
 
-    public final void handleLoginResponse(Resource response) {
-        AppLogger.v("GoogleSignIn", "server login result success=" + response.isSuccess() + ", code=" + response.getCode() + ", error=" + describeSecret(response.getErrorMessage()));
+    public final void handleLoginResponse(BaseResponse response) {
+        AppLogger.verbose("GoogleSignIn", "server login result success=" + response.isSuccess() + ", code=" + response.getCode() + ", error=" + describeSecret(response.getErrorMessage()));
         // A success flag without data is still treated as a failure.
         if (!response.isSuccess() || response.getData() == null) {
             fail(classifyError(response.getErrorMessage(), ErrorType.SERVER_ERROR), "Google 登录验证失败，请重试");
@@ -317,7 +341,7 @@ public final class GoogleSignInController {
     }
 
     public final void fail(ErrorType errorType, String message) {
-        AppLogger.e("GoogleSignIn", "login flow failure=" + errorType.name());
+        AppLogger.error("GoogleSignIn", "login flow failure=" + errorType.name());
         FlowCallback callback = this.callback;
         reset();
         if (callback != null) {
@@ -350,17 +374,17 @@ public final class GoogleSignInController {
      * Both arguments must be non-blank; the nonce ties the returned ID token to the server
      * challenge.
      */
-    public static CredentialRequest buildCredentialRequest(String clientId, String nonce) {
+    public static GetCredentialRequest buildCredentialRequest(String clientId, String nonce) {
         if (isBlank(clientId) || isBlank(nonce)) {
-            Precondition.reject("Google button requires a client ID and server challenge");
+            Preconditions.checkArgument(false, "Google button requires a client ID and server challenge");
             return null;
         }
 
-        GoogleIdOption googleIdOption = new GoogleIdOption.Builder(clientId)
+        GetSignInWithGoogleOption googleIdOption = new GetSignInWithGoogleOption.Builder(clientId)
                 .setNonce(nonce)
                 .build();
 
-        return new CredentialRequest.Builder()
+        return new GetCredentialRequest.Builder()
                 .addCredentialOption(googleIdOption)
                 .build();
     }
@@ -371,7 +395,7 @@ public final class GoogleSignInController {
             // are skipped.
             String[] parts = idToken.split("\\.");
             if (parts.length != 3) {
-                AppLogger.e("GoogleSignIn", "token claims malformed");
+                AppLogger.error("GoogleSignIn", "token claims malformed");
                 return;
             }
             // The payload is unpadded base64url, hence URL_SAFE with NO_WRAP.
@@ -399,9 +423,9 @@ public final class GoogleSignInController {
 
             // Only booleans and a hash prefix are logged; the token, nonce and audience text never
             // are.
-            AppLogger.v("GoogleSignIn", "token claims audienceMatches=" + audMatch + ", noncePresent=" + !nonce.isEmpty() + ", nonceMatches=" + nonceMatch + ", issuerMatches=" + issMatch + ", expValid=" + expValid + ", iatPresent=" + iatValid + ", emailVerified=" + emailVerified + ", audienceHash=" + hashPrefix(aud));
+            AppLogger.verbose("GoogleSignIn", "token claims audienceMatches=" + audMatch + ", noncePresent=" + !nonce.isEmpty() + ", nonceMatches=" + nonceMatch + ", issuerMatches=" + issMatch + ", expValid=" + expValid + ", iatPresent=" + iatValid + ", emailVerified=" + emailVerified + ", audienceHash=" + hashPrefix(aud));
         } catch (Exception e) {
-            AppLogger.e("GoogleSignIn", "token claims parse error=" + e.getClass().getSimpleName());
+            AppLogger.error("GoogleSignIn", "token claims parse error=" + e.getClass().getSimpleName());
         }
     }
 
@@ -471,9 +495,9 @@ public final class GoogleSignInController {
         return fallback;
     }
 
-    public final void handleConfigResponse(ConfigCallback configCallback, Resource response) {
+    public final void handleConfigResponse(ConfigCallback configCallback, BaseResponse response) {
         GoogleAuthConfig config = (GoogleAuthConfig) response.getData();
-        AppLogger.v("GoogleSignIn", "loadConfig success=" + response.isSuccess() + ", usable=" + (config != null && config.isUsable()));
+        AppLogger.verbose("GoogleSignIn", "loadConfig success=" + response.isSuccess() + ", usable=" + (config != null && config.isUsable()));
         if (!response.isSuccess() || config == null) {
             configCallback.onError(classifyError(response.getErrorMessage(), ErrorType.SERVER_ERROR), "Google 登录配置获取失败");
             return;

@@ -7,6 +7,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 /**
  * Three unmodifiable lists. allHeroes holds primary, then secondary, then the third list's names,
@@ -73,9 +76,9 @@ public final class HeroNameLists {
         if (lineupContext == null) {
             return new HeroNameLists(Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
         }
-        String string = HeroNameLists.phaseOf(playerState == null ? null : playerState.getPhase());
+        String string = HeroNameLists.phaseOf(playerState == null ? null : playerState.getStage());
         try {
-            String string2 = lineupContext.json != null ? lineupContext.json : "";
+            String string2 = lineupContext.rawJson != null ? lineupContext.rawJson : "";
             JsonObject jsonObject = JsonParser.parseString(string2).getAsJsonObject();
             // the lists may be wrapped in a "detail" object
             JsonElement jsonElement = jsonObject.get("detail");
@@ -136,21 +139,21 @@ public final class HeroNameLists {
         }
         // The context's phase matches when it is blank or equals the phase derived from the
         // player.
-        bl = lineupContext.phase == null || lineupContext.phase.isEmpty() || lineupContext.phase.equals(string);
+        bl = lineupContext.stage == null || lineupContext.stage.isEmpty() || lineupContext.stage.equals(string);
         LinkedHashSet linkedHashSet = new LinkedHashSet();
         LinkedHashSet linkedHashSet2 = new LinkedHashSet();
         if (bl) {
             // Primary names are taken only when there is a player state.
             if (playerState != null) {
-                HeroNameLists.addAll(linkedHashSet, lineupContext.primaryNames);
+                HeroNameLists.addAll(linkedHashSet, lineupContext.carryHeroes);
             }
-            HeroNameLists.addAll(linkedHashSet2, lineupContext.secondaryNames);
-            HeroNameLists.addAll(linkedHashSet2, lineupContext.extraNames);
+            HeroNameLists.addAll(linkedHashSet2, lineupContext.coreHeroes);
+            HeroNameLists.addAll(linkedHashSet2, lineupContext.extraHeroes);
         } else {
-            HeroNameLists.addAll(linkedHashSet2, lineupContext.phaseNames);
+            HeroNameLists.addAll(linkedHashSet2, lineupContext.stageHeroes);
         }
         // fallbackHeroes reach allHeroes only when the phases match.
-        return new HeroNameLists(new ArrayList(linkedHashSet), new ArrayList(linkedHashSet2), bl ? lineupContext.fallbackHeroes : Collections.emptyList());
+        return new HeroNameLists(new ArrayList(linkedHashSet), new ArrayList(linkedHashSet2), bl ? lineupContext.matchedHeroes : Collections.emptyList());
     }
 
     /**

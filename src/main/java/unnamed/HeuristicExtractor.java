@@ -52,11 +52,11 @@ public final class HeuristicExtractor {
             return;
         }
         String sessionId = TextUtils.isEmpty(turn.getPlatformSessionId()) ? GameState.sessionForUser(turn.getUserId()) : turn.getPlatformSessionId();
-        String scopeId = TextUtils.isEmpty(turn.getScopeId()) ? GameState.defaultScope() : turn.getScopeId();
+        String scopeId = TextUtils.isEmpty(turn.getScopeId()) ? GameState.currentScopeId() : turn.getScopeId();
         long now = System.currentTimeMillis();
         // try-with-resources closes the database on every exit, including the early return after
         // the gate and any thrown error.
-        try (MemoryDatabase database = new MemoryDatabase(this.appContext)) {
+        try (MemoryDatabase2 database = MemoryDatabase2.open3(this.appContext)) {
             long userMessageId = 0L;
             // Empty user text stores no row and leaves the id at 0.
             if (!TextUtils.isEmpty(turn.getUserText())) {
@@ -99,7 +99,7 @@ public final class HeuristicExtractor {
      * Stores a dated diary summary unless embedding fails or a similar diary already exists for
      * the user and scope. Message ids at or below 0 are left unset.
      */
-    public void saveDiary(MemoryDatabase database, PlatformTurnRecord turn, String platformSessionId, String summary, String textTag, long messageFrom, long messageTo, long timestamp) {
+    public void saveDiary(MemoryDatabase2 database, PlatformTurnRecord turn, String platformSessionId, String summary, String textTag, long messageFrom, long messageTo, long timestamp) {
         PlatformDiaryMemoryVO diary = new PlatformDiaryMemoryVO();
         diary.setUserId(turn.getUserId());
         // %tF gives year-month-day in the device's default time zone, so the day changes at local
@@ -122,7 +122,7 @@ public final class HeuristicExtractor {
             AppLogger.info("MemoryFlow", "platform.diary.skipped_duplicate source=heuristic, summary=" + sanitizeForLog(diary.getSummary()));
             return;
         }
-        database.insertDiary(diary, buildVectorRecord(turn.getUserId(), "diary", diary.getSummary(), embedding, diary.getScopeId(), timestamp));
+        database.insertDiaryWithVector(diary, buildVectorRecord(turn.getUserId(), "diary", diary.getSummary(), embedding, diary.getScopeId(), timestamp));
         AppLogger.info("MemoryFlow", "platform.diary.saved source=heuristic, day=" + diary.getDay() + ", tag=" + sanitizeForLog(diary.getTextTag()) + ", summary=" + sanitizeForLog(diary.getSummary()));
     }
 
@@ -130,7 +130,7 @@ public final class HeuristicExtractor {
      * Writes at most one preference and one core memory per turn. Proactive turns write neither,
      * and neither do turns where either side describes the current game status.
      */
-    public void saveExtractedMemories(MemoryDatabase database, PlatformTurnRecord turn, String platformSessionId, String userText, String assistantText, long timestamp) {
+    public void saveExtractedMemories(MemoryDatabase2 database, PlatformTurnRecord turn, String platformSessionId, String userText, String assistantText, long timestamp) {
         // Clamped to 0..10 so the confidence and weight below stay bounded.
         int importance = Math.max(0, Math.min(10, turn.getImportance()));
         boolean proactive = turn.isProactive();
@@ -156,13 +156,13 @@ public final class HeuristicExtractor {
                 // replaces the rest.
                 if (callNameSignal) {
                     // A new form of address replaces the previous ones
-                    database.deleteSignalsByType(turn.getUserId(), "称呼");
-                    database.insertPreference(preference, buildVectorRecord(turn.getUserId(), "pref", preference.getText(), preferenceEmbedding, preference.getScopeId(), timestamp));
+                    database.markUserPrefsDeleted(turn.getUserId(), "称呼");
+                    database.insertPrefWithVector(preference, buildVectorRecord(turn.getUserId(), "pref", preference.getText(), preferenceEmbedding, preference.getScopeId(), timestamp));
                     AppLogger.info("MemoryFlow", "platform.pref.saved source=heuristic, signalType=" + sanitizeForLog(preference.getSignalType()) + ", confidence=" + preference.getConfidence() + ", text=" + sanitizeForLog(preference.getText()));
                 } else if (MemoryDeduplicator.hasSimilarMemory(database, turn.getUserId(), "pref", preference.getText(), preferenceEmbedding.values, preference.getScopeId(), preferenceEmbedding.source)) {
                     AppLogger.info("MemoryFlow", "platform.pref.skipped_duplicate source=heuristic, text=" + sanitizeForLog(preference.getText()));
                 } else {
-                    database.insertPreference(preference, buildVectorRecord(turn.getUserId(), "pref", preference.getText(), preferenceEmbedding, preference.getScopeId(), timestamp));
+                    database.insertPrefWithVector(preference, buildVectorRecord(turn.getUserId(), "pref", preference.getText(), preferenceEmbedding, preference.getScopeId(), timestamp));
                     AppLogger.info("MemoryFlow", "platform.pref.saved source=heuristic, signalType=" + sanitizeForLog(preference.getSignalType()) + ", confidence=" + preference.getConfidence() + ", text=" + sanitizeForLog(preference.getText()));
                 }
             }
@@ -186,7 +186,7 @@ public final class HeuristicExtractor {
             fact.setUpdatedAt(timestamp);
             PlatformMemoryEmbedding.Embedding coreEmbedding = PlatformMemoryEmbedding.embedInBackground(this.appContext, fact.getText());
             if (coreEmbedding != null && !MemoryDeduplicator.hasSimilarMemory(database, turn.getUserId(), "core", fact.getText(), coreEmbedding.values, fact.getScopeId(), coreEmbedding.source)) {
-                database.insertCore(fact, buildVectorRecord(turn.getUserId(), "core", fact.getText(), coreEmbedding, fact.getScopeId(), timestamp));
+                database.insertCoreMemory(fact, buildVectorRecord(turn.getUserId(), "core", fact.getText(), coreEmbedding, fact.getScopeId(), timestamp));
                 AppLogger.info("MemoryFlow", "platform.core.saved source=heuristic, weight=" + fact.getWeight() + ", text=" + sanitizeForLog(fact.getText()));
                 return;
             }
@@ -375,7 +375,7 @@ public final class HeuristicExtractor {
     }
 
     public static String resolveScopeId(PlatformTurnRecord turn) {
-        return turn != null && !TextUtils.isEmpty(turn.getScopeId()) ? turn.getScopeId() : GameState.defaultScope();
+        return turn != null && !TextUtils.isEmpty(turn.getScopeId()) ? turn.getScopeId() : GameState.currentScopeId();
     }
 
     public static String sanitizeForLog(String text) {

@@ -12,7 +12,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-public class HexagonImageView extends BaseImageView {
+import androidx.appcompat.widget.AppCompatImageView;
+
+public class HexagonImageView extends AppCompatImageView {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path path = new Path();
     public final Matrix matrix = new Matrix();

@@ -62,6 +62,10 @@ public abstract class IntentPhrases {
         boolean mentionsOrdinal = containsAny(text, "", "", "", "", "", "", "", "", "", "first question", "second question", "third question", "first thing", "second thing", "previous question", "last question");
         return asksAboutEarlier && mentionsOrdinal || containsAny(text, "", "", "", "", "first question", "second question", "third question", "previous question", "last question");
     }
+    // 判断用户是否在说明自己的真实姓名。
+    public static boolean isRealNameStatement(String text) {
+        return containsAny(normalize(text), "mynameis", "myrealnameis");
+    }
     // 判断一个陈述是否是关于用户的偏好或喜好的陈述。
     public static boolean isPreferenceStatement(String text) {
         text = normalize(text);

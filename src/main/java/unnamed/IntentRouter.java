@@ -10,8 +10,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.Assistant.AssistantConfig;
-import unnamed.Assistant.GameMode;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.annotations.SerializedName;
+
+import unnamed.GameSessionMode.AssistantConfig;
+import unnamed.GameSessionMode.GameMode;
 
 /**
  * Routes English Delta requests. Local deterministic checks run first, then a model classifier.
@@ -156,10 +160,10 @@ public abstract class IntentRouter {
         public String intent;
         public double confidence;
         public transient RouteStrategy strategy;
-        @JsonKey("strategy")
+        @SerializedName("strategy")
         String strategyName;
         public transient AnswerType answerType;
-        @JsonKey("answer_type")
+        @SerializedName("answer_type")
         String answerTypeName;
         public Entities entities;
 
@@ -173,7 +177,7 @@ public abstract class IntentRouter {
             if (answerType == AnswerType.ITEM_COMPARE
                     && entities != null
                     && entities.items.size() == 2) {
-                return normalized + " compare " + ListJoiner.join(" and ", entities.items);
+                return normalized + " compare " + String.join(" and ", entities.items);
             }
             if (answerType == AnswerType.OPERATOR_RECOMMEND
                     && entities != null
@@ -269,7 +273,7 @@ public abstract class IntentRouter {
             }
             // The schema and rules in this prompt must match the enum names and checks in
             // parseClassifierOutput and AnswerType.matches.
-            final String raw = CloudReplyClient.requestReplyWithMaxTokens(
+            final String raw = CloudReplyClient.requestReply(
                     new CloudReplyClient.ReplyRequest(
                             "Classify one English Delta Force request. "
                                     + "Output exactly one minified JSON object, with no Markdown or explanation. "
@@ -461,7 +465,7 @@ public abstract class IntentRouter {
         return appCtx != null
                 && config != null
                 && config.getGameMode() == GameMode.DELTA
-                && LocaleUtil.isEnglish(appCtx)
+                && DeviceCapabilities.isEnglish(appCtx)
                 && req != null
                 && normalize(req.getText()).length() <= 500;
     }
@@ -756,7 +760,7 @@ public abstract class IntentRouter {
         }
         try {
             final ClassifiedIntent classified =
-                    (ClassifiedIntent) new JsonCodec().fromJson(json, ClassifiedIntent.class);
+                    (ClassifiedIntent) new Gson().fromJson(json, ClassifiedIntent.class);
             // NaN fails every comparison, so the range check alone would let it through.
             if (classified == null || !isFinite(classified.confidence)) return null;
             final double confidence = classified.confidence;
@@ -799,7 +803,7 @@ public abstract class IntentRouter {
                 classified.answerType = AnswerType.DEFAULT;
             }
             return classified;
-        } catch (final JsonFormatException ignored) {
+        } catch (final JsonParseException ignored) {
             return null;
         }
     }

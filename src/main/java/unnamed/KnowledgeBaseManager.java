@@ -4,12 +4,19 @@ import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -117,7 +124,7 @@ public class KnowledgeBaseManager {
         }
         Map result = new LinkedHashMap();
         for (Object o : rawData) {
-            TypeChecks.check(o);
+            Objects.requireNonNull(o);
         }
         if (result.isEmpty()) {
             return HourSelection.empty();
@@ -126,7 +133,7 @@ public class KnowledgeBaseManager {
         int targetHour = normalizeHour(currentHour + 1);
         List targetTexts = (List) result.get(targetHour);
         if (targetTexts != null && !targetTexts.isEmpty()) {
-            return new HourSelection(ListJoiner.join(",", targetTexts), targetHour, true);
+            return new HourSelection(String.join(",", targetTexts), targetHour, true);
         }
         int bestHour = -1;
         int bestDistance = Integer.MAX_VALUE;
@@ -147,7 +154,7 @@ public class KnowledgeBaseManager {
         if (fallbackTexts == null || fallbackTexts.isEmpty()) {
             return HourSelection.empty();
         }
-        return new HourSelection(ListJoiner.join(",", fallbackTexts), bestHour, false);
+        return new HourSelection(String.join(",", fallbackTexts), bestHour, false);
     }
 
     /**
@@ -356,46 +363,46 @@ public class KnowledgeBaseManager {
 
     // Digs the answer text out of the common LLM response shapes.
     public static String extractText(JsonElement element) {
-        if (element == null || element.s()) {
+        if (element == null || element.isJsonNull()) {
             return "";
         }
-        if (element.u()) {
+        if (element.isJsonPrimitive()) {
             return element.getAsString().trim();
         }
-        if (element.r()) {
+        if (element.isJsonArray()) {
             return joinTexts(element.getAsJsonArray());
         }
-        if (!element.t()) {
+        if (!element.isJsonObject()) {
             return "";
         }
         JsonObject object = element.getAsJsonObject();
         // The lookup order decides which field wins when a reply carries several: choices first,
         // then output, data, result and response, then message, then delta, then content, text and
         // answer. The first non-blank value is returned.
-        String choicesText = extractChoicesText(object.G("choices"));
+        String choicesText = extractChoicesText(object.get("choices"));
         if (!isBlank(choicesText)) {
             return choicesText;
         }
-        List preferredKeys = ArrayListFactory.listOf("output", "data", "result", "response");
+        List preferredKeys = List.of("output", "data", "result", "response");
         for (Object preferredKey : preferredKeys) {
             String key = (String) preferredKey;
-            String value = extractText(object.G(key));
+            String value = extractText(object.get(key));
             if (!isBlank(value)) {
                 return value;
             }
         }
-        String messageText = extractMessageText(object.G("message"));
+        String messageText = extractMessageText(object.get("message"));
         if (!isBlank(messageText)) {
             return messageText;
         }
-        String deltaText = extractMessageText(object.G("delta"));
+        String deltaText = extractMessageText(object.get("delta"));
         if (!isBlank(deltaText)) {
             return deltaText;
         }
-        List directKeys = StringLists.of("content", "text", "answer");
+        List directKeys = List.of("content", "text", "answer");
         for (Object directKey : directKeys) {
             String key = (String) directKey;
-            String value = extractText(object.G(key));
+            String value = extractText(object.get(key));
             if (!isBlank(value)) {
                 return value;
             }
@@ -404,10 +411,10 @@ public class KnowledgeBaseManager {
     }
 
     public static String extractChoicesText(JsonElement element) {
-        if (element == null || element.s()) {
+        if (element == null || element.isJsonNull()) {
             return "";
         }
-        if (!element.r()) {
+        if (!element.isJsonArray()) {
             return extractText(element);
         }
         // The first choice with non-blank text wins, and later choices are ignored.
@@ -421,16 +428,16 @@ public class KnowledgeBaseManager {
     }
 
     public static String extractMessageText(JsonElement element) {
-        if (element == null || element.s()) {
+        if (element == null || element.isJsonNull()) {
             return "";
         }
-        if (!element.t()) {
+        if (!element.isJsonObject()) {
             return extractText(element);
         }
         JsonObject object = element.getAsJsonObject();
-        List keys = StringLists.of("content", "text", "answer");
+        List keys = List.of("content", "text", "answer");
         for (Object key : keys) {
-            String value = extractText((JsonElement) object.G((String) key));
+            String value = extractText((JsonElement) object.get((String) key));
             if (!isBlank(value)) {
                 return value;
             }
@@ -541,7 +548,7 @@ public class KnowledgeBaseManager {
             try (InputStream inputStream = context.getAssets().open("data/items_name_en.json")) {
                 JsonArray array = JsonParser.parseReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8)).getAsJsonArray();
                 for (JsonElement element : array) {
-                    if (!element.t()) continue;
+                    if (!element.isJsonObject()) continue;
                     JsonObject object = element.getAsJsonObject();
                     String cn = KnowledgeBaseManager.getStringField(object, "name");
                     String en = KnowledgeBaseManager.getStringField(object, "name_en");
@@ -555,8 +562,8 @@ public class KnowledgeBaseManager {
     }
 
     public static String getStringField(JsonObject object, String fieldName) {
-        JsonElement element = object.G(fieldName);
-        return element != null && element.u() ? element.getAsString() : null;
+        JsonElement element = object.get(fieldName);
+        return element != null && element.isJsonPrimitive() ? element.getAsString() : null;
     }
 
     public final void clearCache() {
@@ -627,7 +634,7 @@ public class KnowledgeBaseManager {
      * The item's own name comes first. The English name is added only when it differs ignoring
      * case.
      */
-    public List getSearchNames(Item item) {
+    public List<String> getSearchNames(Item item) {
         if (item == null || TextUtils.isEmpty(item.getName())) {
             return Collections.emptyList();
         }
@@ -643,12 +650,32 @@ public class KnowledgeBaseManager {
     /**
      * Returns a copy, so callers can iterate without holding the monitor.
      */
-    public synchronized List getOrderedNames() {
+    public synchronized List<String> getOrderedNames() {
         return new ArrayList(orderedNames);
     }
 
-    public synchronized List getAllItems() {
+    public synchronized List<Item> getAllItems() {
         return new ArrayList(itemsByName.values());
+    }
+
+    /**
+     * The longest English item name that the text contains (spaces and case ignored), or "" when
+     * it names none.
+     */
+    public String findMatchingName(String text) {
+        if (isBlank(text)) {
+            return "";
+        }
+        String key = ItemAliases.keyOf(text);
+        String best = "";
+        List<String> names = new ArrayList<>((Collection<String>) itemNamesEn.values());
+        names.addAll(itemAliases.englishByName.values());
+        for (String name : names) {
+            if (name.length() > best.length() && key.contains(ItemAliases.keyOf(name))) {
+                best = name;
+            }
+        }
+        return best;
     }
 
     public synchronized List getManufactures(String type) {

@@ -29,6 +29,10 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 public final class LineupKnowledgeStore implements Closeable {
     private static final String TAG = "LineupKnowledgeStore";
@@ -77,10 +81,10 @@ public final class LineupKnowledgeStore implements Closeable {
         // Keeps the application context, so the store does not hold an Activity.
         this.appContext = context.getApplicationContext();
         this.database = database;
-        // A null config falls back to AppConfig.current().
-        this.config = config == null ? AppConfig.current() : config;
+        // A null config falls back to AppConfig.currentBuildInfo().
+        this.config = config == null ? AppConfig.currentBuildInfo() : config;
         this.lineupsDir = this.config.lineupsDir;
-        this.hexFilePath = this.lineupsDir + "/" + this.config.hexFileName;
+        this.hexFilePath = this.lineupsDir + "/" + this.config.hexesFile;
         // A null suffix means no suffix. Different suffixes give each mode its own tables in the
         // same database file.
         String suffix = this.config.tableSuffix == null ? "" : this.config.tableSuffix;
@@ -96,7 +100,7 @@ public final class LineupKnowledgeStore implements Closeable {
     }
 
     public static LineupKnowledgeStore create(Context context) {
-        return open(context, AppConfig.current());
+        return open(context, AppConfig.currentBuildInfo());
     }
 
     public static LineupKnowledgeStore open(Context context, BuildInfo config) {
@@ -148,8 +152,8 @@ public final class LineupKnowledgeStore implements Closeable {
                 return null;
             }
             // Null hero lists are treated as empty. If both are empty there is nothing to score.
-            List<ChessPiece> boardChess = state.getBoardChess() == null ? Collections.emptyList() : state.getBoardChess();
-            List<ChessPiece> candidates = state.getCandidateChess() == null ? Collections.emptyList() : state.getCandidateChess();
+            List<PlayerState.BoardUnit> boardChess = state.getBoardUnits() == null ? Collections.emptyList() : state.getBoardUnits();
+            List<PlayerState.BoardUnit> candidates = state.getBenchUnits() == null ? Collections.emptyList() : state.getBenchUnits();
             if (boardChess.isEmpty() && candidates.isEmpty()) {
                 return null;
             }
@@ -158,7 +162,7 @@ public final class LineupKnowledgeStore implements Closeable {
             List<String> queryHeroes = canonicalizeAll(mergeUnique(
                     boardChess.stream().map(piece -> piece.name).collect(Collectors.toList()),
                     candidates.stream().map(piece -> piece.name).collect(Collectors.toList())));
-            Stage stage = parseStage(state.getStageText());
+            Stage stage = parseStage(state.getStage());
             Cursor cursor = database.rawQuery(
                     "SELECT lineup_id, line_name, core_heroes, carry_heroes, early_heroes, mid_heroes, late_heroes, "
                             + "hex_names, traits, tags, equipment_info, "
@@ -268,8 +272,8 @@ public final class LineupKnowledgeStore implements Closeable {
 
                     // The selected hero is put first in matchedHeroes, raw as given, and first in
                     // carryHeroes, in canonical form, even when the lineup does not list it.
-                    if (selectedSwitch != null && selectedSwitch.hasHeroName()) {
-                        String selectedName = selectedSwitch.heroName;
+                    if (selectedSwitch != null && selectedSwitch.hasCarryHero()) {
+                        String selectedName = selectedSwitch.carryHero;
                         if (!candidate.matchedHeroes.contains(selectedName)) {
                             candidate.matchedHeroes.add(0, selectedName);
                         }
@@ -410,8 +414,8 @@ public final class LineupKnowledgeStore implements Closeable {
                 if (TextUtils.isEmpty(json)) {
                     continue;
                 }
-                zt0 root = bu0.c(json).n();
-                zt0 lineup = root.K("detail");
+                JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+                JsonObject lineup = root.getAsJsonObject("detail");
                 if (lineup == null) {
                     lineup = normalizeLineup(root);
                 }
@@ -474,7 +478,7 @@ public final class LineupKnowledgeStore implements Closeable {
         database.insertWithOnConflict(knowledgeTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public LineupRecord parseLineup(zt0 root, zt0 lineup, String rawJson) {
+    public LineupRecord parseLineup(JsonObject root, JsonObject lineup, String rawJson) {
         LineupRecord record = new LineupRecord();
         record.lineupId = getString(root, "id");
         record.lineName = getString(lineup, "line_name");
@@ -539,10 +543,10 @@ public final class LineupKnowledgeStore implements Closeable {
         if (preference == null) {
             return true;
         }
-        if (preference.hasHeroName() && !matchesPreference(preference.heroName, coreHeroes, earlyHeroes, midHeroes, lateHeroes, lineName)) {
+        if (preference.hasCarryHero() && !matchesPreference(preference.carryHero, coreHeroes, earlyHeroes, midHeroes, lateHeroes, lineName)) {
             return false;
         }
-        return !preference.hasTraitName() || containsInList(preference.traitName, traits, lineName);
+        return !preference.hasTrait() || containsInList(preference.trait, traits, lineName);
     }
 
     public boolean matchesPreference(
@@ -582,40 +586,40 @@ public final class LineupKnowledgeStore implements Closeable {
         return !TextUtils.isEmpty(lineName) && lineName.contains(heroName);
     }
 
-    public zt0 normalizeLineup(zt0 root) {
+    public JsonObject normalizeLineup(JsonObject root) {
         // Converts the flat file format, with name, texts and board, into the same keys the detail
         // object carries. A file without "name" yields null and is skipped.
-        if (root == null || !root.L("name")) {
+        if (root == null || !root.has("name")) {
             return null;
         }
-        zt0 normalized = new zt0();
-        normalized.C("line_name", getString(root, "name"));
-        zt0 texts = root.L("texts") && root.G("texts").t() ? root.K("texts") : null;
-        normalized.C("early_info", getString(texts, "early"));
-        normalized.C("d_time", getString(texts, "dTime"));
-        normalized.C("location_info", getString(texts, "location"));
-        normalized.C("enemy_info", getString(texts, "enemy"));
-        normalized.C("hex_info", getString(texts, "hex"));
-        normalized.C("equipment_info", getString(texts, "equipment"));
-        rt0 carryHeroes = new rt0();
-        rt0 board = root.L("board") && root.G("board").r() ? root.I("board") : null;
+        JsonObject normalized = new JsonObject();
+        normalized.addProperty("line_name", getString(root, "name"));
+        JsonObject texts = root.has("texts") && root.get("texts").isJsonObject() ? root.getAsJsonObject("texts") : null;
+        normalized.addProperty("early_info", getString(texts, "early"));
+        normalized.addProperty("d_time", getString(texts, "dTime"));
+        normalized.addProperty("location_info", getString(texts, "location"));
+        normalized.addProperty("enemy_info", getString(texts, "enemy"));
+        normalized.addProperty("hex_info", getString(texts, "hex"));
+        normalized.addProperty("equipment_info", getString(texts, "equipment"));
+        JsonArray carryHeroes = new JsonArray();
+        JsonArray board = root.has("board") && root.get("board").isJsonArray() ? root.getAsJsonArray("board") : null;
         if (board != null) {
-            for (wt0 element : board) {
-                if (element == null || !element.t()) {
+            for (JsonElement element : board) {
+                if (element == null || !element.isJsonObject()) {
                     continue;
                 }
-                zt0 hero = element.n();
-                rt0 roles = hero.L("roles") && hero.G("roles").r() ? hero.I("roles") : null;
+                JsonObject hero = element.getAsJsonObject();
+                JsonArray roles = hero.has("roles") && hero.get("roles").isJsonArray() ? hero.getAsJsonArray("roles") : null;
                 if (roles == null) {
                     continue;
                 }
-                for (wt0 role : roles) {
+                for (JsonElement role : roles) {
                     // Only the first matching role counts per hero. A hero whose name is empty is
                     // still not added.
-                    if (role != null && "主C".equals(role.q())) {
+                    if (role != null && "主C".equals(role.getAsString())) {
                         String heroName = getString(hero, "name");
                         if (!TextUtils.isEmpty(heroName)) {
-                            carryHeroes.x(heroName);
+                            carryHeroes.add(heroName);
                         }
                         break;
                     }
@@ -627,7 +631,7 @@ public final class LineupKnowledgeStore implements Closeable {
         // board.
         if (carryHeroes.size() == 0) {
             for (String carryName : matchNames(getString(root, "name"), heroNames)) {
-                carryHeroes.x(carryName);
+                carryHeroes.add(carryName);
             }
         }
         // Nickname in the title maps to a hero that must also stand on the board.
@@ -642,15 +646,15 @@ public final class LineupKnowledgeStore implements Closeable {
                 if (board == null) {
                     continue;
                 }
-                for (wt0 element : board) {
-                    if (element != null && element.t() && specialCarry[1].equals(getString(element.n(), "name"))) {
-                        carryHeroes.x(specialCarry[1]);
+                for (JsonElement element : board) {
+                    if (element != null && element.isJsonObject() && specialCarry[1].equals(getString(element.getAsJsonObject(), "name"))) {
+                        carryHeroes.add(specialCarry[1]);
                         break;
                     }
                 }
             }
         }
-        normalized.v("carry_heroes", carryHeroes);
+        normalized.add("carry_heroes", carryHeroes);
         return normalized;
     }
 
@@ -852,23 +856,23 @@ public final class LineupKnowledgeStore implements Closeable {
         builder.setLength(0);
     }
 
-    public List<String> collectCarryHeroes(String lineName, zt0 root) {
+    public List<String> collectCarryHeroes(String lineName, JsonObject root) {
         LinkedHashSet<String> heroes = new LinkedHashSet<>();
         // carry_heroes may be a JSON array or a comma-separated string. Both forms are
         // canonicalized.
-        if (root != null && root.L("carry_heroes") && !root.G("carry_heroes").s()) {
-            wt0 carryElement = root.G("carry_heroes");
-            if (carryElement.r()) {
-                for (wt0 heroElement : carryElement.m()) {
-                    if (heroElement != null && !heroElement.s()) {
-                        String hero = heroElement.q().trim();
+        if (root != null && root.has("carry_heroes") && !root.get("carry_heroes").isJsonNull()) {
+            JsonElement carryElement = root.get("carry_heroes");
+            if (carryElement.isJsonArray()) {
+                for (JsonElement heroElement : carryElement.getAsJsonArray()) {
+                    if (heroElement != null && !heroElement.isJsonNull()) {
+                        String hero = heroElement.getAsString().trim();
                         if (!TextUtils.isEmpty(hero)) {
                             heroes.add(canonicalName(hero));
                         }
                     }
                 }
-            } else if (carryElement.u()) {
-                heroes.addAll(canonicalizeAll(splitCsv(carryElement.q())));
+            } else if (carryElement.isJsonPrimitive()) {
+                heroes.addAll(canonicalizeAll(splitCsv(carryElement.getAsString())));
             }
         }
         // The level-based and title-based fallbacks run only in s18 mode. Other modes can store an
@@ -882,36 +886,36 @@ public final class LineupKnowledgeStore implements Closeable {
         return new ArrayList<>(heroes);
     }
 
-    public List<String> collectCarryFromLevels(zt0 lineup) {
+    public List<String> collectCarryFromLevels(JsonObject lineup) {
         LinkedHashSet<String> heroes = new LinkedHashSet<>();
         if (lineup == null) {
             return new ArrayList<>(heroes);
         }
         addCarryHeroes(getArray(lineup, "hero_location"), heroes);
-        wt0 levelMapElement = lineup.G("levelMap");
-        zt0 levelMap = levelMapElement != null && levelMapElement.t() ? levelMapElement.n() : null;
+        JsonElement levelMapElement = lineup.get("levelMap");
+        JsonObject levelMap = levelMapElement != null && levelMapElement.isJsonObject() ? levelMapElement.getAsJsonObject() : null;
         // levelMap is scanned, across all its levels, only when hero_location produced no carry
         // hero.
         if (heroes.isEmpty() && levelMap != null) {
-            for (Map.Entry<String, wt0> entry : levelMap.F()) {
-                addCarryHeroes(entry.getValue() != null && entry.getValue().r() ? entry.getValue().m() : null, heroes);
+            for (Map.Entry<String, JsonElement> entry : levelMap.entrySet()) {
+                addCarryHeroes(entry.getValue() != null && entry.getValue().isJsonArray() ? entry.getValue().getAsJsonArray() : null, heroes);
             }
         }
         return new ArrayList<>(heroes);
     }
 
-    public void addCarryHeroes(rt0 array, Set<String> out) {
+    public void addCarryHeroes(JsonArray array, Set<String> out) {
         if (array == null || out == null) {
             return;
         }
-        for (wt0 element : array) {
-            if (element == null || !element.t()) {
+        for (JsonElement element : array) {
+            if (element == null || !element.isJsonObject()) {
                 continue;
             }
-            zt0 hero = element.n();
+            JsonObject hero = element.getAsJsonObject();
             // The flag is evaluated only when present and not null. A missing flag never marks a
             // carry.
-            if (hero.L("is_carry_hero") && !hero.G("is_carry_hero").s() && hero.G("is_carry_hero").i()) {
+            if (hero.has("is_carry_hero") && !hero.get("is_carry_hero").isJsonNull() && hero.get("is_carry_hero").getAsBoolean()) {
                 String heroName = getString(hero, "hero_name");
                 if (!TextUtils.isEmpty(heroName)) {
                     out.add(canonicalName(heroName));
@@ -920,7 +924,7 @@ public final class LineupKnowledgeStore implements Closeable {
         }
     }
 
-    public List<String> collectHeroesByLevel(zt0 lineup, boolean skipLocationHeroes, int... levels) {
+    public List<String> collectHeroesByLevel(JsonObject lineup, boolean skipLocationHeroes, int... levels) {
         LinkedHashSet<String> heroes = new LinkedHashSet<>();
         if (lineup == null) {
             return new ArrayList<>(heroes);
@@ -928,27 +932,27 @@ public final class LineupKnowledgeStore implements Closeable {
         if (!skipLocationHeroes) {
             collectHeroes(getArray(lineup, "hero_location"), heroes);
         }
-        wt0 levelMapElement = lineup.G("levelMap");
-        zt0 levelMap = levelMapElement != null && levelMapElement.t() ? levelMapElement.n() : null;
+        JsonElement levelMapElement = lineup.get("levelMap");
+        JsonObject levelMap = levelMapElement != null && levelMapElement.isJsonObject() ? levelMapElement.getAsJsonObject() : null;
         if (levelMap != null && levels != null) {
             for (int level : levels) {
                 // levelMap keys are the level numbers as decimal strings, for example "6".
-                wt0 element = levelMap.G(String.valueOf(level));
-                collectHeroes(element != null && element.r() ? element.m() : null, heroes);
+                JsonElement element = levelMap.get(String.valueOf(level));
+                collectHeroes(element != null && element.isJsonArray() ? element.getAsJsonArray() : null, heroes);
             }
         }
         return new ArrayList<>(heroes);
     }
 
-    public void collectHeroes(rt0 array, Set<String> out) {
+    public void collectHeroes(JsonArray array, Set<String> out) {
         if (array == null || out == null) {
             return;
         }
-        for (wt0 element : array) {
-            if (element == null || !element.t()) {
+        for (JsonElement element : array) {
+            if (element == null || !element.isJsonObject()) {
                 continue;
             }
-            zt0 hero = element.n();
+            JsonObject hero = element.getAsJsonObject();
             String heroName = getString(hero, "hero_name");
             if (!TextUtils.isEmpty(heroName)) {
                 out.add(canonicalName(heroName));
@@ -956,23 +960,23 @@ public final class LineupKnowledgeStore implements Closeable {
         }
     }
 
-    public rt0 getArray(zt0 root, String fieldName) {
+    public JsonArray getArray(JsonObject root, String fieldName) {
         if (root == null || TextUtils.isEmpty(fieldName)) {
             return null;
         }
-        wt0 element = root.G(fieldName);
-        return element != null && element.r() ? element.m() : null;
+        JsonElement element = root.get(fieldName);
+        return element != null && element.isJsonArray() ? element.getAsJsonArray() : null;
     }
 
     /**
      * Returns "" for a null object or a missing or null field, so callers can concatenate without
      * null checks.
      */
-    public String getString(zt0 root, String fieldName) {
-        if (root == null || !root.L(fieldName) || root.G(fieldName).s()) {
+    public String getString(JsonObject root, String fieldName) {
+        if (root == null || !root.has(fieldName) || root.get(fieldName).isJsonNull()) {
             return "";
         }
-        return root.G(fieldName).q();
+        return root.get(fieldName).getAsString();
     }
 
     /**
@@ -980,11 +984,11 @@ public final class LineupKnowledgeStore implements Closeable {
      * dropped. If nothing maps, or reading fails, augment names are searched in the free text
      * instead.
      */
-    public List<String> extractHexNames(zt0 lineup, String rawText) {
+    public List<String> extractHexNames(JsonObject lineup, String rawText) {
         LinkedHashSet<String> hexNames = new LinkedHashSet<>();
         try {
-            zt0 hexbuff = lineup != null && lineup.L("hexbuff") && !lineup.G("hexbuff").s()
-                    ? lineup.K("hexbuff") : null;
+            JsonObject hexbuff = lineup != null && lineup.has("hexbuff") && !lineup.get("hexbuff").isJsonNull()
+                    ? lineup.getAsJsonObject("hexbuff") : null;
             if (hexbuff != null) {
                 String recomm = getString(hexbuff, "recomm");
                 if (!TextUtils.isEmpty(recomm)) {
@@ -1057,26 +1061,26 @@ public final class LineupKnowledgeStore implements Closeable {
         try {
             // Names are taken from both the "chess" array and the "data" object. Either may be
             // absent.
-            String json = readAsset(context.getAssets(), lineupsDir + "/" + config.heroFile);
+            String json = readAsset(context.getAssets(), lineupsDir + "/" + config.heroesFile);
             if (TextUtils.isEmpty(json)) {
                 return;
             }
-            zt0 root = bu0.c(json).n();
-            rt0 chess = root.I("chess");
+            JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+            JsonArray chess = root.getAsJsonArray("chess");
             if (chess != null) {
-                for (wt0 element : chess) {
-                    if (element.t()) {
-                        zt0 hero = element.n();
+                for (JsonElement element : chess) {
+                    if (element.isJsonObject()) {
+                        JsonObject hero = element.getAsJsonObject();
                         addNameVariants(out, getString(hero, "name"));
                     }
                 }
             }
-            zt0 data = root.K("data");
+            JsonObject data = root.getAsJsonObject("data");
             if (data != null) {
-                for (Map.Entry<String, wt0> entry : data.F()) {
-                    wt0 value = entry.getValue();
-                    if (value != null && value.t()) {
-                        addNameVariants(out, getString(value.n(), "name"));
+                for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
+                    JsonElement value = entry.getValue();
+                    if (value != null && value.isJsonObject()) {
+                        addNameVariants(out, getString(value.getAsJsonObject(), "name"));
                     }
                 }
             }
@@ -1093,14 +1097,14 @@ public final class LineupKnowledgeStore implements Closeable {
             if (TextUtils.isEmpty(json)) {
                 return names;
             }
-            zt0 data = bu0.c(json).n().K("data");
+            JsonObject data = JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("data");
             if (data != null) {
-                for (Map.Entry<String, wt0> entry : data.F()) {
-                    wt0 value = entry.getValue();
-                    if (value == null || !value.t()) {
+                for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
+                    JsonElement value = entry.getValue();
+                    if (value == null || !value.isJsonObject()) {
                         continue;
                     }
-                    zt0 trait = value.n();
+                    JsonObject trait = value.getAsJsonObject();
                     String name = getString(trait, "name");
                     if (!TextUtils.isEmpty(name)) {
                         names.add(name.trim());
@@ -1140,12 +1144,12 @@ public final class LineupKnowledgeStore implements Closeable {
             if (TextUtils.isEmpty(json)) {
                 return map;
             }
-            zt0 data = bu0.c(json).n().K("data");
+            JsonObject data = JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("data");
             if (data != null) {
-                for (Map.Entry<String, wt0> entry : data.F()) {
-                    wt0 value = entry.getValue();
-                    if (value != null && value.t()) {
-                        zt0 hex = value.n();
+                for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
+                    JsonElement value = entry.getValue();
+                    if (value != null && value.isJsonObject()) {
+                        JsonObject hex = value.getAsJsonObject();
                         String name = getString(hex, "name");
                         if (!TextUtils.isEmpty(name)) {
                             // Keys of the "data" object are the hex IDs that recomm refers to.
@@ -1675,7 +1679,7 @@ public final class LineupKnowledgeStore implements Closeable {
         // exists() is checked again after mkdirs() fails in case another caller created the
         // directory. A failure is only logged, and the path is returned anyway.
         if (!dbDir.exists() && !dbDir.mkdirs() && !dbDir.exists()) {
-            AppLogger.logError(TAG, "Failed to create lineup knowledge db dir: " + dbDir.getAbsolutePath());
+            AppLogger.error(TAG, "Failed to create lineup knowledge db dir: " + dbDir.getAbsolutePath());
         }
         return dbDir;
     }

@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 public final class LineupPrefDict {
     public static final Object LOCK = new Object();
@@ -34,7 +37,7 @@ public final class LineupPrefDict {
     }
 
     public static LineupPrefDict getInstance(Context context) {
-        BuildInfo mode = AppConfig.currentMode();
+        BuildInfo mode = AppConfig.currentBuildInfo();
         String key = configKey(mode);
         LineupPrefDict value = instance;
         if (value != null && key.equals(value.name)) {
@@ -117,7 +120,7 @@ public final class LineupPrefDict {
         aliases.sort(Comparator.comparingInt((AliasRule value) -> value.term.length()).reversed());
         List<String> traits = new ArrayList<>(traitSet);
         traits.sort(Comparator.comparingInt(String::length).reversed());
-        AppLogger.info("TftLineupPrefDict", "preference dict built: mode=" + mode.modeName + " heroes=" + heroes.size()
+        AppLogger.info("TftLineupPrefDict", "preference dict built: mode=" + mode.mode + " heroes=" + heroes.size()
                 + " heroTerms=" + aliases.size() + " traits=" + traits.size());
         return new LineupPrefDict(key, aliases, heroes, traits);
     }
@@ -136,8 +139,8 @@ public final class LineupPrefDict {
     }
 
     public static String heroAliasAsset(BuildInfo mode) {
-        if ("".equals(mode.modeName) || "".equals(mode.modeName)) {
-            return mode.assetDir.endsWith("") ? mode.assetDir + "/hero_aliases_en.json" : mode.assetDir + "/hero_aliases_zh.json";
+        if ("".equals(mode.mode) || "".equals(mode.mode)) {
+            return mode.lineupsDir.endsWith("") ? mode.lineupsDir + "/hero_aliases_en.json" : mode.lineupsDir + "/hero_aliases_zh.json";
         }
         return null;
     }
@@ -149,32 +152,32 @@ public final class LineupPrefDict {
             if (TextUtils.isEmpty(text)) {
                 return;
             }
-            zt0 root = bu0.c(text).n();
-            wt0 data = root.L("data") ? root.G("data") : null;
-            if (data == null || !data.r()) {
+            JsonObject root = JsonParser.parseString(text).getAsJsonObject();
+            JsonElement data = root.has("data") ? root.get("data") : null;
+            if (data == null || !data.isJsonArray()) {
                 return;
             }
-            for (wt0 item : data.m()) {
-                if (item == null || !item.t()) {
+            for (JsonElement item : data.getAsJsonArray()) {
+                if (item == null || !item.isJsonObject()) {
                     continue;
                 }
-                zt0 entry = item.n();
-                if (!entry.L("canonical") || entry.G("canonical").s()) {
+                JsonObject entry = item.getAsJsonObject();
+                if (!entry.has("canonical") || entry.get("canonical").isJsonNull()) {
                     continue;
                 }
-                String canonical = entry.G("canonical").q().trim();
+                String canonical = entry.get("canonical").getAsString().trim();
                 if (TextUtils.isEmpty(canonical) || !heroes.contains(canonical)) {
                     continue;
                 }
-                wt0 array = entry.L("aliases") ? entry.G("aliases") : null;
-                if (array == null || !array.r()) {
+                JsonElement array = entry.has("aliases") ? entry.get("aliases") : null;
+                if (array == null || !array.isJsonArray()) {
                     continue;
                 }
-                for (wt0 alias : array.m()) {
-                    if (alias == null || alias.s()) {
+                for (JsonElement alias : array.getAsJsonArray()) {
+                    if (alias == null || alias.isJsonNull()) {
                         continue;
                     }
-                    addAlias(aliases, seen, alias.q(), canonical);
+                    addAlias(aliases, seen, alias.getAsString(), canonical);
                 }
             }
         } catch (Throwable error) {
@@ -184,8 +187,8 @@ public final class LineupPrefDict {
 
     public static Set<String> loadHeroNames(Context context, BuildInfo mode) {
         LinkedHashSet<String> heroes = new LinkedHashSet<>();
-        if (mode.heroNames != null) {
-            for (String hero : mode.heroNames) {
+        if (mode.labels != null) {
+            for (String hero : mode.labels) {
                 if (!TextUtils.isEmpty(hero) && !hero.trim().isEmpty()) {
                     heroes.add(hero.trim());
                 }
@@ -194,23 +197,23 @@ public final class LineupPrefDict {
         if (!heroes.isEmpty()) {
             return heroes;
         }
-        String asset = mode.assetDir + "/" + mode.heroFile;
+        String asset = mode.lineupsDir + "/" + mode.heroesFile;
         try {
-            zt0 root = bu0.c(readAsset(context.getAssets(), asset)).n();
-            zt0 data = root.L("data") && root.G("data").t() ? root.K("data") : null;
+            JsonObject root = JsonParser.parseString(readAsset(context.getAssets(), asset)).getAsJsonObject();
+            JsonObject data = root.has("data") && root.get("data").isJsonObject() ? root.getAsJsonObject("data") : null;
             if (data == null) {
                 return heroes;
             }
-            for (Map.Entry<String, wt0> entry : data.F()) {
-                wt0 value = entry.getValue();
-                if (value == null || !value.t()) {
+            for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
+                JsonElement value = entry.getValue();
+                if (value == null || !value.isJsonObject()) {
                     continue;
                 }
-                zt0 hero = value.n();
-                if (!hero.L("name") || hero.G("name").s()) {
+                JsonObject hero = value.getAsJsonObject();
+                if (!hero.has("name") || hero.get("name").isJsonNull()) {
                     continue;
                 }
-                String name = hero.G("name").q();
+                String name = hero.get("name").getAsString();
                 if (!TextUtils.isEmpty(name)) {
                     heroes.add(name.trim());
                 }
@@ -223,22 +226,22 @@ public final class LineupPrefDict {
 
     public static Set<String> loadTraitNames(Context context, BuildInfo mode) {
         LinkedHashSet<String> traits = new LinkedHashSet<>();
-        String asset = mode.assetDir + "";
+        String asset = mode.lineupsDir + "";
         try {
             String text = readAsset(context.getAssets(), asset);
             if (!TextUtils.isEmpty(text)) {
-                zt0 root = bu0.c(text).n();
-                wt0 data = root.L("data") ? root.G("data") : null;
-                if (data != null && data.t()) {
-                    for (Map.Entry<String, wt0> entry : data.n().F()) {
-                        if (entry.getValue() == null || !entry.getValue().t()) {
+                JsonObject root = JsonParser.parseString(text).getAsJsonObject();
+                JsonElement data = root.has("data") ? root.get("data") : null;
+                if (data != null && data.isJsonObject()) {
+                    for (Map.Entry<String, JsonElement> entry : data.getAsJsonObject().entrySet()) {
+                        if (entry.getValue() == null || !entry.getValue().isJsonObject()) {
                             continue;
                         }
-                        zt0 trait = entry.getValue().n();
-                        if (!trait.L("name") || trait.G("name").s()) {
+                        JsonObject trait = entry.getValue().getAsJsonObject();
+                        if (!trait.has("name") || trait.get("name").isJsonNull()) {
                             continue;
                         }
-                        String name = trait.G("name").q();
+                        String name = trait.get("name").getAsString();
                         if (!TextUtils.isEmpty(name)) {
                             traits.add(name.trim());
                         }
@@ -342,7 +345,7 @@ public final class LineupPrefDict {
     }
 
     public static String configKey(BuildInfo mode) {
-        return mode.modeName + "|" + mode.assetDir + "|" + mode.variant + "|" + mode.heroFile + "|" + mode.version;
+        return mode.mode + "|" + mode.lineupsDir + "|" + mode.variant + "|" + mode.heroesFile + "|" + mode.version;
     }
 
     public static String readAsset(AssetManager assets, String asset) throws IOException {

@@ -39,7 +39,7 @@ public final class LoadoutIndex {
     public static LoadoutIndex get() {
         LoadoutIndex local = instance;
         if (local == null) {
-            ErrorReporter.report(
+            Diagnostics.report(
                     "LoadoutRecommendationIndex has not been initialized. Call initialize() first.");
         }
         return local;
@@ -79,7 +79,7 @@ public final class LoadoutIndex {
                 return parseStream(in);
             }
         } catch (Throwable e) {
-            Logger.e(TAG, "load loadout cards failed: " + messageOf(e));
+            AppLogger.error(TAG, "load loadout cards failed: " + messageOf(e));
             return empty();
         }
     }

@@ -698,7 +698,7 @@ public abstract class LocalRtcAssetInstaller
     )
         throws java.io.IOException
     {
-        if (AudioRouting.usesCloudAudioPipeline(context))
+        if (AudioRouting.isCloudPipeline(context))
         {
             AppLogger.info(
                 "LocalRtcAssetInstaller",

@@ -29,10 +29,10 @@ public final class MapOcr extends OcrRecognizer {
         0.83f
     );
 
-    public final OcrContext host;
+    public final LanguageProfile host;
     public final RegionConfig region;
 
-    public MapOcr(OcrContext host) {
+    public MapOcr(LanguageProfile host) {
         super("DeltaMapOcr", host);
         this.host = host;
         region = host.getRegion("map", mapTabRegion);
@@ -49,11 +49,10 @@ public final class MapOcr extends OcrRecognizer {
         return parseMap(str, host);
     }
 
-    public static MapResult parseMap(String text, OcrContext host) {
+    public static MapResult parseMap(String text, LanguageProfile host) {
         String line = host.normalize(text);
         if (isNullOrEmpty(line)) return null;
 
-        host.matchMap(line);
-        return null;
+        return host.matchMap(line);
     }
 }

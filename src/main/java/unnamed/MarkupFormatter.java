@@ -134,24 +134,24 @@ public interface MarkupFormatter {
         public static final FormatOptions DEFAULT =
             new FormatOptions(false, false, false, false, false);
 
-        public final boolean preserveWhitespace;
-        public final boolean escapeHtml;
-        public final boolean allowLinks;
-        public final boolean wrapLines;
-        public final boolean keepTags;
+        public final boolean includeGameContext;
+        public final boolean includeDomainKnowledge;
+        public final boolean includeChoiceCandidates;
+        public final boolean includeLatestShortMemory;
+        public final boolean includeRecentDialog;
 
         public FormatOptions(
-            boolean preserveWhitespace,
-            boolean escapeHtml,
-            boolean allowLinks,
-            boolean wrapLines,
-            boolean keepTags
+            boolean includeGameContext,
+            boolean includeDomainKnowledge,
+            boolean includeChoiceCandidates,
+            boolean includeLatestShortMemory,
+            boolean includeRecentDialog
         ) {
-            this.preserveWhitespace = preserveWhitespace;
-            this.escapeHtml = escapeHtml;
-            this.allowLinks = allowLinks;
-            this.wrapLines = wrapLines;
-            this.keepTags = keepTags;
+            this.includeGameContext = includeGameContext;
+            this.includeDomainKnowledge = includeDomainKnowledge;
+            this.includeChoiceCandidates = includeChoiceCandidates;
+            this.includeLatestShortMemory = includeLatestShortMemory;
+            this.includeRecentDialog = includeRecentDialog;
         }
     }
 }

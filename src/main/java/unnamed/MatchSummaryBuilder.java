@@ -7,7 +7,7 @@ public abstract class MatchSummaryBuilder {
     public static String buildSummary(PlayerState summary, String currentPhase) {
         StringBuilder builder = new StringBuilder();
         String phase = isBlank(currentPhase)
-                ? (summary == null ? null : summary.getPhase())
+                ? (summary == null ? null : summary.getStage())
                 : currentPhase;
         if (!isBlank(phase)) {
             builder.append("局况摘要-阶段：").append(phase.trim()).append('\n');
@@ -19,16 +19,16 @@ public abstract class MatchSummaryBuilder {
             if (summary.getGold() != null) {
                 builder.append("局况摘要-金币：").append(summary.getGold()).append('\n');
             }
-            if (summary.getExtra() != null) {
-                builder.append("").append(summary.getExtra()).append('\n');
+            if (summary.getHealth() != null) {
+                builder.append("").append(summary.getHealth()).append('\n');
             }
             if (summary.getWinStreak() != null && summary.getWinStreak() > 0) {
                 builder.append("局况摘要-连胜：").append(summary.getWinStreak()).append('\n');
             }
-            if (summary.getLossStreak() != null && summary.getLossStreak() > 0) {
-                builder.append("局况摘要-连败：").append(summary.getLossStreak()).append('\n');
+            if (summary.getLoseStreak() != null && summary.getLoseStreak() > 0) {
+                builder.append("局况摘要-连败：").append(summary.getLoseStreak()).append('\n');
             }
-            String formattedBoard = formatLineup(summary.getBoard());
+            String formattedBoard = formatLineup(summary.getBoardUnits());
             if (!formattedBoard.isEmpty()) {
                 builder.append("局况摘要-场上阵容：").append(formattedBoard).append('\n');
             }
@@ -51,8 +51,8 @@ public abstract class MatchSummaryBuilder {
                 builder.append('、');
             }
             builder.append(unit.name.trim());
-            if (unit.level >= 1 && unit.level <= 4) {
-                builder.append('(').append(unit.level).append("");
+            if (unit.stars >= 1 && unit.stars <= 4) {
+                builder.append('(').append(unit.stars).append("");
             }
             added++;
             // At most eight units are listed.

@@ -45,16 +45,23 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+
 public final class MemoryDatabase2 implements Closeable {
     /**
      * Generic list types used when reading JSON columns through parseJsonType.
      */
-    public static final Type dialogMessageListType = new ks2<List<DialogMessageVO>>() { }.d();
-    public static final Type contextSlotListType = new ks2<List<ContextSlotVO>>() { }.d();
-    public static final Type retrievedItemListType = new ks2<List<MemoryRetrievedItemVO>>() { }.d();
-    public static final Type snapshotPayloadListType = new ks2<List<ShortMemorySnapshotPayloadVO>>() { }.d();
+    public static final Type dialogMessageListType = new TypeToken<List<DialogMessageVO>>() { }.getType();
+    public static final Type contextSlotListType = new TypeToken<List<ContextSlotVO>>() { }.getType();
+    public static final Type retrievedItemListType = new TypeToken<List<MemoryRetrievedItemVO>>() { }.getType();
+    public static final Type snapshotPayloadListType = new TypeToken<List<ShortMemorySnapshotPayloadVO>>() { }.getType();
 
-    public final jl0 json = new jl0();
+    public final Gson json = new Gson();
     public final SQLiteDatabase db;
 
     /**
@@ -667,7 +674,7 @@ public final class MemoryDatabase2 implements Closeable {
         // writes.
         if (!isNewerRevision(userId, safeScope, safeGame, memoryType, recordId, revision)) return false;
 
-        zt0 metadata = (zt0) parseJson(metadataJson, zt0.class);
+        JsonObject metadata = (JsonObject) parseJson(metadataJson, JsonObject.class);
         // Event seconds become milliseconds, for example 1_700_000_000 to 1_700_000_000_000. A
         // non-positive value falls back to the current time.
         long now = eventTimeSeconds > 0 ? eventTimeSeconds * 1000L : nowMillis();
@@ -775,7 +782,7 @@ public final class MemoryDatabase2 implements Closeable {
         return created;
     }
 
-    public synchronized List pendingOutbox(String userId, int limit) {
+    public synchronized List<MemorySyncOutboxVO> pendingOutbox(String userId, int limit) {
         if (isBlank(userId)) return Collections.emptyList();
         // limit defaults to 20 when not positive and is capped at 100. Rows whose next_retry_at is
         // still in the future are skipped.
@@ -832,9 +839,9 @@ public final class MemoryDatabase2 implements Closeable {
         // A revision of 0 or less means no usable remote revision, and a delete is never queued
         // without an expected revision.
         try { while (cursor.moveToNext()) { String recordId = cursor.getString(1), scope = cursor.getString(2), game = cursor.getString(3); int revision = cursor.getInt(4); if (revision <= 0) continue;
-            zt0 payload = new zt0(); payload.C("_operation", "delete"); payload.C("scope", scope); if (isBlank(game)) payload.v("game_id", yt0.a); else payload.C("game_id", game);
-            payload.C("memory_type", memoryType); payload.C("record_id", recordId); payload.z("expected_revision", revision); long now = nowMillis();
-            ContentValues out = new ContentValues(); out.put("user_id", userId); out.put("scope", scope); out.put("game_id", game == null ? "" : game); out.put("memory_type", memoryType); out.put("record_id", recordId); out.put("client_request_id", UUID.randomUUID().toString()); out.put("expected_revision", revision); out.put("payload_json", json.u(payload)); out.put("state", "PENDING"); out.put("created_at", now); out.put("updated_at", now);
+            JsonObject payload = new JsonObject(); payload.addProperty("_operation", "delete"); payload.addProperty("scope", scope); if (isBlank(game)) payload.add("game_id", JsonNull.INSTANCE); else payload.addProperty("game_id", game);
+            payload.addProperty("memory_type", memoryType); payload.addProperty("record_id", recordId); payload.addProperty("expected_revision", revision); long now = nowMillis();
+            ContentValues out = new ContentValues(); out.put("user_id", userId); out.put("scope", scope); out.put("game_id", game == null ? "" : game); out.put("memory_type", memoryType); out.put("record_id", recordId); out.put("client_request_id", UUID.randomUUID().toString()); out.put("expected_revision", revision); out.put("payload_json", json.toJson(payload)); out.put("state", "PENDING"); out.put("created_at", now); out.put("updated_at", now);
             // Only inserts that actually happened are counted; CONFLICT_IGNORE reports an ignored
             // duplicate as -1.
             if (db.insertWithOnConflict("memory_sync_outbox", null, out, SQLiteDatabase.CONFLICT_IGNORE) > 0) created++; }
@@ -854,20 +861,20 @@ public final class MemoryDatabase2 implements Closeable {
             while (cursor.moveToNext()) { long id = readLong(cursor, "id", 0L); String recordId = readString(cursor, "cloud_record_id"); if (isBlank(recordId)) recordId = memoryType + ":android:" + UUID.randomUUID();
                 // A game scope gives scope 'game' with the derived game id. Any other scope gives
                 // 'global' with no game id.
-                String scopeId = readString(cursor, "scope_id"); String gameId = gameFromScope(scopeId); String scope = gameId == null ? "global" : "game"; zt0 meta = new zt0(); setNonBlank(meta, "scope_id", scopeId); String text; long updatedAt;
-                if ("core".equals(memoryType)) { text = readString(cursor, "text"); updatedAt = readLong(cursor, "updated_at", readLong(cursor, "created_at", nowMillis())); meta.z("weight", readFloat(cursor, "weight", 1f)); setNonBlank(meta, "source_session_id", readString(cursor, "source_session_id")); setPositiveLong(meta, "created_at", readLongOrNull(cursor, "created_at")); setPositiveLong(meta, "updated_at", readLongOrNull(cursor, "updated_at")); setPositiveLong(meta, "expire_at", readLongOrNull(cursor, "expire_at")); }
-                else if ("pref".equals(memoryType)) { text = readString(cursor, "text"); updatedAt = readLong(cursor, "updated_at", readLong(cursor, "created_at", nowMillis())); setNonBlank(meta, "signal_type", readString(cursor, "signal_type")); Double confidence = readDouble(cursor, "confidence"); if (confidence != null) meta.z("confidence", confidence); setNonBlank(meta, "source_session_id", readString(cursor, "source_session_id")); setPositiveLong(meta, "created_at", readLongOrNull(cursor, "created_at")); setPositiveLong(meta, "updated_at", readLongOrNull(cursor, "updated_at")); }
+                String scopeId = readString(cursor, "scope_id"); String gameId = gameFromScope(scopeId); String scope = gameId == null ? "global" : "game"; JsonObject meta = new JsonObject(); setNonBlank(meta, "scope_id", scopeId); String text; long updatedAt;
+                if ("core".equals(memoryType)) { text = readString(cursor, "text"); updatedAt = readLong(cursor, "updated_at", readLong(cursor, "created_at", nowMillis())); meta.addProperty("weight", readFloat(cursor, "weight", 1f)); setNonBlank(meta, "source_session_id", readString(cursor, "source_session_id")); setPositiveLong(meta, "created_at", readLongOrNull(cursor, "created_at")); setPositiveLong(meta, "updated_at", readLongOrNull(cursor, "updated_at")); setPositiveLong(meta, "expire_at", readLongOrNull(cursor, "expire_at")); }
+                else if ("pref".equals(memoryType)) { text = readString(cursor, "text"); updatedAt = readLong(cursor, "updated_at", readLong(cursor, "created_at", nowMillis())); setNonBlank(meta, "signal_type", readString(cursor, "signal_type")); Double confidence = readDouble(cursor, "confidence"); if (confidence != null) meta.addProperty("confidence", confidence); setNonBlank(meta, "source_session_id", readString(cursor, "source_session_id")); setPositiveLong(meta, "created_at", readLongOrNull(cursor, "created_at")); setPositiveLong(meta, "updated_at", readLongOrNull(cursor, "updated_at")); }
                 else { text = readString(cursor, "summary"); updatedAt = readLong(cursor, "ts", readLong(cursor, "created_at", nowMillis())); setNonBlank(meta, "day", readString(cursor, "day")); setNonBlank(meta, "text_tag", readString(cursor, "text_tag")); setPositiveLong(meta, "dialogue_id_from", readLongOrNull(cursor, "dialogue_id_from")); setPositiveLong(meta, "dialogue_id_to", readLongOrNull(cursor, "dialogue_id_to")); setNonBlank(meta, "platform_session_id", readString(cursor, "platform_session_id")); setPositiveLong(meta, "created_at", readLongOrNull(cursor, "created_at")); }
                 // Rows with blank text are skipped and their generated record id is discarded.
                 if (isBlank(text) || id <= 0) continue;
-                zt0 payload = new zt0(); payload.C("scope", scope); if (gameId == null) payload.v("game_id", yt0.a); else payload.C("game_id", gameId);
+                JsonObject payload = new JsonObject(); payload.addProperty("scope", scope); if (gameId == null) payload.add("game_id", JsonNull.INSTANCE); else payload.addProperty("game_id", gameId);
                 // Passing "" for a missing game id matches how applyRemoteRecord keys
                 // memory_sync_remote, so this is the last applied revision, or 0 if none.
-                payload.C("memory_type", memoryType); payload.C("record_id", recordId); int revision = currentRevision(userId, scope, gameId == null ? "" : gameId, memoryType, recordId); payload.z("expected_revision", revision);
+                payload.addProperty("memory_type", memoryType); payload.addProperty("record_id", recordId); int revision = currentRevision(userId, scope, gameId == null ? "" : gameId, memoryType, recordId); payload.addProperty("expected_revision", revision);
                 // The duplicate check runs after the payload is built because it compares whole
                 // payloads apart from expected_revision. A revision bump alone does not enqueue
                 // again.
-                payload.v("items", json.B(Collections.singletonList(text))); payload.z("event_time", MatchCodec.toEventTime(updatedAt)); payload.v("metadata", meta); String payloadJson = json.u(payload); if (hasSamePendingPayload(userId, recordId, payload)) continue;
+                payload.add("items", json.toJsonTree(Collections.singletonList(text))); payload.addProperty("event_time", MatchCodec.toEventTime(updatedAt)); payload.add("metadata", meta); String payloadJson = json.toJson(payload); if (hasSamePendingPayload(userId, recordId, payload)) continue;
                 long now = nowMillis(); ContentValues values = new ContentValues(); values.put("user_id", userId); values.put("scope", scope); values.put("game_id", gameId == null ? "" : gameId); values.put("memory_type", memoryType); values.put("record_id", recordId); values.put("client_request_id", UUID.randomUUID().toString()); values.put("expected_revision", revision); values.put("payload_json", payloadJson); values.put("state", "PENDING"); values.put("created_at", now); values.put("updated_at", now);
                 // cloud_record_id is written back only for rows that had none and only after the
                 // outbox insert took effect. The next pass then sees the link.
@@ -876,12 +883,12 @@ public final class MemoryDatabase2 implements Closeable {
         } finally { cursor.close(); } return created;
     }
 
-    public final boolean hasSamePendingPayload(String userId, String recordId, zt0 payload) {
+    public final boolean hasSamePendingPayload(String userId, String recordId, JsonObject payload) {
         Cursor cursor = db.query("memory_sync_outbox", new String[]{"payload_json"}, "user_id=? AND record_id=? AND payload_json NOT LIKE '%\"_operation\":\"delete\"%'", new String[]{userId, recordId}, null, null, "id DESC", "1");
         // The newest non-delete outbox row for the record is compared, whatever its state.
         // expected_revision is removed before comparing, and an unreadable stored payload counts
         // as different.
-        try { if (!cursor.moveToFirst()) return false; zt0 old = bu0.c(cursor.getString(0)).n(); old.N("expected_revision"); zt0 current = payload.f(); current.N("expected_revision"); return old.equals(current);
+        try { if (!cursor.moveToFirst()) return false; JsonObject old = JsonParser.parseString(cursor.getString(0)).getAsJsonObject(); old.remove("expected_revision"); JsonObject current = payload.deepCopy(); current.remove("expected_revision"); return old.equals(current);
         } catch (RuntimeException ex) { return false; } finally { cursor.close(); }
     }
 
@@ -895,19 +902,19 @@ public final class MemoryDatabase2 implements Closeable {
     public static String tableForType(String memoryType) { if ("core".equals(memoryType)) return "platform_core_memory"; if ("pref".equals(memoryType)) return "platform_pref_memory"; if ("diary".equals(memoryType)) return "platform_diary_memory"; return null; }
     public static void putNullableString(ContentValues values, String column, String value) { if (value == null) values.putNull(column); else values.put(column, value); }
     public static void putPositiveLong(ContentValues values, String column, Long value) { if (value == null || value <= 0) values.putNull(column); else values.put(column, value); }
-    public static String jsonString(zt0 obj, String key) { return obj != null && obj.L(key) && !obj.G(key).s() ? obj.G(key).q() : null; }
-    public static Long jsonLong(zt0 obj, String key) { try { return obj != null && obj.L(key) && !obj.G(key).s() ? obj.G(key).p() : null; } catch (RuntimeException e) { return null; } }
-    public static double jsonDouble(zt0 obj, String key, double fallback) { try { return obj != null && obj.L(key) && !obj.G(key).s() ? obj.G(key).j() : fallback; } catch (RuntimeException e) { return fallback; } }
+    public static String jsonString(JsonObject obj, String key) { return obj != null && obj.has(key) && !obj.get(key).isJsonNull() ? obj.get(key).getAsString() : null; }
+    public static Long jsonLong(JsonObject obj, String key) { try { return obj != null && obj.has(key) && !obj.get(key).isJsonNull() ? obj.get(key).getAsLong() : null; } catch (RuntimeException e) { return null; } }
+    public static double jsonDouble(JsonObject obj, String key, double fallback) { try { return obj != null && obj.has(key) && !obj.get(key).isJsonNull() ? obj.get(key).getAsDouble() : fallback; } catch (RuntimeException e) { return fallback; } }
     // 小于 1e12 的值按秒处理并换算为毫秒。
-    public static long jsonMillis(zt0 obj, String key, long fallback) {
+    public static long jsonMillis(JsonObject obj, String key, long fallback) {
         Long value = jsonLong(obj, key);
         if (value == null || value <= 0) return fallback;
         // For example, 1_700_000_000 is read as seconds and becomes 1_700_000_000_000, while
         // 1_700_000_000_000 is kept unchanged.
         return value < 1_000_000_000_000L ? value * 1000L : value;
     }
-    public static void setNonBlank(zt0 obj, String key, String value) { if (!isBlank(value)) obj.C(key, value); }
-    public static void setPositiveLong(zt0 obj, String key, Long value) { if (value != null && value > 0) obj.z(key, value); }
+    public static void setNonBlank(JsonObject obj, String key, String value) { if (!isBlank(value)) obj.addProperty(key, value); }
+    public static void setPositiveLong(JsonObject obj, String key, Long value) { if (value != null && value > 0) obj.addProperty(key, value); }
     public synchronized long enqueueMatchReview(MidMatchSummaryVO summary) {
         validateMidMatchSummary(summary);
         // A guest user, a missing rank or blank text is skipped and returns 0. Nothing is queued,
@@ -917,10 +924,10 @@ public final class MemoryDatabase2 implements Closeable {
         String recordId = MatchCodec.toRecordId(summary.getMatchId());
         // End time comes from the payload first, then updated_at, then the current time.
         long endTime = summary.getSummary() != null && summary.getSummary().getMatchEndTime() != null ? summary.getSummary().getMatchEndTime() : summary.getUpdatedAt() > 0 ? summary.getUpdatedAt() : now;
-        zt0 meta = new zt0(); meta.C("match_id", summary.getMatchId()); meta.z("match_end_time", MatchCodec.toEventTime(endTime)); meta.z("result", summary.getFinalRank()); meta.C("mode", summary.getSeason());
-        if (summary.getSummary() != null) meta.v("review_payload", json.B(summary.getSummary())); if (summary.getSummary() != null && summary.getSummary().getFieldedComp() != null) meta.v("fielded_comp", json.B(summary.getSummary().getFieldedComp()));
-        zt0 payload = new zt0(); payload.C("scope", "game"); payload.C("game_id", "tft"); payload.C("memory_type", "match_review"); payload.C("record_id", recordId); int revision = currentRevision(summary.getUserId(), "game", "tft", "match_review", recordId); payload.z("expected_revision", revision); payload.v("items", json.B(Collections.singletonList(summary.getSummaryText()))); payload.z("event_time", MatchCodec.toEventTime(endTime)); payload.v("metadata", meta);
-        ContentValues values = new ContentValues(); values.put("user_id", summary.getUserId()); values.put("scope", "game"); values.put("game_id", "tft"); values.put("memory_type", "match_review"); values.put("record_id", recordId); values.put("client_request_id", UUID.randomUUID().toString()); values.put("expected_revision", revision); values.put("payload_json", json.u(payload)); values.put("state", "PENDING"); values.put("created_at", now); values.put("updated_at", now);
+        JsonObject meta = new JsonObject(); meta.addProperty("match_id", summary.getMatchId()); meta.addProperty("match_end_time", MatchCodec.toEventTime(endTime)); meta.addProperty("result", summary.getFinalRank()); meta.addProperty("mode", summary.getSeason());
+        if (summary.getSummary() != null) meta.add("review_payload", json.toJsonTree(summary.getSummary())); if (summary.getSummary() != null && summary.getSummary().getFieldedComp() != null) meta.add("fielded_comp", json.toJsonTree(summary.getSummary().getFieldedComp()));
+        JsonObject payload = new JsonObject(); payload.addProperty("scope", "game"); payload.addProperty("game_id", "tft"); payload.addProperty("memory_type", "match_review"); payload.addProperty("record_id", recordId); int revision = currentRevision(summary.getUserId(), "game", "tft", "match_review", recordId); payload.addProperty("expected_revision", revision); payload.add("items", json.toJsonTree(Collections.singletonList(summary.getSummaryText()))); payload.addProperty("event_time", MatchCodec.toEventTime(endTime)); payload.add("metadata", meta);
+        ContentValues values = new ContentValues(); values.put("user_id", summary.getUserId()); values.put("scope", "game"); values.put("game_id", "tft"); values.put("memory_type", "match_review"); values.put("record_id", recordId); values.put("client_request_id", UUID.randomUUID().toString()); values.put("expected_revision", revision); values.put("payload_json", json.toJson(payload)); values.put("state", "PENDING"); values.put("created_at", now); values.put("updated_at", now);
         // Returns the new outbox row id, or -1 when an identical payload is already queued.
         return db.insertWithOnConflict("memory_sync_outbox", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
@@ -935,8 +942,8 @@ public final class MemoryDatabase2 implements Closeable {
         // there is no ':'. Season stays 'cloud' unless a local match or the metadata mode replaces
         // it.
         MidMatchSummaryVO input = new MidMatchSummaryVO(); input.setUserId(userId); input.setMatchId(recordId.substring(recordId.lastIndexOf(':') + 1)); input.setSeason("cloud");
-        zt0 parsed = metadataJson == null ? null : (zt0) parseJson(metadataJson, zt0.class);
-        String metadataMode = parsed != null && parsed.L("mode") && !parsed.G("mode").s() ? parsed.G("mode").q() : null;
+        JsonObject parsed = metadataJson == null ? null : (JsonObject) parseJson(metadataJson, JsonObject.class);
+        String metadataMode = parsed != null && parsed.has("mode") && !parsed.get("mode").isJsonNull() ? parsed.get("mode").getAsString() : null;
         if (metadataMode != null && metadataMode.startsWith("current_")) metadataMode = metadataMode.substring("current_".length());
         String safeScopeId = "game".equalsIgnoreCase(scope) && "tft".equalsIgnoreCase(gameId)
                 ? ScopeKey.forGameplayMode(metadataMode).toScopeId() : ScopeKey.platformDefault().toScopeId();
@@ -956,7 +963,7 @@ public final class MemoryDatabase2 implements Closeable {
         // When eventTimeSeconds is 0, reviewNow is 0 and midMatchValues stores the current time
         // for both timestamps.
         input.setScopeId(safeScopeId); input.setSummaryText(text == null ? "" : text); long reviewNow = eventTimeSeconds * 1000L; input.setUpdatedAt(reviewNow); input.setCreatedAt(reviewNow);
-        if (!deleted && parsed != null) { if (parsed.L("result") && !parsed.G("result").s()) input.setFinalRank(parsed.G("result").l()); if (parsed.L("mode") && !parsed.G("mode").s()) input.setSeason(parsed.G("mode").q()); }
+        if (!deleted && parsed != null) { if (parsed.has("result") && !parsed.get("result").isJsonNull()) input.setFinalRank(parsed.get("result").getAsInt()); if (parsed.has("mode") && !parsed.get("mode").isJsonNull()) input.setSeason(parsed.get("mode").getAsString()); }
         beginTransaction();
         try {
             if (deleted) {
@@ -966,23 +973,23 @@ public final class MemoryDatabase2 implements Closeable {
                 updateRows("mid_match_summary", deleteValues, "user_id=? AND scope_id=? AND match_id=?", new String[]{userId, input.getScopeId(), input.getMatchId()});
             } else if (input.getFinalRank() != null && !isBlank(input.getSummaryText())) {
                 MidMatchSummaryVO existing = findMidMatchSummary(userId, input.getScopeId(), input.getMatchId());
-                zt0 parsedPayload = parsed == null || !parsed.L("review_payload") || !parsed.G("review_payload").t() ? null : parsed.K("review_payload").f();
+                JsonObject parsedPayload = parsed == null || !parsed.has("review_payload") || !parsed.get("review_payload").isJsonObject() ? null : parsed.getAsJsonObject("review_payload").deepCopy();
                 if (existing != null) {
                     input.setCreatedAt(existing.getCreatedAt()); input.setUpdatedAt(Math.max(existing.getUpdatedAt(), input.getUpdatedAt()));
                     // 云端 payload 优先，本地复盘只补缺失或为 null 的字段。
                     if (existing.getSummary() != null) {
-                        zt0 local = json.B(existing.getSummary()).n(); if (parsedPayload == null) parsedPayload = local;
-                        else for (Map.Entry entry : (Set<Map.Entry>) local.F()) if (!parsedPayload.L((String) entry.getKey()) || parsedPayload.G((String) entry.getKey()).s()) parsedPayload.v((String) entry.getKey(), (wt0) entry.getValue());
+                        JsonObject local = json.toJsonTree(existing.getSummary()).getAsJsonObject(); if (parsedPayload == null) parsedPayload = local;
+                        else for (Map.Entry entry : (Set<Map.Entry>) (Set) local.entrySet()) if (!parsedPayload.has((String) entry.getKey()) || parsedPayload.get((String) entry.getKey()).isJsonNull()) parsedPayload.add((String) entry.getKey(), (JsonElement) entry.getValue());
                     }
                 }
                 MidMatchSummaryPayloadVO payload = parsedPayload == null ? null : (MidMatchSummaryPayloadVO) parseJson(parsedPayload.toString(), MidMatchSummaryPayloadVO.class);
                 // Payload fallback order: the merged payload first, then the stored local payload,
                 // then a fresh empty payload built up from metadata's fielded_comp.
                 if (payload == null && existing != null) payload = existing.getSummary();
-                if (payload == null && parsed != null && parsed.L("fielded_comp") && parsed.G("fielded_comp").t()) payload = new MidMatchSummaryPayloadVO();
+                if (payload == null && parsed != null && parsed.has("fielded_comp") && parsed.get("fielded_comp").isJsonObject()) payload = new MidMatchSummaryPayloadVO();
                 // The payload's match id, result and mode are forced to agree with the row being
                 // written. The end time defaults to the event time only when the payload has none.
-                if (payload != null) { payload.setMatchId(input.getMatchId()); payload.setResult(input.getFinalRank()); payload.setMode(input.getSeason()); if (payload.getMatchEndTime() == null) payload.setMatchEndTime(reviewNow); if (payload.getFieldedComp() == null && parsed != null && parsed.L("fielded_comp")) payload.setFieldedComp((MidMatchSummaryPayloadVO.FieldedCompVO) parseJson(parsed.G("fielded_comp").toString(), MidMatchSummaryPayloadVO.FieldedCompVO.class)); }
+                if (payload != null) { payload.setMatchId(input.getMatchId()); payload.setResult(input.getFinalRank()); payload.setMode(input.getSeason()); if (payload.getMatchEndTime() == null) payload.setMatchEndTime(reviewNow); if (payload.getFieldedComp() == null && parsed != null && parsed.has("fielded_comp")) payload.setFieldedComp((MidMatchSummaryPayloadVO.FieldedCompVO) parseJson(parsed.get("fielded_comp").toString(), MidMatchSummaryPayloadVO.FieldedCompVO.class)); }
                 input.setSummary(payload);
                 // When content changed, updated_at must move strictly past the stored value even
                 // if the clock is behind. For example, stored 5000 with a clock of 4000 gives
@@ -1309,7 +1316,7 @@ public final class MemoryDatabase2 implements Closeable {
         try {
             // Blank input or any parse exception gives null, so callers must handle null for
             // corrupt JSON.
-            return this.json.m(json, type);
+            return this.json.fromJson(json, type);
         } catch (Exception ignored) {
             return null;
         }
@@ -1320,7 +1327,7 @@ public final class MemoryDatabase2 implements Closeable {
             return null;
         }
         try {
-            return this.json.n(json, type);
+            return this.json.fromJson(json, type);
         } catch (Exception ignored) {
             return null;
         }
@@ -1335,11 +1342,11 @@ public final class MemoryDatabase2 implements Closeable {
             return payloadList;
         }
 
-        zt0 envelope = (zt0) parseJson(json, zt0.class);
+        JsonObject envelope = (JsonObject) parseJson(json, JsonObject.class);
         if (envelope != null) {
-            wt0 stageSnapshots = envelope.G("stageSnapshots");
-            if (stageSnapshots != null && stageSnapshots.r()) {
-                List legacy = (List) this.json.h(stageSnapshots, snapshotPayloadListType);
+            JsonElement stageSnapshots = envelope.get("stageSnapshots");
+            if (stageSnapshots != null && stageSnapshots.isJsonArray()) {
+                List legacy = (List) this.json.fromJson(stageSnapshots, snapshotPayloadListType);
                 if (legacy == null) {
                     return new ArrayList();
                 }
@@ -1358,7 +1365,7 @@ public final class MemoryDatabase2 implements Closeable {
     }
 
     public final String toJson(Object value) {
-        return json.v(value);
+        return json.toJson(value);
     }
 
     public static float[] bytesToFloats(byte[] blob) {

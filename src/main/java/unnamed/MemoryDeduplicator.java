@@ -18,7 +18,7 @@ public abstract class MemoryDeduplicator {
     private static final double HIGH_SIMILARITY_THRESHOLD = 0.85D;
 
     public static boolean hasSimilarMemory(
-            MemoryDatabase database,
+            MemoryDatabase2 database,
             String account,
             String sessionId,
             String content,
@@ -34,7 +34,7 @@ public abstract class MemoryDeduplicator {
         }
         final String current = normalizeText(content);
         // Only the top 8 recalls within this one session and type are compared.
-        final List<MemoryRetrievedItemVO> recallItems = database.searchMemories(account, embedding, recallQuery, Collections.singletonList(sessionId), type, 8);
+        final List<MemoryRetrievedItemVO> recallItems = database.searchVectors(account, embedding, recallQuery, Collections.singletonList(sessionId), type, 8);
         if (recallItems == null || recallItems.isEmpty()) {
             return false;
         }

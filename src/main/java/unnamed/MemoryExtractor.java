@@ -63,7 +63,7 @@ public abstract class MemoryExtractor {
     if (session != null && !TextUtils.isEmpty(session.getScopeId())) {
       return session.getScopeId();
     }
-    return MemoryScopes.defaultScopeId();
+    return GameState.currentScopeId();
   }
 
   public static void enqueueTurn(Context context,
@@ -91,8 +91,8 @@ public abstract class MemoryExtractor {
     TurnRecord record = new TurnRecord(
             session,
             platformSessionId,
-            MemoryExtractionHeuristics.maskSensitive(session.getUserText()),
-            MemoryExtractionHeuristics.maskSensitive(session.getReplyText()),
+            HeuristicExtractor.maskSensitive(session.getUserText()),
+            HeuristicExtractor.maskSensitive(session.getAssistantText()),
             firstTurnId,
             lastTurnId,
             timestamp);
@@ -167,18 +167,18 @@ public abstract class MemoryExtractor {
 
   public static void runLlmExtraction(Context appContext, List<TurnRecord> batch) {
     long createdAt = System.currentTimeMillis();
-    List<LlmMemoryExtractor.TurnRecord> turns = new ArrayList<>(batch.size());
+    List<MemoryExtractor2.TurnRecord> turns = new ArrayList<>(batch.size());
     for (TurnRecord record : batch) {
-      turns.add(new LlmMemoryExtractor.TurnRecord(record.session.getIntent(), record.userText, record.replyText));
+      turns.add(new MemoryExtractor2.TurnRecord(record.session.getIntent(), record.userText, record.replyText));
     }
     TurnRecord latest = batch.get(batch.size() - 1);
     // The extraction runs on its own single-thread executor so this thread can wait on it with a
     // timeout. Submitting to EXTRACT_EXECUTOR from inside its own task would only run after this
     // task ends, so the wait would always time out.
-    Future<LlmMemoryExtractor.ExtractionResult> future =
-            LLM_EXTRACT_EXECUTOR.submit(() -> new LlmMemoryExtractor().extract(turns, createdAt));
+    Future<MemoryExtractor2.ExtractionResult> future =
+            LLM_EXTRACT_EXECUTOR.submit(() -> new MemoryExtractor2().extract(turns, createdAt));
     try {
-      LlmMemoryExtractor.ExtractionResult result =
+      MemoryExtractor2.ExtractionResult result =
               future.get(10000L, TimeUnit.MILLISECONDS);
       AppLogger.info("MemoryFlow", "platform.extract.succeeded"
               + ", userId=" + latest.session.getUserId()
@@ -187,7 +187,7 @@ public abstract class MemoryExtractor {
               + ", core=" + safeSize(result == null ? null : result.core)
               + ", pref=" + safeSize(result == null ? null : result.prefs)
               + ", hasDiary=" + (result != null && result.diary != null));
-      try (MemoryDatabase db = new MemoryDatabase(appContext)) {
+      try (MemoryDatabase2 db = MemoryDatabase2.open3(appContext)) {
         persistLlmResult(appContext, db, batch, result, createdAt);
       }
     } catch (TimeoutException e) {
@@ -258,9 +258,9 @@ public abstract class MemoryExtractor {
     if (isNotFoundReply(factText)) {
       return true;
     }
-    if (!MemoryExtractionHeuristics.isSensitiveText(userText, replyText)
+    if (!HeuristicExtractor.isSensitiveText(userText, replyText)
             && !IntentPhrases.isCurrentGameStatus(factText)) {
-      if (IntentPhrases.isMemoryRecallQuestion(user) && !isExplicitUserStatement(user)) {
+      if (IntentPhrases.isMemoryQuestion(user) && !isExplicitUserStatement(user)) {
         return true;
       }
       if (mentionsWrongCallName(user)) {
@@ -289,7 +289,7 @@ public abstract class MemoryExtractor {
   // Returns true when a preference signal must not be stored.
   public static boolean shouldSkipPreference(PlatformTurnRecord session,
                                              String userText,
-                                             LlmMemoryExtractor.PrefSignal item) {
+                                             MemoryExtractor2.PrefSignal item) {
     // A null session or item is not skipped here. The caller has already dropped null or empty
     // items.
     if (session == null || item == null) {
@@ -300,10 +300,10 @@ public abstract class MemoryExtractor {
     if (isNotFoundReply(item.text)) {
       return true;
     }
-    if (MemoryExtractionHeuristics.isSensitiveText(userText, item.text)) {
+    if (HeuristicExtractor.isSensitiveText(userText, item.text)) {
       return true;
     }
-    if (IntentPhrases.isMemoryRecallQuestion(user) && !isExplicitUserStatement(user)) {
+    if (IntentPhrases.isMemoryQuestion(user) && !isExplicitUserStatement(user)) {
       return true;
     }
     if (isAssistantSideStatement(pref)) {
@@ -314,14 +314,14 @@ public abstract class MemoryExtractor {
     }
     // A call-name signal needs a call-name request in the user text. Any other signal needs a
     // preference statement.
-    return !(MemoryExtractionHeuristics.containsCallName(item.signalType)
+    return !(HeuristicExtractor.containsCallName(item.signalType)
             ? isCallNameStatement(user)
             : isPreferenceStatement(user));
   }
 
   public static boolean shouldSkipRecall(String userText) {
     String user = compact(userText);
-    return IntentPhrases.isMemoryRecallQuestion(user) && !isExplicitUserStatement(user);
+    return IntentPhrases.isMemoryQuestion(user) && !isExplicitUserStatement(user);
   }
 
   public static int safeSize(List<?> list) {
@@ -329,9 +329,9 @@ public abstract class MemoryExtractor {
   }
 
   public static void persistLlmResult(Context context,
-                                      MemoryDatabase db,
+                                      MemoryDatabase2 db,
                                       List<TurnRecord> batch,
-                                      LlmMemoryExtractor.ExtractionResult result,
+                                      MemoryExtractor2.ExtractionResult result,
                                       long createdAt) {
     // Without a diary summary the whole LLM result is dropped, including any prefs and core facts,
     // and only the heuristic diary is tried.
@@ -353,7 +353,7 @@ public abstract class MemoryExtractor {
     int saved = 0;
     // Isolated sessions never store prefs or core facts, but the diary below is still considered.
     if (!isolated && result.prefs != null) {
-      for (LlmMemoryExtractor.PrefSignal item : result.prefs) {
+      for (MemoryExtractor2.PrefSignal item : result.prefs) {
         if (item == null || TextUtils.isEmpty(item.text)) {
           continue;
         }
@@ -361,7 +361,7 @@ public abstract class MemoryExtractor {
           AppLogger.info("MemoryFlow", "platform.pref.skipped_by_gate source=llm"
                   + ", signalType=" + clip(item.signalType)
                   + ", text=" + clip(item.text));
-          TraceLogger.log("记忆存入结果",
+          AppLogger.info("记忆存入结果",
                   "未存入偏好记忆；原因=非用户明确偏好或回忆问答；"
                           + "内容=" + clip(item.text));
           continue;
@@ -373,7 +373,7 @@ public abstract class MemoryExtractor {
                   + ", text=" + clip(item.text));
           continue;
         }
-        boolean replaceCallName = MemoryExtractionHeuristics.containsCallName(item.signalType);
+        boolean replaceCallName = HeuristicExtractor.containsCallName(item.signalType);
         // Call-name signals skip the similarity check so a new name can replace the stored one.
         if (!replaceCallName
                 && MemoryDeduplicator.hasSimilarMemory(db, first.getUserId(), "pref", item.text,
@@ -399,15 +399,15 @@ public abstract class MemoryExtractor {
         // insert. A call-name signal that fails the gate or has no embedding leaves the stored
         // name in place.
         if (replaceCallName) {
-          db.deletePrefsBySignalType(first.getUserId(), "称呼");
+          db.markUserPrefsDeleted(first.getUserId(), "称呼");
         }
-        db.insertPref(pref, buildVectorMemory(
+        db.insertPrefWithVector(pref, buildVectorMemory(
                 first.getUserId(), "pref", item.text, embedding, scopeIdOf(first), createdAt));
         AppLogger.info("MemoryFlow", "platform.pref.saved source=llm"
                 + ", signalType=" + clip(pref.getSignalType())
                 + ", confidence=" + pref.getConfidence()
                 + ", text=" + clip(pref.getText()));
-        TraceLogger.log("记忆存入分类",
+        AppLogger.info("记忆存入分类",
                 "偏好记忆；信号类型=" + clip(pref.getSignalType())
                         + "；置信度=" + pref.getConfidence()
                         + "；内容=" + clip(pref.getText()));
@@ -415,7 +415,7 @@ public abstract class MemoryExtractor {
       }
     }
     if (!isolated && result.core != null) {
-      for (LlmMemoryExtractor.CoreFact item : result.core) {
+      for (MemoryExtractor2.CoreFact item : result.core) {
         if (item == null || TextUtils.isEmpty(item.text)) {
           continue;
         }
@@ -423,7 +423,7 @@ public abstract class MemoryExtractor {
           AppLogger.info("MemoryFlow", "platform.core.skipped_by_gate source=llm"
                   + ", intent=" + clip(first.getIntent())
                   + ", text=" + clip(item.text));
-          TraceLogger.log("记忆存入结果",
+          AppLogger.info("记忆存入结果",
                   "未存入核心记忆；原因=实时状态/称呼误判/回忆问答/无依据断言；"
                           + "内容=" + clip(item.text));
           continue;
@@ -446,12 +446,12 @@ public abstract class MemoryExtractor {
         core.setScopeId(scopeIdOf(first));
         core.setCreatedAt(createdAt);
         core.setUpdatedAt(createdAt);
-        db.insertCore(core, buildVectorMemory(
+        db.insertCoreMemory(core, buildVectorMemory(
                 first.getUserId(), "core", item.text, embedding, scopeIdOf(first), createdAt));
         AppLogger.info("MemoryFlow", "platform.core.saved source=llm"
                 + ", weight=" + core.getWeight()
                 + ", text=" + clip(core.getText()));
-        TraceLogger.log("记忆存入分类",
+        AppLogger.info("记忆存入分类",
                 "核心记忆；权重=" + core.getWeight()
                         + "；内容=" + clip(core.getText()));
         saved++;
@@ -459,7 +459,7 @@ public abstract class MemoryExtractor {
     }
     String summary = result.diary.summary;
     // Sensitive turns and summaries of live game state are not written as diary entries.
-    if (MemoryExtractionHeuristics.isSensitiveText(joinedUserText, joinedReplyText)
+    if (HeuristicExtractor.isSensitiveText(joinedUserText, joinedReplyText)
             || IntentPhrases.isCurrentGameStatus(summary)) {
       AppLogger.info("MemoryFlow", "platform.diary.skipped_realtime_state source=llm"
               + ", summary=" + clip(summary));
@@ -474,7 +474,7 @@ public abstract class MemoryExtractor {
               embedding.values, scopeIdOf(first), embedding.source)) {
         AppLogger.info("MemoryFlow", "platform.diary.skipped_duplicate_or_no_embedding source=llm"
                 + ", summary=" + clip(summary));
-        TraceLogger.log("记忆存入结果",
+        AppLogger.info("记忆存入结果",
                 "未存入日记记忆；原因=重复或没有向量；摘要=" + clip(summary));
       } else {
         PlatformDiaryMemoryVO diary = new PlatformDiaryMemoryVO();
@@ -494,14 +494,14 @@ public abstract class MemoryExtractor {
         diary.setPlatformSessionId(platformSessionId);
         diary.setScopeId(scopeIdOf(first));
         diary.setCreatedAt(createdAt);
-        db.insertDiary(diary, buildVectorMemory(
+        db.insertDiaryWithVector(diary, buildVectorMemory(
                 first.getUserId(), "diary", summary, embedding, scopeIdOf(first), createdAt));
         AppLogger.info("MemoryFlow", "platform.diary.saved source=llm_aggregated"
                 + ", day=" + diary.getDay()
                 + ", turns=" + batch.size()
                 + ", tag=" + clip(diary.getTextTag())
                 + ", summary=" + clip(diary.getSummary()));
-        TraceLogger.log("记忆存入分类",
+        AppLogger.info("记忆存入分类",
                 "日记记忆（会话聚合，" + batch.size() + "轮）；日期=" + diary.getDay()
                         + "；标签=" + clip(diary.getTextTag())
                         + "；摘要=" + clip(diary.getSummary()));
@@ -511,7 +511,7 @@ public abstract class MemoryExtractor {
     if (saved == 0) {
       AppLogger.info("PlatformMemoryExtraction", "LLM extraction produced no new platform structured memory");
       AppLogger.info("MemoryFlow", "platform.extract.no_new_structured_memory");
-      TraceLogger.log("记忆存入结果",
+      AppLogger.info("记忆存入结果",
               "未存入新的结构化记忆");
     }
   }
@@ -528,8 +528,8 @@ public abstract class MemoryExtractor {
     if (TextUtils.isEmpty(summary)) {
       return;
     }
-    try (MemoryDatabase db = new MemoryDatabase(context)) {
-      new MemoryExtractionHeuristics(context).saveDiary(
+    try (MemoryDatabase2 db = MemoryDatabase2.open3(context)) {
+      new HeuristicExtractor(context).saveDiary(
               db,
               latest.session,
               latest.platformSessionId,
@@ -570,7 +570,7 @@ public abstract class MemoryExtractor {
     if (topics.isEmpty()) {
       return "";
     }
-    return "本次会话共" + batch.size() + "轮，主要围绕“" + ListJoiner.join("”“", topics) + "”进行了交流。";
+    return "本次会话共" + batch.size() + "轮，主要围绕“" + String.join("”“", topics) + "”进行了交流。";
   }
 
   /**
@@ -656,11 +656,11 @@ public abstract class MemoryExtractor {
   }
 
   public static boolean isCallNameStatement(String text) {
-    return IntentPhrases.isCallNameRequest(text);
+    return IntentPhrases.isNicknameStatement(text);
   }
 
   public static boolean isPreferenceStatement(String text) {
-    return IntentPhrases.isPreferenceRequest(text) || containsAny(text, "希望你", "别给我", "不要给我", "please",
+    return IntentPhrases.isPreferenceStatement(text) || containsAny(text, "希望你", "别给我", "不要给我", "please",
             "do not", "don't");
   }
 

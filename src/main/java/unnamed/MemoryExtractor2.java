@@ -2,6 +2,12 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -27,8 +33,8 @@ public final class MemoryExtractor2 {
      * Lists start empty, so a parsed result never has null core or prefs.
      */
     public static final class ExtractionResult {
-        public List core = new ArrayList();
-        public List prefs = new ArrayList();
+        public List<CoreFact> core = new ArrayList();
+        public List<PrefSignal> prefs = new ArrayList();
         public DiaryEntry diary;
     }
 
@@ -55,12 +61,12 @@ public final class MemoryExtractor2 {
      */
     public ExtractionResult extract(List list, long timeMillis) {
         // Gives the cloud request 10 000 ms to answer.
-        String reply = CloudReplyClient.requestReplyWithTimeout(new CloudReplyClient.ReplyRequest(MemoryExtractor2.systemPrompt(), MemoryExtractor2.buildExtractionPrompt(list, timeMillis)), 10000L);
+        String reply = CloudReplyClient.requestReply(new CloudReplyClient.ReplyRequest(MemoryExtractor2.systemPrompt(), MemoryExtractor2.buildExtractionPrompt(list, timeMillis)), 10000L);
         // The raw reply is logged with newlines flattened and cut to 1200 characters; a null list
         // is logged as 0 turns.
         AppLogger.info("MemoryFlow", new StringBuilder("platform.extract.raw, turns=").append(list == null ? 0 : list.size()).append(", raw=").append(MemoryExtractor2.clipLong(reply)).toString());
         MemoryExtractor2.ExtractionResult result = this.parseExtraction(reply);
-        TraceLogger.trace("云端 LLM 对会话的聚合总结结果", MemoryExtractor2.describeCandidates(result));
+        AppLogger.info("云端 LLM 对会话的聚合总结结果", MemoryExtractor2.describeCandidates(result));
         return result;
     }
 
@@ -129,7 +135,7 @@ public final class MemoryExtractor2 {
         // the object are dropped.
         json = extractJsonObject(text);
         try {
-            root = JsonParser.parse(json);
+            root = JsonParser.parseString(json);
         } catch (Throwable t) {
             ErrorLog.error("LLM extraction response is not JSON", t);
             return null;
@@ -142,10 +148,10 @@ public final class MemoryExtractor2 {
 
         JsonObject object = root.getAsJsonObject();
         ExtractionResult result = new ExtractionResult();
-        result.core = MemoryExtractor2.parseCoreFacts(object.getPrimitive("core"));
-        result.prefs = MemoryExtractor2.parsePrefSignals(object.getPrimitive("pref"));
+        result.core = MemoryExtractor2.parseCoreFacts(object.getAsJsonArray("core"));
+        result.prefs = MemoryExtractor2.parsePrefSignals(object.getAsJsonArray("pref"));
         // Null when diary is missing, is not an object, or has an empty summary.
-        result.diary = MemoryExtractor2.parseDiary(object.getMember("diary"));
+        result.diary = MemoryExtractor2.parseDiary(object.get("diary"));
         return result;
     }
 
@@ -279,7 +285,7 @@ public final class MemoryExtractor2 {
      */
     public static double optDouble(JsonObject o, String k, double d) {
         try {
-            JsonElement el = o == null ? null : o.getMember(k);
+            JsonElement el = o == null ? null : o.get(k);
             return (el == null || el.isJsonNull()) ? d : el.getAsDouble();
         } catch (Throwable ignored) {
             return d;
@@ -288,7 +294,7 @@ public final class MemoryExtractor2 {
 
     public static float optFloat(JsonObject o, String k, float d) {
         try {
-            JsonElement el = o == null ? null : o.getMember(k);
+            JsonElement el = o == null ? null : o.get(k);
             return (el == null || el.isJsonNull()) ? d : el.getAsFloat();
         } catch (Throwable ignored) {
             return d;
@@ -299,7 +305,7 @@ public final class MemoryExtractor2 {
      * A missing key or a JSON null gives "".
      */
     public static String optString(JsonObject o, String k) {
-        JsonElement el = o == null ? null : o.getMember(k);
+        JsonElement el = o == null ? null : o.get(k);
         return (el == null || el.isJsonNull()) ? "" : el.getAsString();
     }
 

@@ -32,7 +32,7 @@ public abstract class MemoryPromptBuilder {
     public static final MemoryRetriever memoryRetriever = new MemoryRetriever();
     public static final EvidenceMerger evidenceBuilder = new EvidenceMerger();
 
-    public static LlmRequest.Prompt buildPrompt(Context context, AssistantReply plan) {
+    public static CloudReplyClient.ReplyRequest buildPrompt(Context context, ChatRequest plan) {
         String intent = plan == null ? "support" : plan.getIntent();
         String question = TextFormat.safeText(plan == null ? "" : plan.getQuestion());
         boolean patchNotesIntent = "patch_notes".equals(intent);
@@ -55,19 +55,19 @@ public abstract class MemoryPromptBuilder {
         // appendHistoricalMatches prints an explicit no-records line.
         List<MidMatchSummaryVO> rangeSummaries = timeRange == null
                 ? Collections.<MidMatchSummaryVO>emptyList()
-                : MidMatchMemoryStore.loadSummariesInRange(context, timeRange, 6);
+                : MidMatchMemoryStore.loadSummariesInTimeRange(context, timeRange, 6);
 
-        GameSessionMode.Session session = ReplyRouter.currentSession();
-        ResponseProvider responseProvider = session.getProvider();
+        GameSessionMode.AssistantConfig session = ReplyRouter.getConfig();
+        MarkupFormatter responseProvider = session.getResponder();
         // A parsed time range discards the provider's flags and uses DEFAULT (see
         // resolvePromptFlags). A dated question therefore never inherits topic-specific inclusions
         // from the provider.
-        ResponseProvider.RouteFlags flags = resolvePromptFlags(responseProvider == null
-                ? ResponseProvider.RouteFlags.DEFAULT
-                : responseProvider.getRouteFlags(plan), timeRange);
+        MarkupFormatter.FormatOptions flags = resolvePromptFlags(responseProvider == null
+                ? MarkupFormatter.FormatOptions.DEFAULT
+                : responseProvider.getOptions(plan), timeRange);
         // Patch-notes turns build no retrieval plan and skip memory recall. A plan that fails to
         // build is also null and counts as having no plan in every check below.
-        RetrievalPlan retrievalPlan = patchNotesIntent ? null : loadRetrievalPlan(plan);
+        RecallPlan retrievalPlan = patchNotesIntent ? null : loadRetrievalPlan(plan);
         boolean gameStateIntent = "game_state".equals(intent);
         boolean statusIntent = "status".equals(intent);
         // When the retrieval plan already brings a short-memory snapshot into the recalled
@@ -84,7 +84,7 @@ public abstract class MemoryPromptBuilder {
         ShortMemoryReadResultVO shortMemoryResult = (fullContextFallback || includeLatestShortMemory || includeRecentMessages)
                 ? ShortMemoryStore.readRecentMemory(context, 40)
                 : null;
-        Logger3.info("MemoryFlow", "prompt.plan"
+        AppLogger.info("MemoryFlow", "prompt.plan"
                 + " intent=" + intent
                 + ", question=" + truncateText(question)
                 + ", fullContextFallback=" + fullContextFallback
@@ -120,10 +120,10 @@ public abstract class MemoryPromptBuilder {
         if (fullContextFallback) {
             appendRuntimeState(context2, responseProvider, plan);
             if (responseProvider != null) {
-                responseProvider.appendGameContext(context2, plan);
-                responseProvider.appendChoiceCandidates(context2, plan);
+                responseProvider.appendOpen(context2, plan);
+                responseProvider.appendClose(context2, plan);
                 domainKnowledgeStart = context2.length();
-                responseProvider.appendDomainKnowledge(context2, plan);
+                responseProvider.appendEnd(context2, plan);
                 domainKnowledgeEnd = context2.length();
             }
             if (timeRange != null) {
@@ -138,14 +138,14 @@ public abstract class MemoryPromptBuilder {
                 appendRuntimeState(context2, responseProvider, plan);
             }
             if (responseProvider != null && flags.includeGameContext) {
-                responseProvider.appendGameContext(context2, plan);
+                responseProvider.appendOpen(context2, plan);
             }
             if (responseProvider != null && flags.includeChoiceCandidates) {
-                responseProvider.appendChoiceCandidates(context2, plan);
+                responseProvider.appendClose(context2, plan);
             }
             if (responseProvider != null && flags.includeDomainKnowledge) {
                 domainKnowledgeStart = context2.length();
-                responseProvider.appendDomainKnowledge(context2, plan);
+                responseProvider.appendEnd(context2, plan);
                 domainKnowledgeEnd = context2.length();
             }
             if (timeRange != null) {
@@ -161,11 +161,11 @@ public abstract class MemoryPromptBuilder {
             }
         }
 
-        boolean englishLocale = LocaleUtil.isEnglishLocale(context);
+        boolean englishLocale = DeviceCapabilities.isEnglish(context);
         String systemPrompt = systemPrompt(session.getGameMode(), englishLocale);
         if (responseProvider != null) {
             StringBuilder pluginPromptBuilder = new StringBuilder();
-            responseProvider.appendSystemFacts(pluginPromptBuilder, plan);
+            responseProvider.appendItem(pluginPromptBuilder, plan);
             String pluginPrompt = pluginPromptBuilder.toString().trim();
             if (!TextUtils.isEmpty(pluginPrompt)) {
                 systemPrompt = systemPrompt + "\n\n" + pluginPrompt;
@@ -189,11 +189,11 @@ public abstract class MemoryPromptBuilder {
         // The search instruction is added only when the flags or the plan asked for domain
         // knowledge, the cut-out span looks unavailable, and search support is enabled.
         if (!patchNotesIntent && needsKnowledgeSearch(flags, retrievalPlan, domainKnowledge)
-                && SearchSupport.isEnabled()) {
+                && FeatureFlags2.isGeminiEnabled()) {
             systemPrompt += "\n\n" + (englishLocale
                     ? "This turn requires game-domain knowledge, but the local knowledge base has insufficient evidence. You must use Google Search first to retrieve public and preferably current information, then answer with the provided local context. Do not fill factual gaps from uncertain memory. If no credible search result is available, say that you cannot confirm it yet."
                     : "本轮问题需要游戏领域知识，但本地知识库证据不足。你必须先调用 Google Search 检索公开且尽量最新的资料，再结合已提供的本地上下文回答。不要用不确定的记忆补全事实；如果没有可信搜索结果，要明确说明暂时无法确认。");
-            Logger3.info("MemoryFlow", "knowledge.search_fallback enabled"
+            AppLogger.info("MemoryFlow", "knowledge.search_fallback enabled"
                     + ", intent=" + intent
                     + ", domainKnowledgeChars=" + domainKnowledge.length()
                     + ", reason=" + knowledgeReasonCode(domainKnowledge));
@@ -208,15 +208,15 @@ public abstract class MemoryPromptBuilder {
         }
         // Only outer whitespace is trimmed. The context always starts with the intent line, so it
         // is never empty.
-        return new LlmRequest.Prompt(systemPrompt, context2.toString().trim());
+        return new CloudReplyClient.ReplyRequest(systemPrompt, context2.toString().trim());
     }
 
     public static void appendMemoryRecall(Context context,
-                                          AssistantReply plan,
+                                          ChatRequest plan,
                                           String questionText,
                                           StringBuilder context2,
                                           boolean fullContextFallback,
-                                          RetrievalPlan basePlan) {
+                                          RecallPlan basePlan) {
         // Nothing is appended when either argument is null; the caller still builds the rest of
         // the prompt.
         if (context == null || context2 == null) {
@@ -226,12 +226,12 @@ public abstract class MemoryPromptBuilder {
         // swallowed. A broken recall only drops the hidden evidence and never aborts prompt
         // assembly.
         try {
-            String scopeId = ScopeDefaults.currentScopeId();
-            String scopeKey = ScopeDefaults.scopeKey(scopeId);
+            String userId = GameState.currentUserId();
+            String sessionId = GameState.activeSessionId();
             // The plan passed from buildPrompt is reused so planning runs once per turn. It is
             // rebuilt here only when the caller passed none.
-            RetrievalPlan resolved = basePlan == null
-                    ? retrievalPlanner.buildPlan(plan, scopeId, scopeKey)
+            RecallPlan resolved = basePlan == null
+                    ? retrievalPlanner.buildPlan(plan, userId, sessionId)
                     : basePlan;
             // In the fallback prompt buildPrompt appends the recent dialog itself, and the plan's
             // note records that.
@@ -239,8 +239,8 @@ public abstract class MemoryPromptBuilder {
                 resolved = resolved.withNote(",dialogue_suppressed=short_context");
             }
 
-            String retrievalQuery = TextNormalizer.resolveQuery(context, questionText);
-            Analytics.log("检索计划", "意图=" + resolved.getIntent()
+            String retrievalQuery = MemoryQueryResolver.resolveQuery(context, questionText);
+            AppLogger.info("检索计划", "意图=" + resolved.getIntent()
                     + "；原因=" + resolved.getReason()
                     + "；短期快照=" + resolved.includeShortSnapshot()
                     + "；最近对话=" + resolved.includeDialogue()
@@ -254,14 +254,14 @@ public abstract class MemoryPromptBuilder {
             List rawEvidence = memoryRetriever.retrieve(context.getApplicationContext(),
                     resolved,
                     retrievalQuery,
-                    scopeId,
-                    scopeKey);
+                    userId,
+                    sessionId);
             List mergedEvidence = evidenceBuilder.mergeEvidence(rawEvidence, resolved);
             String hiddenContext = evidenceBuilder.buildHiddenContext(mergedEvidence, resolved);
             if (!TextUtils.isEmpty(hiddenContext)) {
                 context2.append(hiddenContext);
             }
-            Logger3.info("MemoryFlow", "platform.recall"
+            AppLogger.info("MemoryFlow", "platform.recall"
                     + " plan=" + resolved.getPlanName()
                     + ", includeDialogue=" + resolved.includeDialogue()
                     + ", includeCore=" + resolved.includeCore()
@@ -283,7 +283,7 @@ public abstract class MemoryPromptBuilder {
             String message = error.getMessage() == null
                     ? error.getClass().getSimpleName()
                     : error.getMessage();
-            Logger3.error("MemoryFlow", "platform.recall.failed error=" + message);
+            AppLogger.error("MemoryFlow", "platform.recall.failed error=" + message);
         }
     }
 
@@ -360,11 +360,11 @@ public abstract class MemoryPromptBuilder {
     /**
      * Any failure yields null, which callers treat as having no retrieval plan.
      */
-    public static RetrievalPlan loadRetrievalPlan(AssistantReply plan) {
+    public static RecallPlan loadRetrievalPlan(ChatRequest plan) {
         try {
-            String scopeId = ScopeDefaults.currentScopeId();
-            String scopeKey = ScopeDefaults.scopeKey(scopeId);
-            return retrievalPlanner.buildPlan(plan, scopeId, scopeKey);
+            String userId = GameState.currentUserId();
+            String sessionId = GameState.activeSessionId();
+            return retrievalPlanner.buildPlan(plan, userId, sessionId);
         } catch (Throwable ignored) {
             return null;
         }
@@ -383,13 +383,13 @@ public abstract class MemoryPromptBuilder {
      * provider's local reply. In English only the screen answer and the provider reply are tried,
      * because rankAnswer and memoryFollowUpAnswer produce Chinese text.
      */
-    public static String resolveQuickAnswer(Context context, AssistantReply plan) {
+    public static String resolveQuickAnswer(Context context, ChatRequest plan) {
         String question = plan == null ? "" : plan.getQuestion();
-        boolean englishLocale = LocaleUtil.isEnglishLocale(context);
-        GameSessionMode.Session session = ReplyRouter.currentSession();
+        boolean englishLocale = DeviceCapabilities.isEnglish(context);
+        GameSessionMode.AssistantConfig session = ReplyRouter.getConfig();
         String local = screenAnswer(question,
                 session.getGameMode(),
-                MediaProjectionService.isRunning,
+                MediaProjectionService.isProjecting,
                 englishLocale);
         if (!isBlank(local)) {
             return local;
@@ -397,7 +397,7 @@ public abstract class MemoryPromptBuilder {
         if (englishLocale) {
             return pluginReply(session, plan);
         }
-        local = LocalAnswerFinder.findAnswer(context, question);
+        local = providerAnswer(context, plan);
         if (!isBlank(local)) {
             return local;
         }
@@ -484,24 +484,24 @@ public abstract class MemoryPromptBuilder {
     /**
      * Returns null when the session, the plan or the provider is missing.
      */
-    public static String pluginReply(GameSessionMode.Session session, AssistantReply plan) {
+    public static String pluginReply(GameSessionMode.AssistantConfig session, ChatRequest plan) {
         if (session == null || plan == null) {
             return null;
         }
-        ResponseProvider responseProvider = session.getProvider();
+        MarkupFormatter responseProvider = session.getResponder();
         if (responseProvider == null) {
             return null;
         }
-        return responseProvider.localReply(plan);
+        return responseProvider.getTagName(plan);
     }
 
     /**
      * A non-empty provider override wins; otherwise the question text is returned unchanged.
      */
-    public static String resolvePluginText(AssistantReply plan, String questionText) {
-        ResponseProvider responseProvider = ReplyRouter.currentProvider();
+    public static String resolvePluginText(ChatRequest plan, String questionText) {
+        MarkupFormatter responseProvider = ReplyRouter.getResponder();
         if (responseProvider != null) {
-            String reply = responseProvider.replyOverride(plan);
+            String reply = responseProvider.getLinkUrl(plan);
             if (!TextUtils.isEmpty(reply)) {
                 return reply;
             }
@@ -758,8 +758,8 @@ public abstract class MemoryPromptBuilder {
      * Search is needed only when knowledge was requested and the provided text is judged
      * unavailable.
      */
-    public static boolean needsKnowledgeSearch(ResponseProvider.RouteFlags flags,
-                                               RetrievalPlan retrievalPlan,
+    public static boolean needsKnowledgeSearch(MarkupFormatter.FormatOptions flags,
+                                               RecallPlan retrievalPlan,
                                                String domainKnowledge) {
         boolean knowledgeNeeded = (flags != null && flags.includeDomainKnowledge)
                 || (retrievalPlan != null && retrievalPlan.needsDomainKnowledge());
@@ -791,10 +791,10 @@ public abstract class MemoryPromptBuilder {
      * Only plans with no matched rule, or with the delta_general intent, qualify. Patch-notes
      * turns and null plans never do.
      */
-    public static boolean needsFullContextFallback(AssistantReply plan, NaturalDateParser.TimeRange timeRange) {
+    public static boolean needsFullContextFallback(ChatRequest plan, NaturalDateParser.TimeRange timeRange) {
         boolean basePrompt = plan != null
                 && !"patch_notes".equals(plan.getIntent())
-                && (!plan.isRuleMatched() || "delta_general".equals(TextFormat.safeText(plan.getIntent())));
+                && (!plan.isMatched() || "delta_general".equals(TextFormat.safeText(plan.getIntent())));
         return shouldFallback(basePrompt, timeRange);
     }
 
@@ -832,7 +832,7 @@ public abstract class MemoryPromptBuilder {
         if (items == null || items.isEmpty()) {
             return;
         }
-        builder.append("- ").append(label).append("：").append(ListJoiner.join("；", items)).append('\n');
+        builder.append("- ").append(label).append("：").append(String.join("；", items)).append('\n');
     }
 
     public static void appendHistoricalMatches(NaturalDateParser.TimeRange range,
@@ -890,7 +890,7 @@ public abstract class MemoryPromptBuilder {
             if (hasDeltaSnapshot(snapshotPayload)) {
                 appendDeltaSnapshot(snapshotPayload.getDelta(), builder);
             } else {
-                builder.append("- 最近记录阶段：").append(TextFormat.stageText(snapshotPayload.getStage())).append('\n');
+                builder.append("- 最近记录阶段：").append(TextFormat.valueOrDash(snapshotPayload.getStage())).append('\n');
                 builder.append("- 阶段类型：").append(TextFormat.valueOrDash(snapshotPayload.getStageType())).append('\n');
                 builder.append("- 等级：").append(TextFormat.valueOrDash(snapshotPayload.getLevel())).append('\n');
                 builder.append("- 经验：").append(TextFormat.valueOrDash(snapshotPayload.getExp())).append('\n');
@@ -1037,7 +1037,7 @@ public abstract class MemoryPromptBuilder {
             if (message == null || TextUtils.isEmpty(message.getContent())) {
                 continue;
             }
-            String role = TextFormat.roleLabel(message.getRole());
+            String role = MemoryRetriever.roleLabel(message.getRole());
             builder.append("- ").append(role).append("：").append(message.getContent().trim());
             if (!TextUtils.isEmpty(message.getIntent())) {
                 builder.append(" [intent=").append(message.getIntent()).append(']');
@@ -1425,15 +1425,15 @@ public abstract class MemoryPromptBuilder {
     /**
      * Returns null when the plan or the current provider is missing.
      */
-    public static String providerAnswer(Context context, AssistantReply plan) {
+    public static String providerAnswer(Context context, ChatRequest plan) {
         if (plan == null) {
             return null;
         }
-        ResponseProvider responseProvider = ReplyRouter.currentSession().getProvider();
+        MarkupFormatter responseProvider = ReplyRouter.getConfig().getResponder();
         if (responseProvider == null) {
             return null;
         }
-        return responseProvider.directAnswer(plan);
+        return responseProvider.getLabel(plan);
     }
 
     /**
@@ -1454,23 +1454,23 @@ public abstract class MemoryPromptBuilder {
     /**
      * The capture flag is always printed, and the provider adds its own state after it.
      */
-    public static void appendRuntimeState(StringBuilder builder, ResponseProvider responseProvider, AssistantReply plan) {
+    public static void appendRuntimeState(StringBuilder builder, MarkupFormatter responseProvider, ChatRequest plan) {
         builder.append("\n当前运行状态：\n");
-        builder.append("- 投屏服务运行中：").append(MediaProjectionService.isRunning ? "是" : "否").append('\n');
+        builder.append("- 投屏服务运行中：").append(MediaProjectionService.isProjecting ? "是" : "否").append('\n');
         if (responseProvider != null) {
-            responseProvider.appendRuntimeState(builder, plan);
+            responseProvider.appendBreak(builder, plan);
         }
     }
 
     /**
      * Time-ranged turns get DEFAULT flags, and a null from the provider also becomes DEFAULT.
      */
-    public static ResponseProvider.RouteFlags resolvePromptFlags(ResponseProvider.RouteFlags flags,
+    public static MarkupFormatter.FormatOptions resolvePromptFlags(MarkupFormatter.FormatOptions flags,
             NaturalDateParser.TimeRange timeRange) {
         if (timeRange != null) {
-            return ResponseProvider.RouteFlags.DEFAULT;
+            return MarkupFormatter.FormatOptions.DEFAULT;
         }
-        return flags == null ? ResponseProvider.RouteFlags.DEFAULT : flags;
+        return flags == null ? MarkupFormatter.FormatOptions.DEFAULT : flags;
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.Locale;
 public final class MemoryRetriever {
     private static final String TAG = "PlatformMemoryRetriever";
 
-    public static void appendShortSnapshot(Context context, RetrievalPlan plan, List<MemoryEvidence> evidence) {
+    public static void appendShortSnapshot(Context context, RecallPlan plan, List<MemoryEvidence> evidence) {
         if (!plan.includeShortSnapshot()) {
             return;
         }
@@ -34,7 +34,7 @@ public final class MemoryRetriever {
             }
             SnapshotFreshness.FreshnessStatus status = SnapshotFreshness.evaluate(latest, System.currentTimeMillis());
             if (status != SnapshotFreshness.FreshnessStatus.FRESH) {
-                Logger3.info("MemoryFlow", "short.snapshot.skipped reason=" + status + ", lastSeenAt=" + latest.getLastSeenAt());
+                AppLogger.info("MemoryFlow", "short.snapshot.skipped reason=" + status + ", lastSeenAt=" + latest.getLastSeenAt());
                 return;
             }
             String text = buildSnapshotText(latest);
@@ -43,26 +43,26 @@ public final class MemoryRetriever {
             }
             evidence.add(new MemoryEvidence("short_snapshot", "latest", text, 0.9D, latest.getLastSeenAt()));
         } catch (Throwable error) {
-            Logger3.warning(TAG, "short snapshot evidence failed: " + errorMessage(error));
+            AppLogger.warning(TAG, "short snapshot evidence failed: " + errorMessage(error));
         }
     }
 
-    public static void appendMidSummaries(Context context, MemoryStore store, RetrievalPlan plan, String userId, List<MemoryEvidence> evidence) {
+    public static void appendMidSummaries(Context context, MemoryDatabase2 store, RecallPlan plan, String userId, List<MemoryEvidence> evidence) {
         if (!plan.includeBestSummary() && !plan.includeMidSummaries()) {
             return;
         }
         try {
             String bestMatchId = null;
             if (plan.includeBestSummary()) {
-                MidMatchSummaryVO best = MatchState.loadBestSummary(context);
+                MidMatchSummaryVO best = MidMatchMemoryStore.loadBestSummary(context);
                 if (best != null) {
                     bestMatchId = best.getMatchId();
                     appendMidSummaryEvidence(evidence, best, 0.75D);
                 }
             }
-            if (plan.includeMidSummaries() && PermissionChecker.isGranted(ScopeDefaults.defaultGameId())) {
-                String heroId = MediaProjectionService.getUserId();
-                List<MidMatchSummaryVO> summaries = store.queryMidSummaries(userId, ScopeDefaults.defaultGameId(), heroId, 6);
+            if (plan.includeMidSummaries() && ScopeMatcher.isValidScope(GameState.currentScopeId())) {
+                String heroId = MediaProjectionService.getCurrentSeason();
+                List<MidMatchSummaryVO> summaries = store.findMidMatchSummaries(userId, GameState.currentScopeId(), heroId, 6);
                 if (summaries != null) {
                     for (MidMatchSummaryVO summary : summaries) {
                         if (summary == null) {
@@ -77,11 +77,11 @@ public final class MemoryRetriever {
                 }
             }
         } catch (Throwable error) {
-            Logger3.warning(TAG, "mid summary evidence failed: " + errorMessage(error));
+            AppLogger.warning(TAG, "mid summary evidence failed: " + errorMessage(error));
         }
     }
 
-    public static void appendDialogueEvidence(MemoryStore store, RetrievalPlan plan, String query, String userId, String platformSessionId, List<MemoryEvidence> evidence) {
+    public static void appendDialogueEvidence(MemoryDatabase2 store, RecallPlan plan, String query, String userId, String platformSessionId, List<MemoryEvidence> evidence) {
         if (!plan.includeDialogue()) {
             return;
         }
@@ -90,8 +90,8 @@ public final class MemoryRetriever {
             return;
         }
         List<PlatformDialogueMemoryVO> messages = TextUtils.isEmpty(platformSessionId)
-                ? store.queryDialogues(userId, plan.dialogueLimit())
-                : store.queryDialoguesInSession(userId, platformSessionId, plan.dialogueLimit());
+                ? store.findRecentDialogueByUser(userId, plan.dialogueLimit())
+                : store.findRecentDialogue(userId, platformSessionId, plan.dialogueLimit());
         if (messages == null || messages.isEmpty()) {
             return;
         }
@@ -109,25 +109,25 @@ public final class MemoryRetriever {
         }
     }
 
-    public static void appendSessionTurnRecall(MemoryStore store, RetrievalPlan plan, String query, String userId, String platformSessionId, List<MemoryEvidence> evidence) {
+    public static void appendSessionTurnRecall(MemoryDatabase2 store, RecallPlan plan, String query, String userId, String platformSessionId, List<MemoryEvidence> evidence) {
         if (TextUtils.isEmpty(platformSessionId) || plan.sessionTurnLimit() <= 0) {
             return;
         }
         int fetchSize = plan.sessionTurnLimit() * 2 + 4;
-        List<PlatformDialogueMemoryVO> messages = store.queryDialoguesInSession(userId, platformSessionId, fetchSize);
+        List<PlatformDialogueMemoryVO> messages = store.findRecentDialogue(userId, platformSessionId, fetchSize);
         List<SessionTurns.SessionTurn> activeTurns = SessionTurns.buildRecentTurns(messages, plan.sessionTurnLimit());
         List<SessionTurns.SessionTurn> selected = SessionTurns.selectRelevant(activeTurns, query, 4);
         appendSessionTurns(selected, evidence);
-        Logger3.info("MemoryFlow", "platform.session_turn.recall"
+        AppLogger.info("MemoryFlow", "platform.session_turn.recall"
                 + ", userId=" + userId
                 + ", platformSessionId=" + platformSessionId
                 + ", activeTurns=" + activeTurns.size()
                 + ", selectedTurns=" + formatTurnIds(selected));
     }
 
-    public static void appendMemoryEvidence(MemoryStore store, RetrievalPlan plan, String userId, String heroId, List<MemoryEvidence> evidence) {
+    public static void appendMemoryEvidence(MemoryDatabase2 store, RecallPlan plan, String userId, String heroId, List<MemoryEvidence> evidence) {
         if (plan.includeCore()) {
-            List<PlatformCoreMemoryVO> rows = store.queryCoreMemories(userId, heroId, 4);
+            List<PlatformCoreMemoryVO> rows = store.findCoreMemories(userId, heroId, 4);
             if (rows != null) {
                 for (PlatformCoreMemoryVO row : rows) {
                     if (row == null || TextUtils.isEmpty(row.getText())) {
@@ -138,7 +138,7 @@ public final class MemoryRetriever {
             }
         }
         if (plan.includePref()) {
-            List<PlatformPrefMemoryVO> rows = store.queryPrefMemories(userId, heroId, 4);
+            List<PlatformPrefMemoryVO> rows = store.findPrefs(userId, heroId, 4);
             if (rows != null) {
                 for (PlatformPrefMemoryVO row : rows) {
                     if (row == null || TextUtils.isEmpty(row.getText())) {
@@ -149,7 +149,7 @@ public final class MemoryRetriever {
             }
         }
         if (plan.includeDiary()) {
-            List<PlatformDiaryMemoryVO> rows = store.queryDiaryMemories(userId, heroId, 3);
+            List<PlatformDiaryMemoryVO> rows = store.findDiarys(userId, heroId, 3);
             if (rows != null) {
                 for (PlatformDiaryMemoryVO row : rows) {
                     if (row == null || TextUtils.isEmpty(row.getSummary())) {
@@ -162,7 +162,7 @@ public final class MemoryRetriever {
         }
     }
 
-    public static void appendSemanticEvidence(Context context, MemoryStore store, RetrievalPlan plan, String query, String userId, String heroId, List<MemoryEvidence> evidence) {
+    public static void appendSemanticEvidence(Context context, MemoryDatabase2 store, RecallPlan plan, String query, String userId, String heroId, List<MemoryEvidence> evidence) {
         if (!plan.includeSemantic()) {
             return;
         }
@@ -170,10 +170,10 @@ public final class MemoryRetriever {
             return;
         }
         long embeddingStart = SystemClock.elapsedRealtime();
-        EmbeddingEncoder.Embedding embedding = EmbeddingEncoder.embedCached(context, query);
+        PlatformMemoryEmbedding.Embedding embedding = PlatformMemoryEmbedding.embedCached(context, query);
         long embeddingMs = SystemClock.elapsedRealtime() - embeddingStart;
         if (embedding == null || embedding.values == null || embedding.values.length == 0) {
-            Logger3.info("MemoryFlow", "platform.semantic.metrics"
+            AppLogger.info("MemoryFlow", "platform.semantic.metrics"
                     + ", embeddingMs=" + embeddingMs
                     + ", vectorSearch=skipped, candidates=0, topK=0");
             return;
@@ -182,7 +182,7 @@ public final class MemoryRetriever {
         List<MemoryRetrievedItemVO> semanticItems;
         String searchMode;
         int candidates;
-        VectorSnapshotSearch.SnapshotSearchResult snapshotResult = VectorSnapshotSearch.search(
+        PlatformMemoryVectorCache.SearchResult snapshotResult = PlatformMemoryVectorCache.search(
                 store,
                 userId,
                 embedding.values,
@@ -193,7 +193,7 @@ public final class MemoryRetriever {
         );
         if (snapshotResult == null) {
             // No usable snapshot index; search the database directly.
-            semanticItems = store.searchByEmbedding(userId, embedding.values, embedding.source, plan.sourceTypes(), heroId, plan.semanticTopK());
+            semanticItems = store.searchVectors(userId, embedding.values, embedding.source, plan.sourceTypes(), heroId, plan.semanticTopK());
             searchMode = "sqlite_fallback";
             candidates = -1;
         } else {
@@ -202,7 +202,7 @@ public final class MemoryRetriever {
             candidates = snapshotResult.getCount();
         }
         long searchMs = SystemClock.elapsedRealtime() - searchStart;
-        Logger3.info("MemoryFlow", "platform.semantic.metrics"
+        AppLogger.info("MemoryFlow", "platform.semantic.metrics"
                 + ", embeddingMs=" + embeddingMs
                 + ", vectorSearchMs=" + searchMs
                 + ", mode=" + searchMode
@@ -217,7 +217,7 @@ public final class MemoryRetriever {
             }
             double score = item.getScore() == null ? 0.0D : item.getScore().doubleValue();
             if (!passesScoreThreshold(item.getSourceType(), score)) {
-                Logger3.info("MemoryFlow", "platform.semantic.skipped_low_score"
+                AppLogger.info("MemoryFlow", "platform.semantic.skipped_low_score"
                         + ", source=" + item.getSourceType()
                         + ", score=" + score
                         + ", threshold=" + thresholdFor(item.getSourceType()));
@@ -227,31 +227,31 @@ public final class MemoryRetriever {
         }
     }
 
-    public List<MemoryEvidence> retrieve(Context context, RetrievalPlan plan, String query, String userId, String platformSessionId) {
+    public List<MemoryEvidence> retrieve(Context context, RecallPlan plan, String query, String userId, String platformSessionId) {
         List<MemoryEvidence> evidence = new ArrayList<>();
         if (context == null || plan == null || TextUtils.isEmpty(userId)) {
             return evidence;
         }
-        String heroId = ScopeDefaults.defaultGameId();
-        try (MemoryStore store = new MemoryStore(context.getApplicationContext())) {
+        String heroId = GameState.currentScopeId();
+        try (MemoryDatabase2 store = MemoryDatabase2.open3(context.getApplicationContext())) {
             appendShortSnapshot(context, plan, evidence);
             appendMidSummaries(context, store, plan, userId, evidence);
             appendDialogueEvidence(store, plan, query, userId, platformSessionId, evidence);
             appendMemoryEvidence(store, plan, userId, heroId, evidence);
             appendSemanticEvidence(context, store, plan, query, userId, heroId, evidence);
         } catch (Throwable error) {
-            Logger3.warning(TAG, "retrieve failed: " + errorMessage(error));
-            Logger3.warning("MemoryFlow", "platform.retrieve.failed error=" + errorMessage(error));
+            AppLogger.warning(TAG, "retrieve failed: " + errorMessage(error));
+            AppLogger.warning("MemoryFlow", "platform.retrieve.failed error=" + errorMessage(error));
         }
-        Logger3.info("MemoryFlow", "platform.retrieve.result"
+        AppLogger.info("MemoryFlow", "platform.retrieve.result"
                 + ", userId=" + userId
                 + ", platformSessionId=" + (platformSessionId == null ? "" : platformSessionId)
                 + ", query=" + sanitizeText(query)
-                + ", plan=" + plan.planName()
+                + ", plan=" + plan.getPlanName()
                 + ", evidenceCount=" + evidence.size()
                 + ", evidence=" + formatEvidenceList(evidence));
-        Analytics.track("", "" + Analytics.describeQuery(
-                query) + "" + plan.planName() + "" + evidence.size() + "" + formatEvidenceForPrompt(evidence));
+        AppLogger.info("", "" + LogTextSanitizer.sanitize(
+                query) + "" + plan.getPlanName() + "" + evidence.size() + "" + formatEvidenceForPrompt(evidence));
         return evidence;
     }
 
@@ -486,7 +486,7 @@ public final class MemoryRetriever {
     }
 
     public static String sanitizeText(String text) {
-        return LogSanitizer.sanitize(text);
+        return LogTextSanitizer.sanitize(text);
     }
 
     public static String errorMessage(Throwable error) {

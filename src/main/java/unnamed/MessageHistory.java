@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,7 +24,7 @@ public abstract class MessageHistory {
     public static final Set<Listener> listeners = new CopyOnWriteArraySet<Listener>();
     public static final Object lock = new Object();
     public static final Object fileLock = new Object();
-    public static final jl0 gson = new jl0();
+    public static final Gson gson = new Gson();
     // Disk writes and deletes only run while this still holds the value they were issued with.
     public static final AtomicLong revision = new AtomicLong();
     public static long nextId = 1L;
@@ -381,7 +383,7 @@ public abstract class MessageHistory {
             writeRevision = revision.incrementAndGet();
             writeGeneration = generation;
         }
-        AppExecutors.backgroundExecutor.execute(new Runnable() {
+        AppExecutors.background.execute(new Runnable() {
             @Override
             public void run() {
                 synchronized (lock) {
@@ -403,7 +405,7 @@ public abstract class MessageHistory {
             int n;
             while ((n = fis.read(buf)) != -1) baos.write(buf, 0, n);
             String json = new String(baos.toByteArray(), StandardCharsets.UTF_8);
-            StoredMessage[] arr = (StoredMessage[]) gson.m(json, StoredMessage[].class);
+            StoredMessage[] arr = (StoredMessage[]) gson.fromJson(json, StoredMessage[].class);
             List<StoredMessage> result = new ArrayList<StoredMessage>();
             if (arr != null) {
                 int start = Math.max(0, arr.length - LIMIT);
@@ -464,7 +466,7 @@ public abstract class MessageHistory {
                 }
                 File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
                 try (FileOutputStream out = new FileOutputStream(tmp)) {
-                    out.write(gson.v(records)
+                    out.write(gson.toJson(records)
                             .getBytes(StandardCharsets.UTF_8));
                     out.flush();
                 }

@@ -178,7 +178,7 @@ public abstract class MidMatchMemoryStore {
         request.setIncludeSnapshot(true);
         request.setIncludeDialog(true);
         request.setNowTimestamp(System.currentTimeMillis());
-        try (MemoryDatabase database = new MemoryDatabase(context)) {
+        try (MemoryDatabase2 database = MemoryDatabase2.open3(context)) {
             ShortMemoryReadResultVO result = database.readShortMemory(request);
             // 快照不属于当前会话或赛季时丢弃
             if (result != null && result.getSnapshot() != null) {
@@ -210,7 +210,7 @@ public abstract class MidMatchMemoryStore {
             "session_end",
             "session destroyed fallback");
         if (!request.isValid()) {
-            AnalyticsLogger.log("mid_memory", "summary.async.skipped_ids",
+            TraceLog.logEvent("mid_memory", "summary.async.skipped_ids",
                 "hasContext=" + (request.context != null)
                     + ", hasUser=" + !isBlank(request.userId)
                     + ", hasMatch=" + !isBlank(request.matchId)
@@ -245,8 +245,8 @@ public abstract class MidMatchMemoryStore {
         if (isBlank(userId) || isBlank(matchId)) {
             return null;
         }
-        try (MemoryDatabase database = new MemoryDatabase(context.getApplicationContext())) {
-            return database.findSummary(userId, scopeId, matchId);
+        try (MemoryDatabase2 database = MemoryDatabase2.open3(context.getApplicationContext())) {
+            return database.findMidMatchSummary(userId, scopeId, matchId);
         } catch (Throwable throwable) {
             AppLogger.error("MidMatchMemoryStore", "loadCurrentSummary failed", throwable);
             return null;
@@ -263,8 +263,8 @@ public abstract class MidMatchMemoryStore {
         if (isBlank(userId) || isBlank(season)) {
             return null;
         }
-        try (MemoryDatabase database = new MemoryDatabase(context.getApplicationContext())) {
-            List<MidMatchSummaryVO> summaries = database.listSummaries(userId, scopeId, season, 1);
+        try (MemoryDatabase2 database = MemoryDatabase2.open3(context.getApplicationContext())) {
+            List<MidMatchSummaryVO> summaries = database.findMidMatchSummaries(userId, scopeId, season, 1);
             return summaries == null || summaries.isEmpty() ? null : summaries.get(0);
         } catch (Throwable throwable) {
             AppLogger.error("MidMatchMemoryStore", "loadLatestSummary failed", throwable);
@@ -377,9 +377,9 @@ public abstract class MidMatchMemoryStore {
         if (isBlank(userId) || scopeId == null) {
             return Collections.emptyList();
         }
-        try (MemoryDatabase database = new MemoryDatabase(context.getApplicationContext())) {
+        try (MemoryDatabase2 database = MemoryDatabase2.open3(context.getApplicationContext())) {
             int queryLimit = effectiveLimit(range, maxCount);
-            List<MidMatchSummaryVO> summaries = database.listSummariesInRange(userId, scopeId, season,
+            List<MidMatchSummaryVO> summaries = database.findMidMatchSummariesInRange(userId, scopeId, season,
                 range.getStartMillis(), range.getEndMillis(), queryLimit);
             if (summaries == null || summaries.isEmpty()) {
                 return summaries == null ? Collections.<MidMatchSummaryVO>emptyList() : summaries;
@@ -576,8 +576,8 @@ public abstract class MidMatchMemoryStore {
             isBlank(userId) || isBlank(season)) {
             return null;
         }
-        try (MemoryDatabase database = new MemoryDatabase(context.getApplicationContext())) {
-            List<MidMatchSummaryVO> summaries = database.listSummaries(userId, scopeId, season, 30);
+        try (MemoryDatabase2 database = MemoryDatabase2.open3(context.getApplicationContext())) {
+            List<MidMatchSummaryVO> summaries = database.findMidMatchSummaries(userId, scopeId, season, 30);
             if (summaries == null || summaries.isEmpty()) {
                 return null;
             }
@@ -603,7 +603,7 @@ public abstract class MidMatchMemoryStore {
             return;
         }
         if (isBlank(userId) || isBlank(matchId) || isBlank(season)) {
-            AnalyticsLogger.log("mid_memory", "summary.rank.skipped_ids",
+            TraceLog.logEvent("mid_memory", "summary.rank.skipped_ids",
                 "rank=" + finalRank + ", hasUser=" + !isBlank(userId)
                     + ", hasMatch=" + !isBlank(matchId) + ", hasSeason=" + !isBlank(season));
             return;
@@ -624,15 +624,15 @@ public abstract class MidMatchMemoryStore {
             }
             // 已生成摘要时只补名次元数据
             if (hasSummaryStatus(file, "summarized")) {
-                try (MemoryDatabase database = new MemoryDatabase(appContext)) {
-                    MidMatchSummaryVO existing = database.findSummary(userId, scopeId, matchId);
+                try (MemoryDatabase2 database = MemoryDatabase2.open3(appContext)) {
+                    MidMatchSummaryVO existing = database.findMidMatchSummary(userId, scopeId, matchId);
                     if (existing != null) {
                         long now = System.currentTimeMillis();
                         existing.setFinalRank(finalRank);
                         existing.setUpdatedAt(now);
                         fillFieldedComp(existing, file, now);
-                        database.upsertSummary(existing);
-                        FinalRankNotifier.onFinalRank(appContext, matchId, season, finalRank);
+                        database.upsertMidMatchSummary(existing);
+                        TftReviewBroadcaster.sendReviewUpdate(appContext, matchId, season, finalRank);
                         return;
                     }
                 } catch (Throwable throwable) {
@@ -660,8 +660,8 @@ public abstract class MidMatchMemoryStore {
         synchronized (lock) {
             stateChanged = handleStateChange(appContext, userId, sessionId, matchId, season, scopeId, plan);
             if (!stateChanged) {
-                try (MemoryDatabase database = new MemoryDatabase(appContext)) {
-                    MidMatchSummaryVO existing = database.findSummary(userId, scopeId, matchId);
+                try (MemoryDatabase2 database = MemoryDatabase2.open3(appContext)) {
+                    MidMatchSummaryVO existing = database.findMidMatchSummary(userId, scopeId, matchId);
                     MidMatchSummaryVO summary;
                     if (plan.summary != null) {
                         summary = plan.summary;
@@ -683,16 +683,16 @@ public abstract class MidMatchMemoryStore {
                     summary.setFinalRank(rank);
                     summary.setUpdatedAt(now);
                     fillFieldedComp(summary, planFile, now);
-                    database.upsertSummary(summary);
+                    database.upsertMidMatchSummary(summary);
                     finishSummaryState(appContext, userId, sessionId, matchId, season, scopeId, plan, true);
                     recordSaveStats(matchId, snapshots, recentMessages, now);
                     AppLogger.info("MidMatchMemoryStore", "record final rank: matchId=" + matchId + ", rank=" + rank);
-                    AnalyticsLogger.log("mid_memory", "summary.rank.after",
+                    TraceLog.logEvent("mid_memory", "summary.rank.after",
                         "matchId=" + matchId + ", season=" + season
                             + ", rank=" + rank + ", updatedAt=" + now);
-                    FinalRankNotifier.onFinalRank(appContext, matchId, season, rank);
+                    TftReviewBroadcaster.sendReviewUpdate(appContext, matchId, season, rank);
                 } catch (Throwable throwable) {
-                    AnalyticsLogger.log("mid_memory", "summary.rank.failed",
+                    TraceLog.logEvent("mid_memory", "summary.rank.failed",
                         "matchId=" + matchId + ", season=" + season
                             + ", rank=" + rank
                             + ", error=" + (throwable.getMessage() == null
@@ -748,12 +748,12 @@ public abstract class MidMatchMemoryStore {
     }
 
     public static String currentMatchId() {
-        String scopeId = GameState.getScopeId();
+        String scopeId = GameState.currentScopeId();
         return ScopeMatcher.isValidScope(scopeId) ? scopeId : null;
     }
 
     // 对局进行中数据积累到阈值后自动保存摘要
-    public static void autoSaveSummary(Context context, ShortMemoryStore.MatchState state) {
+    public static void autoSaveSummary(Context context, ShortMemoryStore.ShortMemoryScope state) {
         if (state == null || !state.isValid()) {
             return;
         }
@@ -879,7 +879,7 @@ public abstract class MidMatchMemoryStore {
         ) return;
 
         if (isSummaryBusy(file)) {
-            AnalyticsLogger.log("mid_memory", "summary.save.skipped_status",
+            TraceLog.logEvent("mid_memory", "summary.save.skipped_status",
                 "source=" + source + ", matchId=" + matchId
                     + ", season=" + season
                     + ", summaryStatus=" + file.getSummaryStatus());
@@ -904,7 +904,7 @@ public abstract class MidMatchMemoryStore {
         List<DialogMessageVO> recentMessages = readResult == null ? null : readResult.getRecentMessages();
 
         if ((snapshots == null || snapshots.isEmpty()) && (recentMessages == null || recentMessages.isEmpty())) {
-            AnalyticsLogger.log("mid_memory", "summary.save.skipped_empty",
+            TraceLog.logEvent("mid_memory", "summary.save.skipped_empty",
                 "source=" + source + ", matchId=" + matchId
                     + ", season=" + season);
             AppLogger.info("MemoryFlow", "mid.summary.save.skipped_empty, source=" + source
@@ -933,8 +933,8 @@ public abstract class MidMatchMemoryStore {
         synchronized (getOrCreateLock(userId, scopeId, season, matchId)) {
             stateChanged = handleStateChange(context, userId, sessionId, matchId, season, scopeId, plan);
             if (!stateChanged) {
-                try (MemoryDatabase database = new MemoryDatabase(context)) {
-                    MidMatchSummaryVO existing = database.findSummary(userId, scopeId, matchId);
+                try (MemoryDatabase2 database = MemoryDatabase2.open3(context)) {
+                    MidMatchSummaryVO existing = database.findMidMatchSummary(userId, scopeId, matchId);
                     // 旧存储来源的摘要已定级时不再覆盖
                     if (plan.readResult != null && existing != null
                         && existing.getFinalRank() != null) {
@@ -945,7 +945,7 @@ public abstract class MidMatchMemoryStore {
                     if (summary.getCreatedAt() <= 0L) {summary.setCreatedAt(savedAt);}
 
                     fillFieldedComp(summary, planFile, savedAt);
-                    database.upsertSummary(summary);
+                    database.upsertMidMatchSummary(summary);
                     finishSummaryState(context, userId, sessionId, matchId, season,
                         scopeId, plan, true);
                     recordSaveStats(matchId, snapshots, recentMessages, savedAt);
@@ -962,7 +962,7 @@ public abstract class MidMatchMemoryStore {
                         + ", cloudSucceeded=" + plan.cloudSucceeded
                         + ", summaryText=" + truncateForLog(summary.getSummaryText())
                         + ", note=" + truncateForLog(note));
-                    AnalyticsLogger.log("mid_memory", "summary.save.after",
+                    TraceLog.logEvent("mid_memory", "summary.save.after",
                         "source=" + source + ", matchId=" + matchId
                             + ", season=" + season
                             + ", snapshots=" + snapshotCount
@@ -973,7 +973,7 @@ public abstract class MidMatchMemoryStore {
                             + ", updatedAt=" + savedAt
                             + ", note=" + note);
                 } catch (Throwable throwable) {
-                    AnalyticsLogger.log("mid_memory", "summary.save.failed",
+                    TraceLog.logEvent("mid_memory", "summary.save.failed",
                         "source=" + source + ", matchId=" + matchId
                             + ", season=" + season
                             + ", snapshots=" + snapshotCount

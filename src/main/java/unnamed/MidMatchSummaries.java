@@ -4,6 +4,10 @@ import com.cyrato.gameskill.data.local.memory.shortfile.ShortMatchMemoryFileVO;
 import com.cyrato.gameskill.data.local.memory.shortfile.ShortMatchMemorySnapshotVO;
 import com.cyrato.gameskill.data.local.memory.vo.MidMatchSummaryPayloadVO;
 import com.cyrato.gameskill.data.local.memory.vo.MidMatchSummaryVO;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -14,13 +18,14 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 public abstract class MidMatchSummaries {
 
-    public static final jl0 jsonMapper = new jl0();
+    public static final Gson jsonMapper = new Gson();
 
     public static final ChatClient defaultClient = (systemPrompt, userContent) ->
-            CloudReplyClient.fetchReply(
+            CloudReplyClient.requestReply(
                     new CloudReplyClient.ReplyRequest(systemPrompt, userContent),
                     30_000L,
                     3072
@@ -60,7 +65,7 @@ public abstract class MidMatchSummaries {
                 ? "  \"nextGameSuggestions\": [\"下局建议1\", \"下局建议2\"]\n"
                 : "  \"nextGameSuggestions\": []\n");
         sb.append("");
-        sb.append(jsonMapper.v(buildRecord(memory)));
+        sb.append(jsonMapper.toJson(buildRecord(memory)));
         return sb.toString();
     }
 
@@ -185,14 +190,14 @@ public abstract class MidMatchSummaries {
 
     public static void logDebug(String message) {
         try {
-            AppLogger.d("MidMatchCloudSummary", message);
+            AppLogger.info("MidMatchCloudSummary", message);
         } catch (RuntimeException ignored) {
         }
     }
 
     public static void logError(String message) {
         try {
-            AppLogger.e("MidMatchCloudSummary", message);
+            AppLogger.error("MidMatchCloudSummary", message);
         } catch (RuntimeException ignored) {
         }
     }
@@ -205,7 +210,7 @@ public abstract class MidMatchSummaries {
         // 只尝试解析整体为 JSON 对象的回复，解析结果不返回给调用方
         if (content.startsWith("{") && content.endsWith("}")) {
             try {
-                ParsedReplyCheck.check(jsonMapper.m(content, SummaryReply.class));
+                Objects.requireNonNull(jsonMapper.fromJson(content, SummaryReply.class));
             } catch (Throwable ignored) {
             }
         }
@@ -220,16 +225,16 @@ public abstract class MidMatchSummaries {
                 continue;
             }
             // 去掉合成推荐，以及成装里的分配英雄和优先级字段
-            zt0 snapshotJson = jsonMapper.B(snapshot).n();
-            snapshotJson.N("combineRecommends");
-            rt0 craftedItems = snapshotJson.I("craftedItems");
+            JsonObject snapshotJson = jsonMapper.toJsonTree(snapshot).getAsJsonObject();
+            snapshotJson.remove("combineRecommends");
+            JsonArray craftedItems = snapshotJson.getAsJsonArray("craftedItems");
             if (craftedItems != null) {
-                for (wt0 itemEl : craftedItems) {
-                    if (!itemEl.t()) {
+                for (JsonElement itemEl : craftedItems) {
+                    if (!itemEl.isJsonObject()) {
                         continue;
                     }
-                    itemEl.n().N("assignHero");
-                    itemEl.n().N("priority");
+                    itemEl.getAsJsonObject().remove("assignHero");
+                    itemEl.getAsJsonObject().remove("priority");
                 }
             }
             result.add(snapshotJson);

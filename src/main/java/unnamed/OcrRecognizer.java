@@ -3,12 +3,20 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class OcrRecognizer {
     public final AtomicBoolean busy = new AtomicBoolean(false);
-    public final al2 recognizer;
+    public final TextRecognizer recognizer;
     public final String tag;
 
     public OcrRecognizer(String tag, LanguageProfile languageProfile) {
@@ -20,16 +28,16 @@ public abstract class OcrRecognizer {
         void onResult(Object result);
     }
 
-    public static al2 createRecognizer(LanguageProfile languageProfile) {
-        return languageProfile.getScript() == LanguageProfile.Script.LATIN ? zk2.a(bl2.d) : zk2.a(new wi.a().a());
+    public static TextRecognizer createRecognizer(LanguageProfile languageProfile) {
+        return languageProfile.getScript() == LanguageProfile.Script.LATIN ? TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) : TextRecognition.getClient(new ChineseTextRecognizerOptions.Builder().build());
     }
 
-    public final void deliverResult(Callback callback, kk2 recognitionResult) {
-        Object parsed = parse(recognitionResult.a());
+    public final void deliverResult(Callback callback, Text recognitionResult) {
+        Object parsed = parse(recognitionResult.getText());
         if (parsed != null) {
             callback.onResult(parsed);
         } else {
-            onEmptyResult(recognitionResult.a());
+            onEmptyResult(recognitionResult.getText());
         }
     }
 
@@ -61,7 +69,7 @@ public abstract class OcrRecognizer {
     public void onEmptyResult(String rawValue) {
     }
 
-    public final void releaseBitmap(Bitmap bitmap, mj2 task) {
+    public final void releaseBitmap(Bitmap bitmap, Task task) {
         if (!bitmap.isRecycled()) {
             bitmap.recycle();
         }
@@ -92,11 +100,11 @@ public abstract class OcrRecognizer {
             if (shouldProcess(bitmap, SystemClock.elapsedRealtime())) {
                 processed = preprocess(bitmap);
                 if (processed != null) {
-                    dq0 image = dq0.a(processed, 0);
+                    InputImage image = InputImage.fromBitmap(processed, 0);
                     Bitmap releasable = processed;
                     // The completion listener recycles the bitmap and clears the busy flag
-                    this.recognizer.k0(image).d(result -> deliverResult(callback, (kk2) result))
-                            .c(error -> logFailure(error)).a(task -> releaseBitmap(releasable, task));
+                    this.recognizer.process(image).addOnSuccessListener(result -> deliverResult(callback, (Text) result))
+                            .addOnFailureListener(error -> logFailure(error)).addOnCompleteListener(task -> releaseBitmap(releasable, task));
                     return;
                 }
             }

@@ -32,6 +32,10 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 /**
  * Fetches recent official patch/version announcements and caches them.
@@ -146,7 +150,7 @@ public final class OfficialNews {
      * The fetcher and clock must be non-null and the timeout at least 1 ms.
      */
     public OfficialNews(Fetcher fetcher, Clock clock, int timeoutMillis) {
-        if (fetcher == null || clock == null || timeoutMillis < 1) AssertionHelper.fail();
+        if (fetcher == null || clock == null || timeoutMillis < 1) Precondition.fail("fetcher, clock and a positive timeout are required");
         this.fetcher = fetcher;
         this.clock = clock;
         this.timeoutMillis = timeoutMillis;
@@ -353,13 +357,13 @@ public final class OfficialNews {
             boolean contentTruncated = true;
             try {
                 URL detailUrl = buildDetailUrl(candidate.docId);
-                rt0 detail = fetchJson(detailUrl, deadline).I("data");
+                JsonArray detail = fetchJson(detailUrl, deadline).getAsJsonArray("data");
                 // The detail must hold exactly one element whose iDocID equals the requested id.
                 // Any other shape is handled like a failed request.
-                if (detail == null || detail.size() != 1 || !detail.C(0).t()) {
+                if (detail == null || detail.size() != 1 || !detail.get(0).isJsonObject()) {
                     throw new IOException("Missing detail");
                 }
-                zt0 object = detail.C(0).n();
+                JsonObject object = detail.get(0).getAsJsonObject();
                 if (!candidate.docId.equals(getString(object, "iDocID"))) {
                     throw new IOException("Wrong detail");
                 }
@@ -398,16 +402,16 @@ public final class OfficialNews {
         }
     }
 
-    public static Selection parseOfficialList(zt0 root) throws IOException {
+    public static Selection parseOfficialList(JsonObject root) throws IOException {
         try {
-            zt0 data = root.K("data");
-            rt0 source = data == null ? null : data.I("items");
+            JsonObject data = root.getAsJsonObject("data");
+            JsonArray source = data == null ? null : data.getAsJsonArray("items");
             if (source == null) throw new IOException("Unknown list schema");
             List<Candidate> candidates = new ArrayList<>();
             Set<String> ids = new HashSet<>();
-            for (wt0 element : source) {
-                if (!element.t()) continue;
-                zt0 object = element.n();
+            for (JsonElement element : source) {
+                if (!element.isJsonObject()) continue;
+                JsonObject object = element.getAsJsonObject();
                 String id = getString(object, "iDocID");
                 String title = stripHtml(getString(object, "sTitle"));
                 long time = parseTimestamp(getString(object, "sIdxTime"));
@@ -464,7 +468,7 @@ public final class OfficialNews {
         }
     }
 
-    public final zt0 fetchJson(URL url, long deadline) throws IOException {
+    public final JsonObject fetchJson(URL url, long deadline) throws IOException {
         String body = fetcher.fetch(url, remainingTimeout(deadline));
         // Size is measured in UTF-8 bytes of the decoded text, against the same 512 KiB cap the
         // fetcher applies.
@@ -474,9 +478,9 @@ public final class OfficialNews {
         }
         remainingTimeout(deadline);
         try {
-            wt0 parsed = bu0.c(body);
-            if (!parsed.t()) throw new IOException("Unknown response");
-            zt0 root = parsed.n();
+            JsonElement parsed = JsonParser.parseString(body);
+            if (!parsed.isJsonObject()) throw new IOException("Unknown response");
+            JsonObject root = parsed.getAsJsonObject();
             // Only a status member equal to the string "0" counts as success.
             if (!"0".equals(getString(root, "status"))) {
                 throw new IOException("API unsuccessful");
@@ -506,9 +510,9 @@ public final class OfficialNews {
         return (int) Math.max(1L, Math.min(Integer.MAX_VALUE, remaining / 1_000_000L));
     }
 
-    public static String getString(zt0 object, String name) {
-        wt0 member = object.G(name);
-        return member == null || !member.u() ? "" : member.q();
+    public static String getString(JsonObject object, String name) {
+        JsonElement member = object.get(name);
+        return member == null || !member.isJsonPrimitive() ? "" : member.getAsString();
     }
 
     public static long parseTimestamp(String value) {

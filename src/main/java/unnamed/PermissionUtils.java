@@ -1,8 +1,11 @@
 package unnamed;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
+
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.List;
 
@@ -16,38 +19,38 @@ public abstract class PermissionUtils {
             return false;
         }
         if (Build.VERSION.SDK_INT < 33) {
-            return NotificationAccess.from(context).areNotificationsEnabled();
+            return NotificationManagerCompat.from(context).areNotificationsEnabled();
         }
-        return PermissionRequester.isGranted(context, PermissionSets.notifications());
+        return PermissionRequester.isGranted(context, Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    public static boolean hasPermissionGroupD(Context context) {
-        return context != null && PermissionRequester.isGranted(context, PermissionSets.primarySet());
+    public static boolean hasRecordAudioPermission(Context context) {
+        return context != null && PermissionRequester.isGranted(context, Manifest.permission.RECORD_AUDIO);
     }
 
-    public static boolean hasPermissionGroupF(Context context) {
-        return context != null && PermissionRequester.isGranted(context, PermissionSets.secondarySet());
+    public static boolean hasCameraPermission(Context context) {
+        return context != null && PermissionRequester.isGranted(context, Manifest.permission.CAMERA);
     }
 
     public static void requestNotificationPermission(Activity activity, Callback callback) {
         if (activity == null) {
             notifyResult(callback, false, false);
         } else if (Build.VERSION.SDK_INT < 33) {
-            notifyResult(callback, NotificationAccess.from(activity).areNotificationsEnabled(), false);
+            notifyResult(callback, NotificationManagerCompat.from(activity).areNotificationsEnabled(), false);
         } else {
-            requestPermissionGroup(activity, PermissionSets.notifications(), callback);
+            requestPermissionGroup(activity, Manifest.permission.POST_NOTIFICATIONS, callback);
         }
     }
 
-    public static void requestPermissionGroupB(Activity activity, Callback callback) {
-        requestPermissionGroup(activity, PermissionSets.primarySet(), callback);
+    public static void requestRecordAudioPermission(Activity activity, Callback callback) {
+        requestPermissionGroup(activity, Manifest.permission.RECORD_AUDIO, callback);
     }
 
-    public static void requestPermissionGroupF(Activity activity, Callback callback) {
-        requestPermissionGroup(activity, PermissionSets.secondarySet(), callback);
+    public static void requestCameraPermission(Activity activity, Callback callback) {
+        requestPermissionGroup(activity, Manifest.permission.CAMERA, callback);
     }
 
-    public static void requestPermissionGroup(Activity activity, PermissionSet permissionGroup, Callback callback) {
+    public static void requestPermissionGroup(Activity activity, String permissionGroup, Callback callback) {
         if (activity == null) {
             notifyResult(callback, false, false);
             return;

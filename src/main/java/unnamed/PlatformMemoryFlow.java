@@ -50,10 +50,10 @@ public abstract class PlatformMemoryFlow {
         PlatformTurnRecord record = new PlatformTurnRecord();
         String userId = GameState.currentUserId();
         record.setUserId(userId);
-        record.setScopeKey(GameState.scopeKeyFor(userId));
-        // Every turn gets a fresh session id from GameState, even turns from the same
-        // conversation.
-        record.setPlatformSessionId(GameState.newSessionId());
+        record.setScopeId(GameState.currentScopeId());
+        // Turns share the user's current platform session from GameState, so one conversation is
+        // batched, recalled and flushed together.
+        record.setPlatformSessionId(GameState.sessionForUser(userId));
         record.setIntent(intent);
         record.setUserText(userText);
         record.setAssistantText(assistantText);
@@ -75,7 +75,7 @@ public abstract class PlatformMemoryFlow {
         // thread keeps taking tasks.
         platformWriteExecutor.execute(() -> {
             try {
-                new MemoryExtractionHeuristics(appContext).saveTurn(record);
+                new HeuristicExtractor(appContext).saveTurn(record);
                 MemorySyncWorker.enqueueSync(appContext, "platform_memory_write");
             } catch (Throwable throwable) {
                 AppLogger.error("PlatformMemoryStore", "appendTurn failed: " + errorMessage(throwable));
@@ -84,7 +84,7 @@ public abstract class PlatformMemoryFlow {
     }
 
     public static void discardSession(String sessionId) {
-        GameState.discard(sessionId);
+        GameState.clear(sessionId);
     }
 
     public static void observeSession(String sessionId, ScopeKey scopeKey) {

@@ -17,6 +17,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.google.gson.Gson;
 
 public final class PreparePhaseAdvisor {
     public static final Set SPECIAL_STAGES = new HashSet<>(Arrays.asList(new String[] { "2-1", "2-5", "3-2", "3-5", "4-2", "5-2" }));
@@ -230,7 +235,7 @@ public final class PreparePhaseAdvisor {
     }
 
     public PreparePhaseAdvisor(Context context) {
-        this(context, AppConfig.current());
+        this(context, AppConfig.currentBuildInfo());
     }
 
     public PreparePhaseAdvisor(Context context, BuildInfo buildInfo) {
@@ -238,8 +243,8 @@ public final class PreparePhaseAdvisor {
         this.context = context.getApplicationContext();
         // A null buildInfo falls back to the current AppConfig, the same as the one-argument
         // constructor.
-        this.buildInfo = buildInfo != null ? buildInfo : AppConfig.current();
-        this.catalogPath = this.buildInfo.catalogDir + "/" + this.buildInfo.catalogFile;
+        this.buildInfo = buildInfo != null ? buildInfo : AppConfig.currentBuildInfo();
+        this.catalogPath = this.buildInfo.lineupsDir + "/" + this.buildInfo.heroesFile;
         // The catalog is read synchronously, once per instance, on the constructing thread.
         loadHeroCatalog(this.context.getAssets());
     }
@@ -274,10 +279,10 @@ public final class PreparePhaseAdvisor {
     }
 
     public final StageContext buildStageContext(PlayerState playerState, LineupContext lineupContext, RoundState roundState) {
-        StageNumber stageNumber = parseStage(playerState.getStageId());
+        StageNumber stageNumber = parseStage(playerState.getStage());
         if (stageNumber == null) return null;
         StageContext context = new StageContext();
-        context.stageId = playerState.getStageId();
+        context.stageId = playerState.getStage();
         context.stageKey = toStageKey(context.stageId);
         context.stageMajor = stageNumber.major;
         context.stageMinor = stageNumber.minor;
@@ -292,14 +297,14 @@ public final class PreparePhaseAdvisor {
         context.isPrepareStage = true;
         context.level = playerState.getLevel();
         context.gold = playerState.getGold();
-        context.goldGoal = playerState.getGoldGoal();
-        context.hp = playerState.getHp();
+        context.goldGoal = playerState.getGoldToLevel();
+        context.hp = playerState.getHealth();
         context.winStreak = playerState.getWinStreak();
         context.loseStreak = playerState.getLoseStreak();
-        context.boardHeroes = playerState.getBoardHeroes() != null ? playerState.getBoardHeroes() : Collections.EMPTY_LIST;
-        context.benchHeroes = playerState.getBenchHeroes() != null ? playerState.getBenchHeroes() : Collections.EMPTY_LIST;
+        context.boardHeroes = playerState.getBoardUnits() != null ? playerState.getBoardUnits() : Collections.EMPTY_LIST;
+        context.benchHeroes = playerState.getBenchUnits() != null ? playerState.getBenchUnits() : Collections.EMPTY_LIST;
         context.lineup = lineupContext;
-        context.lineupName = lineupContext != null ? lineupContext.lineupName : "";
+        context.lineupName = lineupContext != null ? lineupContext.lineName : "";
         context.profile = getLineupProfile(lineupContext);
         context.recommendedHeroes = HeroNameLists.create(lineupContext, playerState).allHeroes;
         context.starPoints = buildStarPoints(context.boardHeroes, context.benchHeroes);
@@ -394,7 +399,7 @@ public final class PreparePhaseAdvisor {
         // the lineup's primary heroes. Otherwise a generic message is chosen by hp and by whether
         // a candidate exists.
         if (TextUtils.isEmpty(stageContext.lineupName) || TextUtils.isEmpty(sellCandidate)
-                || containsName(stageContext.lineup != null ? stageContext.lineup.primaryHeroes : null, sellCandidate)) {
+                || containsName(stageContext.lineup != null ? stageContext.lineup.carryHeroes : null, sellCandidate)) {
             if (orDefault(stageContext.hp, Integer.MAX_VALUE) <= 25) {
                 message = "\u4e8b\u5b9e\uff1a\u5f53\u524d\u91d1\u5e01" + gold + "\u5dee1\u91d1\u5230" + (gold + 1) + "\u5229\u606f\u8282\u70b9\uff0c\u4f46\u8840\u91cf" + orDefault(stageContext.hp, 0)
                         + "\u504f\u4f4e\u3002\u5efa\u8bae\u5148\u6743\u8861\u573a\u9762\u518d\u51b3\u5b9a\u8981\u4e0d\u8981\u5356\u4eba\u51d1\u5229\u606f\u3002";
@@ -621,9 +626,9 @@ public final class PreparePhaseAdvisor {
     }
 
     public final LineupProfile parseLineupProfile(LineupContext lineupContext) {
-        if (lineupContext == null || TextUtils.isEmpty(lineupContext.detailJson)) return null;
+        if (lineupContext == null || TextUtils.isEmpty(lineupContext.rawJson)) return null;
         try {
-            JsonObject detail = JsonParser.parseString(lineupContext.detailJson).getAsJsonObject().getAsJsonObject("detail");
+            JsonObject detail = JsonParser.parseString(lineupContext.rawJson).getAsJsonObject().getAsJsonObject("detail");
             if (detail == null) return null;
             List candidates = new ArrayList();
             // Carries from hero_location take precedence. levelMap arrays are read only when it
@@ -641,7 +646,7 @@ public final class PreparePhaseAdvisor {
             if (candidates.isEmpty()) return null;
 
             CarryHero carry = (CarryHero) candidates.get(0);
-            List recommended = lineupContext.primaryHeroes != null ? lineupContext.primaryHeroes : Collections.EMPTY_LIST;
+            List recommended = lineupContext.carryHeroes != null ? lineupContext.carryHeroes : Collections.EMPTY_LIST;
             // The first recommended hero that has a carry entry wins; among equal names the last entry is used
             for (String hero : (List<String>) recommended) {
                 CarryHero match = null;
@@ -721,11 +726,11 @@ public final class PreparePhaseAdvisor {
         // Without a profile there is no main hero, even when the lineup lists heroes.
         if (stageContext == null || stageContext.profile == null) return "";
         if (!TextUtils.isEmpty(stageContext.profile.heroName)) return stageContext.profile.heroName;
-        if (stageContext.lineup != null && stageContext.lineup.primaryHeroes != null && !stageContext.lineup.primaryHeroes.isEmpty()) {
-            return (String) stageContext.lineup.primaryHeroes.get(0);
+        if (stageContext.lineup != null && stageContext.lineup.carryHeroes != null && !stageContext.lineup.carryHeroes.isEmpty()) {
+            return (String) stageContext.lineup.carryHeroes.get(0);
         }
-        if (stageContext.lineup != null && stageContext.lineup.secondaryHeroes != null && !stageContext.lineup.secondaryHeroes.isEmpty()) {
-            return (String) stageContext.lineup.secondaryHeroes.get(0);
+        if (stageContext.lineup != null && stageContext.lineup.coreHeroes != null && !stageContext.lineup.coreHeroes.isEmpty()) {
+            return (String) stageContext.lineup.coreHeroes.get(0);
         }
         return "";
     }
@@ -844,7 +849,7 @@ public final class PreparePhaseAdvisor {
             if (entry == null || TextUtils.isEmpty(entry.name)) continue;
             String name = entry.name.trim();
             int total = orDefault((Integer) result.get(name), 0);
-            total += starPointsForLevel(entry.level);
+            total += starPointsForLevel(entry.stars);
             result.put(name, total);
         }
     }
@@ -855,8 +860,8 @@ public final class PreparePhaseAdvisor {
             if (entry == null || TextUtils.isEmpty(entry.name)) continue;
             String name = entry.name.trim();
             Integer currentLevel = (Integer) result.get(name);
-            if (currentLevel != null && entry.level <= currentLevel.intValue()) continue;
-            result.put(name, entry.level);
+            if (currentLevel != null && entry.stars <= currentLevel.intValue()) continue;
+            result.put(name, entry.stars);
         }
     }
 

@@ -30,13 +30,13 @@ public final class ProactiveSpeaker {
     public boolean speakText(String model, String str, FrameData.SpeechListener ttsListener) {
         // Returns false without submitting when the text is empty, tips are disabled for this key,
         // speech is not possible, or the assistant is busy.
-        if (TextUtils.isEmpty(str) || isProactiveDisabled(model) || !isSpeakable(model) || assistant.isBusy()) return false;
+        if (TextUtils.isEmpty(str) || isProactiveDisabled(model) || !isSpeakable(model) || assistant.isSpeechBusy()) return false;
         String spokenTipBlockInput = str;
         if (shouldAnswerInEnglish())
             spokenTipBlockInput = spokenTipBlockInput + "\nPlease answer in concise spoken English.";
         // Trimming happens after the instruction is appended, so trailing whitespace of str stays
         // in front of the newline.
-        return assistant.submitQuery(spokenTipBlockInput.trim(), createSpeechListener(model, ttsListener));
+        return assistant.requestReply(spokenTipBlockInput.trim(), createSpeechListener(model, ttsListener));
     }
 
     /**
@@ -48,21 +48,21 @@ public final class ProactiveSpeaker {
         String speechText = str.trim();
         if (isProactiveDisabled(model)) {
             logEventMessage(model, "delta_proactive_tips_disabled_skip");
-            assistant.storeDelta(withDeltaPrefix(model), speechText);
+            assistant.saveProactiveText(withDeltaPrefix(model), speechText);
             return true;
         } else if (!isSpeakable(model)) {
             scheduleDeferred(model, speechText, ttsCallback, 1);
             return true;
         } else {
             // A speak call that is not accepted is deferred just like a key that cannot speak.
-            if (!assistant.speak(speechText, createPlaybackListener(model, speechText, ttsCallback, 1)))
+            if (!assistant.speakProactive(speechText, createPlaybackListener(model, speechText, ttsCallback, 1)))
                 scheduleDeferred(model, speechText, ttsCallback, 1);
             return true;
         }
     }
 
     public boolean isSpeakable(String model) {
-        return !assistant.isSuppressed() && assistant.isKeyEnabled(model);
+        return !assistant.isSpeechBlocked() && assistant.isSceneEnabled(model);
     }
 
     public final FrameData.SpeechListener createSpeechListener(String model, FrameData.SpeechListener ttsListener) {
@@ -72,15 +72,15 @@ public final class ProactiveSpeaker {
             private String text;
 
             @Override
-            public void onEvent(String str) {
+            public void onChunk(String str) {
                 logTtsEvent(model, str);
                 // Stores the last onText value once, at the first playback start or complete
                 // event. If no text has arrived by then, nothing is stored.
                 if (ProactiveSpeaker.isPlaybackEvent(str) && !flushed && !TextUtils.isEmpty(text)) {
                     flushed = true;
-                    assistant.storeDelta(ProactiveSpeaker.toDeltaKey(model), text);
+                    assistant.saveProactiveText(ProactiveSpeaker.toDeltaKey(model), text);
                 }
-                acceptIfNonNull(ttsListener, (Consumer<FrameData.SpeechListener>) listener -> listener.onEvent(str));
+                acceptIfNonNull(ttsListener, (Consumer<FrameData.SpeechListener>) listener -> listener.onChunk(str));
             }
 
             @Override
@@ -90,9 +90,9 @@ public final class ProactiveSpeaker {
             }
 
             @Override
-            public void onText(String str) {
+            public void onReply(String str) {
                 text = str;
-                acceptIfNonNull(ttsListener, (Consumer<FrameData.SpeechListener>) listener -> listener.onText(str));
+                acceptIfNonNull(ttsListener, (Consumer<FrameData.SpeechListener>) listener -> listener.onReply(str));
             }
         };
     }
@@ -106,34 +106,34 @@ public final class ProactiveSpeaker {
             private String text = initialText;
 
             @Override
-            public void onEvent(String str) {
+            public void onStatus(String str) {
                 logTtsEvent(model, str);
                 if ((ProactiveSpeaker.isPlaybackEvent(str)) && !flushed) {
                     flushed = true;
-                    assistant.storeDelta(ProactiveSpeaker.toDeltaKey(model), text);
+                    assistant.saveProactiveText(ProactiveSpeaker.toDeltaKey(model), text);
                 }
-                acceptIfNonNull(ttsListener, (Consumer<FrameData.SpeechCallback>) listener -> listener.onEvent(str));
+                acceptIfNonNull(ttsListener, (Consumer<FrameData.SpeechCallback>) listener -> listener.onStatus(str));
             }
 
             @Override
-            public void onError(String str, String str1) {
+            public void onFailure(String str, String str1) {
                 logEvent(model, str, str1);
                 // Only errors whose code mentions a TTS-related keyword are retried. The retry
                 // uses initialText, not later onText values, and this listener's retry count.
                 if (ProactiveSpeaker.isTtsRelated(str)) {
                     ProactiveSpeaker.scheduleRetry(ProactiveSpeaker.this, model, initialText, ttsListener, retryCount);
                 }
-                acceptIfNonNull(ttsListener, (Consumer<FrameData.SpeechCallback>) listener -> listener.onError(str, str1));
+                acceptIfNonNull(ttsListener, (Consumer<FrameData.SpeechCallback>) listener -> listener.onFailure(str, str1));
             }
 
             @Override
-            public void onText(String str) {
+            public void onResult(String str) {
                 // Empty updates are ignored, so the stored text is never replaced with a blank
                 // one.
                 if (!TextUtils.isEmpty(str)) {
                     text = str.trim();
                 }
-                acceptIfNonNull(ttsListener, (Consumer<FrameData.SpeechCallback>) listener -> listener.onText(str));
+                acceptIfNonNull(ttsListener, (Consumer<FrameData.SpeechCallback>) listener -> listener.onResult(str));
             }
         };
     }
@@ -148,28 +148,28 @@ public final class ProactiveSpeaker {
     }
 
     public boolean shouldAnswerInEnglish() {
-        return assistant.isEnglishPreferred();
+        return assistant.isEnglishUi();
     }
 
     public boolean isSpeaking() {
-        return assistant.isSpeaking();
+        return assistant.isPlaybackActive();
     }
 
     public final void resumeDeferred(String text, String model, FrameData.SpeechCallback ttsListener, int retryCount) {
         if (TextUtils.isEmpty(text)) return;
         // Speaking and suppression are checked before the disabled setting, so a disabled tip
         // still waits out those states before it is stored.
-        if (assistant.isSpeaking()) {
+        if (assistant.isPlaybackActive()) {
             scheduleDeferred(model, text, ttsListener, retryCount + 1);
-        } else if (assistant.isSuppressed()) {
+        } else if (assistant.isSpeechBlocked()) {
             scheduleDeferred(model, text, ttsListener, retryCount + 1);
         } else if (isProactiveDisabled(model)) {
             logEventMessage(model, "delta_proactive_tips_disabled_deferred_skip");
-            assistant.storeDelta(withDeltaPrefix(model), text);
-        } else if (!assistant.isKeyEnabled(model)) {
+            assistant.saveProactiveText(withDeltaPrefix(model), text);
+        } else if (!assistant.isSceneEnabled(model)) {
             scheduleDeferred(model, text, ttsListener, retryCount + 1);
         } else {
-            if (!assistant.speak(text, createPlaybackListener(model, text, ttsListener, retryCount + 1)))
+            if (!assistant.speakProactive(text, createPlaybackListener(model, text, ttsListener, retryCount + 1)))
                 scheduleDeferred(model, text, ttsListener, retryCount + 1);
         }
     }
@@ -177,11 +177,11 @@ public final class ProactiveSpeaker {
     public boolean canSpeakNow(String model) {
         // Unlike isProactiveDisabled, this requires the global setting for every key, chat keys
         // included.
-        return ProactiveSettings.isEnabled(appContext) && !assistant.isSuppressed() && assistant.canSpeakNow(model);
+        return FeatureFlags2.isProactiveTipsEnabled(appContext) && !assistant.isSpeechBlocked() && assistant.prewarmVoice(model);
     }
 
     public boolean canQueue(String model) {
-        return ProactiveSettings.isEnabled(appContext) && !assistant.isSuppressed() && assistant.canQueue(model);
+        return FeatureFlags2.isProactiveTipsEnabled(appContext) && !assistant.isSpeechBlocked() && assistant.prewarmPrimaryTts(model);
     }
 
     // Retries up to three times, waiting longer on each attempt.
@@ -201,7 +201,7 @@ public final class ProactiveSpeaker {
     public final boolean isProactiveDisabled(String model) {
         // Only non-chat keys are subject to the setting. "delta_user_query" and "delta_llm_reply"
         // are never disabled.
-        return isNotChatKey(model) && !ProactiveSettings.isEnabled(appContext);
+        return isNotChatKey(model) && !FeatureFlags2.isProactiveTipsEnabled(appContext);
     }
 
     public static void scheduleRetry(ProactiveSpeaker speaker, String model, String text, FrameData.SpeechCallback ttsListener, int retryCount) {

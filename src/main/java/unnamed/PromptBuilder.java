@@ -7,9 +7,9 @@ public abstract class PromptBuilder {
 
     public static void appendBoardUnits(StringBuilder stringBuilder, PlayerState playerState, boolean english) {
         // Elapsed time is -1 when there is no state.
-        long currentTimeMillis = playerState == null ? -1L : System.currentTimeMillis() - playerState.getUpdatedAt();
+        long currentTimeMillis = playerState == null ? -1L : System.currentTimeMillis() - playerState.getTimestampMs();
         // Units are only trusted when the state was updated within the last three minutes.
-        boolean recent = playerState != null && playerState.getUpdatedAt() > 0 && currentTimeMillis >= 0 && currentTimeMillis <= 180000;
+        boolean recent = playerState != null && playerState.getTimestampMs() > 0 && currentTimeMillis >= 0 && currentTimeMillis <= 180000;
         String formatUnitList = recent ? formatUnitList(playerState.getBoardUnits(), english) : "";
         String formatUnitList2 = recent ? formatUnitList(playerState.getBenchUnits(), english) : "";
         // Only when both lists are empty is a single combined notice written. If just one is
@@ -26,14 +26,14 @@ public abstract class PromptBuilder {
     /**
      * The language flag also picks the unit wording and the separators used in lists.
      */
-    public static String buildPrompt(String phase, List list, CompRecommendation recommendation, PlayerState playerState, boolean english) {
+    public static String buildPrompt(String phase, List list, LineupContext recommendation, PlayerState playerState, boolean english) {
         if (english) {
             return buildEnglishPrompt(phase, list, recommendation, playerState);
         }
         return buildChinesePrompt(phase, list, recommendation, playerState);
     }
 
-    public static String buildChinesePrompt(String str, List list, CompRecommendation recommendation, PlayerState playerState) {
+    public static String buildChinesePrompt(String str, List list, LineupContext recommendation, PlayerState playerState) {
         StringBuilder sb = new StringBuilder();
         sb.append("你是金铲铲之战的中文语音助手，正在帮玩家做 2-1 第一个强化符文选择。\n");
         sb.append("任务：只能从候选列表里选 1 个最适合当前早期局面的强化符文，并用一句自然中文直接播报。\n");
@@ -43,8 +43,8 @@ public abstract class PromptBuilder {
         sb.append("当前阶段：").append(isBlank(str) ? "2-1" : str.trim()).append("\n");
         sb.append("候选强化：").append(joinCandidates(list, false)).append('\n');
         // A missing or blank comp name leads to the generic judging guidance instead.
-        if (recommendation != null && !isBlank(recommendation.name)) {
-            sb.append("当前推荐阵容：").append(recommendation.name.trim()).append('\n');
+        if (recommendation != null && !isBlank(recommendation.lineName)) {
+            sb.append("当前推荐阵容：").append(recommendation.lineName.trim()).append('\n');
         } else {
             sb.append("当前推荐阵容：暂未确定，请按 2-1 通用强度、经济、战力和泛用性判断。\n");
         }
@@ -53,7 +53,7 @@ public abstract class PromptBuilder {
         return sb.toString();
     }
 
-    public static String buildEnglishPrompt(String str, List list, CompRecommendation recommendation, PlayerState playerState) {
+    public static String buildEnglishPrompt(String str, List list, LineupContext recommendation, PlayerState playerState) {
         StringBuilder sb = new StringBuilder();
         sb.append("You are a TFT voice assistant helping the player choose the first augment at 2-1.\n");
         sb.append("Task: choose exactly 1 augment from the candidate list for the current early game, then give one natural spoken English reply.\n");
@@ -61,8 +61,8 @@ public abstract class PromptBuilder {
         sb.append("Example: Pick XXX.\n\n");
         sb.append("Current stage: ").append(isBlank(str) ? "2-1" : str.trim()).append("\n");
         sb.append("Candidate augments: ").append(joinCandidates(list, true)).append('\n');
-        if (recommendation != null && !isBlank(recommendation.name)) {
-            sb.append("Recommended comp: ").append(recommendation.name.trim()).append('\n');
+        if (recommendation != null && !isBlank(recommendation.lineName)) {
+            sb.append("Recommended comp: ").append(recommendation.lineName.trim()).append('\n');
         } else {
             sb.append("Recommended comp: not locked yet; judge by generic 2-1 strength, economy, tempo, and flexibility.\n");
         }
@@ -129,7 +129,7 @@ public abstract class PromptBuilder {
     public static String formatUnitList(List list, boolean english) {
         ArrayList arrayList = new ArrayList();
         for (Object next : list) {
-            PlayerState.Unit unit = (PlayerState.Unit) next;
+            PlayerState.BoardUnit unit = (PlayerState.BoardUnit) next;
             if (unit != null && !isBlank(unit.name)) {
                 String trim = unit.name.trim();
                 if (unit.stars > 0) {

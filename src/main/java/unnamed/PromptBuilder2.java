@@ -5,7 +5,7 @@ import java.util.List;
 
 public abstract class PromptBuilder2 {
 
-    public static String buildCelebrationPrompt(String name, int count, BoardSnapshot boardSnapshot, String stage) {
+    public static String buildCelebrationPrompt(String name, int count, PlayerState boardSnapshot, String stage) {
         String resolvedStage;
         StringBuilder sb = new StringBuilder();
         sb.append("\u4f60\u53eb\"\u5de7\u5de7\"\uff0c\u662f\u73a9\u5bb6\u5728\u91d1\u94f2\u94f2\u4e4b\u6218\u91cc\u7684\u4e50\u5b50\u4eba\u95fa\u871c\u517c\u786c\u6838\u5bfc\u5e08\u3002\n");
@@ -29,13 +29,13 @@ public abstract class PromptBuilder2 {
             if (boardSnapshot.getGold() != null) {
                 sb.append("\u5c40\u51b5\u6458\u8981-\u91d1\u5e01\uff1a").append(boardSnapshot.getGold()).append('\n');
             }
-            if (boardSnapshot.getDetail() != null) {
-                sb.append("").append(boardSnapshot.getDetail()).append('\n');
+            if (boardSnapshot.getHealth() != null) {
+                sb.append("").append(boardSnapshot.getHealth()).append('\n');
             }
             if (boardSnapshot.getWinStreak() != null && boardSnapshot.getWinStreak().intValue() > 0) {
                 sb.append("\u5c40\u51b5\u6458\u8981-\u8fde\u80dc\uff1a").append(boardSnapshot.getWinStreak()).append('\n');
             }
-            String lineup = formatLineup(boardSnapshot.getUnits());
+            String lineup = formatLineup(boardSnapshot.getBoardUnits());
             if (!lineup.isEmpty()) {
                 sb.append("\u5c40\u51b5\u6458\u8981-\u573a\u4e0a\u9635\u5bb9\uff1a").append(lineup).append('\n');
             }
@@ -56,15 +56,15 @@ public abstract class PromptBuilder2 {
             if (!it.hasNext()) {
                 return sb.toString();
             }
-            BoardSnapshot.BoardUnit boardUnit = (BoardSnapshot.BoardUnit) it.next();
+            PlayerState.BoardUnit boardUnit = (PlayerState.BoardUnit) it.next();
             if (boardUnit != null && !isBlank(boardUnit.name)) {
                 int next = current + 1;
                 if (current > 0) {
                     sb.append('\u3001');
                 }
                 sb.append(boardUnit.name.trim());
-                if (boardUnit.level >= 1 && boardUnit.level <= 4) {
-                    sb.append('(').append(boardUnit.level).append("");
+                if (boardUnit.stars >= 1 && boardUnit.stars <= 4) {
+                    sb.append('(').append(boardUnit.stars).append("");
                 }
                 // At most eight units are listed.
                 if (next >= 8) {

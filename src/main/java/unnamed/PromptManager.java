@@ -33,7 +33,7 @@ public class PromptManager {
         appContext = context.getApplicationContext();
         reloadConfig();
         if (config == null) {
-            ErrorReporter.report("Prompt config is null. Please check the config file.");
+            Diagnostics.report("Prompt config is null. Please check the config file.");
             throw new NullPointerException();
         }
     }
@@ -55,7 +55,7 @@ public class PromptManager {
      */
     public static PromptManager getInstance() {
         if (instance == null) {
-            ErrorReporter.report("PromptManager has not been initialized. Call initialize() first.");
+            Diagnostics.report("PromptManager has not been initialized. Call initialize() first.");
             return null;
         }
         return instance;
@@ -65,12 +65,12 @@ public class PromptManager {
      * The path and mode are stored before reloading. If the reload throws, a later call with the
      * same settings returns early instead of retrying.
      */
-    public synchronized void applySettings(OcrContext context) {
+    public synchronized void applySettings(LanguageProfile context) {
         if (context == null) return;
         String newPath = context.getConfigPath();
         // An empty path falls back to the same default asset the field starts with.
         if (TextUtils.isEmpty(newPath)) newPath = "data/prompt_config.yaml";
-        boolean newEnglish = context.isEnglishMode();
+        boolean newEnglish = context.isEnglish();
         // Reloading is skipped only when both the path and the mode are unchanged; a mode switch
         // alone rereads the file.
         if (newPath.equals(configPath) && newEnglish == englishMode) return;

@@ -116,7 +116,7 @@ public class QnnInferenceProvider implements InferenceProvider {
                     "op=image, model=" + AnalyticsLogger.modelLabel(modelAssetName, modelPassword));
         }
         // The tester's result is turned into the provider's own ClassificationResult type below.
-        InferenceResult result = QnnModelTester.inferImage(context, bitmap, modelAssetName, modelPassword);
+        ImageResult result = QnnModelTester.inferImage(context, bitmap, modelAssetName, modelPassword);
         if (firstInfer) {
             AnalyticsLogger.logEvent("vision_qnn", "session.first_infer.after",
                     "op=image, model=" + AnalyticsLogger.modelLabel(modelAssetName, modelPassword));
@@ -131,7 +131,7 @@ public class QnnInferenceProvider implements InferenceProvider {
         if (result == null) {
             return null;
         }
-        return new ClassificationResult(result.label, result.confidence, result.extra);
+        return new ClassificationResult(result.classId, result.confidence, result.inferMs);
     }
 
     public final DetectionResult runDetectionQnn(Context context, Bitmap bitmap,
@@ -156,12 +156,12 @@ public class QnnInferenceProvider implements InferenceProvider {
         }
         // Each box is rebuilt, so the returned result shares no box objects with the tester's
         // result.
-        List<DetectionBox> copiedBoxes = new ArrayList<>(detection.boxes.size());
-        for (DetectionBox box : (List<DetectionBox>) detection.boxes) {
-            copiedBoxes.add(new DetectionBox(box.left, box.top, box.right, box.bottom,
-                    box.score, box.classId, box.label, box.source));
+        List<DetectionBox> copiedBoxes = new ArrayList<>(detection.detections.size());
+        for (DetectionBox box : (List<DetectionBox>) detection.detections) {
+            copiedBoxes.add(new DetectionBox(box.classId, box.score, box.left, box.top,
+                    box.right, box.bottom, box.centerX, box.centerY));
         }
-        return new DetectionResult(detection.imageSize, copiedBoxes);
+        return new DetectionResult(detection.nativeMs, copiedBoxes);
     }
 
     // Returns true only for the first inference of a model/config pair.

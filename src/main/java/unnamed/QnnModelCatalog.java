@@ -26,7 +26,7 @@ public abstract class QnnModelCatalog {
      * The variant argument plays no part; the game key comes from AppConfig's appContext.
      */
     public static ModelInfo defaultModelInfo(Context context, String variant) {
-        return buildModelInfo(context, variant, AppConfig.getInstance().appContext);
+        return buildModelInfo(context, variant, AppConfig.currentBuildInfo().mode);
     }
 
     public static ModelInfo buildModelInfo(Context context, String variant, String game) {
@@ -36,12 +36,12 @@ public abstract class QnnModelCatalog {
         boolean localeFlag = enabled != null ? enabled.booleanValue() : AppConfig.isEnglish();
         String modelFile = modelFileName(game, localeFlag);
         // Fixed name, asset prefix and input size 960, whatever the game or language.
-        return new ModelInfo("QNN Model1", "QNN Model1 检测结果", modelFile, "qnn_model", 960, DetectionBox.labels);
+        return new ModelInfo("QNN Model1", "QNN Model1 检测结果", modelFile, "qnn_model", 960, DetectionBox.CLASS_NAMES);
     }
 
     public static ModelInfo buildModel2Info(BuildInfo build) {
         // A null build falls back to the AppConfig instance.
-        if (build == null) build = AppConfig.getInstance();
+        if (build == null) build = AppConfig.currentBuildInfo();
         return new ModelInfo("QNN Model2 \u00b7 " + build.version, "QNN Model2 检测结果 \u00b7 " + build.version, build.modelFile, build.assetPrefix, build.inputSize, build.labels);
     }
 

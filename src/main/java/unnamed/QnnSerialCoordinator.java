@@ -80,7 +80,7 @@ public abstract class QnnSerialCoordinator {
     static {
         // Every thread starts at depth 0.
         Supplier supplier = () -> 0;
-        lockDepth = new InitialThreadLocal(supplier);
+        lockDepth = ThreadLocal.withInitial(supplier);
         PriorityBlockingQueue priorityBlockingQueue = new PriorityBlockingQueue();
         ThreadFactory threadFactory = new ThreadFactory() {
             @Override
@@ -122,7 +122,7 @@ public abstract class QnnSerialCoordinator {
         // The second exists check covers the directory appearing between the first check and
         // mkdirs.
         if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs() && !parentFile.exists()) {
-            Logger.error("Cannot create QNN lock dir: ", parentFile.getAbsolutePath());
+            Logger2.warning("Cannot create QNN lock dir: ", parentFile.getAbsolutePath());
             return null;
         }
         long jElapsedRealtime = SystemClock.elapsedRealtime();

@@ -13,8 +13,8 @@ public final class RecallPlanner {
         // A null request counts as empty text and intent. Locale.ROOT keeps lowercasing
         // independent of the device locale, so the keyword matches below behave the same
         // everywhere.
-        String text = normalize(request == null ? "" : request.text());
-        String intent = normalize(request == null ? "" : request.intent());
+        String text = normalize(request == null ? "" : request.getText());
+        String intent = normalize(request == null ? "" : request.getIntent());
         // This intent returns before any text is read, so for game_state the text has no effect.
         if ("game_state".equals(intent)) {
             return newRequestBuilder(userId, intent)

@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+import com.google.gson.Gson;
 
 /**
  * Buffers diagnostic events for one session in memory, at most 300, and exports them as JSON
@@ -36,7 +37,7 @@ public final class RecognitionDiagnostics {
     public final File directory;
     public final String sessionId;
     public final long startedAt;
-    public final JsonCodec serializer = new JsonCodec();
+    public final Gson serializer = new Gson();
     public final Deque<Map<String, Object>> events = new ArrayDeque<>();
     public final Map<String, Integer> latestClassIds = new HashMap<>();
     public final Map<String, String> latestRegions = new HashMap<>();
@@ -146,17 +147,17 @@ public final class RecognitionDiagnostics {
         if (!enabled || state == null) return;
         // Skips a snapshot whose string hash equals the previous logged one. Only consecutive
         // repeats are suppressed.
-        String signature = hashHex(state.getSnapshot());
+        String signature = hashHex(state.toString());
         if (signature.equals(lastPrepareSignature)) return;
         lastPrepareSignature = signature;
         add("prepare_snapshot", mapOf(
                 "signature", signature,
                 "stage", trimOrEmpty(state.getStage()),
-                "boardCount", state.getBoard().size(),
-                "benchCount", state.getBench().size(),
-                "lineupBoardCount", state.getLineupBoard().size(),
-                "lineupBenchCount", state.getLineupBench().size(),
-                "specialCount", state.getSpecial().size(),
+                "boardCount", state.getBoardUnits().size(),
+                "benchCount", state.getBenchUnits().size(),
+                "lineupBoardCount", state.getBoardUnits().size(),
+                "lineupBenchCount", state.getBenchUnits().size(),
+                "augmentCount", state.getAugments().size(),
                 "level", state.getLevel() == null ? -1 : state.getLevel()));
     }
 
@@ -214,11 +215,11 @@ public final class RecognitionDiagnostics {
      * it keeps the old one, and pending otherwise or when the slot is missing. Slots whose raw
      * class matches the previous confirmed class emit nothing.
      */
-    public void trackPieces(List<PieceTracker.Track> detections) {
+    public void trackPieces(List<PieceCache.CachedPiece> detections) {
         if (!enabled) return;
         Map<String, Integer> nextClassIds = new HashMap<>();
-        for (PieceTracker.Track detection : detections) {
-            nextClassIds.put(pairKey(detection.area, detection.slotName), detection.classId);
+        for (PieceCache.CachedPiece detection : detections) {
+            nextClassIds.put(pairKey(detection.group, detection.key), detection.classId);
         }
 
         for (Map.Entry<String, Integer> entry : latestClassIds.entrySet()) {
@@ -278,25 +279,25 @@ public final class RecognitionDiagnostics {
         lastLevel = stable;
     }
 
-    public static void logLineupRetrieval(PlayerState state, LineupMatch match) {
+    public static void logLineupRetrieval(PlayerState state, LineupContext match) {
         RecognitionDiagnostics current = CURRENT.get();
         if (current == null || !current.enabled || state == null) return;
-        String matched = match != null && match.matched != null ? JoinUtils.join(",", match.matched) : "";
+        String matched = match != null && match.matchedHeroes != null ? ListJoiner.join(",", match.matchedHeroes) : "";
         current.add("lineup_retrieval", mapOf(
-                "snapshot", hashHex(state.getSnapshot()),
+                "snapshot", hashHex(state.toString()),
                 "stage", trimOrEmpty(state.getStage()),
-                "board", joinNames(state.getLineupBoard()),
-                "bench", joinNames(state.getLineupBench()),
+                "board", joinNames(state.getBoardUnits()),
+                "bench", joinNames(state.getBenchUnits()),
                 "hit", match != null,
                 "lineupId", match == null ? "" : match.lineupId,
                 "score", match == null ? -1.0 : match.score,
                 "ruleScore", match == null ? -1.0 : match.ruleScore,
                 "vectorScore", match == null ? -1.0 : match.vectorScore,
-                "scoreGap", match == null ? -1.0 : match.scoreGap,
+                "scoreGap", match == null ? -1.0 : match.gap,
                 "matched", matched));
     }
 
-    public static void logRuneChoiceContext(String phase, RuneObservation observation, String stage, int generation) {
+    public static void logRuneChoiceContext(String phase, RecognitionSnapshot observation, String stage, int generation) {
         RecognitionDiagnostics current = CURRENT.get();
         // With no observation, observedAt is 0, ageMs is -1 and availability is NO_OBSERVATION.
         if (current == null || !current.enabled) return;
@@ -304,12 +305,12 @@ public final class RecognitionDiagnostics {
                 "phase", phase,
                 "stage", stage,
                 "generation", generation,
-                "observedAt", observation == null ? 0L : observation.getObservedAt(),
-                "ageMs", observation == null ? -1L : System.currentTimeMillis() - observation.getObservedAt(),
-                "availability", observation == null ? "NO_OBSERVATION" : observation.getAvailability().name(),
-                "signature", observation == null ? "" : observation.getSignature(),
-                "candidates", observation == null ? Collections.EMPTY_LIST : observation.getCandidates(),
-                "slots", observation == null ? Collections.EMPTY_LIST : observation.getSlots()));
+                "observedAt", observation == null ? 0L : observation.getTimestampMs(),
+                "ageMs", observation == null ? -1L : System.currentTimeMillis() - observation.getTimestampMs(),
+                "availability", observation == null ? "NO_OBSERVATION" : observation.getState().name(),
+                "signature", observation == null ? "" : observation.getSummary(),
+                "candidates", observation == null ? Collections.EMPTY_LIST : observation.getTags(),
+                "slots", observation == null ? Collections.EMPTY_LIST : observation.getItems()));
     }
 
     /**
@@ -357,10 +358,10 @@ public final class RecognitionDiagnostics {
     /**
      * Null pieces and blank names are skipped, so no empty entries appear between commas.
      */
-    public static String joinNames(List<PlayerState.Piece> pieces) {
+    public static String joinNames(List<PlayerState.BoardUnit> pieces) {
         if (pieces == null || pieces.isEmpty()) return "";
         StringBuilder builder = new StringBuilder();
-        for (PlayerState.Piece piece : pieces) {
+        for (PlayerState.BoardUnit piece : pieces) {
             if (piece == null) continue;
             String name = piece.name;
             if (name == null || name.trim().isEmpty()) continue;

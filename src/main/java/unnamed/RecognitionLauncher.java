@@ -84,7 +84,7 @@ public abstract class RecognitionLauncher {
     }
 
     public static ScopeKey createMemoryScope(LaunchRequest request, String resolvedSeasonMode) {
-        return MemoryScopes.forGame(request == null ? null : request.gamePackage, resolvedSeasonMode);
+        return ScopeKey.forGame(request == null ? null : request.gamePackage, resolvedSeasonMode);
     }
 
     public static void completePending() {
@@ -113,7 +113,7 @@ public abstract class RecognitionLauncher {
         } catch (RuntimeException e) {
             ActionTracker.stop();
             ActionTracker.release();
-            ToastUtil.showError("");
+            ToastUtil.show("");
         }
     }
 
@@ -166,7 +166,7 @@ public abstract class RecognitionLauncher {
                     "TFT recognition assets selected: uiLanguage="
                             + (englishMode ? "" : "")
                             + ", package=" + request.gamePackage
-                            + ", stage2=" + resolved.stage2
+                            + ", stage2=" + resolved.modelFile
                             + ", lineupsDir=" + resolved.lineupsDir
                             + ", heroClasses=" + resolved.heroClasses
             );
@@ -177,7 +177,7 @@ public abstract class RecognitionLauncher {
                 "RecognitionLauncher",
                 "memory scope selected: source=recognition_start"
                         + ", gamePackage=" + request.gamePackage
-                        + ", scopeId=" + memoryScope.getId()
+                        + ", scopeId=" + memoryScope.toScopeId()
         );
         ClientFactory2.warmUpClient(request.gamePackage);
 
@@ -186,16 +186,16 @@ public abstract class RecognitionLauncher {
         boolean started;
         if (plugin instanceof TftPlugin
                 && TftPlugin.isSupportedPackage(request.gamePackage)
-                && !((TftPlugin) plugin).isSameConfig(AppConfig.current())) {
+                && !((TftPlugin) plugin).isSameConfig(AppConfig.currentBuildInfo())) {
             started = registry.switchPlugin(request.gamePackage, request.appContext);
         } else {
             started = registry.startPlugin(request.gamePackage, request.appContext);
         }
         if (started) {
-            ActiveWindowInfo info = PluginRegistry.getInstance().getWindowInfo(request.gamePackage);
+            ModelSession info = PluginRegistry.getInstance().getWindowInfo(request.gamePackage);
             LaunchRecorder.recordLaunch(
                     request.appContext,
-                    info == null ? request.gamePackage : info.getLabel(),
+                    info == null ? request.gamePackage : info.getDisplayName(),
                     request.seasonMode
             );
         }
@@ -305,7 +305,7 @@ public abstract class RecognitionLauncher {
                 restoreSession
         );
 
-        if (ScreenCaptureController.isStartingOrRunning()) {
+        if (ScreenCaptureController.isCapturing()) {
             AppLogger.info(
                     "RecognitionLauncher",
                     "Projection is already starting or running; keep current session and skip duplicate start."
@@ -321,7 +321,7 @@ public abstract class RecognitionLauncher {
         if (!startRecognition(request)) {
             clearPendingRequest();
             PluginRegistry.getInstance().stopActivePlugin();
-            ToastUtil.showError("");
+            ToastUtil.show("");
             return false;
         }
 

@@ -14,6 +14,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 public abstract class ReplyRepository {
     public static final Map<String, IntentConfig> CONFIG_CACHE = new HashMap<String, IntentConfig>();
     public static final Object CONFIG_LOCK = new Object();
@@ -269,8 +272,8 @@ public abstract class ReplyRepository {
         AssetManager assetManager = context.getAssets();
         try (InputStream inputStream = assetManager.open(fileName);
              InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8)) {
-            jl0 parser = new jl0();
-            IntentConfig parsed = (IntentConfig) parser.k(reader, IntentConfig.class);
+            Gson parser = new Gson();
+            IntentConfig parsed = (IntentConfig) parser.fromJson(reader, IntentConfig.class);
             return parsed == null || !parsed.hasContent() ? null : parsed.normalize();
         } catch (Throwable throwable) {
             AppLogger.warning("IntentEngine", "load intent config failed: " + fileName + ", " + messageOf(throwable));
@@ -317,19 +320,19 @@ public abstract class ReplyRepository {
     }
 
     public static final class IntentConfig {
-        @k82("default_intent")
+        @SerializedName("default_intent")
         String defaultIntent;
 
-        @k82("fallback_game_intent")
+        @SerializedName("fallback_game_intent")
         String fallbackGameIntent;
 
-        @k82("game_related_keywords")
+        @SerializedName("game_related_keywords")
         List<String> gameKeywords;
 
-        @k82("asr_replacements")
+        @SerializedName("asr_replacements")
         List<AsrReplacement> asrReplacements;
 
-        @k82("intents")
+        @SerializedName("intents")
         List<IntentRule> intents;
 
         public IntentRule findIntent(String name) {
@@ -383,19 +386,19 @@ public abstract class ReplyRepository {
     }
 
     public static final class IntentRule {
-        @k82("name")
+        @SerializedName("name")
         String name;
 
-        @k82("priority")
+        @SerializedName("priority")
         Integer priority;
 
-        @k82("fallback_only")
+        @SerializedName("fallback_only")
         boolean fallbackOnly;
 
-        @k82("keywords")
+        @SerializedName("keywords")
         List<String> keywords;
 
-        @k82("system_prompt")
+        @SerializedName("system_prompt")
         String systemPrompt;
 
         public IntentRule normalize() {
@@ -418,10 +421,10 @@ public abstract class ReplyRepository {
     }
 
     public static final class AsrReplacement {
-        @k82("from")
+        @SerializedName("from")
         String from;
 
-        @k82("to")
+        @SerializedName("to")
         String to;
     }
 

@@ -38,25 +38,25 @@ public abstract class ReplyRouter {
             }
         }
 
-        String matchedText = domestic == null ? trimOrEmpty(resolvedQuery) : domestic.getReply();
+        String matchedText = domestic == null ? trimOrEmpty(resolvedQuery) : domestic.getText();
         boolean genericMatch = domestic == null || !domestic.isMatched() || "general".equals(trimOrEmpty(domestic.getIntent()));
 
         if (genericMatch && MemoryQueryResolver.isMemoryQuery(matchedText)) {
-            ChatRequest immediate = new ChatRequest(domestic == null ? query : domestic.getQuery(), matchedText, "session_followup",
+            ChatRequest immediate = new ChatRequest(domestic == null ? query : domestic.getQuestion(), matchedText, "session_followup",
                     "你是对话追问助手。用户在追问刚才聊过的内容，优先依据最近对话上下文回答；上下文里没有就直说记不清，不要编造。",
                     findMatchedPhrases(matchedText), true);
             return immediate;
         }
 
         if (genericMatch && IntentPhrases.isAskingCurrentState(matchedText)) {
-            ChatRequest currentState = new ChatRequest(domestic == null ? query : domestic.getQuery(), matchedText, "game_state",
+            ChatRequest currentState = new ChatRequest(domestic == null ? query : domestic.getQuestion(), matchedText, "game_state",
                     "你是当前游戏状态查询助手。只根据当前游戏上下文和最新短期记忆回答；没有实时数据时直接说我这边暂时没有这方面信息，不要用历史记忆冒充当前状态。",
                     findMatchedTerms(matchedText), true);
             return currentState;
         }
 
         if (genericMatch && IntentPhrases.isPreviousQuestionQuery(matchedText)) {
-            ChatRequest recall = new ChatRequest(domestic == null ? query : domestic.getQuery(), matchedText, "memory_recall",
+            ChatRequest recall = new ChatRequest(domestic == null ? query : domestic.getQuestion(), matchedText, "memory_recall",
                     "你是对话记忆查询助手。优先按时间顺序依据最近对话回答，尤其要认真处理第一个、第二个、上一个这类顺序问题；不知道就说明记不清。",
                     findMatchedPhrases(matchedText), true);
             return recall;
@@ -64,7 +64,7 @@ public abstract class ReplyRouter {
 
         if (genericMatch && (IntentPhrases.isMemoryQuestion(matchedText) || IntentPhrases.isNicknameStatement(matchedText) || IntentPhrases.isPreferenceStatement(matchedText))) {
             String memoryIntent = isIdentityStatement(matchedText) || isDislikeStatement(matchedText) ? "profile_update" : "memory_recall";
-            ChatRequest memory = new ChatRequest(domestic == null ? query : domestic.getQuery(), matchedText, memoryIntent,
+            ChatRequest memory = new ChatRequest(domestic == null ? query : domestic.getQuestion(), matchedText, memoryIntent,
                     "你是用户记忆助手。称呼、偏好、过往对话只根据已提供的记忆证据回答；不要把称呼误当成真实姓名。",
                     findMatchedPhrases(matchedText), true);
             return memory;
@@ -125,9 +125,9 @@ public abstract class ReplyRouter {
         GameSessionMode.AssistantConfig loadConfig = config != null ? config : getConfig();
         ModelSession session = loadConfig.getSession();
         MarkupFormatter responder = loadConfig.getResponder();
-        return "scene=" + loadConfig.getScene().getName()
+        return "scene=" + loadConfig.getGameMode().getName()
                 + ", activePackage=" + (session == null ? "null" : session.getPackageName())
-                + ", activeDisplay=" + (session == null ? "null" : session.getDisplayId())
+                + ", activeDisplay=" + (session == null ? "null" : session.getDisplayName())
                 + ", responder=" + (responder == null ? "null" : responder.getClass().getName())
                 + ", intentConfig=" + loadConfig.getIntentConfig();
     }

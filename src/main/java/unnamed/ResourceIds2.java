@@ -20,4 +20,14 @@ public abstract class ResourceIds2 {
         ResourceIds2.resId7 = 2130903051;
         ResourceIds2.resId8 = 2130903052;
     }
+
+    // String arrays (R.array) of the game detail screen's feature list.
+    public static final int deltaTitlesEn = com.cyrato.gameskill.R.array.delta_titles_en;
+    public static final int deltaTitlesZh = com.cyrato.gameskill.R.array.delta_titles_zh;
+    public static final int deltaDescriptionsEn = com.cyrato.gameskill.R.array.delta_descriptions_en;
+    public static final int deltaDescriptionsZh = com.cyrato.gameskill.R.array.delta_descriptions_zh;
+    public static final int tftTitlesEn = com.cyrato.gameskill.R.array.tft_titles_en;
+    public static final int tftTitlesZh = com.cyrato.gameskill.R.array.tft_titles_zh;
+    public static final int tftDescriptionsEn = com.cyrato.gameskill.R.array.tft_descriptions_en;
+    public static final int tftDescriptionsZh = com.cyrato.gameskill.R.array.tft_descriptions_zh;
 }

@@ -34,7 +34,7 @@ public abstract class RtcManager {
     // Pending greeting latch, kept in memory only.
     public static boolean hasPendingText = false;
     public static String pendingText = null;
-    // Stamp (ScreenCapture.getStartCount) for which a prewarm has already been scheduled.
+    // Stamp (ScreenCaptureController.getStartCount) for which a prewarm has already been scheduled.
     public static long lastPrewarmStamp = 0L;
     public static boolean micMuted = false;
     /**
@@ -68,7 +68,7 @@ public abstract class RtcManager {
             return;
         }
 
-        if (!FeatureFlags2.isRtcFlowEnabled(context)) {
+        if (!FeatureFlags2.isRtcEnabled(context)) {
             AppLogger.info("RtcManager", "Skip RTC preload because RTC flow is disabled");
             return;
         }
@@ -88,7 +88,7 @@ public abstract class RtcManager {
             return;
         }
 
-        if (!FeatureFlags2.isLlmTtsFlowEnabled(context)) {
+        if (!FeatureFlags2.isLlmTtsEnabled(context)) {
             AppLogger.info("RtcManager", "Skip primary TTS prewarm because LLM+TTS flow is disabled");
             return;
         }
@@ -98,7 +98,7 @@ public abstract class RtcManager {
             return;
         }
 
-        if (ScreenCapture.getStartCount() > 0L || ScreenCapture.isPending()) {
+        if (ScreenCaptureController.getStartCount() > 0L || ScreenCaptureController.isPending()) {
             AppLogger.info("RtcManager", "Skip proactive primary Melo-TTS prewarm during projection; initialize on first real playback instead");
             return;
         }
@@ -113,7 +113,7 @@ public abstract class RtcManager {
             return;
         }
 
-        if (!FeatureFlags2.isRtcFlowEnabled(context)) {
+        if (!FeatureFlags2.isRtcEnabled(context)) {
             AppLogger.info("RtcManager", "Start voice pipeline skipped because RTC flow is disabled");
             return;
         }
@@ -156,7 +156,7 @@ public abstract class RtcManager {
      * running afterwards, so a failed start leaves mState unchanged.
      */
     public static void startContinuousGame(Context context) {
-        if (context == null || !FeatureFlags2.isRtcFlowEnabled(context)) return;
+        if (context == null || !FeatureFlags2.isRtcEnabled(context)) return;
         synchronized (MIC_LOCK) {
             if (!LocalRtcManager.isRunning()) {
                 AppLogger.info("RtcManager", "Start continuous RTC for ready game projection");
@@ -200,7 +200,7 @@ public abstract class RtcManager {
             return;
         }
 
-        if (!FeatureFlags2.isRtcFlowEnabled(context)) {
+        if (!FeatureFlags2.isRtcEnabled(context)) {
             AppLogger.info("RtcManager", "Start push-to-talk skipped because RTC flow is disabled");
             return;
         }
@@ -226,7 +226,7 @@ public abstract class RtcManager {
     // callback for a stale stamp does nothing.
     public static void schedulePrewarm(Context context) {
         if (context == null) return;
-        long stamp = ScreenCapture.getStartCount();
+        long stamp = ScreenCaptureController.getStartCount();
         // A stamp of 0 or less means no projection has started, so nothing is scheduled.
         if (stamp <= 0) return;
 
@@ -277,7 +277,7 @@ public abstract class RtcManager {
      */
     public static boolean isStampReady() {
         synchronized (STAMP_LOCK) {
-            long currentStamp = ScreenCapture.getStartCount();
+            long currentStamp = ScreenCaptureController.getStartCount();
             return currentStamp <= 0 || lastConfirmedStamp >= currentStamp;
         }
     }
@@ -302,11 +302,11 @@ public abstract class RtcManager {
         String textSnapshot;
         synchronized (STAMP_LOCK) {
             // Skip while a projection start is still pending.
-            if (ScreenCapture.isPending()) {
+            if (ScreenCaptureController.isPending()) {
                 return;
             }
             // A newer projection session has already started; this prewarm is stale.
-            if (ScreenCapture.getStartCount() != stamp) {
+            if (ScreenCaptureController.getStartCount() != stamp) {
                 return;
             }
             // Skip if this stamp has already been completed.
@@ -340,8 +340,8 @@ public abstract class RtcManager {
     public static void expireStamp(long stamp) {
         boolean shouldRetry = false;
         synchronized (STAMP_LOCK) {
-            if (ScreenCapture.isPending()) return;
-            if (ScreenCapture.getStartCount() != stamp) return;
+            if (ScreenCaptureController.isPending()) return;
+            if (ScreenCaptureController.getStartCount() != stamp) return;
             // Don't interrupt a turn still playing for this stamp.
             if (activeStamp == stamp && LocalRtcManager.isStartupGreetingRunning()) {
                 shouldRetry = true;

@@ -20,6 +20,9 @@ import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Size;
+import org.opencv.core.Rect;
 
 /**
  * Matches a bitmap against grayscale augment templates loaded from assets. Each template is stored
@@ -43,7 +46,7 @@ public final class RuneAugmentMatcher {
     public final List<Template> candidates = new ArrayList<>();
 
     public RuneAugmentMatcher(Context context) {
-        this(context, AppConfig.getDefault());
+        this(context, ModelPathResolver.defaultBuild());
     }
 
     /**
@@ -51,8 +54,8 @@ public final class RuneAugmentMatcher {
      * match always returns null.
      */
     public RuneAugmentMatcher(Context context, BuildInfo config) {
-        this.config = config == null ? AppConfig.getDefault() : config;
-        opencvReady = org.opencv.android.a.a();
+        this.config = config == null ? ModelPathResolver.defaultBuild() : config;
+        opencvReady = OpenCVLoader.initDebug();
         if (!opencvReady) {
             AppLogger.error("RuneAugmentMatcher", "OpenCV init failed");
             return;
@@ -88,7 +91,7 @@ public final class RuneAugmentMatcher {
                 try {
                     Utils.bitmapToMat(bmp, argb);
                     convertToGray(argb, gray);
-                    if (!gray.g()) {
+                    if (!gray.empty()) {
                         for (float scale : SCALES) {
                             Mat scaled = new Mat();
                             // Added before it is filled, so an exception inside resizeTemplate
@@ -107,11 +110,11 @@ public final class RuneAugmentMatcher {
                     // Scaled mats handed to a template stay alive until releaseTemplates()
                     if (!stored) {
                         for (Mat mat : mats) {
-                            mat.j();
+                            mat.release();
                         }
                     }
-                    gray.j();
-                    argb.j();
+                    gray.release();
+                    argb.release();
                     bmp.recycle();
                 }
             } catch (IOException e) {
@@ -130,7 +133,7 @@ public final class RuneAugmentMatcher {
      */
     public final Map<String, String> loadAugmentNames(Context context) {
         Map<String, String> names = new LinkedHashMap<>();
-        try (InputStream inputStream = context.getAssets().open(config.augmentNamesAsset);
+        try (InputStream inputStream = context.getAssets().open(config.augmentFile);
              InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
              BufferedReader bufferedReader = new BufferedReader(reader)) {
             String line;
@@ -151,7 +154,7 @@ public final class RuneAugmentMatcher {
                 }
             }
         } catch (IOException e) {
-            AppLogger.error("RuneAugmentMatcher", "loadAugmentNames failed: " + config.augmentNamesAsset, e);
+            AppLogger.error("RuneAugmentMatcher", "loadAugmentNames failed: " + config.augmentFile, e);
         }
         return names;
     }
@@ -171,12 +174,12 @@ public final class RuneAugmentMatcher {
         Mat normalized = new Mat();
         try {
             Utils.bitmapToMat(bmp, argb);
-            if (argb.g()) {
+            if (argb.empty()) {
                 return null;
             }
 
             convertToGray(argb, gray);
-            if (gray.g()) {
+            if (gray.empty()) {
                 return null;
             }
 
@@ -198,24 +201,24 @@ public final class RuneAugmentMatcher {
             AppLogger.error("RuneAugmentMatcher", "match failed", ex);
         } finally {
             // All four mats are released on every exit, including early returns and errors.
-            normalized.j();
-            roi.j();
-            gray.j();
-            argb.j();
+            normalized.release();
+            roi.release();
+            gray.release();
+            argb.release();
         }
         return null;
     }
 
     public final void convertToGray(Mat src, Mat dst) {
-        if (src == null || dst == null || src.g()) {
+        if (src == null || dst == null || src.empty()) {
             return;
         }
-        if (src.a() == 4) {
-            Imgproc.a(src, dst, 3);
-        } else if (src.a() == 3) {
-            src.d(dst);
+        if (src.channels() == 4) {
+            Imgproc.cvtColor(src, dst, 3);
+        } else if (src.channels() == 3) {
+            src.copyTo(dst);
         } else {
-            Imgproc.a(src, dst, 8);
+            Imgproc.cvtColor(src, dst, 8);
         }
     }
 
@@ -232,19 +235,19 @@ public final class RuneAugmentMatcher {
      * whole input is used instead. The crop is a separate Mat and is released here.
      */
     public final void resizeTemplate(Mat gray, Mat scaled, float percent) {
-        if (gray == null || scaled == null || gray.g()) {
+        if (gray == null || scaled == null || gray.empty()) {
             return;
         }
         Mat cropped = centerCrop(gray, percent);
         try {
-            if (cropped == null || cropped.g()) {
-                Imgproc.c(gray, scaled, new Size2d(64.0, 64.0), 0, 0, Imgproc.INTER_AREA);
+            if (cropped == null || cropped.empty()) {
+                Imgproc.resize(gray, scaled, new Size(64.0, 64.0), 0, 0, Imgproc.INTER_AREA);
             } else {
-                Imgproc.c(cropped, scaled, new Size2d(64.0, 64.0), 0, 0, Imgproc.INTER_AREA);
+                Imgproc.resize(cropped, scaled, new Size(64.0, 64.0), 0, 0, Imgproc.INTER_AREA);
             }
         } finally {
             if (cropped != null) {
-                cropped.j();
+                cropped.release();
             }
         }
     }
@@ -255,17 +258,17 @@ public final class RuneAugmentMatcher {
      * because there is no guard.
      */
     public final void centerSquareResize(Mat gray, Mat normalized) {
-        int squareLength = Math.max(1, Math.round(Math.min(gray.c(), gray.l()) * 0.90f));
-        Mat square = new Mat(gray, new RectRegion(
-                (gray.c() - squareLength) / 2,
-                (gray.l() - squareLength) / 2,
+        int squareLength = Math.max(1, Math.round(Math.min(gray.cols(), gray.rows()) * 0.90f));
+        Mat square = new Mat(gray, new Rect(
+                (gray.cols() - squareLength) / 2,
+                (gray.rows() - squareLength) / 2,
                 squareLength,
                 squareLength
         ));
         try {
-            Imgproc.c(square, normalized, new Size2d(TEMPLATE_SIZE, TEMPLATE_SIZE), 0, 0, Imgproc.INTER_AREA);
+            Imgproc.resize(square, normalized, new Size(TEMPLATE_SIZE, TEMPLATE_SIZE), 0, 0, Imgproc.INTER_AREA);
         } finally {
-            square.j();
+            square.release();
         }
     }
 
@@ -275,12 +278,12 @@ public final class RuneAugmentMatcher {
      * and frames with a side of 1 or less come back as a full copy.
      */
     public final Mat centerCrop(Mat src, float percent) {
-        if (src == null || src.g()) {
+        if (src == null || src.empty()) {
             return null;
         }
 
-        int frameWidth = src.c();
-        int frameHeight = src.l();
+        int frameWidth = src.cols();
+        int frameHeight = src.rows();
         if (frameWidth <= 1 || frameHeight <= 1) {
             return src.clone();
         }
@@ -299,13 +302,13 @@ public final class RuneAugmentMatcher {
             return src.clone();
         }
 
-        Mat cropped = new Mat(src, new RectRegion(x, y, cropWidth, cropHeight));
+        Mat cropped = new Mat(src, new Rect(x, y, cropWidth, cropHeight));
         try {
             // The copy is taken before finally releases the region, so the returned Mat does not
             // depend on it.
             return cropped.clone();
         } finally {
-            cropped.j();
+            cropped.release();
         }
     }
 
@@ -332,12 +335,12 @@ public final class RuneAugmentMatcher {
     public final double matchScore(Mat roi, Mat template) {
         Mat result = new Mat();
         try {
-            Imgproc.b(roi, template, result, Imgproc.TM_CCOEFF_NORMED);
-            double v = Core.j(result).b;
+            Imgproc.matchTemplate(roi, template, result, Imgproc.TM_CCOEFF_NORMED);
+            double v = Core.minMaxLoc(result).maxVal;
             // NaN or infinite scores count as 0.0 so sorting and thresholds stay well defined.
             return Double.isNaN(v) || Double.isInfinite(v) ? 0.0 : v;
         } finally {
-            result.j();
+            result.release();
         }
     }
 
@@ -414,7 +417,7 @@ public final class RuneAugmentMatcher {
     public void releaseTemplates() {
         for (Template template : candidates) {
             for (Mat mat : template.mats) {
-                mat.j();
+                mat.release();
             }
         }
         candidates.clear();

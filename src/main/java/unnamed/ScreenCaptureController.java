@@ -81,7 +81,7 @@ public abstract class ScreenCaptureController {
      * True while a request is open or awaiting its result, not only while the service runs.
      */
     public static boolean isCapturing() {
-        return projectionStarted || requesting || permissionPending || MediaProjectionService.running;
+        return projectionStarted || requesting || permissionPending || MediaProjectionService.isProjecting;
     }
 
     public static boolean isPending() {

@@ -7,8 +7,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
 public class ScreenDataBinding extends ScreenBinding {
-    public static final dx2.i sIncludes = null;
+    public static final ViewDataBinding.IncludedLayouts sIncludes = null;
     public static final SparseIntArray sViewsWithIds;
     public long mDirtyFlags;
 
@@ -27,13 +30,13 @@ public class ScreenDataBinding extends ScreenBinding {
         sparseIntArray.put(ResIds.closeIcon, 10);
     }
 
-    public ScreenDataBinding(mu bindingComponent, View root) {
-        this(bindingComponent, root, dx2.t(bindingComponent, root, 11, sIncludes, sViewsWithIds));
+    public ScreenDataBinding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 11, sIncludes, sViewsWithIds));
     }
 
     // Clears the dirty flags once the bindings have run
     @Override
-    public void g() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0L;
         }
@@ -41,7 +44,7 @@ public class ScreenDataBinding extends ScreenBinding {
 
     // Reports whether any binding is still dirty
     @Override
-    public boolean o() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.mDirtyFlags != 0;
         }
@@ -49,18 +52,18 @@ public class ScreenDataBinding extends ScreenBinding {
 
     // Marks the bindings dirty and requests a rebind
     @Override
-    public void q() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1L;
         }
-        x();
+        requestRebind();
     }
 
-    public ScreenDataBinding(mu bindingComponent, View root, Object[] bindings) {
+    public ScreenDataBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0, (ImageView) bindings[10], (ImageView) bindings[2], (LinearLayout) bindings[1], (ImageView) bindings[5], (ImageView) bindings[7], (LinearLayout) bindings[8], (LinearLayout) bindings[9], (TextView) bindings[4], (TextView) bindings[6], (TextView) bindings[3], (FrameLayout) bindings[0]);
         this.mDirtyFlags = -1L;
         rootLayout.setTag(null);
-        z(root);
-        q();
+        setRootTag(root);
+        invalidateAll();
     }
 }

@@ -4,11 +4,11 @@ import java.util.Locale;
 
 public abstract class SeasonPrompts {
     public static String currentSeasonPrompt() {
-        return seasonPrompt(AppConfig.currentBuild());
+        return seasonPrompt(AppConfig.currentBuildInfo());
     }
 
     public static String seasonPromptFor(boolean writeTasks) {
-        return buildSeasonPrompt(AppConfig.currentBuild(), writeTasks);
+        return buildSeasonPrompt(AppConfig.currentBuildInfo(), writeTasks);
     }
 
     public static String seasonPrompt(BuildInfo buildInfo) {
@@ -17,10 +17,10 @@ public abstract class SeasonPrompts {
 
     public static String buildSeasonPrompt(BuildInfo buildInfo, boolean writeTasks) {
         BuildInfo actualBuildInfo = buildInfo != null ? buildInfo : ModelPathResolver.defaultBuild();
-        if ("".equals(actualBuildInfo.seasonCode)) {
+        if ("".equals(actualBuildInfo.mode)) {
             return writeTasks ? s17Prompt() : emptyPrompt();
         }
-        if ("".equals(actualBuildInfo.seasonCode)) {
+        if ("".equals(actualBuildInfo.mode)) {
             return writeTasks ? s16Prompt() : noSeasonPrompt();
         }
         return writeTasks ? buildEnglishPrompt(actualBuildInfo) : buildLocalizedPrompt(actualBuildInfo);
@@ -43,10 +43,10 @@ public abstract class SeasonPrompts {
     }
 
     public static String buildEnglishPrompt(BuildInfo buildInfo) {
-        return "Current season facts you must follow:\n- The current season is " + buildInfo.seasonCode.toUpperCase(Locale.US) + ".\n- If the user asks about the current season, current mode, or this season, use this section as authoritative.\n- If you do not know a mechanic, trait, or unit fact, say that you do not have verified information. Do not invent it.";
+        return "Current season facts you must follow:\n- The current season is " + buildInfo.mode.toUpperCase(Locale.US) + ".\n- If the user asks about the current season, current mode, or this season, use this section as authoritative.\n- If you do not know a mechanic, trait, or unit fact, say that you do not have verified information. Do not invent it.";
     }
 
     public static String buildLocalizedPrompt(BuildInfo buildInfo) {
-        return "当前赛季事实（必须遵守）：\n- 当前赛季是 " + buildInfo.seasonCode.toUpperCase(Locale.US) + " " + buildInfo.seasonName + "。\n- 用户问当前赛季、现在是什么赛季或这个赛季时，以本段为准。\n- 不知道的机制、羁绊或棋子信息就直接说我这边暂时没有这方面信息，不要硬编。";
+        return "当前赛季事实（必须遵守）：\n- 当前赛季是 " + buildInfo.mode.toUpperCase(Locale.US) + " " + buildInfo.seasonName + "。\n- 用户问当前赛季、现在是什么赛季或这个赛季时，以本段为准。\n- 不知道的机制、羁绊或棋子信息就直接说我这边暂时没有这方面信息，不要硬编。";
     }
 }

@@ -10,7 +10,7 @@ public abstract class SettlementPromptBuilder {
     /**
      * 按中/英语言选择对应的构建方式。
      */
-    public static String buildPrompt(int placement, BoardSnapshot snapshot, String stageFromState, boolean english) {
+    public static String buildPrompt(int placement, PlayerState snapshot, String stageFromState, boolean english) {
         // english switches the whole template, including the length rule: 25 to 45 Chinese
         // characters versus 12 to 24 English words.
         return english
@@ -24,7 +24,7 @@ public abstract class SettlementPromptBuilder {
      * @param stageFromState  阶段文本，为空时取快照中的阶段
      * @return                发给 LLM 的单条用户消息
      */
-    public static String buildChinesePrompt(int placement, BoardSnapshot snapshot, String stageFromState) {
+    public static String buildChinesePrompt(int placement, PlayerState snapshot, String stageFromState) {
         StringBuilder sb = new StringBuilder();
         sb.append("你叫\"巧巧\"，是玩家在金铲铲之战里的乐子人闺蜜兼硬核导师。\n");
         sb.append("人设：飒爽、嘴贫、贴心但不油腻；结算时要先照顾情绪，再给一句轻战术。\n");
@@ -61,10 +61,10 @@ public abstract class SettlementPromptBuilder {
             if (snapshot.getWinStreak() != null && snapshot.getWinStreak() > 0) {
                 sb.append("局况摘要-连胜：").append(snapshot.getWinStreak()).append('\n');
             }
-            if (snapshot.getLossStreak() != null && snapshot.getLossStreak() > 0) {
-                sb.append("局况摘要-连败：").append(snapshot.getLossStreak()).append('\n');
+            if (snapshot.getLoseStreak() != null && snapshot.getLoseStreak() > 0) {
+                sb.append("局况摘要-连败：").append(snapshot.getLoseStreak()).append('\n');
             }
-            String boardLine = formatChineseBoard(snapshot.getBoard());
+            String boardLine = formatChineseBoard(snapshot.getBoardUnits());
             if (!boardLine.isEmpty()) {
                 sb.append("局况摘要-场上阵容：").append(boardLine).append('\n');
             }
@@ -77,7 +77,7 @@ public abstract class SettlementPromptBuilder {
     /**
      * 英文版：同样的指令结构。
      */
-    public static String buildEnglishPrompt(int placement, BoardSnapshot snapshot, String stageFromState) {
+    public static String buildEnglishPrompt(int placement, PlayerState snapshot, String stageFromState) {
         StringBuilder sb = new StringBuilder();
         sb.append("You are Qiaoqiao, a TFT voice assistant with sharp game sense and a warm competitive tone.\n");
         sb.append("Current event: the player reached the match settlement screen, final placement: ")
@@ -111,10 +111,10 @@ public abstract class SettlementPromptBuilder {
             if (snapshot.getWinStreak() != null && snapshot.getWinStreak() > 0) {
                 sb.append("State-win streak: ").append(snapshot.getWinStreak()).append('\n');
             }
-            if (snapshot.getLossStreak() != null && snapshot.getLossStreak() > 0) {
-                sb.append("State-loss streak: ").append(snapshot.getLossStreak()).append('\n');
+            if (snapshot.getLoseStreak() != null && snapshot.getLoseStreak() > 0) {
+                sb.append("State-loss streak: ").append(snapshot.getLoseStreak()).append('\n');
             }
-            String boardLine = formatEnglishBoard(snapshot.getBoard());
+            String boardLine = formatEnglishBoard(snapshot.getBoardUnits());
             if (!boardLine.isEmpty()) {
                 sb.append("State-board: ").append(boardLine).append('\n');
             }
@@ -138,11 +138,11 @@ public abstract class SettlementPromptBuilder {
      * Joins at most 8 units. Null units and units with blank names are skipped and not counted.
      * Stars from 1 to 4 add a suffix, e.g. A(2星)、B.
      */
-    public static String formatChineseBoard(java.util.List<BoardSnapshot.BoardUnit> units) {
+    public static String formatChineseBoard(java.util.List<PlayerState.BoardUnit> units) {
         if (units == null || units.isEmpty()) return "";
         StringBuilder sb = new StringBuilder();
         int written = 0;
-        for (BoardSnapshot.BoardUnit u : units) {
+        for (PlayerState.BoardUnit u : units) {
             if (u == null || isBlank(u.name)) continue;
             // Post-increment puts the separator before every unit except the first.
             if (written++ > 0) sb.append('、');
@@ -156,11 +156,11 @@ public abstract class SettlementPromptBuilder {
     /**
      * Same rules as formatChineseBoard with comma separators, e.g. A (2 star), B.
      */
-    public static String formatEnglishBoard(java.util.List<BoardSnapshot.BoardUnit> units) {
+    public static String formatEnglishBoard(java.util.List<PlayerState.BoardUnit> units) {
         if (units == null || units.isEmpty()) return "";
         StringBuilder sb = new StringBuilder();
         int written = 0;
-        for (BoardSnapshot.BoardUnit u : units) {
+        for (PlayerState.BoardUnit u : units) {
             if (u == null || isBlank(u.name)) continue;
             if (written++ > 0) sb.append(", ");
             sb.append(u.name.trim());

@@ -4,6 +4,8 @@ import com.cyrato.gameskill.data.local.memory.shortfile.ShortMatchMemoryDialogVO
 import com.cyrato.gameskill.data.local.memory.shortfile.ShortMatchMemoryFileVO;
 import com.cyrato.gameskill.data.local.memory.shortfile.ShortMatchMemorySnapshotVO;
 import com.cyrato.gameskill.data.local.memory.shortfile.SnapshotFingerprint;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -36,7 +38,7 @@ public class ShortMatchMemoryStore implements Closeable {
 	public final int maxFileCount;
 	public final long retentionMillis;
 	public final Clock clock;
-	public final jl0 jsonCodec;
+	public final Gson jsonCodec;
 	public final ExecutorService executor;
 
 	public  ShortMatchMemoryStore(File baseDir) {
@@ -53,7 +55,7 @@ public class ShortMatchMemoryStore implements Closeable {
 		this.maxFileCount = Math.max(0, maxFileCount);
 		this.retentionMillis = Math.max(0L, retentionMillis);
 		this.clock = clock == null ? System::currentTimeMillis : clock;
-		this.jsonCodec = new jl0();
+		this.jsonCodec = new Gson();
 		this.executor = Executors.newSingleThreadExecutor(new DaemonThreadFactory());
 	}
 
@@ -157,12 +159,12 @@ public class ShortMatchMemoryStore implements Closeable {
 			// A file that fails to read or parse, or parses to null, is renamed to .broken and
 			// replaced by a fresh object. That object is only in memory until some later call
 			// writes it.
-			fileVo = jsonCodec.m(readText(matchFile), ShortMatchMemoryFileVO.class);
+			fileVo = jsonCodec.fromJson(readText(matchFile), ShortMatchMemoryFileVO.class);
 			if (fileVo == null) {
 				quarantineBrokenFile(matchFile);
 				return createMatchFile(scopeId, season, matchId, sessionId, userId);
 			}
-		} catch (IOException | fu0 e) {
+		} catch (IOException | JsonParseException e) {
 			quarantineBrokenFile(matchFile);
 			return createMatchFile(scopeId, season, matchId, sessionId, userId);
 		}
@@ -170,7 +172,7 @@ public class ShortMatchMemoryStore implements Closeable {
 		try {
 			normalizeMatchFile(fileVo, scopeId, season, matchId, sessionId, userId);
 			return fileVo;
-		} catch (fu0 e) {
+		} catch (JsonParseException e) {
 			quarantineBrokenFile(matchFile);
 			return createMatchFile(scopeId, season, matchId, sessionId, userId);
 		}
@@ -307,7 +309,7 @@ public class ShortMatchMemoryStore implements Closeable {
 		}
 		// A JSON round trip yields an independent copy. The legacy file is left in place, and an
 		// existing scoped file always takes precedence over it.
-		ShortMatchMemoryFileVO migrated = jsonCodec.m(jsonCodec.v(legacy), ShortMatchMemoryFileVO.class);
+		ShortMatchMemoryFileVO migrated = jsonCodec.fromJson(jsonCodec.toJson(legacy), ShortMatchMemoryFileVO.class);
 		if (migrated == null) {
 			return null;
 		}
@@ -495,18 +497,18 @@ public class ShortMatchMemoryStore implements Closeable {
 		}
 		File tmpFile = new File(parent, matchFile.getName() + ".tmp");
 		try (FileOutputStream output = new FileOutputStream(tmpFile)) {
-			output.write(jsonCodec.v(fileVo).getBytes(StandardCharsets.UTF_8));
+			output.write(jsonCodec.toJson(fileVo).getBytes(StandardCharsets.UTF_8));
 			output.flush();
 		}
 		renameAtomically(tmpFile, matchFile);
 	}
 
 	public final ShortMatchMemorySnapshotVO copySnapshot(ShortMatchMemorySnapshotVO snapshot) {
-		return jsonCodec.m(jsonCodec.v(snapshot), ShortMatchMemorySnapshotVO.class);
+		return jsonCodec.fromJson(jsonCodec.toJson(snapshot), ShortMatchMemorySnapshotVO.class);
 	}
 
 	public final ShortMatchMemoryDialogVO copyDialog(ShortMatchMemoryDialogVO dialog) {
-		return jsonCodec.m(jsonCodec.v(dialog), ShortMatchMemoryDialogVO.class);
+		return jsonCodec.fromJson(jsonCodec.toJson(dialog), ShortMatchMemoryDialogVO.class);
 	}
 
 	public static boolean isBlank(String value) {
@@ -690,8 +692,8 @@ public class ShortMatchMemoryStore implements Closeable {
 
 	public final ShortMatchMemoryFileVO readMatchFile(File file) {
 		try {
-			return jsonCodec.m(readText(file), ShortMatchMemoryFileVO.class);
-		} catch (IOException | fu0 e) {
+			return jsonCodec.fromJson(readText(file), ShortMatchMemoryFileVO.class);
+		} catch (IOException | JsonParseException e) {
 			return null;
 		}
 	}

@@ -39,7 +39,7 @@ public abstract class ShortMemoryStore {
     public static volatile String currentMatchKey;
 
     public static String getUserId() {
-        return MediaProjectionService.getUserId();
+        return GameState.currentUserId();
     }
 
     public static String sanitizeForLog(String text) {
@@ -219,7 +219,7 @@ public abstract class ShortMemoryStore {
             return scope;
         } else {
             SessionState.Snapshot snapshot = MediaProjectionService.getSessionSnapshot();
-            return new ShortMemoryScope(snapshot, defaultScopeId(), getUserId(), snapshot == null ? resolveSessionId() : snapshot.matchId, snapshot == null ? resolveMatchId() : snapshot.stateKey, snapshot == null ? resolveSeason() : snapshot.projectionSessionId);
+            return new ShortMemoryScope(snapshot, defaultScopeId(), getUserId(), snapshot == null ? resolveSessionId() : snapshot.projectionSessionId, snapshot == null ? resolveMatchId() : snapshot.matchId, snapshot == null ? resolveSeason() : snapshot.stateKey);
         }
     }
 
@@ -261,7 +261,7 @@ public abstract class ShortMemoryStore {
      * whose season, match and user all match.
      */
     public static ShortMatchMemoryFileVO migrateLegacyShortMemory(ShortMatchMemoryStore store, String scopeId, String season, String matchId) {
-        if (store != null && ScopeMatcher.matches(scopeId) && "current_delta".equals(season)) {
+        if (store != null && ScopeMatcher.isValidScope(scopeId) && "current_delta".equals(season)) {
             ShortMatchMemoryFileVO legacy = store.findMatch((String)null, season, matchId);
             boolean matches = isCurrentDeltaMatch(legacy, season, matchId, getUserId());
             if (!matches) {
@@ -369,8 +369,8 @@ public abstract class ShortMemoryStore {
         if (context != null && request != null) {
             try {
                 // try-with-resources closes the database even when the query throws.
-                try (MemoryDatabase database = new MemoryDatabase(context.getApplicationContext())) {
-                    return database.queryShortMemory(request);
+                try (MemoryDatabase2 database = MemoryDatabase2.open3(context.getApplicationContext())) {
+                    return database.readShortMemory(request);
                 }
             } catch (Throwable e) {
                 AppLogger.error("RtcShortMemoryStore", "read sqlite short memory failed", e);
@@ -440,7 +440,7 @@ public abstract class ShortMemoryStore {
     }
 
     public static String resolveSeason() {
-        return MediaProjectionService.getSeason();
+        return MediaProjectionService.getCurrentSeason();
     }
 
     public static String resolveSessionId() {

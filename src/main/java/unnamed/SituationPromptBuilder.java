@@ -7,7 +7,7 @@ public abstract class SituationPromptBuilder {
      * Builds a Chinese prompt asking for one 25-45 character spoken consolation line after a win
      * streak is broken.
      */
-    public static String buildSituationPrompt(int unbeatenWins, BoardSnapshot snapshot, String situation) {
+    public static String buildSituationPrompt(int unbeatenWins, PlayerState snapshot, String situation) {
         StringBuilder prompt = new StringBuilder();
         prompt.append("你叫\"巧巧\"，是玩家在金铲铲之战里的乐子人闺蜜兼硬核导师。\n");
         prompt.append("人设：飒爽、嘴贫但不扎心；既会贴贴情绪也会一句点穴战术，气场要稳。\n");
@@ -24,7 +24,7 @@ public abstract class SituationPromptBuilder {
         // A blank situation falls back to the snapshot's stage summary. If both are blank, the
         // stage line is omitted.
         if (isBlank(currentSituation) && snapshot != null) {
-            currentSituation = snapshot.stageSummary();
+            currentSituation = snapshot.getStage();
         }
         if (!isBlank(currentSituation)) {
             prompt.append("局况摘要-阶段：").append(currentSituation.trim()).append('\n');
@@ -32,19 +32,19 @@ public abstract class SituationPromptBuilder {
         prompt.append("局况摘要-刚被断的最高连胜：").append(unbeatenWins).append('\n');
         // Null snapshot fields are skipped, and losses are listed only when above zero.
         if (snapshot != null) {
-            if (snapshot.level() != null) {
-                prompt.append("局况摘要-等级：").append(snapshot.level()).append('\n');
+            if (snapshot.getLevel() != null) {
+                prompt.append("局况摘要-等级：").append(snapshot.getLevel()).append('\n');
             }
-            if (snapshot.coins() != null) {
-                prompt.append("局况摘要-金币：").append(snapshot.coins()).append('\n');
+            if (snapshot.getGold() != null) {
+                prompt.append("局况摘要-金币：").append(snapshot.getGold()).append('\n');
             }
-            if (snapshot.remainingHp() != null) {
-                prompt.append("局况摘要-剩余血量：").append(snapshot.remainingHp()).append('\n');
+            if (snapshot.getHealth() != null) {
+                prompt.append("局况摘要-剩余血量：").append(snapshot.getHealth()).append('\n');
             }
-            if (snapshot.consecutiveLosses() != null && snapshot.consecutiveLosses() > 0) {
-                prompt.append("局况摘要-当前连败：").append(snapshot.consecutiveLosses()).append('\n');
+            if (snapshot.getLoseStreak() != null && snapshot.getLoseStreak() > 0) {
+                prompt.append("局况摘要-当前连败：").append(snapshot.getLoseStreak()).append('\n');
             }
-            String champions = formatPlayerTraits(snapshot.units());
+            String champions = formatPlayerTraits(snapshot.getBoardUnits());
             if (!champions.isEmpty()) {
                 prompt.append("局况摘要-场上阵容：").append(champions).append('\n');
             }
@@ -64,7 +64,7 @@ public abstract class SituationPromptBuilder {
         }
         StringBuilder result = new StringBuilder();
         int added = 0;
-        for (BoardSnapshot.BoardUnit unit : (List<BoardSnapshot.BoardUnit>) units) {
+        for (PlayerState.BoardUnit unit : (List<PlayerState.BoardUnit>) units) {
             if (unit == null || isBlank(unit.name)) continue;
             // The separator goes before every name except the first.
             if (added++ > 0) result.append('、');

@@ -23,7 +23,7 @@ public abstract class SituationSummaryFormatter {
       String phase = "";
       if (isBlank(phaseFallback)) {
          if (parsedState != null) {
-            phase = parsedState.getPhase();
+            phase = parsedState.getStage();
          }
       } else {
          phase = phaseFallback;
@@ -42,12 +42,12 @@ public abstract class SituationSummaryFormatter {
             builder.append("\u5c40\u51b5\u6458\u8981-\u91d1\u5e01\uff1a").append(parsedState.getGold()).append('\n');
          }
 
-         if (parsedState.getUpgradeCost() != null) {
-            builder.append("\u5c40\u51b5\u6458\u8981-\u5347\u4eba\u53e3\u9700\u8981\u91d1\u5e01\uff1a").append(parsedState.getUpgradeCost()).append('\n');
+         if (parsedState.getGoldToLevel() != null) {
+            builder.append("\u5c40\u51b5\u6458\u8981-\u5347\u4eba\u53e3\u9700\u8981\u91d1\u5e01\uff1a").append(parsedState.getGoldToLevel()).append('\n');
          }
 
-         if (parsedState.getNote() != null) {
-            builder.append("").append(parsedState.getNote()).append('\n');
+         if (parsedState.getHealth() != null) {
+            builder.append("").append(parsedState.getHealth()).append('\n');
          }
 
          if (parsedState.getWinStreak() != null && parsedState.getWinStreak() > 0) {
@@ -58,12 +58,12 @@ public abstract class SituationSummaryFormatter {
             builder.append("\u5c40\u51b5\u6458\u8981-\u8fde\u8d25\uff1a").append(parsedState.getLoseStreak()).append('\n');
          }
 
-         String board = formatEntries(parsedState.getBoard());
+         String board = formatEntries(parsedState.getBoardUnits());
          if (!board.isEmpty()) {
             builder.append("\u5c40\u51b5\u6458\u8981-\u573a\u4e0a\u9635\u5bb9\uff1a").append(board).append('\n');
          }
 
-         String bench = formatEntries(parsedState.getBench());
+         String bench = formatEntries(parsedState.getBenchUnits());
          if (!bench.isEmpty()) {
             builder.append("\u5c40\u51b5\u6458\u8981-\u5907\u6218\u5e2d\uff1a").append(bench).append('\n');
          }
@@ -87,8 +87,8 @@ public abstract class SituationSummaryFormatter {
                }
 
                builder.append(value.name.trim());
-               if (value.level >= 1 && value.level <= 4) {
-                  builder.append('(').append(value.level).append("");
+               if (value.stars >= 1 && value.stars <= 4) {
+                  builder.append('(').append(value.stars).append("");
                }
 
                if (count >= 8) {

@@ -28,17 +28,17 @@ public final class SodOcrEngine extends OcrRecognizer {
         }
     }
 
-    public static final RegionConfig defaultConfig = RegionConfig.create("sod_tab", 0.033f, 0.01f, 0.15f, 0.07f);
+    public static final RegionConfig defaultConfig = RegionConfig.of("sod_tab", 0.033f, 0.01f, 0.15f, 0.07f);
 
-    public final OcrContext client;
+    public final LanguageProfile client;
 
     public final RegionConfig sodConfig;
 
-    public SodOcrEngine(OcrContext client) {
+    public SodOcrEngine(LanguageProfile client) {
         super("DeltaSODOcr", client);
         this.client = client;
         // defaultConfig is passed as the default for the "sod" region lookup.
-        sodConfig = client.region("sod", defaultConfig);
+        sodConfig = client.getRegion("sod", defaultConfig);
     }
 
     @Override
@@ -53,18 +53,17 @@ public final class SodOcrEngine extends OcrRecognizer {
         return parseSod(text, client);
     }
 
-    public static SodResult parseSod(String text, OcrContext client) {
+    public static SodResult parseSod(String text, LanguageProfile client) {
         String extract = client.extract(text);
         // Null or empty extracted text returns null before any normalization.
         if (isNullOrEmpty(extract)) {
             return null;
         }
-        normalizeText(extract, client);
-        return null;
+        return normalizeText(extract, client);
     }
 
     // 修正 OCR 常见的误识别字符
-    public static OcrContext.Result normalizeText(String text, OcrContext client) {
+    public static SodResult normalizeText(String text, LanguageProfile client) {
         // Replacements apply in order, and the two-character "人世" is replaced as one unit.
         return client.wrap(text
             .replace("讲", "活")

@@ -13,6 +13,9 @@ import java.util.Set;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 public final class TftAssistantReplies implements MarkupFormatter {
     public static final Pattern bracketNamePattern = Pattern.compile("【([^】]+)】");
@@ -61,7 +64,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
      */
     public final boolean isOfficialNewsQuery(String text) {
         return !english
-                && "com.tencent.jkchess".equals(AppConfig.getPackageName())
+                && "com.tencent.jkchess".equals(AppConfig.currentPackage())
                 && NewsFormatter.matchesNewsQuery(text);
     }
 
@@ -87,8 +90,8 @@ public final class TftAssistantReplies implements MarkupFormatter {
             // English mode uses the trimmed raw name; Chinese mode extracts the bracketed or
             // leading name.
             String compName = english
-                    ? trimToEmpty(lineup == null ? null : lineup.name)
-                    : parseCompName(lineup == null ? null : lineup.name);
+                    ? trimToEmpty(lineup == null ? null : lineup.lineName)
+                    : parseCompName(lineup == null ? null : lineup.lineName);
             if (isBlank(compName)) {
                 return english
                         ? "I do not have a usable comp yet. Give me a moment and ask again."
@@ -126,7 +129,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
             builder.append("- 阶段：").append(FormatUtils.formatStage(playerState.getStage())).append('\n');
             builder.append("- 等级：").append(FormatUtils.formatValue(playerState.getLevel())).append('\n');
             builder.append("- 金币：").append(FormatUtils.formatValue(playerState.getGold())).append('\n');
-            builder.append("- 升级所需金币：").append(FormatUtils.formatValue(playerState.getLevelUpCost())).append('\n');
+            builder.append("- 升级所需金币：").append(FormatUtils.formatValue(playerState.getGoldToLevel())).append('\n');
             builder.append("- 连胜：").append(FormatUtils.formatValue(playerState.getWinStreak())).append('\n');
             builder.append("- 连败：").append(FormatUtils.formatValue(playerState.getLoseStreak())).append('\n');
             builder.append("- 血量：").append(FormatUtils.formatValue(playerState.getHealth())).append('\n');
@@ -140,10 +143,10 @@ public final class TftAssistantReplies implements MarkupFormatter {
                 .append(isFreshSnapshot(cachedSnapshot) ? FormatUtils.formatList(cachedSnapshot.getAugments()) : "暂未确认")
                 .append('\n');
         if (lineupContext != null) {
-            builder.append("- 目标推荐阵容（非已成型事实）：").append(FormatUtils.formatValue(lineupContext.name)).append('\n');
+            builder.append("- 目标推荐阵容（非已成型事实）：").append(FormatUtils.formatValue(lineupContext.lineName)).append('\n');
             builder.append("- 阵容羁绊：").append(FormatUtils.formatList(lineupContext.traits)).append('\n');
             builder.append("- 阵容关联海克斯（推荐知识，非当前持有或待选）：")
-                    .append(FormatUtils.formatList(lineupContext.linkedAugments))
+                    .append(FormatUtils.formatList(lineupContext.hexNames))
                     .append('\n');
         }
         String explicitLineupName = TftRuntimeContext.getInstance().getCachedLineupName();
@@ -178,7 +181,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
         boolean currentShopConfirmed = isConfirmedChoices(shopSnapshot)
                 && (shopViewRequested || !augmentViewRequested && followUpChoice);
         if (augmentViewRequested) {
-            LoggerHelper.logChoiceRead("question_read", choiceSnapshot, "", -1);
+            RecognitionDiagnostics.logRuneChoiceContext("question_read", choiceSnapshot, "", -1);
         }
         builder.append("\n当前可选项：\n");
         if (currentAugmentConfirmed) {
@@ -186,8 +189,8 @@ public final class TftAssistantReplies implements MarkupFormatter {
             if (!choiceSnapshot.getItems().isEmpty()) {
                 for (AugmentSlot slot : choiceSnapshot.getItems()) {
                     builder.append("  槽位").append(slot.index).append("：")
-                            .append(slot.isConfirmed()
-                                    ? slot.name
+                            .append(slot.isKnown()
+                                    ? slot.canonicalName
                                     : "词典未确认（OCR：" + slot.ocrText + "）")
                             .append('\n');
                 }
@@ -250,7 +253,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
      */
     @Override
     public MarkupFormatter.FormatOptions getOptions(ChatRequest request) {
-        String requestType = request == null ? "" : request.getType();
+        String requestType = request == null ? "" : request.getIntent();
         String requestText = request == null ? "" : trimToEmpty(request.getText());
         if (isOfficialNewsQuery(requestText)) {
             return new MarkupFormatter.FormatOptions(false, true, false, false, false);
@@ -334,7 +337,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
      * with a context), or the selected-lineup dump.
      */
     @Override
-    public void appendKnowledge(StringBuilder builder, ChatRequest request) {
+    public void appendEnd(StringBuilder builder, ChatRequest request) {
         String requestText = request == null ? "" : trimToEmpty(request.getText());
         if (isOfficialNewsQuery(requestText)) {
             OfficialNews.Result result;
@@ -354,13 +357,13 @@ public final class TftAssistantReplies implements MarkupFormatter {
             // If the supplier returns null, formatNews still receives it but logging is skipped.
             // Logs record only sizes and ids, never article text.
             if (result != null) {
-                AppLog.d("TftOfficialNews", "status=" + result.status + ", checkedAt=" + result.checkedAt
-                        + ", articles=" + result.articles.size() + ", limit=" + result.limit);
-                for (OfficialNews.Article article : result.articles) {
+                AppLog.d("TftOfficialNews", "status=" + result.status + ", checkedAt=" + result.timestamp
+                        + ", articles=" + result.items.size() + ", message=" + result.message);
+                for (OfficialNews.Article article : result.items) {
                     String content = article.content;
-                    AppLog.d("TftOfficialNews", "article=" + article.id + ", publishedAt=" + article.publishedAt
+                    AppLog.d("TftOfficialNews", "article=" + article.docId + ", publishedAt=" + article.publishTime
                             + ", chars=" + (content == null ? 0 : content.length())
-                            + ", incomplete=" + article.incomplete);
+                            + ", incomplete=" + article.truncated);
                 }
             }
         } else if (appendEntityKnowledge(builder, requestText)) {
@@ -368,9 +371,9 @@ public final class TftAssistantReplies implements MarkupFormatter {
                 LineupContext lineupContext = TftRuntimeContext.getInstance().getFallbackOrCurrent();
                 if (lineupContext != null) {
                     builder.append("\n目标阵容的出装建议（不是装备固有效果，也不代表已经装备）：\n");
-                    builder.append("- 阵容：").append(FormatUtils.formatValue(lineupContext.name)).append('\n');
-                    builder.append("- 出装依据：").append(FormatUtils.formatValue(lineupContext.itemNotes)).append('\n');
-                    builder.append("- 棋子推荐装备：").append(FormatUtils.formatList(lineupContext.equipmentPriorities)).append('\n');
+                    builder.append("- 阵容：").append(FormatUtils.formatValue(lineupContext.lineName)).append('\n');
+                    builder.append("- 出装依据：").append(FormatUtils.formatValue(lineupContext.equipmentInfo)).append('\n');
+                    builder.append("- 棋子推荐装备：").append(FormatUtils.formatList(lineupContext.equipmentRecommendations)).append('\n');
                 }
             }
         } else {
@@ -396,18 +399,18 @@ public final class TftAssistantReplies implements MarkupFormatter {
                 return;
             }
             builder.append("\n选定阵容知识：\n");
-            builder.append("- 阵容名称：").append(FormatUtils.formatValue(lineupContext.name)).append('\n');
-            builder.append("- 阵容编号：").append(FormatUtils.formatValue(lineupContext.id)).append('\n');
+            builder.append("- 阵容名称：").append(FormatUtils.formatValue(lineupContext.lineName)).append('\n');
+            builder.append("- 阵容编号：").append(FormatUtils.formatValue(lineupContext.lineupId)).append('\n');
             PlayerState playerState = TftRuntimeContext.getInstance().getTeamInfo();
             // The core-unit resolver receives the player state only if it is within the
             // three-minute window; otherwise it gets null.
-            CoreUnits coreUnits = CoreUnitResolver.resolve(builder, lineupContext,
+            HeroNameLists coreUnits = HeroNameLists.create(lineupContext,
                     !isFreshSnapshot(playerState) ? null : playerState);
-            builder.append("- 核心英雄：").append(FormatUtils.formatList(coreUnits.heroes)).append('\n');
-            builder.append("- 装备说明：").append(FormatUtils.formatValue(lineupContext.itemNotes)).append('\n');
-            builder.append("- 棋子推荐装备：").append(FormatUtils.formatList(lineupContext.equipmentPriorities)).append('\n');
+            builder.append("- 核心英雄：").append(FormatUtils.formatList(coreUnits.allHeroes)).append('\n');
+            builder.append("- 装备说明：").append(FormatUtils.formatValue(lineupContext.equipmentInfo)).append('\n');
+            builder.append("- 棋子推荐装备：").append(FormatUtils.formatList(lineupContext.equipmentRecommendations)).append('\n');
             builder.append("- 阵容羁绊：").append(FormatUtils.formatList(lineupContext.traits)).append('\n');
-            builder.append("- 关联海克斯：").append(FormatUtils.formatList(lineupContext.linkedAugments)).append('\n');
+            builder.append("- 关联海克斯：").append(FormatUtils.formatList(lineupContext.hexNames)).append('\n');
             builder.append("- 标签：").append(FormatUtils.formatList(lineupContext.tags)).append('\n');
             appendStrategyReferences(builder, lineupContext, requestText);
             if (isEquipmentAdviceQuery(requestText)) {
@@ -441,7 +444,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
     public void appendBreak(StringBuilder builder, ChatRequest request) {
         builder.append("- 当前有备战快照：").append(TftRuntimeContext.getInstance().getTeamInfo() == null ? "否" : "是").append('\n');
         LineupContext lineupContext = TftRuntimeContext.getInstance().getFallbackOrCurrent();
-        builder.append("- 当前阵容：").append(lineupContext == null || isBlank(lineupContext.name) ? "无" : lineupContext.name).append('\n');
+        builder.append("- 当前阵容：").append(lineupContext == null || isBlank(lineupContext.lineName) ? "无" : lineupContext.lineName).append('\n');
     }
 
     /**
@@ -466,7 +469,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
      */
     @Override
     public String getLabel(ChatRequest request) {
-        String requestType = request == null ? "" : trimToEmpty(request.getType());
+        String requestType = request == null ? "" : trimToEmpty(request.getIntent());
         String requestText = request == null ? "" : trimToEmpty(request.getText());
         if (isOfficialNewsQuery(requestText)) {
             return null;
@@ -557,12 +560,12 @@ public final class TftAssistantReplies implements MarkupFormatter {
         if (appContext == null || !isItemEffectQuery(requestText)) {
             return false;
         }
-        EntityKnowledge knowledge = KnowledgeRepository.getInstance(appContext).getEntityKnowledge();
+        GameDataIndex knowledge = DictionaryLoader.getDefaultInstance(appContext).getDictionary();
         HistoryWriter history = HistoryWriter.getInstance();
-        HistoryWriter.EntityReference reference = history.getPendingReference(knowledge.mode);
+        HistoryWriter.EntityReference reference = history.getPendingReference(knowledge.locale);
         String subjectText = extractSubjectText(requestText);
-        List<EntityKnowledge.Entry> entries = knowledge.findByName(subjectText);
-        boolean tierOmitted = knowledge.isTierOmitted(subjectText);
+        List<GameDataIndex.CatalogEntry> entries = knowledge.search(subjectText);
+        boolean tierOmitted = knowledge.containsEquipmentTag(subjectText);
         String source;
         // When the user leaves out the tier and several tier variants match, only the variant that
         // appears among the current confirmed candidates or owned augments is kept. For example,
@@ -571,14 +574,14 @@ public final class TftAssistantReplies implements MarkupFormatter {
         if (tierOmitted && !entries.isEmpty()) {
             Set<String> currentNames = new HashSet<>(currentCandidateNames());
             Set<String> verifiedNames = new HashSet<>();
-            for (EntityKnowledge.Entry entry : entries) {
-                if (knowledge.isHexVariant(entry) && currentNames.contains(entry.name)) {
+            for (GameDataIndex.CatalogEntry entry : entries) {
+                if (knowledge.isHexEntry(entry) && currentNames.contains(entry.name)) {
                     verifiedNames.add(entry.name);
                 }
             }
             if (verifiedNames.size() == 1) {
                 // Keep only the tier that the current screen has verified.
-                entries.removeIf(entry -> knowledge.isHexVariant(entry) && !verifiedNames.contains(entry.name));
+                entries.removeIf(entry -> knowledge.isHexEntry(entry) && !verifiedNames.contains(entry.name));
                 source = "verified_current_family_variant";
             } else {
                 source = "explicit_user_name";
@@ -590,7 +593,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
         // text has no "不是" correction. The alias must also resolve against the names currently
         // visible or owned.
         if (entries.isEmpty() && subjectText.equals(requestText) && !requestText.contains("不是")) {
-            EntityKnowledge.Entry aliasEntry = knowledge.matchSpeechAlias(subjectText, currentCandidateNames());
+            GameDataIndex.CatalogEntry aliasEntry = knowledge.resolveHexEntry(subjectText, currentCandidateNames());
             if (aliasEntry != null) {
                 entries.add(aliasEntry);
                 source = "verified_current_speech_alias";
@@ -601,7 +604,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
             // Skipped when the subject already contains the resolved hero name, since a direct
             // name lookup on that text has already come back empty.
             if (heroName != null && !subjectText.contains(heroName)) {
-                EntityKnowledge.Entry heroEntry = knowledge.findEntry("hero", heroName, requestText);
+                GameDataIndex.CatalogEntry heroEntry = knowledge.findUnique("hero", heroName, requestText);
                 if (heroEntry != null) {
                     entries.add(heroEntry);
                 }
@@ -614,7 +617,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
             // With a stored id, the lookup text is prefixed with "ID:" and that id so the exact
             // entry can be found again. With an empty id, the unmodified request is used.
             String lookupText = reference.id.isEmpty() ? originalText : "ID:" + reference.id + " " + requestText;
-            entries.addAll(knowledge.findEntries(reference.type, reference.name, lookupText));
+            entries.addAll(knowledge.findAll(reference.type, reference.name, lookupText));
             if (!entries.isEmpty()) {
                 source = reference.source;
             }
@@ -624,7 +627,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
         if (entries.isEmpty() && pronounFollowUp && isHexQuery(requestText)) {
             RecognitionSnapshot recognition = TftRuntimeContext.getInstance().getRecognition();
             if (isConfirmedChoices(recognition) && recognition.getTags().size() == 1 && recognition.getItems().size() <= 1) {
-                EntityKnowledge.Entry hexEntry = knowledge.findEntry("hex", recognition.getTags().get(0), requestText);
+                GameDataIndex.CatalogEntry hexEntry = knowledge.findUnique("hex", recognition.getTags().get(0), requestText);
                 if (hexEntry != null) {
                     entries.add(hexEntry);
                     source = "single_verified_candidate";
@@ -646,21 +649,21 @@ public final class TftAssistantReplies implements MarkupFormatter {
             builder.append("- 本轮对象未明确或当前赛季无匹配资料；请确认名称，不可沿用旧助手回答或阵容主C。\n");
             return true;
         }
-        for (EntityKnowledge.Entry entry : entries) {
-            builder.append(knowledge.describeEntry(entry, requestText));
+        for (GameDataIndex.CatalogEntry entry : entries) {
+            builder.append(knowledge.describe(entry, requestText));
             AppLog.d("TftEntityKnowledge",
-                    "entity=" + entry.id + ", mode=" + knowledge.mode + ", source=" + source + ", detailsInjected=true");
+                    "entity=" + entry.key + ", mode=" + knowledge.locale + ", source=" + source + ", detailsInjected=true");
         }
         if (requestText.contains("选的是") || requestText.contains("我选了") || requestText.contains("我选择了")) {
             builder.append("- 这是用户明确说明或纠正自己的选择，优先承接该名称；按上述条目解释效果，不要沿用旧助手说法。用户自述不等于画面已经确认，也不要附加其他未经确认的持有项。\n");
         }
-        if (entries.stream().anyMatch(entry -> "hero".equals(entry.type)) && isEquipmentAdviceQuery(requestText)) {
+        if (entries.stream().anyMatch(entry -> "hero".equals(entry.category)) && isEquipmentAdviceQuery(requestText)) {
             builder.append("- 围绕用户点名英雄的技能、伤害类型和装备效果讨论适配，不要改答其他主C；推荐出装属于建议，不宣称用户已拥有这些装备，缺少依据时明确说明。\n");
         }
-        if (knowledge.hasAmbiguousNames(entries)) {
+        if (knowledge.hasDuplicateNames(entries)) {
             builder.append("- 同名条目不唯一，请确认卡面等级或效果文字；以下各ID与效果是独立备选，不可合并效果或任选一个作为答案。\n");
         }
-        if (tierOmitted && entries.stream().filter(entry -> knowledge.isHexVariant(entry)).count() > 1L) {
+        if (tierOmitted && entries.stream().filter(entry -> knowledge.isHexEntry(entry)).count() > 1L) {
             builder.append("- 用户省略了该海克斯的等级，请确认卡面的 I、II 或 III；可解释各等级共同的重铸机制，发放装备数量和金币必须按上述各ID分别说明，不可混合或擅选等级。\n");
         }
         // Only a single entry found by name becomes the remembered reference. Pronoun-resolved or
@@ -668,14 +671,14 @@ public final class TftAssistantReplies implements MarkupFormatter {
         // pronoun follow-up where every entry has the remembered name and type.
         if (entries.size() == 1 && ("explicit_user_name".equals(source) || "verified_current_speech_alias".equals(source)
                 || "verified_current_family_variant".equals(source))) {
-            EntityKnowledge.Entry entry = entries.get(0);
-            history.rememberReference(knowledge.mode, entry.type, entry.name, entry.id);
-            if ("hex".equals(entry.type) && hasSpeechTarget(requestText)) {
-                TftRuntimeContext.getInstance().setClaimedSelection(entry.name);
+            GameDataIndex.CatalogEntry entry = entries.get(0);
+            history.rememberReference(knowledge.locale, entry.category, entry.name, entry.key);
+            if ("hex".equals(entry.category) && hasSpeechTarget(requestText)) {
+                TftRuntimeContext.getInstance().setCachedLineupName(entry.name);
             }
         } else if (entries.size() > 1
                 && (!pronounFollowUp || reference == null
-                || !entries.stream().allMatch(entry -> entry.name.equals(reference.name) && entry.type.equals(reference.type)))) {
+                || !entries.stream().allMatch(entry -> entry.name.equals(reference.name) && entry.category.equals(reference.type)))) {
             history.clearPendingReference();
         }
         builder.append("- 对象关联来源：");
@@ -683,11 +686,11 @@ public final class TftAssistantReplies implements MarkupFormatter {
         builder.append('\n');
         if (requestText.contains("推荐") || requestText.contains("为什么") || requestText.contains("为何")
                 || isAugmentPairingQuery(requestText)) {
-            HistoryWriter.RecommendationRecord record = history.getLastRecommendation(knowledge.mode);
+            HistoryWriter.RecommendationRecord record = history.getLastRecommendation(knowledge.locale);
             // The recorded recommendation is shown only when every matched entry is an augment
             // whose name equals the recorded name. Otherwise the model is told that no such
             // recommendation exists.
-            if (record != null && entries.stream().allMatch(entry -> "hex".equals(entry.type) && entry.name.equals(record.recommended))) {
+            if (record != null && entries.stream().allMatch(entry -> "hex".equals(entry.category) && entry.name.equals(record.recommended))) {
                 builder.append("- 实际已播报推荐：");
                 builder.append(record.recommended);
                 builder.append("；赛季：");
@@ -724,7 +727,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
         if (isBlank(subject) || appContext == null) {
             return null;
         }
-        String answer = KnowledgeBase.getInstance(appContext).lookupEntry(subject);
+        String answer = DictionaryLoader.getDefaultInstance(appContext).getDescriptions().get(subject);
         return isBlank(answer) ? null : answer;
     }
 
@@ -738,7 +741,8 @@ public final class TftAssistantReplies implements MarkupFormatter {
             return null;
         }
         try {
-            String term = KnowledgeBase.getInstance(appContext).lookupTerm(requestText);
+            List terms = DictionaryLoader.getDefaultInstance(appContext).getDictionary().search(requestText);
+            String term = terms.isEmpty() ? null : ((GameDataIndex.CatalogEntry) terms.get(0)).name;
             if (!isBlank(term)) {
                 return term;
             }
@@ -754,7 +758,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
             return null;
         }
         if (appContext != null) {
-            String entry = KnowledgeBase.getInstance(appContext).lookupEntry(subject);
+            String entry = DictionaryLoader.getDefaultInstance(appContext).getDescriptions().get(subject);
             if (!isBlank(entry)) {
                 return entry;
             }
@@ -768,14 +772,14 @@ public final class TftAssistantReplies implements MarkupFormatter {
      */
     public final String currentChoicesReply() {
         RecognitionSnapshot snapshot = TftRuntimeContext.getInstance().getRecognition();
-        LoggerHelper.logChoiceRead("question_read", snapshot, "", -1);
+        RecognitionDiagnostics.logRuneChoiceContext("question_read", snapshot, "", -1);
         if (!isConfirmedChoices(snapshot)) {
             RecognitionSnapshot stable = TftRuntimeContext.getInstance().getStableRecognition();
             if (stable != null) return describeConfirmedChoices(stable);
             return augmentChoiceStatus(snapshot, english) + (english ? "." : "。");
         }
         String names = FormatUtils.formatList(snapshot.getTags());
-        boolean partial = snapshot.getItems().stream().anyMatch(i -> !i.isConfirmed());
+        boolean partial = snapshot.getItems().stream().anyMatch(i -> !i.isKnown());
         return english
                 ? "The confirmed augment choices are " + names + (partial ? ". Some slots are unconfirmed." : ".")
                 : "当前已确认的待选海克斯是" + names + (partial ? "，还有槽位尚未确认。" : "。");
@@ -949,13 +953,13 @@ public final class TftAssistantReplies implements MarkupFormatter {
      * name.
      */
     public final String confirmCompReply() {
-        LineupContext lineupContext = TftRuntimeContext.getInstance().lockCurrentLineup();
-        if (lineupContext == null || isBlank(lineupContext.name)) {
+        LineupContext lineupContext = TftRuntimeContext.getInstance().promotePendingLineup();
+        if (lineupContext == null || isBlank(lineupContext.lineName)) {
             return english
                     ? "The comp is not clear enough yet. Stabilize health and economy first, then commit when your core units show up."
                     : "这会儿阵容还不够明确，先稳血量和经济，等核心牌出来再定。";
         }
-        String compName = cleanCompName(lineupContext.name);
+        String compName = cleanCompName(lineupContext.lineName);
         if (isBlank(compName)) {
             return english
                     ? "Got it. I will lock this comp and stop recommending other comps this game."
@@ -1091,8 +1095,8 @@ public final class TftAssistantReplies implements MarkupFormatter {
         LineupContext currentLineup = runtime.getCurrentLineup();
         if (runtime.hasPendingLineup()) {
             runtime.notifyCurrentLineup();
-            if (currentLineup != null && !isBlank(currentLineup.name)) {
-                String lineupName = trimToEmpty(currentLineup.name);
+            if (currentLineup != null && !isBlank(currentLineup.lineName)) {
+                String lineupName = trimToEmpty(currentLineup.lineName);
                 return english
                         ? "The " + lineupName + " comp is already locked. I will refresh the panel."
                         : "已经锁定" + lineupName + (lineupName.contains("阵容") ? "" : "阵容") + "了，我给你把面板刷新一下。";
@@ -1161,7 +1165,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
 
     public final String recommendedAugmentReply() {
         HistoryWriter.RecommendationRecord record = HistoryWriter.getInstance().getLastRecommendation(
-                AppConfig.getInstance().appContext
+                AppConfig.currentBuildInfo().mode
         );
         if (record == null) {
             return english
@@ -1196,13 +1200,13 @@ public final class TftAssistantReplies implements MarkupFormatter {
         }
         boolean fresh = isConfirmedChoices(snapshot);
         RecognitionSnapshot evidence = fresh ? snapshot : runtime.getStableRecognition();
-        LoggerHelper.logChoiceRead("question_read", snapshot, "", -1);
+        RecognitionDiagnostics.logRuneChoiceContext("question_read", snapshot, "", -1);
         if (evidence == null) {
             return augmentChoiceStatus(snapshot, english)
                     + (english ? ". I need confirmed choices before naming a pick." : "，确认选项前先不指定某个海克斯。");
         }
         HistoryWriter.RecommendationRecord record = HistoryWriter.getInstance().getLastRecommendation(
-                AppConfig.getInstance().appContext
+                AppConfig.currentBuildInfo().mode
         );
         if (record != null && evidence.getTags().contains(record.recommended)
                 && new HashSet<>(evidence.getTags()).equals(new HashSet<>(record.options))) {
@@ -1916,11 +1920,11 @@ public final class TftAssistantReplies implements MarkupFormatter {
         if (lineup == null) {
             builder.append("- No selected comp or item recommendations are available.\n");
         } else {
-            builder.append("- Selected comp: ").append(FormatUtils.formatValue(lineup.name)).append('\n');
-            builder.append("- Carries: ").append(ListJoiner.join(", ", lineup.carries)).append('\n');
-            builder.append("- Item notes: ").append(FormatUtils.formatValue(lineup.itemNotes)).append('\n');
+            builder.append("- Selected comp: ").append(FormatUtils.formatValue(lineup.lineName)).append('\n');
+            builder.append("- Carries: ").append(ListJoiner.join(", ", lineup.carryHeroes)).append('\n');
+            builder.append("- Item notes: ").append(FormatUtils.formatValue(lineup.equipmentInfo)).append('\n');
             builder.append("- Supplied equipment priorities (may be components): ")
-                    .append(ListJoiner.join(", ", lineup.equipmentPriorities)).append('\n');
+                    .append(ListJoiner.join(", ", lineup.equipmentRecommendations)).append('\n');
         }
         appendEquipmentRules(builder);
     }
@@ -1991,10 +1995,10 @@ public final class TftAssistantReplies implements MarkupFormatter {
             return;
         }
         try {
-            JsonObjectValue detail = JsonTreeParser.parse(trimToEmpty(lineup.detailJson)).asObject();
-            JsonValue nested = detail.get("detail");
-            if (nested != null && nested.isObject()) {
-                detail = nested.asObject();
+            JsonObject detail = JsonParser.parseString(trimToEmpty(lineup.rawJson)).getAsJsonObject();
+            JsonElement nested = detail.get("detail");
+            if (nested != null && nested.isJsonObject()) {
+                detail = nested.getAsJsonObject();
             }
             StringBuilder references = new StringBuilder();
             if (operationQuery || economyQuery && text.contains("前期")) {
@@ -2022,10 +2026,10 @@ public final class TftAssistantReplies implements MarkupFormatter {
     /**
      * Only non-empty string values are written; other types and missing keys are skipped.
      */
-    public static void appendDetailField(StringBuilder builder, JsonObjectValue detail, String key, String label) {
-        JsonValue value = detail.get(key);
-        if (value != null && value.isPrimitive() && value.asPrimitive().isString()) {
-            String text = value.asString().trim();
+    public static void appendDetailField(StringBuilder builder, JsonObject detail, String key, String label) {
+        JsonElement value = detail.get(key);
+        if (value != null && value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
+            String text = value.getAsString().trim();
             if (!text.isEmpty()) {
                 builder.append("- ");
                 builder.append(label);

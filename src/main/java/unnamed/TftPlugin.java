@@ -42,9 +42,9 @@ public class TftPlugin implements DetectionCallback {
                && second != null
                && Objects.equals(first.mode, second.mode)
                && Objects.equals(first.variant, second.variant)
-               && Objects.equals(first.revision, second.revision)
-               && Objects.equals(first.profile, second.profile)
-               && Objects.equals(first.model, second.model);
+               && Objects.equals(first.version, second.version)
+               && Objects.equals(first.variant, second.variant)
+               && Objects.equals(first.modelFile, second.modelFile);
    }
 
    // 处理帧事件
@@ -94,10 +94,10 @@ public class TftPlugin implements DetectionCallback {
         PlayerState snapshot = currentAnalyzer.getSnapshot();
         String recognizedStage = currentAnalyzer.getStage();
         long bitmapVersion = currentAnalyzer.getBitmapVersion();
-        List<PieceInven> pieces = currentAnalyzer.getPieces();
-        List<NamedResult> spaceGods = currentAnalyzer.getSpaceGods();
-        List<RankSettlement> rankSettlements = currentAnalyzer.getRankSettlements();
-        List<RuneSelectionSlot> runeSlots = currentAnalyzer.getRuneSlots();
+        List<DetectionBox> pieces = currentAnalyzer.getPieces();
+        List<DetectionBox> spaceGods = currentAnalyzer.getSpaceGods();
+        List<DetectionBox> rankSettlements = currentAnalyzer.getRankSettlements();
+        List<DetectionBox> runeSlots = currentAnalyzer.getRuneSlots();
         boolean victoryEvidence = currentAnalyzer.hasVictoryEvidence();
         boolean finalCircleEvidence = currentAnalyzer.hasFinalCircleEvidence();
         boolean finalCircleGameEvidence = currentAnalyzer.hasFinalCircleGameEvidence();
@@ -153,7 +153,7 @@ public class TftPlugin implements DetectionCallback {
     }
 
    @Override
-   public List<NamedResult> getItems() {
+   public List<DetectionBox> getItems() {
       TftVisionAnalyzer currentAnalyzer = analyzer;
       if (currentAnalyzer == null) {
          return Collections.emptyList();
@@ -198,7 +198,7 @@ public class TftPlugin implements DetectionCallback {
             AppLogger.warning(
                     "TFTPlugin",
                     "init uses temporary fallback stage2 model: mode=" + this.config.mode
-                            + ", model=" + this.config.model
+                            + ", model=" + this.config.modelFile
             );
         }
         AppLogger.info("TFTPlugin", "init plugin mode=" + this.config.mode

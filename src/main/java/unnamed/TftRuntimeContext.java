@@ -228,13 +228,13 @@ public final class TftRuntimeContext {
         if (teamInfo == null) return;
 
         lastTeamInfo = teamInfo;
-        String currentKey = AppConfig.getInstance().userKey;
+        String currentKey = AppConfig.currentBuildInfo().mode;
 
         TeamInfoHolder currentCache = cachedTeamInfo;
         // lastTeamInfo is always replaced. The user-scoped cache is only replaced when the new
         // info has players, there is no cache, or the cache belongs to another user, so an empty
         // player list cannot wipe it for the same user.
-        boolean shouldUpdateCache = !teamInfo.getPlayers().isEmpty()
+        boolean shouldUpdateCache = !teamInfo.getBoardUnits().isEmpty()
                 || currentCache == null
                 || !currentCache.userKey.equals(currentKey);
 
@@ -289,7 +289,7 @@ public final class TftRuntimeContext {
 
     public void setCachedLineupName(String name) {
         cachedLineupName = new CachedLineupName(
-                AppConfig.getInstance().userKey,
+                AppConfig.currentBuildInfo().mode,
                 name
         );
     }
@@ -348,7 +348,7 @@ public final class TftRuntimeContext {
     public PlayerState getCachedTeamInfo() {
         TeamInfoHolder cache = cachedTeamInfo;
         // 验证缓存是属于当前用户的
-        if (cache != null && cache.userKey.equals(AppConfig.getInstance().userKey)) {
+        if (cache != null && cache.userKey.equals(AppConfig.currentBuildInfo().mode)) {
             return cache.teamInfo;
         }
         return null;
@@ -373,9 +373,9 @@ public final class TftRuntimeContext {
         String lineupName = null;
         long lineupTimestamp = Long.MIN_VALUE;
         PlayerState teamInfo = lastTeamInfo;
-        if (teamInfo != null && !isBlank(teamInfo.getLineupName())
+        if (teamInfo != null && !isBlank(teamInfo.getStage())
                 && isWithinWindow(teamInfo.getTimestampMs(), now, maxAgeMs)) {
-            lineupName = teamInfo.getLineupName();
+            lineupName = teamInfo.getStage();
             lineupTimestamp = teamInfo.getTimestampMs();
         }
 
@@ -446,21 +446,21 @@ public final class TftRuntimeContext {
             return false;
         }
         for (AugmentSlot current : recognition.getItems()) {
-            if (!current.isActive()) {
+            if (!current.isKnown()) {
                 continue;
             }
             String confirmedText = "";
             if (!confirmed.getItems().isEmpty()) {
                 for (AugmentSlot confirmedSlot : confirmed.getItems()) {
                     if (confirmedSlot.index == current.index) {
-                        confirmedText = confirmedSlot.text;
+                        confirmedText = confirmedSlot.canonicalName;
                         break;
                     }
                 }
             } else if (current.index > 0 && current.index <= confirmed.getTags().size()) {
                 confirmedText = confirmed.getTags().get(current.index - 1);
             }
-            if (!current.text.equals(confirmedText)) {
+            if (!current.canonicalName.equals(confirmedText)) {
                 return true;
             }
         }
@@ -476,7 +476,7 @@ public final class TftRuntimeContext {
 
     public String getCachedLineupName() {
         CachedLineupName cache = cachedLineupName;
-        if (cache != null && cache.userKey.equals(AppConfig.getInstance().userKey)) {
+        if (cache != null && cache.userKey.equals(AppConfig.currentBuildInfo().mode)) {
             return cache.lineupName;
         }
         return null;
@@ -488,8 +488,8 @@ public final class TftRuntimeContext {
      */
     public String getActiveName() {
         PlayerState info = lastTeamInfo;
-        if (info != null && info.getLineupName() != null && !info.getLineupName().trim().isEmpty()) {
-            return info.getLineupName();
+        if (info != null && info.getStage() != null && !info.getStage().trim().isEmpty()) {
+            return info.getStage();
         }
         NameEntry cached = cachedNameEntry;
         return cached == null ? null : cached.name;
@@ -519,7 +519,7 @@ public final class TftRuntimeContext {
      */
     public LineupContext promotePendingLineup() {
         LineupContext current = getCurrentLineup();
-        if (current == null || isBlank(current.name)) {
+        if (current == null || isBlank(current.lineName)) {
             return null;
         }
         pendingLineup = current;

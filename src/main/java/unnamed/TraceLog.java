@@ -24,4 +24,41 @@ public abstract class TraceLog {
     public static void logCount(String name, int count) {
     }
 
+    public static void event(String category, String name, String detail) {
+        AnalyticsLogger.logEvent(category, name, detail);
+    }
+
+    /** Opens a timed span; its end, fail or error logs the outcome with the elapsed time. */
+    public static Span startSpan(String category, String name, String detail) {
+        AnalyticsLogger.logEvent(category, name + ".start", detail);
+        return new Span(category, name);
+    }
+
+    public static final class Span {
+        private final String category;
+        private final String name;
+        private final long startedAt = android.os.SystemClock.elapsedRealtime();
+
+        Span(String category, String name) {
+            this.category = category;
+            this.name = name;
+        }
+
+        private String elapsed() {
+            return "elapsedMs=" + (android.os.SystemClock.elapsedRealtime() - startedAt);
+        }
+
+        public void end(String detail) {
+            AnalyticsLogger.logEvent(category, name + ".end", elapsed() + ", " + detail);
+        }
+
+        public void fail(String reason) {
+            AnalyticsLogger.logEvent(category, name + ".fail", elapsed() + ", " + reason);
+        }
+
+        public void error(Throwable error) {
+            AnalyticsLogger.logEvent(category, name + ".error", elapsed() + ", " + error);
+        }
+    }
+
 }

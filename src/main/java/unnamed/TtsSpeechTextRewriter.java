@@ -364,14 +364,14 @@ public abstract class TtsSpeechTextRewriter {
                 : "\u4f60\u662f\u4e2d\u6587 TTS \u64ad\u62a5\u6587\u672c\u9884\u5904\u7406\u5668\u3002\u4f60\u7684\u4efb\u52a1\u662f\u628a\u8f93\u5165\u6587\u672c\u6539\u5199\u6210\u9002\u5408\u4e2d\u6587\u8bed\u97f3\u64ad\u62a5\u7684\u6587\u672c\u3002\n\u4f60\u53ea\u5904\u7406\u6570\u5b57\u3001\u5e74\u4efd\u3001\u5c0f\u6570\u3001\u767e\u5206\u6bd4\u3001\u91d1\u989d\u3001\u6e38\u620f\u5355\u4f4d\u548c\u7b26\u53f7\u7684\u8bfb\u6cd5\uff0c\u4e0d\u6539\u53d8\u539f\u610f\uff0c\u4e0d\u8865\u5145\u4fe1\u606f\uff0c\u4e0d\u56de\u7b54\u95ee\u9898\u3002\n\u5fc5\u987b\u53ea\u8f93\u51fa\u6700\u7ec8\u64ad\u62a5\u6587\u672c\uff0c\u4e0d\u8981\u89e3\u91ca\uff0c\u4e0d\u8981\u6807\u9898\uff0c\u4e0d\u8981 Markdown\uff0c\u4e0d\u8981\u52a0\u5f15\u53f7\u3002\n\u89c4\u5219\uff1a\n1. \u56db\u4f4d\u6570\u5b57\u7d27\u6328\u201c\u5e74\u201d\u65f6\u6309\u5e74\u4efd\u9010\u4f4d\u8bfb\uff0c\u4f8b\u5982 2022\u5e74 -> \u4e8c\u96f6\u4e8c\u4e8c\u5e74\uff0c2008\u5e74 -> \u4e8c\u96f6\u96f6\u516b\u5e74\u3002\n2. \u5c0f\u6570\u6309\u201c\u6574\u6570\u90e8\u5206 + \u70b9 + \u5c0f\u6570\u90e8\u5206\u9010\u4f4d\u8bfb\u201d\uff0c\u4f8b\u5982 6.236 -> \u516d\u70b9\u4e8c\u4e09\u516d\uff0c12.30 -> \u5341\u4e8c\u70b9\u4e09\u96f6\u3002\n3. \u91d1\u989d\u3001\u6570\u91cf\u3001\u666e\u901a\u6574\u6570\u4fdd\u7559\u6570\u503c\u8bfb\u6cd5\uff0c\u4f8b\u5982 11234\u5143 -> \u4e00\u4e07\u4e00\u5343\u4e8c\u767e\u4e09\u5341\u56db\u5143\uff0c\u4e0d\u8981\u6539\u6210\u4e00\u4e00\u4e8c\u4e09\u56db\u5143\u3002\n4. \u6e38\u620f\u9636\u6bb5\u3001\u6bd4\u5206\u3001\u56de\u5408\u8fd9\u7c7b\u8fde\u5b57\u7b26\u6570\u5b57\u6309\u53e3\u8bed\u8bfb\uff0c\u4f8b\u5982 6-5 -> \u516d\u6760\u4e94\uff0c3-2 -> \u4e09\u6760\u4e8c\u3002\n5. \u6e38\u620f\u5355\u4f4d\u6309\u81ea\u7136\u4e2d\u6587\u8bfb\uff0c\u4f8b\u5982 1\u8d39 -> \u4e00\u8d39\uff0c2\u661f -> \u4e8c\u661f\uff0c80\u8840 -> \u516b\u5341\u8840\u3002\n6. \u5bb9\u6613\u88ab TTS \u8bef\u8bfb\u7684\u963f\u62c9\u4f2f\u6570\u5b57\u8981\u6539\u6210\u4e2d\u6587\u8bfb\u6cd5\uff1b\u5df2\u7ecf\u81ea\u7136\u53ef\u8bfb\u7684\u4e2d\u6587\u4e0d\u8981\u6539\u3002\n7. \u4fdd\u7559\u539f\u6587\u672c\u7684\u4e3b\u8981\u8bed\u6c14\u3001\u6807\u70b9\u548c\u987a\u5e8f\u3002";
         // A negative timeout is raised to 0, and a token limit below 1 is raised to 1. Enclosing
         // quotes are removed from the reply before the empty check.
-        String reply = stripEnclosingQuotes(ReplyText.extract(ChatClient.complete(
-                new ChatClient.Request(systemPrompt, buildUserPrompt(text, english), true),
+        String reply = stripEnclosingQuotes(ReplyText.extract(CloudReplyClient.requestReply(
+                new CloudReplyClient.ReplyRequest(systemPrompt, buildUserPrompt(text, english), true),
                 Math.max(0L, timeoutMillis), Math.max(1, maxTokens))));
         if (!TextUtils.isEmpty(reply)) {
             return new Result(text, reply, true);
         }
-        // The caller gets null if Failures.fail returns.
-        Failures.fail("TTS rewrite reply is empty");
+        // The caller gets null if Diagnostics.fail returns.
+        Diagnostics.fail("TTS rewrite reply is empty");
         return null;
     }
 
@@ -404,7 +404,7 @@ public abstract class TtsSpeechTextRewriter {
     }
 
     public static boolean shouldUseEnglish(Context context, String text) {
-        return context != null && LanguagePrefs.isEnglish(context) && !containsCjk(text);
+        return context != null && DeviceCapabilities.isEnglish(context) && !containsCjk(text);
     }
 
     /**

@@ -2,15 +2,22 @@ package unnamed;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 //登录凭据校验拦截器
-public class UnauthorizedInterceptor implements RequestHandler {
+public class UnauthorizedInterceptor implements Interceptor {
     @Override
-    public HttpResponse handle(RequestHandler.PendingRequest chain)  {
-        HttpResponse response = chain.process(chain.getRequest());
-        c12 body = response.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Response response = chain.proceed(chain.request());
+        ResponseBody body = response.body();
         if (body == null) return response;
-        l51 mediaType = body.e();
-        String bodyStr = body.y();
+        MediaType mediaType = body.contentType();
+        String bodyStr = body.string();
         try {
             JSONObject apibody = new JSONObject(bodyStr);// 先解析响应体
             // A JSON "code" of 400 or 401 logs the user out. Non-JSON bodies are ignored and the
@@ -22,8 +29,8 @@ public class UnauthorizedInterceptor implements RequestHandler {
         }
         // The body text was consumed above, so the response is rebuilt with the same string and
         // media type.
-        c12 newBody = c12.h(bodyStr, mediaType);
-        response = response.J().b(newBody).c();
+        ResponseBody newBody = ResponseBody.create(bodyStr, mediaType);
+        response = response.newBuilder().body(newBody).build();
         return response;
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.cyrato.gameskill.App;
 import com.cyrato.gameskill.data.model.UserInfo;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class UserSession {
      */
     public void logout() {
         // 清理通知账户
-        MessageHistory.clearAccount();
+        MessageHistory.unbindSession();
         // 清理内存
         this.userInfo = null;
         // 清理缓存
@@ -78,8 +79,8 @@ public class UserSession {
         AppCache cache = AppCache.getInstance(App.getInstance());
         String jsonString = cache.getString("user_info", "");
         if (!jsonString.isEmpty()) {
-            jl0 gson = new jl0();
-            userInfo = gson.m(jsonString, UserInfo.class);
+            Gson gson = new Gson();
+            userInfo = gson.fromJson(jsonString, UserInfo.class);
         }
     }
 
@@ -105,8 +106,8 @@ public class UserSession {
     public final void saveUserInfo() {
         if (userInfo != null) {
             AppCache cache = AppCache.getInstance(App.getInstance());
-            jl0 gson = new jl0();
-            String jsonString = gson.v(userInfo);
+            Gson gson = new Gson();
+            String jsonString = gson.toJson(userInfo);
             cache.putString("user_info", jsonString);
         }
     }
@@ -117,7 +118,7 @@ public class UserSession {
     public void setUserInfo(UserInfo userInfo) {
         if (userInfo != null && userInfo.getid() > 0) {
             // 切换到当前登录账户
-            MessageHistory.switchAccount(String.valueOf(userInfo.getid()));
+            MessageHistory.bindAccount(String.valueOf(userInfo.getid()));
         }
         this.userInfo = userInfo;
         saveUserInfo();

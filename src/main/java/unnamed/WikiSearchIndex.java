@@ -2,6 +2,9 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -171,7 +174,7 @@ public final class WikiSearchIndex {
     }
 
     public static WikiSearchIndex parseIndex(Reader reader) {
-        PageIndex index = (PageIndex) new jl0().k(reader, PageIndex.class);
+        PageIndex index = new Gson().fromJson(reader, PageIndex.class);
         List<Page> list = index == null || index.pages == null ? Collections.emptyList() : index.pages;
         // Sorts in place by path so iteration order is deterministic. The returned instance has no
         // context; its pages are already set, so loadPages never touches it.
@@ -333,15 +336,15 @@ public final class WikiSearchIndex {
     }
 
     public static final class Page {
-        @k82("p")
+        @SerializedName("p")
         String path;
-        @k82("t")
+        @SerializedName("t")
         String title;
-        @k82("g")
+        @SerializedName("g")
         String group;
-        @k82("h")
+        @SerializedName("h")
         String heading;
-        @k82("c")
+        @SerializedName("c")
         String content;
 
         public int score(String str) {
@@ -440,7 +443,7 @@ public final class WikiSearchIndex {
     }
 
     public static final class PageIndex {
-        @k82("pages")
+        @SerializedName("pages")
         List<Page> pages;
 
         private PageIndex() {

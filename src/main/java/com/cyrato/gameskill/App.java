@@ -29,7 +29,7 @@ import unnamed.DebugLog;
 import unnamed.DeltaPanelsView;
 import unnamed.DeltaPlugin;
 import unnamed.DeviceCapabilities;
-import unnamed.FeatureFlags;
+import unnamed.FeatureFlags2;
 import unnamed.FileLogger;
 import unnamed.MessageHistory;
 import unnamed.ModelPathResolver;
@@ -99,7 +99,7 @@ public class App extends Application {
         // Steps 1 to 3 run in every process, including the MeloTTS one. The lock file sits under
         // getFilesDir, a path shared by all processes of this app, so they all point at the same
         // file.
-        FeatureFlags.init(this);
+        FeatureFlags2.init(this);
 
         // ── 3. QNN 全局锁文件
         QnnSerialCoordinator.setLockFile(new File(getFilesDir(), "qnn_global.lock"));
@@ -117,14 +117,14 @@ public class App extends Application {
         FileLogger.init(getDebugLogDir(), 500, true, 'E');
         MessageHistory.init(this);
 
-        LoginData user = UserStore.getInstance().getUser();
+        LoginData user = UserStore.getInstance().getLoginData();
         // Passed even when no user is stored, in which case it is null.
         CloudConfigManager.setUser(user);
         // The null check on the id comes before the > 0 test so a missing id is not unboxed into a
         // NullPointerException. No user, a null id, or an id of 0 or less leaves the history on
         // its current account.
         if (user != null && user.getUserId() != null && user.getUserId() > 0) {
-            MessageHistory.switchAccount(String.valueOf(user.getUserId()));
+            MessageHistory.bindAccount(String.valueOf(user.getUserId()));
         }
         DebugLog.setEnabled(false);
 

@@ -6,6 +6,10 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
 import unnamed.ActivityAssetPreparationBinding;
 import unnamed.ActivityBindMobileBinding;
 import unnamed.ActivityEditNicknameBinding;
@@ -20,12 +24,11 @@ import unnamed.ActivityRtcTestBinding;
 import unnamed.ActivitySmsLoginBinding;
 import unnamed.ActivityStorageSettingsBinding;
 import unnamed.ActivityUserProfileBinding;
-import unnamed.BinderMapperBase;
 import unnamed.CardLayoutBinding;
 import unnamed.ContentLayoutBinding;
-import unnamed.DataBindingComponent;
 import unnamed.DeltaPanelsViewBinding;
 import unnamed.ErrorReporter;
+import unnamed.FloatingPttBinding;
 import unnamed.FragmentMineBinding;
 import unnamed.GameStartViewBinding;
 import unnamed.ItemLayoutBinding;
@@ -34,13 +37,12 @@ import unnamed.ResourceIds5;
 import unnamed.ScreenshotViewBinding;
 import unnamed.TftPanelsViewBinding;
 import unnamed.VideoRecordViewBinding;
-import unnamed.ViewBindingBase;
 
 /**
  * Maps layout resource ids to binding classes. The chain is resource id, then a local LAYOUT_
  * constant, then a tag check, then a new binding.
  */
-public class DataBinderMapperImpl extends BinderMapperBase {
+public class DataBinderMapperImpl extends DataBinderMapper {
   /**
    * Local ids start at 1 because SparseIntArray.get returns 0 for a missing key. So 0 means "not
    * one of these layouts", and both getDataBinder overloads then return null. Keep every constant
@@ -94,11 +96,13 @@ public class DataBinderMapperImpl extends BinderMapperBase {
 
   private static final int LAYOUT_LAYOUTVIDEORECORDVIEW = 24;
 
+  private static final int LAYOUT_FLOATINGPUSHTOTALK = 25;
+
   /**
-   * Capacity 24 equals the number of entries put below. A new layout needs a constant, a put here
+   * Capacity 25 equals the number of entries put below. A new layout needs a constant, a put here
    * and a switch case.
    */
-  public static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(24);
+  public static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(25);
 
   static {
     INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_asset_preparation, LAYOUT_ACTIVITYASSETPREPARATION);
@@ -125,18 +129,19 @@ public class DataBinderMapperImpl extends BinderMapperBase {
     INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.layout_screenshot_view, LAYOUT_LAYOUTSCREENSHOTVIEW);
     INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.layout_tft_panels_view, LAYOUT_LAYOUTTFTPANELSVIEW);
     INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.layout_video_record_view, LAYOUT_LAYOUTVIDEORECORDVIEW);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.FLOATING_PUSH_TO_TALK, LAYOUT_FLOATINGPUSHTOTALK);
   }
 
   @Override
-  public List<BinderMapperBase> getMappers() {
+  public List<DataBinderMapper> getMappers() {
     // Only the data binding library's base-adapters mapper is added, hence capacity 1.
-    ArrayList<BinderMapperBase> result = new ArrayList<BinderMapperBase>(1);
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
 
   @Override
-  public ViewBindingBase getDataBinder(DataBindingComponent component, View view,
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View view,
       int layoutId) {
     // layoutId is a layout resource id. The lookup turns it into one of the LAYOUT_ constants, or
     // 0 if it is not listed.
@@ -325,6 +330,13 @@ public class DataBinderMapperImpl extends BinderMapperBase {
           ErrorReporter.reportInvalidTag("The tag for layout_video_record_view is invalid. Received: ", tag);
           break;
         }
+        case  LAYOUT_FLOATINGPUSHTOTALK: {
+          if ("layout/floating_push_to_talk_0".equals(tag)) {
+            return new FloatingPttBinding(component, view);
+          }
+          ErrorReporter.reportInvalidTag("The tag for floating_push_to_talk is invalid. Received: ", tag);
+          break;
+        }
       }
     }
     // Reached for ids missing from the lookup, and for tag mismatches when reportInvalidTag
@@ -333,7 +345,7 @@ public class DataBinderMapperImpl extends BinderMapperBase {
   }
 
   @Override
-  public ViewBindingBase getDataBinder(DataBindingComponent component, View[] views,
+  public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views,
       int layoutId) {
     // A null or empty array returns null before any lookup.
     if(views == null || views.length == 0) {

@@ -71,7 +71,7 @@ public final class CloudSpeaker implements Closeable {
             emitError(wrapped, "参数校验失败", "prompt is empty");
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsFlowEnabled(appContext)) {
+        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
             emitError(wrapped, "LLM + TTS 流程已关闭", "请先在我的页面开启 LLM + TTS 流程。");
             return false;
         }
@@ -101,7 +101,7 @@ public final class CloudSpeaker implements Closeable {
             emitError(wrapped, "参数校验失败", "prompt is empty");
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsFlowEnabled(appContext)) {
+        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
             emitError(wrapped, "LLM + TTS 流程已关闭", "请先在我的页面开启 LLM + TTS 流程。");
             return false;
         }
@@ -128,7 +128,7 @@ public final class CloudSpeaker implements Closeable {
             emitError(wrapped, "参数校验失败", "text is empty");
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsFlowEnabled(appContext)) {
+        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
             emitError(wrapped, "LLM + TTS 流程已关闭", "请先在我的页面开启 LLM + TTS 流程。");
             return false;
         }
@@ -290,7 +290,7 @@ public final class CloudSpeaker implements Closeable {
                 (text, callback) -> streamFromLlm(sink, text, callback))) {
             SentenceSplitter.SentenceBuffer splitter = new SentenceSplitter.SentenceBuffer();
             try {
-                CloudReplyClient.requestReplyStreaming(request, new CloudReplyClient.ReplyListener() {
+                CloudReplyClient.streamReply(request, new CloudReplyClient.ReplyListener() {
                     @Override
                     public void onChunk(String chunk) {
                         // Throws CancellationException to abort the stream once the sink goes
@@ -375,7 +375,7 @@ public final class CloudSpeaker implements Closeable {
      */
     private void speakReply(String reply, ReplySink sink) throws Exception {
         throwIfInactive(sink);
-        if (!FeatureFlags2.isLlmTtsFlowEnabled(appContext)) {
+        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
             Diagnostics.log("LLM + TTS flow is disabled.");
             return;
         }
@@ -443,7 +443,7 @@ public final class CloudSpeaker implements Closeable {
     private void streamSpeak(String text, ReplySink sink, TtsBatchScheduler.SegmentCallback callback) {
         try {
             throwIfInactive(sink);
-            if (!FeatureFlags2.isLlmTtsFlowEnabled(appContext)) {
+            if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
                 throw new IllegalStateException("LLM + TTS flow is disabled.");
             }
             if (LocalRtcManager.isVoiceInteractionActive()) {

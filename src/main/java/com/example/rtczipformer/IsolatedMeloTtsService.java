@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.AppLogger;
 import unnamed.Diagnostics;
-import unnamed.PlaybackValidity;
+import unnamed.PlaybackValidityBinder;
 import unnamed.QnnSerialCoordinator;
 
 /**
@@ -462,7 +462,7 @@ public final class IsolatedMeloTtsService extends Service {
         // Stale if a stop or release came after the request, or if PlaybackValidity.isValid
         // rejects the request's playbackValidity binder.
         return generation != speakCounter.get()
-                || !PlaybackValidity.isValid(payload == null ? null : payload.getBinder("playbackValidity"));
+                || !PlaybackValidityBinder.isValid(payload == null ? null : payload.getBinder("playbackValidity"));
     }
 
     public final void sendStatus(Messenger reply, int requestId) {

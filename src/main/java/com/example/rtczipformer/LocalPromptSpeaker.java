@@ -14,11 +14,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.AppLogger;
 import unnamed.Diagnostics;
-import unnamed.FeatureFlags;
+import unnamed.FeatureFlags2;
 import unnamed.QnnSerialCoordinator;
 import unnamed.ReplyText;
 import unnamed.RtcManager;
-import unnamed.StageTrace;
+import unnamed.TraceLog;
 
 /**
  * Process-wide holder of one lazily loaded local LLM and the single worker that runs prewarm and
@@ -59,7 +59,7 @@ public abstract class LocalPromptSpeaker {
             AppLogger.error(TAG, "prewarm skipped: context is null");
             return false;
         }
-        if (!FeatureFlags.isLlmTtsEnabled(context)) {
+        if (!FeatureFlags2.isLlmTtsEnabled(context)) {
             AppLogger.info(TAG, "prewarm skipped: LLM+TTS flow is disabled");
             return false;
         }
@@ -88,12 +88,12 @@ public abstract class LocalPromptSpeaker {
             return false;
         }
         speakerExecutor.execute(() -> {
-            StageTrace.Span span = StageTrace.start("local_llm", "prewarm");
+            TraceLog.Span span = TraceLog.startSpan("local_llm", "prewarm", "");
             try {
                 // Voice state can change between submit and run, so it is checked again here.
                 if (LocalRtcManager.isVoiceInteractionActive()) {
                     AppLogger.info(TAG, "prewarm cancelled before run: voice interaction is active");
-                    span.skip("voice_active");
+                    span.end("skipped=voice_active");
                 } else {
                     QnnSerialCoordinator.runAction("llm", "local-prompt-prewarm", () -> {
                         // A prompt request on the same worker may have loaded the model first.
@@ -106,10 +106,10 @@ public abstract class LocalPromptSpeaker {
                         ensureReady();
                     });
                     AppLogger.info(TAG, "prewarm success: local LLM ready");
-                    span.finish("ready");
+                    span.end("ready");
                 }
             } catch (Throwable throwable) {
-                span.fail(throwable);
+                span.error(throwable);
                 AppLogger.error(TAG, "prewarm failed", throwable);
             } finally {
                 prewarmRunning.set(false);
@@ -206,7 +206,7 @@ public abstract class LocalPromptSpeaker {
             notifyFailure(callback, "\u53c2\u6570\u6821\u9a8c\u5931\u8d25", "prompt is empty");
             return false;
         }
-        if (!FeatureFlags.isLlmTtsEnabled(context)) {
+        if (!FeatureFlags2.isLlmTtsEnabled(context)) {
             notifyFailure(callback, "LLM + TTS \u6d41\u7a0b\u5df2\u5173\u95ed", "\u8bf7\u5148\u5728\u6211\u7684\u9875\u9762\u5f00\u542f LLM + TTS \u6d41\u7a0b\u3002");
             return false;
         }
@@ -254,7 +254,7 @@ public abstract class LocalPromptSpeaker {
                         }
                         // The lease covers only generation. It is closed when the try block ends,
                         // before reply policy and speech.
-                        reply = QnnSerialCoordinator.runNormal(
+                        reply = (String) QnnSerialCoordinator.runNormal(
                                 "llm",
                                 "local-prompt-request",
                                 () -> generateReply(
@@ -340,7 +340,7 @@ public abstract class LocalPromptSpeaker {
             notifyState(callback, "request_cancelled");
             return;
         }
-        if (!FeatureFlags.isLlmTtsEnabled(appContext)) {
+        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
             Diagnostics.fail("LLM + TTS flow is disabled.");
             return;
         }
@@ -400,10 +400,10 @@ public abstract class LocalPromptSpeaker {
                 if (isCancelledSince(requestId) || (callback != null && !callback.isActive())) {
                     AppLogger.info(TAG, "local prompt request cancelled before shared TTS segment");
                     notifyState(callback, "request_cancelled");
-                    handle.complete();
+                    handle.onComplete();
                     return;
                 }
-                if (!FeatureFlags.isLlmTtsEnabled(appContext)) {
+                if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
                     throw new IllegalStateException("LLM + TTS flow is disabled.");
                 }
                 if (LocalRtcManager.isVoiceInteractionActive()) {
@@ -412,10 +412,10 @@ public abstract class LocalPromptSpeaker {
                 if (LocalRtcManager.allowProactiveTts(
                         appContext, "local-shared-tts-segment")) {
                     LocalRtcManager.speakDefault(appContext, segment, new LocalPlaybackListener(requestId, callback));
-                    handle.complete();
+                    handle.onComplete();
                 } else {
                     notifyState(callback, "tts_skipped_resource_busy");
-                    handle.complete();
+                    handle.onComplete();
                 }
             } catch (Throwable throwable) {
                 handle.onError(throwable);

@@ -1,6 +1,6 @@
 package com.example.rtczipformer;
 
-import unnamed.EventLogger;
+import unnamed.AnalyticsLogger;
 import unnamed.ThreadSnapshots;
 
 /**
@@ -10,16 +10,16 @@ abstract class NativeZipformerBridge {
     static {
         // Events are logged before and after loading with a thread snapshot, so a hang or crash
         // inside loadLibrary shows which thread was loading.
-        EventLogger.event("zipformer_asr", "library.load.before", "lib=whisper_bridge");
+        AnalyticsLogger.logEvent("zipformer_asr", "library.load.before", "lib=whisper_bridge");
         ThreadSnapshots.logThreadSnapshot("asr-library.load.before", "asr", "whisper_bridge", Thread.currentThread());
         try {
             System.loadLibrary("whisper_bridge");
-            EventLogger.event("zipformer_asr", "library.load.success", "lib=whisper_bridge");
+            AnalyticsLogger.logEvent("zipformer_asr", "library.load.success", "lib=whisper_bridge");
             ThreadSnapshots.logThreadSnapshot("asr-library.load.success", "asr", "whisper_bridge", Thread.currentThread());
         } catch (Throwable err) {
             // getMessage may be null, so the simple class name is logged instead.
             String msg = err.getMessage() == null ? err.getClass().getSimpleName() : err.getMessage();
-            EventLogger.failure("zipformer_asr", "library.load.fail", "lib=whisper_bridge, err=" + msg);
+            AnalyticsLogger.logEvent("zipformer_asr", "library.load.fail", "lib=whisper_bridge, err=" + msg);
             ThreadSnapshots.logThreadSnapshot("asr-library.load.fail", "asr", "whisper_bridge", Thread.currentThread());
             // Rethrown so class initialization fails; later uses of this class then throw
             // NoClassDefFoundError instead of reaching a native method.

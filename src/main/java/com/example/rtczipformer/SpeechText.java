@@ -6,12 +6,12 @@ import java.util.List;
 
 import unnamed.DebugLog;
 import unnamed.Precondition;
-import unnamed.TextCleaner;
+import unnamed.ReplyText;
 
 /** TTS text normalization and segmented speech delivery. */
 public abstract class SpeechText {
     public static String normalizeForSpeech(String text) {
-        String cleaned = TextCleaner.clean(text);
+        String cleaned = ReplyText.forSpeech(text);
         if (TextUtils.isEmpty(cleaned)) return "";
         // If cleaning dropped a trailing mark, it is put back. For example, if "Hi!" cleans to
         // "Hi", the result is "Hi!".
@@ -60,7 +60,7 @@ public abstract class SpeechText {
             long timeoutMs) throws Exception {
         // A null speaker is reported and nothing is spoken.
         if (speaker == null) {
-            Precondition.check("speaker is null");
+            Precondition.fail("speaker is null");
             return;
         }
         String inputText = text == null ? "" : text.trim();

@@ -10,7 +10,7 @@ import java.util.Queue;
 import unnamed.AnalyticsLogger;
 import unnamed.AppLogger;
 import unnamed.AudioEncoding;
-import unnamed.DebugTrace;
+import unnamed.DebugLog;
 
 /**
  * Queues text chunks and feeds them one at a time to a TtsManager. Queue and flags are guarded by
@@ -55,7 +55,7 @@ public final class StreamingTtsPlayer implements SpeechEngine {
     }
 
     @Override
-    public boolean deinit() {
+    public boolean isSpeaking() {
         synchronized (this) {
             // True on the first call for a new player because the constructor already created a
             // manager; releaseManager makes both conditions false, so a repeated call returns
@@ -230,9 +230,9 @@ public final class StreamingTtsPlayer implements SpeechEngine {
         }
         String originalText = text.trim();
         String normalizedText = normalizeText(originalText);
-        if (DebugTrace.isEnabled()) {
-            DebugTrace.log("normalize[保留停顿标点]: 归一化前=\"" + originalText + "\" (len=" + originalText.length() + ")");
-            DebugTrace.log("normalize[保留停顿标点]: 送入native=\"" + normalizedText + "\" (len=" + normalizedText.length() + ")"
+        if (DebugLog.isEnabled()) {
+            DebugLog.log("normalize[保留停顿标点]: 归一化前=\"" + originalText + "\" (len=" + originalText.length() + ")");
+            DebugLog.log("normalize[保留停顿标点]: 送入native=\"" + normalizedText + "\" (len=" + normalizedText.length() + ")"
                     + (originalText.equals(normalizedText) ? " [未改动]" : " [标点已被改写/删除]"));
         }
         if (normalizedText.isEmpty()) {
@@ -317,8 +317,8 @@ public final class StreamingTtsPlayer implements SpeechEngine {
         AppLogger.verbose("StreamingTtsPlayer", "speak chunk length=" + chunk.text.length()
                 + ", pending=" + pendingChunks.size()
                 + ", text=" + chunk.text);
-        if (DebugTrace.isEnabled()) {
-            DebugTrace.log("speak.start 调用native合成, chars=" + chunk.text.length() + ", text=\"" + chunk.text + "\"");
+        if (DebugLog.isEnabled()) {
+            DebugLog.log("speak.start 调用native合成, chars=" + chunk.text.length() + ", text=\"" + chunk.text + "\"");
         }
         AnalyticsLogger.logEvent("melo_tts", "speak.before", "chars=" + chunk.text.length() + ", pending=" + pendingChunks.size());
         TtsManager manager = ttsManager;

@@ -18,7 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.AppLogger;
-import unnamed.DebugTrace;
+import unnamed.DebugLog;
 import unnamed.TtsConfigKey;
 
 /**
@@ -136,26 +136,26 @@ public final class TtsManager {
         // Set before native init; a failure here is only logged and init goes on.
         configureAdspPath(runtimeDir);
 
-        TTSConfig config = new TTSConfig.a()
-                .b(TtsConfigKey.MODEL_PATH, modelPath) // 传入的是具体模型的绝对路径
-                .b(TtsConfigKey.LANGUAGE, language)
-                .b(TtsConfigKey.AUDIO_ENCODING, audioEncoding)
-                .b(TtsConfigKey.SPEECH_RATE, speechRate)
-                .b(TtsConfigKey.PITCH, pitch)
-                .b(TtsConfigKey.VOLUME_GAIN, volumeGain)
-                .b(TtsConfigKey.SAMPLE_RATE, sampleRate)
-                .a();
-        nativeTts.f(true);
-        TTSNative.b ret = nativeTts.d(config);
-        TTSNative.a state = nativeTts.c();
+        TTSConfig config = new TTSConfig.Builder()
+                .put(TtsConfigKey.MODEL_PATH, modelPath) // 传入的是具体模型的绝对路径
+                .put(TtsConfigKey.LANGUAGE, language)
+                .put(TtsConfigKey.AUDIO_ENCODING, audioEncoding)
+                .put(TtsConfigKey.SPEECH_RATE, speechRate)
+                .put(TtsConfigKey.PITCH, pitch)
+                .put(TtsConfigKey.VOLUME_GAIN, volumeGain)
+                .put(TtsConfigKey.SAMPLE_RATE, sampleRate)
+                .build();
+        nativeTts.setDebuggable(true);
+        TTSNative.Result ret = nativeTts.init(config);
+        TTSNative.State state = nativeTts.getState();
         AppLogger.verbose("TTSManager", "TTS native init ret=" + ret + ", state=" + state);
 
-        if (ret != TTSNative.b.TTS_SUCCESS) {
+        if (ret != TTSNative.Result.TTS_SUCCESS) {
             initialized = false;
             recoverAfterFailedInit(state);
             return false;
         }
-        nativeTts.e(resultCallback);
+        nativeTts.registerResultCallback(resultCallback);
 
         initialized = isActiveState(state);
         // A successful init clears any leftover cleanup flag and cooldown.
@@ -166,11 +166,11 @@ public final class TtsManager {
 
     public boolean isReady() {
         // Short-circuits, so a closed or uninitialized manager is never queried.
-        return !closed && initialized && isActiveState(nativeTts.c());
+        return !closed && initialized && isActiveState(nativeTts.getState());
     }
 
-    public static boolean isActiveState(TTSNative.a state) {
-        return state == TTSNative.a.INIT || state == TTSNative.a.START;
+    public static boolean isActiveState(TTSNative.State state) {
+        return state == TTSNative.State.INIT || state == TTSNative.State.START;
     }
 
     public final void configureAdspPath(String runtimeRoot) {
@@ -233,19 +233,19 @@ public final class TtsManager {
             audioBytes = 0;
         }
 
-        if (DebugTrace.isEnabled()) {
-            DebugTrace.log("native.start 调用 ttsNative.start(), chars=" + (text == null ? 0 : text.length())
+        if (DebugLog.isEnabled()) {
+            DebugLog.log("native.start 调用 ttsNative.start(), chars=" + (text == null ? 0 : text.length())
                     + ", speechRate=" + speechRate + ", pitch=" + pitch
                     + ", volumeGain=" + volumeGain + ", sampleRate=" + sampleRate);
         }
         try {
-            TTSNative.b ret = nativeTts.g(text);
+            TTSNative.Result ret = nativeTts.start(text);
 
-            if (ret != TTSNative.b.TTS_SUCCESS) {
-                TTSNative.a state = nativeTts.c();
+            if (ret != TTSNative.Result.TTS_SUCCESS) {
+                TTSNative.State state = nativeTts.getState();
                 // A non-success return with the engine already in START counts as started, so the
                 // claim is kept.
-                if (state == TTSNative.a.START) {
+                if (state == TTSNative.State.START) {
                     AppLogger.error("TTSManager", "native start returned " + ret + " but engine is START; waiting for audio callbacks");
                     return true;
                 }
@@ -301,8 +301,8 @@ public final class TtsManager {
         resetSession();
         boolean stopped = false;
         try {
-            if (!closed && nativeTts.c() == TTSNative.a.START) {
-                AppLogger.verbose("TTSManager", "native stop ret=" + nativeTts.h());
+            if (!closed && nativeTts.getState() == TTSNative.State.START) {
+                AppLogger.verbose("TTSManager", "native stop ret=" + nativeTts.stop());
                 stopped = true;
             } else {
                 AppLogger.verbose("TTSManager", "native stop skipped, state=" + getStateName());
@@ -352,9 +352,9 @@ public final class TtsManager {
         }
         try {
             stopNative();
-            TTSNative.a state = nativeTts.c();
-            if (state == TTSNative.a.INIT) {
-                TTSNative.b ret = nativeTts.a();
+            TTSNative.State state = nativeTts.getState();
+            if (state == TTSNative.State.INIT) {
+                TTSNative.Result ret = nativeTts.deinit();
                 AppLogger.verbose("TTSManager", "native deInit ret=" + ret);
             } else {
                 AppLogger.verbose("TTSManager", "native deInit skipped, state=" + getStateName());
@@ -371,7 +371,7 @@ public final class TtsManager {
         if (closed) {
             return "closed";
         }
-        TTSNative.a state = nativeTts.c();
+        TTSNative.State state = nativeTts.getState();
         return state == null ? "null" : state.name();
     }
 
@@ -379,16 +379,16 @@ public final class TtsManager {
      * Stops from START, re-reads the state, then deinitializes from INIT. Errors are only logged,
      * so initNative still just returns false.
      */
-    public final void recoverAfterFailedInit(TTSNative.a firstState) {
+    public final void recoverAfterFailedInit(TTSNative.State firstState) {
         try {
-            TTSNative.a state = firstState;
-            if (state == TTSNative.a.START) {
-                TTSNative.b stopRet = nativeTts.h();
+            TTSNative.State state = firstState;
+            if (state == TTSNative.State.START) {
+                TTSNative.Result stopRet = nativeTts.stop();
                 AppLogger.error("TTSManager", "native stop after failed init ret=" + stopRet);
-                state = nativeTts.c();
+                state = nativeTts.getState();
             }
-            if (state == TTSNative.a.INIT) {
-                TTSNative.b deinitRet = nativeTts.a();
+            if (state == TTSNative.State.INIT) {
+                TTSNative.Result deinitRet = nativeTts.deinit();
                 AppLogger.error("TTSManager", "native deInit after failed init ret=" + deinitRet);
             }
         } catch (Throwable e) {
@@ -401,17 +401,17 @@ public final class TtsManager {
      * afterwards. Either way the cooldown from the last stopNative is honoured.
      */
     public final boolean normalizeNativeState() {
-        TTSNative.a state = nativeTts.c();
+        TTSNative.State state = nativeTts.getState();
         boolean cleanupPending = terminalCleanupPending;
-        if (!cleanupPending && state != TTSNative.a.START) {
+        if (!cleanupPending && state != TTSNative.State.START) {
             return waitForCooldown();
         }
         try {
             AppLogger.verbose("TTSManager", "normalizing native TTS before speak, state=" + state
                     + ", terminalCleanupPending=" + cleanupPending);
-            TTSNative.b stopRet = nativeTts.h();
+            TTSNative.Result stopRet = nativeTts.stop();
             terminalCleanupPending = false;
-            TTSNative.a nextState = nativeTts.c();
+            TTSNative.State nextState = nativeTts.getState();
             AppLogger.verbose("TTSManager", "native stop before speak ret=" + stopRet + ", state=" + nextState);
             initialized = isActiveState(nextState);
             return initialized && waitForCooldown();

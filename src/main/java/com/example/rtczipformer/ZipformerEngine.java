@@ -13,10 +13,10 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppLog;
+import unnamed.AppLogger;
 import unnamed.AnalyticsLogger;
 import unnamed.IoErrors;
 import unnamed.LocalRtcAssetInstaller;
-import unnamed.Logger3;
 import unnamed.ThreadSnapshots;
 import unnamed.TokenDecoder;
 import unnamed.TraceLog;
@@ -198,7 +198,7 @@ public final class ZipformerEngine implements AutoCloseable {
     }
 
     public void invalidateSessions() {
-        Logger3.warning(TAG, String.format(Locale.US,
+        AppLogger.warning(TAG, String.format(Locale.US,
                 "invalidate sessions encoder=%s decoder=%s joiner=%s",
                 describeSession(encoder),
                 describeSession(decoder),
@@ -389,14 +389,14 @@ public final class ZipformerEngine implements AutoCloseable {
         decoder = createSession(new File(modelDir, "decoder.bin"), new File(modelDir, "output/decoder"), sink);
         joiner = createSession(new File(modelDir, "joiner.bin"), new File(modelDir, "output/joiner"), sink);
         long loadMs = SystemClock.elapsedRealtime() - startMs;
-        AnalyticsLogger.recordDetail("zipformer_asr", "sessions.load.after", "durationMs=" + loadMs);
+        AnalyticsLogger.record("zipformer_asr", "sessions.load.after", "durationMs=" + loadMs);
         TraceLog.event("zipformer_asr", "sessions.load", "durationMs=" + loadMs + ", count=3");
         return loadMs;
     }
 
     public NativeSession createSession(File modelFile, File outputDir, LogSink sink) {
         String modelName = modelFile.getName();
-        AnalyticsLogger.recordDetail("zipformer_asr", "session.create.before", "model=" + modelName);
+        AnalyticsLogger.record("zipformer_asr", "session.create.before", "model=" + modelName);
         ThreadSnapshots.logThreadSnapshot("asr-session.create.before", "asr", modelName, Thread.currentThread());
         TraceLog.Span span = TraceLog.startSpan("zipformer_asr", "session.create", "model=" + modelName);
         long handle = 0L;
@@ -421,7 +421,7 @@ public final class ZipformerEngine implements AutoCloseable {
             throw throwable;
         } finally {
             // Runs on both success and failure, so a throw is recorded with handle=0.
-            AnalyticsLogger.recordDetail("zipformer_asr", "session.create.after", "model=" + modelName + ", handle=" + handle);
+            AnalyticsLogger.record("zipformer_asr", "session.create.after", "model=" + modelName + ", handle=" + handle);
             ThreadSnapshots.logThreadSnapshot("asr-session.create.after", "asr", modelName, Thread.currentThread());
         }
         sink.log("session created: " + modelFile.getName());
@@ -429,7 +429,7 @@ public final class ZipformerEngine implements AutoCloseable {
     }
 
     public void resetSessions() {
-        Logger3.info(TAG, String.format(Locale.US,
+        AppLogger.info(TAG, String.format(Locale.US,
                 "reset sessions encoder=%s decoder=%s joiner=%s",
                 describeSession(encoder),
                 describeSession(decoder),

@@ -3,7 +3,7 @@ package com.qualcomm.tts;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ConfigKey;
+import unnamed.TtsConfigKey;
 
 public class TTSConfig {
     /**
@@ -25,7 +25,7 @@ public class TTSConfig {
         /**
          * A repeated key replaces the value stored earlier.
          */
-        public Builder put(ConfigKey key, String value) {
+        public Builder put(TtsConfigKey key, String value) {
             TTSConfig.getParams(config).put(key, value);
             return this;
         }

@@ -180,7 +180,7 @@ public abstract class LocalLlmSetup {
      */
     @Nullable
     public static LocalLlmPaths prepareLocalLlm(@NonNull final Context context) throws IOException {
-        if (AudioRouting.isCloudPipelineSelected(context)) {
+        if (AudioRouting.isCloudPipeline(context)) {
             AppLog.fail("Local Qwen is disabled while the cloud audio pipeline is selected.");
             return null;
         }

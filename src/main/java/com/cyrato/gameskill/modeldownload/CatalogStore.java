@@ -13,10 +13,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import unnamed.CatalogItem;
-import unnamed.DecodeException;
-import unnamed.JsonCodec;
-import unnamed.Preconditions2;
 
 /**
  * Reads always go straight to the two SharedPreferences files. Nothing is cached in fields, so
@@ -24,7 +24,7 @@ import unnamed.Preconditions2;
  */
 public final class CatalogStore {
 
-    public static final JsonCodec json = new JsonCodec();
+    public static final Gson json = new Gson();
     public final Context context;
     public final SharedPreferences catalogPrefs;
     public final SharedPreferences installedPrefs;
@@ -45,26 +45,27 @@ public final class CatalogStore {
     }
 
     public synchronized void saveCatalog(List<CatalogItem> entries) {
-        // The stored revisions are read before the edit, so the observed map written back is the
-        // previous one.
+        // The stored revisions are read first and updated with the revision of every fetched model.
         Map<String, String> revisions = loadObservedRevisions();
         Iterator<CatalogItem> iterator = entries.iterator();
-        if (iterator.hasNext()) {
-            Preconditions2.check(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            CatalogItem item = iterator.next();
+            if (item == null || item.name == null || item.revision == null) {
+                throw new IllegalArgumentException("模型目录条目无效");
+            }
         }
         Iterator<CatalogItem> iterator1 = entries.iterator();
-        if (iterator1.hasNext()) {
-            Preconditions2.check(iterator1.next());
-            throw null;
+        while (iterator1.hasNext()) {
+            CatalogItem item = iterator1.next();
+            revisions.put(item.name, item.revision);
         }
         ObservedRevisions observed = new ObservedRevisions();
         observed.revisions = revisions;
         SharedPreferences.Editor editor = catalogPrefs.edit();
-        JsonCodec codec = json;
+        Gson codec = json;
         // All three keys go into one edit, so catalog, observed revisions and fetched_at
         // (wall-clock ms) stay in step. apply() writes asynchronously and reports no failure.
-        editor.putString("catalog", codec.encode(entries)).putString("observed_revisions", codec.encode(observed))
+        editor.putString("catalog", codec.toJson(entries)).putString("observed_revisions", codec.toJson(observed))
                 .putLong("fetched_at", System.currentTimeMillis()).apply();
     }
 
@@ -77,14 +78,29 @@ public final class CatalogStore {
         records.remove(modelName);
         InstalledModels record = new InstalledModels();
         record.installed = records;
-        if (!installedPrefs.edit().putString("installed_models", json.encode(record)).commit()) {
+        if (!installedPrefs.edit().putString("installed_models", json.toJson(record)).commit()) {
             throw new IOException("无法清除旧模型安装记录");
+        }
+    }
+
+    /** Records a model as installed at the given revision, with commit() like removeInstalled. */
+    public synchronized void saveInstalled(String modelName, String version, List<CatalogItem.CatalogFile> files) throws IOException {
+        Map<String, CatalogEntry> records = loadInstalled();
+        CatalogEntry entry = new CatalogEntry();
+        entry.modelName = modelName;
+        entry.version = version;
+        entry.files = files;
+        records.put(modelName, entry);
+        InstalledModels record = new InstalledModels();
+        record.installed = records;
+        if (!installedPrefs.edit().putString("installed_models", json.toJson(record)).commit()) {
+            throw new IOException("无法写入模型安装记录");
         }
     }
 
     public boolean isRevisionCurrent(String modelName, String version) {
         CatalogEntry record = loadInstalled().get(modelName);
-        return false;
+        return record != null && record.version != null && record.version.equals(version);
     }
 
     public boolean hasAllModels() {
@@ -104,7 +120,17 @@ public final class CatalogStore {
 
     public boolean isInstalled(String modelName) {
         CatalogEntry record = loadInstalled().get(modelName);
-        return false;
+        if (record == null || record.version == null || record.files == null) {
+            return false;
+        }
+        // Every recorded file must still be a non-empty file in the model directory.
+        File modelDir = unnamed.ModelPaths.getModelDir(context, modelName);
+        for (CatalogItem.CatalogFile file : record.files) {
+            if (file == null || file.path == null || !isNonEmptyFile(modelDir, file.path)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -117,9 +143,9 @@ public final class CatalogStore {
             return new HashMap<>();
         }
         try {
-            InstalledModels models = (InstalledModels) json.decode(string, InstalledModels.class);
+            InstalledModels models = (InstalledModels) json.fromJson(string, InstalledModels.class);
             return models != null && models.installed != null ? new HashMap<>(models.installed) : new HashMap<>();
-        } catch (DecodeException e) {
+        } catch (JsonParseException e) {
             return new HashMap<>();
         }
     }
@@ -134,14 +160,14 @@ public final class CatalogStore {
             return Collections.emptyList();
         }
         try {
-            CatalogItem[] items = (CatalogItem[]) json.decode(string, CatalogItem[].class);
+            CatalogItem[] items = (CatalogItem[]) json.fromJson(string, CatalogItem[].class);
             if (items == null) {
                 return Collections.emptyList();
             }
             ArrayList<CatalogItem> list = new ArrayList<>();
             Collections.addAll(list, items);
             return list;
-        } catch (DecodeException e) {
+        } catch (JsonParseException e) {
             return Collections.emptyList();
         }
     }
@@ -156,12 +182,12 @@ public final class CatalogStore {
             return new HashMap<>();
         }
         try {
-            ObservedRevisions observed = (ObservedRevisions) json.decode(string, ObservedRevisions.class);
+            ObservedRevisions observed = (ObservedRevisions) json.fromJson(string, ObservedRevisions.class);
             if (observed != null && observed.revisions != null) {
                 return new HashMap<>(observed.revisions);
             }
             return new HashMap<>();
-        } catch (DecodeException e) {
+        } catch (JsonParseException e) {
             return new HashMap<>();
         }
     }
@@ -170,17 +196,25 @@ public final class CatalogStore {
         // An empty catalog yields an empty map, which checkReadiness treats as having no catalog.
         LinkedHashMap<String, CatalogEntry> map = new LinkedHashMap<>();
         Iterator<CatalogItem> iterator = loadCatalog().iterator();
-        if (iterator.hasNext()) {
-            Preconditions2.check(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            CatalogItem item = iterator.next();
+            if (item == null || item.name == null) {
+                continue;
+            }
+            CatalogEntry entry = new CatalogEntry();
+            entry.modelName = item.name;
+            entry.version = item.revision;
+            entry.files = item.files;
+            map.put(item.name, entry);
         }
         return map;
     }
 
-  public abstract static class CatalogEntry {
+  public static class CatalogEntry {
 
     public String modelName;
-    public List files;
+    public String version;
+    public List<CatalogItem.CatalogFile> files;
   }
 
   public abstract static class InstalledRecord {

@@ -6,7 +6,7 @@ import android.os.Build;
 import java.util.Arrays;
 
 import unnamed.AudioRouting;
-import unnamed.SocInfo;
+import unnamed.LocalRtcAssetInstaller;
 
 /**
  * 判断设备是否具备运行端侧模型管线的条件。
@@ -56,7 +56,17 @@ public abstract class DeviceSupport {
    * @return 支持结果，包含 SupportReason 与 socName
    */
   public static SupportInfo detectSupport(Context context) {
-    return evaluate(AudioRouting.isCloudPipeline(context), Build.SUPPORTED_ABIS, SocInfo.getName());
+    return evaluate(AudioRouting.isCloudPipeline(context), Build.SUPPORTED_ABIS, LocalRtcAssetInstaller.getSocModel());
+  }
+
+  /** Whether this device can run the QNN models at all (SoC and ABI only, no pipeline choice). */
+  public static boolean isSupported() {
+    return evaluate(false, Build.SUPPORTED_ABIS, LocalRtcAssetInstaller.getSocModel()).supported;
+  }
+
+  /** The SoC name used by the support rule, for log lines. */
+  public static String socModel() {
+    return normalizeSoc(LocalRtcAssetInstaller.getSocModel());
   }
 
   /** 根据云端管线标志、ABI 列表与 SoC 名称计算支持结果。 */

@@ -5,12 +5,12 @@ import android.content.Context;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.CatalogFetcher;
 import unnamed.CatalogItem;
-import unnamed.Preconditions2;
 
 public abstract class ModelCatalog {
 
@@ -31,16 +31,19 @@ public abstract class ModelCatalog {
   public static final Object lock = new Object();
 
   /** 在 catalog 锁内执行 task。 */
-  public static void withCatalog(Context context, List<String> modelNamesToProtect,
+  public static void withCatalog(Context context, List<CatalogItem> modelNamesToProtect,
     Task task) {
     synchronized (lock) {
-      new CatalogStore(context).indexCatalog();
+      Map<String, CatalogStore.CatalogEntry> index = new CatalogStore(context).indexCatalog();
 
-      Iterator<String> iterator = modelNamesToProtect.iterator();
-      if (iterator.hasNext()) {
-        Preconditions2.check(iterator.next());
-        // 列表非空时在此抛出 NullPointerException
-        throw null;
+      Iterator<CatalogItem> iterator = modelNamesToProtect.iterator();
+      while (iterator.hasNext()) {
+        CatalogItem item = iterator.next();
+        // 安装前确认 catalog 中仍是下载时的 revision
+        CatalogStore.CatalogEntry entry = index.get(item.name);
+        if (entry == null || entry.version == null || !entry.version.equals(item.revision)) {
+          throw new IllegalStateException("模型目录已更新，请重试: " + item.name);
+        }
       }
 
       task.run();

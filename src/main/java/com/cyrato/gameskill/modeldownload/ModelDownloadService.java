@@ -11,7 +11,11 @@ import android.os.IBinder;
 import android.os.StatFs;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,18 +25,24 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import androidx.core.app.NotificationCompat;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import unnamed.AppLog;
 import unnamed.AppLogger;
+import unnamed.CatalogItem;
 import unnamed.DeviceCapabilities;
 import unnamed.Drawables;
 import unnamed.ErrorLog;
-import unnamed.ModelSpec;
-import unnamed.Preconditions2;
+import unnamed.ModelPaths;
+import unnamed.ProgressListener;
 import unnamed.ProgressReporter;
 import unnamed.StringRes;
-import unnamed.be1;
-import unnamed.fc1;
-import unnamed.qf;
 
 /**
  * Foreground service that prepares models on one worker thread. START begins a run unless one is
@@ -66,12 +76,12 @@ public final class ModelDownloadService extends Service {
         return currentProgress;
     }
 
-    public final be1 httpClient = new be1.a()
-            .d(15L, TimeUnit.SECONDS)
-            .M(0L, TimeUnit.MILLISECONDS)
-            .N(30L, TimeUnit.SECONDS)
-            .f(true)
-            .b();
+    public final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .connectTimeout(15L, TimeUnit.SECONDS)
+            .readTimeout(0L, TimeUnit.MILLISECONDS)
+            .writeTimeout(30L, TimeUnit.SECONDS)
+            .followRedirects(true)
+            .build();
     /**
      * A single worker thread means two runs never execute at the same time.
      */
@@ -82,7 +92,7 @@ public final class ModelDownloadService extends Service {
     });
     public volatile boolean downloading;
     public volatile boolean cancelRequested;
-    public volatile qf activeCall;
+    public volatile Call activeCall;
     /**
      * A recovery failure in onCreate is kept here and rethrown at the start of runDownload, so it
      * is reported as a failure in the progress output.
@@ -108,7 +118,7 @@ public final class ModelDownloadService extends Service {
             // The flag is set before the active call is cancelled, so the worker sees the cancel
             // at its next throwIfCancelled check.
             cancelRequested = true;
-            final qf call = activeCall;
+            final Call call = activeCall;
             if (call != null) {
                 call.cancel();
             }
@@ -137,7 +147,7 @@ public final class ModelDownloadService extends Service {
         // shutdownNow interrupts the worker, and throwIfCancelled treats that interrupt as a
         // cancel.
         cancelRequested = true;
-        final qf call = activeCall;
+        final Call call = activeCall;
         if (call != null) {
             call.cancel();
         }
@@ -186,38 +196,50 @@ public final class ModelDownloadService extends Service {
 
             final List toDownload = new ArrayList<>();
             for (final String modelId : MODEL_IDS) {
-                Preconditions2.check(spec.get(modelId));
-                if (!catalog.isInstalled(modelId)) {
+                final CatalogItem item = (CatalogItem) spec.get(modelId);
+                if (item == null) {
                     throw new IOException(getString(StringRes.missingModel, modelId));
+                }
+                // A model is queued when it is not installed or was installed at another revision.
+                if (!catalog.isInstalled(modelId) || !catalog.isRevisionCurrent(modelId, item.revision)) {
+                    toDownload.add(item);
                 }
             }
             if (toDownload.isEmpty()) {
                 publishProgress("success", getString(StringRes.allModelsReady), 100);
                 return;
             }
-            // Any queued entry aborts the run with a NullPointerException.
+            // The total byte count of the run drives the progress bar.
+            long totalBytes = 0L;
             for (final Object model : toDownload) {
-                Preconditions2.check(model);
-                throw new NullPointerException();
+                final CatalogItem item = (CatalogItem) model;
+                totalBytes += item.totalSize();
             }
             checkFreeSpace(toDownload);
 
             final ModelRecovery recovery = new ModelRecovery();
+            long doneBytes = 0L;
             for (final Object model : toDownload) {
-                Preconditions2.check(model);
+                final CatalogItem item = (CatalogItem) model;
                 throwIfCancelled();
-                resolveFile(null, new ProgressReporter(this, 0L, 0L));
-                throw new NullPointerException();
+                final ModelRecovery.ModelDirectory directory = new ModelRecovery.ModelDirectory();
+                directory.directory = resolveFile(item, new ProgressReporter(this, doneBytes, totalBytes));
+                prepared.put(item.name, directory);
+                doneBytes += item.totalSize();
             }
 
             throwIfCancelled();
             publishProgress("running", getString(StringRes.finalizing), 95);
-            toLinkedMap(ModelCatalog.loadCatalog(this));
+            // The catalog is fetched again; a model whose revision changed meanwhile is not installed.
+            final Map latest = toLinkedMap(ModelCatalog.loadCatalog(this));
             for (final Object model : toDownload) {
-                Preconditions2.check(model);
-                throw new NullPointerException();
+                final CatalogItem item = (CatalogItem) model;
+                final CatalogItem current = (CatalogItem) latest.get(item.name);
+                if (current == null || !item.revision.equals(current.revision)) {
+                    throw new IOException(getString(StringRes.missingModel, item.name));
+                }
             }
-            ModelCatalog.saveInstalled(
+            ModelCatalog.withCatalog(
                     this,
                     toDownload,
                     () -> installPrepared(toDownload, recovery, prepared)
@@ -254,28 +276,94 @@ public final class ModelDownloadService extends Service {
         }
     }
 
+    /** Model id to catalog item, in catalog order. */
     public static Map toLinkedMap(final List models) {
         final LinkedHashMap map = new LinkedHashMap<>();
-        // Any entry aborts with a NullPointerException.
         for (final Object model : models) {
-            Preconditions2.check(model);
-            throw new NullPointerException();
+            final CatalogItem item = (CatalogItem) model;
+            map.put(item.name, item);
         }
         return map;
     }
 
-    public final File resolveFile(final ModelSpec model, final ModelRecovery.ProgressListener listener) {
-        throw new NullPointerException();
+    /**
+     * Downloads every file of the model into a fresh staging directory under the install root,
+     * checking size and SHA-256, and returns that directory. The running call is kept in
+     * activeCall so CANCEL can abort it.
+     */
+    public final File resolveFile(final CatalogItem model, final ProgressListener listener)
+            throws IOException, CancelledException {
+        final File staging = new File(ModelPaths.getRoot(this), "staging/" + model.name);
+        ModelRecovery.deleteRecursively(staging);
+        if (!staging.mkdirs()) {
+            throw new IOException("无法创建模型下载目录: " + staging.getAbsolutePath());
+        }
+        long done = 0L;
+        final byte[] buffer = new byte[64 * 1024];
+        for (final CatalogItem.CatalogFile file : model.files) {
+            throwIfCancelled();
+            final File target = new File(staging, file.path);
+            final File parent = target.getParentFile();
+            if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+                throw new IOException("无法创建模型下载目录: " + parent.getAbsolutePath());
+            }
+            final MessageDigest digest;
+            try {
+                digest = MessageDigest.getInstance("SHA-256");
+            } catch (final NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+            final Call call = httpClient.newCall(new Request.Builder().url(file.url).get().build());
+            activeCall = call;
+            long written = 0L;
+            try (Response response = call.execute()) {
+                final ResponseBody body = response.body();
+                if (!response.isSuccessful() || body == null) {
+                    throw new IOException("模型下载失败: HTTP " + response.code() + " " + file.path);
+                }
+                try (InputStream input = body.byteStream();
+                     FileOutputStream output = new FileOutputStream(target)) {
+                    int read;
+                    while ((read = input.read(buffer)) != -1) {
+                        throwIfCancelled();
+                        output.write(buffer, 0, read);
+                        digest.update(buffer, 0, read);
+                        written += read;
+                        listener.onProgress(done + written);
+                    }
+                    output.getFD().sync();
+                }
+            } finally {
+                activeCall = null;
+            }
+            if (file.size > 0L && written != file.size) {
+                throw new IOException("模型文件大小不符: " + file.path);
+            }
+            if (file.sha256 != null && !file.sha256.equals(toHex(digest.digest()))) {
+                throw new IOException("模型文件校验失败: " + file.path);
+            }
+            done += file.size > 0L ? file.size : written;
+        }
+        return staging;
+    }
+
+    public static String toHex(final byte[] bytes) {
+        final StringBuilder builder = new StringBuilder(bytes.length * 2);
+        for (final byte b : bytes) {
+            builder.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+        }
+        return builder.toString();
     }
 
     public final void checkFreeSpace(final List models) {
         final StatFs stat = new StatFs(getFilesDir().getAbsolutePath());
+        long required = 0L;
         for (final Object model : models) {
-            Preconditions2.check(model);
-            throw new NullPointerException();
+            final CatalogItem item = (CatalogItem) model;
+            required += item.totalSize();
         }
-        // At least 256 MiB must stay free.
-        if (stat.getAvailableBytes() >= 268435456L) {
+        // At least 256 MiB must stay free after the download.
+        if (stat.getAvailableBytes() - required >= 268435456L) {
             return;
         }
         // The message shows the limit as "0.25 GB".
@@ -287,15 +375,22 @@ public final class ModelDownloadService extends Service {
             final ModelRecovery recovery,
             final Map<String, ModelRecovery.ModelDirectory> prepared
     ) {
+        final CatalogStore catalog = new CatalogStore(this);
         for (final Object model : models) {
-            Preconditions2.check(model);
+            final CatalogItem item = (CatalogItem) model;
             try {
                 throwIfCancelled();
             } catch (final CancelledException cancelled) {
                 ErrorLog.fail("模型下载已取消", cancelled);
                 return;
             }
-            throw new NullPointerException();
+            final ModelRecovery.ModelDirectory directory = prepared.get(item.name);
+            try {
+                recovery.install(this, catalog, item.name, item.revision, item.files, directory.directory);
+            } catch (final IOException e) {
+                ErrorLog.fail(e.getMessage(), e);
+                return;
+            }
         }
     }
 
@@ -341,14 +436,14 @@ public final class ModelDownloadService extends Service {
      * value.
      */
     public final android.app.Notification buildProgressNotification(final String message, final int percent) {
-        return new fc1.d(this, "model_download")
-                .p(Drawables.notificationIcon)
-                .i(getString(StringRes.notificationTitle))
-                .h(message)
-                .m(true)
-                .l(true)
-                .o(100, Math.max(0, Math.min(100, percent)), false)
-                .b();
+        return new NotificationCompat.Builder(this, "model_download")
+                .setSmallIcon(Drawables.notificationIcon)
+                .setContentTitle(getString(StringRes.notificationTitle))
+                .setContentText(message)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setProgress(100, Math.max(0, Math.min(100, percent)), false)
+                .build();
     }
 
     /**

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import java.util.Map;
 
-import unnamed.Preconditions2;
-
 public abstract class ModelReadiness {
 
     /**
@@ -75,9 +73,9 @@ public abstract class ModelReadiness {
       boolean installed = false;
             for (String modelName : modelNames) {
                 CatalogStore.CatalogEntry entry = byModelId.get(modelName);
-        Preconditions2.check(entry);
-
-        installed = catalog.isInstalled(modelName);
+        // A model missing from the catalog, or installed at another revision, needs preparation.
+        installed = entry != null && catalog.isRevisionCurrent(modelName, entry.version)
+            && catalog.isInstalled(modelName);
                 if (!installed) {
                     break;
                 }

@@ -5,13 +5,17 @@ import android.content.Context;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.regex.Pattern;
 
+import com.google.gson.Gson;
+
 import unnamed.AppLog;
-import unnamed.JsonCodec;
+import unnamed.CatalogItem;
 import unnamed.Logger2;
 import unnamed.ModelPaths;
 
@@ -24,9 +28,9 @@ public final class ModelRecovery {
         public SwapJournal(String version, boolean committed) { this.version = version; this.committed = committed; }
     }
 
-    public abstract static class ModelDirectory { public File directory; }
+    public static class ModelDirectory { public File directory; }
 
-    public static final JsonCodec json = new JsonCodec();
+    public static final Gson json = new Gson();
 
     public static SwapJournal readSwapJournal(File target) throws IOException {
         // A journal over 256 bytes is rejected before reading and treated like an unparsable one.
@@ -104,6 +108,47 @@ public final class ModelRecovery {
       // leaves it in place for the next run.
       if (!backupDirectory.exists() && (journal.delete() || !journal.exists())) continue;
       Logger2.log("无法完成模型安装恢复: ", modelName); return;
+    }
+  }
+
+  /**
+   * Swaps a fully downloaded model directory in. The steps are ordered for recoverInterrupted: the
+   * journal is written uncommitted first, the old directory moves to backup/, the prepared one
+   * takes its place, the journal is marked committed, the install record is written, and only then
+   * are the backup and the journal removed.
+   */
+  public void install(Context context, CatalogStore catalog, String modelName, String version,
+      List<CatalogItem.CatalogFile> files, File preparedDirectory) throws IOException {
+    File modelsRoot = ModelPaths.getRoot(context);
+    File modelDirectory = ModelPaths.getModelDir(context, modelName);
+    File backupDirectory = new File(modelsRoot, "backup/" + modelName);
+    File journal = new File(modelsRoot, "journal/" + modelName + ".swap");
+    File journalDir = journal.getParentFile();
+    File backupParent = backupDirectory.getParentFile();
+    if ((!journalDir.isDirectory() && !journalDir.mkdirs()) || (!backupParent.isDirectory() && !backupParent.mkdirs())) {
+      throw new IOException("无法创建模型安装目录");
+    }
+    deleteRecursively(backupDirectory);
+    writeSwapJournal(journal, version, false);
+    if (modelDirectory.exists() && !modelDirectory.renameTo(backupDirectory)) {
+      throw new IOException("无法备份旧模型: " + modelName);
+    }
+    if (!preparedDirectory.renameTo(modelDirectory)) {
+      throw new IOException("无法安装新模型: " + modelName);
+    }
+    writeSwapJournal(journal, version, true);
+    catalog.saveInstalled(modelName, version, files);
+    deleteRecursively(backupDirectory);
+    if (!journal.delete() && journal.exists()) {
+      throw new IOException("无法完成模型安装: " + modelName);
+    }
+  }
+
+  /** Writes the "v2\n<version>\n0|1\n" journal that readSwapJournal reads. */
+  public static void writeSwapJournal(File target, String version, boolean committed) throws IOException {
+    try (FileOutputStream output = new FileOutputStream(target)) {
+      output.write(("v2\n" + version + "\n" + (committed ? "1" : "0") + "\n").getBytes(StandardCharsets.UTF_8));
+      output.getFD().sync();
     }
   }
 

@@ -12,9 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import unnamed.AppLog;
-import unnamed.Preconditions2;
-import unnamed.jl0;
 
 /**
  * Static helpers for checking the QNN runtime: the bundled manifest asset and the staged files
@@ -22,7 +23,7 @@ import unnamed.jl0;
  */
 public abstract class QnnRuntimes {
     public static final Object lock = new Object();
-    public static final jl0 gson = new jl0();
+    public static final Gson gson = new Gson();
 
     public static void verifyBaseRuntimeManifest(
             @NonNull final Context context,
@@ -36,8 +37,15 @@ public abstract class QnnRuntimes {
         // Only the exact variant "V85" selects the v85 assets. Any other value selects v81.
         final String assetDir = "V85".equals(support.variant) ? "base_runtime_v85" : "base_runtime_v81";
         final String json = readAssetText(appContext.getAssets(), assetDir + "/base-runtime-manifest.json");
-        Preconditions2.check(gson.m(json, RuntimeManifest.class));
-        AppLog.fail("APK 基础 QNN runtime 清单非法");
+        RuntimeManifest manifest = null;
+        try {
+            manifest = gson.fromJson(json, RuntimeManifest.class);
+        } catch (final JsonParseException e) {
+            // Reported below as an invalid manifest.
+        }
+        if (manifest == null) {
+            AppLog.fail("APK 基础 QNN runtime 清单非法");
+        }
     }
 
     /**
@@ -93,6 +101,6 @@ public abstract class QnnRuntimes {
         throw (T) thrown;
     }
 
-    public abstract static class RuntimeManifest {
+    public static class RuntimeManifest {
     }
 }

@@ -41,7 +41,7 @@ public class MicrophoneForegroundService extends Service {
                 context.startService(i);
             }
         } catch (Throwable t) {
-            AppLogger.warn(TAG, "start failed: " + t.getMessage());
+            AppLogger.warning(TAG, "start failed: " + t.getMessage());
         }
     }
 
@@ -54,7 +54,7 @@ public class MicrophoneForegroundService extends Service {
             // handled in onStartCommand. Any failure here is only logged.
             context.startService(i);
         } catch (Throwable t) {
-            AppLogger.warn(TAG, "stop failed: " + t.getMessage());
+            AppLogger.warning(TAG, "stop failed: " + t.getMessage());
         }
     }
 
@@ -128,7 +128,7 @@ public class MicrophoneForegroundService extends Service {
         }
 
         Notification.Builder builder = new Notification.Builder(appContext)
-                .setSmallIcon(ResourceIds6.notificationIcon)
+                .setSmallIcon(ResourceIds6.resourceId)
                 .setContentTitle("AI 对讲")
                 .setContentText("正在听你说话");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -24,14 +24,14 @@ import unnamed.AppExecutors;
 import unnamed.AppLogger;
 import unnamed.FrameData;
 import unnamed.CloudReplyClient;
-import unnamed.CurrentGame;
+import unnamed.PluginRegistry;
 import unnamed.DeviceCapabilities;
 import unnamed.Diagnostics;
-import unnamed.EventTrace;
+import unnamed.TraceLog;
 import unnamed.FeatureFlags2;
 import unnamed.GameState;
 import unnamed.GameStats;
-import unnamed.MatchRecordStore;
+import unnamed.MidMatchMemoryStore;
 import unnamed.MessageHistory;
 import unnamed.PlayerState;
 import unnamed.RtcManager;
@@ -39,7 +39,6 @@ import unnamed.ShortMatchMemoryStore;
 import unnamed.ShortMemoryFileStoreFactory;
 import unnamed.ShortMemoryStore;
 import unnamed.StageTypeResolver;
-import unnamed.UiLanguage;
 import unnamed.UserStore;
 
 /**
@@ -75,7 +74,7 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
 
     @Override
     public boolean isSceneEnabled(final String scene) {
-        return !isBlocked() && FeatureFlags2.isProactiveTipsEnabled(appContext);
+        return FeatureFlags2.isProactiveTipsEnabled(appContext);
     }
 
     @Override
@@ -212,7 +211,7 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
             return;
         }
         final PlayerState playerState = (PlayerState) state;
-        final String stageSignature = playerState.getStageSignature();
+        final String stageSignature = playerState.getStage();
         // This repeats nothing for the same stage. Each distinct stage signature is recorded at
         // most once per scope, because the signature is stored before the background write runs. A
         // write that fails is not retried for that signature.
@@ -228,13 +227,13 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         final String matchId = session.matchId;
         final String stateKey = session.stateKey;
         final String userId = currentUserId();
-        final String season = GameState.currentSeason();
+        final String season = GameState.currentScopeId();
         final String stage = playerState.getStage();
         final Integer level = playerState.getLevel();
         final Integer gold = playerState.getGold();
         final Integer win = playerState.getWinStreak();
         final Integer lose = playerState.getLoseStreak();
-        final Integer hp = playerState.getHp();
+        final Integer hp = playerState.getHealth();
         AppExecutors.background.execute(() -> recordPreparePhaseMemory(
                 session,
                 season,
@@ -276,11 +275,11 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         final String sessionId = matchSession.getProjectionSessionId();
         final String matchId = matchSession.getMatchId();
         // The naming is swapped relative to onPlayerState. Here "season" holds the state key and
-        // "stateSeason" holds GameState.currentSeason(). appendSnapshot receives them in the same
-        // order as in recordPreparePhaseMemory: current season first, then state key.
+        // "stateSeason" holds GameState.currentScopeId(). saveSnapshot receives them in the same
+        // order as in recordPreparePhaseMemory: current scope first, then state key.
         final String season = matchSession.getStateKey();
         final String userId = currentUserId();
-        final String stateSeason = GameState.currentSeason();
+        final String stateSeason = GameState.currentScopeId();
         final String signature = gameStats.getSnapshotSignature();
         // A true return means the write was queued, not that it was saved. The outcome reaches the
         // callback on the background thread as onSaved or onFailed. Unlike onPlayerState, this
@@ -309,14 +308,14 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         // The snapshot is taken before reset so that the background cleanup targets the match that
         // is ending. The log line below runs after reset, so it prints the ids of the new scope.
         final SessionState.Snapshot session = matchSession.snapshot();
-        final String season = GameState.currentSeason();
+        final String season = GameState.currentScopeId();
         final String userId = currentUserId();
         matchSession.markFinished();
-        matchSession.reset(scopeKey, reason);
+        matchSession.refreshWith(scopeKey, reason);
         // Clearing this lets the first stage of the new scope be recorded even if its signature
         // equals the last one from the old scope.
         lastStageSignature = null;
-        AppExecutors.background.execute(() -> MatchRecordStore.onScopeReset(
+        AppExecutors.background.execute(() -> MidMatchMemoryStore.onMatchFinished(
                 appContext,
                 userId,
                 session.projectionSessionId,
@@ -564,7 +563,7 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         if (!session.isActive()) return;
 
         final String userId = currentUserId();
-        final String season = GameState.currentSeason();
+        final String season = GameState.currentScopeId();
 
         // The session is marked finished on the calling thread before the write is queued. The
         // worker still uses the snapshot taken above.
@@ -634,17 +633,17 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
 
     @Override
     public boolean isEnglishUi() {
-        return UiLanguage.isEnglish(appContext);
+        return DeviceCapabilities.isEnglish(appContext);
     }
 
     private void recordProactiveMemory(final ShortMemoryStore.ShortMemoryScope scope, final String source,
             final String text) {
         // The trace is recorded before and outside the try, so it is kept even when the appends
         // fail. If the short-memory append throws, the message-history append is skipped.
-        EventTrace.record("plugin", source, text);
+        TraceLog.logEvent("plugin", source, text);
         try {
-            ShortMemoryStore.appendAssistantText(App.getInstance(), scope, source, null, text);
-            MessageHistory.append(App.getInstance(), source, null, text, true, "orchestration", 1);
+            ShortMemoryStore.appendTurn(App.getInstance(), scope, source, null, text);
+            MessageHistory.append(source, "orchestration", text, true);
         } catch (Throwable error) {
             AppLogger.warning("OrchestrationHostImpl", "append proactive assistant memory failed: " + error.getMessage());
         }
@@ -652,7 +651,7 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
 
     private void postProactiveMemory(final ShortMemoryStore.ShortMemoryScope scope, final String source,
             final String text) {
-        scope.runIfValid(() -> recordProactiveMemory(scope, source, text));
+        scope.runWhenActive(() -> recordProactiveMemory(scope, source, text));
     }
 
     private void handleProactiveFallback(final ShortMemoryStore.ShortMemoryScope scope, final String source,
@@ -675,7 +674,7 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
     private void recordFinalRank(final int rank, final String userId, final SessionState.Snapshot session,
             final String season) {
         try {
-            MatchRecordStore.recordFinalRank(appContext, rank, userId, session.projectionSessionId, session.matchId,
+            MidMatchMemoryStore.recordFinalRank(appContext, rank, userId, session.projectionSessionId, session.matchId,
                     session.stateKey, season);
             AppLogger.info("OrchestrationHostImpl", "final rank recorded: rank=" + rank + ", matchId=" + session.matchId);
         } catch (Throwable error) {
@@ -689,7 +688,7 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
             final Integer win, final Integer lose, final Integer hp, final String stageSignature,
             final PlayerState playerState) {
         // The session can end between the event and the time this runs on the worker, so it is
-        // checked again here. commitIfCurrent then ties the append itself to the session still
+        // checked again here. tryRunIfActive then ties the append itself to the session still
         // being current.
         if (!session.isActive()) {
             return;
@@ -697,8 +696,8 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         try {
             final ShortMatchMemoryStore store = ShortMemoryFileStoreFactory.get(appContext);
             // A missing store still falls through to the log lines below.
-            if (store != null && !session.commitIfCurrent(() -> store.appendSnapshot(season, stateKey, matchId,
-                    sessionId, userId, ShortMemoryConverter.toMatchSnapshot(payload)))) {
+            if (store != null && !session.tryRunIfActive(() -> store.saveSnapshot(season, stateKey, matchId,
+                    sessionId, userId, ShortMemoryConverter.toSnapshotVO(payload)))) {
                 return;
             }
             AppLogger.info("OrchestrationHostImpl",
@@ -730,13 +729,13 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
                 }
                 return;
             }
-            store.appendSnapshot(stateSeason, season, matchId, sessionId, userId, snapshot);
+            store.saveSnapshot(stateSeason, season, matchId, sessionId, userId, snapshot);
             AppLogger.info("MemoryFlow",
                     "short.snapshot.saved, game=delta, season=" + season + ", matchId=" + matchId + ", sessionId="
                             + sessionId + ", map=" + truncateForLog(gameStats.getCurrentMap()) + ", location="
                             + truncateForLog(gameStats.getCurrentLocation()) + ", profit="
                             + gameStats.getCurrentProfit() + ", kills=" + gameStats.getCurrentKillCount()
-                            + ", result=" + gameStats.getResult() + ", signature=" + signature);
+                            + ", result=" + gameStats.getMatchResult() + ", signature=" + signature);
             if (callback != null) {
                 callback.onSaved(signature);
             }
@@ -769,11 +768,11 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         final DeltaShortMemorySnapshotVO delta = new DeltaShortMemorySnapshotVO();
         delta.setSourceSignature(gameStats.getSnapshotSignature());
         // A result means settlement even if isInMatch is still true.
-        delta.setPhase(gameStats.getResult() != null
+        delta.setPhase(gameStats.getMatchResult() != null
                 ? "settlement"
                 : gameStats.isInMatch() ? "in_match" : "out_of_match");
         delta.setInMatch(gameStats.isInMatch());
-        delta.setResult(gameStats.getResult() == null ? null : gameStats.getResult().name());
+        delta.setResult(gameStats.getMatchResult() == null ? null : gameStats.getMatchResult().name());
         // Integer.MAX_VALUE marks an unknown remaining time and is stored as null.
         delta.setRemainingSeconds(gameStats.getRemainingSeconds() != Integer.MAX_VALUE
                 ? Integer.valueOf(gameStats.getRemainingSeconds())
@@ -836,8 +835,8 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         final ShortMatchMemorySnapshotVO snapshot = new ShortMatchMemorySnapshotVO();
         snapshot.setCapturedAt(now);
         snapshot.setGameId("delta");
-        snapshot.setSnapshotType(gameStats.getResult() == null ? "delta_match_state" : "delta_match_settlement");
-        snapshot.setStage(gameStats.getResult() == null ? "delta-in-match" : "delta-settlement");
+        snapshot.setSnapshotType(gameStats.getMatchResult() == null ? "delta_match_state" : "delta_match_settlement");
+        snapshot.setStage(gameStats.getMatchResult() == null ? "delta-in-match" : "delta-settlement");
         snapshot.setStageType("delta");
         snapshot.setDelta(buildDeltaSnapshot(gameStats));
         return snapshot;
@@ -846,35 +845,35 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
     private ShortMemorySnapshotPayloadVO buildBoardPayload(final PlayerState playerState) {
         final ShortMemorySnapshotPayloadVO payload = new ShortMemorySnapshotPayloadVO();
         payload.setStage(playerState.getStage());
-        payload.setStageType(StageTypeResolver.resolve(CurrentGame.get()));
-        payload.setStageSignature(playerState.getStageSignature());
+        payload.setStageType(StageTypeResolver.resolve(PluginRegistry.getInstance().activePackage));
+        payload.setStageSignature(playerState.getStage());
         payload.setStageOrder(parseStageOrder(playerState.getStage()));
         // First-seen and last-seen both start as the recognition timestamp.
-        payload.setFirstSeenAt(playerState.getTimestamp());
-        payload.setLastSeenAt(playerState.getTimestamp());
+        payload.setFirstSeenAt(playerState.getTimestampMs());
+        payload.setLastSeenAt(playerState.getTimestampMs());
         payload.setLevel(playerState.getLevel());
         payload.setExp(playerState.getExp());
         payload.setGoldToLevel(playerState.getGoldToLevel());
         payload.setGold(playerState.getGold());
         payload.setWinStreak(playerState.getWinStreak());
         payload.setLoseStreak(playerState.getLoseStreak());
-        payload.setHp(playerState.getHp());
+        payload.setHp(playerState.getHealth());
         // Upgrade counts cover board and bench together, but only bench units get a canUpgrade
         // value.
         final Map<String, Integer> unitCounts = buildUnitCounts(playerState);
         final List<ShortMemorySnapshotPayloadVO.BoardUnitVO> lineup = new ArrayList<>();
-        for (PlayerState.Unit unit : (List<PlayerState.Unit>) playerState.getBoardUnits()) {
+        for (PlayerState.BoardUnit unit : (List<PlayerState.BoardUnit>) playerState.getBoardUnits()) {
             final ShortMemorySnapshotPayloadVO.BoardUnitVO boardUnit = new ShortMemorySnapshotPayloadVO.BoardUnitVO();
             boardUnit.setName(unit.name);
-            boardUnit.setStarLevel(unit.star);
+            boardUnit.setStarLevel(unit.stars);
             lineup.add(boardUnit);
         }
         payload.setMyLineup(lineup);
         final List<ShortMemorySnapshotPayloadVO.BenchUnitVO> bench = new ArrayList<>();
-        for (PlayerState.Unit unit : (List<PlayerState.Unit>) playerState.getBenchUnits()) {
+        for (PlayerState.BoardUnit unit : (List<PlayerState.BoardUnit>) playerState.getBenchUnits()) {
             final ShortMemorySnapshotPayloadVO.BenchUnitVO benchUnit = new ShortMemorySnapshotPayloadVO.BenchUnitVO();
             benchUnit.setName(unit.name);
-            benchUnit.setStarLevel(unit.star);
+            benchUnit.setStarLevel(unit.stars);
             benchUnit.setCanUpgrade(canUpgrade(unit, unitCounts));
             bench.add(benchUnit);
         }
@@ -890,9 +889,9 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         }
         payload.setAugments(augments);
         final ShortMemorySnapshotPayloadVO.RecognitionMetaVO meta = new ShortMemorySnapshotPayloadVO.RecognitionMetaVO();
-        meta.setTimestamp(playerState.getTimestamp());
+        meta.setTimestamp(playerState.getTimestampMs());
         // The cache entry expires 86,400,000 ms, or 24 hours, after the recognition timestamp.
-        meta.setCacheExpireAt(playerState.getTimestamp() + 86400000L);
+        meta.setCacheExpireAt(playerState.getTimestampMs() + 86400000L);
         payload.setRecognitionMeta(meta);
         return payload;
     }
@@ -1096,7 +1095,7 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
                 source,
                 true
         );
-        final String translated = CloudReplyClient.requestReplyWithMaxTokens(request, 10_000L, 256).trim();
+        final String translated = CloudReplyClient.requestReply(request, 10_000L, 256).trim();
         if (translated.isEmpty() || containsChinese(translated)) {
             Diagnostics.report("English reply recovery still contains Chinese text");
             return null;
@@ -1108,9 +1107,9 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
     private static String currentUserId() {
         // If there is no user, no user id, or any error, the id falls back to "guest".
         try {
-            if (UserStore.getInstance().getCurrentUser() != null
-                    && UserStore.getInstance().getCurrentUser().getUserId() != null) {
-                return String.valueOf(UserStore.getInstance().getCurrentUser().getUserId());
+            if (UserStore.getInstance().getLoginData() != null
+                    && UserStore.getInstance().getLoginData().getUserId() != null) {
+                return String.valueOf(UserStore.getInstance().getLoginData().getUserId());
             }
         } catch (Throwable ignored) {
         }
@@ -1139,14 +1138,14 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         return 1;
     }
 
-    private static void addUnitCounts(final Map<String, Integer> counts, final List<PlayerState.Unit> units) {
+    private static void addUnitCounts(final Map<String, Integer> counts, final List<PlayerState.BoardUnit> units) {
         if (counts == null || units == null) {
             return;
         }
-        for (PlayerState.Unit unit : units) {
+        for (PlayerState.BoardUnit unit : units) {
             if (unit != null && unit.name != null && !unit.name.trim().isEmpty()) {
                 final String key = unit.name.trim();
-                counts.put(key, (counts.containsKey(key) ? counts.get(key) : 0) + starWeight(unit.star));
+                counts.put(key, (counts.containsKey(key) ? counts.get(key) : 0) + starWeight(unit.stars));
             }
         }
     }
@@ -1167,16 +1166,16 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
      * needs at least 8: itself (3), another two-star (3) and two one-stars (1 + 1) make 8.
      * Three-star units always get FALSE, and a unit with a blank name gets null.
      */
-    private static Boolean canUpgrade(final PlayerState.Unit unit, final Map<String, Integer> counts) {
+    private static Boolean canUpgrade(final PlayerState.BoardUnit unit, final Map<String, Integer> counts) {
         if (unit == null || unit.name == null || unit.name.trim().isEmpty() || counts == null) {
             return null;
         }
         final String key = unit.name.trim();
         final int count = counts.containsKey(key) ? counts.get(key) : 0;
-        if (unit.star <= 1) {
+        if (unit.stars <= 1) {
             return count >= 2;
         }
-        if (unit.star == 2) {
+        if (unit.stars == 2) {
             return count >= 8;
         }
         return Boolean.FALSE;

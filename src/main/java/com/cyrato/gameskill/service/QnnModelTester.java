@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
+import com.cyrato.gameskill.modeldownload.DeviceSupport;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,7 +13,6 @@ import unnamed.AnalyticsLogger;
 import unnamed.AppLogger;
 import unnamed.DetectionBox;
 import unnamed.DetectionResult;
-import unnamed.DeviceSupport;
 import unnamed.ImageResult;
 import unnamed.PerfTracer;
 import unnamed.QnnDiagnostics;
@@ -74,10 +75,10 @@ public abstract class QnnModelTester {
                     "vision-clear:" + modelName,
                     () -> {
                         initPaths(context);
-                        AnalyticsLogger.event("vision_qnn", "session.clear.before", "model="
+                        AnalyticsLogger.logEvent("vision_qnn", "session.clear.before", "model="
                                 + AnalyticsLogger.modelLabel(modelName, modelSuffix));
                         nativeClearSerializedSession(filesDir, nativeLibraryDir, modelName, modelSuffix);
-                        AnalyticsLogger.event("vision_qnn", "session.clear.after", "model="
+                        AnalyticsLogger.logEvent("vision_qnn", "session.clear.after", "model="
                                 + AnalyticsLogger.modelLabel(modelName, modelSuffix));
                         AppLogger.info("QnnModelTester", "Cleared cached serialized session: "
                                 + "model=" + modelName + ", graph=" + modelSuffix);
@@ -138,7 +139,7 @@ public abstract class QnnModelTester {
         PerfTracer.Trace trace = PerfTracer.start("qnn_serialized_batch", "batch_classify",
                 "model=" + modelName + ", graph=" + modelSuffix + ", roiCount=" + roiCount);
         try {
-            float[] raw = QnnSerialCoordinator.runNormal("qnn_model1",
+            float[] raw = (float[]) QnnSerialCoordinator.runNormal("qnn_model1",
                     "vision-batch:" + modelName,
                     () -> {
                         initPaths(context);
@@ -213,7 +214,7 @@ public abstract class QnnModelTester {
                         + ", size=" + (bitmap == null ? "null" : bitmap.getWidth() + "x" + bitmap.getHeight())
                         + ", rgbInput=" + useRgbInput);
         try {
-            DetectionResult result = QnnSerialCoordinator.runNormal("qnn_model1",
+            DetectionResult result = (DetectionResult) QnnSerialCoordinator.runNormal("qnn_model1",
                     "vision-detection:" + modelName,
                     () -> {
                         initPaths(context);
@@ -297,7 +298,7 @@ public abstract class QnnModelTester {
         }
         // Unlike batch and detection, this path opens no PerfTracer trace.
         try {
-            return QnnSerialCoordinator.runNormal("qnn_model1",
+            return (ImageResult) QnnSerialCoordinator.runNormal("qnn_model1",
                     "vision-image:" + modelName,
                     () -> {
                         initPaths(context);

@@ -54,16 +54,16 @@ public final class SessionState {
 
     /** 从当前配置读取 session key。 */
     public static String currentKey() {
-        BuildInfo info = AppConfig.instance();
+        BuildInfo info = AppConfig.currentBuildInfo();
         return normalizeKey(info.name);
     }
 
     public static String currentStateKey() {
-        return stateKeyOf(AppConfig.instance());
+        return stateKeyOf(AppConfig.currentBuildInfo());
     }
 
     public static String stateKeyOf(BuildInfo info) {
-        BuildInfo source = info == null ? ModelPathResolver.defaults() : info;
+        BuildInfo source = info == null ? ModelPathResolver.defaultBuild() : info;
         return stateKeyFor(source.name);
     }
 

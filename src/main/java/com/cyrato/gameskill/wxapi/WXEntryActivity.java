@@ -13,19 +13,20 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.cyrato.gameskill.App;
 import com.cyrato.gameskill.data.model.vo.LoginData;
 import com.cyrato.gameskill.data.model.vo.WxLoginRequest;
+import com.cyrato.gameskill.http.model.BaseResponse;
 import com.cyrato.gameskill.ui.activity.MainActivity;
 import com.cyrato.gameskill.ui.activity.SmsLoginActivity;
 
 import java.util.UUID;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import unnamed.ApiClient;
 import unnamed.AppCache;
 import unnamed.AppLogger;
-import unnamed.AppSchedulers;
-import unnamed.DisposableBag;
-import unnamed.DisposableHandle;
 import unnamed.LoginApi;
-import unnamed.Resource;
 import unnamed.StringRes;
 import unnamed.ToastUtil;
 import unnamed.UserStore;
@@ -36,13 +37,13 @@ import unnamed.UserStore;
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     public IWXAPI api;
-    public final DisposableBag disposables = new DisposableBag();
+    public final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
-        api.registerApp("YOUR_WX_APP_ID");
+        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+        api.registerApp("YOUR_WECHAT_APP_ID");
         try {
             // handleIntent calls back onReq or onResp on this instance; if it throws, the activity
             // just closes.
@@ -93,12 +94,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     // string.
                     String machineId = "gameSkill_" + UUID.randomUUID().toString();
                     WxLoginRequest request = new WxLoginRequest(code, machineId);
-                    // Work runs on the io scheduler; the handle is kept so onDestroy can dispose
-                    // it.
-                    DisposableHandle d = loginApi.login(request)
-                            .subscribeOn(AppSchedulers.io())
+                    // Work runs on the io scheduler and the result is handled on the main thread;
+                    // the handle is kept so onDestroy can dispose it.
+                    Disposable d = loginApi.login(request)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                    loginResource -> handleLoginResult(request, (Resource) loginResource),
+                                    loginResource -> handleLoginResult(request, (BaseResponse) loginResource),
                                     throwable -> handleLoginError((Throwable) throwable)
                             );
                     disposables.add(d);
@@ -121,12 +123,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }
     }
 
-    public final void handleLoginResult(WxLoginRequest request, Resource resource) {
+    public final void handleLoginResult(WxLoginRequest request, BaseResponse resource) {
         if (resource.isSuccess() && resource.getData() != null) {
             // Data is saved before branching, so both targets find the login result already
             // stored.
-            AppCache.init(App.getInstance());
-            UserStore.getInstance().save((LoginData) resource.getData());
+            AppCache.refresh(App.getInstance());
+            UserStore.getInstance().saveLoginData((LoginData) resource.getData());
             // A null user id goes to SMS login as a new user and carries the request's state
             // along.
             if (((LoginData) resource.getData()).getUserId() == null) {

@@ -1,6 +1,6 @@
 package com.cyrato.gameskill.data.model;
 
-import unnamed.k82;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 用户信息
@@ -21,7 +21,7 @@ public class UserInfo {
     /**
      * createTime is kept as a String, so no date parsing or validation happens in this class.
      */
-    @k82(value = "createTime", alternate = {"createdAt", "registerTime"})
+    @SerializedName(value = "createTime", alternate = {"createdAt", "registerTime"})
     private String createTime;
 
     private String email;
@@ -269,5 +269,11 @@ public class UserInfo {
                 ", point=" + point +
                 ", sex=" + sex +
                 '}';
+    }
+
+    /**
+     * The user's level; the app reads none of its fields.
+     */
+    public static class Level {
     }
 }

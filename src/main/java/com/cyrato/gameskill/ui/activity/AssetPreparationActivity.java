@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.cyrato.gameskill.modeldownload.DeviceSupport;
 import com.cyrato.gameskill.modeldownload.ModelCatalog;
 import com.cyrato.gameskill.modeldownload.QnnRuntimes;
@@ -14,15 +16,14 @@ import java.util.concurrent.Executors;
 
 import unnamed.ActivityAssetPreparationBinding;
 import unnamed.AppLogger;
-import unnamed.AppNavigator;
+import unnamed.Navigator;
 import unnamed.UserStore;
-import unnamed.p5;
 
 /**
  * Back is ignored until the next screen has been opened, so the user cannot leave while
  * preparation runs.
  */
-public class AssetPreparationActivity extends p5 {
+public class AssetPreparationActivity extends AppCompatActivity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * A single named daemon thread runs preparation steps one at a time. shutdownNow in onDestroy
@@ -43,7 +44,7 @@ public class AssetPreparationActivity extends p5 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = ActivityAssetPreparationBinding.inflate(getLayoutInflater());
-        setContentView(binding.n());
+        setContentView(binding.getRoot());
         binding.statusView.setVisibility(View.GONE);
         startPreparation();
     }
@@ -98,9 +99,9 @@ public class AssetPreparationActivity extends p5 {
         }
         navigating = true;
         if (!UserStore.getInstance().isLoggedIn()) {
-            AppNavigator.getInstance().startActivity(this, LoginActivity.class);
+            Navigator.getInstance().startActivity(this, LoginActivity.class);
         } else {
-            AppNavigator.getInstance().startActivity(this, MainActivity.class);
+            Navigator.getInstance().startActivity(this, MainActivity.class);
         }
     }
 }

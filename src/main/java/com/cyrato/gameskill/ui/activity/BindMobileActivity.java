@@ -8,27 +8,29 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.activity.OnBackPressedCallback;
+
 import com.cyrato.gameskill.data.model.UserInfo;
 import com.cyrato.gameskill.data.model.vo.BindMobileWithWechatResponse;
 import com.cyrato.gameskill.data.model.vo.LoginData;
 import com.cyrato.gameskill.data.model.vo.SendCodeRequest;
 import com.cyrato.gameskill.data.model.vo.UpdateMobileRequest;
+import com.cyrato.gameskill.http.model.BaseResponse;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import unnamed.ActivityBindMobileBinding;
 import unnamed.ApiClient;
 import unnamed.BaseActivity;
 import unnamed.InputValidator;
 import unnamed.LoginApi;
-import unnamed.Resource2;
 import unnamed.ResourceIds5;
 import unnamed.StringIds;
 import unnamed.ToastUtil;
 import unnamed.UserSession;
 import unnamed.UserStore;
-import unnamed.ge1;
-import unnamed.r30;
-import unnamed.w42;
-import unnamed.ym;
 
 /**
  * 绑定 / 修改手机号页面。
@@ -46,7 +48,7 @@ public class BindMobileActivity extends BaseActivity {
      * (new number plus the old number's stored code).
      */
     public final LoginApi apiService = ApiClient.getInstance().create(LoginApi.class);
-    public final ym disposables = new ym();
+    public final CompositeDisposable disposables = new CompositeDisposable();
 
     public boolean isChangeMode;
     /** 修改模式当前步骤：1=验证旧手机号，2=绑定新手机号 */
@@ -65,12 +67,12 @@ public class BindMobileActivity extends BaseActivity {
     public CountDownTimer countDownTimer;
 
     @Override
-    public int getLayoutResId() {
-        return ResourceIds5.activityBindMobile;
+    public int getLayoutId() {
+        return ResourceIds5.activity_bind_mobile;
     }
 
     @Override
-    public void initViews(Bundle savedInstanceState) {
+    public void initView(Bundle savedInstanceState) {
         Intent intent = getIntent();
         isChangeMode = intent != null && intent.getBooleanExtra("isChange", false);
 
@@ -80,16 +82,16 @@ public class BindMobileActivity extends BaseActivity {
                 : "";
 
         // 修改模式若没有已绑定手机号，无法进行「验证旧号」流程
-        if (isChangeMode && !InputValidator.isValidMobile(originalMobile)) {
+        if (isChangeMode && !InputValidator.isValidPhone(originalMobile)) {
             ToastUtil.show(getString(StringIds.noMobileBound));
             finish();
             return;
         }
 
         ((ActivityBindMobileBinding) binding).btnBack.setOnClickListener(this::onBackClick);
-        b().h(this, new ge1(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 handleBack();
             }
         });
@@ -186,8 +188,8 @@ public class BindMobileActivity extends BaseActivity {
         // In step 1 the field holds the masked text, which would fail validation. Check the stored
         // number instead.
         boolean mobileValid = isOldMobileStep()
-                ? InputValidator.isValidMobile(originalMobile)
-                : InputValidator.isValidMobile(mobile);
+                ? InputValidator.isValidPhone(originalMobile)
+                : InputValidator.isValidPhone(mobile);
         String code = getTrimmedText(((ActivityBindMobileBinding) binding).etCode);
 
         ((ActivityBindMobileBinding) binding).tvSendCode.setEnabled(mobileValid && !sendingCode);
@@ -235,7 +237,7 @@ public class BindMobileActivity extends BaseActivity {
 
     public final void sendCode() {
         String mobile = isOldMobileStep() ? originalMobile : getTrimmedText(((ActivityBindMobileBinding) binding).etMobile);
-        if (!InputValidator.isValidMobile(mobile)) {
+        if (!InputValidator.isValidPhone(mobile)) {
             ToastUtil.show(getString(StringIds.invalidMobile));
             return;
         }
@@ -244,13 +246,13 @@ public class BindMobileActivity extends BaseActivity {
         startCountdown();
         // Code type 1 is sent for the old number in step 1 and 2 for a new or bound number.
         int codeType = isOldMobileStep() ? 1 : 2;
-        r30 disposable = apiService.sendSmsCode(new SendCodeRequest(mobile, codeType))
-                .d(w42.d())
-                .l(this::onSendCodeResult, this::onSendCodeError);
-        disposables.a(disposable);
+        Disposable disposable = apiService.sendSmsCode(new SendCodeRequest(mobile, codeType))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSendCodeResult, this::onSendCodeError);
+        disposables.add(disposable);
     }
 
-    public final void onSendCodeResult(Resource2<Boolean> result) {
+    public final void onSendCodeResult(BaseResponse<Boolean> result) {
         if (result.isSuccess() && Boolean.TRUE.equals(result.getData())) {
             ToastUtil.show(getString(StringIds.codeSent));
             return;
@@ -302,7 +304,7 @@ public class BindMobileActivity extends BaseActivity {
         }
 
         String mobile = getTrimmedText(((ActivityBindMobileBinding) binding).etMobile);
-        if (!InputValidator.isValidMobile(mobile)) {
+        if (!InputValidator.isValidPhone(mobile)) {
             ToastUtil.show(getString(StringIds.invalidMobile));
             return;
         }
@@ -321,25 +323,25 @@ public class BindMobileActivity extends BaseActivity {
 
     /** 直接绑定手机号 */
     public final void bindNewMobile(String mobile, String code) {
-        r30 disposable = apiService.bindMobileWithWechat(new UpdateMobileRequest(mobile, code))
-                .d(w42.d())
-                .l(this::onBindWechatResult,
+        Disposable disposable = apiService.bindMobileWithWechat(new UpdateMobileRequest(mobile, code))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onBindWechatResult,
                         throwable -> ToastUtil.show(throwable.getMessage()));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /** 修改手机号第二步：携带旧号、旧号验证码、新号、新号验证码一并提交 */
     public final void changeMobileWithVerification(String newMobile, String newMobileCode) {
         UpdateMobileRequest request = new UpdateMobileRequest(
                 originalMobile, mobileAwaitingCode, newMobile, newMobileCode);
-        r30 disposable = apiService.changeMobile(request)
-                .d(w42.d())
-                .l(this::onUpdateMobileResult,
+        Disposable disposable = apiService.changeMobile(request)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onUpdateMobileResult,
                         throwable -> ToastUtil.show(throwable.getMessage()));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
-    public final void onBindWechatResult(Resource2<BindMobileWithWechatResponse> result) {
+    public final void onBindWechatResult(BaseResponse<BindMobileWithWechatResponse> result) {
         BindMobileWithWechatResponse data = result.getData();
         if (!result.isSuccess() || data == null) {
             ToastUtil.show(result.getMessage());
@@ -352,7 +354,7 @@ public class BindMobileActivity extends BaseActivity {
         loadUserInfo();
     }
 
-    public final void onUpdateMobileResult(Resource2<Boolean> result) {
+    public final void onUpdateMobileResult(BaseResponse<Boolean> result) {
         if (!result.isSuccess() || !Boolean.TRUE.equals(result.getData())) {
             ToastUtil.show(result.getMessage());
             return;
@@ -386,13 +388,13 @@ public class BindMobileActivity extends BaseActivity {
     }
 
     public final void loadUserInfo() {
-        r30 disposable = apiService.getUserInfo()
-                .d(w42.d())
-                .l(this::onUserInfoLoaded, this::onUserInfoError);
-        disposables.a(disposable);
+        Disposable disposable = apiService.getUserInfo()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onUserInfoLoaded, this::onUserInfoError);
+        disposables.add(disposable);
     }
 
-    public final void onUserInfoLoaded(Resource2<UserInfo> result) {
+    public final void onUserInfoLoaded(BaseResponse<UserInfo> result) {
         // The session is updated only on success. The activity closes either way, because the bind
         // or change already succeeded.
         if (result.isSuccess() && result.getData() != null) {
@@ -431,7 +433,7 @@ public class BindMobileActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         resetCountdown();
-        disposables.d();
+        disposables.dispose();
         super.onDestroy();
     }
 

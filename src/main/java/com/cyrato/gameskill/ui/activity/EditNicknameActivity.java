@@ -8,38 +8,38 @@ import android.view.View;
 
 import com.cyrato.gameskill.data.model.UserInfo;
 import com.cyrato.gameskill.data.model.vo.UpdateUserRequest;
+import com.cyrato.gameskill.http.model.BaseResponse;
+import com.google.gson.Gson;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import unnamed.ApiClient;
-import unnamed.AppNavigator;
 import unnamed.BaseActivity;
 import unnamed.FormViewBinding;
 import unnamed.LoginApi;
-import unnamed.Resource2;
+import unnamed.Navigator;
 import unnamed.ResourceIds5;
 import unnamed.ToastUtil;
 import unnamed.UserSession;
-import unnamed.jl0;
-import unnamed.r30;
-import unnamed.w42;
-import unnamed.ym;
 
 /**
  * 修改昵称
  */
 public class EditNicknameActivity extends BaseActivity {
 
-    public final ym compositeDisposable = new ym();
+    public final CompositeDisposable compositeDisposable = new CompositeDisposable();
     public final LoginApi apiService = ApiClient.getInstance().create(LoginApi.class);
 
     public UserInfo userInfo;
 
     @Override
-    public int getLayoutResId() {
-        return ResourceIds5.activityEditNickname;
+    public int getLayoutId() {
+        return ResourceIds5.activity_edit_nickname;
     }
 
     @Override
-    public void initViews(Bundle savedInstanceState) {
+    public void initView(Bundle savedInstanceState) {
         // When the JSON extra is missing, finishing is requested but the steps below still run
         // with userInfo null. populateNickname tolerates that.
         loadUserInfoFromIntent();
@@ -49,7 +49,7 @@ public class EditNicknameActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        compositeDisposable.e();
+        compositeDisposable.clear();
         super.onDestroy();
     }
 
@@ -57,16 +57,16 @@ public class EditNicknameActivity extends BaseActivity {
         String json = getIntent().getStringExtra("userInfo");
         if (json == null || json.isEmpty()) {
             ToastUtil.show("用户信息为空");
-            AppNavigator.getInstance().finishCurrent();
+            Navigator.getInstance().finishCurrent();
             return;
         }
-        userInfo = new jl0().m(json, UserInfo.class);
+        userInfo = new Gson().fromJson(json, UserInfo.class);
     }
 
     public final void setupListeners() {
-        ((FormViewBinding) binding).imageView.setOnClickListener(v -> AppNavigator.getInstance().finishCurrent());
-        ((FormViewBinding) binding).titleText.setOnClickListener(this::onSaveClick);
-        ((FormViewBinding) binding).editText.addTextChangedListener(new TextWatcher() {
+        ((FormViewBinding) binding).ivAvatar.setOnClickListener(v -> Navigator.getInstance().finishCurrent());
+        ((FormViewBinding) binding).tvTitle.setOnClickListener(this::onSaveClick);
+        ((FormViewBinding) binding).etId.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -88,8 +88,8 @@ public class EditNicknameActivity extends BaseActivity {
         // The cursor is placed at the end, and the counter is set only when there is a nickname to
         // show. Otherwise it keeps its layout text.
         if (userInfo != null && userInfo.getNickname() != null && !userInfo.getNickname().isEmpty()) {
-            ((FormViewBinding) binding).editText.setText(userInfo.getNickname());
-            ((FormViewBinding) binding).editText.setSelection(userInfo.getNickname().length());
+            ((FormViewBinding) binding).etId.setText(userInfo.getNickname());
+            ((FormViewBinding) binding).etId.setSelection(userInfo.getNickname().length());
             updateCharCounter(userInfo.getNickname().length());
         }
     }
@@ -99,7 +99,7 @@ public class EditNicknameActivity extends BaseActivity {
     }
 
     public final void submitNickname() {
-        String nickname = ((FormViewBinding) binding).editText.getText().toString().trim();
+        String nickname = ((FormViewBinding) binding).etId.getText().toString().trim();
         // An empty nickname is ignored silently. More than 10 characters after trimming shows a
         // toast.
         if (nickname.isEmpty()) {
@@ -114,16 +114,16 @@ public class EditNicknameActivity extends BaseActivity {
             return;
         }
 
-        r30 disposable = apiService.updateUserInfo(
+        Disposable disposable = apiService.updateUserInfo(
                         new UpdateUserRequest(userInfo.getAvatar(), nickname, userInfo.getSex())
                 )
-                .d(w42.d())
-                .l(response -> onUpdateResult(nickname, response),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> onUpdateResult(nickname, response),
                         throwable -> ToastUtil.show("修改失败：" + throwable.getMessage()));
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
-    public final void onUpdateResult(String nickname, Resource2<Boolean> resource) {
+    public final void onUpdateResult(String nickname, BaseResponse<Boolean> resource) {
         if (!resource.isSuccess()) {
             ToastUtil.show(resource.getMessage());
             return;
@@ -136,14 +136,14 @@ public class EditNicknameActivity extends BaseActivity {
         UserSession.getInstance().updateNickname(nickname);
 
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("userInfo", new jl0().v(userInfo));
+        resultIntent.putExtra("userInfo", new Gson().toJson(userInfo));
         // -1 is Activity.RESULT_OK. The result carries the updated user info as JSON under the
         // same "userInfo" key that was read on entry.
         setResult(-1, resultIntent);
-        AppNavigator.getInstance().finishCurrent();
+        Navigator.getInstance().finishCurrent();
     }
 
     public final void updateCharCounter(int currentLength) {
-        ((FormViewBinding) binding).subtitleText.setText(currentLength + "/10");
+        ((FormViewBinding) binding).tvStatus.setText(currentLength + "/10");
     }
 }

@@ -15,6 +15,11 @@ import android.widget.TextView;
 import com.cyrato.gameskill.data.model.vo.EmailLoginRequest;
 import com.cyrato.gameskill.data.model.vo.LoginData;
 import com.cyrato.gameskill.data.model.vo.SendEmailCodeRequest;
+import com.cyrato.gameskill.http.model.BaseResponse;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import unnamed.ActivityEmailLoginBinding;
 import unnamed.ApiClient;
@@ -23,21 +28,17 @@ import unnamed.BaseActivity;
 import unnamed.LayoutIds;
 import unnamed.LoginApi;
 import unnamed.Navigator;
-import unnamed.Resource2;
 import unnamed.StringIds;
 import unnamed.ToastUtil;
 import unnamed.UserStore;
 import unnamed.ValidationUtil;
-import unnamed.r30;
-import unnamed.w42;
-import unnamed.ym;
 
 /**
  * Email login screen. Three flags (isLoading, isSendingCode, isCountingDown) control which inputs
  * and buttons are enabled. updateViewState re-applies them after every change.
  */
 public final class EmailLoginActivity extends BaseActivity {
-    public final ym disposables = new ym();
+    public final CompositeDisposable disposables = new CompositeDisposable();
 
     public final LoginApi api = (LoginApi) ApiClient.getInstance().create(LoginApi.class);
     public CountDownTimer countDownTimer;
@@ -133,16 +134,16 @@ public final class EmailLoginActivity extends BaseActivity {
         isSendingCode = true;
         updateViewState();
 
-        r30 disposable = api.sendEmailCode(new SendEmailCodeRequest(email, 1))
-                .d(w42.d())
-                .l(
-                        result -> onSendCodeResult(email, (Resource2) result),
+        Disposable disposable = api.sendEmailCode(new SendEmailCodeRequest(email, 1))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        result -> onSendCodeResult(email, (BaseResponse) result),
                         throwable -> onSendCodeError((Throwable) throwable)
                 );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
-    public final void onSendCodeResult(String email, Resource2 result) {
+    public final void onSendCodeResult(String email, BaseResponse result) {
         isSendingCode = false;
 
         // Success needs both the success flag and data exactly equal to TRUE. False or null data
@@ -196,20 +197,20 @@ public final class EmailLoginActivity extends BaseActivity {
 
         // While loading, both buttons, both fields and the checkbox are disabled.
         setLoading(true);
-        r30 disposable = api.login(new EmailLoginRequest(email, password))
-                .d(w42.d())
-                .l(
-                        result -> onLoginResult((Resource2) result),
+        Disposable disposable = api.login(new EmailLoginRequest(email, password))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        result -> onLoginResult((BaseResponse) result),
                         throwable -> onLoginError((Throwable) throwable)
                 );
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
-    public final void onLoginResult(Resource2 result) {
+    public final void onLoginResult(BaseResponse result) {
         // Loading is not reset on success because the screen navigates away. The old session is
         // cleared before the new login data is stored.
         if (result.isSuccess() && isValidLoginData((LoginData) result.getData())) {
-            AppCache.clearSession(this);
+            AppCache.refresh(this);
             UserStore.getInstance().saveLoginData((LoginData) result.getData());
             ToastUtil.show(getString(StringIds.loginSuccess));
             Navigator.getInstance().navigateTo(this, MainActivity.class);
@@ -327,7 +328,7 @@ public final class EmailLoginActivity extends BaseActivity {
         // Cancels the timer before teardown so no tick or finish callback runs against a destroyed
         // screen.
         cancelCountdown();
-        disposables.d();
+        disposables.dispose();
         super.onDestroy();
     }
 }

@@ -19,17 +19,18 @@ import android.widget.TextView;
 import com.cyrato.gameskill.data.local.memory.vo.MidMatchSummaryPayloadVO;
 import com.cyrato.gameskill.data.local.memory.vo.MidMatchSummaryVO;
 import com.cyrato.gameskill.data.model.GameInfo;
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
+import unnamed.ActivityGameDetailBinding;
 import unnamed.AppExecutors;
 import unnamed.BaseActivity;
 import unnamed.DeltaPlugin;
 import unnamed.DeviceCapabilities;
-import unnamed.GameDetailBinding;
 import unnamed.GameLauncher;
 import unnamed.Navigator;
 import unnamed.ResIds;
@@ -40,7 +41,6 @@ import unnamed.ReviewScope;
 import unnamed.SummaryMapper;
 import unnamed.TftPlugin;
 import unnamed.ToastUtil;
-import unnamed.jl0;
 
 /**
  * Detail screen for one game: a stats tab plus a match-review tab that is loaded in the background
@@ -77,16 +77,16 @@ public class GameDetailActivity extends BaseActivity {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.activityGameDetail;
+        return ResourceIds5.activity_game_detail;
     }
 
     @Override
     public void initView(Bundle savedInstanceState) {
         // Index 0 is the stats tab and index 1 the review tab. selectTab assumes exactly these two
         // entries in each array.
-        tabTitles = new TextView[]{((GameDetailBinding) binding).firstTabText, ((GameDetailBinding) binding).secondTabText};
-        tabContainers = new LinearLayout[]{((GameDetailBinding) binding).statsContainer, ((GameDetailBinding) binding).reviewContainer};
-        tabIndicators = new ImageView[]{((GameDetailBinding) binding).firstIndicator, ((GameDetailBinding) binding).secondIndicator};
+        tabTitles = new TextView[]{((ActivityGameDetailBinding) binding).firstTabText, ((ActivityGameDetailBinding) binding).secondTabText};
+        tabContainers = new LinearLayout[]{((ActivityGameDetailBinding) binding).statsContainer, ((ActivityGameDetailBinding) binding).reviewContainer};
+        tabIndicators = new ImageView[]{((ActivityGameDetailBinding) binding).firstIndicator, ((ActivityGameDetailBinding) binding).secondIndicator};
         loadGameInfo();
         // Runs even after loadGameInfo has asked to finish; renderContent then returns early
         // because gameInfo is null.
@@ -120,7 +120,7 @@ public class GameDetailActivity extends BaseActivity {
             Navigator.getInstance().finishCurrent();
             return;
         }
-        gameInfo = (GameInfo) new jl0().m(gameInfoJson, GameInfo.class);
+        gameInfo = new Gson().fromJson(gameInfoJson, GameInfo.class);
     }
 
     private void renderContent() {
@@ -136,7 +136,7 @@ public class GameDetailActivity extends BaseActivity {
             registerReviewReceiver();
             return;
         }
-        ((GameDetailBinding) binding).reviewContainer.removeAllViews();
+        ((ActivityGameDetailBinding) binding).reviewContainer.removeAllViews();
         addHintText(DeviceCapabilities.isEnglish(this) ? ("No match review available") : ("暂无对局复盘"));
         addSection(
                 DeviceCapabilities.isEnglish(this) ? ("Match review") : ("对局复盘"),
@@ -148,8 +148,8 @@ public class GameDetailActivity extends BaseActivity {
     }
 
     private void bindListeners() {
-        ((GameDetailBinding) binding).backButton.setOnClickListener(v -> Navigator.getInstance().finishCurrent());
-        ((GameDetailBinding) binding).infoButton.setOnClickListener(v -> openGameInfo());
+        ((ActivityGameDetailBinding) binding).backButton.setOnClickListener(v -> Navigator.getInstance().finishCurrent());
+        ((ActivityGameDetailBinding) binding).infoButton.setOnClickListener(v -> openGameInfo());
         for (int i = 0; i < tabTitles.length; i++) {
             final int index = i;
             tabTitles[i].setOnClickListener(v -> selectTab(index, v));
@@ -157,17 +157,17 @@ public class GameDetailActivity extends BaseActivity {
     }
 
     public final void bindTitle() {
-        ((GameDetailBinding) binding).titleText.setText(gameInfo.getLocalizedGameName(DeviceCapabilities.isEnglish(this)));
+        ((ActivityGameDetailBinding) binding).titleText.setText(gameInfo.getLocalizedGameName(DeviceCapabilities.isEnglish(this)));
     }
 
     public final void openGameInfo() {
         if (gameInfo != null) {
-            GameLauncher.launch(this, gameInfo);
+            GameLauncher.start(this, gameInfo);
         }
     }
 
     public final void populateStats() {
-        ((GameDetailBinding) binding).statsContainer.removeAllViews();
+        ((ActivityGameDetailBinding) binding).statsContainer.removeAllViews();
         String packageName = gameInfo.getPackageName();
 
         int backgroundRes;
@@ -194,7 +194,7 @@ public class GameDetailActivity extends BaseActivity {
             return;
         }
 
-        ((GameDetailBinding) binding).headerBackground.setBackgroundResource(backgroundRes);
+        ((ActivityGameDetailBinding) binding).headerBackground.setBackgroundResource(backgroundRes);
 
         String[] titles = getResources().getStringArray(titleArrayRes);
         String[] descriptions = getResources().getStringArray(descArrayRes);
@@ -203,7 +203,7 @@ public class GameDetailActivity extends BaseActivity {
         // Extra entries in the longer array are dropped.
         int count = Math.min(titles.length, descriptions.length);
         for (int i = 0; i < count; i++) {
-            View item = inflater.inflate(ResourceIds5.itemGameFeature, ((GameDetailBinding) binding).statsContainer, false);
+            View item = inflater.inflate(ResourceIds5.item_game_feature, ((ActivityGameDetailBinding) binding).statsContainer, false);
             TextView title = item.findViewById(ResIds.featureTitle);
             TextView desc = item.findViewById(ResIds.featureDescription);
             title.setText(titles[i]);
@@ -212,7 +212,7 @@ public class GameDetailActivity extends BaseActivity {
             // the first icon again.
             int resId =  (imageRes[i % imageRes.length]);
             ((ImageView) item.findViewById(ResIds.featureIcon)).setImageResource(resId);
-            ((GameDetailBinding) binding).statsContainer.addView(item);
+            ((ActivityGameDetailBinding) binding).statsContainer.addView(item);
         }
     }
 
@@ -299,7 +299,7 @@ public class GameDetailActivity extends BaseActivity {
     }
 
     public final void bindSummary(MidMatchSummaryVO summary) {
-        ((GameDetailBinding) binding).reviewContainer.removeAllViews();
+        ((ActivityGameDetailBinding) binding).reviewContainer.removeAllViews();
         if (summary == null) {
             addHintText("暂无已结束的对局复盘");
             addSection("对局复盘", "完成一局金铲铲对局后，系统会在识别到结算名次时生成复盘。下一把游戏结束前，这里会保持上一把已完成复盘。");
@@ -338,7 +338,7 @@ public class GameDetailActivity extends BaseActivity {
     }
 
     public final void showLoadingState() {
-        ((GameDetailBinding) binding).reviewContainer.removeAllViews();
+        ((ActivityGameDetailBinding) binding).reviewContainer.removeAllViews();
         addHintText("正在读取最新对局复盘...");
         addSection("对局复盘", "完成一局金铲铲对局并识别到结算名次后，这里会展示最新复盘。");
         addSpacer();
@@ -349,7 +349,7 @@ public class GameDetailActivity extends BaseActivity {
         if (latestReview != null) {
             bindSummary(latestReview);
         } else {
-            ((GameDetailBinding) binding).reviewContainer.removeAllViews();
+            ((ActivityGameDetailBinding) binding).reviewContainer.removeAllViews();
         }
 
         boolean english = DeviceCapabilities.isEnglish(this);
@@ -362,7 +362,7 @@ public class GameDetailActivity extends BaseActivity {
         retry.setPadding(0, dpToPx(12), 0, dpToPx(12));
         // Retrying issues a new request id, so any result still pending from before is ignored.
         retry.setOnClickListener(v -> refreshReview());
-        ((GameDetailBinding) binding).reviewContainer.addView(retry);
+        ((ActivityGameDetailBinding) binding).reviewContainer.addView(retry);
         addSpacer();
     }
 
@@ -436,7 +436,7 @@ public class GameDetailActivity extends BaseActivity {
 
     public final void addSpacer() {
         View spacer = new View(this);
-        ((GameDetailBinding) binding).reviewContainer.addView(spacer, new LinearLayout.LayoutParams(
+        ((ActivityGameDetailBinding) binding).reviewContainer.addView(spacer, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(30)));
     }
 
@@ -446,7 +446,7 @@ public class GameDetailActivity extends BaseActivity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, dpToPx(1)));
         params.setMargins(0, dpToPx(16), 0, dpToPx(16));
-        ((GameDetailBinding) binding).reviewContainer.addView(divider, params);
+        ((ActivityGameDetailBinding) binding).reviewContainer.addView(divider, params);
     }
 
     public final void addHintText(String text) {
@@ -459,7 +459,7 @@ public class GameDetailActivity extends BaseActivity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dpToPx(12), 0, 0);
-        ((GameDetailBinding) binding).reviewContainer.addView(hint, params);
+        ((ActivityGameDetailBinding) binding).reviewContainer.addView(hint, params);
     }
 
     public final void addSection(String title, String content) {
@@ -474,7 +474,7 @@ public class GameDetailActivity extends BaseActivity {
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.setMargins(0, 0, 0, dpToPx(8));
-        ((GameDetailBinding) binding).reviewContainer.addView(sectionTitle, titleParams);
+        ((ActivityGameDetailBinding) binding).reviewContainer.addView(sectionTitle, titleParams);
 
         TextView body = new TextView(this);
         // Empty or null content shows "暂无。" rather than a blank body.
@@ -482,7 +482,7 @@ public class GameDetailActivity extends BaseActivity {
         body.setTextColor(Color.parseColor("#CCCCCC"));
         body.setTextSize(14);
         body.setLineSpacing(dpToPx(6), 1.0f);
-        ((GameDetailBinding) binding).reviewContainer.addView(body, new LinearLayout.LayoutParams(
+        ((ActivityGameDetailBinding) binding).reviewContainer.addView(body, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 

@@ -35,7 +35,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.activityLogin;
+        return ResourceIds5.activity_login;
     }
 
     @Override

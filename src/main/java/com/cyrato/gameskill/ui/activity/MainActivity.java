@@ -34,9 +34,11 @@ import com.bumptech.glide.Glide;
 import com.example.rtczipformer.LocalPromptSpeaker;
 import com.example.rtczipformer.LocalRtcManager;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.gson.Gson;
 import com.cyrato.gameskill.data.local.memory.MemorySyncWorker;
 import com.cyrato.gameskill.data.model.GameInfo;
 import com.cyrato.gameskill.data.model.UserInfo;
+import com.cyrato.gameskill.http.model.BaseResponse;
 import com.cyrato.gameskill.service.MediaProjectionService;
 
 import java.io.IOException;
@@ -47,17 +49,21 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import unnamed.ActivityMainBinding;
 import unnamed.ApiClient;
 import unnamed.AppCache;
 import unnamed.AppLogger;
 import unnamed.BannerAdapter;
 import unnamed.BaseActivity;
+import unnamed.Chat;
 import unnamed.ChatHistoryAdapter;
 import unnamed.Colors;
 import unnamed.DayCounter;
 import unnamed.DeviceCapabilities;
-import unnamed.DisposableGroup;
 import unnamed.Drawables;
 import unnamed.FeatureFlags2;
 import unnamed.FeatureFlags3;
@@ -67,9 +73,7 @@ import unnamed.GameListAdapter2;
 import unnamed.GamePluginApi;
 import unnamed.GameSheetAdapter;
 import unnamed.InstalledAppScanner;
-import unnamed.JsonConverter;
 import unnamed.KeyboardHeightObserver;
-import unnamed.Layouts;
 import unnamed.LoginApi;
 import unnamed.MessageHistory;
 import unnamed.ModelSession;
@@ -78,9 +82,8 @@ import unnamed.OcrSettings;
 import unnamed.PermissionUtils;
 import unnamed.PerfLogger;
 import unnamed.PhoneFormatter;
-import unnamed.Resource2;
+import unnamed.ResourceIds5;
 import unnamed.RtcManager;
-import unnamed.SchedulerProvider;
 import unnamed.StartupHelper;
 import unnamed.Strings;
 import unnamed.ToastUtil;
@@ -93,7 +96,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
     private static final long BANNER_INTERVAL = 3000L;
     private static final long DRAWER_ANIM_MS = 300L;
 
-    private final DisposableGroup disposables = new DisposableGroup();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final LoginApi userService = ApiClient.getInstance().create(LoginApi.class);
     private final GamePluginApi chatService = ApiClient.getInstance().create(GamePluginApi.class);
 
@@ -106,7 +109,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
 
     private LinearLayout[] tabLayouts;
     private ChatHistoryAdapter gameAdapter;
-    private final List<MessageHistory.Entry> historyItems = new ArrayList<>();
+    private final List<Chat.Message> historyItems = new ArrayList<>();
     private long lastSyncTime = 0;
     private int selectedTab = 0;
     /**
@@ -207,12 +210,14 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
     public enum VoiceState { IDLE, LISTENING, SPEAKING, MIC_OFF }
 
     private final Handler drawerHandler = new Handler(Looper.getMainLooper());
+    /** Kept so onDestroy removes the same listener that setupListeners added. */
+    private final UserSession.UserInfoListener userInfoListener = info -> onUserInfoUpdated(info);
     private boolean drawerOpen = false;
     private float touchDownX = 0;
     private float lastTouchX = 0;
 
     @Override
-    public int getLayoutResId() { return Layouts.activity_main; }
+    public int getLayoutId() { return ResourceIds5.activity_main; }
 
     @Override
     public void initView(Bundle savedInstanceState) {
@@ -222,7 +227,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         StartupHelper.prepare(this);
         requestMicPermission();
         RtcManager.init(this);
-        RtcManager.setReadyListener(() -> requestResumeRefresh());
+        RtcManager.setListener(() -> requestResumeRefresh());
         initContent();
         setupListeners();
     }
@@ -230,12 +235,14 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
     private void loadInitialData() {
         tabLayouts = new LinearLayout[]{binding.tabOne, binding.tabTwo};
 
-        disposables.add(userService.fetchUserInfo()
-            .subscribeOn(SchedulerProvider.io())
+        disposables.add(userService.getUserInfo()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(result -> handleUserInfoResult(result), error -> ToastUtil.show(error.getMessage())));
 
         disposables.add(chatService.listGamePlugins()
-            .subscribeOn(SchedulerProvider.io())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(result -> handleGameListResult(result), error -> ToastUtil.show(error.getMessage())));
 
         MessageHistory.ensureWelcome(this, getString(Strings.message_welcome));
@@ -303,7 +310,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         if (!tablet) {
             binding.drawerSection.mobileBindRow.setOnClickListener(this::openMobileBinding);
         }
-        UserSession.getInstance().addListener(info -> onUserInfoUpdated(info));
+        UserSession.getInstance().addListener(userInfoListener);
 
         LocalRtcManager.setVoiceListener(new LocalRtcManager.VoiceEventListener() {
             @Override
@@ -484,7 +491,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         if (accountAgeDays == null) {
             // The first-seen time is stored per account id, so each user has a separate fallback.
             String accountKey = String.valueOf(user.getid());
-            AppCache cache = AppCache.forContext(this);
+            AppCache cache = AppCache.getInstance(this);
             long firstSeenAt = cache.getLong(CacheKeys.USER_FIRST_SEEN_AT, 0L, accountKey);
             // A missing value, or a stored time later than now, is replaced by now and saved.
             if (firstSeenAt <= 0L || firstSeenAt > currentTimeMillis) {
@@ -505,7 +512,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
             binding.drawerSection.mobileText.setText(getString(Strings.mobile_not_bound));
         }
         Glide.with(binding.drawerSection.avatarImage)
-                .load(user.getAvatar()).m(Drawables.default_api)
+                .load(user.getAvatar()).placeholder(Drawables.default_api)
                 .into(binding.drawerSection.avatarImage);
     }
 
@@ -561,7 +568,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
 
     private void onLlmSwitchChanged(CompoundButton buttonView, boolean isChecked) {
         if (updatingSwitches) return;
-        FeatureFlags2.setLlmEnabled(this, isChecked);
+        FeatureFlags2.setLlmTtsEnabled(this, isChecked);
         if (!isChecked) {
             LocalPromptSpeaker.cancelPrompt();
             LocalRtcManager.stopExternalTts("settings-disable-llm-tts");
@@ -586,7 +593,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         if (updatingSwitches) return;
         // A capture mode is described only when enabling while the projection service is running.
         // Otherwise null is passed.
-        String captureMode = !isChecked || !MediaProjectionService.running ? null : describeCaptureMode();
+        String captureMode = !isChecked || !MediaProjectionService.isProjecting ? null : describeCaptureMode();
         PerfLogger.setEnabledAsync(getApplicationContext(), isChecked, captureMode);
         ToastUtil.show(isChecked ? "性能日志已开启" : "性能日志已关闭");
     }
@@ -596,13 +603,13 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
 
     private void openUserProfileFromAvatar(View view) {
         Intent intent = new Intent(view.getContext(), UserProfileActivity.class);
-        intent.putExtra("userInfo", new JsonConverter().toJson(currentUser));
+        intent.putExtra("userInfo", new Gson().toJson(currentUser));
         view.getContext().startActivity(intent);
     }
 
     private void openUserProfileFromName(View view) {
         Intent intent = new Intent(view.getContext(), UserProfileActivity.class);
-        intent.putExtra("userInfo", new JsonConverter().toJson(currentUser));
+        intent.putExtra("userInfo", new Gson().toJson(currentUser));
         view.getContext().startActivity(intent);
     }
 
@@ -621,11 +628,11 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
     private void scrollToLastItem(RecyclerView recyclerView) {
         int lastIndex = gameAdapter == null ? -1 : gameAdapter.getItemCount() - 1;
         if (lastIndex >= 0) {
-            recyclerView.h1(lastIndex);
+            recyclerView.scrollToPosition(lastIndex);
         }
     }
 
-    private ChatHistoryAdapter createGameAdapter(Context ctx, List<MessageHistory.Entry> items) {
+    private ChatHistoryAdapter createGameAdapter(Context ctx, List<Chat.Message> items) {
         ChatHistoryAdapter adp = new ChatHistoryAdapter(ctx, items);
         adp.setOnItemClickListener((item, pos) -> {
         });
@@ -648,7 +655,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
     private void scrollToLastItemDelayed(RecyclerView recyclerView) {
         int lastIndex = gameAdapter == null ? -1 : gameAdapter.getItemCount() - 1;
         if (lastIndex < 0) return;
-        recyclerView.h1(lastIndex);
+        recyclerView.scrollToPosition(lastIndex);
         recyclerView.postDelayed(() -> scrollToLastItem(recyclerView), 120);
     }
 
@@ -1039,7 +1046,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
     private void syncSettingSwitches() {
         updatingSwitches = true;
         binding.drawerSection.rtcSwitch.setChecked(FeatureFlags2.isRtcEnabled(this));
-        binding.drawerSection.llmSwitch.setChecked(FeatureFlags2.isLlmEnabled(this));
+        binding.drawerSection.llmSwitch.setChecked(FeatureFlags2.isLlmTtsEnabled(this));
         binding.drawerSection.lockedSwitch.setChecked(FeatureFlags2.isLockedEnabled(this));
         // These controls are shown but cannot be changed.
         binding.drawerSection.lockedSwitch.setEnabled(false);
@@ -1114,7 +1121,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
 
     private void showGameSheet(List<GameInfo> games, String title, boolean showHeader, boolean keepVoiceOnLaunch) {
         BottomSheetDialog dlg = new BottomSheetDialog(this);
-        View content = this.getLayoutInflater().inflate(Layouts.item_game_bottom, null);
+        View content = this.getLayoutInflater().inflate(ResourceIds5.item_game_bottom, null);
         View header = content.findViewById(ViewIds.sheet_header);
         if (header != null) header.setVisibility(showHeader ? View.VISIBLE : View.GONE);
         RecyclerView rv = content.findViewById(ViewIds.sheet_list);
@@ -1176,7 +1183,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
             AppLogger.info(TAG, "typed.chat.input source=home text=" + cleanSingleLine(text));
             // The question is written to history before the reply request starts, so it appears
             // above the reply.
-            MessageHistory.appendEntry("home", "typed_question", text);
+            MessageHistory.append("home", "typed_question", text);
             sendTypedQuestion(text);
             binding.homeSection.chatInput.setText("");
         }
@@ -1217,7 +1224,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
     }
 
     private void openMobileBinding(View view) {
-        UserInfo user = UserSession.getInstance().getCurrentUser();
+        UserInfo user = UserSession.getInstance().getUserInfo();
         // The bind screen opens in change mode only when a non-empty mobile number is already on
         // record.
         boolean isChange = user != null && user.getMobile() != null && !user.getMobile().isEmpty();
@@ -1251,7 +1258,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
             ToastUtil.show(getString(Strings.rtc_disabled_hint));
             return;
         }
-        RtcManager.startSession(this);
+        RtcManager.startVoicePipeline(this);
     }
 
     private void clearVoiceSession() {
@@ -1270,7 +1277,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
 
     @Override
     public void onDestroy() {
-        UserSession.getInstance().removeListener(info -> onUserInfoUpdated(info));
+        UserSession.getInstance().removeListener(userInfoListener);
         disposables.dispose();
         // resetVoicePanel still touches views, so it runs before super.onDestroy.
         resetVoicePanel();
@@ -1280,7 +1287,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         unregisterBannerPageCallback();
         RtcManager.stopPushToTalk();
         RtcManager.stopPipeline();
-        RtcManager.setReadyListener(null);
+        RtcManager.setListener(null);
         LocalRtcManager.setVoiceListener(null);
         MessageHistory.removeListener(historyListener);
         // shutdownNow interrupts a reply still in flight, and queued questions are dropped.
@@ -1310,7 +1317,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         binding.homeSection.waveBar5.setScaleY(1f);
     }
 
-    private void handleUserInfoResult(Resource2<UserInfo> result) {
+    private void handleUserInfoResult(BaseResponse<UserInfo> result) {
         // Needs both success and non-null data. Anything else shows the result message.
         if (result.isSuccess() && result.getData() != null) {
             currentUser = result.getData();
@@ -1321,7 +1328,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         }
     }
 
-    private void handleGameListResult(Resource2<List<GameInfo>> result) {
+    private void handleGameListResult(BaseResponse<List<GameInfo>> result) {
         if (result.isSuccess() && result.getData() != null) {
             gameInfos = result.getData();
             binding.drawerSection.gameCountText.setText(getString(Strings.drawer_game_count, countSupportedGames()));
@@ -1409,7 +1416,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         buildPageIndicators(count);
         pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Maps the virtual pager position back to a dot index. Position 1073741823 with
                 // two items gives dot 1.
                 if (count > 0) highlightPageIndicator(position % count);
@@ -1420,7 +1427,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         };
         // Registered after the starting item is set, so the initial jump does not restart the
         // timer.
-        binding.bannerPager.g(pageChangeCallback);
+        binding.bannerPager.registerOnPageChangeCallback(pageChangeCallback);
 
         startBannerAutoScroll();
     }
@@ -1438,7 +1445,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
             return;
         }
         Intent intent = new Intent(this, GameDetailActivity.class);
-        intent.putExtra("gameInfo", new JsonConverter().toJson(item.game));
+        intent.putExtra("gameInfo", new Gson().toJson(item.game));
         startActivity(intent);
     }
 
@@ -1456,7 +1463,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
 
     private void unregisterBannerPageCallback() {
         if (pageChangeCallback == null) return;
-        binding.bannerPager.n(pageChangeCallback);
+        binding.bannerPager.unregisterOnPageChangeCallback(pageChangeCallback);
         pageChangeCallback = null;
     }
 
@@ -1484,8 +1491,8 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
     }
 
     private void requestMicPermission() {
-        if (!PermissionUtils.hasMicrophonePermission(this)) {
-            PermissionUtils.requestMicrophonePermission(this, (granted, allGranted) -> {
+        if (!PermissionUtils.hasRecordAudioPermission(this)) {
+            PermissionUtils.requestRecordAudioPermission(this, (granted, allGranted) -> {
                 if (!granted) ToastUtil.show("RTC 语音通话需要麦克风权限");
             });
         }

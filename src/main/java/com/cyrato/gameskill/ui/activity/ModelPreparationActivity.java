@@ -11,11 +11,12 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
 import com.cyrato.gameskill.modeldownload.ModelDownloadService;
 import com.cyrato.gameskill.modeldownload.ModelReadiness;
 
-import unnamed.BaseCompatActivity;
-import unnamed.CompatUtil;
 import unnamed.DeviceCapabilities;
 import unnamed.ResIds;
 import unnamed.ResourceIds5;
@@ -29,7 +30,7 @@ import unnamed.ToastUtil;
  * through its own intent and are handed back as the result, so the caller can resume once the
  * model is ready.
  */
-public final class ModelPreparationActivity extends BaseCompatActivity {
+public final class ModelPreparationActivity extends AppCompatActivity {
     private static final String EXTRA_HOME_VOICE = "home_voice";
     private static final String EXTRA_PREVIEW = "preview";
     private static final String EXTRA_OVERLAY = "overlay";
@@ -98,12 +99,12 @@ public final class ModelPreparationActivity extends BaseCompatActivity {
      * took over, either by showing the unsupported toast or by opening this screen.
      */
     public static boolean launchHomeVoice(Activity activity) {
-        ModelReadiness.Result readiness = ModelReadiness.check(activity);
-        if (readiness.state == ModelReadiness.State.READY) {
+        ModelReadiness.ReadinessResult readiness = ModelReadiness.checkReadiness(activity);
+        if (readiness.state == ModelReadiness.ReadinessState.READY) {
             return false;
         }
-        if (readiness.state == ModelReadiness.State.UNSUPPORTED_DEVICE) {
-            String reason = readiness.compatibility.reason;
+        if (readiness.state == ModelReadiness.ReadinessState.UNSUPPORTED_DEVICE) {
+            String reason = readiness.support.socName;
             // A null or empty reason falls back to the generic title, so the toast never shows a
             // blank reason.
             if (reason == null || reason.isEmpty()) {
@@ -123,12 +124,12 @@ public final class ModelPreparationActivity extends BaseCompatActivity {
                                             String gamePackage, String modeType,
                                             boolean supportPanel,
                                             boolean promoteRtc, String welcomeText) {
-        ModelReadiness.Result readiness = ModelReadiness.check(activity);
-        if (readiness.state == ModelReadiness.State.READY) {
+        ModelReadiness.ReadinessResult readiness = ModelReadiness.checkReadiness(activity);
+        if (readiness.state == ModelReadiness.ReadinessState.READY) {
             return false;
         }
-        if (readiness.state == ModelReadiness.State.UNSUPPORTED_DEVICE) {
-            String reason = readiness.compatibility.reason;
+        if (readiness.state == ModelReadiness.ReadinessState.UNSUPPORTED_DEVICE) {
+            String reason = readiness.support.socName;
             if (reason == null || reason.isEmpty()) {
                 reason = activity.getString(StringRes.model_compatibility_not_supported_title);
             }
@@ -148,7 +149,7 @@ public final class ModelPreparationActivity extends BaseCompatActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(DeviceCapabilities.wrap(newBase));
+        super.attachBaseContext(DeviceCapabilities.wrapContext(newBase));
     }
 
     @Override
@@ -174,7 +175,7 @@ public final class ModelPreparationActivity extends BaseCompatActivity {
         } else {
             ModelDownloadService.DownloadProgress progress = ModelDownloadService.getProgress();
             updateProgress(progress.state, progress.message, progress.percent);
-            CompatUtil.startServiceCompat(this, new Intent(this, ModelDownloadService.class)
+            ContextCompat.startForegroundService(this, new Intent(this, ModelDownloadService.class)
                     .setAction("com.cyrato.gameskill.modeldownload.START"));
         }
     }
@@ -206,7 +207,7 @@ public final class ModelPreparationActivity extends BaseCompatActivity {
 
     public final void registerProgressReceiver() {
         // 4 == Context.RECEIVER_NOT_EXPORTED
-        CompatUtil.registerReceiverCompat(this, progressReceiver,
+        registerReceiver(progressReceiver,
                 new IntentFilter("com.cyrato.gameskill.modeldownload.PROGRESS"),
                 4);
         // Read in onDestroy to decide whether to unregister.
@@ -221,7 +222,7 @@ public final class ModelPreparationActivity extends BaseCompatActivity {
         progressBar.setProgress(0);
         statusText.setText(StringRes.preparing_model);
         percentText.setText("0%");
-        CompatUtil.startServiceCompat(this, new Intent(this, ModelDownloadService.class)
+        ContextCompat.startForegroundService(this, new Intent(this, ModelDownloadService.class)
                 .setAction("com.cyrato.gameskill.modeldownload.START"));
     }
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.cyrato.gameskill.service.MediaProjectionService;
 
 import unnamed.BaseActivity;
-import unnamed.PermissionSettingsBinding;
+import unnamed.ActivityPermissionSettingsBinding;
 import unnamed.PermissionUtils;
 import unnamed.ResourceIds;
 import unnamed.ResourceIds5;
@@ -32,16 +32,16 @@ public class PermissionSettingsActivity extends BaseActivity {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.permission_settings;
+        return ResourceIds5.activity_permission_settings;
     }
 
     @Override
-    public void initContent(Bundle savedInstanceState) {
-        ((PermissionSettingsBinding) binding).backButton.setOnClickListener(this::onBackClick);
-        ((PermissionSettingsBinding) binding).notificationRow.setOnClickListener(this::onNotificationClick);
-        ((PermissionSettingsBinding) binding).accessRow.setOnClickListener(this::onAccessClick);
-        ((PermissionSettingsBinding) binding).overlayRow.setOnClickListener(this::onOverlayClick);
-        ((PermissionSettingsBinding) binding).screenCaptureRow.setOnClickListener(this::onScreenCaptureClick);
+    public void initView(Bundle savedInstanceState) {
+        ((ActivityPermissionSettingsBinding) binding).backButton.setOnClickListener(this::onBackClick);
+        ((ActivityPermissionSettingsBinding) binding).notificationRow.setOnClickListener(this::onNotificationClick);
+        ((ActivityPermissionSettingsBinding) binding).accessRow.setOnClickListener(this::onAccessClick);
+        ((ActivityPermissionSettingsBinding) binding).overlayRow.setOnClickListener(this::onOverlayClick);
+        ((ActivityPermissionSettingsBinding) binding).screenCaptureRow.setOnClickListener(this::onScreenCaptureClick);
         refreshPermissionStates();
     }
 
@@ -50,7 +50,7 @@ public class PermissionSettingsActivity extends BaseActivity {
         // Code 100 matches the request made in toggleScreenCapture.
         if (requestCode == 100) {
             screenCaptureGranted = resultCode == RESULT_OK;
-            ToastUtil.showMessage(screenCaptureGranted ? "录屏/投屏已授权" : "未授权录屏/投屏");
+            ToastUtil.show(screenCaptureGranted ? "录屏/投屏已授权" : "未授权录屏/投屏");
             refreshPermissionStates();
             return;
         }
@@ -104,11 +104,11 @@ public class PermissionSettingsActivity extends BaseActivity {
 
     public final void requestAccessPermission() {
         // When access is already granted, a tap opens app details instead of asking again.
-        if (PermissionUtils.hasAccessPermission(this)) {
+        if (PermissionUtils.hasRecordAudioPermission(this)) {
             openAppDetailsSettings();
             return;
         }
-        PermissionUtils.requestAccessPermission(this, this::onAccessPermissionResult);
+        PermissionUtils.requestRecordAudioPermission(this, this::onAccessPermissionResult);
     }
 
     public final void requestNotificationPermission() {
@@ -136,20 +136,20 @@ public class PermissionSettingsActivity extends BaseActivity {
         if (screenCaptureGranted || MediaProjectionService.isProjecting) {
             screenCaptureGranted = false;
             refreshPermissionStates();
-            ToastUtil.showMessage("已关闭录屏/投屏授权状态");
+            ToastUtil.show("已关闭录屏/投屏授权状态");
             return;
         }
         MediaProjectionManager manager =
                 (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         if (manager == null) {
-            ToastUtil.showMessage("当前设备不支持录屏/投屏");
+            ToastUtil.show("当前设备不支持录屏/投屏");
             return;
         }
         try {
             // The user's answer arrives in onActivityResult under code 100.
             startActivityForResult(manager.createScreenCaptureIntent(), 100);
         } catch (Exception e) {
-            ToastUtil.showMessage("无法发起录屏/投屏授权");
+            ToastUtil.show("无法发起录屏/投屏授权");
         }
     }
 
@@ -159,7 +159,7 @@ public class PermissionSettingsActivity extends BaseActivity {
                     Uri.fromParts("package", getPackageName(), null));
             startActivity(intent);
         } catch (Exception e) {
-            ToastUtil.showMessage("无法打开系统设置");
+            ToastUtil.show("无法打开系统设置");
         }
     }
 
@@ -175,12 +175,12 @@ public class PermissionSettingsActivity extends BaseActivity {
     }
 
     public final void refreshPermissionStates() {
-        setPermissionIcon(((PermissionSettingsBinding) binding).notificationIcon,
+        setPermissionIcon(((ActivityPermissionSettingsBinding) binding).notificationIcon,
                 PermissionUtils.hasNotificationPermission(this));
-        setPermissionIcon(((PermissionSettingsBinding) binding).accessIcon,
-                PermissionUtils.hasAccessPermission(this));
-        setPermissionIcon(((PermissionSettingsBinding) binding).overlayIcon, Settings.canDrawOverlays(this));
-        setPermissionIcon(((PermissionSettingsBinding) binding).screenCaptureIcon, screenCaptureGranted
+        setPermissionIcon(((ActivityPermissionSettingsBinding) binding).accessIcon,
+                PermissionUtils.hasRecordAudioPermission(this));
+        setPermissionIcon(((ActivityPermissionSettingsBinding) binding).overlayIcon, Settings.canDrawOverlays(this));
+        setPermissionIcon(((ActivityPermissionSettingsBinding) binding).screenCaptureIcon, screenCaptureGranted
                 || MediaProjectionService.isProjecting);
     }
 

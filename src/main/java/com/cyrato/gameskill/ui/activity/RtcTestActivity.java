@@ -22,13 +22,12 @@ import com.example.rtczipformer.LocalRtcManager;
 import unnamed.BaseActivity;
 import unnamed.DebugLog;
 import unnamed.DialogLayoutBinding;
-import unnamed.FeatureFlags;
+import unnamed.FeatureFlags2;
 import unnamed.AudioRouting;
-import unnamed.LayoutIds;
-import unnamed.LocaleUtil;
+import unnamed.DeviceCapabilities;
+import unnamed.ResourceIds5;
 import unnamed.PermissionUtils;
-import unnamed.TipsPrefs;
-import unnamed.Toaster;
+import unnamed.ToastUtil;
 import unnamed.TtsSpeechTextRewriter;
 
 /**
@@ -67,15 +66,15 @@ public class RtcTestActivity extends BaseActivity {
     }
 
     @Override
-    public int getLayoutResId() {
-        return LayoutIds.activity_rtc_test;
+    public int getLayoutId() {
+        return ResourceIds5.activity_rtc_test;
     }
 
     private void initViews() {
     }
 
     @Override
-    public void onPageCreate(Bundle savedInstanceState) {
+    public void initView(Bundle savedInstanceState) {
         initViews();
         // Must be set before startPreloadThread, whose worker thread reads it. LocalRtcManager
         // always gets the application context, not this activity.
@@ -150,7 +149,7 @@ public class RtcTestActivity extends BaseActivity {
             return;
         }
         // 已启动时允许停止；未启动时必须同时满足“我的页开关 + 整链路权限”。
-        if (!LocalRtcManager.isRunning() && !TipsPrefs.isRtcFlowEnabled(this)) {
+        if (!LocalRtcManager.isRunning() && !FeatureFlags2.isRtcEnabled(this)) {
             postStatus("RTC 流程已关闭。\n\n请先到我的页面开启 RTC 流程。");
             appendLog("RTC 流程已关闭，启动请求已拦截。");
             postToast("RTC 流程已关闭");
@@ -176,7 +175,7 @@ public class RtcTestActivity extends BaseActivity {
      * only shows a toast.
      */
     private void onRecordPermissionResult(boolean isGranted, boolean isDoNoAskAgain) {
-        Toaster.show(isGranted ? "已授予录音权限" : "语音链路需要麦克风权限");
+        ToastUtil.show(isGranted ? "已授予录音权限" : "语音链路需要麦克风权限");
         if (isGranted) {
             toggleRtcChain();
         }
@@ -231,7 +230,7 @@ public class RtcTestActivity extends BaseActivity {
             postToast("请输入测试文本");
             return;
         }
-        if (!TipsPrefs.isRtcFlowEnabled(this)) {
+        if (!FeatureFlags2.isRtcEnabled(this)) {
             postStatus("RTC 流程已关闭。\n\n请先到我的页面开启 RTC 流程。");
             appendLog("文本 RTC 测试被拦截：RTC 流程已关闭。");
             postToast("RTC 流程已关闭");
@@ -253,11 +252,11 @@ public class RtcTestActivity extends BaseActivity {
      * Blocking call; its only caller, runCustomBroadcast, runs on the rtc-custom-tts thread.
      */
     private String rewriteWithGemini(String sourceText) {
-        return TtsSpeechTextRewriter.rewriteWithoutContext(
+        return TtsSpeechTextRewriter.rewriteNumbersInChinese(
                 appContext,
                 sourceText,
                 20000L,
-                256).getText();
+                256).getSpeechText();
     }
 
     /**
@@ -390,7 +389,7 @@ public class RtcTestActivity extends BaseActivity {
                 : "输入文本 -> Cartesia TTS（跳过 Gemini 改写）";
         // Custom broadcast is gated by the LLM + TTS switch, not the RTC flow switch used by the
         // other two buttons.
-        if (!TipsPrefs.isLlmTtsFlowEnabled(this)) {
+        if (!FeatureFlags2.isLlmTtsEnabled(this)) {
             postStatus("LLM + TTS 流程已关闭。\n\n请先到我的页面开启 LLM + TTS 流程。");
             appendLog("自定义播报被拦截：LLM + TTS 流程已关闭。");
             postToast("LLM + TTS 流程已关闭");
@@ -479,15 +478,15 @@ public class RtcTestActivity extends BaseActivity {
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        Toaster.show(message);
+        ToastUtil.show(message);
     }
 
     private String getAsrName() {
-        return LocaleUtil.isWhisperEnabled(this) ? "Whisper Base ASR" : "Zipformer ASR";
+        return DeviceCapabilities.isWhisperAsrSelected(this) ? "Whisper Base ASR" : "Zipformer ASR";
     }
 
     private static String getLlmName() {
-        return FeatureFlags.isGeminiEnabled() ? "Gemini LLM" : "豆包 LLM";
+        return FeatureFlags2.isGeminiEnabled() ? "Gemini LLM" : "豆包 LLM";
     }
 
     /**
@@ -495,14 +494,14 @@ public class RtcTestActivity extends BaseActivity {
      * otherwise the local ASR pairs with Melo TTS.
      */
     private String getPipelineArrowLabel() {
-        if (AudioRouting.isDeepgramEnabled(this)) {
+        if (AudioRouting.isCloudPipeline(this)) {
             return "Deepgram ASR -> " + getLlmName() + " -> Cartesia TTS";
         }
         return getAsrName() + " -> " + getLlmName() + " -> Melo TTS";
     }
 
     private String getPipelinePlusLabel() {
-        if (AudioRouting.isDeepgramEnabled(this)) {
+        if (AudioRouting.isCloudPipeline(this)) {
             return "Deepgram ASR + " + getLlmName() + " + Cartesia TTS";
         }
         return getAsrName() + " + " + getLlmName() + " + Melo TTS";

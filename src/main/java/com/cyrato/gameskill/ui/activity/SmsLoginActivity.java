@@ -17,18 +17,19 @@ import com.cyrato.gameskill.data.model.vo.SmsLoginRequest;
 import com.cyrato.gameskill.data.model.vo.UpdateMobileRequest;
 
 import unnamed.ActivitySmsLoginBinding;
+import com.cyrato.gameskill.http.model.BaseResponse;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import unnamed.ApiClient;
 import unnamed.AppCache;
-import unnamed.AppSchedulers;
 import unnamed.BaseActivity;
 import unnamed.InputValidator;
 import unnamed.Layouts;
 import unnamed.LoginApi;
 import unnamed.Navigator;
-import unnamed.RequestSubscription;
-import unnamed.Resource;
 import unnamed.Strings;
-import unnamed.SubscriptionBag;
 import unnamed.ToastUtil;
 import unnamed.UserSession;
 import unnamed.UserStore;
@@ -41,13 +42,13 @@ public class SmsLoginActivity extends BaseActivity<ActivitySmsLoginBinding> {
 
     public CountDownTimer countDownTimer;
     public boolean countingDown = false;
-    public final SubscriptionBag compositeDisposable = new SubscriptionBag();
+    public final CompositeDisposable compositeDisposable = new CompositeDisposable();
     public final LoginApi userApi = ApiClient.getInstance().create(LoginApi.class);
     public boolean isNewUser = false;
     public String loginState = null;
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return Layouts.activity_sms_login;
     }
 
@@ -124,8 +125,8 @@ public class SmsLoginActivity extends BaseActivity<ActivitySmsLoginBinding> {
         startCountDown();
         int smsType = (isNewUser ? 2 : 1);
         SendCodeRequest request = new SendCodeRequest(phone, smsType);
-        RequestSubscription disposable = userApi.sendCode(request)
-            .observeOn(AppSchedulers.mainThread())
+        Disposable disposable = userApi.sendSmsCode(request)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 r -> {
                     // A successful result also needs a true payload. A false payload falls through
@@ -193,8 +194,8 @@ public class SmsLoginActivity extends BaseActivity<ActivitySmsLoginBinding> {
             updateMobile(phone, code);
         } else {
             SmsLoginRequest request = new SmsLoginRequest(phone, code, null, null, loginState);
-            RequestSubscription disposable = userApi.smsLogin(request)
-                .observeOn(AppSchedulers.mainThread())
+            Disposable disposable = userApi.smsLogin(request)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     r -> handleLoginResult(r),
                     e -> ToastUtil.show(e.getMessage())
@@ -205,8 +206,8 @@ public class SmsLoginActivity extends BaseActivity<ActivitySmsLoginBinding> {
 
     private void updateMobile(String phone, String code) {
         UpdateMobileRequest request = new UpdateMobileRequest(phone, code);
-        RequestSubscription disposable = userApi.updateMobile(request)
-            .observeOn(AppSchedulers.mainThread())
+        Disposable disposable = userApi.bindMobileWithWechat(request)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 r -> handleBindResult(r),
                 e -> ToastUtil.show(e.getMessage())
@@ -214,7 +215,7 @@ public class SmsLoginActivity extends BaseActivity<ActivitySmsLoginBinding> {
         compositeDisposable.add(disposable);
     }
 
-    public final void handleBindResult(Resource<BindMobileWithWechatResponse> resource) {
+    public final void handleBindResult(BaseResponse<BindMobileWithWechatResponse> resource) {
         BindMobileWithWechatResponse data = resource.getData();
         if (resource.isSuccess() && data != null) {
             // checkBindResponse shows its own failure toast, so this returns without showing a
@@ -229,7 +230,7 @@ public class SmsLoginActivity extends BaseActivity<ActivitySmsLoginBinding> {
         ToastUtil.show(resource.getMessage());
     }
 
-    public final void handleLoginResult(Resource<LoginData> resource) {
+    public final void handleLoginResult(BaseResponse<LoginData> resource) {
         if (resource.isSuccess() && resource.getData() != null) {
             ToastUtil.show("登录成功");
             AppCache.refresh(this);
@@ -271,8 +272,8 @@ public class SmsLoginActivity extends BaseActivity<ActivitySmsLoginBinding> {
      * successful response with data.
      */
     public final void fetchUserInfo() {
-        RequestSubscription disposable = userApi.getUserInfo()
-            .observeOn(AppSchedulers.mainThread())
+        Disposable disposable = userApi.getUserInfo()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 r -> {
                     if (r.isSuccess() && r.getData() != null) {

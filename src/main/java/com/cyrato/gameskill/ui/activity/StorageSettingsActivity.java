@@ -23,7 +23,7 @@ import unnamed.ToastUtil;
 public class StorageSettingsActivity extends BaseActivity<ActivityStorageSettingsBinding> {
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return Layouts.activity_storage_settings;
     }
 

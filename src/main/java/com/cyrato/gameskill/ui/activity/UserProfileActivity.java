@@ -21,6 +21,8 @@ import androidx.core.content.FileProvider;
 
 import com.cyrato.gameskill.data.model.UserInfo;
 import com.cyrato.gameskill.data.model.vo.UpdateUserRequest;
+import com.cyrato.gameskill.http.model.BaseResponse;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,26 +31,24 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.ActivityStackManager;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import unnamed.ActivityUserProfileBinding;
 import unnamed.ApiClient;
 import unnamed.BaseActivity;
 import unnamed.LayoutIds;
 import unnamed.LoginApi;
+import unnamed.Navigator;
 import unnamed.PermissionUtils;
-import unnamed.Resource2;
 import unnamed.ResourceIds;
 import unnamed.StyleIds;
 import unnamed.ToastUtil;
 import unnamed.UserSession;
 import unnamed.ViewIds;
-import unnamed.jl0;
-import unnamed.jz1;
-import unnamed.l51;
-import unnamed.na1;
-import unnamed.r30;
-import unnamed.w42;
-import unnamed.ym;
 
 /**
  * Screen for viewing and editing the signed-in user's avatar, nickname and sex. Requests go
@@ -58,7 +58,7 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
 
     public UserInfo userInfo;
 
-    public final ym disposables = new ym();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public final LoginApi api = ApiClient.getInstance().create(LoginApi.class);
 
     public Uri cameraImageUri;
@@ -67,7 +67,8 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
      * Shared by the avatar and sex pickers. Each show overwrites it, and dismissDialog clears it.
      */
     public androidx.appcompat.app.AlertDialog dialog;
-
+    /** One listener object, so the one added in bindListeners is the one removed in onDestroy. */
+    public final UserSession.UserInfoListener userInfoListener = this::onUserInfoChanged;
 
     @Override
     public int getLayoutId() {
@@ -75,7 +76,7 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
     }
 
     @Override
-    public void onInitialize(Bundle savedInstanceState) {
+    public void initView(Bundle savedInstanceState) {
         loadUserInfoFromIntent();
         renderUserInfo();
         bindListeners();
@@ -89,18 +90,18 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
         String userInfoJson = getIntent().getStringExtra("userInfo");
         if (userInfoJson == null || userInfoJson.isEmpty()) {
             ToastUtil.show("用户信息为空");
-            ActivityStackManager.getInstance().finishCurrentActivity();
+            Navigator.getInstance().finishCurrent();
             return;
         }
-        userInfo = new jl0().m(userInfoJson, UserInfo.class);
+        userInfo = new Gson().fromJson(userInfoJson, UserInfo.class);
     }
 
     private void bindListeners() {
-        binding.backButton.setOnClickListener(v -> ActivityStackManager.getInstance().finishCurrentActivity());
+        binding.backButton.setOnClickListener(v -> Navigator.getInstance().finishCurrent());
         binding.avatarLayout.setOnClickListener(this::onAvatarClicked);
         binding.nicknameLayout.setOnClickListener(this::onNicknameClicked);
         binding.sexLayout.setOnClickListener(this::onSexClicked);
-        UserSession.getInstance().addListener(this::onUserInfoChanged);
+        UserSession.getInstance().addListener(userInfoListener);
     }
 
     /**
@@ -118,7 +119,7 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
         if (userInfo.getAvatar() != null && !userInfo.getAvatar().isEmpty()) {
             com.bumptech.glide.Glide.with(this)
                     .load(userInfo.getAvatar())
-                    .m(ResourceIds.defaultAvatar)
+                    .placeholder(ResourceIds.defaultAvatar)
                     .into(binding.avatarImage);
         } else {
             binding.avatarImage.setImageResource(ResourceIds.defaultAvatar);
@@ -142,7 +143,7 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
                         EditNicknameActivity.class);
         intent.putExtra(
                 "userInfo",
-                new jl0().v(userInfo));
+                new Gson().toJson(userInfo));
         startActivity(intent);
     }
 
@@ -173,7 +174,7 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
                 && !userInfo.getAvatar().isEmpty()) {
             com.bumptech.glide.Glide.with(this)
                     .load(userInfo.getAvatar())
-                    .m(ResourceIds.defaultAvatar)
+                    .placeholder(ResourceIds.defaultAvatar)
                     .into(binding.avatarImage);
         }
     }
@@ -298,7 +299,7 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
      */
     public final void onAvatarUploaded(
             String avatarUrl,
-            Resource2<UserInfo> courseResource) {
+            BaseResponse<Boolean> courseResource) {
         if (courseResource.isSuccess()) {
             userInfo.setAvatar(avatarUrl);
             UserSession.getInstance().updateAvatar(avatarUrl);
@@ -311,7 +312,7 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
 
     public final void onSexUpdated(
             int sex,
-            Resource2<UserInfo> courseResource) {
+            BaseResponse<Boolean> courseResource) {
         if (courseResource.isSuccess()) {
             userInfo.setSex(sex);
             binding.sexText.setText(getSexLabel(sex));
@@ -326,7 +327,7 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
      * before it is saved to the profile.
      */
     public final void onAvatarUploadResult(
-            Resource2<String> courseResource) {
+            BaseResponse<String> courseResource) {
         if (courseResource.isSuccess()
                 && courseResource.getData() != null
                 && !courseResource.getData().trim().isEmpty()) {
@@ -497,11 +498,11 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
      * resent so only the avatar changes.
      */
     public final void updateNickname(String avatarUrl) {
-        r30 disposable = api.updateUser(new UpdateUserRequest(avatarUrl, userInfo.getNickname(), userInfo.getSex()))
-                .d(w42.d())
-                .l(courseResource -> onAvatarUploaded(avatarUrl, courseResource),
+        Disposable disposable = api.updateUserInfo(new UpdateUserRequest(avatarUrl, userInfo.getNickname(), userInfo.getSex()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(courseResource -> onAvatarUploaded(avatarUrl, courseResource),
                         throwable -> ToastUtil.show("头像保存失败：" + throwable.getMessage()));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -509,11 +510,11 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
      * updated only after success.
      */
     public final void updateSex(int sex) {
-        r30 disposable = api.updateUser(new UpdateUserRequest(userInfo.getAvatar(), userInfo.getNickname(), sex))
-                .d(w42.d())
-                .l(courseResource -> onSexUpdated(sex, courseResource),
+        Disposable disposable = api.updateUserInfo(new UpdateUserRequest(userInfo.getAvatar(), userInfo.getNickname(), sex))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(courseResource -> onSexUpdated(sex, courseResource),
                         throwable -> ToastUtil.show("修改失败：" + throwable.getMessage()));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     public final void uploadAvatar(Uri imageUri) {
@@ -524,14 +525,14 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
         }
         // The local cropped file is previewed at once, before the upload finishes.
         binding.avatarImage.setImageURI(Uri.fromFile(file));
-        jz1 requestFile = jz1.e(file, l51.g("image/jpeg"));
+        RequestBody requestFile = RequestBody.create(file, MediaType.get("image/jpeg"));
         // The multipart field is named "file" and carries the cropped JPEG.
-        na1.c body = na1.c.b("file", file.getName(), requestFile);
-        r30 disposable = api.uploadAvatar(body)
-                .d(w42.d())
-                .l(this::onAvatarUploadResult,
+        MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
+        Disposable disposable = api.uploadAvatar(body)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAvatarUploadResult,
                         throwable -> ToastUtil.show("头像上传失败：" + throwable.getMessage()));
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -554,9 +555,9 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
 
     @Override
     public void onDestroy() {
-        UserSession.getInstance().removeListener(this::onUserInfoChanged);
+        UserSession.getInstance().removeListener(userInfoListener);
         // Clears the pending requests so their callbacks do not reach a destroyed screen.
-        disposables.e();
+        disposables.clear();
         super.onDestroy();
     }
 }

@@ -7,13 +7,14 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import unnamed.BaseImageView;
+import androidx.appcompat.widget.AppCompatImageView;
+
 import unnamed.ViewStyleable;
 
 /**
  * 按圆形或圆角矩形路径裁剪 draw 和 dispatchDraw 的 ImageView。
  */
-public class RoundImageView extends BaseImageView {
+public class RoundImageView extends AppCompatImageView {
     public int cornerType = 0;
     public float roundRadius = 0;
 

@@ -15,23 +15,23 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppLogger;
-import unnamed.BackoffPolicy;
-import unnamed.Constraints;
-import unnamed.ExistingWorkPolicy;
-import unnamed.Gson;
-import unnamed.HttpRequest;
-import unnamed.JsonElement;
-import unnamed.JsonObject;
-import unnamed.JsonParser;
-import unnamed.MediaType;
-import unnamed.MemoryDatabase;
-import unnamed.NetworkType;
-import unnamed.OkHttpClient;
-import unnamed.OneTimeWorkRequest;
-import unnamed.RequestBody;
-import unnamed.Response;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import com.google.gson.Gson;
+import okhttp3.Request;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import okhttp3.MediaType;
+import unnamed.MemoryDatabase2;
+import androidx.work.NetworkType;
+import okhttp3.OkHttpClient;
+import androidx.work.OneTimeWorkRequest;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import unnamed.UserStore;
-import unnamed.WorkManager;
+import androidx.work.WorkManager;
 
 /**
  * Syncs the signed-in user's memory records with the server: pulls remote changes, uploads the
@@ -81,13 +81,13 @@ public final class MemorySyncWorker extends Worker {
         String baseUrl = "https://admin.sync.example";
         String accessToken = loginData.getAccessToken();
         AppLogger.info("MemorySyncWorker", "memory sync start: userId=" + userId + ", baseUrl=" + baseUrl);
-        try (MemoryDatabase database = new MemoryDatabase(getApplicationContext())) {
+        try (MemoryDatabase2 database = MemoryDatabase2.open3(getApplicationContext())) {
             // Pulling first brings local revisions up to date before uploads build
             // expected_revision from them.
             if (!pullAll(database, userId, baseUrl, accessToken)) {
                 return Result.retry();
             }
-            int queuedStructured = database.queueStructuredMemories(userId, 100);
+            int queuedStructured = database.enqueueSyncCandidates(userId, 100);
             if (queuedStructured > 0) {
                 AppLogger.info("MemorySyncWorker", "queued structured memories: " + queuedStructured);
             }
@@ -101,14 +101,14 @@ public final class MemorySyncWorker extends Worker {
             AppLogger.info("MemorySyncWorker", "memory sync completed: userId=" + userId);
             // Entries still PENDING after this pass, such as retries waiting out their delay or
             // anything past the 20-per-pass limit, keep the work scheduled.
-            return database.hasPendingUploads(userId) ? Result.retry() : Result.success();
+            return database.hasPendingOutbox(userId) ? Result.retry() : Result.success();
         } catch (Exception exception) {
             AppLogger.error("MemorySyncWorker", "memory sync failed", exception);
             return Result.retry();
         }
     }
 
-    public final boolean pullAll(@NonNull MemoryDatabase database, @NonNull String userId,
+    public final boolean pullAll(@NonNull MemoryDatabase2 database, @NonNull String userId,
                                  @NonNull String baseUrl, @NonNull String accessToken) throws IOException {
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("memory_sync_state", Context.MODE_PRIVATE);
         // The cursor is stored per user, so switching accounts never resumes from another user's
@@ -123,7 +123,7 @@ public final class MemorySyncWorker extends Worker {
                 request.addProperty("since_cursor", cursor);
             }
             request.addProperty("limit", 200);
-            HttpRequest httpRequest = buildRequest(baseUrl + "/app-api/system/memory/v1/pull", accessToken, gson.toJson(request));
+            Request httpRequest = buildRequest(baseUrl + "/app-api/system/memory/v1/pull", accessToken, gson.toJson(request));
             try (Response response = httpClient.newCall(httpRequest).execute()) {
                 if (response.code() == 410 && cursor != null && !cursor.isEmpty()) {
                     // The stored cursor was rejected: drop it and pull this page again without one.
@@ -167,7 +167,7 @@ public final class MemorySyncWorker extends Worker {
         return true;
     }
 
-    public final void upsertPulledRecord(@NonNull MemoryDatabase database, @NonNull String userId,
+    public final void upsertPulledRecord(@NonNull MemoryDatabase2 database, @NonNull String userId,
                                          @NonNull JsonObject item) {
         // Missing metadata is stored as "{}", and missing or null text and game_id as "".
         // match_review records go to their own upsert.
@@ -179,31 +179,31 @@ public final class MemorySyncWorker extends Worker {
         String gameId = item.has("game_id") && !item.get("game_id").isJsonNull()
                 ? item.get("game_id").getAsString() : "";
         if ("match_review".equals(memoryType)) {
-            database.upsertMatchReview(userId, item.get("scope").getAsString(), gameId,
+            database.saveMatchReview(userId, item.get("scope").getAsString(), gameId,
                     item.get("record_id").getAsString(), text, metadata,
                     item.get("event_time").getAsLong(), item.get("revision").getAsInt(),
                     item.get("deleted").getAsBoolean());
             return;
         }
-        database.upsertRecord(userId, item.get("scope").getAsString(), gameId, memoryType,
+        database.applyRemoteRecord(userId, item.get("scope").getAsString(), gameId, memoryType,
                 item.get("record_id").getAsString(), text, metadata,
                 item.get("event_time").getAsLong(), item.get("revision").getAsInt(),
                 item.get("deleted").getAsBoolean());
     }
 
     // Returns false when at least one entry has to be retried later.
-    public final boolean uploadPending(@NonNull MemoryDatabase database, @NonNull String userId,
+    public final boolean uploadPending(@NonNull MemoryDatabase2 database, @NonNull String userId,
                                        @NonNull String baseUrl, @NonNull String accessToken) {
         boolean success = true;
         // Handles at most 20 outbox entries per call.
-        for (MemorySyncOutboxVO outbox : database.listPendingOutbox(userId, 20)) {
+        for (MemorySyncOutboxVO outbox : database.pendingOutbox(userId, 20)) {
             JsonObject payload;
             try {
                 payload = JsonParser.parseString(outbox.getPayloadJson()).getAsJsonObject();
             } catch (RuntimeException exception) {
                 // A payload that cannot be parsed is marked FAILED for good and does not make this
                 // method return false.
-                database.updateOutboxStatus(outbox.getId(), "FAILED",
+                database.updateOutboxState(outbox.getId(), "FAILED",
                         outbox.getRetryCount() + 1, 0, "invalid_local_payload");
                 continue;
             }
@@ -212,7 +212,7 @@ public final class MemorySyncWorker extends Worker {
             boolean delete = payload.has("_operation") && "delete".equals(payload.get("_operation").getAsString());
             payload.remove("_operation");
             if (delete) {
-                int localRevision = database.findRevision(userId, payload.get("scope").getAsString(),
+                int localRevision = database.currentRevision(userId, payload.get("scope").getAsString(),
                         payload.has("game_id") && !payload.get("game_id").isJsonNull()
                                 ? payload.get("game_id").getAsString() : "",
                         payload.get("memory_type").getAsString(),
@@ -225,7 +225,7 @@ public final class MemorySyncWorker extends Worker {
             payload.addProperty("user_id", userId);
             payload.addProperty("client_request_id", outbox.getClientRequestId());
             String path = delete ? "/app-api/system/memory/v1/delete" : "/app-api/system/memory/v1/insert";
-            HttpRequest request = buildRequest(baseUrl + path, accessToken, gson.toJson(payload));
+            Request request = buildRequest(baseUrl + path, accessToken, gson.toJson(payload));
             try (Response response = httpClient.newCall(request).execute()) {
                 String responseText = response.body() == null ? "{}" : response.body().string();
                 JsonObject body = null;
@@ -245,7 +245,7 @@ public final class MemorySyncWorker extends Worker {
                     if (code == 40901) {
                         // Refresh local revisions first, then requeue with the latest known revision.
                         if (pullAll(database, userId, baseUrl, accessToken)) {
-                            int nextRevision = database.findRevision(userId, payload.get("scope").getAsString(),
+                            int nextRevision = database.currentRevision(userId, payload.get("scope").getAsString(),
                                     payload.has("game_id") && !payload.get("game_id").isJsonNull()
                                             ? payload.get("game_id").getAsString() : "",
                                     payload.get("memory_type").getAsString(),
@@ -253,7 +253,7 @@ public final class MemorySyncWorker extends Worker {
                             if (nextRevision > 0) {
                                 payload.addProperty("expected_revision", nextRevision);
                             }
-                            database.resolveConflict(outbox.getId(), UUID.randomUUID().toString(), nextRevision,
+                            database.enqueueOutbox(outbox.getId(), UUID.randomUUID().toString(), nextRevision,
                                     serializeForUpload(payload, delete), "api_40901");
                         } else {
                             markRetry(database, outbox, "api_40901_pull_failed");
@@ -262,7 +262,7 @@ public final class MemorySyncWorker extends Worker {
                         // For 40902 the entry is requeued with the expected revision it already
                         // carried, or 0 if it had none.
                         int expectedRevision = payload.has("expected_revision") ? payload.get("expected_revision").getAsInt() : 0;
-                        database.resolveConflict(outbox.getId(), UUID.randomUUID().toString(), expectedRevision,
+                        database.enqueueOutbox(outbox.getId(), UUID.randomUUID().toString(), expectedRevision,
                                 serializeForUpload(payload, delete), "api_40902");
                     }
                     success = false;
@@ -284,7 +284,7 @@ public final class MemorySyncWorker extends Worker {
                         success = false;
                         continue;
                     }
-                    database.updateOutboxStatus(outbox.getId(), "FAILED",
+                    database.updateOutboxState(outbox.getId(), "FAILED",
                             outbox.getRetryCount() + 1, 0, "http_" + response.code());
                     continue;
                 }
@@ -295,12 +295,12 @@ public final class MemorySyncWorker extends Worker {
                 }
                 if (code != 0) {
                     AppLogger.error("MemorySyncWorker", "memory upload rejected: code=" + code);
-                    database.updateOutboxStatus(outbox.getId(), "FAILED",
+                    database.updateOutboxState(outbox.getId(), "FAILED",
                             outbox.getRetryCount() + 1, 0, "api_" + code);
                     continue;
                 }
                 // A sent entry keeps its retry count unchanged.
-                database.updateOutboxStatus(outbox.getId(), "SENT",
+                database.updateOutboxState(outbox.getId(), "SENT",
                         outbox.getRetryCount(), 0, null);
             } catch (IOException exception) {
                 markRetry(database, outbox, exception.getClass().getSimpleName());
@@ -322,8 +322,8 @@ public final class MemorySyncWorker extends Worker {
     }
 
     @NonNull
-    public final HttpRequest buildRequest(@NonNull String url, @NonNull String accessToken, @NonNull String json) {
-        return new HttpRequest.Builder()
+    public final Request buildRequest(@NonNull String url, @NonNull String accessToken, @NonNull String json) {
+        return new Request.Builder()
                 .url(url)
                 .addHeader("Authorization", "Bearer " + accessToken)
                 .addHeader("tenant-id", UserStore.getInstance().getTenantId())
@@ -332,9 +332,9 @@ public final class MemorySyncWorker extends Worker {
                 .build();
     }
 
-    public final void markRetry(@NonNull MemoryDatabase database, @NonNull MemorySyncOutboxVO outbox,
+    public final void markRetry(@NonNull MemoryDatabase2 database, @NonNull MemorySyncOutboxVO outbox,
                                 @NonNull String error) {
-        database.updateOutboxStatus(outbox.getId(), "PENDING",
+        database.updateOutboxState(outbox.getId(), "PENDING",
                 outbox.getRetryCount() + 1, System.currentTimeMillis() + retryDelayMillis(outbox.getRetryCount()), error);
     }
 

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ListJoiner;
 
 /**
  * 单场短期记忆快照指纹工具。
@@ -87,7 +86,7 @@ public abstract class SnapshotFingerprint {
         // Sorting runs after trimming and normalising, so input order and stray spaces cannot
         // change the result.
         Collections.sort(items);
-        return ListJoiner.join(",", items);
+        return String.join(",", items);
     }
 
     public static String encodeBench(List<ShortMatchMemorySnapshotVO.BenchUnitVO> bench) {
@@ -106,7 +105,7 @@ public abstract class SnapshotFingerprint {
             }
         }
         Collections.sort(items);
-        return ListJoiner.join(",", items);
+        return String.join(",", items);
     }
 
     public static String encodeAugments(List<ShortMatchMemorySnapshotVO.AugmentVO> augments) {
@@ -126,7 +125,7 @@ public abstract class SnapshotFingerprint {
             }
         }
         Collections.sort(items);
-        return ListJoiner.join(",", items);
+        return String.join(",", items);
     }
 
     public static String encodeCraftedItems(List<ShortMatchMemorySnapshotVO.CraftedItemVO> craftedItems) {
@@ -144,7 +143,7 @@ public abstract class SnapshotFingerprint {
             }
         }
         Collections.sort(items);
-        return ListJoiner.join(",", items);
+        return String.join(",", items);
     }
 
     public static String encodeCombineRecommends(List<ShortMatchMemorySnapshotVO.CombineRecommendVO> recommends) {
@@ -162,7 +161,7 @@ public abstract class SnapshotFingerprint {
             }
         }
         Collections.sort(items);
-        return ListJoiner.join(",", items);
+        return String.join(",", items);
     }
 
     /**
@@ -234,7 +233,7 @@ public abstract class SnapshotFingerprint {
         // recordedAtMs is encoded.
         addIfPresent(parts, encodeEvacuation(delta.getEvacuation()));
         addIfPresent(parts, encodeRoute(delta.getRoute()));
-        return ListJoiner.join(",", parts);
+        return String.join(",", parts);
     }
 
     public static String encodeRoute(DeltaShortMemorySnapshotVO.RouteVO route) {
@@ -289,7 +288,7 @@ public abstract class SnapshotFingerprint {
             }
         }
         Collections.sort(items);
-        return ListJoiner.join(",", items);
+        return String.join(",", items);
     }
 
     /**
@@ -305,7 +304,7 @@ public abstract class SnapshotFingerprint {
                 items.add(field == null ? "" : trimOrEmpty(String.valueOf(field)));
             }
         }
-        return ListJoiner.join("|", items);
+        return String.join("|", items);
     }
 
     /**

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Keeps the client ClientFactory2 last built; nothing in the app reads it yet.
+ */
+public final class ClientHolder {
+
+    public static volatile ApiClient client;
+
+    public static void install(ApiClient apiClient) {
+        client = apiClient;
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * The backend client built ahead of time for a game the app supports (see ClientFactory2).
+ */
+public class PackageClient extends ApiClient {
+
+    public PackageClient() {
+        super(false);
+    }
+}

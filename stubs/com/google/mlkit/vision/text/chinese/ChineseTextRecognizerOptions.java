@@ -1,0 +1,14 @@
+// Stand-in for ML Kit text recognition (com.google.mlkit:text-recognition / text-recognition-chinese), which is not
+// served for the JVM build: OCR is a device service here. Only the members OcrRecognizer calls; the recognizer
+// reports every request as failed.
+package com.google.mlkit.vision.text.chinese;
+
+import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
+
+public class ChineseTextRecognizerOptions implements TextRecognizerOptionsInterface {
+    public static class Builder {
+        public ChineseTextRecognizerOptions build() {
+            return new ChineseTextRecognizerOptions();
+        }
+    }
+}
