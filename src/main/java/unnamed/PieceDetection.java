@@ -10,6 +10,8 @@ public class PieceDetection {
     public final String label;
     public final String group;
     public String stableKey;
+    /** Star level of a stage-2 unit (1-4), 0 when not known. */
+    public int stars;
 
     public PieceDetection(float score, int classId, String label, String group) {
         this.score = score;

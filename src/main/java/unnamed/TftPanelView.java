@@ -13,7 +13,8 @@ import java.util.List;
  * with the voice state and a close button; slides in from the left.
  */
 public class TftPanelView extends BaseOverlayView implements PanelContract {
-    public final List<Chat.Message> messages = new ArrayList<>();
+    /** Set in setupAdapter: BaseOverlayView runs the set-up hooks before this class's field initializers. */
+    public List<Chat.Message> messages;
     public ChatHistoryAdapter adapter;
     public MessageHistory.Listener historyListener;
     public long lastTimestamp;
@@ -38,6 +39,7 @@ public class TftPanelView extends BaseOverlayView implements PanelContract {
         resetPanel();
         enablePhone();
         MessageHistory.Snapshot snapshot = MessageHistory.snapshot(context);
+        messages = new ArrayList<>();
         messages.addAll(snapshot.getEntries());
         lastTimestamp = snapshot.getTimestamp();
         adapter = new ChatHistoryAdapter(context, messages);

@@ -55,8 +55,7 @@ import unnamed.DeviceCapabilities;
 import unnamed.FrameDetector;
 import unnamed.GameConfigManager;
 import unnamed.GameStateDetector;
-import unnamed.HeroDetection;
-import unnamed.Hit;
+import unnamed.PieceDetection;
 import unnamed.IconRoiLocator;
 import unnamed.ImageFilters;
 import unnamed.ImageResult;
@@ -66,7 +65,6 @@ import unnamed.ModelLoader;
 import unnamed.ModelPathResolver;
 import unnamed.ModelSession;
 import unnamed.PermissionUtils;
-import unnamed.DetectionResult;
 import unnamed.QnnModelCatalog;
 import unnamed.RecognitionLauncher;
 import unnamed.RecognitionResult;
@@ -74,7 +72,6 @@ import unnamed.ResIds;
 import unnamed.ResourceIds5;
 import unnamed.ResultTemplateMatcher;
 import unnamed.RuneAugmentMatcher;
-import unnamed.DetectionResult;
 import unnamed.ScreenCaptureController;
 import unnamed.ShortMatchMemoryStore;
 import unnamed.ShortMemoryFileStoreFactory;
@@ -2035,7 +2032,7 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
                     resolveSelectedModel().assetPrefix
             );
             // The OCR session reads the full source image, not the letterboxed detector input.
-            List<Hit> hits = ocrSession.detect(source);
+            List<PieceDetection> hits = ocrSession.detect(source);
             AppLogger.error(TAG, "runPrepareStatsImageRecognition: detect() finished, resultCount=" + (hits == null ? 0 : hits.size()));
 
             // This copy is mutable (true) so detections can be drawn onto it while source stays
@@ -2097,11 +2094,11 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
             if (hits != null && !hits.isEmpty()) {
                 sb.append("\n\n识别明细:");
                 for (int i = 0; i < hits.size(); i++) {
-                    Hit hit = hits.get(i);
+                    PieceDetection hit = hits.get(i);
                     if (hit == null) {
                         continue;
                     }
-                    sb.append("\n").append(i + 1).append(". ").append(orDash(hit.label)).append(" [").append(orDash(hit.detail)).append("]");
+                    sb.append("\n").append(i + 1).append(". ").append(orDash(hit.label)).append(" [").append(orDash(hit.group)).append("]");
                 }
             }
             showOnUiThread(sb.toString(), canvas, copyDebugImages(cachedItems));
@@ -2163,14 +2160,14 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
         labelBgPaint.setStyle(Paint.Style.FILL);
 
         // Individual hit boxes are not drawn; only the summary line below is
-        for (Hit hit : (List<Hit>) hits) {
+        for (PieceDetection hit : (List<PieceDetection>) hits) {
         }
 
         StringBuilder sb = new StringBuilder();
         sb.append("Stage2 hits=").append(hits.size()).append(": ");
         // At most 12 hits are listed, while the count before the colon is the full size.
         for (int i = 0; i < hits.size() && i < 12; i++) {
-            Hit hit = (Hit) hits.get(i);
+            PieceDetection hit = (PieceDetection) hits.get(i);
             if (hit == null) {
                 continue;
             }
@@ -2437,7 +2434,7 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
 
             // The timing covers only detect(), not detector construction or drawing.
             long startTime = System.currentTimeMillis();
-            List<HeroDetection> results = detector.detect(original);
+            List<PieceDetection> results = detector.detect(original);
             long elapsed = System.currentTimeMillis() - startTime;
             AppLogger.info(TAG, "runS17HeroRecognition: detect() finished in "
                     + elapsed + "ms, resultCount=" + (results == null ? 0 : results.size()));
@@ -2479,15 +2476,15 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
             } else {
                 sb.append("\nStage2 识别明细 (conf >= 0.55，已通过阈值):");
                 for (int i = 0; i < results.size(); i++) {
-                    HeroDetection hero = results.get(i);
+                    PieceDetection hero = results.get(i);
                     // Null entries are skipped, but the numbering keeps the list index, so gaps
                     // can appear.
                     if (hero == null) continue;
                     sb.append('\n');
                     sb.append(String.format(Locale.US, "%2d. ", i + 1));
-                    sb.append("[").append(orDash(hero.heroName)).append("] ");
-                    sb.append(orDash(hero.heroKey));
-                    sb.append(String.format(Locale.US, " classId=%d conf=%.3f", hero.classId, hero.confidence));
+                    sb.append("[").append(orDash(hero.group)).append("] ");
+                    sb.append(orDash(hero.label));
+                    sb.append(String.format(Locale.US, " classId=%d conf=%.3f", hero.classId, hero.score));
                     // Stars are appended only when positive.
                     if (hero.stars > 0) {
                         sb.append(" ⭐").append(hero.stars);
@@ -2750,13 +2747,13 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
      * empty or nothing matches. For example, " class0 Foo " gives "Foo". A bare "class0" without
      * the trailing space does not match.
      */
-    public final String parseClassLabel(List<HeroDetection> results) {
+    public final String parseClassLabel(List<PieceDetection> results) {
         if (results == null || results.isEmpty()) return "";
-        for (HeroDetection hero : results) {
-            if (hero == null || hero.heroKey == null) {
+        for (PieceDetection hero : results) {
+            if (hero == null || hero.label == null) {
                 continue;
             }
-            String key = hero.heroKey.trim();
+            String key = hero.label.trim();
             if (!key.startsWith("class0 ")) continue;
             return key.substring("class0 ".length()).trim();
         }
