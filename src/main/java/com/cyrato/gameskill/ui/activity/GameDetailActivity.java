@@ -178,7 +178,7 @@ public class GameDetailActivity extends BaseActivity {
 
         boolean english = DeviceCapabilities.isEnglish(this);
 
-        if (DeltaPlugin.isEmpty(packageName)) {
+        if (DeltaPlugin.isSupportedPackage(packageName)) {
             backgroundRes = ResourceIds.deltaHeaderBackground;
             titleArrayRes = english ? (ResourceIds2.deltaTitlesEn) : (ResourceIds2.deltaTitlesZh);
             descArrayRes = english ? (ResourceIds2.deltaDescriptionsEn) : (ResourceIds2.deltaDescriptionsZh);

@@ -60,7 +60,7 @@ import unnamed.IconRoiLocator;
 import unnamed.ImageFilters;
 import unnamed.ImageResult;
 import unnamed.ListJoiner;
-import unnamed.LocaleUtil;
+import unnamed.WeaponCodeManager;
 import unnamed.ModelLoader;
 import unnamed.ModelPathResolver;
 import unnamed.ModelSession;
@@ -2422,7 +2422,7 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
             String pkg = gameConfig == null ? "com.tencent.jkchess" : gameConfig.getPackageName();
 
             // 强制切换到目标模式
-            boolean domestic = LocaleUtil.isDomesticRegion(this);
+            boolean domestic = WeaponCodeManager.isChineseLocale(this);
             targetMode = ModelPathResolver.resolve("s17", !domestic);
             AppConfig.selectAssets(targetMode.mode, pkg, !domestic);
             AppLogger.info(TAG, "runS17HeroRecognition: switched active mode to "
