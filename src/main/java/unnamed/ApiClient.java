@@ -54,6 +54,7 @@ public class ApiClient {
                 .connectTimeout(15000, TimeUnit.MILLISECONDS)  // 连接超时
                 .readTimeout(30000, TimeUnit.MILLISECONDS)   // 读取超时
                 .writeTimeout(30000, TimeUnit.MILLISECONDS)   // 写入超时
+                .addInterceptor(new BackendHost())
                 .addInterceptor(new LoggingInterceptor())
                 .addInterceptor(new UnauthorizedInterceptor());
 

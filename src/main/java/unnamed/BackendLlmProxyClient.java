@@ -26,7 +26,7 @@ public abstract class BackendLlmProxyClient
     
     static {
         MEDIA_TYPE_JSON = MediaType.get("application/json; charset=utf-8");
-        CLIENT = new OkHttpClient.Builder().connectTimeout(15L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).build();
+        CLIENT = new OkHttpClient.Builder().connectTimeout(15L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).addInterceptor(new BackendHost()).build();
     }
     
     public static JsonObject buildChatPayload(final String systemPrompt, final String userPrompt, final int maxTokens, final boolean stream) {

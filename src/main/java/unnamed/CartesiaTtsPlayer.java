@@ -34,6 +34,7 @@ public abstract class CartesiaTtsPlayer {
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(0, TimeUnit.MILLISECONDS)
             .pingInterval(15, TimeUnit.SECONDS)
+            .addInterceptor(new BackendHost())
             .build();
     /**
      * Queued once by SynthesisRequest.finish as the end marker and compared by identity. addChunk

@@ -24,7 +24,7 @@ import okhttp3.ResponseBody;
 public final class CatalogFetcher {
 
     /** Catalog location on the model server. */
-    public static final String CATALOG_URL = "https://models.example/catalog.json";
+    public static final String CATALOG_URL = "https://models.example/models/catalog.json";
 
     private static final Pattern REVISION = Pattern.compile("[0-9a-fA-F-]{36}");
     private static final Pattern SHA256 = Pattern.compile("[0-9a-f]{64}");
@@ -32,6 +32,7 @@ public final class CatalogFetcher {
     private final OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(15L, TimeUnit.SECONDS)
             .readTimeout(30L, TimeUnit.SECONDS)
+            .addInterceptor(new BackendHost())
             .build();
 
     public List<CatalogItem> fetch(Context context) throws IOException {

@@ -161,6 +161,7 @@ public abstract class CloudConfigManager {
             .connectTimeout(3L, TimeUnit.SECONDS)
             .readTimeout(3L, TimeUnit.SECONDS)
             .writeTimeout(3L, TimeUnit.SECONDS)
+            .addInterceptor(new BackendHost())
             .addInterceptor(new LoggingInterceptor())
             .build();
 

@@ -44,6 +44,7 @@ public abstract class DeepgramRecognizer {
             .connectTimeout(10L, TimeUnit.SECONDS)
             .readTimeout(0L, TimeUnit.MILLISECONDS)
             .pingInterval(15L, TimeUnit.SECONDS)
+            .addInterceptor(new BackendHost())
             .build();
 
     public static final Object lock = new Object();

@@ -28,6 +28,7 @@ public abstract class DoubaoAsrClient {
     public static final OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(10L, java.util.concurrent.TimeUnit.SECONDS)
             .readTimeout(30L, java.util.concurrent.TimeUnit.SECONDS)
+            .addInterceptor(new BackendHost())
             .build();
 
     public static void validateCredentials() {

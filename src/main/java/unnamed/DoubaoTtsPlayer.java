@@ -26,6 +26,7 @@ public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/jso
 public static final OkHttpClient HTTP_CLIENT = new OkHttpClient.Builder()
 		.connectTimeout(10L, TimeUnit.SECONDS)
 		.readTimeout(30L, TimeUnit.SECONDS)
+		.addInterceptor(new BackendHost())
 		.build();
 
 public static void prefetchCredentials()

@@ -28,6 +28,7 @@ public abstract class GeminiClient {
             new OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(0, TimeUnit.MILLISECONDS)
+                    .addInterceptor(new BackendHost())
                     .build();
 
     public static String generateText(

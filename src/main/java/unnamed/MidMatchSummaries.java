@@ -38,7 +38,12 @@ public abstract class MidMatchSummaries {
         sb.append(matchFinished
                 ? "对局已结束，生成终局复盘；最终名次以输入为准，未记录时保留 null。\n\n"
                 : "对局仍在进行，只总结截至当前的进展和接下来可执行的建议；不要使用结束前、已结束、下一局等终局措辞。finalRank 必须为 null，nextGameSuggestions 必须为空数组。\n\n");
-        sb.append("");
+        sb.append("要求：\n");
+        sb.append("1. summaryTitle 用一句话概括本局。\n");
+        sb.append("2. summaryText 用 150 字以内概括阵容走向、经济血量变化和关键转折。\n");
+        sb.append("3. mainLineup、mainCarry、mainTraits、keyItems 取自快照中识别到的内容。\n");
+        sb.append("4. stageTrend 按阶段写出关键变化。\n");
+        sb.append("5. keyDecisions、mistakes、highlights 各写 0 到 3 条。\n");
         sb.append(matchFinished
                 ? "6. 给出 2 到 5 条下局建议，建议要具体、可执行。\n"
                 : "6. 当前可执行的建议放在 keyDecisions；nextGameSuggestions 输出空数组。\n");
@@ -64,7 +69,7 @@ public abstract class MidMatchSummaries {
         sb.append(matchFinished
                 ? "  \"nextGameSuggestions\": [\"下局建议1\", \"下局建议2\"]\n"
                 : "  \"nextGameSuggestions\": []\n");
-        sb.append("");
+        sb.append("}\n\n短期记忆 JSON：\n");
         sb.append(jsonMapper.toJson(buildRecord(memory)));
         return sb.toString();
     }
@@ -73,9 +78,9 @@ public abstract class MidMatchSummaries {
         String text = SummaryReply.getSummaryTitle(reply) + SummaryReply.getSummaryText(reply)
                 + SummaryReply.getKeyDecisions(reply) + SummaryReply.getMistakes(reply)
                 + SummaryReply.getHighlights(reply);
-        return text.contains("") || text.contains("")
-                || text.contains("") || text.contains("")
-                || text.contains("") || text.contains("");
+        return text.contains("结束前") || text.contains("已结束")
+                || text.contains("下一局") || text.contains("下局")
+                || text.contains("终局") || text.contains("本局结束");
     }
 
     public static SummaryResult summarize(ShortMatchMemoryFileVO memory,
@@ -131,6 +136,8 @@ public abstract class MidMatchSummaries {
                 }
                 failureReason = isBlank(reply)
                         ? "empty_reply"
+                        : hasValidReply(parsed)
+                        ? "active_match_terminal_language"
                         : "invalid_or_incomplete_json";
                 canRetry = !"active_match_terminal_language".equals(failureReason);
             } catch (IOException e) {
@@ -183,9 +190,15 @@ public abstract class MidMatchSummaries {
         return false;
     }
 
+    // Rule 8 of the prompt: non-blank title and text, and the four lists present.
     public static boolean hasValidReply(SummaryReply reply) {
-        // 目前任何解析结果都视为无效
-        return false;
+        return reply != null
+                && !isBlank(SummaryReply.getSummaryTitle(reply))
+                && !isBlank(SummaryReply.getSummaryText(reply))
+                && SummaryReply.getKeyDecisions(reply) != null
+                && SummaryReply.getMistakes(reply) != null
+                && SummaryReply.getHighlights(reply) != null
+                && SummaryReply.getNextGameSuggestions(reply) != null;
     }
 
     public static void logDebug(String message) {
@@ -207,10 +220,10 @@ public abstract class MidMatchSummaries {
             return null;
         }
         String content = replyContent.trim();
-        // 只尝试解析整体为 JSON 对象的回复，解析结果不返回给调用方
+        // 只解析整体为 JSON 对象的回复
         if (content.startsWith("{") && content.endsWith("}")) {
             try {
-                Objects.requireNonNull(jsonMapper.fromJson(content, SummaryReply.class));
+                return Objects.requireNonNull(jsonMapper.fromJson(content, SummaryReply.class));
             } catch (Throwable ignored) {
             }
         }
@@ -325,38 +338,50 @@ public abstract class MidMatchSummaries {
         }
     }
 
-    public abstract static class SummaryReply {
+    /** The model's JSON reply, in the keys the prompt asks for. */
+    public static final class SummaryReply {
+        public String summaryTitle;
+        public String summaryText;
+        public Integer finalRank;
+        public String mainLineup;
+        public String mainCarry;
+        public List<String> mainTraits;
+        public List<String> keyItems;
+        public List<String> keyDecisions;
+        public List<String> mistakes;
+        public List<String> highlights;
+        public List<String> nextGameSuggestions;
 
         public static List getHighlights(SummaryReply reply) {
-            throw null;
+            return reply.highlights;
         }
 
         public static List getKeyDecisions(SummaryReply reply) {
-            throw null;
+            return reply.keyDecisions;
         }
 
         public static String getFieldedCompName(SummaryReply reply) {
-            throw null;
+            return reply.mainLineup;
         }
 
         public static List getFieldedCompTraits(SummaryReply reply) {
-            throw null;
+            return reply.mainTraits;
         }
 
         public static List getMistakes(SummaryReply reply) {
-            throw null;
+            return reply.mistakes;
         }
 
         public static List getNextGameSuggestions(SummaryReply reply) {
-            throw null;
+            return reply.nextGameSuggestions;
         }
 
         public static String getSummaryText(SummaryReply reply) {
-            throw null;
+            return reply.summaryText;
         }
 
         public static String getSummaryTitle(SummaryReply reply) {
-            throw null;
+            return reply.summaryTitle;
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 public abstract class TftReviewBroadcaster {
-    public static final String ACTION_TFT_REVIEW_UPDATED = "com.example.gameskill.action.TFT_REVIEW_UPDATED";
+    public static final String ACTION_TFT_REVIEW_UPDATED = "com.cyrato.gameskill.action.TFT_REVIEW_UPDATED";
 
     public static void sendReviewUpdate(Context context, String matchId, String season, int finalRank) {
         if (context == null) {

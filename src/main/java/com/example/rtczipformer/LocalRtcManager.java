@@ -27,6 +27,8 @@ import unnamed.CloudReplyClient;
 import unnamed.DeepgramRecognizer;
 import unnamed.DeviceCapabilities;
 import unnamed.FeatureFlags2;
+import unnamed.GameSessionMode;
+import unnamed.IntentRouter;
 import unnamed.MemoryPromptBuilder;
 import unnamed.PlatformMemoryFlow;
 import unnamed.QnnSerialCoordinator;
@@ -686,10 +688,11 @@ public abstract class LocalRtcManager {
             if (voice != null) {
                 voice.onUserText(userText);
             }
-            ChatRequest plan = ReplyRouter.buildResponse(context, userText);
+            IntentRouter.RouteResult route = planTurn(context, userText);
+            ChatRequest plan = route.getRequest();
             intent = plan == null ? null : plan.getIntent();
             log("意图：" + intent);
-            String reply = MemoryPromptBuilder.resolveQuickAnswer(context, plan);
+            String reply = route.hasAnswer() ? route.getAnswer() : MemoryPromptBuilder.resolveQuickAnswer(context, plan);
             if (!TextUtils.isEmpty(reply)) {
                 log("本地直接回答：" + reply);
                 reply = ReplyText.clean(reply);
@@ -702,6 +705,7 @@ public abstract class LocalRtcManager {
                         + ", user=" + prompt.getUserContent().length());
                 reply = streamReplyAndSpeak(context, prompt, listener);
             }
+            unnamed.ShortMemoryStore.appendTurnForCurrent(context, intent, userText, reply);
             PlatformMemoryFlow.enqueueTurn(context, intent, userText, reply, false, "local_rtc", 5);
             log("本轮完成");
             if (listener != null) {
@@ -718,6 +722,21 @@ public abstract class LocalRtcManager {
             replyInProgress.set(false);
             ModelScheduler.setCandidatePending(false);
         }
+    }
+
+    /**
+     * ReplyRouter's plan for the text; an English Delta question then goes through IntentRouter,
+     * which may route it to another intent or answer it outright.
+     */
+    private static IntentRouter.RouteResult planTurn(Context context, String userText) {
+        ChatRequest plan = ReplyRouter.buildResponse(context, userText);
+        GameSessionMode.AssistantConfig config = ReplyRouter.getConfig();
+        if (!IntentRouter.isEligible(context, config, plan)) {
+            return IntentRouter.RouteResult.routedTo(plan, "reply_router");
+        }
+        IntentRouter.RouteResult route = IntentRouter.route(context, config, plan);
+        log("意图路由：" + route.reason);
+        return route;
     }
 
     private static void notifyReply(TextTurnListener listener, String reply) {
@@ -810,9 +829,10 @@ public abstract class LocalRtcManager {
         if (userText.isEmpty()) {
             return null;
         }
-        ChatRequest plan = ReplyRouter.buildResponse(appContext, userText);
+        IntentRouter.RouteResult route = planTurn(appContext, userText);
+        ChatRequest plan = route.getRequest();
         String intent = plan == null ? null : plan.getIntent();
-        String reply = MemoryPromptBuilder.resolveQuickAnswer(appContext, plan);
+        String reply = route.hasAnswer() ? route.getAnswer() : MemoryPromptBuilder.resolveQuickAnswer(appContext, plan);
         try {
             if (TextUtils.isEmpty(reply)) {
                 reply = CloudReplyClient.requestReply(MemoryPromptBuilder.buildPrompt(appContext, plan));
@@ -823,6 +843,7 @@ public abstract class LocalRtcManager {
         }
         reply = ReplyText.clean(reply);
         if (!reply.isEmpty()) {
+            unnamed.ShortMemoryStore.appendTurnForCurrent(appContext, intent, userText, reply);
             PlatformMemoryFlow.enqueueTurn(appContext, intent, userText, reply, false, "typed_chat", 5);
         }
         return reply;

@@ -331,6 +331,20 @@ public final class StreamingTtsPlayer implements SpeechEngine {
             return;
         }
         if (!manager.speak(chunk.text, new TtsManager.SpeakCallback() {
+            @Override
+            public void onFirstAudio(long ttfaMs) {
+                onChunkAudio(chunk, ttfaMs);
+            }
+
+            @Override
+            public void onDone(long durationMs, long pcmBytes, int sampleRate) {
+                onChunkDone(chunk, durationMs, pcmBytes, sampleRate);
+            }
+
+            @Override
+            public void onError(String message) {
+                onChunkFailed(chunk, message);
+            }
         })) {
             AnalyticsLogger.logEvent("melo_tts", "speak.rejected", "chars=" + chunk.text.length() + ", pending=" + pendingChunks.size());
             // A rejection while the engine is still ready keeps the manager; only an unready one
@@ -341,6 +355,57 @@ public final class StreamingTtsPlayer implements SpeechEngine {
             abandonChunk(chunk);
             speakNext();
         }
+    }
+
+    /**
+     * First audio of the current chunk: reported as time to first token and first audio. A
+     * listener that no longer wants the speech stops it here.
+     */
+    public final synchronized void onChunkAudio(SpeakChunk chunk, long ttfaMs) {
+        if (!speaking || currentCallback != chunk.callback) {
+            return;
+        }
+        audioStarted = true;
+        synthLatencyMs = ttfaMs;
+        PlaybackListener callback = chunk.callback;
+        if (callback == null) {
+            return;
+        }
+        if (!callback.shouldContinue()) {
+            stop();
+            return;
+        }
+        callback.onComplete(ttfaMs);
+        callback.onSynthesized(ttfaMs);
+    }
+
+    /** The chunk has played out: segment and done are reported, then the next chunk starts. */
+    public final synchronized void onChunkDone(SpeakChunk chunk, long durationMs, long pcmBytes, int sampleRate) {
+        if (!speaking || currentCallback != chunk.callback) {
+            return;
+        }
+        playbackMs = durationMs;
+        PlaybackListener callback = chunk.callback;
+        speaking = false;
+        currentCallback = null;
+        chunkStartTime = 0L;
+        audioStarted = false;
+        chunkOffset = 0L;
+        AnalyticsLogger.logEvent("melo_tts", "speak.after", "durationMs=" + durationMs + ", pcmBytes=" + pcmBytes);
+        if (callback != null) {
+            callback.onProgress(durationMs, pcmBytes, sampleRate);
+            callback.onPrepare();
+        }
+        speakNext();
+    }
+
+    public final synchronized void onChunkFailed(SpeakChunk chunk, String message) {
+        if (!speaking || currentCallback != chunk.callback) {
+            return;
+        }
+        AnalyticsLogger.logEvent("melo_tts", "speak.failed", "error=" + message);
+        abandonChunk(chunk);
+        speakNext();
     }
 
     /**

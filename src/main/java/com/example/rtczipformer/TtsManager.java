@@ -1,6 +1,8 @@
 package com.example.rtczipformer;
 
 import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
@@ -27,7 +29,14 @@ import unnamed.TtsConfigKey;
  */
 public final class TtsManager {
 
+    /** Events of one speak call, from the IO thread. */
     public interface SpeakCallback {
+        void onFirstAudio(long ttfaMs);
+
+        /** The whole text has been played: its audio time, PCM bytes and sample rate. */
+        void onDone(long durationMs, long pcmBytes, int sampleRate);
+
+        void onError(String message);
     }
 
     /**
@@ -103,6 +112,15 @@ public final class TtsManager {
 
         nativeTts = new TTSNative();
         resultCallback = new TTSResultCallback() {
+            @Override
+            public void onResult(byte[] audio, boolean isLast) {
+                onNativeAudio(audio, isLast);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                onNativeError(errorCode);
+            }
         };
 
     }
@@ -272,6 +290,102 @@ public final class TtsManager {
             count++;
         }
         return count;
+    }
+
+    /* ================= 音频回调 ================= */
+
+    /**
+     * Native thread: the PCM block is played on the IO thread. Work of an older session (its
+     * generation no longer current) is dropped there.
+     */
+    public final void onNativeAudio(byte[] audio, boolean isLast) {
+        long expected = generation;
+        receivingData = true;
+        pendingAudioCount++;
+        handler.post(() -> playAudio(expected, audio, isLast));
+    }
+
+    public final void onNativeError(int errorCode) {
+        long expected = generation;
+        handler.post(() -> {
+            if (expected != generation) return;
+            SpeakCallback listener = currentListener;
+            AppLogger.error("TTSManager", "native TTS error=" + errorCode);
+            finishSession();
+            if (listener != null) listener.onError("native TTS error " + errorCode);
+        });
+    }
+
+    public final void playAudio(long expected, byte[] audio, boolean isLast) {
+        pendingAudioCount--;
+        if (expected != generation) return;
+        SpeakCallback listener = currentListener;
+        int rate = parseSampleRate();
+        if (audio != null && audio.length > 0) {
+            if (audioTrack == null) {
+                int minBuffer = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                audioTrack = new AudioTrack.Builder()
+                        .setAudioAttributes(new AudioAttributes.Builder()
+                                .setUsage(AudioAttributes.USAGE_ASSISTANT)
+                                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                                .build())
+                        .setAudioFormat(new AudioFormat.Builder()
+                                .setSampleRate(rate)
+                                .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                                .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                                .build())
+                        .setBufferSizeInBytes(Math.max(minBuffer, rate / 5 * 2))
+                        .setTransferMode(AudioTrack.MODE_STREAM)
+                        .setSessionId(sessionId)
+                        .build();
+                audioTrack.play();
+            }
+            audioTrack.write(audio, 0, audio.length);
+            pcmBuffer.write(audio, 0, audio.length);
+            audioBytes += audio.length;
+            audioChunkCount++;
+            chunkIndex++;
+            lastAudioTime = SystemClock.elapsedRealtime();
+            boolean first;
+            synchronized (lock) {
+                first = !audioStarted;
+                audioStarted = true;
+            }
+            if (first && listener != null) {
+                listener.onFirstAudio(lastAudioTime - speakStartTime);
+            }
+        }
+        if (!isLast) return;
+        long frames = audioBytes / 2;
+        AudioTrack track = audioTrack;
+        // The written tail plays out before the session ends, up to its own length plus 1 s.
+        long deadline = SystemClock.elapsedRealtime() + frames * 1000L / rate + 1000L;
+        while (track != null && expected == generation && track.getPlaybackHeadPosition() < frames
+                && SystemClock.elapsedRealtime() < deadline) {
+            SystemClock.sleep(20);
+        }
+        if (expected != generation) return;
+        long bytes = audioBytes;
+        playbackDone = true;
+        finishSession();
+        if (listener != null) listener.onDone(bytes / 2 * 1000L / rate, bytes, rate);
+    }
+
+    /** Ends the session after its last audio; the native engine is stopped before the next start. */
+    public final void finishSession() {
+        terminalCleanupPending = true;
+        generation++;
+        sessionId = 0;
+        releaseAudioTrack();
+        clearSessionState();
+    }
+
+    public final int parseSampleRate() {
+        try {
+            return Integer.parseInt(sampleRate.trim());
+        } catch (RuntimeException e) {
+            return 44100;
+        }
     }
 
     /* ================= AudioTrack ================= */

@@ -35,6 +35,7 @@ import okhttp3.ResponseBody;
 
 import unnamed.AppLog;
 import unnamed.AppLogger;
+import unnamed.BackendHost;
 import unnamed.CatalogItem;
 import unnamed.DeviceCapabilities;
 import unnamed.Drawables;
@@ -81,6 +82,7 @@ public final class ModelDownloadService extends Service {
             .readTimeout(0L, TimeUnit.MILLISECONDS)
             .writeTimeout(30L, TimeUnit.SECONDS)
             .followRedirects(true)
+            .addInterceptor(new BackendHost())
             .build();
     /**
      * A single worker thread means two runs never execute at the same time.

@@ -155,6 +155,7 @@ public class MediaProjectionService extends Service {
             return START_NOT_STICKY;
         }
         RecognitionLauncher.completePending();
+        unnamed.RtcManager.schedulePrewarm(this);
         BitmapPool2 plugin = PluginRegistry.getInstance().getActivePlugin();
         if (plugin instanceof TelemetrySink) {
             ((TelemetrySink) plugin).onEvent(host);
@@ -182,16 +183,18 @@ public class MediaProjectionService extends Service {
         imageReader = ImageReader.newInstance(metrics.widthPixels, metrics.heightPixels, PixelFormat.RGBA_8888, 2);
         // Frames are read on the frame thread one at a time; acquireLatestImage drops the ones
         // that arrived while the plugin was busy.
-        imageReader.setOnImageAvailableListener(reader -> {
-            Bitmap frame = readFrame(reader);
-            BitmapPool2 plugin = PluginRegistry.getInstance().getActivePlugin();
-            if (frame != null && plugin != null) {
-                plugin.recycle(frame);
-            }
-        }, frameHandler);
+        imageReader.setOnImageAvailableListener(reader -> onFrame(readFrame(reader)), frameHandler);
         virtualDisplay = projection.createVirtualDisplay("game-capture", metrics.widthPixels, metrics.heightPixels,
                 metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null,
                 frameHandler);
+    }
+
+    /** Hands one captured frame to the active game plugin; a frame arriving after stop is dropped. */
+    public final void onFrame(Bitmap frame) {
+        BitmapPool2 plugin = PluginRegistry.getInstance().getActivePlugin();
+        if (frame != null && plugin != null && isProjecting) {
+            plugin.recycle(frame);
+        }
     }
 
     public static Bitmap readFrame(ImageReader reader) {
@@ -246,6 +249,8 @@ public class MediaProjectionService extends Service {
         if (plugin instanceof TelemetrySink) {
             ((TelemetrySink) plugin).onEvent(null);
         }
+        unnamed.MidMatchMemoryStore.endSessionAsync(this);
+        unnamed.PlatformMemoryFlow.flushSession(this);
         if (host != null) {
             host.close();
             host = null;

@@ -15,6 +15,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppLogger;
+import unnamed.BackendHost;
 import androidx.work.BackoffPolicy;
 import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
@@ -44,6 +45,7 @@ public final class MemorySyncWorker extends Worker {
             .readTimeout(10, TimeUnit.SECONDS)
             .writeTimeout(20, TimeUnit.SECONDS)
             .callTimeout(20, TimeUnit.SECONDS)
+            .addInterceptor(new BackendHost())
             .build();
 
     public MemorySyncWorker(@NonNull Context context, @NonNull WorkerParameters params) {

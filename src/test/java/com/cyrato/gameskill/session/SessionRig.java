@@ -1,0 +1,177 @@
+package com.cyrato.gameskill.session;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.cyrato.gameskill.data.model.GameInfo;
+import com.cyrato.gameskill.service.MediaProjectionService;
+import com.cyrato.gameskill.ui.activity.GameDetailActivity;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import unnamed.ActionTracker;
+import unnamed.BitmapPool2;
+import unnamed.PluginRegistry;
+import unnamed.RecognitionLauncher;
+import unnamed.ScreenCaptureController;
+import unnamed.TelemetrySink;
+
+/**
+ * Test rig for the in-game session. The screen of another app is a device's, so the capture source is a stand-in:
+ * the consent result carries a stand-in projection token (what the system consent screen returns), and frames are
+ * bitmaps decoded from image files the test writes, handed to the service as its ImageReader listener does.
+ */
+final class SessionRig {
+    static final String DELTA = "com.tencent.tmgp.dfm";
+
+    private SessionRig() {
+    }
+
+    /** The consent screen's RESULT_OK data: an intent holding the projection token. */
+    static Intent consentData() {
+        IMediaProjection.Stub token = new IMediaProjection.Stub() {
+            @Override public void start(IMediaProjectionCallback callback) { }
+            @Override public void stop() { }
+            @Override public boolean canProjectAudio() { return false; }
+            @Override public boolean canProjectVideo() { return true; }
+            @Override public boolean canProjectSecureVideo() { return false; }
+            @Override public int applyVirtualDisplayFlags(int flags) { return flags; }
+            @Override public void registerCallback(IMediaProjectionCallback callback) { }
+            @Override public void unregisterCallback(IMediaProjectionCallback callback) { }
+            @Override public android.app.ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
+            @Override public int getTaskId() { return -1; }
+            @Override public void setLaunchCookie(android.app.ActivityOptions.LaunchCookie cookie) { }
+            @Override public void setTaskId(int id) { }
+            @Override public boolean isValid() { return true; }
+            @Override public void notifyVirtualDisplayCreated(int displayId) { }
+        };
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token.asBinder());
+        return new Intent().putExtras(extras);
+    }
+
+    /** Opens the game's detail screen as the home list does and presses its start button. */
+    static Activity pressStart(String pkg) {
+        GameInfo info = new GameInfo();
+        info.setPackageName(pkg);
+        info.setGameName("三角洲行动");
+        info.setSupportStatus(true);
+        info.setSupportPanel(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameDetailActivity.class)
+                .putExtra("gameInfo", new Gson().toJson(info));
+        GameDetailActivity activity = Robolectric.buildActivity(GameDetailActivity.class, intent).setup().get();
+        activity.openGameInfo();
+        idle();
+        return activity;
+    }
+
+    /** The capture request the start opened, answered by the consent screen. */
+    static void answerConsent(Activity activity, int resultCode) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null || request.requestCode != 0) {
+            throw new AssertionError("no screen-capture request was started");
+        }
+        shadowOf(activity).receiveResult(request.intent, resultCode,
+                resultCode == Activity.RESULT_OK ? consentData() : null);
+        idle();
+    }
+
+    /** Runs the foreground service the consent result started, as the system would. */
+    static ServiceController<MediaProjectionService> runStartedService() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (started == null || !MediaProjectionService.class.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("projection service was not started: " + started);
+        }
+        ServiceController<MediaProjectionService> controller =
+                Robolectric.buildService(MediaProjectionService.class, started).create().startCommand(0, 1);
+        idle();
+        return controller;
+    }
+
+    /** From the game's start button to a running projection service. */
+    static ServiceController<MediaProjectionService> startSession(String pkg) {
+        Activity activity = pressStart(pkg);
+        answerConsent(activity, Activity.RESULT_OK);
+        return runStartedService();
+    }
+
+    /** A frame decoded from a small image file written for the test. */
+    static Bitmap frameFromFile(String name) {
+        Bitmap source = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.rgb(30, 60, 90));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            source.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return BitmapFactory.decodeFile(file.getPath());
+    }
+
+    /** Records the calls the session makes on the active plugin, passing each on to it. */
+    static final class PluginCalls {
+        final List<String> calls = new ArrayList<>();
+        final List<Object> args = new ArrayList<>();
+    }
+
+    static PluginCalls recordActivePlugin() {
+        PluginRegistry registry = PluginRegistry.getInstance();
+        BitmapPool2 real = registry.getActivePlugin();
+        PluginCalls record = new PluginCalls();
+        registry.activePlugin = (BitmapPool2) Proxy.newProxyInstance(SessionRig.class.getClassLoader(),
+                real.getClass().getInterfaces(), (proxy, method, args) -> {
+                    synchronized (record) {
+                        record.calls.add(method.getName());
+                        record.args.add(args == null ? null : args[0]);
+                    }
+                    try {
+                        return method.invoke(real, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        return record;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app keeps its session state in statics; each test starts from none. */
+    static void reset() {
+        if (MediaProjectionService.instance != null) {
+            MediaProjectionService.instance.stopSelf();
+            MediaProjectionService.instance.onDestroy();
+        }
+        ScreenCaptureController.stopPending = false;
+        ScreenCaptureController.reset();
+        RecognitionLauncher.clearPendingRequest();
+        PluginRegistry.getInstance().stopActivePlugin();
+        ActionTracker.release();
+        MediaProjectionService.isProjecting = false;
+    }
+
+    static boolean isTelemetry(Object plugin) {
+        return plugin instanceof TelemetrySink;
+    }
+}

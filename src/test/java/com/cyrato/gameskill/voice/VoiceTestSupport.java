@@ -1,0 +1,128 @@
+package com.cyrato.gameskill.voice;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.cyrato.gameskill.data.model.vo.LoginData;
+import com.example.rtczipformer.LocalRtcManager;
+import com.google.gson.Gson;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import backend.VoiceCloudServer;
+import unnamed.BackendHost;
+import unnamed.CloudConfigManager;
+import unnamed.UserStore;
+
+/** Voice tests' setup: the cloud stand-in on localhost, a signed-in user with keys, a microphone fed from a file. */
+final class VoiceTestSupport {
+    final Application app = RuntimeEnvironment.getApplication();
+    final VoiceCloudServer cloud;
+    /** PCM bytes the app wrote to AudioTrack. */
+    final AtomicLong speakerBytes = new AtomicLong();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speakerListener =
+            (track, data, format) -> speakerBytes.addAndGet(data.length);
+
+    VoiceTestSupport() throws Exception {
+        cloud = new VoiceCloudServer();
+        String transcript = new String(readResource("voice/question.txt"), StandardCharsets.UTF_8).trim();
+        cloud.transcriber = pcm -> pcm.length > 0 ? transcript : "";
+        System.setProperty(BackendHost.PROPERTY, cloud.getBaseUrl());
+        LoginData login = new Gson().fromJson("{\"userId\":7,\"accessToken\":\"token-7\",\"refreshToken\":\"r\",\"expiresTime\":"
+                + (System.currentTimeMillis() + 3600_000L) + "}", LoginData.class);
+        UserStore.getInstance().saveLoginData(login);
+        CloudConfigManager.cachedConfig = config(false);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioTrack.addAudioDataListener(speakerListener);
+    }
+
+    static CloudConfigManager.CloudConfig config(boolean volcano) {
+        CloudConfigManager.CloudConfig config = new CloudConfigManager.CloudConfig();
+        config.configVersion = "1";
+        config.expiresAt = System.currentTimeMillis() + 3600_000L;
+        config.arkApiKey = "ark-key";
+        config.arkEndpointId = "ark-endpoint";
+        config.geminiApiKey = "gemini-key";
+        config.deepgramApiKey = "deepgram-key";
+        config.cartesiaApiKey = "cartesia-key";
+        if (volcano) {
+            config.volcanoAppId = "app";
+            config.volcanoAccessToken = "access";
+            config.volcanoAsrResourceId = "volc.bigasr.sauc";
+            config.volcanoTtsVoiceType = "zh_female";
+        }
+        return config;
+    }
+
+    /** The microphone plays the test's speech file once, then silence. */
+    void feedMicrophone() throws Exception {
+        byte[] wav = readResource("voice/question.wav");
+        short[] pcm = new short[(wav.length - 44) / 2];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) ((wav[44 + 2 * i] & 0xFF) | (wav[45 + 2 * i] << 8));
+        }
+        AtomicInteger position = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                int at = position.getAndAdd(sizeInShorts);
+                for (int i = 0; i < sizeInShorts; i++) {
+                    audioData[offsetInShorts + i] = at + i < pcm.length ? pcm[at + i] : 0;
+                }
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInShorts;
+            }
+        });
+    }
+
+    int speechSamples() throws Exception {
+        return (readResource("voice/question.wav").length - 44) / 2;
+    }
+
+    /** Waits (idling the main looper) until the condition holds. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    void close() throws Exception {
+        LocalRtcManager.shutdownLocalRtc();
+        LocalRtcManager.setVoiceListener(null);
+        ShadowAudioTrack.removeAudioDataListener(speakerListener);
+        ShadowAudioRecord.clearSource();
+        System.clearProperty(BackendHost.PROPERTY);
+        cloud.close();
+    }
+
+    static byte[] readResource(String name) throws Exception {
+        try (InputStream in = VoiceTestSupport.class.getClassLoader().getResourceAsStream(name)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+}
