@@ -228,9 +228,10 @@ public abstract class CartesiaTtsPlayer {
                 waitForPlayback(track, totalPcm);
             }
             // An error can arrive together with the end marker, so the loop can end normally and
-            // still fail here, closing the socket.
+            // still fail here, closing the socket. After a stop, the error is the close the stop
+            // caused.
             String error = synthesisRequest.getText();
-            if (!error.isEmpty()) {
+            if (!error.isEmpty() && !stopRequested.get()) {
                 connectionFailed = true;
                 throw new IOException("Cartesia error: " + error);
             }

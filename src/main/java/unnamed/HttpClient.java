@@ -16,7 +16,7 @@ import okhttp3.ResponseBody;
  * throws IOException otherwise.
  */
 public final class HttpClient {
-    public static final OkHttpClient CLIENT = new OkHttpClient();
+    public static final OkHttpClient CLIENT = new OkHttpClient.Builder().addInterceptor(new BackendHost()).build();
     public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     private HttpClient() {

@@ -124,7 +124,17 @@ public class KnowledgeBaseManager {
         }
         Map result = new LinkedHashMap();
         for (Object o : rawData) {
-            Objects.requireNonNull(o);
+            KeysResponse.KeyRow row = (KeysResponse.KeyRow) Objects.requireNonNull(o);
+            int hour = row.hour == null ? -1 : normalizeHour(row.hour);
+            if (hour < 0 || TextUtils.isEmpty(row.keyword) || row.keyword.trim().isEmpty()) {
+                continue;
+            }
+            List texts = (List) result.get(hour);
+            if (texts == null) {
+                texts = new ArrayList();
+                result.put(hour, texts);
+            }
+            texts.add(row.keyword.trim());
         }
         if (result.isEmpty()) {
             return HourSelection.empty();

@@ -69,8 +69,8 @@ public abstract class QnnSerialCoordinator {
         }
     }
 
-    public interface ThrowingSupplier {
-        Object get() throws Exception;
+    public interface ThrowingSupplier<T> {
+        T get() throws Exception;
     }
 
     public interface Action {
@@ -322,11 +322,11 @@ public abstract class QnnSerialCoordinator {
         AppLogger.info("QnnSerialCoordinator", sb2.toString());
     }
 
-    public static Object runBackground(String str, String str2, ThrowingSupplier throwingSupplier) {
+    public static <T> T runBackground(String str, String str2, ThrowingSupplier<T> throwingSupplier) {
         return runTask(str, str2, Priority.BACKGROUND, throwingSupplier);
     }
 
-    public static Object runNormal(String str, String str2, ThrowingSupplier throwingSupplier) {
+    public static <T> T runNormal(String str, String str2, ThrowingSupplier<T> throwingSupplier) {
         return runTask(str, str2, Priority.NORMAL, throwingSupplier);
     }
 
@@ -334,7 +334,7 @@ public abstract class QnnSerialCoordinator {
      * Runs inline on the serial thread, or queues the task and blocks until it finishes. Checked
      * exceptions from the supplier reach the caller unwrapped.
      */
-    public static Object runTask(String str, String str2, Priority priority, ThrowingSupplier throwingSupplier) {
+    public static <T> T runTask(String str, String str2, Priority priority, ThrowingSupplier<T> throwingSupplier) {
         try {
             if (throwingSupplier == null) {
                 Precondition.fail("QNN supplier is null");
@@ -355,7 +355,7 @@ public abstract class QnnSerialCoordinator {
             }, priority, taskSequence.getAndIncrement());
             executor.execute(prioritizedTask);
             try {
-                return prioritizedTask.get();
+                return (T) prioritizedTask.get();
             } catch (InterruptedException e) {
                 // Cancelling drops a task that has not started yet. The interrupt flag is restored
                 // for the caller.
@@ -401,7 +401,7 @@ public abstract class QnnSerialCoordinator {
      * is reported again. Order: cooldown, process lock, exclusive lock, then work; the locks are
      * released in reverse.
      */
-    public static Object runTaskBody(String str, String str2, ThrowingSupplier throwingSupplier, long j2) throws Exception {
+    public static <T> T runTaskBody(String str, String str2, ThrowingSupplier<T> throwingSupplier, long j2) throws Exception {
         String str3 = (String) currentOwner.get();
         String str4 = (String) currentTask.get();
         awaitCooldown(str, str2);

@@ -139,7 +139,7 @@ public abstract class QnnModelTester {
         PerfTracer.Trace trace = PerfTracer.start("qnn_serialized_batch", "batch_classify",
                 "model=" + modelName + ", graph=" + modelSuffix + ", roiCount=" + roiCount);
         try {
-            float[] raw = (float[]) QnnSerialCoordinator.runNormal("qnn_model1",
+            float[] raw = QnnSerialCoordinator.runNormal("qnn_model1",
                     "vision-batch:" + modelName,
                     () -> {
                         initPaths(context);
@@ -214,7 +214,7 @@ public abstract class QnnModelTester {
                         + ", size=" + (bitmap == null ? "null" : bitmap.getWidth() + "x" + bitmap.getHeight())
                         + ", rgbInput=" + useRgbInput);
         try {
-            DetectionResult result = (DetectionResult) QnnSerialCoordinator.runNormal("qnn_model1",
+            DetectionResult result = QnnSerialCoordinator.runNormal("qnn_model1",
                     "vision-detection:" + modelName,
                     () -> {
                         initPaths(context);
@@ -298,7 +298,7 @@ public abstract class QnnModelTester {
         }
         // Unlike batch and detection, this path opens no PerfTracer trace.
         try {
-            return (ImageResult) QnnSerialCoordinator.runNormal("qnn_model1",
+            return QnnSerialCoordinator.runNormal("qnn_model1",
                     "vision-image:" + modelName,
                     () -> {
                         initPaths(context);

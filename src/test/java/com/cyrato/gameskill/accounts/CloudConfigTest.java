@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +39,12 @@ public class CloudConfigTest extends AccountsTestBase {
         assertNotEquals(first.getGeminiApiKey(), second.getGeminiApiKey());
     }
 
-    /** A config that expires within the minute's margin is not used. */
+    /** A config that expires within the minute's margin is refused; after logout there is none. */
     @Test
     public void configCloseToExpiryIsRefused() throws Exception {
-        storeLogin(server.accounts.createUser());
         server.accounts.clockOffsetMs = -(3600_000L - 30_000L);
-        CloudConfigManager.cachedConfig = null;
-        assertNull(CloudConfigManager.getConfig());
+        storeLogin(server.accounts.createUser());
+        assertThrows(IOException.class, CloudConfigManager::getConfig);
 
         UserStore.getInstance().logout();
         server.accounts.clockOffsetMs = 0;

@@ -26,7 +26,7 @@ public class SessionStoreTest extends AccountsTestBase {
     @Test
     public void sessionSurvivesRestartAndLogoutClearsIt() {
         Accounts.User user = server.accounts.createUser();
-        user.nickname = "Ann";
+        user.mobile = "13600000000";
         LoginData stored = storeLogin(user);
         UserInfo info = new UserInfo();
         info.setNickname("Ann");

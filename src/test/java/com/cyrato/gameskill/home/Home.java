@@ -12,11 +12,17 @@ import com.cyrato.gameskill.data.model.vo.LoginData;
 import com.cyrato.gameskill.ui.activity.AssetPreparationActivity;
 import com.cyrato.gameskill.ui.activity.MainActivity;
 
+import com.google.gson.Gson;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import backend.Accounts;
+import backend.BackendServer;
 
 import unnamed.AppCache;
 import unnamed.MessageHistory;
@@ -28,18 +34,29 @@ final class Home {
     private Home() {
     }
 
+    /** The backend stand-in of the running test, and the user signed in on it. */
+    static BackendServer server;
+    static Accounts.User user;
+
     /**
-     * Stores the login as LoginActivity does, binds the history to the account as App.onCreate does for a
-     * stored login, then starts the launcher and opens the screen it starts (MainActivity).
+     * Starts the backend stand-in with a user, signs in there and stores the login as LoginActivity does,
+     * binds the history to the account as App.onCreate does for a stored login, then starts the launcher
+     * and opens the screen it starts (MainActivity).
      */
-    static ActivityController<MainActivity> start(long userId, String accessToken) {
+    static ActivityController<MainActivity> start(String nickname, String mobile) {
+        try {
+            server = BackendServer.start();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        user = server.accounts.createUser();
+        user.nickname = nickname;
+        user.mobile = mobile;
+        LoginData login = new Gson().fromJson(server.accounts.login(user, "sms", false, true), LoginData.class);
         Application app = RuntimeEnvironment.getApplication();
-        LoginData login = new LoginData();
-        login.setUserId(userId);
-        login.setAccessToken(accessToken);
         AppCache.refresh(app);
         UserStore.getInstance().saveLoginData(login);
-        MessageHistory.bindAccount(String.valueOf(userId));
+        MessageHistory.bindAccount(String.valueOf(login.getUserId()));
         Robolectric.buildActivity(AssetPreparationActivity.class).setup();
         Intent next = nextStarted(MainActivity.class);
         return Robolectric.buildActivity(MainActivity.class, next).setup();
@@ -89,5 +106,11 @@ final class Home {
     static void signOut() {
         UserStore.getInstance().clearSession();
         MessageHistory.unbindSession();
+        MessageHistory.storageReady = false; // the next test's app gets its own files directory
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        System.clearProperty("gameskill.backend");
     }
 }

@@ -33,7 +33,7 @@ public class MemorySyncOnResumeTest {
     /** Job 4: each return to the home screen queues a memory sync (unique work "memory_sync_immediate"). */
     @Test
     public void resumeQueuesMemorySync() throws Exception {
-        ActivityController<MainActivity> home = Home.start(41L, "token-41");
+        ActivityController<MainActivity> home = Home.start("用户41", "13800004141");
         List<WorkInfo> first = queued();
         assertFalse(first.isEmpty());
         home.pause().resume();

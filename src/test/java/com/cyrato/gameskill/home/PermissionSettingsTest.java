@@ -42,7 +42,7 @@ public class PermissionSettingsTest {
     /** Job 7: the drawer row opens the screen; four icons follow the grants, re-read on resume; rows ask or open settings. */
     @Test
     public void rowsShowGrantsAndOpenTheirRequests() {
-        MainActivity main = Home.start(71L, "token-71").get();
+        MainActivity main = Home.start("用户71", "13800007171").get();
         main.binding.drawerSection.permissionRow.performClick();
         Intent open = Home.nextStarted(PermissionSettingsActivity.class);
         ActivityController<PermissionSettingsActivity> controller =
@@ -84,7 +84,7 @@ public class PermissionSettingsTest {
     /** Microphone refused and the system no longer asks (permanently denied): the app's settings page opens. */
     @Test
     public void permanentlyDeniedMicrophoneOpensAppSettings() {
-        Home.start(72L, "token-72");
+        Home.start("用户72", "13800007272");
         PermissionSettingsActivity screen = Robolectric.buildActivity(PermissionSettingsActivity.class).setup().get();
         ((ActivityPermissionSettingsBinding) screen.binding).accessRow.performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();

@@ -44,7 +44,7 @@ public class StorageSettingsTest {
     /** Job 8: the cache size, clearing the cache (what remains is shown) and the account's history, with toasts. */
     @Test
     public void clearsCacheAndTheAccountsHistory() throws IOException {
-        MainActivity main = Home.start(81L, "token-81").get();
+        MainActivity main = Home.start("用户81", "13800008181").get();
         MessageHistory.append("home", "typed_question", "还在吗");
         File junk = new File(main.getCacheDir(), "img/junk.bin");
         junk.getParentFile().mkdirs();

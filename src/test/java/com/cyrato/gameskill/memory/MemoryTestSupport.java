@@ -4,6 +4,15 @@ import com.cyrato.gameskill.data.model.vo.LoginData;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +49,25 @@ final class MemoryTestSupport {
 
     static void drain(ExecutorService executor) throws Exception {
         executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+    }
+
+    /** A worker made as WorkManager makes it: its parameters from the app's WorkManager and factory. */
+    @SuppressWarnings("unchecked")
+    static <W extends ListenableWorker> W worker(Class<W> type) {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app());
+        Configuration configuration = workManager.getConfiguration();
+        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+                Collections.<String>emptyList(), new WorkerParameters.RuntimeExtras(), 0, 0,
+                configuration.getExecutor(), workManager.getWorkTaskExecutor(), configuration.getWorkerFactory(),
+                null, null);
+        return (W) configuration.getWorkerFactory().createWorkerWithDefaultFallback(app(), type.getName(), parameters);
+    }
+
+    /** The repeat interval of a unique periodic work, in milliseconds. */
+    static long periodOf(String uniqueName) throws Exception {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app());
+        WorkInfo info = workManager.getWorkInfosForUniqueWork(uniqueName).get().get(0);
+        return workManager.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString()).intervalDuration;
     }
 
     static android.app.Application app() {

@@ -100,4 +100,19 @@ public class ModelDownloadServiceTest {
         assertTrue(ModelDownloadService.getProgress().message.contains("0.25 GB"));
         assertTrue(env.routes.fileRequests.isEmpty());
     }
+
+    /** With the catalog unreachable the run fails, unless every model file is already on disk (offline ready). */
+    @Test
+    public void unreachableCatalogFailsUnlessModelsAreOnDisk() throws Exception {
+        env.supportedDevice(2048 * ModelTestEnv.MIB).startServer();
+        env.server.stop();
+        env.server = null;
+
+        env.runService(ModelTestEnv.action("START"));
+        assertEquals("failure", ModelDownloadService.getProgress().state);
+
+        env.writeModelFilesOnDisk();
+        env.runService(ModelTestEnv.action("START"));
+        assertEquals("success", ModelDownloadService.getProgress().state);
+    }
 }

@@ -65,11 +65,7 @@ public class ModelReadinessTest {
         assertEquals(ReadinessState.PREPARATION_REQUIRED, ModelReadiness.checkReadiness(env.app).state);
 
         env.supportedDevice(2048 * ModelTestEnv.MIB);
-        for (String path : new String[]{"zipformer/encoder.bin", "zipformer/decoder.bin", "zipformer/joiner.bin",
-                "zipformer/tokens.txt", "whisper_base/encoder.bin", "whisper_base/decoder.bin",
-                "tts/melo.64_bit.qnn_v2.44.0.qnn", "llm/genie_config.json", "llm/tokenizer.json"}) {
-            ModelTestEnv.write(new File(env.app.getFilesDir(), path), "model");
-        }
+        env.writeModelFilesOnDisk();
         assertEquals(ReadinessState.READY, ModelReadiness.checkReadiness(env.app).state);
         ModelTestEnv.write(new File(env.app.getFilesDir(), ".model_install/journal/whisper.swap"), "v2\n");
         assertEquals(ReadinessState.PREPARATION_REQUIRED, ModelReadiness.checkReadiness(env.app).state);

@@ -48,6 +48,15 @@ final class ModelTestEnv {
         return this;
     }
 
+    /** Every model file the offline check looks for, already on disk (as left by an earlier install). */
+    void writeModelFilesOnDisk() throws IOException {
+        for (String path : new String[]{"zipformer/encoder.bin", "zipformer/decoder.bin", "zipformer/joiner.bin",
+                "zipformer/tokens.txt", "whisper_base/encoder.bin", "whisper_base/decoder.bin",
+                "tts/melo.64_bit.qnn_v2.44.0.qnn", "llm/genie_config.json", "llm/tokenizer.json"}) {
+            write(new File(app.getFilesDir(), path), "model");
+        }
+    }
+
     /** A debug build: failure messages carry their details. */
     ModelTestEnv showErrorDetails() {
         app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;

@@ -14,7 +14,7 @@ public class ProbeTest {
     public void probe() throws Exception {
         ShadowLog.stream = System.out;
         ShadowSettings.setCanDrawOverlays(true);
-        System.out.println("PROBE readiness=" + unnamed.ModelReadiness.checkReadiness(RuntimeEnvironment.getApplication()).state);
+        System.out.println("PROBE readiness=" + com.cyrato.gameskill.modeldownload.ModelReadiness.checkReadiness(RuntimeEnvironment.getApplication()).state);
         try {
             new unnamed.DeltaPlugin(RuntimeEnvironment.getApplication());
             System.out.println("PROBE delta ok");

@@ -1,0 +1,63 @@
+package com.cyrato.gameskill.tft;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.ChatRequest;
+import unnamed.LineupContext;
+import unnamed.MarkupFormatter;
+import unnamed.PlayerState;
+import unnamed.PluginRegistry;
+import unnamed.TftPlugin;
+import unnamed.TftRuntimeContext;
+
+@RunWith(RobolectricTestRunner.class)
+public class TftQuestionContextTest {
+
+    @After
+    public void stopPlugin() {
+        PluginRegistry.getInstance().stopActivePlugin();
+        TftRuntimeContext.getInstance().reset();
+    }
+
+    /** A question asked during a match gets the recognized board and the chosen lineup in its prompt blocks. */
+    @Test
+    public void questionGetsGameContextAndLineupKnowledge() {
+        TftRuntimeContext.getInstance().reset();
+        PluginRegistry.getInstance().startPlugin("com.tencent.jkchess", RuntimeEnvironment.getApplication());
+        TftPlugin plugin = (TftPlugin) PluginRegistry.getInstance().getActivePlugin();
+        plugin.onEvent(new RecordingHost());
+        PlayerState state = new PlayerState("3-2", PlayerState.PREPARATION_PHASE, 6, 4, 42, 16, 0, 0, 88,
+                Arrays.asList(new PlayerState.BoardUnit("安妮", 2)), Arrays.asList(new PlayerState.BoardUnit("盖伦", 1)),
+                Collections.emptyList(), System.currentTimeMillis());
+        plugin.session.dispatchFrame(null, state, "3-2", Collections.emptyList(), Collections.emptyList(),
+                Collections.emptyList(), Collections.emptyList(), false, false, false, System.currentTimeMillis());
+        LineupContext lineup = new LineupContext();
+        lineup.lineupId = "7";
+        lineup.lineName = "法师安妮";
+        lineup.traits.add("法师");
+        TftRuntimeContext.getInstance().setFallbackLineup(lineup);
+
+        MarkupFormatter replies = plugin.getTelemetry();
+        ChatRequest request = new ChatRequest("这把怎么运营", "这把怎么运营", "action", "", Collections.emptyList(), true);
+        StringBuilder prompt = new StringBuilder();
+        replies.appendOpen(prompt, request);
+        replies.appendItem(prompt, request);
+        replies.appendEnd(prompt, request);
+        String text = prompt.toString();
+        assertTrue(text, text.contains("- 阶段：3-2"));
+        assertTrue(text, text.contains("- 金币：42"));
+        assertTrue(text, text.contains("安妮"));
+        assertTrue(text, text.contains("盖伦"));
+        assertTrue(text, text.contains("- 阵容名称：法师安妮"));
+        assertTrue(text, text.contains("金铲铲之战"));
+    }
+}

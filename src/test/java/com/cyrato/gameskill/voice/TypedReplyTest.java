@@ -1,0 +1,37 @@
+package com.cyrato.gameskill.voice;
+
+import static org.junit.Assert.assertTrue;
+
+import com.example.rtczipformer.LocalRtcManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TypedReplyTest {
+    private VoiceTestSupport voice;
+
+    @Before
+    public void setUp() throws Exception {
+        voice = new VoiceTestSupport();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        voice.close();
+    }
+
+    /** Home chat and the Delta panel: a typed question gets the LLM's reply; speakAsync speaks a text. */
+    @Test
+    public void typedQuestionGetsReplyAndTextIsSpoken() throws Exception {
+        String reply = LocalRtcManager.replyToText(voice.app, "装备怎么选");
+        assertTrue(reply, reply.contains("装备怎么选"));
+
+        LocalRtcManager.speakAsync(voice.app, "先稳住节奏。");
+        VoiceTestSupport.await("the speech", () -> voice.cloud.spokenTexts.contains("先稳住节奏。"));
+        VoiceTestSupport.await("the audio", () -> voice.speakerBytes.get() > 0);
+    }
+}
