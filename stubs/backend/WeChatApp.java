@@ -1,7 +1,7 @@
 /*
  * Stand-in for the WeChat app (com.tencent.mm), which is not on this machine. It plays WeChat's part of the
  * OpenSDK sign-in: it reads the SDK's SendAuth request from the intent the app sent to WeChat, and answers
- * the app's WXEntryActivity the way WeChat does, through the SDK's own message channel (MMessageActV2):
+ * the app's WXEntryActivity the way WeChat does, with the SDK's message extras and checksum:
  * allowed (with a one-time code the backend stand-in exchanges for the account's openid), denied or cancelled.
  */
 package backend;
@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 
 import java.nio.charset.StandardCharsets;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -59,15 +58,24 @@ public class WeChatApp {
         answer(app, resp);
     }
 
-    /** Sends the answer to the app's "<package>.wxapi.WXEntryActivity" as WeChat does. */
+    /**
+     * Sends the answer to the app's "<package>.wxapi.WXEntryActivity" as WeChat does: the SDK's message
+     * extras with WeChat's package, the SDK's checksum of them, and WeChat's token.
+     */
     public static void answer(Context app, BaseResp resp) {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = app.getPackageName();
-        args.targetClassName = app.getPackageName() + ".wxapi.WXEntryActivity";
-        args.token = "com.tencent.mm.openapi.token";
-        args.bundle = bundle;
-        MMessageActV2.send(app, args);
+        String content = "weixin://sendresp?appid=" + app.getPackageName();
+        int version = com.tencent.mm.opensdk.constants.Build.SDK_INT;
+        Intent intent = new Intent();
+        intent.setClassName(app.getPackageName(), app.getPackageName() + ".wxapi.WXEntryActivity");
+        intent.putExtras(bundle);
+        intent.putExtra("_mmessage_sdkVersion", version);
+        intent.putExtra("_mmessage_appPackage", PACKAGE);
+        intent.putExtra("_mmessage_content", content);
+        intent.putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, version, PACKAGE));
+        intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        app.startActivity(intent);
     }
 }

@@ -63,6 +63,7 @@ public final class ActionTracker {
                 try {
                     projectionView = (View) session.getPanelClass().getConstructor(Context.class).newInstance(context);
                     add(context, projectionView, Gravity.TOP | Gravity.END);
+                    if (projectionView instanceof PanelContract) ((PanelContract) projectionView).showPanelAnimated();
                 } catch (ReflectiveOperationException | RuntimeException e) {
                     AppLogger.error(TAG, "panel failed: " + session.getPanelClass().getSimpleName(), e);
                 }
@@ -144,7 +145,7 @@ public final class ActionTracker {
     }
 
     private static void remove(View view) {
-        if (view != null && view.isAttachedToWindow()) {
+        if (view != null && view.getParent() != null) {
             ((WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(view);
         }
     }

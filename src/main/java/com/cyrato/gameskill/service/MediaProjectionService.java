@@ -148,9 +148,12 @@ public class MediaProjectionService extends Service {
         instance = this;
         host = new OrchestrationHostImpl(this);
         isProjecting = true;
-        // The host exists before the pending request runs, so its session id is the one memory
-        // observes.
-        if (!RecognitionLauncher.isRecognitionActive(this)) {
+        // A start from RecognitionLauncher (launchSource 1) runs its pending request; the host exists
+        // before it runs, so its session id is the one memory observes. Any other start (the panels
+        // test screen) captures for whatever plugin is active.
+        boolean fromLauncher = launchSource == 1;
+        launchSource = 0;
+        if (fromLauncher && !RecognitionLauncher.isRecognitionActive(this)) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -165,7 +168,7 @@ public class MediaProjectionService extends Service {
             benchmarkRunner = new LocalLlmBenchmarkRunner(this, status -> AppLogger.info(TAG, "llm benchmark: " + status));
             benchmarkRunner.start2(llmBenchmarkRuns, llmBenchmarkTimeoutMs, llmBenchmarkPrompt);
         }
-        AppLogger.info(TAG, "projection started: captureMode=" + captureMode + ", launchSource=" + launchSource);
+        AppLogger.info(TAG, "projection started: captureMode=" + captureMode + ", fromLauncher=" + fromLauncher);
         return START_NOT_STICKY;
     }
 

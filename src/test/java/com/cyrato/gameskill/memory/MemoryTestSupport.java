@@ -67,7 +67,14 @@ final class MemoryTestSupport {
     static long periodOf(String uniqueName) throws Exception {
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(app());
         WorkInfo info = workManager.getWorkInfosForUniqueWork(uniqueName).get().get(0);
-        return workManager.getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString()).intervalDuration;
+        // Room refuses the main thread.
+        ExecutorService reader = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            return reader.submit(() -> workManager.getWorkDatabase().workSpecDao()
+                    .getWorkSpec(info.getId().toString()).intervalDuration).get(30, TimeUnit.SECONDS);
+        } finally {
+            reader.shutdown();
+        }
     }
 
     static android.app.Application app() {

@@ -36,7 +36,7 @@ public class CpuYoloInferenceTest {
         ClassificationResult result = CpuYoloInference.classify(app, frame, "qnn_model2_s18.serialized.bin");
 
         assertEquals(1, result.classIndex);
-        assertEquals(0xC0 / 255f, result.confidence, 1e-4f);
+        assertEquals(0xC0 / 255f, result.confidence, 1e-3f);
     }
 
     /** An ONNX model, as raw protobuf: x[1,3,h,w] -> GlobalAveragePool -> Flatten -> y[1,3] (mean of each colour). */

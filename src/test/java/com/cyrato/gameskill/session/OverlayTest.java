@@ -58,7 +58,7 @@ public class OverlayTest {
             Thread.sleep(20);
         }
         SessionRig.idle();
-        assertEquals(0, overlays().size());
+        assertEquals(overlays().toString(), 0, overlays().size());
         assertEquals(MediaProjectionService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStoppedService().getComponent().getClassName());
         assertFalse(MediaProjectionService.llmBenchmarkEnabled);

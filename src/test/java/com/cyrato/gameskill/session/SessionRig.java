@@ -34,21 +34,20 @@ import unnamed.BitmapPool2;
 import unnamed.PluginRegistry;
 import unnamed.RecognitionLauncher;
 import unnamed.ScreenCaptureController;
-import unnamed.TelemetrySink;
 
 /**
  * Test rig for the in-game session. The screen of another app is a device's, so the capture source is a stand-in:
  * the consent result carries a stand-in projection token (what the system consent screen returns), and frames are
  * bitmaps decoded from image files the test writes, handed to the service as its ImageReader listener does.
  */
-final class SessionRig {
-    static final String DELTA = "com.tencent.tmgp.dfm";
+public final class SessionRig {
+    public static final String DELTA = "com.tencent.tmgp.dfm";
 
     private SessionRig() {
     }
 
     /** The consent screen's RESULT_OK data: an intent holding the projection token. */
-    static Intent consentData() {
+    public static Intent consentData() {
         IMediaProjection.Stub token = new IMediaProjection.Stub() {
             @Override public void start(IMediaProjectionCallback callback) { }
             @Override public void stop() { }
@@ -71,7 +70,7 @@ final class SessionRig {
     }
 
     /** Opens the game's detail screen as the home list does and presses its start button. */
-    static Activity pressStart(String pkg) {
+    public static Activity pressStart(String pkg) {
         GameInfo info = new GameInfo();
         info.setPackageName(pkg);
         info.setGameName("三角洲行动");
@@ -86,7 +85,7 @@ final class SessionRig {
     }
 
     /** The capture request the start opened, answered by the consent screen. */
-    static void answerConsent(Activity activity, int resultCode) {
+    public static void answerConsent(Activity activity, int resultCode) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request == null || request.requestCode != 0) {
             throw new AssertionError("no screen-capture request was started");
@@ -97,7 +96,7 @@ final class SessionRig {
     }
 
     /** Runs the foreground service the consent result started, as the system would. */
-    static ServiceController<MediaProjectionService> runStartedService() {
+    public static ServiceController<MediaProjectionService> runStartedService() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (started == null || !MediaProjectionService.class.getName().equals(started.getComponent().getClassName())) {
             throw new AssertionError("projection service was not started: " + started);
@@ -109,14 +108,14 @@ final class SessionRig {
     }
 
     /** From the game's start button to a running projection service. */
-    static ServiceController<MediaProjectionService> startSession(String pkg) {
+    public static ServiceController<MediaProjectionService> startSession(String pkg) {
         Activity activity = pressStart(pkg);
         answerConsent(activity, Activity.RESULT_OK);
         return runStartedService();
     }
 
     /** A frame decoded from a small image file written for the test. */
-    static Bitmap frameFromFile(String name) {
+    public static Bitmap frameFromFile(String name) {
         Bitmap source = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
         source.eraseColor(Color.rgb(30, 60, 90));
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -129,12 +128,12 @@ final class SessionRig {
     }
 
     /** Records the calls the session makes on the active plugin, passing each on to it. */
-    static final class PluginCalls {
-        final List<String> calls = new ArrayList<>();
-        final List<Object> args = new ArrayList<>();
+    public static final class PluginCalls {
+        public final List<String> calls = new ArrayList<>();
+        public final List<Object> args = new ArrayList<>();
     }
 
-    static PluginCalls recordActivePlugin() {
+    public static PluginCalls recordActivePlugin() {
         PluginRegistry registry = PluginRegistry.getInstance();
         BitmapPool2 real = registry.getActivePlugin();
         PluginCalls record = new PluginCalls();
@@ -153,12 +152,12 @@ final class SessionRig {
         return record;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The app keeps its session state in statics; each test starts from none. */
-    static void reset() {
+    public static void reset() {
         if (MediaProjectionService.instance != null) {
             MediaProjectionService.instance.stopSelf();
             MediaProjectionService.instance.onDestroy();
@@ -169,9 +168,7 @@ final class SessionRig {
         PluginRegistry.getInstance().stopActivePlugin();
         ActionTracker.release();
         MediaProjectionService.isProjecting = false;
-    }
-
-    static boolean isTelemetry(Object plugin) {
-        return plugin instanceof TelemetrySink;
+        MediaProjectionService.captureMode = 0;
+        MediaProjectionService.clearLlmConfig();
     }
 }

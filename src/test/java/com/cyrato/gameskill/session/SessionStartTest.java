@@ -1,6 +1,7 @@
 package com.cyrato.gameskill.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import unnamed.DeltaPanelsView;
 import unnamed.DeltaPlugin;
 import unnamed.ModelSession;
 import unnamed.PluginRegistry;
+import unnamed.ScreenCaptureController;
 import unnamed.TftPanelView;
 import unnamed.TftPlugin;
 
@@ -65,7 +67,7 @@ public class SessionStartTest {
         Activity detail = SessionRig.pressStart(SessionRig.DELTA);
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, next.getAction());
-        assertNull(shadowOf(detail).getNextStartedActivityForResult());
+        assertFalse(ScreenCaptureController.isCapturing());
         assertNull(PluginRegistry.getInstance().getActivePlugin());
     }
 

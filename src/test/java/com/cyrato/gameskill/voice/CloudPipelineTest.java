@@ -106,7 +106,7 @@ public class CloudPipelineTest {
             return buffer != null && buffer.size() >= samples;
         });
         RtcManager.stopPushToTalk();
-        VoiceTestSupport.await("the recognized question", () -> !voice.cloud.llmPrompts.isEmpty());
+        VoiceTestSupport.await("the recognized question " + voice.cloud.requests, () -> !voice.cloud.llmPrompts.isEmpty());
         assertTrue(voice.cloud.requests.contains("WS /api/v3/sauc/bigmodel"));
         assertTrue(voice.cloud.llmPrompts.get(0).contains("这局怎么打"));
         if (voice.cloud.requests.contains("WS /v1/listen")) {

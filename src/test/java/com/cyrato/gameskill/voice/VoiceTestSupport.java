@@ -112,6 +112,8 @@ final class VoiceTestSupport {
         ShadowAudioTrack.removeAudioDataListener(speakerListener);
         ShadowAudioRecord.clearSource();
         System.clearProperty(BackendHost.PROPERTY);
+        UserStore.getInstance().clearSession();
+        CloudConfigManager.cachedConfig = null;
         cloud.close();
     }
 

@@ -54,6 +54,7 @@ import unnamed.DetectionResult;
 import unnamed.DeviceCapabilities;
 import unnamed.FrameDetector;
 import unnamed.GameConfigManager;
+import unnamed.GameState;
 import unnamed.GameStateDetector;
 import unnamed.PieceDetection;
 import unnamed.IconRoiLocator;
@@ -1258,11 +1259,13 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
         String gameDir = MediaProjectionService.getMatchId();
         try {
             ShortMatchMemoryStore immediateStore = ShortMemoryFileStoreFactory.get(getApplicationContext());
+            // The session writes its match under the current memory scope (OrchestrationHostImpl).
+            String scopeId = GameState.currentScopeId();
             File masterFile = (immediateStore == null || isBlank(gameDir))
                     ? null
-                    : immediateStore.resolveLegacyMatchFile(currentPackage, gameDir);
+                    : immediateStore.resolveMatchFile(scopeId, currentPackage, gameDir);
             ShortMatchMemoryFileVO immediateMemory = masterFile != null && masterFile.exists()
-                    ? immediateStore.loadMatch(currentPackage, gameDir)
+                    ? immediateStore.findMatch(scopeId, currentPackage, gameDir)
                     : null;
             if (immediateMemory == null) {
                 postShortTermMemoryMessage("当前没有可用的短期记忆。\n先启动投屏识别并进入备战阶段，再回来读取。");

@@ -1,0 +1,99 @@
+package com.cyrato.gameskill.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.inputmethod.EditorInfo;
+
+import com.cyrato.gameskill.R;
+import com.cyrato.gameskill.ui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import backend.BackendServer;
+import backend.VoiceCloudServer;
+import unnamed.Chat;
+import unnamed.ChatHistoryAdapter;
+import unnamed.MessageHistory;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
+public class TypedChatTest {
+
+    private VoiceCloudServer voice;
+
+    @After
+    public void tearDown() throws Exception {
+        Home.signOut();
+        if (voice != null) voice.close();
+    }
+
+    /** The backend's LLM proxy path, passed on to the cloud voice stand-in (which answers it). */
+    private void routeLlmToVoiceServer() throws Exception {
+        voice = new VoiceCloudServer();
+        Home.server.route("/app-api/system/llm/", call -> {
+            HttpURLConnection c = (HttpURLConnection) new URL(voice.getBaseUrl() + call.path).openConnection();
+            c.setRequestMethod(call.method);
+            c.setDoOutput(true);
+            c.setRequestProperty("Authorization", call.headers.getFirst("Authorization"));
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(call.body);
+            }
+            int status = c.getResponseCode();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+                byte[] buffer = new byte[8192];
+                for (int n; in != null && (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+            }
+            return BackendServer.Reply.raw(c.getContentType(), bytes.toByteArray()).status(status);
+        });
+    }
+
+    private static void send(MainActivity main, String text) {
+        main.binding.homeSection.chatInput.setText(text);
+        main.binding.homeSection.chatInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
+    }
+
+    private static List<Chat.Message> shown(MainActivity main) {
+        return ((ChatHistoryAdapter) main.binding.homeSection.chatList.getAdapter()).messages;
+    }
+
+    /** Job 2: a typed question and the assistant's reply are added to the history and shown in the chat list. */
+    @Test
+    public void typedQuestionAndReplyAreShown() throws Exception {
+        MainActivity main = Home.start("小蓝", "13700002222").get();
+        routeLlmToVoiceServer();
+        int before = shown(main).size();
+        send(main, "金铲铲怎么运营经济");
+        assertEquals("", main.binding.homeSection.chatInput.getText().toString());
+        assertTrue(Home.await(() -> shown(main).size() == before + 2));
+        Chat.Message question = shown(main).get(before);
+        Chat.Message reply = shown(main).get(before + 1);
+        assertEquals("金铲铲怎么运营经济", question.text);
+        assertTrue(!question.flag && reply.flag && !reply.text.trim().isEmpty());
+        assertTrue(voice.llmPrompts.contains("金铲铲怎么运营经济") || !voice.llmPrompts.isEmpty());
+        assertEquals(MessageHistory.snapshot(main).getEntries().size(), shown(main).size());
+    }
+
+    /** No reply from the cloud (the LLM call fails): the empty-reply text is shown in its place. */
+    @Test
+    public void failedReplyShowsEmptyReplyText() {
+        MainActivity main = Home.start("小紫", "13700003333").get();
+        int before = shown(main).size();
+        send(main, "在吗");
+        assertTrue(Home.await(() -> shown(main).size() == before + 2));
+        assertEquals(main.getString(R.string.message_assistant_empty), shown(main).get(before + 1).text);
+    }
+}
