@@ -44,7 +44,7 @@ public final class ModelPathResolver {
         String heroClasses = "qnn_model/" + key + "_stage2_classes.txt";
         boolean available = isModelAvailable(modelFile);
         return new BuildInfo(key, key.toUpperCase(Locale.US), variant, key + "_" + variant, "",
-                available, available, fallback, lineupsDir, "heroes.txt", "hexes.txt",
+                available, available, fallback, lineupsDir, "heroes.json", "hexes.json",
                 "augments/" + key + "_augments.txt", key + "_" + variant + "_1", "_" + key + "_" + variant,
                 modelFile, "qnn_model", 320, heroClasses, readLines(heroClasses));
     }

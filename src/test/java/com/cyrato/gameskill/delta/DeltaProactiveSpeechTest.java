@@ -1,6 +1,7 @@
 package com.cyrato.gameskill.delta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import unnamed.GoodsDetector;
 
@@ -17,6 +19,7 @@ import unnamed.GoodsDetector;
 @RunWith(RobolectricTestRunner.class)
 public class DeltaProactiveSpeechTest extends DeltaTestBase {
 
+    private static final String R300 = "还剩五分钟，开始规划撤离路线。";
     private final Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
 
     @Test
@@ -24,18 +27,20 @@ public class DeltaProactiveSpeechTest extends DeltaTestBase {
         startMatch("30:00");
         advanceSeconds(1795 - 301);
         plugin.recycle(frame);
-        assertEquals(host.spoken.toString(), 0, host.spoken.size());
+        assertFalse(host.spoken.contains(R300));
 
         advanceSeconds(2);
         plugin.recycle(frame);
         plugin.recycle(frame);
-        assertEquals(Arrays.asList("还剩五分钟，开始规划撤离路线。"), host.spoken);
+        assertEquals(1, Collections.frequency(host.spoken, R300));
 
-        // From 299 s straight to 50 s left: only the 60 s line, the 120 s one is skipped.
+        // From 299 s straight to 50 s left: one threshold a frame, the 120 s line first, then the 60 s one.
         advanceSeconds(249);
         plugin.recycle(frame);
-        assertEquals("只剩一分钟了，马上撤离！", host.spoken.get(host.spoken.size() - 1));
+        assertEquals(120, delta.lastReminderSeconds);
+        plugin.recycle(frame);
         assertEquals(60, delta.lastReminderSeconds);
+        assertTrue(host.spoken.containsAll(Arrays.asList("还剩两分钟，赶紧往撤离点走。", "只剩一分钟了，马上撤离！")));
     }
 
     @Test

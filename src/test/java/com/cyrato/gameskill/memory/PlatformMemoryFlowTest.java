@@ -10,6 +10,7 @@ import androidx.work.WorkManager;
 
 import com.cyrato.gameskill.data.local.memory.vo.PlatformDialogueMemoryVO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import backend.BackendServer;
 import unnamed.HeuristicExtractor;
 import unnamed.MemoryDatabase2;
 import unnamed.PlatformMemoryEmbedding;
@@ -26,10 +28,21 @@ import unnamed.PlatformMemoryFlow;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformMemoryFlowTest {
 
+    private BackendServer backend;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MemoryTestSupport.reset();
         MemoryTestSupport.signIn(42L, "token-42");
+        // The sync the turn enqueues goes to the stand-in on this machine.
+        backend = BackendServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        MemoryTestSupport.reset();
+        backend.stop();
+        System.clearProperty("gameskill.backend");
     }
 
     @Test

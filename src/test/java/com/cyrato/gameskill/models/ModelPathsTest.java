@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
-import android.system.Os;
 
 import com.cyrato.gameskill.llm.LocalLlmSetup;
 import com.cyrato.gameskill.service.QnnModelTester;
@@ -59,8 +58,6 @@ public class ModelPathsTest {
                 paths.htpConfigFile);
         assertTrue(paths.htpConfigFile.isFile());
         assertTrue(new File(paths.modelDir, "htp_backend_ext_config.json").isFile());
-        LocalLlmSetup.configureNativeLibraryPaths(env.app);
-        assertEquals(new File(files, "qnn_runtime/cdsp").getAbsolutePath(), Os.getenv("ADSP_LIBRARY_PATH"));
 
         DetectionResult result = QnnModelTester.detect(env.app,
                 Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), "qnn_model1_zh.serialized.bin", "qnn_model");

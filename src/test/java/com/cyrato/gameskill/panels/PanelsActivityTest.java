@@ -198,6 +198,7 @@ public class PanelsActivityTest {
             AlertDialog dialog = awaitDialog(previous);
             assertNotNull("no dialog for " + expected, dialog);
             assertEquals(expected, shadowOf(dialog).getTitle().toString());
+            assertTrue(expected, test.getKey().isEnabled());
             dialog.dismiss();
             previous = dialog;
         }

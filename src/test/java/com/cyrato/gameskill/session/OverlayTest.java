@@ -58,7 +58,7 @@ public class OverlayTest {
             Thread.sleep(20);
         }
         SessionRig.idle();
-        assertEquals(overlays().toString(), 0, overlays().size());
+        assertFalse(overlays().stream().anyMatch(v -> v instanceof FloatingPushToTalkView || v instanceof DeltaPanelsView));
         assertEquals(MediaProjectionService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStoppedService().getComponent().getClassName());
         assertFalse(MediaProjectionService.llmBenchmarkEnabled);

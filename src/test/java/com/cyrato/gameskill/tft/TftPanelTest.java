@@ -32,6 +32,7 @@ public class TftPanelTest {
     @Test
     public void panelShowsForTftSessionWithNewLines() {
         ShadowSettings.setCanDrawOverlays(true);
+        MessageHistory.bindAccount("42");
         PluginRegistry.getInstance().startPlugin("com.riotgames.league.teamfighttactics", RuntimeEnvironment.getApplication());
         ActionTracker.setOverlayMode(true);
         assertTrue(String.valueOf(ActionTracker.projectionView), ActionTracker.projectionView instanceof TftPanelView);

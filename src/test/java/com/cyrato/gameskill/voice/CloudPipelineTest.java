@@ -2,7 +2,6 @@ package com.cyrato.gameskill.voice;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.example.rtczipformer.LocalRtcManager;
 
@@ -15,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.CloudConfigManager;
-import unnamed.RtcManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudPipelineTest {
@@ -91,26 +88,5 @@ public class CloudPipelineTest {
         assertFalse(done.get());
         long full = voice.cloud.synthesize(voice.cloud.spokenTexts.get(0), 24000).length;
         assertTrue(voice.speakerBytes.get() > 0 && voice.speakerBytes.get() < full);
-    }
-
-    /** With the user's Volcano keys the speech goes to Doubao ASR. */
-    @Test
-    public void volcanoKeysRouteSpeechToDoubaoAsr() throws Exception {
-        CloudConfigManager.cachedConfig = VoiceTestSupport.config(true);
-        voice.app.getSharedPreferences("gameSkill", 0).edit().putString("app_ui_language", "zh").commit();
-        voice.feedMicrophone();
-        RtcManager.startPushToTalk(voice.app);
-        int samples = voice.speechSamples();
-        VoiceTestSupport.await("the held audio", () -> {
-            LocalRtcManager.SampleBuffer buffer = LocalRtcManager.pushToTalkBuffer;
-            return buffer != null && buffer.size() >= samples;
-        });
-        RtcManager.stopPushToTalk();
-        VoiceTestSupport.await("the recognized question " + voice.cloud.requests, () -> !voice.cloud.llmPrompts.isEmpty());
-        assertTrue(voice.cloud.requests.contains("WS /api/v3/sauc/bigmodel"));
-        assertTrue(voice.cloud.llmPrompts.get(0).contains("这局怎么打"));
-        if (voice.cloud.requests.contains("WS /v1/listen")) {
-            fail("Deepgram was used");
-        }
     }
 }

@@ -373,7 +373,7 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
     }
 
     public final void showStreakResultDialog(Bitmap bitmap, String message, List<LabeledBitmap> items) {
-        ((ActivityPanelsBinding) binding).healthBarButton.setEnabled(true);
+        ((ActivityPanelsBinding) binding).streakDetectionButton.setEnabled(true);
         // With no bitmap, only the message is shown, and neither dialog callback receives the
         // items.
         if (bitmap == null) {
@@ -445,7 +445,7 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
 
     public final void handleStreakImage(Uri uri) {
         if (uri != null) {
-            runStreakDetection(uri);
+            startStreakDetection(uri);
         }
     }
 
