@@ -65,6 +65,8 @@ public class GoogleLoginTest extends AccountsTestBase {
         tapGoogle();
         waitUntil(() -> false);
         System.out.println("DEBUG toast=" + ShadowToast.getTextOfLatestToast());
+        System.out.println("DEBUG provider=" + new androidx.credentials.CredentialProviderFactory(app).getBestAvailableProvider(true));
+        System.out.println("DEBUG sys=" + app.getSystemService("credential"));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertToast(app.getString(StringRes.loginSuccess));
         long id = server.accounts.findBy(u -> "ann@gmail.com".equals(u.email)).id;

@@ -48,7 +48,7 @@ public class LaunchAssistantTest {
         Home.signOut();
     }
 
-    /** Picks the first game row of the open game sheet (row 0 is the sheet's title when it has one). */
+    /** Picks a row of the open game sheet (row 0 is the sheet's title). */
     private static void pickInSheet(int row) {
         Dialog sheet = ShadowDialog.getLatestDialog();
         RecyclerView list = sheet.findViewById(ViewIds.sheet_list);
@@ -76,13 +76,12 @@ public class LaunchAssistantTest {
         assertTrue(Home.await(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(0) != null));
 
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        pickInSheet(0);
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " shown=" + ShadowToast.shownToastCount());
+        pickInSheet(1);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextAction(main, Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
 
         ShadowSettings.setCanDrawOverlays(true);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        pickInSheet(0);
+        pickInSheet(1);
         ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
         assertNotNull(consent);
         assertEquals(0, consent.requestCode);
