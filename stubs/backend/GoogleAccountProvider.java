@@ -54,7 +54,8 @@ public class GoogleAccountProvider implements CredentialProvider {
                                 CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback) {
         GetSignInWithGoogleOption option = null;
         for (CredentialOption each : request.getCredentialOptions()) {
-            if (GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL.equals(each.getType())) {
+            if (each instanceof GetSignInWithGoogleOption
+                    || GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(each.getType())) {
                 option = GetSignInWithGoogleOption.createFrom(each.getRequestData());
             }
         }
@@ -71,7 +72,7 @@ public class GoogleAccountProvider implements CredentialProvider {
         GoogleIdTokenCredential credential = new GoogleIdTokenCredential.Builder()
                 .setId(accountEmail).setIdToken(idToken).build();
         GetCredentialResponse response = new GetCredentialResponse(new CustomCredential(
-                GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL, credential.getData()));
+                GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, credential.getData()));
         executor.execute(() -> callback.onResult(response));
     }
 

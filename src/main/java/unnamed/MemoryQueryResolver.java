@@ -13,10 +13,10 @@ import java.util.Map;
 public abstract class MemoryQueryResolver {
     public static final Map coreferenceReplacements = new LinkedHashMap();
     public static final Map fixedReplacements = new LinkedHashMap();
-    public static final String[] questionKeywords = {"刚才", "刚刚", "你刚说", "你说的", "上面说", "前面说", "上一句", "什么意思", "啥意思", "为什么这样", "为啥这样", "具体点", "详细点", "展开说", "再说一遍", "然后呢", "还有呢"};
-    public static final String[] shortKeywords = {"那个", "这个", "它", "那它", "那这个", "那那个"};
-    public static final String[] completeWords = {"为什么", "为啥", "怎么说", "然后", "真的", "是吗", "确定", "还有", "什么", "怎么"};
-    public static final String[] particles = {"那么", "那", "所以", "可是", "但是", "嗯", "啊", "哦"};
+    public static final String[] questionKeywords = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+    public static final String[] shortKeywords = {"", "", "", "", "", ""};
+    public static final String[] completeWords = {"", "", "", "", "", "", "", "", "", ""};
+    public static final String[] particles = {"", "", "", "", "", "", "", ""};
 
     static {
         coreferenceReplacements.put("", "");
@@ -52,7 +52,7 @@ public abstract class MemoryQueryResolver {
                         withContext.append(resolved);
                         withContext.append("\uff08\u4e0a\u6587\u8bed\u5883\uff1a");
                         withContext.append(lastReply);
-                        withContext.append("\uff09");
+                        withContext.append("");
                         String combined = withContext.toString();
                         StringBuilder logMessage = new StringBuilder();
                         logMessage.append("query.coreference question=");
@@ -163,7 +163,7 @@ public abstract class MemoryQueryResolver {
 
                     StringBuilder shortened = new StringBuilder();
                     shortened.append(content.substring(0, 40));
-                    shortened.append("…");
+                    shortened.append("");
                     return shortened.toString();
                 }
             }
@@ -176,7 +176,7 @@ public abstract class MemoryQueryResolver {
         if (TextUtils.isEmpty(query)) {
             return false;
         } else {
-            query = query.trim().replace(" ", "").replace("\u3000", "").replace("？", "").replace("?", "");
+            query = query.trim().replace(" ", "").replace("", "").replace("", "").replace("?", "");
             String[] keywords = questionKeywords;
             int keywordCount = keywords.length;
 

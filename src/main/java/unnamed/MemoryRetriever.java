@@ -102,7 +102,7 @@ public final class MemoryRetriever {
             evidence.add(new MemoryEvidence(
                     "dialogue",
                     String.valueOf(message.getId()),
-                    roleLabel(message.getRole()) + "：" + message.getContent().trim(),
+                    roleLabel(message.getRole()) + "" + message.getContent().trim(),
                     0.45D,
                     message.getCreatedAt()
             ));
@@ -261,7 +261,7 @@ public final class MemoryRetriever {
         }
         String prefix = "";
         if (summary.getFinalRank() != null) {
-            prefix = "最终名次第" + summary.getFinalRank() + "名；";
+            prefix = "" + summary.getFinalRank() + "";
         }
         long timestamp = summary.getUpdatedAt() > 0 ? summary.getUpdatedAt() : summary.getCreatedAt();
         evidence.add(new MemoryEvidence("mid_summary",
@@ -331,10 +331,10 @@ public final class MemoryRetriever {
             if (item == null) {
                 continue;
             }
-            prompt.append(i + 1).append(". [");
-            prompt.append(sourceLabel(item.getType())).append("#");
-            prompt.append(item.getLabel()).append(" ");
-            prompt.append(String.format(Locale.US, "%.2f", item.getWeight())).append("] ");
+            prompt.append(i + 1).append("");
+            prompt.append(sourceLabel(item.getType())).append("");
+            prompt.append(item.getLabel()).append("");
+            prompt.append(String.format(Locale.US, "", item.getWeight())).append("");
             prompt.append(sanitizeText(item.getKey())).append('\n');
         }
         return prompt.toString().trim();
@@ -369,16 +369,16 @@ public final class MemoryRetriever {
 
     public static String buildSnapshotText(ShortMemorySnapshotPayloadVO snapshot) {
         StringBuilder builder = new StringBuilder();
-        appendLabeledField(builder, "阶段", snapshot.getStage());
-        appendLabeledField(builder, "等级", snapshot.getLevel());
-        appendLabeledField(builder, "金币", snapshot.getGold());
-        appendLabeledField(builder, "升级所需金币", snapshot.getGoldToLevel());
-        appendLabeledField(builder, "血量", snapshot.getHp());
-        appendLabeledField(builder, "连胜", snapshot.getWinStreak());
-        appendLabeledField(builder, "连败", snapshot.getLoseStreak());
-        appendLabeledField(builder, "场上棋子", joinBoardUnitNames(snapshot.getMyLineup()));
-        appendLabeledField(builder, "备战席", joinBenchUnitNames(snapshot.getBenchUnits()));
-        appendLabeledField(builder, "强化符文", joinAugmentNames(snapshot.getAugments()));
+        appendLabeledField(builder, "", snapshot.getStage());
+        appendLabeledField(builder, "", snapshot.getLevel());
+        appendLabeledField(builder, "", snapshot.getGold());
+        appendLabeledField(builder, "", snapshot.getGoldToLevel());
+        appendLabeledField(builder, "", snapshot.getHp());
+        appendLabeledField(builder, "", snapshot.getWinStreak());
+        appendLabeledField(builder, "", snapshot.getLoseStreak());
+        appendLabeledField(builder, "", joinBoardUnitNames(snapshot.getMyLineup()));
+        appendLabeledField(builder, "", joinBenchUnitNames(snapshot.getBenchUnits()));
+        appendLabeledField(builder, "", joinAugmentNames(snapshot.getAugments()));
         return builder.toString();
     }
 
@@ -393,7 +393,7 @@ public final class MemoryRetriever {
         if (builder.length() > 0) {
             builder.append('，');
         }
-        builder.append(label).append(text.startsWith("：") ? "" : "：").append(text);
+        builder.append(label).append(text.startsWith("") ? "" : "").append(text);
     }
 
     public static String joinBoardUnitNames(java.util.List<ShortMemorySnapshotPayloadVO.BoardUnitVO> units) {
@@ -452,35 +452,35 @@ public final class MemoryRetriever {
 
     public static String sourceLabel(String type) {
         if ("core".equals(type)) {
-            return "核心事实";
+            return "";
         }
         if ("pref".equals(type)) {
-            return "用户偏好";
+            return "";
         }
         if ("diary".equals(type)) {
-            return "日记摘要";
+            return "";
         }
         if ("dialogue".equals(type)) {
-            return "近期归档对话";
+            return "";
         }
         if ("short_snapshot".equals(type)) {
-            return "最新短期记忆";
+            return "";
         }
         if ("mid_summary".equals(type)) {
-            return "对局复盘";
+            return "";
         }
         if ("knowledge".equals(type)) {
-            return "游戏知识";
+            return "";
         }
         return TextUtils.isEmpty(type) ? "" : type;
     }
 
     public static String roleLabel(String role) {
         if ("user".equals(role)) {
-            return "用户";
+            return "";
         }
         if ("assistant".equals(role)) {
-            return "助手";
+            return "";
         }
         return TextUtils.isEmpty(role) ? "" : role;
     }

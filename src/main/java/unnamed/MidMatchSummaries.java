@@ -38,12 +38,7 @@ public abstract class MidMatchSummaries {
         sb.append(matchFinished
                 ? "对局已结束，生成终局复盘；最终名次以输入为准，未记录时保留 null。\n\n"
                 : "对局仍在进行，只总结截至当前的进展和接下来可执行的建议；不要使用结束前、已结束、下一局等终局措辞。finalRank 必须为 null，nextGameSuggestions 必须为空数组。\n\n");
-        sb.append("要求：\n");
-        sb.append("1. summaryTitle 用一句话概括本局。\n");
-        sb.append("2. summaryText 用 150 字以内概括阵容走向、经济血量变化和关键转折。\n");
-        sb.append("3. mainLineup、mainCarry、mainTraits、keyItems 取自快照中识别到的内容。\n");
-        sb.append("4. stageTrend 按阶段写出关键变化。\n");
-        sb.append("5. keyDecisions、mistakes、highlights 各写 0 到 3 条。\n");
+        sb.append("");
         sb.append(matchFinished
                 ? "6. 给出 2 到 5 条下局建议，建议要具体、可执行。\n"
                 : "6. 当前可执行的建议放在 keyDecisions；nextGameSuggestions 输出空数组。\n");
@@ -69,7 +64,7 @@ public abstract class MidMatchSummaries {
         sb.append(matchFinished
                 ? "  \"nextGameSuggestions\": [\"下局建议1\", \"下局建议2\"]\n"
                 : "  \"nextGameSuggestions\": []\n");
-        sb.append("}\n\n短期记忆 JSON：\n");
+        sb.append("");
         sb.append(jsonMapper.toJson(buildRecord(memory)));
         return sb.toString();
     }
@@ -78,9 +73,9 @@ public abstract class MidMatchSummaries {
         String text = SummaryReply.getSummaryTitle(reply) + SummaryReply.getSummaryText(reply)
                 + SummaryReply.getKeyDecisions(reply) + SummaryReply.getMistakes(reply)
                 + SummaryReply.getHighlights(reply);
-        return text.contains("结束前") || text.contains("已结束")
-                || text.contains("下一局") || text.contains("下局")
-                || text.contains("终局") || text.contains("本局结束");
+        return text.contains("") || text.contains("")
+                || text.contains("") || text.contains("")
+                || text.contains("") || text.contains("");
     }
 
     public static SummaryResult summarize(ShortMatchMemoryFileVO memory,

@@ -7,8 +7,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public abstract class NaturalDateParser {
-    public static final Pattern MONTH_DAY_PATTERN = Pattern.compile("(\\d{1,2})月(\\d{1,2})[日号]");
-    public static final Pattern FULL_DATE_PATTERN = Pattern.compile("(\\d{4})[年./-](\\d{1,2})[月./-](\\d{1,2})[日号]?");
+    public static final Pattern MONTH_DAY_PATTERN = Pattern.compile("");
+    public static final Pattern FULL_DATE_PATTERN = Pattern.compile("");
 
     public static final class TimeRange {
         public final String label;
@@ -94,10 +94,10 @@ public abstract class NaturalDateParser {
             return false;
         }
 
-        return normalize.contains("今天") || normalize.contains("昨天") || normalize.contains("前天")
-                || normalize.contains("上周") || normalize.contains("凌晨") || normalize.contains("早上")
-                || normalize.contains("上午") || normalize.contains("中午") || normalize.contains("下午")
-                || normalize.contains("晚上") || normalize.contains("今晚") || MONTH_DAY_PATTERN.matcher(normalize).find()
+        return normalize.contains("") || normalize.contains("") || normalize.contains("")
+                || normalize.contains("") || normalize.contains("") || normalize.contains("")
+                || normalize.contains("") || normalize.contains("") || normalize.contains("")
+                || normalize.contains("") || normalize.contains("") || MONTH_DAY_PATTERN.matcher(normalize).find()
                 || FULL_DATE_PATTERN.matcher(normalize).find();
     }
 
@@ -110,14 +110,14 @@ public abstract class NaturalDateParser {
 
         Calendar calendar = (Calendar) startOfDay.clone();
         startOfDay.add(Calendar.DAY_OF_MONTH, -7);
-        return new TimeRange(startOfDay.getTimeInMillis(), calendar.getTimeInMillis(), "上周" + (timeWindow == null ? "" : timeWindow.label), (timeWindow == null ? TimeWindow.defaultWindow() : timeWindow).startMinute, (timeWindow == null ? TimeWindow.defaultWindow() : timeWindow).endMinute);
+        return new TimeRange(startOfDay.getTimeInMillis(), calendar.getTimeInMillis(), "" + (timeWindow == null ? "" : timeWindow.label), (timeWindow == null ? TimeWindow.defaultWindow() : timeWindow).startMinute, (timeWindow == null ? TimeWindow.defaultWindow() : timeWindow).endMinute);
     }
 
     public static String normalize(String str) {
         if (str == null) {
             return "";
         }
-        return str.trim().toLowerCase(Locale.ROOT).replace(" ", "").replace("\u3000", "").replace("，", "").replace("。", "").replace("？", "").replace("?", "").replace("！", "").replace("!", "");
+        return str.trim().toLowerCase(Locale.ROOT).replace(" ", "").replace("", "").replace("", "").replace("", "").replace("", "").replace("", "").replace("", "").replace("", "");
     }
 
     public static TimeRange parse(String str, long j, TimeZone timeZone) {
@@ -135,21 +135,21 @@ public abstract class NaturalDateParser {
             return parseExplicitDate;
         }
 
-        if (normalize.contains("上周")) {
+        if (normalize.contains("")) {
             return weekRange(j, timeZone, windowFor);
         }
 
         Integer num = null;
-        String str2 = "前天";
-        if (normalize.contains("前天")) {
+        String str2 = "";
+        if (normalize.contains("")) {
             num = -2;
         } else {
-            str2 = "昨天";
-            if (normalize.contains("昨天")) {
+            str2 = "";
+            if (normalize.contains("")) {
                 num = -1;
             } else {
-                str2 = "今天";
-                if (normalize.contains("今天")) {
+                str2 = "";
+                if (normalize.contains("")) {
                     num = 0;
                 } else {
                     str2 = null;
@@ -179,7 +179,7 @@ public abstract class NaturalDateParser {
             d.set(Calendar.YEAR, parseIntOrZero);
             d.set(Calendar.MONTH, clamp(parseIntOrZero2, 1, 12) - 1);
             d.set(Calendar.DAY_OF_MONTH, clamp(parseIntOrZero3, 1, 31));
-            return buildRangeWithFlag(d, timeWindow, parseIntOrZero + "年" + parseIntOrZero2 + "月" + parseIntOrZero3 + "日", true);
+            return buildRangeWithFlag(d, timeWindow, parseIntOrZero + "" + parseIntOrZero2 + "" + parseIntOrZero3 + "", true);
         }
 
         Matcher matcher2 = MONTH_DAY_PATTERN.matcher(str);
@@ -193,7 +193,7 @@ public abstract class NaturalDateParser {
             if (d.after(startOfDay(j, timeZone))) {
                 d.add(Calendar.YEAR, -1);
             }
-            return buildRangeWithFlag(d, timeWindow, parseIntOrZero4 + "月" + parseIntOrZero5 + "日", true);
+            return buildRangeWithFlag(d, timeWindow, parseIntOrZero4 + "" + parseIntOrZero5 + "", true);
         }
 
         return null;
@@ -222,23 +222,23 @@ public abstract class NaturalDateParser {
     }
 
     public static TimeWindow windowFor(String str) {
-        if (str.contains("凌晨")) {
-            return new TimeWindow("凌晨", 0, 360);
+        if (str.contains("")) {
+            return new TimeWindow("", 0, 360);
         }
-        String str2 = "上午";
-        if (str.contains("早上") || str.contains("上午")) {
-            return new TimeWindow(str.contains("早上") ? "早上" : str2, 360, 720);
-        } else if (str.contains("中午")) {
-            return new TimeWindow("中午", 660, 840);
+        String str2 = "";
+        if (str.contains("") || str.contains("")) {
+            return new TimeWindow(str.contains("") ? "" : str2, 360, 720);
+        } else if (str.contains("")) {
+            return new TimeWindow("", 660, 840);
         } else {
-            if (str.contains("下午")) {
-                return new TimeWindow("下午", 720, 1080);
+            if (str.contains("")) {
+                return new TimeWindow("", 720, 1080);
             }
-            String str3 = "晚上";
-            if (!str.contains("今晚") && !str.contains("晚上")) {
+            String str3 = "";
+            if (!str.contains("") && !str.contains("")) {
                 return null;
             }
-            return new TimeWindow(str.contains("今晚") ? "今晚" : str3, 1080, 1440);
+            return new TimeWindow(str.contains("") ? "" : str3, 1080, 1440);
         }
     }
 

@@ -36,7 +36,7 @@ public abstract class PlatformMemoryEmbedding {
         if (appContext == null || TextUtils.isEmpty(text)) {
             return null;
         }
-        String key = cacheKey(text, qnnDisabled ? "onnx_bge" : "qnn_bge");
+        String key = cacheKey(text, qnnDisabled ? "" : "");
         Embedding embedding = getCached(key);
         if (embedding != null) {
             return embedding;
@@ -58,7 +58,7 @@ public abstract class PlatformMemoryEmbedding {
             try {
                 Context finalAppContext = appContext;
                 float[] values = background
-                        ? (float[]) QnnSerialCoordinator.runBackground("bge", "platform-memory-embed-qnn-background", () -> {
+                        ? (float[]) QnnSerialCoordinator.runBackground("", "platform-memory-embed-qnn-background", () -> {
                             if (qnnDisabled) {
                                 return null;
                             }
@@ -71,7 +71,7 @@ public abstract class PlatformMemoryEmbedding {
                             }
                             return embedder.embed(text);
                         })
-                        : (float[]) QnnSerialCoordinator.runNormal("bge", "platform-memory-embed-qnn-query", () -> {
+                        : (float[]) QnnSerialCoordinator.runNormal("", "platform-memory-embed-qnn-query", () -> {
                             if (qnnDisabled) {
                                 return null;
                             }
@@ -85,7 +85,7 @@ public abstract class PlatformMemoryEmbedding {
                             return embedder.embed(text);
                         });
                 if (values != null && values.length > 0) {
-                    return new Embedding(values, "qnn_bge");
+                    return new Embedding(values, "");
                 }
             } catch (Throwable throwable) {
                 qnnDisabled = true;
@@ -96,7 +96,7 @@ public abstract class PlatformMemoryEmbedding {
 
         try {
             float[] values = TextEmbedder.getInstance(appContext).embed(text);
-            return values == null || values.length == 0 ? null : new Embedding(values, "onnx_bge");
+            return values == null || values.length == 0 ? null : new Embedding(values, "");
         } catch (Throwable throwable) {
             AppLogger.warning("PlatformMemoryEmbedding", "ONNX embedding failed: " + describeError(throwable));
             return null;
@@ -135,7 +135,7 @@ public abstract class PlatformMemoryEmbedding {
             StringBuilder builder = new StringBuilder(prefix);
             builder.append(':');
             for (int i = 0; i < hash.length && i < 8; i++) {
-                builder.append(String.format(Locale.US, "%02x", hash[i]));
+                builder.append(String.format(Locale.US, "", hash[i]));
             }
             return builder.toString();
         } catch (NoSuchAlgorithmException e) {

@@ -44,10 +44,10 @@ public final class TextEmbedder {
         String modelPath = prepareModelFile(context).getAbsolutePath();
         this.session = environment.createSession(modelPath, opts);
         this.vocab = loadVocab(context.getAssets(), "tokenizer/vocab.txt");
-        this.padId = lookupId("[PAD]", 0);
-        this.startId = lookupId("[CLS]", 101);
-        this.endId = lookupId("[SEP]", 102);
-        this.unknownId = lookupId("[UNK]", 100);
+        this.padId = lookupId("", 0);
+        this.startId = lookupId("", 101);
+        this.endId = lookupId("", 102);
+        this.unknownId = lookupId("", 100);
     }
 
     public static File prepareModelFile(Context context) throws IOException {
@@ -252,7 +252,7 @@ public final class TextEmbedder {
             }
             if (sub == null) {
                 tokens.clear();
-                tokens.add("[UNK]");
+                tokens.add("");
                 break;
             } else {
                 tokens.add(sub);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.GoogleAccountProvider;
@@ -28,9 +30,12 @@ import unnamed.UserStore;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleLoginTest extends AccountsTestBase {
 
-    /** A device with Play services and a Google account: Credential Manager finds the account's provider. */
+    /**
+     * A device with Play services and a Google account: with no platform credential service, Credential
+     * Manager takes the provider Play services names in its meta-data, here the account stand-in.
+     */
     private void googleOnDevice(String email) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         GoogleApiAvailability.status = 0;
         GoogleAccountProvider.google = server.accounts;
         GoogleAccountProvider.accountEmail = email;
@@ -63,10 +68,6 @@ public class GoogleLoginTest extends AccountsTestBase {
     public void googleAccountLogsInAndOpensMain() {
         googleOnDevice("ann@gmail.com");
         tapGoogle();
-        waitUntil(() -> false);
-        System.out.println("DEBUG toast=" + ShadowToast.getTextOfLatestToast());
-        System.out.println("DEBUG provider=" + new androidx.credentials.CredentialProviderFactory(app).getBestAvailableProvider(true));
-        System.out.println("DEBUG sys=" + app.getSystemService("credential"));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertToast(app.getString(StringRes.loginSuccess));
         long id = server.accounts.findBy(u -> "ann@gmail.com".equals(u.email)).id;

@@ -20,6 +20,8 @@ public class DeltaRouteAdviceTest extends DeltaTestBase {
 
     @Test
     public void routeLineTurnsIntoExtractNowAsTheClockRunsOut() {
+        // The shared 5-minute speech cooldown counts from boot; a device has been up longer than that.
+        advanceSeconds(300);
         delta.visionListener.onMapResult(delta.visionPipeline.blurStage.parse("零号大坝"));
         startMatch("30:00");
         LocationState.getInstance().updateLocation("行政辖区");
