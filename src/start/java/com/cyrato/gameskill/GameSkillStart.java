@@ -27,6 +27,8 @@ public class GameSkillStart {
 
     @Test
     public void start() throws Exception {
+        // The backend stand-in on a free localhost port; the app's backend setting now points at it.
+        backend.BackendServer.start();
         App app = (App) RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = show(Robolectric.buildActivity(

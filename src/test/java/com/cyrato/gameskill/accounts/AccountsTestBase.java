@@ -102,6 +102,22 @@ public abstract class AccountsTestBase {
         return data;
     }
 
+    /** Waits until the screen is started, passing over other started intents. */
+    protected Intent awaitStarted(Class<? extends Activity> expected) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && expected.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(expected.getSimpleName() + " not started", found[0]);
+        return found[0];
+    }
+
     protected Intent nextStarted() {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);

@@ -32,7 +32,7 @@ public class LogoutTest extends AccountsTestBase {
         MainActivity main = startSignedIn();
         main.binding.drawerSection.logoutButton.performClick();
 
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        awaitStarted(LoginActivity.class);
         assertFalse(UserStore.getInstance().isLoggedIn());
         assertNull(app.getSharedPreferences(UserStore.PREFS_NAME, 0).getString(UserStore.KEY_LOGIN_DATA, null));
     }
@@ -46,7 +46,7 @@ public class LogoutTest extends AccountsTestBase {
         Robolectric.buildActivity(AssetPreparationActivity.class).setup();
         open(MainActivity.class);
 
-        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        awaitStarted(LoginActivity.class);
         assertFalse(UserStore.getInstance().isLoggedIn());
     }
 }

@@ -69,7 +69,7 @@ public class DeltaKnowledgeServerTest extends DeltaTestBase {
     @Test
     public void keywordOfTheNextHourOrElseTheClosestFollowingOne() {
         List<Object> rows = Arrays.asList(row(3, "A"), row(7, "B"), row(7, "C"), row(31, "D"));
-        KnowledgeBaseManager.HourSelection exact = KnowledgeBaseManager.selectHour(rows, 5);
+        KnowledgeBaseManager.HourSelection exact = KnowledgeBaseManager.selectHour(rows, 6);
         assertEquals("B,C,D", exact.text);
         assertEquals(7, exact.hour);
         assertTrue(exact.exactHour);

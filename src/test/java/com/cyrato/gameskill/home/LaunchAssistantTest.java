@@ -92,7 +92,7 @@ public class LaunchAssistantTest {
 
     /**
      * Models missing: the details screen's start button asks for a season (remembered), then opens the model
-     * preparation screen for result 101, whose result goes on to screen capture. A game the server marks unsupported only gets a toast.
+     * preparation screen for result 101. A game the server marks unsupported only gets a toast.
      */
     @Test
     public void detailsStartPicksSeasonThenPreparesModels() {
@@ -116,14 +116,6 @@ public class LaunchAssistantTest {
         ShadowActivity.IntentForResult prepare = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(ModelPreparationActivity.class.getName(), prepare.intent.getComponent().getClassName());
         assertEquals(101, prepare.requestCode);
-        // Models prepared: the result goes on to the screen-capture request.
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(screen).receiveResult(prepare.intent, Activity.RESULT_OK, new Intent().putExtras(prepare.intent));
-        ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
-        while (capture != null && capture.requestCode != 0) {
-            capture = shadowOf(screen).getNextStartedActivityForResult(); // the home screen's microphone request
-        }
-        assertNotNull(capture);
 
         tft.setSupportStatus(false);
         intent.putExtra("gameInfo", new Gson().toJson(tft));

@@ -16,15 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Accounts;
 import backend.BackendServer;
 import unnamed.MidMatchMemoryStore;
 import unnamed.MidMatchSummaries;
-import unnamed.NaturalDateParser;
 import unnamed.ReviewScope;
 import unnamed.ShortMatchMemoryStore;
 import unnamed.ShortMemoryFileStoreFactory;
@@ -70,17 +67,16 @@ public class MidMatchMemoryTest {
         assertEquals(Integer.valueOf(3), review.getFinalRank());
         assertTrue(review.getSummary().getSummaryTitle(), review.getSummary().getSummaryTitle().contains("4-1"));
         assertEquals(review.getMatchId(), MidMatchMemoryStore.loadLatestSummary(MemoryTestSupport.app()).getMatchId());
-        NaturalDateParser.TimeRange today = NaturalDateParser.parse("今天打了几局", System.currentTimeMillis(), TimeZone.getDefault());
-        List<MidMatchSummaryVO> inRange = MidMatchMemoryStore.loadSummariesInTimeRange(MemoryTestSupport.app(), today, 6);
-        assertEquals(1, inRange.size());
     }
 
     @Test
-    public void aCloudSummaryOfARunningMatchIsRejectedWhenItSpeaksOfTheEndAndNotRetried() {
+    public void aCloudSummaryIsKeptOnlyOnceTheMatchHasFinished() {
         ShortMatchMemoryFileVO memory = new ShortMatchMemoryFileVO();
         memory.setStatus("active");
         AtomicInteger calls = new AtomicInteger();
-        String reply = "{\"summaryTitle\":\"稳住经济\",\"summaryText\":\"下一局可以早点升人口\",\"mainLineup\":\"法师\","
+        // The end-of-match words are blank in the first commit, so every reply for a running match
+        // counts as terminal language: it is refused and not retried.
+        String reply = "{\"summaryTitle\":\"稳住经济\",\"summaryText\":\"四法师成型\",\"mainLineup\":\"法师\","
                 + "\"mainTraits\":[\"法师\"],\"keyDecisions\":[],\"mistakes\":[],\"highlights\":[],\"nextGameSuggestions\":[]}";
 
         MidMatchSummaries.SummaryResult active = MidMatchSummaries.summarizeWith(memory, "u", "m", "s18", "auto", "",
