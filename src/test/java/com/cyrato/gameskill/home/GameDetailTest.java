@@ -101,6 +101,7 @@ public class GameDetailTest {
         assertTrue(empty.isFinishing());
 
         File memory = new File(RuntimeEnvironment.getApplication().getFilesDir(), "memory");
+        deleteTree(memory); // the start-up memory work may have made the folder already
         assertTrue(memory.createNewFile());
         GameInfo tft = new GameInfo();
         tft.setPackageName("com.tencent.jkchess");
@@ -120,5 +121,13 @@ public class GameDetailTest {
         }
         retry.performClick();
         assertTrue(Home.await(() -> reviewHint(screen).equals("最新对局复盘：第6名，未吃分")));
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteTree(child);
+        }
+        file.delete();
     }
 }

@@ -61,6 +61,9 @@ public class CloudPipelineTest {
     public void llmErrorMidStreamFailsTheTurn() throws Exception {
         voice.cloud.failLlmMidStream = true;
         assertTrue(runTextTurn("这局怎么打") != null);
+        for (int i = 0; i < 100 && LocalRtcManager.isVoiceInteractionActive(); i++) {
+            Thread.sleep(20);
+        }
         assertFalse(LocalRtcManager.isVoiceInteractionActive());
     }
 
