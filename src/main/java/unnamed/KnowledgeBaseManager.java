@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -393,7 +394,7 @@ public class KnowledgeBaseManager {
         if (!isBlank(choicesText)) {
             return choicesText;
         }
-        List preferredKeys = List.of("output", "data", "result", "response");
+        List preferredKeys = Arrays.asList("output", "data", "result", "response");
         for (Object preferredKey : preferredKeys) {
             String key = (String) preferredKey;
             String value = extractText(object.get(key));
@@ -409,7 +410,7 @@ public class KnowledgeBaseManager {
         if (!isBlank(deltaText)) {
             return deltaText;
         }
-        List directKeys = List.of("content", "text", "answer");
+        List directKeys = Arrays.asList("content", "text", "answer");
         for (Object directKey : directKeys) {
             String key = (String) directKey;
             String value = extractText(object.get(key));
@@ -445,7 +446,7 @@ public class KnowledgeBaseManager {
             return extractText(element);
         }
         JsonObject object = element.getAsJsonObject();
-        List keys = List.of("content", "text", "answer");
+        List keys = Arrays.asList("content", "text", "answer");
         for (Object key : keys) {
             String value = extractText((JsonElement) object.get((String) key));
             if (!isBlank(value)) {
