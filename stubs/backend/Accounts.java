@@ -57,6 +57,7 @@ public class Accounts {
         public int failedLogins;
     }
 
+    /** A one-time value with its expiry: an SMS or e-mail code, or a Google challenge's nonce. */
     static final class Code {
         final String value;
         final long expiresAt;
@@ -78,16 +79,6 @@ public class Accounts {
         }
     }
 
-    static final class Challenge {
-        final String nonce;
-        final long expiresAt;
-        boolean used;
-
-        Challenge(String nonce, long expiresAt) {
-            this.nonce = nonce;
-            this.expiresAt = expiresAt;
-        }
-    }
 
     private final SecureRandom random = new SecureRandom();
     private final byte[] googleKey = new byte[32];
@@ -97,7 +88,7 @@ public class Accounts {
     private final Map<String, List<Long>> sendTimes = new HashMap<>();
     private final Map<String, String> outbox = new HashMap<>();
     private final Map<String, String> wechatCodes = new HashMap<>();
-    private final Map<String, Challenge> challenges = new HashMap<>();
+    private final Map<String, Code> challenges = new HashMap<>();
     private long nextId = 1;
 
     public Accounts() {
@@ -225,7 +216,7 @@ public class Accounts {
         String requestId = token();
         String nonce = token();
         long expiresAt = now() + CHALLENGE_TTL_MS;
-        challenges.put(requestId, new Challenge(nonce, expiresAt));
+        challenges.put(requestId, new Code(nonce, expiresAt));
         JsonObject data = new JsonObject();
         data.addProperty("requestId", requestId);
         data.addProperty("nonce", nonce);
@@ -235,12 +226,12 @@ public class Accounts {
 
     /** Uses up the challenge and gives its nonce; null when unknown, used or expired. */
     public synchronized String useChallenge(String requestId) {
-        Challenge challenge = requestId == null ? null : challenges.get(requestId);
+        Code challenge = requestId == null ? null : challenges.get(requestId);
         if (challenge == null || challenge.used || challenge.expiresAt <= now()) {
             return null;
         }
         challenge.used = true;
-        return challenge.nonce;
+        return challenge.value;
     }
 
     /** A signed ID token (header.payload.signature) for the Google account, as Google issues it. */

@@ -8,7 +8,6 @@ import android.content.Context;
 import com.example.rtczipformer.LocalRtcManager;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,27 +38,7 @@ public class DoubaoAsrTest {
     /** With the user's Doubao keys set, the spoken question is recognized by Doubao ASR (not Deepgram) and answered. */
     @Test
     public void doubaoKeysRouteSpeechToDoubaoAsr() throws Exception {
-        List<String> events = new CopyOnWriteArrayList<>();
-        LocalRtcManager.setVoiceListener(new LocalRtcManager.VoiceEventListener() {
-            @Override
-            public void onUserText(String text) {
-                events.add("user:" + text);
-            }
-
-            @Override
-            public void onReplyText(String text) {
-                events.add("reply:" + text);
-            }
-
-            @Override
-            public void onListeningChanged(boolean listening) {
-            }
-
-            @Override
-            public void onSpeakingChanged(boolean speaking) {
-                events.add("speaking:" + speaking);
-            }
-        });
+        List<String> events = VoiceTestSupport.recordVoiceEvents();
         voice.feedMicrophone();
 
         RtcManager.startVoicePipeline(voice.app);

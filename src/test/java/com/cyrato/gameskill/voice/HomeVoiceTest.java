@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.example.rtczipformer.LocalRtcManager;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,28 +33,7 @@ public class HomeVoiceTest {
     /** Home voice mode as MainActivity runs it: a spoken question is heard, answered and spoken back; mute; stop. */
     @Test
     public void spokenQuestionIsAnsweredAloud() throws Exception {
-        List<String> events = new CopyOnWriteArrayList<>();
-        LocalRtcManager.setVoiceListener(new LocalRtcManager.VoiceEventListener() {
-            @Override
-            public void onUserText(String text) {
-                events.add("user:" + text);
-            }
-
-            @Override
-            public void onReplyText(String text) {
-                events.add("reply:" + text);
-            }
-
-            @Override
-            public void onListeningChanged(boolean listening) {
-                events.add("listening:" + listening);
-            }
-
-            @Override
-            public void onSpeakingChanged(boolean speaking) {
-                events.add("speaking:" + speaking);
-            }
-        });
+        List<String> events = VoiceTestSupport.recordVoiceEvents();
         voice.feedMicrophone();
 
         RtcManager.startVoicePipeline(voice.app);

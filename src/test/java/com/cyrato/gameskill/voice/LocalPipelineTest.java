@@ -84,27 +84,7 @@ public class LocalPipelineTest {
 
     @Test
     public void spokenQuestionIsHeardLocallyAndAnsweredByMelo() throws Exception {
-        List<String> events = new CopyOnWriteArrayList<>();
-        LocalRtcManager.setVoiceListener(new LocalRtcManager.VoiceEventListener() {
-            @Override
-            public void onUserText(String text) {
-                events.add("user:" + text);
-            }
-
-            @Override
-            public void onReplyText(String text) {
-                events.add("reply:" + text);
-            }
-
-            @Override
-            public void onListeningChanged(boolean listening) {
-            }
-
-            @Override
-            public void onSpeakingChanged(boolean speaking) {
-                events.add("speaking:" + speaking);
-            }
-        });
+        List<String> events = VoiceTestSupport.recordVoiceEvents();
         voice.feedMicrophone();
 
         RtcManager.startVoicePipeline(voice.app);

@@ -14,6 +14,8 @@ import com.google.gson.Gson;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -94,6 +96,33 @@ final class VoiceTestSupport {
 
     int speechSamples() throws Exception {
         return (readResource("voice/question.wav").length - 44) / 2;
+    }
+
+    /** Records what the pipeline tells its VoiceEventListener, as "user:", "reply:", "listening:" and "speaking:" lines. */
+    static List<String> recordVoiceEvents() {
+        List<String> events = new CopyOnWriteArrayList<>();
+        LocalRtcManager.setVoiceListener(new LocalRtcManager.VoiceEventListener() {
+            @Override
+            public void onUserText(String text) {
+                events.add("user:" + text);
+            }
+
+            @Override
+            public void onReplyText(String text) {
+                events.add("reply:" + text);
+            }
+
+            @Override
+            public void onListeningChanged(boolean listening) {
+                events.add("listening:" + listening);
+            }
+
+            @Override
+            public void onSpeakingChanged(boolean speaking) {
+                events.add("speaking:" + speaking);
+            }
+        });
+        return events;
     }
 
     /** Waits (idling the main looper) until the condition holds. */
