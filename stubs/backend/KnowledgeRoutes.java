@@ -2,8 +2,8 @@
  * Part of the backend stand-in (see BackendServer): the Delta Force knowledge API that KnowledgeBaseManager
  * reads (GET /items, /keys, /manufacture) and its "net info" LLM web-search call
  * (POST /app-api/system/llm/openai/LLM/chat/completions). It serves the item list, area-key rows, manufacture
- * products and event notes it holds; the net-info answer is made from the held events that the prompt's
- * keyword names. Tests add to the lists before the app asks.
+ * products and event notes it holds; the net-info answer joins every held event note of the prompt's language
+ * (English when the prompt asks to "Search online"). Tests add to the lists before the app asks.
  */
 package backend;
 

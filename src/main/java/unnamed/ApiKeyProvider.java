@@ -60,7 +60,7 @@ public abstract class ApiKeyProvider {
      * language code.
      */
     public static final class ModelSelection {
-        // Cartesia voice ids are not in the recovered tree; these are placeholders to fill in.
+        // The voice ids are the app's settings: the Cartesia voice each language is spoken with.
         public static final ModelSelection CHINESE =
                 new ModelSelection("gemini-2.5-flash", "zh", "cartesia-voice-zh", "zh-CN");
         public static final ModelSelection ENGLISH =

@@ -16,7 +16,7 @@ import unnamed.GameStats;
 import unnamed.MapOcr;
 import unnamed.SodOcrEngine;
 
-/** Job 1: frames reach the OCR stages; their readings fill GameStats (map, match clock, kills). */
+/** Frames reach the OCR stages; their readings fill GameStats (map, match clock, kills). */
 @RunWith(RobolectricTestRunner.class)
 public class DeltaFrameRecognitionTest extends DeltaTestBase {
 

@@ -18,7 +18,7 @@ import unnamed.Item;
 import unnamed.KnowledgeBaseManager;
 import unnamed.MarkupFormatter;
 
-/** Job 5: the plugin's responder answers from local data or asks back. */
+/** The plugin's responder answers from local data or asks back. */
 @RunWith(RobolectricTestRunner.class)
 public class DeltaIntentResponderTest extends DeltaTestBase {
 

@@ -21,7 +21,7 @@ import unnamed.AppCache;
 import unnamed.KeysResponse;
 import unnamed.KnowledgeBaseManager;
 
-/** Job 6: items, today's area keys, manufacture products and event net info from the knowledge server. */
+/** Items, today's area keys, manufacture products and event net info from the knowledge server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeltaKnowledgeServerTest extends DeltaTestBase {
 

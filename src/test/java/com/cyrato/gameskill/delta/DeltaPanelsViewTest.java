@@ -18,7 +18,7 @@ import unnamed.DeltaPanelsViewBinding;
 import unnamed.FeatureFlags2;
 import unnamed.MessageHistory;
 
-/** Job 7: the overlay chat panel App registers for Delta: typed question and reply in the shared history, toggles. */
+/** The overlay chat panel App registers for Delta: typed question and reply in the shared history, toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class DeltaPanelsViewTest extends DeltaTestBase {
 

@@ -15,7 +15,7 @@ import java.util.Collections;
 
 import unnamed.GoodsDetector;
 
-/** Job 2: timed reminders, item alerts and the retries of speakOrDefer, spoken through the host. */
+/** Timed reminders, item alerts and the retries of speakOrDefer, spoken through the host. */
 @RunWith(RobolectricTestRunner.class)
 public class DeltaProactiveSpeechTest extends DeltaTestBase {
 

@@ -14,7 +14,7 @@ import unnamed.LocationState;
 import unnamed.RouteAdvice;
 import unnamed.RouteRecommendationEngine;
 
-/** Job 3: route and evacuation advice over the route knowledge file, by time, risk and loot. */
+/** Route and evacuation advice over the route knowledge file, by time, risk and loot. */
 @RunWith(RobolectricTestRunner.class)
 public class DeltaRouteAdviceTest extends DeltaTestBase {
 

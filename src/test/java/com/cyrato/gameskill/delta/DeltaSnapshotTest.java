@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.GameStats;
 import unnamed.ResultCode;
 
-/** Job 4: the settlement snapshot goes to the host's submitDeltaSnapshot, and the match is reviewed once. */
+/** The settlement snapshot goes to the host's submitDeltaSnapshot, and the match is reviewed once. */
 @RunWith(RobolectricTestRunner.class)
 public class DeltaSnapshotTest extends DeltaTestBase {
 

@@ -37,7 +37,7 @@ public class DrawerSettingsTest {
         Home.signOut();
     }
 
-    /** Job 3: the drawer rows open their screens, the switches keep their state, logout returns to login. */
+    /** The drawer rows open their screens, the switches keep their state, logout returns to login. */
     @Test
     public void rowsOpenScreensSwitchesPersistAndLogout() {
         MainActivity main = Home.start("小绿", "13600004444").get();

@@ -72,7 +72,7 @@ public class GameDetailTest {
         return main;
     }
 
-    /** Job 5: a banner opens the game's page: title, TFT stats items, and the latest review, refreshed on the broadcast. */
+    /** A banner opens the game's page: title, TFT stats items, and the latest review, refreshed on the broadcast. */
     @Test
     public void bannerOpensDetailsWithStatsAndLiveReview() {
         MainActivity main = homeWithGames();

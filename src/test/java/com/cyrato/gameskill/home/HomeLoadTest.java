@@ -36,7 +36,7 @@ public class HomeLoadTest {
     }
 
     /**
-     * Job 1: user info and the game list from the backend fill the drawer, the count, the list, the grid of
+     * User info and the game list from the backend fill the drawer, the count, the list, the grid of
      * installed games and the banner, which moves on every 3 s; the history starts with the welcome line.
      */
     @Test

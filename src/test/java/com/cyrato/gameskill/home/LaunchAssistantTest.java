@@ -65,7 +65,7 @@ public class LaunchAssistantTest {
     }
 
     /**
-     * Job 6, models ready: a grid game opens its sheet; starting asks for the overlay permission first, then
+     * With the models ready, a grid game opens its sheet; starting asks for the overlay permission first, then
      * for screen capture (request 0), whose consent starts the capture service.
      */
     @Test

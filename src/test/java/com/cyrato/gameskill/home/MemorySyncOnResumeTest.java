@@ -30,7 +30,7 @@ public class MemorySyncOnResumeTest {
                 .getWorkInfosByTag("memory_sync_reason:main_resume").get();
     }
 
-    /** Job 4: each return to the home screen queues a memory sync (unique work "memory_sync_immediate"). */
+    /** Each return to the home screen queues a memory sync (unique work "memory_sync_immediate"). */
     @Test
     public void resumeQueuesMemorySync() throws Exception {
         ActivityController<MainActivity> home = Home.start("用户41", "13800004141");

@@ -39,7 +39,7 @@ public class PermissionSettingsTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 7: the drawer row opens the screen; four icons follow the grants, re-read on resume; rows ask or open settings. */
+    /** The drawer row opens the screen; four icons follow the grants, re-read on resume; rows ask or open settings. */
     @Test
     public void rowsShowGrantsAndOpenTheirRequests() {
         MainActivity main = Home.start("用户71", "13800007171").get();

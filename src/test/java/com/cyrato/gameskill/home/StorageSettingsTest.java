@@ -41,7 +41,7 @@ public class StorageSettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Job 8: the cache size, clearing the cache (what remains is shown) and the account's history, with toasts. */
+    /** The cache size, clearing the cache (what remains is shown) and the account's history, with toasts. */
     @Test
     public void clearsCacheAndTheAccountsHistory() throws IOException {
         MainActivity main = Home.start("用户81", "13800008181").get();

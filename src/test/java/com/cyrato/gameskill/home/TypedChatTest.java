@@ -70,7 +70,7 @@ public class TypedChatTest {
         return ((ChatHistoryAdapter) main.binding.homeSection.chatList.getAdapter()).messages;
     }
 
-    /** Job 2: a typed question and the assistant's reply are added to the history and shown in the chat list. */
+    /** A typed question and the assistant's reply are added to the history and shown in the chat list. */
     @Test
     public void typedQuestionAndReplyAreShown() throws Exception {
         MainActivity main = Home.start("小蓝", "13700002222").get();
@@ -82,8 +82,9 @@ public class TypedChatTest {
         Chat.Message question = shown(main).get(before);
         Chat.Message reply = shown(main).get(before + 1);
         assertEquals("金铲铲怎么运营经济", question.text);
-        assertTrue(!question.flag && reply.flag && !reply.text.trim().isEmpty());
-        assertTrue(voice.llmPrompts.contains("金铲铲怎么运营经济") || !voice.llmPrompts.isEmpty());
+        assertTrue(!question.flag && reply.flag);
+        // The LLM stand-in makes its reply from the question the prompt carries.
+        assertTrue(reply.text, reply.text.contains("金铲铲怎么运营经济"));
         assertEquals(MessageHistory.snapshot(main).getEntries().size(), shown(main).size());
     }
 

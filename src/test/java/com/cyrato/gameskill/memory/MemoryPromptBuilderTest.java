@@ -16,8 +16,8 @@ import unnamed.MemoryPromptBuilder;
 import unnamed.ShortMemoryStore;
 
 /**
- * Job 5: the prompt of a voice turn carries the short memory of the match. Recall by date is not
- * tested: the date words and patterns of NaturalDateParser are blank in the first commit.
+ * The prompt of a voice turn carries the short memory of the match. Recall by date is not
+ * tested: the date words and patterns of NaturalDateParser are blank.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryPromptBuilderTest {

@@ -40,7 +40,7 @@ import unnamed.MatchCodec;
 import unnamed.MemoryDatabase2;
 import unnamed.UserStore;
 
-/** Jobs 6 and 7: the memory sync worker against the backend stand-in, and the cleanup worker. */
+/** The memory sync worker against the backend stand-in, and the cleanup worker. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryWorkersTest {
     private BackendServer backend;

@@ -26,7 +26,7 @@ import unnamed.ReviewScope;
 import unnamed.ShortMatchMemoryStore;
 import unnamed.ShortMemoryFileStoreFactory;
 
-/** Job 3: mid-match summaries, the final rank and the review that GameDetailActivity reads. */
+/** Mid-match summaries, the final rank and the review that GameDetailActivity reads. */
 @RunWith(RobolectricTestRunner.class)
 public class MidMatchMemoryTest {
     private BackendServer backend;
@@ -74,7 +74,7 @@ public class MidMatchMemoryTest {
         ShortMatchMemoryFileVO memory = new ShortMatchMemoryFileVO();
         memory.setStatus("active");
         AtomicInteger calls = new AtomicInteger();
-        // The end-of-match words are blank in the first commit, so every reply for a running match
+        // The end-of-match words are blank, so every reply for a running match
         // counts as terminal language: it is refused and not retried.
         String reply = "{\"summaryTitle\":\"稳住经济\",\"summaryText\":\"四法师成型\",\"mainLineup\":\"法师\","
                 + "\"mainTraits\":[\"法师\"],\"keyDecisions\":[],\"mistakes\":[],\"highlights\":[],\"nextGameSuggestions\":[]}";

@@ -24,7 +24,7 @@ import unnamed.MemoryDatabase2;
 import unnamed.PlatformMemoryEmbedding;
 import unnamed.PlatformMemoryFlow;
 
-/** Job 4: a chat turn to long-term platform memory. */
+/** A chat turn to long-term platform memory. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformMemoryFlowTest {
 

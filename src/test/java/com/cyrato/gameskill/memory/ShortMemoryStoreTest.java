@@ -25,7 +25,7 @@ import unnamed.ShortMatchMemoryStore;
 import unnamed.ShortMemoryFileStoreFactory;
 import unnamed.ShortMemoryStore;
 
-/** Job 1 (short-term dialog memory) and job 2 (the per-match memory files and their rules). */
+/** Short-term dialog memory, and the per-match memory files and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortMemoryStoreTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

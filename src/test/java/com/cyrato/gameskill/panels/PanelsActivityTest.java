@@ -121,7 +121,7 @@ public class PanelsActivityTest {
         return null;
     }
 
-    /** P1-P3: capture mode and scale, capture start and stop, floating window controls. */
+    /** Capture mode and scale, capture start and stop, floating window controls. */
     @Test
     public void captureControlsAndFloatingWindow() {
         PanelsActivity activity = open();
