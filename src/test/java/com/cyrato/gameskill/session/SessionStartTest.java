@@ -2,25 +2,31 @@ package com.cyrato.gameskill.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import unnamed.ActiveWindowRegistry;
 import unnamed.DeltaPanelsView;
 import unnamed.DeltaPlugin;
+import unnamed.ModelPathResolver;
 import unnamed.ModelSession;
 import unnamed.PluginRegistry;
 import unnamed.ScreenCaptureController;
@@ -58,6 +64,24 @@ public class SessionStartTest {
         Activity detail = SessionRig.pressStart(SessionRig.DELTA);
         assertTrue(PluginRegistry.getInstance().getActivePlugin() instanceof DeltaPlugin);
         assertEquals(0, shadowOf(detail).getNextStartedActivityForResult().requestCode);
+    }
+
+    /** The TFT start button asks for a season mode; each mode's session runs the TFT plugin on that mode's models. */
+    @Test
+    public void tftStartButtonStartsPluginForEachSeasonMode() {
+        for (int mode = 0; mode < ModelPathResolver.MODES.size(); mode++) {
+            Activity detail = SessionRig.pressStart("com.tencent.jkchess");
+            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+            picker.getListView().performItemClick(null, mode, mode);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            SessionRig.idle();
+            SessionRig.answerConsent(detail, Activity.RESULT_OK);
+            SessionRig.runStartedService();
+            TftPlugin plugin = (TftPlugin) PluginRegistry.getInstance().getActivePlugin();
+            assertEquals(ModelPathResolver.MODES.get(mode), plugin.config.mode);
+            assertNotNull(plugin.analyzer);
+            SessionRig.reset();
+        }
     }
 
     /** Without the overlay permission the settings page opens and nothing starts. */

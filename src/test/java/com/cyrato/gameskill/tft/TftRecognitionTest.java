@@ -5,52 +5,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import unnamed.AppConfig;
-import unnamed.BuildInfo;
-import unnamed.DetectionBox;
-import unnamed.DetectionResult;
 import unnamed.GameStateDetector;
 import unnamed.ModelPathResolver;
-import unnamed.NativeDetector;
 import unnamed.PlayerState;
 import unnamed.PluginRegistry;
 import unnamed.TftPlugin;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "unnamed", shadows = TftRecognitionTest.ShadowNativeDetector.class)
 public class TftRecognitionTest {
-
-    /** The device detector's answer for a preparation-phase frame: the prep marker, one board and one bench unit. */
-    @Implements(NativeDetector.class)
-    public static class ShadowNativeDetector {
-        @Implementation
-        public static DetectionResult detect(Context context, Bitmap bitmap, String modelFile, String assetPrefix) {
-            return new DetectionResult(5, Arrays.asList(
-                    new DetectionBox(16, 0.9f, 20, 20, 120, 60, 70, 40),
-                    new DetectionBox(2, 0.8f, 400, 300, 480, 400, 440, 350),
-                    new DetectionBox(9, 0.8f, 200, 800, 280, 900, 240, 850)));
-        }
-
-        @Implementation
-        public static float[] classifyBatch(Context context, Bitmap bitmap, float[] rois, int count,
-                                            String primaryModel, String secondaryModel) {
-            return new float[] {3, 2, 2, 1, 0.9f, 0, 0.8f};
-        }
-    }
 
     @After
     public void tearDown() {
@@ -58,25 +33,46 @@ public class TftRecognitionTest {
         AppConfig.clear();
     }
 
-    /** A captured frame goes through the plugin's analyzer and comes out as the board and bench of a PlayerState. */
+    /**
+     * A 960x960 frame (the stage-1 input, so no scaling) whose 60 px cells are greys: the shipped placeholder
+     * s18 stage-1 model reads grey (k+1)/23 as class k (16 preparation, 2 board, 9 bench), black as nothing.
+     */
+    private static Bitmap frame(int... cellAndClass) {
+        int[] pixels = new int[960 * 960];
+        for (int i = 0; i < cellAndClass.length; i += 2) {
+            int grey = Math.round((cellAndClass[i + 1] + 1) * 255f / 23f);
+            int left = cellAndClass[i] % 16 * 60;
+            int top = cellAndClass[i] / 16 * 60;
+            for (int y = top; y < top + 60; y++) {
+                Arrays.fill(pixels, y * 960 + left, y * 960 + left + 60, Color.rgb(grey, grey, grey));
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(960, 960, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, 960, 0, 0, 960, 960);
+        return bitmap;
+    }
+
+    /** Captured frames go through the plugin's analyzer and the CPU models and come out as PlayerStates. */
     @Test
-    public void frameGivesPlayerState() {
-        BuildInfo s18 = ModelPathResolver.resolve("s18", false);
-        AppConfig.apply(new BuildInfo(s18.mode, s18.name, s18.variant, s18.version, s18.seasonName, true, true, false,
-                s18.lineupsDir, s18.heroesFile, s18.hexesFile, s18.augmentFile, s18.importVersion, s18.tableSuffix,
-                s18.modelFile, s18.assetPrefix, s18.inputSize, s18.heroClasses, new String[] {"安妮", "盖伦"}));
+    public void framesGivePlayerStates() {
+        AppConfig.selectAssets("s18", "com.tencent.jkchess", false);
         assertTrue(PluginRegistry.getInstance().startPlugin("com.tencent.jkchess", RuntimeEnvironment.getApplication()));
         TftPlugin plugin = (TftPlugin) PluginRegistry.getInstance().getActivePlugin();
         plugin.onEvent(new RecordingHost());
+        List<String> heroes = Arrays.asList(ModelPathResolver.resolve("s18", false).labels);
 
-        plugin.recycle(Bitmap.createBitmap(960, 960, Bitmap.Config.ARGB_8888));
-
-        PlayerState state = plugin.analyzer.getSnapshot();
-        assertNotNull(state);
-        assertEquals(PlayerState.PREPARATION_PHASE, state.getPhase());
-        assertEquals("盖伦", state.getBoardUnits().get(0).name);
-        assertEquals("安妮", state.getBenchUnits().get(0).name);
+        plugin.recycle(frame(0, 16, 85, 2, 230, 9));
+        PlayerState preparation = plugin.analyzer.getSnapshot();
+        assertEquals(PlayerState.PREPARATION_PHASE, preparation.getPhase());
+        assertEquals(1, preparation.getBoardUnits().size());
+        assertTrue(heroes.contains(preparation.getBoardUnits().get(0).name));
+        assertEquals(1, preparation.getBenchUnits().size());
         assertNotNull(plugin.summary);
+
+        plugin.recycle(frame(85, 2, 86, 2));
+        PlayerState combat = plugin.analyzer.getSnapshot();
+        assertEquals("对局中", combat.getPhase());
+        assertTrue(combat.getBoardUnits().isEmpty());
     }
 
     /** Stage text read by OCR: a dash, the OCR's "一" or an em dash between two numbers. */
