@@ -3,7 +3,6 @@ package com.cyrato.gameskill.panels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,17 +148,18 @@ public class PanelsActivityTest {
         assertFalse(pttShown());
     }
 
-    /** P4: the TFT recognition start goes through the launcher (its model is absent here, so it rolls back); P5: the LLM load test reports its outcome. */
+    /** P4: the TFT recognition start takes the vision slot, starts the TFT plugin and asks for screen capture; P5: the LLM load test reports its outcome. */
     @Test
     public void recognitionServiceAndLlmBenchmark() throws Exception {
         PanelsActivity activity = open();
         ActivityPanelsBinding b = views(activity);
         b.btnSlotOne.performClick();
         SessionRig.idle();
-        assertTrue(ModelLoader.isAvailable("qnn_model1"));
-        assertFalse(MediaProjectionService.llmBenchmarkEnabled);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertFalse(PluginRegistry.getInstance().getActivePlugin() instanceof TftPlugin);
+        assertFalse(ModelLoader.isAvailable("qnn_model1"));
+        assertTrue(MediaProjectionService.llmBenchmarkEnabled);
+        assertEquals(0, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertTrue(PluginRegistry.getInstance().getActivePlugin() instanceof TftPlugin);
+        ModelLoader.release("qnn_model1");
 
         b.startLlmButton.performClick();
         String status = null;
