@@ -1,6 +1,7 @@
 /*
  * Part of the backend stand-in (see BackendServer): the game plugin list the home screen shows
- * (GamePluginApi), for a signed-in user. The catalogue holds the four games the app registers panels for.
+ * (GamePluginApi), for a signed-in user. The catalogue holds the four games the app registers panels for, each with
+ * the welcome line a session greets with when it starts.
  */
 package backend;
 
@@ -34,6 +35,8 @@ public class GamePluginRoutes implements BackendServer.Handler {
         game.addProperty("supportStatus", 1);
         game.addProperty("supportPanel", 1);
         game.addProperty("badgeVisible", false);
+        game.addProperty("welcomeMessage", name + "助手已就位，有问题随时问我。");
+        game.addProperty("welcomeMessageEn", nameEn + " assistant is ready. Ask me anything.");
         games.add(game);
     }
 
