@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ActivityGameDetailBinding;
 import unnamed.AppCache;
+import unnamed.RtcManager;
 import unnamed.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +67,8 @@ public class LaunchAssistantTest {
 
     /**
      * Job 6, models ready: a grid game opens its sheet; starting asks for the overlay permission first, then
-     * for screen capture (request 0), whose consent starts the capture service.
+     * for screen capture (request 0), whose consent starts the capture service; the game's welcome line from the
+     * server waits to greet the session.
      */
     @Test
     public void gridGameAsksOverlayThenScreenCaptureAndStartsCapture() {
@@ -88,6 +90,7 @@ public class LaunchAssistantTest {
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MediaProjectionService.class.getName(), service.getComponent().getClassName());
+        assertEquals("三角洲之战助手已就位，有问题随时问我。", RtcManager.pendingText);
     }
 
     /**
