@@ -444,7 +444,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
      * one" question. For items, this applies only to AMBIGUOUS matches on strong or partial
      * requests.
      */
-    @Override public String getLinkUrl(ChatRequest request) {
+    @Override public String formatLinkPlaceholder(ChatRequest request) {
         syncState();
         if (request == null) return null;
         if (isGearValueQuery(request.getQuestion())) return null;
@@ -634,7 +634,7 @@ public final class DeltaIntentResponder implements MarkupFormatter {
      * Gear-value questions are checked before the item intent, so "my gear worth" still gets a
      * number.
      */
-    @Override public String getTagName(ChatRequest request) {
+    @Override public String getFallbackReply(ChatRequest request) {
         syncState();
         PromptManager promptManager = PromptManager.getInstance();
         String question = request == null ? "" : trimOrEmpty(request.getQuestion());

@@ -72,6 +72,31 @@ public interface MarkupFormatter {
     }
 
     /**
+     * The game's own answer, or null when it has none and the question goes on to the LLM.
+     */
+    default String localReply(ChatRequest request) {
+        return getLabel(request);
+    }
+
+    /**
+     * A reply that stands in for the question (asking back when it is unclear), or null.
+     */
+    default String replyOverride(ChatRequest request) {
+        return formatLinkPlaceholder(request);
+    }
+
+    default String formatLinkPlaceholder(ChatRequest request) {
+        return null;
+    }
+
+    /**
+     * The reply for when the cloud fails, or null.
+     */
+    default String getFallbackReply(ChatRequest request) {
+        return getTagName(request);
+    }
+
+    /**
      * Formats a link with explicit URL and text segments.
      *
      * @return formatted link or null to fall back to default formatting.

@@ -492,7 +492,7 @@ public abstract class MemoryPromptBuilder {
         if (responseProvider == null) {
             return null;
         }
-        return responseProvider.getTagName(plan);
+        return responseProvider.localReply(plan);
     }
 
     /**
@@ -501,7 +501,7 @@ public abstract class MemoryPromptBuilder {
     public static String resolvePluginText(ChatRequest plan, String questionText) {
         MarkupFormatter responseProvider = ReplyRouter.getResponder();
         if (responseProvider != null) {
-            String reply = responseProvider.getLinkUrl(plan);
+            String reply = responseProvider.replyOverride(plan);
             if (!TextUtils.isEmpty(reply)) {
                 return reply;
             }

@@ -641,7 +641,8 @@ public final class OfficialNews {
             }
             long deadline = System.nanoTime()
                     + TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            // The host setting (BackendHost) may point the checked URL at another server.
+            HttpURLConnection connection = (HttpURLConnection) new URL(BackendHost.resolve(url.toString())).openConnection();
             active.set(connection);
             // Connect and read timeouts bound each operation separately. This scheduled disconnect
             // bounds the whole request.

@@ -20,6 +20,7 @@ public abstract class RecognitionLauncher {
             public void onStopped() {
                 resetState();
                 PluginRegistry.getInstance().stopActivePlugin();
+                new GameSessionShutdown.ThreadDispatcher().runOnMain(ActionTracker::stop);
             }
         });
     }

@@ -60,6 +60,10 @@ public class UserStore {
         AppCache.getInstance(App.getInstance()).putString("accessToken",
                 data.getAccessToken() == null ? "" : data.getAccessToken());
         CloudConfigManager.setUser(data);
+        // As App.onCreate does for a stored login: the history belongs to this account from now on.
+        if (data.getUserId() != null && data.getUserId() > 0) {
+            MessageHistory.bindAccount(String.valueOf(data.getUserId()));
+        }
     }
 
     /** Drops the stored login without running the logout callbacks. */

@@ -679,6 +679,7 @@ public abstract class LocalRtcManager {
     /** A voice or text turn; replyInProgress is already set by the caller. */
     private static void runTurn(Context context, String userText, TextTurnListener listener) {
         String intent = null;
+        ChatRequest plan = null;
         try {
             log("用户：" + userText);
             if (listener != null) {
@@ -689,7 +690,7 @@ public abstract class LocalRtcManager {
                 voice.onUserText(userText);
             }
             IntentRouter.RouteResult route = planTurn(context, userText);
-            ChatRequest plan = route.getRequest();
+            plan = route.getRequest();
             intent = plan == null ? null : plan.getIntent();
             log("意图：" + intent);
             String reply = route.hasAnswer() ? route.getAnswer() : MemoryPromptBuilder.resolveQuickAnswer(context, plan);
@@ -715,6 +716,11 @@ public abstract class LocalRtcManager {
             AppLogger.error(TAG, "RTC turn failed", error);
             log("本轮失败：" + messageOf(error));
             PlatformMemoryFlow.recordReplyFailure(context, intent, userText);
+            String fallback = fallbackReply(plan);
+            if (!TextUtils.isEmpty(fallback)) {
+                notifyReply(listener, fallback);
+                speakAsync(context, fallback);
+            }
             if (listener != null) {
                 listener.onFailed(error);
             }
@@ -737,6 +743,12 @@ public abstract class LocalRtcManager {
         IntentRouter.RouteResult route = IntentRouter.route(context, config, plan);
         log("意图路由：" + route.reason);
         return route;
+    }
+
+    /** The game's reply for when the cloud fails, or null. */
+    private static String fallbackReply(ChatRequest plan) {
+        unnamed.MarkupFormatter provider = ReplyRouter.getResponder();
+        return provider == null || plan == null ? null : provider.getFallbackReply(plan);
     }
 
     private static void notifyReply(TextTurnListener listener, String reply) {
@@ -839,7 +851,11 @@ public abstract class LocalRtcManager {
             }
         } catch (Throwable error) {
             PlatformMemoryFlow.recordReplyFailure(appContext, intent, userText);
-            throw error;
+            String fallback = fallbackReply(plan);
+            if (TextUtils.isEmpty(fallback)) {
+                throw error;
+            }
+            return ReplyText.clean(fallback);
         }
         reply = ReplyText.clean(reply);
         if (!reply.isEmpty()) {

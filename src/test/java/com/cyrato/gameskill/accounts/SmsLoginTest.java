@@ -20,6 +20,7 @@ import java.time.Duration;
 
 import unnamed.ActivitySmsLoginBinding;
 import unnamed.DialogContentBinding;
+import unnamed.MessageHistory;
 import unnamed.Strings;
 import unnamed.UserStore;
 
@@ -56,10 +57,12 @@ public class SmsLoginTest extends AccountsTestBase {
         binding.agreementCheck.setChecked(true);
         binding.loginButton.performClick();
 
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        MainActivity main = (MainActivity) open(MainActivity.class);
         assertTrue(UserStore.getInstance().isLoggedIn());
         long userId = server.accounts.findBy(u -> PHONE.equals(u.mobile)).id;
         assertEquals(Long.valueOf(userId), UserStore.getInstance().getLoginData().getUserId());
+        // A first sign-in shows the welcome line, as a start with a stored login does.
+        assertEquals(main.getString(Strings.message_welcome), MessageHistory.snapshot(main).getEntries().get(0).text);
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -62,5 +63,15 @@ public class OverlayTest {
         assertEquals(MediaProjectionService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStoppedService().getComponent().getClassName());
         assertFalse(MediaProjectionService.llmBenchmarkEnabled);
+    }
+
+    /** A capture stopped through the service (here stopCapture; the system ends it the same way) leaves no overlay. */
+    @Test
+    public void serviceStopLeavesNoOverlay() {
+        ServiceController<MediaProjectionService> service = SessionRig.startSession(SessionRig.DELTA);
+        ScreenCaptureController.stopCapture();
+        service.destroy();
+        SessionRig.idle();
+        assertFalse(overlays().stream().anyMatch(v -> v instanceof FloatingPushToTalkView || v instanceof DeltaPanelsView));
     }
 }

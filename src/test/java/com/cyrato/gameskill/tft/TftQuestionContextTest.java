@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,9 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import backend.BackendServer;
+import unnamed.BackendHost;
 import unnamed.ChatRequest;
 import unnamed.LineupContext;
 import unnamed.MarkupFormatter;
+import unnamed.MemoryPromptBuilder;
 import unnamed.PlayerState;
 import unnamed.PluginRegistry;
 import unnamed.TftPlugin;
@@ -59,5 +63,21 @@ public class TftQuestionContextTest {
         assertTrue(text, text.contains("盖伦"));
         assertTrue(text, text.contains("- 阵容名称：法师安妮"));
         assertTrue(text, text.contains("金铲铲之战"));
+    }
+
+    /** A news question's prompt carries the official announcements, fetched through the host setting. */
+    @Test
+    public void newsQuestionGetsTheOfficialAnnouncements() throws Exception {
+        BackendServer server = BackendServer.start();
+        try {
+            PluginRegistry.getInstance().startPlugin("com.tencent.jkchess", RuntimeEnvironment.getApplication());
+            ChatRequest plan = new ChatRequest("最新版本更新了什么", "最新版本更新了什么", "patch_notes", "", Collections.emptyList(), true);
+            String prompt = Executors.newSingleThreadExecutor().submit(() -> MemoryPromptBuilder.buildPrompt(
+                    RuntimeEnvironment.getApplication(), plan)).get().getUserContent();
+            assertTrue(prompt, prompt.contains("【1.2版本更新公告】") && prompt.contains("商店刷新概率"));
+        } finally {
+            server.stop();
+            System.clearProperty(BackendHost.PROPERTY);
+        }
     }
 }

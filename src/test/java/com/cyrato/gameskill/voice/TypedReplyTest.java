@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.PluginRegistry;
+
 @RunWith(RobolectricTestRunner.class)
 public class TypedReplyTest {
     private VoiceTestSupport voice;
@@ -33,5 +35,14 @@ public class TypedReplyTest {
         LocalRtcManager.speakAsync(voice.app, "先稳住节奏。");
         VoiceTestSupport.await("the speech", () -> voice.cloud.spokenTexts.contains("先稳住节奏。"));
         VoiceTestSupport.await("the audio", () -> voice.speakerBytes.get() > 0);
+    }
+
+    /** In a Delta session a question the game has no answer for goes on to the LLM, and its answer comes back. */
+    @Test
+    public void deltaQuestionWithoutLocalAnswerReachesTheLlm() throws Exception {
+        assertTrue(PluginRegistry.getInstance().startPlugin("com.tencent.tmgp.dfm", voice.app));
+        String reply = LocalRtcManager.replyToText(voice.app, "今晚吃什么好");
+        PluginRegistry.getInstance().stopActivePlugin();
+        assertTrue(reply, reply.contains("今晚吃什么好") && voice.cloud.llmPrompts.size() == 1);
     }
 }
