@@ -679,7 +679,6 @@ public abstract class LocalRtcManager {
     /** A voice or text turn; replyInProgress is already set by the caller. */
     private static void runTurn(Context context, String userText, TextTurnListener listener) {
         String intent = null;
-        ChatRequest plan = null;
         try {
             log("用户：" + userText);
             if (listener != null) {
@@ -690,7 +689,7 @@ public abstract class LocalRtcManager {
                 voice.onUserText(userText);
             }
             IntentRouter.RouteResult route = planTurn(context, userText);
-            plan = route.getRequest();
+            ChatRequest plan = route.getRequest();
             intent = plan == null ? null : plan.getIntent();
             log("意图：" + intent);
             String reply = route.hasAnswer() ? route.getAnswer() : MemoryPromptBuilder.resolveQuickAnswer(context, plan);
@@ -704,7 +703,7 @@ public abstract class LocalRtcManager {
                 CloudReplyClient.ReplyRequest prompt = MemoryPromptBuilder.buildPrompt(context, plan);
                 log("记忆与提示词已组装：system=" + prompt.getSystemPrompt().length()
                         + ", user=" + prompt.getUserContent().length());
-                reply = streamReplyAndSpeak(context, prompt, listener);
+                reply = streamReplyAndSpeak(context, prompt, listener, plan);
             }
             unnamed.ShortMemoryStore.appendTurnForCurrent(context, intent, userText, reply);
             PlatformMemoryFlow.enqueueTurn(context, intent, userText, reply, false, "local_rtc", 5);
@@ -716,11 +715,6 @@ public abstract class LocalRtcManager {
             AppLogger.error(TAG, "RTC turn failed", error);
             log("本轮失败：" + messageOf(error));
             PlatformMemoryFlow.recordReplyFailure(context, intent, userText);
-            String fallback = fallbackReply(plan);
-            if (!TextUtils.isEmpty(fallback)) {
-                notifyReply(listener, fallback);
-                speakAsync(context, fallback);
-            }
             if (listener != null) {
                 listener.onFailed(error);
             }
@@ -764,7 +758,7 @@ public abstract class LocalRtcManager {
 
     /** Streams the LLM reply and speaks it sentence by sentence while it arrives. */
     private static String streamReplyAndSpeak(Context context, CloudReplyClient.ReplyRequest prompt,
-                                              TextTurnListener listener) throws Exception {
+                                              TextTurnListener listener, ChatRequest plan) throws Exception {
         StringBuilder fullReply = new StringBuilder();
         long startedAt = SystemClock.elapsedRealtime();
         AtomicLong firstChunkAt = new AtomicLong();
@@ -772,7 +766,7 @@ public abstract class LocalRtcManager {
         try (TtsBatchScheduler scheduler = new TtsBatchScheduler((text, callback) ->
                 speakScheduledSegment(context, text, callback, () -> generation == sessionGeneration.get()))) {
             SentenceSplitter.SentenceBuffer splitter = new SentenceSplitter.SentenceBuffer();
-            CloudReplyClient.streamReply(prompt, new CloudReplyClient.ReplyListener() {
+            CloudReplyClient.ReplyListener replyListener = new CloudReplyClient.ReplyListener() {
                 @Override
                 public void onChunk(String delta) {
                     if (TextUtils.isEmpty(delta)) {
@@ -788,7 +782,18 @@ public abstract class LocalRtcManager {
                 @Override
                 public void onComplete() {
                 }
-            });
+            };
+            try {
+                CloudReplyClient.streamReply(prompt, replyListener);
+            } catch (Exception error) {
+                // With nothing from the LLM, the game's reply for when the cloud fails is said instead.
+                String fallback = fullReply.length() == 0 ? fallbackReply(plan) : null;
+                if (TextUtils.isEmpty(fallback)) {
+                    throw error;
+                }
+                fullReply.append(fallback);
+                feed(splitter.feed(fallback), scheduler);
+            }
             feed(splitter.flush(), scheduler);
             scheduler.onStreamDone();
             String reply = ReplyText.clean(fullReply.toString());
