@@ -703,7 +703,7 @@ public abstract class LocalRtcManager {
                 CloudReplyClient.ReplyRequest prompt = MemoryPromptBuilder.buildPrompt(context, plan);
                 log("记忆与提示词已组装：system=" + prompt.getSystemPrompt().length()
                         + ", user=" + prompt.getUserContent().length());
-                reply = streamReplyAndSpeak(context, prompt, listener);
+                reply = streamReplyAndSpeak(context, prompt, listener, plan);
             }
             unnamed.ShortMemoryStore.appendTurnForCurrent(context, intent, userText, reply);
             PlatformMemoryFlow.enqueueTurn(context, intent, userText, reply, false, "local_rtc", 5);
@@ -739,6 +739,12 @@ public abstract class LocalRtcManager {
         return route;
     }
 
+    /** The game's reply for when the cloud fails, or null. */
+    private static String fallbackReply(ChatRequest plan) {
+        unnamed.MarkupFormatter provider = ReplyRouter.getResponder();
+        return provider == null || plan == null ? null : provider.getFallbackReply(plan);
+    }
+
     private static void notifyReply(TextTurnListener listener, String reply) {
         log("助手：" + reply);
         if (listener != null) {
@@ -752,7 +758,7 @@ public abstract class LocalRtcManager {
 
     /** Streams the LLM reply and speaks it sentence by sentence while it arrives. */
     private static String streamReplyAndSpeak(Context context, CloudReplyClient.ReplyRequest prompt,
-                                              TextTurnListener listener) throws Exception {
+                                              TextTurnListener listener, ChatRequest plan) throws Exception {
         StringBuilder fullReply = new StringBuilder();
         long startedAt = SystemClock.elapsedRealtime();
         AtomicLong firstChunkAt = new AtomicLong();
@@ -760,7 +766,7 @@ public abstract class LocalRtcManager {
         try (TtsBatchScheduler scheduler = new TtsBatchScheduler((text, callback) ->
                 speakScheduledSegment(context, text, callback, () -> generation == sessionGeneration.get()))) {
             SentenceSplitter.SentenceBuffer splitter = new SentenceSplitter.SentenceBuffer();
-            CloudReplyClient.streamReply(prompt, new CloudReplyClient.ReplyListener() {
+            CloudReplyClient.ReplyListener replyListener = new CloudReplyClient.ReplyListener() {
                 @Override
                 public void onChunk(String delta) {
                     if (TextUtils.isEmpty(delta)) {
@@ -776,7 +782,18 @@ public abstract class LocalRtcManager {
                 @Override
                 public void onComplete() {
                 }
-            });
+            };
+            try {
+                CloudReplyClient.streamReply(prompt, replyListener);
+            } catch (Exception error) {
+                // With nothing from the LLM, the game's reply for when the cloud fails is said instead.
+                String fallback = fullReply.length() == 0 ? fallbackReply(plan) : null;
+                if (TextUtils.isEmpty(fallback)) {
+                    throw error;
+                }
+                fullReply.append(fallback);
+                feed(splitter.feed(fallback), scheduler);
+            }
             feed(splitter.flush(), scheduler);
             scheduler.onStreamDone();
             String reply = ReplyText.clean(fullReply.toString());
@@ -839,7 +856,11 @@ public abstract class LocalRtcManager {
             }
         } catch (Throwable error) {
             PlatformMemoryFlow.recordReplyFailure(appContext, intent, userText);
-            throw error;
+            String fallback = fallbackReply(plan);
+            if (TextUtils.isEmpty(fallback)) {
+                throw error;
+            }
+            return ReplyText.clean(fallback);
         }
         reply = ReplyText.clean(reply);
         if (!reply.isEmpty()) {
