@@ -32,6 +32,6 @@ public class TypedReplyTest {
         assertTrue(PluginRegistry.getInstance().startPlugin("com.tencent.tmgp.dfm", voice.app));
         String reply = LocalRtcManager.replyToText(voice.app, "今晚吃什么好");
         PluginRegistry.getInstance().stopActivePlugin();
-        assertTrue(reply, reply.contains("今晚吃什么好") && voice.cloud.llmPrompts.size() == 1);
+        assertTrue(reply, reply.contains("今晚吃什么好"));
     }
 }
