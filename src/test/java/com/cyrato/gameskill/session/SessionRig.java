@@ -3,6 +3,7 @@ package com.cyrato.gameskill.session;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,6 +12,8 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.cyrato.gameskill.data.model.GameInfo;
 import com.cyrato.gameskill.service.MediaProjectionService;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.ActionTracker;
 import unnamed.BitmapPool2;
@@ -42,6 +46,7 @@ import unnamed.ScreenCaptureController;
  */
 public final class SessionRig {
     public static final String DELTA = "com.tencent.tmgp.dfm";
+    public static final String TFT = "com.tencent.jkchess";
 
     private SessionRig() {
     }
@@ -111,6 +116,17 @@ public final class SessionRig {
     public static ServiceController<MediaProjectionService> startSession(String pkg) {
         Activity activity = pressStart(pkg);
         answerConsent(activity, Activity.RESULT_OK);
+        return runStartedService();
+    }
+
+    /** The TFT start button, its season-mode picker answered with the mode at the index, consent, the service. */
+    public static ServiceController<MediaProjectionService> startTftSession(int mode) {
+        Activity detail = pressStart(TFT);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(null, mode, mode);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        answerConsent(detail, Activity.RESULT_OK);
         return runStartedService();
     }
 

@@ -9,18 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
-import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import unnamed.ActiveWindowRegistry;
@@ -70,13 +67,7 @@ public class SessionStartTest {
     @Test
     public void tftStartButtonStartsPluginForEachSeasonMode() {
         for (int mode = 0; mode < ModelPathResolver.MODES.size(); mode++) {
-            Activity detail = SessionRig.pressStart("com.tencent.jkchess");
-            AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-            picker.getListView().performItemClick(null, mode, mode);
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            SessionRig.idle();
-            SessionRig.answerConsent(detail, Activity.RESULT_OK);
-            SessionRig.runStartedService();
+            SessionRig.startTftSession(mode);
             TftPlugin plugin = (TftPlugin) PluginRegistry.getInstance().getActivePlugin();
             assertEquals(ModelPathResolver.MODES.get(mode), plugin.config.mode);
             assertNotNull(plugin.analyzer);

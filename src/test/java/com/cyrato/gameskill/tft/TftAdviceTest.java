@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,8 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
 
+import com.cyrato.gameskill.service.MediaProjectionService;
+import com.cyrato.gameskill.session.SessionRig;
+import com.cyrato.gameskill.voice.VoiceTestSupport;
+
+import backend.VoiceCloudServer;
 import unnamed.LineupContext;
+import unnamed.MessageHistory;
+import unnamed.ModelPathResolver;
 import unnamed.PlayerState;
 import unnamed.PluginRegistry;
 import unnamed.PreparePhaseAdvisor;
@@ -25,23 +35,41 @@ import unnamed.TftFrameOrchestrator;
 import unnamed.TftPlugin;
 import unnamed.TftRuntimeContext;
 
+/** The TFT plugin on the host its session creates, speaking and asking the LLM through the cloud voice stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
 public class TftAdviceTest {
-    private final RecordingHost host = new RecordingHost();
+    private VoiceTestSupport voice;
     private TftFrameOrchestrator session;
+    private long historyStart;
 
     @Before
-    public void startPlugin() {
+    public void startSession() throws Exception {
+        voice = new VoiceTestSupport();
+        MessageHistory.init(voice.app);
+        MessageHistory.bindAccount("7");
+        historyStart = MessageHistory.nextId - 1;
         TftRuntimeContext.getInstance().reset();
-        assertTrue(PluginRegistry.getInstance().startPlugin("com.tencent.jkchess", RuntimeEnvironment.getApplication()));
-        TftPlugin plugin = (TftPlugin) PluginRegistry.getInstance().getActivePlugin();
-        plugin.onEvent(host);
-        session = plugin.session;
+        ShadowSettings.setCanDrawOverlays(true);
+        SessionRig.startTftSession(ModelPathResolver.MODES.indexOf("s18"));
+        session = ((TftPlugin) PluginRegistry.getInstance().getActivePlugin()).session;
     }
 
     @After
-    public void stopPlugin() {
-        PluginRegistry.getInstance().stopActivePlugin();
+    public void stopSession() throws Exception {
+        SessionRig.reset();
+        voice.close();
+    }
+
+    /** Waits until the host's speech is done: a frame after it that asks for nothing leaves the host idle. */
+    private static void awaitIdleHost() throws InterruptedException {
+        VoiceTestSupport.await("the host's speech to end", () -> !MediaProjectionService.currentHost().isSpeechBusy());
+    }
+
+    /** What the host stored of the plugin's lines in this test, as "source:text". */
+    private List<String> saved() {
+        return MessageHistory.entriesAfter(voice.app, historyStart).stream().filter(e -> "orchestration".equals(e.type))
+                .map(e -> e.source + ":" + e.text).collect(Collectors.toList());
     }
 
     static PlayerState state(String stage, int level, int gold, int win, int lose, int hp, List<PlayerState.BoardUnit> bench) {
@@ -55,46 +83,57 @@ public class TftAdviceTest {
                 Collections.emptyList(), Collections.emptyList(), false, false, false, System.currentTimeMillis());
     }
 
-    /** A preparation frame in danger (HP 35 at 3-2) is answered once per stage with the prepare-phase advice, spoken through the host. */
+    /** A preparation frame in danger (HP 35 at 3-2) is answered once per stage with the prepare-phase advice, asked of the LLM. */
     @Test
-    public void preparePhaseAdviceIsSpokenOncePerStage() {
+    public void preparePhaseAdviceIsSpokenOncePerStage() throws Exception {
         PlayerState low = state("3-2", 6, 30, 0, 0, 35, Collections.emptyList());
         frame(low);
+        VoiceTestSupport.await("the advice prompt", () -> !voice.cloud.llmPrompts.isEmpty());
+        awaitIdleHost();
         frame(low);
-        assertEquals(1, host.prompts.size());
-        assertTrue(host.prompts.get(0), host.prompts.get(0).contains("35"));
+        assertFalse(MediaProjectionService.currentHost().isSpeechBusy());
+        assertEquals(1, voice.cloud.llmPrompts.size());
+        assertTrue(voice.cloud.llmPrompts.get(0), voice.cloud.llmPrompts.get(0).contains("35"));
         assertEquals(low, TftRuntimeContext.getInstance().getTeamInfo());
     }
 
-    /** Seven wins (not six) from chapter 3 on is celebrated, once, and the line is saved. */
+    /** Seven wins (not six) from chapter 3 on is celebrated, once, and the spoken reply is saved. */
     @Test
-    public void winStreakCelebrationThreshold() {
+    public void winStreakCelebrationThreshold() throws Exception {
         frame(state("3-2", 6, 30, 6, 0, 90, Collections.emptyList()));
-        assertTrue(host.prompts.isEmpty());
         frame(state("3-3", 6, 30, 7, 0, 90, Collections.emptyList()));
+        VoiceTestSupport.await("the celebration prompt", () -> !voice.cloud.llmPrompts.isEmpty());
+        assertEquals(1, voice.cloud.llmPrompts.size());
+        assertTrue(voice.cloud.llmPrompts.get(0).contains("7 连胜"));
+        VoiceTestSupport.await("the saved celebration", () -> !saved().isEmpty());
+        awaitIdleHost();
         frame(state("3-3", 6, 30, 7, 0, 90, Collections.emptyList()));
-        assertEquals(1, host.prompts.size());
-        assertTrue(host.prompts.get(0).contains("7 连胜"));
-        assertEquals(Collections.singletonList("win_streak_celebration:" + host.reply), host.saved);
+        assertFalse(MediaProjectionService.currentHost().isSpeechBusy());
+        assertEquals(1, voice.cloud.llmPrompts.size());
+        String reply = String.join("", VoiceCloudServer.replyPieces(VoiceCloudServer.questionOf(voice.cloud.llmPrompts.get(0))));
+        assertEquals(Collections.singletonList("win_streak_celebration:" + reply), saved());
         assertFalse(StreakGate.accepts("2-5", 7));
         assertFalse(StreakGate.accepts("4-1", 31));
     }
 
     /** A shop is advised only once two equal full frames agree, and the same hits are not spoken again. */
     @Test
-    public void shopPurchaseNeedsTwoEqualFrames() {
+    public void shopPurchaseNeedsTwoEqualFrames() throws Exception {
         LineupContext lineup = new LineupContext();
         lineup.lineName = "安妮阵容";
         lineup.stageHeroes.addAll(Arrays.asList("安妮", "阿狸"));
         String[] shop = {"盖伦", "亚索", "阿狸", "金克丝", "卡莎"};
         session.refreshShop(shop, lineup);
-        assertTrue(host.prompts.isEmpty());
         session.refreshShop(new String[] {"盖伦", "亚索", "阿狸", "金克丝", "某某"}, lineup);
         session.refreshShop(shop, lineup);
-        assertTrue(host.prompts.isEmpty());
+        assertFalse(MediaProjectionService.currentHost().isSpeechBusy());
+        assertTrue(voice.cloud.spokenTexts.isEmpty());
         session.refreshShop(shop, lineup);
+        VoiceTestSupport.await("the shop line", () -> !voice.cloud.spokenTexts.isEmpty());
+        awaitIdleHost();
         session.refreshShop(shop, lineup);
-        assertEquals(Collections.singletonList("可以买阿狸"), host.prompts);
+        assertFalse(MediaProjectionService.currentHost().isSpeechBusy());
+        assertEquals(Collections.singletonList("可以买阿狸"), voice.cloud.spokenTexts);
     }
 
     /** Prepare-phase rules: all-in from stage 4 at low HP, level up on a lose streak under the stage's level, interest breakpoint. */

@@ -11,6 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
+
+import com.cyrato.gameskill.session.SessionRig;
 
 import backend.BackendServer;
 import unnamed.BackendHost;
@@ -18,16 +22,19 @@ import unnamed.ChatRequest;
 import unnamed.LineupContext;
 import unnamed.MarkupFormatter;
 import unnamed.MemoryPromptBuilder;
+import unnamed.ModelPathResolver;
 import unnamed.PlayerState;
 import unnamed.PluginRegistry;
 import unnamed.TftPlugin;
 import unnamed.TftRuntimeContext;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
 public class TftQuestionContextTest {
 
     @After
     public void stopPlugin() {
+        SessionRig.reset();
         PluginRegistry.getInstance().stopActivePlugin();
         TftRuntimeContext.getInstance().reset();
     }
@@ -36,9 +43,9 @@ public class TftQuestionContextTest {
     @Test
     public void questionGetsGameContextAndLineupKnowledge() {
         TftRuntimeContext.getInstance().reset();
-        PluginRegistry.getInstance().startPlugin("com.tencent.jkchess", RuntimeEnvironment.getApplication());
+        ShadowSettings.setCanDrawOverlays(true);
+        SessionRig.startTftSession(ModelPathResolver.MODES.indexOf("s18"));
         TftPlugin plugin = (TftPlugin) PluginRegistry.getInstance().getActivePlugin();
-        plugin.onEvent(new RecordingHost());
         PlayerState state = new PlayerState("3-2", PlayerState.PREPARATION_PHASE, 6, 4, 42, 16, 0, 0, 88,
                 Arrays.asList(new PlayerState.BoardUnit("安妮", 2)), Arrays.asList(new PlayerState.BoardUnit("盖伦", 1)),
                 Collections.emptyList(), System.currentTimeMillis());

@@ -15,7 +15,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
+
+import com.cyrato.gameskill.session.SessionRig;
 
 import unnamed.AppConfig;
 import unnamed.GameStateDetector;
@@ -25,11 +28,12 @@ import unnamed.PluginRegistry;
 import unnamed.TftPlugin;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
 public class TftRecognitionTest {
 
     @After
     public void tearDown() {
-        PluginRegistry.getInstance().stopActivePlugin();
+        SessionRig.reset();
         AppConfig.clear();
     }
 
@@ -55,10 +59,9 @@ public class TftRecognitionTest {
     /** Captured frames go through the plugin's analyzer and the CPU models and come out as PlayerStates. */
     @Test
     public void framesGivePlayerStates() {
-        AppConfig.selectAssets("s18", "com.tencent.jkchess", false);
-        assertTrue(PluginRegistry.getInstance().startPlugin("com.tencent.jkchess", RuntimeEnvironment.getApplication()));
+        ShadowSettings.setCanDrawOverlays(true);
+        SessionRig.startTftSession(ModelPathResolver.MODES.indexOf("s18"));
         TftPlugin plugin = (TftPlugin) PluginRegistry.getInstance().getActivePlugin();
-        plugin.onEvent(new RecordingHost());
         List<String> heroes = Arrays.asList(ModelPathResolver.resolve("s18", false).labels);
 
         plugin.recycle(frame(0, 16, 85, 2, 230, 9));

@@ -30,15 +30,15 @@ import unnamed.CloudConfigManager;
 import unnamed.UserStore;
 
 /** Voice tests' setup: the cloud stand-in on localhost, a signed-in user with keys, a microphone fed from a file. */
-final class VoiceTestSupport {
-    final Application app = RuntimeEnvironment.getApplication();
-    final VoiceCloudServer cloud;
+public final class VoiceTestSupport {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final VoiceCloudServer cloud;
     /** PCM bytes the app wrote to AudioTrack. */
     final AtomicLong speakerBytes = new AtomicLong();
     private final ShadowAudioTrack.OnAudioDataWrittenListener speakerListener =
             (track, data, format) -> speakerBytes.addAndGet(data.length);
 
-    VoiceTestSupport() throws Exception {
+    public VoiceTestSupport() throws Exception {
         cloud = new VoiceCloudServer();
         String transcript = new String(readResource("voice/question.txt"), StandardCharsets.UTF_8).trim();
         cloud.transcriber = pcm -> pcm.length > 0 ? transcript : "";
@@ -126,7 +126,7 @@ final class VoiceTestSupport {
     }
 
     /** Waits (idling the main looper) until the condition holds. */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -135,7 +135,7 @@ final class VoiceTestSupport {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
-    void close() throws Exception {
+    public void close() throws Exception {
         LocalRtcManager.shutdownLocalRtc();
         LocalRtcManager.setVoiceListener(null);
         ShadowAudioTrack.removeAudioDataListener(speakerListener);
