@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.cyrato.gameskill.service.MediaProjectionService;
-import com.cyrato.gameskill.service.QnnModelTester;
 import com.cyrato.gameskill.session.SessionRig;
 import com.cyrato.gameskill.ui.activity.PanelsActivity;
 
@@ -40,8 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,16 +56,8 @@ import unnamed.TftPlugin;
 import unnamed.PluginRegistry;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.cyrato.gameskill.service", shadows = PanelsActivityTest.ShadowQnnModelTester.class)
+@Config(instrumentedPackages = "com.cyrato.gameskill.service")
 public class PanelsActivityTest {
-
-    /** The QNN vision runtime is a device library: here it is absent, and each native call finds nothing. */
-    @Implements(QnnModelTester.class)
-    public static class ShadowQnnModelTester {
-        @Implementation
-        protected static void __staticInitializer__() {
-        }
-    }
 
     @Before
     public void setUp() {

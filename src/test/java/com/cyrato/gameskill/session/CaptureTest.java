@@ -9,8 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.cyrato.gameskill.service.MediaProjectionService;
+
+import device.ShadowScreen;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +46,8 @@ public class CaptureTest {
 
     /** Consent starts the projection service; it hands the plugin its host and every frame; stop ends both. */
     @Test
-    public void consentStartsServiceFramesReachPluginStopEnds() {
+    public void consentStartsServiceFramesReachPluginStopEnds() throws Exception {
+        SessionRig.screenShows("frame1.png");
         Activity detail = SessionRig.pressStart(SessionRig.DELTA);
         SessionRig.answerConsent(detail, Activity.RESULT_OK);
         SessionRig.PluginCalls plugin = SessionRig.recordActivePlugin();
@@ -48,9 +55,14 @@ public class CaptureTest {
         assertTrue(MediaProjectionService.isProjecting);
         assertSame(MediaProjectionService.currentHost(), plugin.args.get(plugin.calls.indexOf("onEvent")));
 
-        Bitmap frame = SessionRig.frameFromFile("frame1.png");
-        service.get().onFrame(frame);
-        assertSame(frame, plugin.args.get(plugin.calls.lastIndexOf("recycle")));
+        Bitmap frame = null;
+        for (int i = 0; i < 100 && frame == null; i++) {
+            Thread.sleep(50);
+            synchronized (plugin) {
+                frame = plugin.calls.contains("recycle") ? (Bitmap) plugin.args.get(plugin.calls.indexOf("recycle")) : null;
+            }
+        }
+        assertEquals(SessionRig.SCREEN_COLOR, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
 
         ScreenCaptureController.stopCapture();
         assertEquals(MediaProjectionService.class.getName(),
@@ -75,14 +87,25 @@ public class CaptureTest {
 
     /** A frame the capture thread delivers after stop never reaches the stopped plugin. */
     @Test
-    public void frameArrivingDuringStopIsDropped() {
+    public void frameArrivingDuringStopIsDropped() throws Exception {
+        SessionRig.screenShows("late.png");
         Activity detail = SessionRig.pressStart(SessionRig.DELTA);
         SessionRig.answerConsent(detail, Activity.RESULT_OK);
         SessionRig.PluginCalls plugin = SessionRig.recordActivePlugin();
         ServiceController<MediaProjectionService> service = SessionRig.runStartedService();
-        MediaProjectionService running = service.get();
+        // The capture thread is busy while the screen's frame comes; it gets to the frame after the stop.
+        HandlerThread frameThread = service.get().frameThread;
+        CountDownLatch busy = new CountDownLatch(1);
+        new Handler(frameThread.getLooper()).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Thread.sleep(3 * ShadowScreen.FRAME_INTERVAL_MS);
         service.destroy();
-        running.onFrame(SessionRig.frameFromFile("late.png"));
+        busy.countDown();
+        frameThread.join(2000);
         assertFalse(plugin.calls.contains("recycle"));
     }
 }

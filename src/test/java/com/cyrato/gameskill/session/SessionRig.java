@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
@@ -16,6 +15,8 @@ import com.cyrato.gameskill.data.model.GameInfo;
 import com.cyrato.gameskill.service.MediaProjectionService;
 import com.cyrato.gameskill.ui.activity.GameDetailActivity;
 import com.google.gson.Gson;
+
+import device.ShadowScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,11 +38,12 @@ import unnamed.ScreenCaptureController;
 
 /**
  * Test rig for the in-game session. The screen of another app is a device's, so the capture source is a stand-in:
- * the consent result carries a stand-in projection token (what the system consent screen returns), and frames are
- * bitmaps decoded from image files the test writes, handed to the service as its ImageReader listener does.
+ * the consent result carries a stand-in projection token (what the system consent screen returns), and the screen
+ * stand-in (device.ShadowScreen) shows image files the test writes, which the service's ImageReader captures.
  */
 public final class SessionRig {
     public static final String DELTA = "com.tencent.tmgp.dfm";
+    public static final int SCREEN_COLOR = Color.rgb(30, 60, 90);
 
     private SessionRig() {
     }
@@ -114,17 +116,20 @@ public final class SessionRig {
         return runStartedService();
     }
 
-    /** A frame decoded from a small image file written for the test. */
-    public static Bitmap frameFromFile(String name) {
+    /** The screen the projection captures shows these image files, written for the test, one per capture. */
+    public static void screenShows(String... names) {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "screen");
+        folder.mkdirs();
         Bitmap source = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        source.eraseColor(Color.rgb(30, 60, 90));
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            source.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            throw new AssertionError(e);
+        source.eraseColor(SCREEN_COLOR);
+        for (String name : names) {
+            try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+                source.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
         }
-        return BitmapFactory.decodeFile(file.getPath());
+        System.setProperty(ShadowScreen.FRAMES_PROPERTY, folder.getPath());
     }
 
     /** Records the calls the session makes on the active plugin, passing each on to it. */
@@ -170,5 +175,6 @@ public final class SessionRig {
         MediaProjectionService.isProjecting = false;
         MediaProjectionService.captureMode = 0;
         MediaProjectionService.clearLlmConfig();
+        System.clearProperty(ShadowScreen.FRAMES_PROPERTY);
     }
 }
