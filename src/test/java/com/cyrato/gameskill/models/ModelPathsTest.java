@@ -39,7 +39,9 @@ public class ModelPathsTest {
         assertTrue(paths.htpConfigFile.isFile());
         assertTrue(new File(paths.modelDir, "htp_backend_ext_config.json").isFile());
 
-        // The QNN runtime is asked to look in the installed files (it can't run the model here: no result).
+        // The QNN runtime is asked to look in the installed files (it can't run the model here: no result, and
+        // the failure's diagnostics read the native library folder a phone's installer sets).
+        env.app.getApplicationInfo().nativeLibraryDir = new File(files.getParentFile(), "lib").getPath();
         DetectionResult result = QnnModelTester.detect(env.app,
                 Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), "qnn_model1_zh.serialized.bin", "qnn_model");
         assertEquals(files.getAbsolutePath(), QnnModelTester.filesDir);
