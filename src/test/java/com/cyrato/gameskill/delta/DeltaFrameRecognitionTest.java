@@ -21,7 +21,7 @@ import unnamed.SodOcrEngine;
 public class DeltaFrameRecognitionTest extends DeltaTestBase {
 
     @Test
-    public void ocrReadingsOfFramesFillTheMatchStats() {
+    public void ocrReadingsOfFramesFillTheMatchStats() throws Exception {
         Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
         plugin.recycle(frame);
         ShadowLooper.idleMainLooper();
@@ -29,6 +29,8 @@ public class DeltaFrameRecognitionTest extends DeltaTestBase {
         assertFalse(delta.visionPipeline.blurStage.busy.get());
 
         delta.visionListener.onMapResult(delta.visionPipeline.blurStage.parse("地图 零号大坝"));
+        // Spoken on the map screen, before the match start opens a new scope and cuts speech of the old one.
+        awaitSpoken("当前选择地图为零号大坝");
         startMatch("30:00");
         assertTrue(delta.isInMatch());
         delta.visionListener.onKillEvent(delta.visionPipeline.rotateStage.parse("击败 敌方干员"));
@@ -37,7 +39,6 @@ public class DeltaFrameRecognitionTest extends DeltaTestBase {
         assertEquals("零号大坝", stats.getCurrentMap());
         assertEquals(1, stats.getCurrentKillCount());
         assertTrue(stats.getRemainingSeconds() > 1790);
-        assertTrue(host.spoken.contains("当前选择地图为零号大坝"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 import backend.KnowledgeRoutes;
 import unnamed.AppCache;
+import unnamed.BackendHost;
 import unnamed.KeysResponse;
 import unnamed.KnowledgeBaseManager;
 
@@ -50,6 +51,8 @@ public class DeltaKnowledgeServerTest extends DeltaTestBase {
         KnowledgeBaseManager kb = new KnowledgeBaseManager(app);
         KnowledgeBaseManager.instance = kb;
         waitFor(() -> kb.getOrderedNames().size() == 2 && !kb.getNetInfo(false).isEmpty());
+        // Speech goes to the cloud voice stand-in again.
+        System.setProperty(BackendHost.PROPERTY, voice.cloud.getBaseUrl());
         int next = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24;
         assertEquals("区域" + next, kb.getTodayKeyword());
         assertEquals(next, kb.getCurrentHour());
@@ -61,7 +64,7 @@ public class DeltaKnowledgeServerTest extends DeltaTestBase {
         String line = String.format("%02d点有补卡机会哦，如：区域%d", next, next);
         waitFor(() -> {
             ShadowLooper.idleMainLooper();
-            return host.spoken.contains(line);
+            return spoken().contains(line);
         });
         assertTrue(delta.areaKeyReminded);
     }

@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.cyrato.gameskill.voice.VoiceTestSupport;
+
 import unnamed.ActiveWindowRegistry;
 import unnamed.Chat;
 import unnamed.DeltaPanelsView;
@@ -24,8 +26,6 @@ public class DeltaPanelsViewTest extends DeltaTestBase {
 
     @Test
     public void typedQuestionGoesToTheSharedHistoryAndTogglesWork() throws Exception {
-        MessageHistory.init(app);
-        assertTrue(MessageHistory.bindAccount("10001"));
         DeltaPanelsView panel = (DeltaPanelsView) ActiveWindowRegistry.getInstance().lookup("com.proxima.dfm")
                 .getPanelClass().getConstructor(Context.class).newInstance(app);
         DeltaPanelsViewBinding views = (DeltaPanelsViewBinding) panel.binding;
@@ -37,6 +37,8 @@ public class DeltaPanelsViewTest extends DeltaTestBase {
         // The question joins the history the home chat shares; the reply comes from LocalRtcManager.replyToText.
         java.util.List<Chat.Message> messages = MessageHistory.snapshot(app).getEntries();
         assertEquals("零号大坝怎么打", messages.get(messages.size() - 1).text);
+        // The reply is spoken through LocalRtcManager.speakAsync.
+        VoiceTestSupport.await("the spoken reply", () -> spoken().stream().anyMatch(t -> t.contains("先稳住节奏")));
 
         views.broadcastButton.performClick();
         assertFalse(FeatureFlags2.isProactiveTipsEnabled(app));

@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+
+import com.cyrato.gameskill.voice.VoiceTestSupport;
 
 import unnamed.GoodsDetector;
 
@@ -23,58 +26,71 @@ public class DeltaProactiveSpeechTest extends DeltaTestBase {
     private final Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
 
     @Test
-    public void evacuationRemindersFollowTheMatchClock() {
+    public void evacuationRemindersFollowTheMatchClock() throws Exception {
         startMatch("30:00");
         advanceSeconds(1795 - 301);
         plugin.recycle(frame);
-        assertFalse(host.spoken.contains(R300));
+        VoiceTestSupport.awaitIdleHost();
+        assertFalse(spoken().contains(R300));
 
         advanceSeconds(2);
         plugin.recycle(frame);
         plugin.recycle(frame);
-        assertEquals(1, Collections.frequency(host.spoken, R300));
+        awaitSpoken(R300);
+        VoiceTestSupport.awaitIdleHost();
+        assertEquals(1, Collections.frequency(spoken(), R300));
 
         // From 299 s straight to 50 s left: one threshold a frame, the 120 s line first, then the 60 s one.
         advanceSeconds(249);
         plugin.recycle(frame);
         assertEquals(120, delta.lastReminderSeconds);
+        awaitSpoken("还剩两分钟，赶紧往撤离点走。");
         plugin.recycle(frame);
         assertEquals(60, delta.lastReminderSeconds);
-        assertTrue(host.spoken.containsAll(Arrays.asList("还剩两分钟，赶紧往撤离点走。", "只剩一分钟了，马上撤离！")));
+        awaitSpoken("只剩一分钟了，马上撤离！");
     }
 
     @Test
-    public void itemAlertsPraiseRedFirstAndEachItemOnce() {
+    public void itemAlertsPraiseRedFirstAndEachItemOnce() throws Exception {
         startMatch("30:00");
         GoodsDetector goods = GoodsDetector.getInstance();
         goods.pairGoods.addAll(Arrays.asList("军用电台", "笔记本电脑", "非洲之心"));
+        List<String> lines = Arrays.asList("出红了！非洲之心，赶紧稳住撤离！", "好家伙，金色的笔记本电脑到手了！", "不错哦，摸到了军用电台。");
+        for (String line : lines) {
+            plugin.recycle(frame);
+            awaitSpoken(line);
+        }
         plugin.recycle(frame);
-        plugin.recycle(frame);
-        plugin.recycle(frame);
-        plugin.recycle(frame);
-        assertEquals(Arrays.asList("出红了！非洲之心，赶紧稳住撤离！", "好家伙，金色的笔记本电脑到手了！", "不错哦，摸到了军用电台。"),
-                host.spoken);
+        advanceSeconds(2);
+        assertEquals(lines, spoken());
     }
 
     @Test
-    public void refusedLinesAreRetriedThreeTimesThenDropped() {
-        host.acceptSpeech = false;
+    public void failedLinesAreRetriedThreeTimesThenDropped() throws Exception {
+        // The TTS stand-in fails each line after the host accepted it; each attempt reaches it.
+        voice.cloud.failTts = true;
         assertTrue(delta.speechEngine.speakOrDefer("delta_map", "当前选择地图为零号大坝", null));
-        assertEquals(1, host.speechCallbacks.size());
+        VoiceTestSupport.awaitIdleHost();
+        assertEquals(1, spoken().size());
         advanceSeconds(1);
-        assertEquals(1, host.speechCallbacks.size());
+        assertEquals(1, spoken().size());
         advanceSeconds(1);
-        assertEquals(2, host.speechCallbacks.size());
-        advanceSeconds(20);
-        assertEquals(4, host.speechCallbacks.size());
+        VoiceTestSupport.awaitIdleHost();
+        assertEquals(2, spoken().size());
+        for (int i = 0; i < 20; i++) {
+            advanceSeconds(1);
+            VoiceTestSupport.awaitIdleHost();
+        }
+        assertEquals(4, spoken().size());
 
-        // A TTS failure after acceptance is retried too; the first playback event stores the line.
-        host.acceptSpeech = true;
+        // Spoken on the retry after a failure; the first playback event stores the line, once.
         delta.speechEngine.speakOrDefer("map", "再来一次", null);
-        host.speechCallbacks.get(host.speechCallbacks.size() - 1).onFailure("melo_tts_busy", "busy");
+        VoiceTestSupport.awaitIdleHost();
+        voice.cloud.failTts = false;
         advanceSeconds(2);
-        assertEquals(Arrays.asList("再来一次", "再来一次"), host.spoken);
-        host.speechCallbacks.get(host.speechCallbacks.size() - 1).onStatus("melo_tts_playback_start");
-        assertEquals(Arrays.asList("delta_map:再来一次"), host.saved);
+        VoiceTestSupport.awaitIdleHost();
+        assertEquals(Arrays.asList("再来一次", "再来一次"), spoken().subList(4, spoken().size()));
+        VoiceTestSupport.await("the stored line", () -> !voice.savedLines(historyStart).isEmpty());
+        assertEquals(Arrays.asList("delta_map:再来一次"), voice.savedLines(historyStart));
     }
 }

@@ -1,6 +1,7 @@
 package com.cyrato.gameskill.delta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -8,6 +9,8 @@ import android.graphics.Bitmap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.cyrato.gameskill.voice.VoiceTestSupport;
 
 import unnamed.GameStats;
 import unnamed.LocationState;
@@ -19,7 +22,7 @@ import unnamed.RouteRecommendationEngine;
 public class DeltaRouteAdviceTest extends DeltaTestBase {
 
     @Test
-    public void routeLineTurnsIntoExtractNowAsTheClockRunsOut() {
+    public void routeLineTurnsIntoExtractNowAsTheClockRunsOut() throws Exception {
         // The shared 5-minute speech cooldown counts from boot; a device has been up longer than that.
         advanceSeconds(300);
         delta.visionListener.onMapResult(delta.visionPipeline.blurStage.parse("零号大坝"));
@@ -28,16 +31,18 @@ public class DeltaRouteAdviceTest extends DeltaTestBase {
         Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
 
         advanceSeconds(60);
+        VoiceTestSupport.awaitIdleHost();
         plugin.recycle(frame);
-        assertTrue(host.spoken.toString(), host.spoken.stream().noneMatch(s -> s.startsWith("下一站")));
+        assertFalse(host.isSpeechBusy());
+        assertTrue(spoken().toString(), spoken().stream().noneMatch(s -> s.startsWith("下一站")));
 
         advanceSeconds(61);
         plugin.recycle(frame);
-        assertTrue(host.spoken.toString(), host.spoken.contains("下一站去游客中心，先走游客中心。"));
+        awaitSpoken("下一站去游客中心，先走游客中心。");
 
         advanceSeconds(1795 - 121 - 140);
         plugin.recycle(frame);
-        assertTrue(host.spoken.toString(), host.spoken.contains("别贪了，直接去北部撤离点，先走游客中心。"));
+        awaitSpoken("别贪了，直接去北部撤离点，先走游客中心。");
         assertEquals(RouteAdvice.RouteLevel.EXTRACT_NOW, delta.lastRouteAdvice);
     }
 

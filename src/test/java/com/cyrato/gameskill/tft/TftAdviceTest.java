@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,17 +60,6 @@ public class TftAdviceTest {
         voice.close();
     }
 
-    /** Waits until the host's speech is done: a frame after it that asks for nothing leaves the host idle. */
-    private static void awaitIdleHost() throws InterruptedException {
-        VoiceTestSupport.await("the host's speech to end", () -> !MediaProjectionService.currentHost().isSpeechBusy());
-    }
-
-    /** What the host stored of the plugin's lines in this test, as "source:text". */
-    private List<String> saved() {
-        return MessageHistory.entriesAfter(voice.app, historyStart).stream().filter(e -> "orchestration".equals(e.type))
-                .map(e -> e.source + ":" + e.text).collect(Collectors.toList());
-    }
-
     static PlayerState state(String stage, int level, int gold, int win, int lose, int hp, List<PlayerState.BoardUnit> bench) {
         return new PlayerState(stage, PlayerState.PREPARATION_PHASE, level, 0, gold, 10, win, lose, hp,
                 Arrays.asList(new PlayerState.BoardUnit("安妮", 2)), bench, Collections.emptyList(),
@@ -89,7 +77,7 @@ public class TftAdviceTest {
         PlayerState low = state("3-2", 6, 30, 0, 0, 35, Collections.emptyList());
         frame(low);
         VoiceTestSupport.await("the advice prompt", () -> !voice.cloud.llmPrompts.isEmpty());
-        awaitIdleHost();
+        VoiceTestSupport.awaitIdleHost();
         frame(low);
         assertFalse(MediaProjectionService.currentHost().isSpeechBusy());
         assertEquals(1, voice.cloud.llmPrompts.size());
@@ -105,13 +93,13 @@ public class TftAdviceTest {
         VoiceTestSupport.await("the celebration prompt", () -> !voice.cloud.llmPrompts.isEmpty());
         assertEquals(1, voice.cloud.llmPrompts.size());
         assertTrue(voice.cloud.llmPrompts.get(0).contains("7 连胜"));
-        VoiceTestSupport.await("the saved celebration", () -> !saved().isEmpty());
-        awaitIdleHost();
+        VoiceTestSupport.await("the saved celebration", () -> !voice.savedLines(historyStart).isEmpty());
+        VoiceTestSupport.awaitIdleHost();
         frame(state("3-3", 6, 30, 7, 0, 90, Collections.emptyList()));
         assertFalse(MediaProjectionService.currentHost().isSpeechBusy());
         assertEquals(1, voice.cloud.llmPrompts.size());
         String reply = String.join("", VoiceCloudServer.replyPieces(VoiceCloudServer.questionOf(voice.cloud.llmPrompts.get(0))));
-        assertEquals(Collections.singletonList("win_streak_celebration:" + reply), saved());
+        assertEquals(Collections.singletonList("win_streak_celebration:" + reply), voice.savedLines(historyStart));
         assertFalse(StreakGate.accepts("2-5", 7));
         assertFalse(StreakGate.accepts("4-1", 31));
     }
@@ -130,7 +118,7 @@ public class TftAdviceTest {
         assertTrue(voice.cloud.spokenTexts.isEmpty());
         session.refreshShop(shop, lineup);
         VoiceTestSupport.await("the shop line", () -> !voice.cloud.spokenTexts.isEmpty());
-        awaitIdleHost();
+        VoiceTestSupport.awaitIdleHost();
         session.refreshShop(shop, lineup);
         assertFalse(MediaProjectionService.currentHost().isSpeechBusy());
         assertEquals(Collections.singletonList("可以买阿狸"), voice.cloud.spokenTexts);

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.cyrato.gameskill.data.model.vo.LoginData;
 import com.example.rtczipformer.LocalRtcManager;
+import com.cyrato.gameskill.service.MediaProjectionService;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import backend.VoiceCloudServer;
 import unnamed.BackendHost;
 import unnamed.CloudConfigManager;
+import unnamed.MessageHistory;
 import unnamed.UserStore;
 
 /** Voice tests' setup: the cloud stand-in on localhost, a signed-in user with keys, a microphone fed from a file. */
@@ -133,6 +136,17 @@ public final class VoiceTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Waits until the session's host has no speech under way (its cloud speaker free again). */
+    public static void awaitIdleHost() throws InterruptedException {
+        await("the host's speech to end", () -> !MediaProjectionService.currentHost().isSpeechBusy());
+    }
+
+    /** The lines the host stored for the plugin after the history entry afterId, as "source:text". */
+    public List<String> savedLines(long afterId) {
+        return MessageHistory.entriesAfter(app, afterId).stream().filter(e -> "orchestration".equals(e.type))
+                .map(e -> e.source + ":" + e.text).collect(Collectors.toList());
     }
 
     public void close() throws Exception {
