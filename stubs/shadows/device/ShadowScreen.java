@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's screen as a MediaProjection captures it (a device): the virtual display the app
  * creates shows, one after another at the capture rate, the image files of the folder named by the system property
- * gameskill.frames (in name order), each drawn over the display's surface, which the app's ImageReader reads.
+ * gameskill.frames (in name order; a file added later in its turn), each drawn over the display's surface, which the
+ * app's ImageReader reads.
  * With the property unset the screen stays blank and no frame comes. Drawing needs Robolectric's NATIVE graphics;
  * ShadowCaptureBuffers hands each shown frame to the reader once.
  */
@@ -67,15 +68,16 @@ public class ShadowScreen {
     }
 
     private static void show(File folder, Surface surface) {
-        File[] files = folder.listFiles(File::isFile);
-        if (files == null) {
-            return;
-        }
-        Arrays.sort(files);
         try {
-            for (File file : files) {
+            for (int next = 0; ; ) {
                 Thread.sleep(FRAME_INTERVAL_MS);
-                Bitmap image = BitmapFactory.decodeFile(file.getPath());
+                // The folder is read at each frame, so a file added while the screen runs is shown in its turn.
+                File[] files = folder.listFiles(File::isFile);
+                if (files == null || files.length <= next) {
+                    continue;
+                }
+                Arrays.sort(files);
+                Bitmap image = BitmapFactory.decodeFile(files[next++].getPath());
                 if (image == null) {
                     continue;
                 }

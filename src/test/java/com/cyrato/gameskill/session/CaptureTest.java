@@ -88,12 +88,12 @@ public class CaptureTest {
     /** A frame the capture thread delivers after stop never reaches the stopped plugin. */
     @Test
     public void frameArrivingDuringStopIsDropped() throws Exception {
-        SessionRig.screenShows("late.png");
+        SessionRig.screenShows();
         Activity detail = SessionRig.pressStart(SessionRig.DELTA);
         SessionRig.answerConsent(detail, Activity.RESULT_OK);
         SessionRig.PluginCalls plugin = SessionRig.recordActivePlugin();
         ServiceController<MediaProjectionService> service = SessionRig.runStartedService();
-        // The capture thread is busy while the screen's frame comes; it gets to the frame after the stop.
+        // The capture thread is busy when the screen's frame comes; it gets to the frame after the stop.
         HandlerThread frameThread = service.get().frameThread;
         CountDownLatch busy = new CountDownLatch(1);
         new Handler(frameThread.getLooper()).post(() -> {
@@ -102,6 +102,7 @@ public class CaptureTest {
             } catch (InterruptedException ignored) {
             }
         });
+        SessionRig.screenShows("late.png");
         Thread.sleep(3 * ShadowScreen.FRAME_INTERVAL_MS);
         service.destroy();
         busy.countDown();
