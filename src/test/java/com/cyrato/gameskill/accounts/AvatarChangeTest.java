@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -19,18 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -41,22 +33,7 @@ import unnamed.UserSession;
 import unnamed.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AvatarChangeTest.FdImageDecoder.class)
 public class AvatarChangeTest extends AccountsTestBase {
-
-    /**
-     * The screen previews the cropped file through ImageView.setImageURI, which on a device decodes
-     * the file from its descriptor. Robolectric's legacy decoder covers that native call only up to
-     * SDK 30; this decodes the descriptor's bytes as its stream decoder does.
-     */
-    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
-    public static class FdImageDecoder extends ShadowImageDecoder {
-        @Implementation(minSdk = 31)
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
-                ImageDecoder.Source source) throws IOException {
-            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[8192], source);
-        }
-    }
 
     private Accounts.User user;
 
