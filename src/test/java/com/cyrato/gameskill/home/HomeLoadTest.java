@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -37,12 +38,14 @@ public class HomeLoadTest {
 
     /**
      * User info and the game list from the backend fill the drawer, the count, the list, the grid of
-     * installed games and the banner, which moves on every 3 s; the history starts with the welcome line.
+     * installed games and the banner, which moves on every 3 s from the screen's resume; the history starts with
+     * the welcome line.
      */
     @Test
     public void homeShowsUserGamesAndBanner() {
         install("com.tencent.jkchess");
-        MainActivity main = Home.start("小明", "13812345678").get();
+        ActivityController<MainActivity> home = Home.start("小明", "13812345678");
+        MainActivity main = home.get();
         assertTrue(Home.await(() -> main.binding.gameListRecycler.getAdapter() != null
                 && "小明".contentEquals(main.binding.drawerSection.nicknameText.getText())));
 
@@ -58,6 +61,9 @@ public class HomeLoadTest {
                 : ((unnamed.ChatHistoryAdapter) main.binding.homeSection.chatList.getAdapter()).messages.get(0).text);
 
         assertEquals(2, main.binding.pageIndicatorRow.getChildCount());
+        // The start-up frames (a button's elevation animation) move the clock on after the banner's timer
+        // starts, so the interval is counted from a resume, which restarts the timer.
+        home.pause().resume();
         int page = main.binding.bannerPager.getCurrentItem();
         assertEquals(0, page % 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
