@@ -27,8 +27,9 @@ public class GameSkillStart {
 
     @Test
     public void start() throws Exception {
-        // The backend stand-in on a free localhost port; the app's backend setting now points at it.
-        backend.BackendServer.start();
+        // The backend stand-in on a free localhost port, passing the cloud voice paths on to their stand-in;
+        // the app's backend setting now points at it.
+        backend.BackendServer.start().routeVoice(new backend.VoiceCloudServer());
         App app = (App) RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = show(Robolectric.buildActivity(

@@ -14,14 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
-import backend.BackendServer;
 import backend.VoiceCloudServer;
 import unnamed.Chat;
 import unnamed.ChatHistoryAdapter;
@@ -42,23 +36,7 @@ public class TypedChatTest {
     /** The backend's LLM proxy path, passed on to the cloud voice stand-in (which answers it). */
     private void routeLlmToVoiceServer() throws Exception {
         voice = new VoiceCloudServer();
-        Home.server.route("/app-api/system/llm/", call -> {
-            HttpURLConnection c = (HttpURLConnection) new URL(voice.getBaseUrl() + call.path).openConnection();
-            c.setRequestMethod(call.method);
-            c.setDoOutput(true);
-            c.setRequestProperty("Authorization", call.headers.getFirst("Authorization"));
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(call.body);
-            }
-            int status = c.getResponseCode();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; in != null && (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-            }
-            return BackendServer.Reply.raw(c.getContentType(), bytes.toByteArray()).status(status);
-        });
+        Home.server.routeVoice(voice);
     }
 
     private static void send(MainActivity main, String text) {
