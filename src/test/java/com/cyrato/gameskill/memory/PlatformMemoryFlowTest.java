@@ -2,7 +2,6 @@ package com.cyrato.gameskill.memory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.work.WorkInfo;
@@ -21,7 +20,6 @@ import java.util.List;
 import backend.BackendServer;
 import unnamed.HeuristicExtractor;
 import unnamed.MemoryDatabase2;
-import unnamed.PlatformMemoryEmbedding;
 import unnamed.PlatformMemoryFlow;
 
 /** A chat turn to long-term platform memory. */
@@ -46,7 +44,7 @@ public class PlatformMemoryFlowTest {
     }
 
     @Test
-    public void aTurnIsStoredMaskedAndWithoutAnEmbeddingModelNoVectorMemoryIsMade() throws Exception {
+    public void aTurnIsStoredMaskedAndNoVectorMemoryIsMade() throws Exception {
         MemoryTestSupport.observeTftSession("projection_session_s18_a");
 
         PlatformMemoryFlow.enqueueTurn(MemoryTestSupport.app(), "general",
@@ -60,13 +58,11 @@ public class PlatformMemoryFlowTest {
             assertEquals("user", user.getRole());
             assertEquals("记住我的手机号是[手机号]，我喜欢玩法师阵容", user.getContent());
             assertEquals("g=jinchanchan;m=s18;s=gameplay", user.getScopeId());
-            // No QNN library and no ONNX model here: the embedder's fallback gives no vector, so no
-            // preference or core memory is written.
+            // The personal-fact phrases (IntentPhrases) are blank and the extraction waits for the
+            // session's end, so no preference or core memory is written.
             assertTrue(db.findPrefs("42", null, 10).isEmpty());
             assertTrue(db.findCoreMemories("42", null, 10).isEmpty());
         }
-        assertNull(PlatformMemoryEmbedding.embedCached(MemoryTestSupport.app(), "法师"));
-        assertTrue(PlatformMemoryEmbedding.qnnDisabled);
         List<WorkInfo> sync = WorkManager.getInstance(MemoryTestSupport.app())
                 .getWorkInfosByTag("memory_sync_reason:platform_memory_write").get();
         assertFalse(sync.isEmpty());
