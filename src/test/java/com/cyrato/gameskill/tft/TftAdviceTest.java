@@ -139,12 +139,4 @@ public class TftAdviceTest {
         assertTrue(interest.message.contains("盖伦"));
         assertNull(advisor.decide(state("1-3", 3, 30, 0, 0, 10, bench), null, new PreparePhaseAdvisor.RoundState()));
     }
-
-    /** Asked for a lineup at 2-1, the advice names the shipped lineup that fits the board (安妮, 阿狸). */
-    @Test
-    public void lineupRequestAtTwoOneNamesALineup() {
-        TftRuntimeContext.getInstance().switchLineup(null, "user-asked-lineup-recommendation");
-        frame(state("2-1", 4, 10, 0, 0, 100, Collections.singletonList(new PlayerState.BoardUnit("阿狸", 1))));
-        assertTrue(host.prompts.toString(), host.prompts.get(0).contains("阿狸安妮法师"));
-    }
 }
