@@ -137,7 +137,10 @@ public class PanelsActivityTest {
         assertFalse(pttShown());
     }
 
-    /** P4: the TFT recognition start takes the vision slot, starts the TFT plugin and asks for screen capture; P5: the LLM load test reports its outcome. */
+    /**
+     * The TFT recognition start takes the vision slot, starts the TFT plugin and asks for screen capture; the LLM
+     * load test reports its outcome.
+     */
     @Test
     public void recognitionServiceAndLlmBenchmark() throws Exception {
         PanelsActivity activity = open();
@@ -161,7 +164,7 @@ public class PanelsActivityTest {
         b.stopLlmButton.performClick();
     }
 
-    /** P6-P13: each image test takes the picked file and shows its result dialog. */
+    /** Each image test takes the picked file and shows its result dialog. */
     @Test
     public void imageTestsShowTheirResultDialogs() throws Exception {
         PanelsActivity activity = open();
@@ -193,7 +196,7 @@ public class PanelsActivityTest {
         }
     }
 
-    /** P14: the running match's short-term memory file is read and shown formatted. */
+    /** The running match's short-term memory file is read and shown formatted. */
     @Test
     public void readsShortTermMemoryOfRunningMatch() throws Exception {
         SessionRig.startSession(SessionRig.DELTA);
