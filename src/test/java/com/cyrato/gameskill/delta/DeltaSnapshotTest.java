@@ -41,6 +41,7 @@ public class DeltaSnapshotTest extends DeltaTestBase {
     public void extractionResultSubmitsTheSettlementAndEndsTheMatch() throws Exception {
         delta.visionListener.onMapResult(delta.visionPipeline.blurStage.parse("零号大坝"));
         startMatch("30:00");
+        VoiceTestSupport.awaitIdleHost();
         delta.visionListener.onKillEvent(delta.visionPipeline.rotateStage.parse("爆头 击败"));
         VoiceTestSupport.await("the kill reaction prompt", () -> !voice.cloud.llmPrompts.isEmpty());
         VoiceTestSupport.awaitIdleHost();

@@ -57,6 +57,7 @@ public abstract class DeltaTestBase {
         GoodsDetector.getInstance().clearResults();
         DataCollector.getInstance().reset();
         delta = plugin.orchestrator;
+        SessionRig.awaitStartupWindow();
     }
 
     @After

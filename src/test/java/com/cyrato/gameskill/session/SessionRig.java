@@ -1,5 +1,6 @@
 package com.cyrato.gameskill.session;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,17 +28,20 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.ActionTracker;
 import unnamed.BitmapPool2;
 import unnamed.PluginRegistry;
 import unnamed.RecognitionLauncher;
+import unnamed.RtcManager;
 import unnamed.ScreenCaptureController;
 
 /**
@@ -146,6 +150,18 @@ public final class SessionRig {
             }
         }
         System.setProperty(ShadowScreen.FRAMES_PROPERTY, folder.getPath());
+    }
+
+    /**
+     * Waits out the session's start-up window (RtcManager.runDeferredSpeak, then its stamp's expiry), which holds the
+     * plugin's speech for its first seconds, the main looper's clock running meanwhile.
+     */
+    public static void awaitStartupWindow() throws InterruptedException {
+        for (int i = 0; i < 600 && !RtcManager.isStampReady(); i++) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(RtcManager.isStampReady());
     }
 
     /** Records the calls the session makes on the active plugin, passing each on to it. */
