@@ -8,9 +8,12 @@ import androidx.annotation.Nullable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -18,8 +21,8 @@ import com.google.gson.JsonParseException;
 import unnamed.AppLog;
 
 /**
- * Static helpers for checking the QNN runtime: the bundled manifest asset and the staged files
- * under files/qnn_runtime.
+ * Static helpers for the QNN runtime: checking the bundled manifest asset, staging the runtime it
+ * lists into files/qnn_runtime, and checking the staged files there.
  */
 public abstract class QnnRuntimes {
     public static final Object lock = new Object();
@@ -45,6 +48,32 @@ public abstract class QnnRuntimes {
         }
         if (manifest == null) {
             AppLog.fail("APK 基础 QNN runtime 清单非法");
+        }
+        // The runtime the APK bundles is staged into files/qnn_runtime unless it is already there. Each file is
+        // written under a temporary name first, so an interrupted copy never counts as installed.
+        synchronized (lock) {
+            if (isRuntimeInstalled(appContext, support)) {
+                return;
+            }
+            final File dir = new File(appContext.getFilesDir(), "qnn_runtime");
+            for (final String name : manifest.files) {
+                final File target = new File(dir, name);
+                final File partial = new File(dir, name + ".tmp");
+                partial.getParentFile().mkdirs();
+                try (InputStream input = appContext.getAssets().open(assetDir + "/" + name);
+                     FileOutputStream output = new FileOutputStream(partial)) {
+                    final byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, read);
+                    }
+                } catch (final IOException exception) {
+                    throw sneakyThrow(exception);
+                }
+                if (!partial.renameTo(target)) {
+                    AppLog.fail("QNN runtime 文件安装失败: " + name);
+                }
+            }
         }
     }
 
@@ -102,5 +131,7 @@ public abstract class QnnRuntimes {
     }
 
     public static class RuntimeManifest {
+        /** The runtime's files, relative to the manifest's asset directory and to files/qnn_runtime. */
+        public List<String> files = new ArrayList<>();
     }
 }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.cyrato.gameskill.modeldownload.CatalogStore;
+import com.cyrato.gameskill.modeldownload.DeviceSupport;
+import com.cyrato.gameskill.modeldownload.QnnRuntimes;
 import com.cyrato.gameskill.ui.activity.AssetPreparationActivity;
 import com.cyrato.gameskill.ui.activity.LoginActivity;
 
@@ -32,12 +34,13 @@ public class AssetPreparationStartTest {
         env.close();
     }
 
-    /** On a supported phone the launcher checks the runtime manifest, prefetches the catalog and opens login. */
+    /** On a supported phone the launcher stages the bundled QNN runtime, prefetches the catalog and opens login. */
     @Test
     public void supportedDevicePrefetchesCatalogAndMovesOn() throws Exception {
-        env.supportedDevice(2048 * ModelTestEnv.MIB).startServer();
+        env.supportedPhone().startServer();
 
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+        assertTrue(QnnRuntimes.isRuntimeInstalled(env.app, DeviceSupport.detectSupport(env.app)));
         CatalogStore store = new CatalogStore(env.app);
         for (int i = 0; i < 200 && store.indexCatalog().isEmpty(); i++) {
             Thread.sleep(25);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.cyrato.gameskill.data.model.vo.LoginData;
+import com.cyrato.gameskill.modeldownload.ModelReadiness;
 import com.cyrato.gameskill.ui.activity.MainActivity;
 import com.cyrato.gameskill.ui.activity.ModelPreparationActivity;
 
@@ -35,10 +36,13 @@ public class ModelPreparationActivityTest {
         env.close();
     }
 
-    /** Home voice without models opens the screen for 101; its success result lets the home screen enter voice mode. */
+    /**
+     * Home voice on a phone without runtime or models opens the screen for 101; the run stages the runtime and the
+     * models, and its success result lets the home screen enter voice mode.
+     */
     @Test
     public void homeVoicePreparesModelsThenEntersVoiceMode() throws Exception {
-        env.supportedDevice(2048 * ModelTestEnv.MIB).startServer();
+        env.supportedPhone().startServer();
         LoginData login = new LoginData();
         login.setAccessToken("token");
         login.setUserId(7L);
@@ -56,6 +60,7 @@ public class ModelPreparationActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("100%", screen.percentText.getText().toString());
+        assertEquals(ModelReadiness.ReadinessState.READY, ModelReadiness.checkReadiness(env.app).state);
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.binding.voiceModeLayer.getVisibility());

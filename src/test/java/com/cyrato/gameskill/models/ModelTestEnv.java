@@ -34,10 +34,16 @@ final class ModelTestEnv {
     BackendServer server;
     ModelRoutes routes;
 
-    /** A supported phone (SM8850, arm64) whose QNN runtime is in place, with the given free space. */
-    ModelTestEnv supportedDevice(long freeBytes) throws IOException {
+    /** A supported phone (SM8850, arm64) as it comes: no QNN runtime staged yet, its disk's own free space. */
+    ModelTestEnv supportedPhone() {
         ShadowBuild.setSystemOnChipModel("SM8850");
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a"});
+        return this;
+    }
+
+    /** A supported phone whose QNN runtime is in place, with the given free space. */
+    ModelTestEnv supportedDevice(long freeBytes) throws IOException {
+        supportedPhone();
         File runtime = new File(app.getFilesDir(), "qnn_runtime");
         for (String name : new String[]{"libQnnHtp.so", "libQnnSystem.so", "libQnnHtpV81Stub.so",
                 "cdsp/libQnnHtpV81Skel.so", "cdsp/libtts_impl_skel.so"}) {
