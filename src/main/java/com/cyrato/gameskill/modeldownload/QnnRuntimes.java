@@ -8,7 +8,6 @@ import androidx.annotation.Nullable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +18,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
 import unnamed.AppLog;
+import unnamed.LocalRtcAssetInstaller;
 
 /**
  * Static helpers for the QNN runtime: checking the bundled manifest asset, staging the runtime it
@@ -59,14 +59,8 @@ public abstract class QnnRuntimes {
             for (final String name : manifest.files) {
                 final File target = new File(dir, name);
                 final File partial = new File(dir, name + ".tmp");
-                partial.getParentFile().mkdirs();
-                try (InputStream input = appContext.getAssets().open(assetDir + "/" + name);
-                     FileOutputStream output = new FileOutputStream(partial)) {
-                    final byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = input.read(buffer)) != -1) {
-                        output.write(buffer, 0, read);
-                    }
+                try {
+                    LocalRtcAssetInstaller.copyAssetFile(appContext.getAssets(), assetDir + "/" + name, partial);
                 } catch (final IOException exception) {
                     throw sneakyThrow(exception);
                 }
