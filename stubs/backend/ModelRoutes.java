@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -32,7 +33,7 @@ public class ModelRoutes implements BackendServer.Handler {
     /** Number of catalog requests answered. */
     public final AtomicInteger catalogRequests = new AtomicInteger();
     /** Every file path requested, as "model/path", in order. */
-    public final List<String> fileRequests = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> fileRequests = new CopyOnWriteArrayList<>();
     /** When set, each served file has its first byte changed, so its SHA-256 no longer matches. */
     public volatile boolean corruptFiles;
     /** When set, the catalog is cut short and is no longer valid JSON. */
