@@ -292,7 +292,7 @@ public class App extends Application {
      */
     public final void scheduleMemorySync() {
         Constraints constraints = new Constraints.Builder()
-                .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
+                .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
         PeriodicWorkRequest syncWork = new PeriodicWorkRequest.Builder(

@@ -58,7 +58,7 @@ public final class MemorySyncWorker extends Worker {
      */
     public static void enqueueSync(@NonNull Context context, @NonNull String reason) {
         Constraints constraints = new Constraints.Builder()
-                .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
+                .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MemorySyncWorker.class)
                 .setConstraints(constraints)
