@@ -242,7 +242,8 @@ public class UserInfo {
 
     @Override
     public String toString() {
-        // Every field is printed, and null values show as the text null. A new field appears here
+        // Every field is printed, with email, mobile and password masked, and null values show as
+        // the text null. A new field appears here
         // only if it is added by hand.
         return "UserInfo{" +
                 "address='" + address + '\'' +
@@ -253,7 +254,7 @@ public class UserInfo {
                 ", brokerageEnabled=" + brokerageEnabled +
                 ", closeBeta=" + closeBeta +
                 ", createTime='" + createTime + '\'' +
-                ", email='" + email + '\'' +
+                ", email='" + (email == null ? null : "***") + '\'' +
                 ", experience=" + experience +
                 ", expirationTime=" + expirationTime +
                 ", id=" + id +
@@ -261,10 +262,10 @@ public class UserInfo {
                 ", inviteNum=" + inviteNum +
                 ", ipAddress='" + ipAddress + '\'' +
                 ", level=" + level +
-                ", mobile='" + mobile + '\'' +
+                ", mobile='" + (mobile == null ? null : "***") + '\'' +
                 ", nickname='" + nickname + '\'' +
                 ", parentInviteCode='" + parentInviteCode + '\'' +
-                ", password='" + password + '\'' +
+                ", password='" + (password == null ? null : "***") + '\'' +
                 ", payEnabled=" + payEnabled +
                 ", point=" + point +
                 ", sex=" + sex +
