@@ -89,9 +89,14 @@ public final class LocalLlmBenchmarkRunner {
                 long startMs = SystemClock.elapsedRealtime();
                 Future<Object> reply = generator.submit(() -> QnnSerialCoordinator.runNormal("llm", "llm-benchmark",
                         () -> {
-                            model.resetConversation();
-                            return model.generate(prompt, token -> {
-                            });
+                            synchronized (model) {
+                                if (Thread.currentThread().isInterrupted()) {
+                                    return null;
+                                }
+                                model.resetConversation();
+                                return model.generate(prompt, token -> {
+                                });
+                            }
                         }));
                 try {
                     String text = (String) reply.get(timeoutMs, TimeUnit.MILLISECONDS);
@@ -120,7 +125,9 @@ public final class LocalLlmBenchmarkRunner {
     /** Frees the model, marks the test as ended, then reports how it ended. */
     private void finish(Qwen3GenieWrapper llm, String outcome) {
         if (llm != null) {
-            llm.close();
+            synchronized (llm) {
+                llm.close();
+            }
         }
         running = false;
         stopRequested = false;
