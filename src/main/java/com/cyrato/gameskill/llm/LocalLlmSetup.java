@@ -267,21 +267,17 @@ public abstract class LocalLlmSetup {
     }
 
     /**
-     * The search order is files/llm, then external llm, then each MODEL_DIR_NAMES entry in array
-     * order, and the first match wins. Returns null when the external files directory is
+     * The search order is external llm, then each MODEL_DIR_NAMES entry in array order, then
+     * files/llm, and the first match wins. Returns null when the external files directory is
      * unavailable and files/llm does not match.
      */
     @Nullable
     public static File findModelDir(@NonNull final Context context) {
         final File internalDir = new File(context.getFilesDir(), "llm");
-        if (isModelDir(internalDir)) {
-            AppLogger.info("GameSkillLocalLlm", "Using internal model dir " + internalDir.getAbsolutePath());
-            return internalDir;
-        }
 
         final File externalFiles = context.getExternalFilesDir(null);
         if (externalFiles == null) {
-            return null;
+            return isModelDir(internalDir) ? internalDir : null;
         }
 
         final File candidate = new File(externalFiles, "llm");
@@ -296,6 +292,11 @@ public abstract class LocalLlmSetup {
                 AppLogger.info("GameSkillLocalLlm", "Using legacy model dir " + legacyCandidate.getAbsolutePath());
                 return legacyCandidate;
             }
+        }
+
+        if (isModelDir(internalDir)) {
+            AppLogger.info("GameSkillLocalLlm", "Using internal model dir " + internalDir.getAbsolutePath());
+            return internalDir;
         }
 
         return null;
