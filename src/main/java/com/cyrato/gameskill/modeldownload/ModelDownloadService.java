@@ -79,7 +79,7 @@ public final class ModelDownloadService extends Service {
 
     public final OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(15L, TimeUnit.SECONDS)
-            .readTimeout(0L, TimeUnit.MILLISECONDS)
+            .readTimeout(30L, TimeUnit.SECONDS)
             .writeTimeout(30L, TimeUnit.SECONDS)
             .followRedirects(true)
             .addInterceptor(new BackendHost())
