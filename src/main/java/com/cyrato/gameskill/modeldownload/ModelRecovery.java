@@ -100,7 +100,7 @@ public final class ModelRecovery {
         }
         if (entry == null) catalog.removeInstalled(modelName);
       } else if (entry == null) catalog.removeInstalled(modelName);
-      else if (!entry.committed) {
+      else if (!entry.committed && installed == null) {
         deleteRecursively(modelDirectory);
         if (modelDirectory.exists()) { Logger2.log("无法清除未提交模型: ", modelName); return; }
       }
