@@ -159,8 +159,13 @@ public final class QnnBgeEmbedder {
         StringBuilder current = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
+            int codePoint = text.codePointAt(i);
             if (isWhitespace(ch)) {
                 flushToken(current, tokens);
+            } else if (Character.charCount(codePoint) == 2 && isCjkCodePoint(codePoint)) {
+                flushToken(current, tokens);
+                tokens.add(new String(Character.toChars(codePoint)));
+                i++;
             } else if (isCjk(ch) || isPunctuation(ch)) {
                 flushToken(current, tokens);
                 tokens.add(String.valueOf(ch));
@@ -222,7 +227,11 @@ public final class QnnBgeEmbedder {
     }
 
     public final boolean isCjk(char ch) {
-        Character.UnicodeBlock block = Character.UnicodeBlock.of(ch);
+        return isCjkCodePoint(ch);
+    }
+
+    private boolean isCjkCodePoint(int codePoint) {
+        Character.UnicodeBlock block = Character.UnicodeBlock.of(codePoint);
         return block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
                 || block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A
                 || block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_B
