@@ -214,7 +214,7 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         final String stageSignature = playerState.getStage();
         // This repeats nothing for the same stage. Each distinct stage signature is recorded at
         // most once per scope, because the signature is stored before the background write runs. A
-        // write that fails is not retried for that signature.
+        // write that fails is not retried for that signature, unless the store was missing.
         if (stageSignature == null || stageSignature.isEmpty() || stageSignature.equals(lastStageSignature)) {
             return;
         }
@@ -695,8 +695,15 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         }
         try {
             final ShortMatchMemoryStore store = ShortMemoryFileStoreFactory.get(appContext);
-            // A missing store still falls through to the log lines below.
-            if (store != null && !session.tryRunIfActive(() -> store.saveSnapshot(season, stateKey, matchId,
+            // A missing store clears the signature so that the stage can be recorded again.
+            if (store == null) {
+                if (stageSignature.equals(lastStageSignature)) {
+                    lastStageSignature = null;
+                }
+                AppLogger.warning("MemoryFlow", "short.snapshot.save.failed error=store_unavailable");
+                return;
+            }
+            if (!session.tryRunIfActive(() -> store.saveSnapshot(season, stateKey, matchId,
                     sessionId, userId, ShortMemoryConverter.toSnapshotVO(payload)))) {
                 return;
             }
