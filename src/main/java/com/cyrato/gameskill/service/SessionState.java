@@ -47,8 +47,10 @@ public final class SessionState {
     public synchronized void markFinished() {
         finished = true;
         // Finishing the latest match blocks any later reuse through canReuse.
-        if (matchId != null && matchId.equals(lastMatchId)) {
-            lastFinished = true;
+        synchronized (SessionState.class) {
+            if (matchId != null && matchId.equals(lastMatchId)) {
+                lastFinished = true;
+            }
         }
     }
 
@@ -108,17 +110,19 @@ public final class SessionState {
         cancelled = false;
         String sessionKey = normalizeKey(rawKey);
         long now = System.currentTimeMillis();
-        if (canReuse(sessionKey, reason, now)) {
-            projectionSessionId = lastSessionId;
-            matchId = lastMatchId;
+        synchronized (SessionState.class) {
+            if (canReuse(sessionKey, reason, now)) {
+                projectionSessionId = lastSessionId;
+                matchId = lastMatchId;
+                stateKey = stateKeyFor(sessionKey);
+                rememberSession(sessionKey, now);
+                return;
+            }
+            projectionSessionId = "projection_session_" + sessionKey + "_" + UUID.randomUUID();
+            matchId = "match_" + sessionKey + "_" + now + "_" + UUID.randomUUID();
             stateKey = stateKeyFor(sessionKey);
             rememberSession(sessionKey, now);
-            return;
         }
-        projectionSessionId = "projection_session_" + sessionKey + "_" + UUID.randomUUID();
-        matchId = "match_" + sessionKey + "_" + now + "_" + UUID.randomUUID();
-        stateKey = stateKeyFor(sessionKey);
-        rememberSession(sessionKey, now);
     }
 
     public final void touch() {
