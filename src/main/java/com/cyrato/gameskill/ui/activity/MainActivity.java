@@ -526,8 +526,8 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
     }
 
     private void showTypedReply(String answer) {
-        // The reply may arrive after the activity has gone away.
-        if (isFinishing() || isDestroyed() || binding == null) return;
+        // The reply may arrive after the activity has gone away. It is still stored, because the
+        // history is shared and the question is already in it.
         // Blank or whitespace-only replies are replaced by the placeholder string. Other replies
         // are stored trimmed.
         if (answer != null && !answer.trim().isEmpty()) {
@@ -1290,8 +1290,8 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         RtcManager.setListener(null);
         LocalRtcManager.setVoiceListener(null);
         MessageHistory.removeListener(historyListener);
-        // shutdownNow interrupts a reply still in flight, and queued questions are dropped.
-        backgroundExecutor.shutdownNow();
+        // shutdown lets a reply still in flight and any queued questions finish, then ends the worker.
+        backgroundExecutor.shutdown();
         super.onDestroy();
     }
 
