@@ -1681,6 +1681,7 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
                 sb.append(String.format(Locale.US, "\n[%d] conf=%.2f  OCR: %s",
                     (i + 1), chess.score, text.isEmpty() ? "(\u7a7a)" : text));
             }
+            textRecognizer.release();
 
             postResult(sb.toString(), annotatedOriginal, labeledBitmaps, "");
             // The crops are now shown by the UI, so they must not be recycled here
@@ -2990,7 +2991,7 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
             // The dialog now owns the annotated image, so the reference is cleared before the
             // finally block, which would otherwise recycle it while still on screen.
             annotated = null;
-            recycleDetectionBitmaps(intermediates);
+            intermediates = new ArrayList<>();
 
         } catch (Exception e) {
             AppLogger.error(TAG, "runStreakDetection failed", e);
