@@ -77,6 +77,9 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
 
     @Override
     public void initView(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+        }
         loadUserInfoFromIntent();
         renderUserInfo();
         bindListeners();
@@ -554,7 +557,14 @@ public class UserProfileActivity extends BaseActivity<ActivityUserProfileBinding
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
+    }
+
+    @Override
     public void onDestroy() {
+        dismissDialog();
         UserSession.getInstance().removeListener(userInfoListener);
         // Clears the pending requests so their callbacks do not reach a destroyed screen.
         disposables.clear();
