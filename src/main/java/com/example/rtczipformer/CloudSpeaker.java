@@ -279,7 +279,9 @@ public final class CloudSpeaker implements Closeable {
             throws Exception {
         throwIfInactive(sink);
         if (RtcManager.isGameActive()) {
-            requestReply(request, sink);
+            if (!requestReply(request, sink)) {
+                throw new IllegalStateException("Cloud LLM reply is empty or voice interaction became active");
+            }
             return;
         }
         final StringBuilder fullReply = new StringBuilder();
@@ -316,7 +318,9 @@ public final class CloudSpeaker implements Closeable {
                     throw e;
                 }
                 // Nothing streamed yet: fall back to a single non-streaming request.
-                requestReply(request, sink);
+                if (!requestReply(request, sink)) {
+                    throw new IllegalStateException("Cloud LLM reply is empty or voice interaction became active");
+                }
                 return;
             }
             // Flushes a trailing fragment without a sentence end, then tells the scheduler no more
