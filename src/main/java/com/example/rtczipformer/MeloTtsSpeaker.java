@@ -35,10 +35,13 @@ public abstract class MeloTtsSpeaker {
                 return;
             }
             SpeechEngine player = playerSupplier.get();
-            // This return releases neither latch, and neither does a rejected enqueue, so the
-            // caller's wait ends only by timeout.
+            // A missing player, like a rejected enqueue, releases both latches so the caller
+            // does not wait for the timeout.
             if (player == null) {
                 Diagnostics.log("Melo-TTS player is null");
+                if (listener != null) listener.onCancelled(0L);
+                done.countDown();
+                doneStarting.countDown();
                 return;
             }
             if (!player.isReady()) {
@@ -55,6 +58,9 @@ public abstract class MeloTtsSpeaker {
             boolean started = player.speak(text, new SpeakCallback(cancelCheck, listener, done, doneStarting));
             if (!started) {
                 Diagnostics.log("Melo-TTS rejected enqueue");
+                if (listener != null) listener.onCancelled(0L);
+                done.countDown();
+                doneStarting.countDown();
                 return;
             }
             if (!done.await(timeoutMs, TimeUnit.MILLISECONDS)) {
