@@ -194,7 +194,13 @@ public final class RemoteStreamingTtsPlayer implements SpeechEngine {
                             || callback.shouldContinue()));
             data.putBoolean("preservePunctuation", preservePunctuation);
             message.setData(data);
-            synchronized (this) { sendMessageChecked(message); }
+            try {
+                synchronized (this) { sendMessageChecked(message); }
+            } catch (RemoteException | RuntimeException e) {
+                activePlaybacks.remove(requestId);
+                synchronized (this) { playbackActive = !activePlaybacks.isEmpty(); }
+                throw e;
+            }
             return true;
         } catch (Exception e) {
             AppLogger.error(TAG, "enqueue isolated Melo-TTS failed", e);
@@ -223,7 +229,12 @@ public final class RemoteStreamingTtsPlayer implements SpeechEngine {
         message.replyTo = callbackMessenger;
         message.setData(createBaseBundle());
         long start = SystemClock.elapsedRealtime();
-        synchronized (this) { sendMessageChecked(message); }
+        try {
+            synchronized (this) { sendMessageChecked(message); }
+        } catch (RemoteException | RuntimeException e) {
+            pendingRequests.remove(requestId);
+            throw e;
+        }
         awaitResponse(requestId, pending, INIT_TIMEOUT_MS);
         if (!ready) return;
         synchronized (this) {
