@@ -396,7 +396,9 @@ public final class StreamingTtsPlayer implements SpeechEngine {
             callback.onProgress(durationMs, pcmBytes, sampleRate);
             callback.onPrepare();
         }
-        speakNext();
+        if (!speaking) {
+            speakNext();
+        }
     }
 
     public final synchronized void onChunkFailed(SpeakChunk chunk, String message) {
@@ -631,6 +633,12 @@ public final class StreamingTtsPlayer implements SpeechEngine {
 
             if (Character.isLetterOrDigit(codePoint) || isCjkIdeograph(codePoint)) {
                 normalized.appendCodePoint(codePoint);
+                continue;
+            }
+            if (codePoint == '.' && normalized.length() > 0
+                    && Character.isDigit(normalized.charAt(normalized.length() - 1))
+                    && offset < text.length() && Character.isDigit(text.codePointAt(offset))) {
+                normalized.append('.');
                 continue;
             }
             if (isCjkPeriod(codePoint)) {
