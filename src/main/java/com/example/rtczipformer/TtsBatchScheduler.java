@@ -334,10 +334,11 @@ public final class TtsBatchScheduler implements Closeable {
         }
         // Captured so a window opened before close cannot flush into the new generation.
         final int expectedGeneration = generation;
-        batchTimer = backend.schedule(BATCH_TIMEOUT_MS, new Runnable() {
+        final CancelHandle[] handle = new CancelHandle[1];
+        batchTimer = handle[0] = backend.schedule(BATCH_TIMEOUT_MS, new Runnable() {
             @Override
             public void run() {
-                onBatchTimerFired(expectedGeneration);
+                onBatchTimerFired(expectedGeneration, handle);
             }
         });
         if (DebugLog.isEnabled()) {
@@ -347,8 +348,13 @@ public final class TtsBatchScheduler implements Closeable {
     }
 
     public final void onBatchTimerFired(int expectedGeneration) {
+        onBatchTimerFired(expectedGeneration, null);
+    }
+
+    private void onBatchTimerFired(int expectedGeneration, CancelHandle[] handle) {
         synchronized (lock) {
-            if (closed || expectedGeneration != generation || error != null) {
+            if (closed || expectedGeneration != generation || error != null
+                    || (handle != null && batchTimer != handle[0])) {
                 return;
             }
             // Cleared before flushing so the next chunk opens a new window.
