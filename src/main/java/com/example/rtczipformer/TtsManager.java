@@ -268,12 +268,14 @@ public final class TtsManager {
                     return true;
                 }
                 AppLogger.error("TTSManager", "native start rejected, ret=" + ret + ", state=" + state);
+                sessionId = 0;
                 clearSessionState();
                 return false;
             }
         } catch (RuntimeException | Error e) {
             // Return the claim before rethrowing so a failed start does not block every later
             // speak.
+            sessionId = 0;
             clearSessionState();
             throw e;
         }
