@@ -252,6 +252,9 @@ public final class ZipformerEngine implements AutoCloseable {
                 long encoderStart = SystemClock.elapsedRealtime();
                 float[] encoderOut = encoder.runEncoder(encoderInput);
                 encoderMs += SystemClock.elapsedRealtime() - encoderStart;
+                if (encoderOut == null) {
+                    throw new IOException("Zipformer encoder returned no output");
+                }
 
                 // Encoder output is consumed in 512-float frames, one joiner call per frame. Any
                 // remainder shorter than 512 floats is dropped.
@@ -259,6 +262,9 @@ public final class ZipformerEngine implements AutoCloseable {
                 for (int step = 0; step < steps; step++) {
                     float[] encoderFrame = Arrays.copyOfRange(encoderOut, step * 512, (step + 1) * 512);
                     JoinerResult joinerResult = joiner.runJoiner(encoderFrame, decoderOut);
+                    if (joinerResult == null) {
+                        throw new IOException("Zipformer joiner returned no output");
+                    }
                     // lastTokenId and lastScore record the most recent joiner output, including
                     // blanks, so they can be 0 even when tokens were emitted.
                     lastTokenId = joinerResult.tokenId;
@@ -385,6 +391,7 @@ public final class ZipformerEngine implements AutoCloseable {
         ));
         long startMs = SystemClock.elapsedRealtime();
         AnalyticsLogger.record("zipformer_asr", "sessions.load.before");
+        close();
         encoder = createSession(new File(modelDir, "encoder.bin"), new File(modelDir, "output/encoder"), sink);
         decoder = createSession(new File(modelDir, "decoder.bin"), new File(modelDir, "output/decoder"), sink);
         joiner = createSession(new File(modelDir, "joiner.bin"), new File(modelDir, "output/joiner"), sink);
