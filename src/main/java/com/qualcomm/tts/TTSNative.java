@@ -14,7 +14,7 @@ public class TTSNative {
     static {
         try {
             System.loadLibrary("tts_jni");
-        } catch (Exception ex) {
+        } catch (Exception | UnsatisfiedLinkError ex) {
             Log.e("TTSNative", "load tts jniLibs library error", ex);
         }
     }
