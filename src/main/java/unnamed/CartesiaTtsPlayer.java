@@ -177,6 +177,9 @@ public abstract class CartesiaTtsPlayer {
                 } else {
                     if (track == null) {
                         track = createAudioTrack();
+                        if (track == null) {
+                            throw new IOException("AudioTrack unavailable");
+                        }
                         // Checked before the track starts playing. On cancel, finally still
                         // releases it.
                         if (!synthesisRequest.isActive()) {
@@ -568,7 +571,7 @@ public abstract class CartesiaTtsPlayer {
                 Thread.currentThread().interrupt();
                 String errorMessage = "Cartesia connect interrupted";
                 ErrorLog.report(errorMessage, interruptedException);
-                return;
+                throw new IOException(errorMessage, interruptedException);
             }
             synchronized (errorBuffer) {
                 if (errorBuffer.length() > 0) {
