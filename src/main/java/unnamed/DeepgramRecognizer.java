@@ -191,6 +191,9 @@ public abstract class DeepgramRecognizer {
         // If a round is already active, the given samples are not sent and only the finalize runs.
         if (!session.isUtteranceActive()) {
             session.startUtterance();
+            if (!session.isUtteranceActive()) {
+                return null;
+            }
             // Paces chunks at real time against an absolute schedule, so a slow send is not added
             // on top. For example, 4000 samples go out as 1600, 1600 and 800, due at +100, +200
             // and +250 ms.
