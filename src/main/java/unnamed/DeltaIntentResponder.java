@@ -23,6 +23,8 @@ public final class DeltaIntentResponder implements MarkupFormatter {
             "问下",
             "这个",
             "那个",
+            "说一下",
+            "讲一下",
             "一下",
             "请问",
             "现在",
@@ -33,19 +35,17 @@ public final class DeltaIntentResponder implements MarkupFormatter {
             "东西",
             "价格",
             "价钱",
-            "多少钱",
-            "多少",
             "值多少钱",
             "值多少",
             "值钱吗",
+            "多少钱",
+            "多少",
             "行情",
             "涨跌",
             "单格",
             "几格",
             "信息",
             "介绍",
-            "说一下",
-            "讲一下",
             "是啥",
             "是什么",
             "please",
@@ -60,11 +60,11 @@ public final class DeltaIntentResponder implements MarkupFormatter {
             "the price of",
             "price of",
             "item",
+            "sell price",
             "price",
             "market",
             "value",
-            "worth",
-            "sell price"
+            "worth"
     };
 
     public static final Pattern gridCountPattern = Pattern.compile("\\b(\\d+)\\s*(?:grid|grids|space|spaces)\\b", Pattern.CASE_INSENSITIVE);
@@ -988,10 +988,10 @@ public final class DeltaIntentResponder implements MarkupFormatter {
     public static List<String> extractTypeKeys(String question) {
         String key = normalizeKey(question);
         List<String> list = new ArrayList<>();
-        if (key.contains("技术中心") || key.contains("technology") || key.contains("枪械") || key.contains("配件")) addIfAbsent(list, "1");
+        if (key.contains("技术中心") || key.contains("technology") || key.contains("techcenter") || key.contains("technicalcenter") || key.contains("枪械") || key.contains("配件")) addIfAbsent(list, "1");
         if (key.contains("工作台") || key.contains("workbench") || key.contains("子弹") || key.contains("弹药")) addIfAbsent(list, "2");
-        if (key.contains("制药台") || key.contains("制药") || key.contains("药品") || key.contains("针剂") || key.contains("维修包") || key.contains("pharmacy") || key.contains("pharmaceutical")) addIfAbsent(list, "3");
-        if (key.contains("防具台") || key.contains("防具") || key.contains("头盔") || key.contains("护甲") || key.contains("胸挂") || key.contains("背包") || key.contains("armor")) addIfAbsent(list, "4");
+        if (key.contains("制药台") || key.contains("制药") || key.contains("药品") || key.contains("针剂") || key.contains("维修包") || key.contains("pharmacy") || key.contains("pharmaceutical") || key.contains("medicalstation") || key.contains("medicalcenter")) addIfAbsent(list, "3");
+        if (key.contains("防具台") || key.contains("防具") || key.contains("头盔") || key.contains("护甲") || key.contains("胸挂") || key.contains("背包") || key.contains("armor") || key.contains("armour")) addIfAbsent(list, "4");
         return list;
     }
 
