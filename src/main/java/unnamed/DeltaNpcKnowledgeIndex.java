@@ -64,7 +64,7 @@ public final class DeltaNpcKnowledgeIndex {
         }
         // The leading space in " hp" stops a word that merely ends in "hp" from matching. Matching
         // is by substring, not by whole word.
-        if (containsAny(normalizedPrompt, "health", " hp", "hit point", "hitpoint")) {
+        if (containsAny(" " + normalizedPrompt, "health", " hp", "hit point", "hitpoint")) {
             if (entity.healthReference.isEmpty()) {
                 return noVerifiedLocal(entity, "health reference");
             }
@@ -168,6 +168,7 @@ public final class DeltaNpcKnowledgeIndex {
         // guards are skipped.
         boolean guardKeywords = bossOnly && containsAny(normalizedPrompt, "guard", "guards");
         EntityRecord locationMatch = null;
+        boolean ambiguous = false;
         for (EntityRecord entity : (List<EntityRecord>) entities) {
             if (!passesKindFilter(entity, bossOnly, specialOnly)) {
                 continue;
@@ -182,12 +183,12 @@ public final class DeltaNpcKnowledgeIndex {
             }
             if (containsAnyAlias(normalizedPrompt, entity.maps)) {
                 if (locationMatch != null) {
-                    return null;
+                    ambiguous = true;
                 }
                 locationMatch = entity;
             }
         }
-        return locationMatch;
+        return ambiguous ? null : locationMatch;
     }
 
     public static boolean passesKindFilter(EntityRecord entity, boolean bossOnly,
