@@ -102,6 +102,7 @@ public abstract class DoubaoAsrClient {
     public static String recognize(byte[] pcm) {
         CloudConfigManager.CloudConfig credentials = getCredentials();
         if (pcm.length == 0) return "";
+        if (credentials == null) return null;
         CountDownLatch latch = new CountDownLatch(1);
         // Callbacks run on another thread and hand results back through these one-element arrays.
         // The countDown before await returns makes the writes visible to the waiting thread.
