@@ -7,10 +7,10 @@ import android.os.SystemClock;
  */
 public abstract class ElapsedClock {
 
-    public static final double NANOS_PER_SECOND_INV = 1.0 / Math.pow(10.0, 6.0);
+    public static final double NANOS_PER_SECOND_INV = 1.0 / Math.pow(10.0, 9.0);
 
     public static double elapsedSeconds(long startNanos) {
-        // The scale is 1e-6: 2,000,000 ns elapsed gives 2.0.
+        // The scale is 1e-9: 2,000,000,000 ns elapsed gives 2.0.
         return (nowNanos() - startNanos) * NANOS_PER_SECOND_INV;
     }
 
