@@ -57,6 +57,7 @@ public class FloatingPushToTalkView extends BaseOverlayView {
 
     public ValueAnimator animator;
     public LayoutListener layoutListener;
+    private OrientationEventListener orientationEventListener;
     public State state = State.IDLE;
 
     public FloatingPushToTalkView(Context context) {
@@ -75,7 +76,7 @@ public class FloatingPushToTalkView extends BaseOverlayView {
     @Override
     public void bindListeners(Context context) {
         // 屏幕方向变化时重新计算屏幕尺寸并修正位置
-        OrientationEventListener orientationEventListener = new OrientationEventListener(context) {
+        orientationEventListener = new OrientationEventListener(context) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // -1 means the orientation cannot be determined.
@@ -108,12 +109,18 @@ public class FloatingPushToTalkView extends BaseOverlayView {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (orientationEventListener != null && orientationEventListener.canDetectOrientation()) {
+            orientationEventListener.enable();
+        }
         setState(State.IDLE);
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
         mainHandler.removeCallbacks(longPressRunnable);
         // Stop without a toast so recording does not outlive the window.
         stopRecording(false);
@@ -381,10 +388,9 @@ public class FloatingPushToTalkView extends BaseOverlayView {
                 ActionTracker.dismiss();
                 return;
             }
-            // Both axes are bounded by the longer side, so only the view size limits each axis.
-            int maxBound = Math.max(screenWidth, screenHeight);
-            windowParams.x = Math.max(0, Math.min(windowParams.x, maxBound - getWidth()));
-            windowParams.y = Math.max(0, Math.min(windowParams.y, maxBound - getHeight()));
+            // Each axis is bounded by its own screen side, less the view size.
+            windowParams.x = Math.max(0, Math.min(windowParams.x, screenWidth - getWidth()));
+            windowParams.y = Math.max(0, Math.min(windowParams.y, screenHeight - getHeight()));
             if (layoutListener != null) {
                 layoutListener.onPositionChanged(windowParams.x, windowParams.y);
             }
