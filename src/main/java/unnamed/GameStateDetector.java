@@ -58,7 +58,7 @@ public class GameStateDetector {
     public boolean resultReady;
     public final ThreadPoolExecutor executor;
     public final Context appContext;
-    public TextRecognizer ocrHelper;
+    public volatile TextRecognizer ocrHelper;
     public final QnnModelCatalog.ModelInfo modelSpec;
     public final RecognitionDiagnostics telemetry;
     public boolean inWar = false;
@@ -2481,7 +2481,8 @@ public class GameStateDetector {
                 try {
                     OcrResult rowOcr = runOcr(rowCrop, 600L);
                     String rowName = normalizeLetters(rowOcr.rawText);
-                    if (!rowName.contains(normalizedName) && !normalizedName.contains(rowName)) {
+                    if (rowName.length() < 3
+                            || (!rowName.contains(normalizedName) && !normalizedName.contains(rowName))) {
                         continue;
                     }
                     // The row's HP is the largest number in 0..100 in the row text. A matching row
