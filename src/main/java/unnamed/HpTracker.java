@@ -16,7 +16,7 @@ public final class HpTracker {
         if (rawHp == null || rawHp < 0 || rawHp > 100) {
             return current(nowMs);
         }
-        if (hp == null || rawHp <= hp || rawHp.equals(pendingRise)) {
+        if (current(nowMs) == null || rawHp <= hp || rawHp.equals(pendingRise)) {
             hp = rawHp;
             pendingRise = null;
             updatedMs = nowMs;
