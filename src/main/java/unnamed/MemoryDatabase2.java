@@ -114,9 +114,9 @@ public final class MemoryDatabase2 implements Closeable {
             }
             output.flush();
         } catch (IOException ignored) {
-            // Only an empty target is deleted. Since open3 copies only when the file is absent,
-            // this lets the next call try the copy again.
-            if (target.exists() && target.length() == 0) {
+            // Any partially written target is deleted. Since open3 copies only when the file is
+            // absent, this lets the next call try the copy again.
+            if (target.exists()) {
                 //noinspection ResultOfMethodCallIgnored
                 target.delete();
             }
