@@ -148,8 +148,8 @@ public final class MemoryExtractor2 {
 
         JsonObject object = root.getAsJsonObject();
         ExtractionResult result = new ExtractionResult();
-        result.core = MemoryExtractor2.parseCoreFacts(object.getAsJsonArray("core"));
-        result.prefs = MemoryExtractor2.parsePrefSignals(object.getAsJsonArray("pref"));
+        result.core = MemoryExtractor2.parseCoreFacts(MemoryExtractor2.optArray(object, "core"));
+        result.prefs = MemoryExtractor2.parsePrefSignals(MemoryExtractor2.optArray(object, "pref"));
         // Null when diary is missing, is not an object, or has an empty summary.
         result.diary = MemoryExtractor2.parseDiary(object.get("diary"));
         return result;
@@ -307,6 +307,11 @@ public final class MemoryExtractor2 {
     public static String optString(JsonObject o, String k) {
         JsonElement el = o == null ? null : o.get(k);
         return (el == null || el.isJsonNull()) ? "" : el.getAsString();
+    }
+
+    private static JsonArray optArray(JsonObject o, String k) {
+        JsonElement el = o == null ? null : o.get(k);
+        return (el != null && el.isJsonArray()) ? el.getAsJsonArray() : null;
     }
 
     public static double clampDouble(double v, double min, double max) {
