@@ -639,6 +639,8 @@ public final class OfficialNews {
                 AppLog.log("Disallowed official endpoint");
                 return null;
             }
+            // A timeout of 0 would mean no limit at all, so an expired deadline ends the request.
+            if (timeoutMillis <= 0) throw new IOException("Official request deadline reached");
             long deadline = System.nanoTime()
                     + TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
             // The host setting (BackendHost) may point the checked URL at another server.
