@@ -783,7 +783,9 @@ public abstract class PerfLogger {
     }
 
     public static String timestamp() {
-        return TIME_FMT.format(new Date());
+        synchronized (TIME_FMT) {
+            return TIME_FMT.format(new Date());
+        }
     }
 
     public static float cpuUsagePercent() {
