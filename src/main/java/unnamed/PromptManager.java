@@ -726,10 +726,11 @@ public class PromptManager {
             } else {
                 String english = LocationNameTranslator.translate(cleanLocation, "");
                 if (TextUtils.isEmpty(english)) {
-                    return "我识别到你当前在" + cleanLocation + "，但此区域暂无专属安全箱数据。";
+                    builder.append("I detected your current area, but no area-specific safe-box data is configured there. ");
+                } else {
+                    builder.append("I detected your current area as ").append(english)
+                            .append(", but no area-specific safe-box data is configured there. ");
                 }
-                builder.append("I detected your current area as ").append(english)
-                        .append(", but no area-specific safe-box data is configured there. ");
             }
             // The fallback lists up to 5 area keys, then 2 outdoor and 2 underwater points, each
             // only when configured.
@@ -1248,11 +1249,9 @@ public class PromptManager {
      * fails before the assignment, config keeps its previous value.
      */
     public final synchronized void loadConfigFile(String configFile) {
-        try {
+        try (InputStream inputStream = appContext.getAssets().open(configFile)) {
             Yaml yaml = new Yaml();
-            InputStream inputStream = appContext.getAssets().open(configFile);
             config = yaml.loadAs(inputStream, PromptConfig.class);
-            inputStream.close();
         } catch (Exception e) {
             AppLogger.error("Failed to load prompt config: %s", e.getMessage());
             throw new RuntimeException("Failed to load prompt config", e);
