@@ -113,14 +113,17 @@ public final class ReferenceKnowledgeIndex {
 
     /**
      * Takes the first "level N" or "lvl N", case-insensitive, with optional space before the
-     * digits. A null or levelless intent gives -1. A digit run too long for int makes parseInt
-     * throw.
+     * digits. A null or levelless intent gives -1. A digit run too long for int also gives -1.
      */
     public static int parseLevel(String intent) {
         Matcher matcher = Pattern.compile("\\b(?:level|lvl)\\s*(\\d+)\\b", Pattern.CASE_INSENSITIVE)
                 .matcher(intent == null ? "" : intent);
         if (matcher.find()) {
-            return Integer.parseInt(matcher.group(1));
+            try {
+                return Integer.parseInt(matcher.group(1));
+            } catch (NumberFormatException e) {
+                return -1;
+            }
         }
         return -1;
     }
