@@ -32,7 +32,7 @@ public abstract class RemoteProxy implements IInterface {
     }
 
     /**
-     * The reply is recycled here only on a RuntimeException; otherwise the caller owns it and must
+     * The reply is recycled here only when the call throws; otherwise the caller owns it and must
      * recycle it. Flag 0 makes a two-way call.
      */
     public final Parcel transact(int transactionCode, Parcel data) throws RemoteException {
@@ -42,7 +42,7 @@ public abstract class RemoteProxy implements IInterface {
             // Rethrows an exception written into the reply by the remote side.
             reply.readException();
             return reply;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             reply.recycle();
             throw e;
         } finally {
