@@ -214,11 +214,11 @@ public final class RuneAugmentMatcher {
             return;
         }
         if (src.channels() == 4) {
-            Imgproc.cvtColor(src, dst, 3);
+            Imgproc.cvtColor(src, dst, Imgproc.COLOR_RGBA2GRAY);
         } else if (src.channels() == 3) {
-            src.copyTo(dst);
+            Imgproc.cvtColor(src, dst, Imgproc.COLOR_RGB2GRAY);
         } else {
-            Imgproc.cvtColor(src, dst, 8);
+            src.copyTo(dst);
         }
     }
 
