@@ -41,8 +41,6 @@ public abstract class ScreenCaptureController {
         // was granted.
         if (stopPending) {
             stopPending = false;
-            notifyCallbackStopped();
-            RtcManager.reset();
             return;
         }
         // -1 is Activity.RESULT_OK.
