@@ -304,7 +304,7 @@ public class ShortMatchMemoryStore implements Closeable {
 			return null;
 		}
 		ShortMatchMemoryFileVO legacy = loadOrCreateFile(null, season, matchId, null, null);
-		if (legacy == null) {
+		if (legacy == null || !legacyFile.exists()) {
 			return null;
 		}
 		// A JSON round trip yields an independent copy. The legacy file is left in place, and an
@@ -486,14 +486,14 @@ public class ShortMatchMemoryStore implements Closeable {
 
 	/**
 	 * Content goes to a sibling .tmp file that is then renamed over the target, so a reader sees
-	 * either the old or the new full JSON. If the directory cannot be created, the write is
-	 * skipped after logging and the caller still gets the in-memory object.
+	 * either the old or the new full JSON. If the directory cannot be created, an IOException is
+	 * thrown after logging.
 	 */
 	public final void writeMatchFile(File matchFile, ShortMatchMemoryFileVO fileVo) throws IOException {
 		File parent = matchFile.getParentFile();
 		if (parent != null && !parent.exists() && !parent.mkdirs() && !parent.exists()) {
 			Logger2.log("Failed to create directory ", parent);
-			return;
+			throw new IOException("Failed to create directory " + parent);
 		}
 		File tmpFile = new File(parent, matchFile.getName() + ".tmp");
 		try (FileOutputStream output = new FileOutputStream(tmpFile)) {
