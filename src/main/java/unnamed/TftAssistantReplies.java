@@ -2277,6 +2277,7 @@ public final class TftAssistantReplies implements MarkupFormatter {
                 || textWords.contains("lock this lineup")
                 || textWords.contains("do not recommend other comps")
                 || textWords.contains("dont recommend other comps")
+                || textWords.contains("don t recommend other comps")
                 || textWords.contains("no more comp swaps")
                 || textWords.contains("stick with this comp")) {
             return true;
