@@ -2072,6 +2072,7 @@ public final class TftFrameOrchestrator implements Closeable {
         this.confirmedTag = null;
         this.closed3 = false;
         this.attemptActive = false;
+        this.cancelled = false;
         this.pieceSnapshot.clear();
         this.advancePending = false;
         this.ready = false;
@@ -4176,6 +4177,7 @@ public final class TftFrameOrchestrator implements Closeable {
             return;
         }
         advancePending = false;
+        runeActive = false;
 
         if (closedScreen) {
             selectRuneCandidate(normalizedWords, btnRect, stageKey, generation, startTime);
@@ -4948,7 +4950,8 @@ public final class TftFrameOrchestrator implements Closeable {
         int rankValue = rank;
         String prompt = SettlementPromptBuilder.buildPrompt(
                 rankValue, teamInfo, stageText, isEnabled());
-        // Cleared here only when the speaker turns the prompt away.
+        // Cleared here when the speaker turns the prompt away, else by the listener when the
+        // request ends.
         dispatchBlocked = true;
         AppLogger.info(TAG, "[主动触发][结算名次][第" + rankValue + "名] dispatching cloud LLM prompt:\n" + prompt);
 
@@ -4974,6 +4977,7 @@ public final class TftFrameOrchestrator implements Closeable {
                         AppLogger.warning(TAG, "[主动触发][结算名次][第" + rankValue + "名] " + chatId + ": " + errorMsg);
                         setAdviceTimestamp(TftFrameOrchestrator.this, SystemClock.elapsedRealtime());
                         setOcrEnabled(TftFrameOrchestrator.this, false);
+                        TftFrameOrchestrator.this.dispatchBlocked = false;
                     }
 
                     @Override
@@ -5001,6 +5005,7 @@ public final class TftFrameOrchestrator implements Closeable {
                                 setAdviceTimestamp(TftFrameOrchestrator.this, SystemClock.elapsedRealtime());
                             }
                             setOcrEnabled(TftFrameOrchestrator.this, false);
+                            TftFrameOrchestrator.this.dispatchBlocked = false;
                         }
                     }
                 })) {
