@@ -517,7 +517,7 @@ public final class TftRuntimeContext {
      * Requires a lineup with a non-blank name. Once promoted, every version fails isVersionCurrent
      * until switchLineup or reset clears pendingLineup.
      */
-    public LineupContext promotePendingLineup() {
+    public synchronized LineupContext promotePendingLineup() {
         LineupContext current = getCurrentLineup();
         if (current == null || isBlank(current.lineName)) {
             return null;
