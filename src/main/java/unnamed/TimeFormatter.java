@@ -56,15 +56,16 @@ public abstract class TimeFormatter {
             buffer = chars;
         }
         if (duration == 0) {
+            int pos = 0;
             while (true) {
                 remaining--;
                 if (remaining <= 0) {
                     break;
                 }
-                chars[0] = ' ';
+                chars[pos++] = ' ';
             }
-            chars[0] = '0';
-            return 1;
+            chars[pos] = '0';
+            return pos + 1;
         }
         // 43 and 45 are the char codes of '+' and '-'.
         int sign = duration > 0 ? 43 : 45;
