@@ -106,7 +106,7 @@ public final class WikiSearchIndex {
         if (str != null && !str.trim().isEmpty()) {
             for (Page page : this.loadPages()) {
                 if (str.trim().equals(page.path)) {
-                    return toText(page.title);
+                    return toText(page.content);
                 }
             }
         }
@@ -187,7 +187,7 @@ public final class WikiSearchIndex {
      * Output is capped near 520 chars.
      */
     public static String buildSummary(Page page, String str) {
-        String extractSection = extractSection(stripMetadata(stripMarkdown(stripSourceSections(page.content))), str);
+        String extractSection = extractSection(stripSourceSections(page.content), str);
         if (extractSection.isEmpty()) {
             extractSection = stripMetadata(stripMarkdown(stripSourceSections(page.content)));
         } else {
