@@ -96,7 +96,7 @@ public class LongObjectMap implements Cloneable {
     }
 
     public long keyAt(int i) {
-        if (i >= 0 && i < mSize) {
+        if (i >= 0 && i < size()) {
             if (needsCompaction) {
                 int n = mSize;
                 int o = 0;
@@ -249,7 +249,7 @@ public class LongObjectMap implements Cloneable {
     }
 
     public Object valueAt(int index) {
-        if (index >= 0 && index < mSize) {
+        if (index >= 0 && index < size()) {
             if (needsCompaction) {
                 int n = mSize;
                 int o = 0;
@@ -296,7 +296,7 @@ public class LongObjectMap implements Cloneable {
             buffer.append(key);
             buffer.append('=');
             Object value = valueAt(i);
-            if (value != buffer) {
+            if (value != this) {
                 buffer.append(value);
             } else {
                 buffer.append("(this Map)");
