@@ -20,9 +20,9 @@ public final class PacketBuilder {
         return this;
     }
 
-    // The kind is always set to 2; the argument is not used
+    // The kind is set to the given argument
     public final PacketBuilder setKind(int kind) {
-        this.kind = 2;
+        this.kind = kind;
         return this;
     }
 
