@@ -32,7 +32,7 @@ public final class SupplierOfInstance implements Serializable, Supplier2 {
 
    @Override
    public final String toString() {
-      return "Suppliers.ofInstance(" + this.value.toString() + ")";
+      return "Suppliers.ofInstance(" + this.value + ")";
    }
 
    @Override
