@@ -20,6 +20,7 @@ import java.util.List;
 import backend.BackendServer;
 import unnamed.HeuristicExtractor;
 import unnamed.MemoryDatabase2;
+import unnamed.MemoryExtractor2;
 import unnamed.PlatformMemoryFlow;
 
 /** A chat turn to long-term platform memory. */
@@ -76,5 +77,15 @@ public class PlatformMemoryFlowTest {
         // Eleven digits inside a longer number are not a phone number, and a short id is no card.
         assertEquals("单号9138123456780", HeuristicExtractor.maskSensitive("单号9138123456780"));
         assertEquals("[银行卡号]", HeuristicExtractor.maskSensitive("1381234567800001"));
+    }
+
+    /** A cloud extraction reply whose "core" is text rather than a list still yields its preference candidates. */
+    @Test
+    public void nonArrayCoreGivesNoCoreFactsAndKeepsPrefs() {
+        MemoryExtractor2.ExtractionResult result = new MemoryExtractor2().parseExtraction(
+                "{\"core\":\"无\",\"pref\":[{\"text\":\"喜欢法师阵容\"}]}");
+        assertTrue(result.core.isEmpty());
+        assertEquals(1, result.prefs.size());
+        assertEquals("喜欢法师阵容", result.prefs.get(0).text);
     }
 }
