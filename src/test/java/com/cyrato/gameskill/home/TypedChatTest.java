@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -74,5 +75,19 @@ public class TypedChatTest {
         send(main, "在吗");
         assertTrue(Home.await(() -> shown(main).size() == before + 2));
         assertEquals(main.getString(R.string.message_assistant_empty), shown(main).get(before + 1).text);
+    }
+
+    /** The screen is left while the reply is still on its way: the reply is still stored after the question. */
+    @Test
+    public void replyArrivingAfterLeavingIsStored() throws Exception {
+        ActivityController<MainActivity> controller = Home.start("小绿", "13700004444");
+        MainActivity main = controller.get();
+        routeLlmToVoiceServer();
+        int before = MessageHistory.snapshot(main).getEntries().size();
+        send(main, "阵容怎么选");
+        controller.pause().stop().destroy();
+        assertTrue(Home.await(() -> MessageHistory.snapshot(main).getEntries().size() == before + 2));
+        Chat.Message reply = MessageHistory.snapshot(main).getEntries().get(before + 1);
+        assertTrue(reply.text, reply.flag && reply.text.contains("阵容怎么选"));
     }
 }
