@@ -1,5 +1,6 @@
 package com.cyrato.gameskill.voice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 
 import com.example.rtczipformer.IsolatedMeloTtsService;
 import com.example.rtczipformer.LocalRtcManager;
+import com.example.rtczipformer.StreamingTtsPlayer;
 
 import device.ShadowZipformer;
 
@@ -106,5 +108,11 @@ public class LocalPipelineTest {
         VoiceTestSupport.await("the preload", () -> failure.get() != null);
         assertTrue(String.valueOf(failure.get()), String.valueOf(failure.get().getMessage()).contains("TTS init failed"));
         assertFalse(LocalRtcManager.isTtsRuntimeReady());
+    }
+
+    /** A decimal number in a Chinese reply handed to Melo stays one number instead of being cut by a sentence stop. */
+    @Test
+    public void decimalNumberInChineseTextStaysWhole() {
+        assertEquals("冷却还剩3.5秒。", StreamingTtsPlayer.normalizeText("冷却还剩3.5秒."));
     }
 }
