@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 import unnamed.ChatRequest;
+import unnamed.DeltaIntentResponder;
 import unnamed.Item;
 import unnamed.KnowledgeBaseManager;
 import unnamed.MarkupFormatter;
@@ -39,6 +40,11 @@ public class DeltaIntentResponderTest extends DeltaTestBase {
         assertEquals("你想查哪个？直接说物品名称就行。", responder.getLabel(request("这个多少钱", "delta_item")));
         assertEquals("我需要先获取当前对局数据，才能回答这个问题。", responder.getLabel(request("我在哪", "delta_location")));
         assertNull(responder.getLabel(request("", "delta_item")));
+    }
+
+    @Test
+    public void aLongerStopWordIsRemovedWhole() {
+        assertEquals("非洲之心", DeltaIntentResponder.removeFillerWords("非洲之心值多少钱"));
     }
 
     private static ChatRequest request(String question, String intent) {
