@@ -15,6 +15,7 @@ import java.util.Collections;
 
 import unnamed.ChatRequest;
 import unnamed.DeltaIntentResponder;
+import unnamed.DeltaNpcKnowledgeIndex;
 import unnamed.Item;
 import unnamed.KnowledgeBaseManager;
 import unnamed.MarkupFormatter;
@@ -45,6 +46,12 @@ public class DeltaIntentResponderTest extends DeltaTestBase {
     @Test
     public void aLongerStopWordIsRemovedWhole() {
         assertEquals("非洲之心", DeltaIntentResponder.removeFillerWords("非洲之心值多少钱"));
+    }
+
+    @Test
+    public void anHpQuestionAtThePromptStartGetsTheHealthReference() {
+        assertEquals("Rodney health reference: Much tougher than a normal soldier.",
+                DeltaNpcKnowledgeIndex.load(app).describe("hp of rodney"));
     }
 
     private static ChatRequest request(String question, String intent) {
