@@ -22,6 +22,7 @@ import com.cyrato.gameskill.session.SessionRig;
 
 import unnamed.AppConfig;
 import unnamed.GameStateDetector;
+import unnamed.HpTracker;
 import unnamed.ModelPathResolver;
 import unnamed.PlayerState;
 import unnamed.PluginRegistry;
@@ -87,5 +88,13 @@ public class TftRecognitionTest {
         assertNull(GameStateDetector.parseStageRange("准备"));
         assertTrue(GameStateDetector.isStageInRange("3-1"));
         assertTrue(!GameStateDetector.isStageInRange("2-5"));
+    }
+
+    /** Once the last HP reading has expired, a new reading replaces it at once, even when it is higher. */
+    @Test
+    public void hpReadAfterExpiryReplacesForgottenValue() {
+        HpTracker tracker = new HpTracker();
+        assertEquals(Integer.valueOf(40), tracker.update(40, 1000L));
+        assertEquals(Integer.valueOf(90), tracker.update(90, 1000L + HpTracker.MAX_AGE_MS + 1));
     }
 }
