@@ -235,7 +235,7 @@ public final class IsolatedMeloTtsService extends Service {
                     "isolated-melo-tts-init",
                     () -> {
                         StreamingTtsPlayer current = ensurePlayer(language, model);
-                        current.awaitIdle();
+                        current.ensureInitialized();
                         reference[0] = current;
                     });
             StreamingTtsPlayer current = reference[0];
@@ -395,7 +395,7 @@ public final class IsolatedMeloTtsService extends Service {
         releaseFuture = executor.submit(() -> {
             try {
                 // Failures are logged and swallowed so one bad release does not stop later ones.
-                target.initialize();
+                target.release();
                 AppLogger.info("IsolatedMeloTtsService", "detached Melo-TTS release finished, reason=" + reason);
             } catch (Throwable marker) {
                 AppLogger.warning("IsolatedMeloTtsService", "detached Melo-TTS release failed, reason=" + reason, marker);
@@ -480,7 +480,7 @@ public final class IsolatedMeloTtsService extends Service {
         StreamingTtsPlayer current = player;
         bundle.putBoolean("initialized", current != null && current.isInitialized());
         bundle.putBoolean("ready", current != null && current.isReady());
-        bundle.putBoolean("playbackActive", current != null && current.isPaused());
+        bundle.putBoolean("playbackActive", current != null && current.isPlaybackActive());
         bundle.putLong("initMs", current == null ? 0L : current.getInitDurationMs());
         bundle.putLong("totalSynthesisMs", current == null ? 0L : current.getSynthLatencyMs());
         bundle.putLong("lastTtfaMs", current == null ? 0L : current.getPlaybackMs());

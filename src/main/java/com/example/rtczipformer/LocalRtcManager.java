@@ -293,9 +293,8 @@ public abstract class LocalRtcManager {
             }
             player = meloPlayer;
         }
-        // awaitIdle initializes the isolated Melo runtime (SpeechEngine names, see SpeechEngine).
         if (!player.isReady()) {
-            player.awaitIdle();
+            player.ensureInitialized();
         }
         return player;
     }
@@ -372,8 +371,7 @@ public abstract class LocalRtcManager {
             asrExecutor.execute(() -> QnnSerialCoordinator.runAction("asr", "rtc-zipformer-release", engine::close));
         }
         if (player != null) {
-            // initialize() releases the remote player (SpeechEngine names, see SpeechEngine).
-            speechExecutor.execute(player::initialize);
+            speechExecutor.execute(player::release);
         }
         log("RTC 链路已关闭");
     }
@@ -939,7 +937,7 @@ public abstract class LocalRtcManager {
         synchronized (engineLock) {
             player = meloPlayer;
         }
-        if (player != null && player.isPaused()) {
+        if (player != null && player.isPlaybackActive()) {
             try {
                 player.stop();
             } catch (Throwable error) {

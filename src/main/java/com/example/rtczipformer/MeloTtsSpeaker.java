@@ -13,7 +13,7 @@ import unnamed.QnnSerialCoordinator;
  * timeoutMs.
  */
 public abstract class MeloTtsSpeaker {
-    public static void speakMelo(PlayerSupplier playerSupplier, String text, boolean muted,
+    public static void speakMelo(PlayerSupplier playerSupplier, String text, boolean preservePunctuation,
                                  long timeoutMs, SpeakRunner runner, SpeakListener listener,
                                  CancelCheck cancelCheck) throws InterruptedException {
         // Returns afterwards in case Precondition.fail returns.
@@ -45,16 +45,16 @@ public abstract class MeloTtsSpeaker {
                 return;
             }
             if (!player.isReady()) {
-                player.awaitIdle();
+                player.ensureInitialized();
             }
-            // Checked again because awaitIdle may have blocked for a while.
+            // Checked again because ensureInitialized may have blocked for a while.
             if (cancelCheck != null && cancelCheck.isCancelled()) {
                 if (listener != null) listener.onCancelled(0L);
                 done.countDown();
                 doneStarting.countDown();
                 return;
             }
-            player.setMuted(muted);
+            player.setPreservePunctuation(preservePunctuation);
             boolean started = player.speak(text, new SpeakCallback(cancelCheck, listener, done, doneStarting));
             if (!started) {
                 Diagnostics.log("Melo-TTS rejected enqueue");

@@ -139,7 +139,7 @@ public final class RemoteStreamingTtsPlayer implements SpeechEngine {
      * second or concurrent call returns at once.
      */
     @Override
-    public void initialize() {
+    public void release() {
         boolean hadServiceMessenger;
         synchronized (this) {
             if (released) {
@@ -166,8 +166,8 @@ public final class RemoteStreamingTtsPlayer implements SpeechEngine {
         }
     }
 
-    @Override public void setMuted(boolean muted) { preservePunctuation = muted; }
-    @Override public boolean isSpeaking() { initialize(); return true; }
+    @Override public void setPreservePunctuation(boolean preservePunctuation) { this.preservePunctuation = preservePunctuation; }
+    @Override public boolean deinitialize() { release(); return true; }
 
     @Override
     public boolean speak(String utterance, PlaybackListener callback) {
@@ -209,7 +209,7 @@ public final class RemoteStreamingTtsPlayer implements SpeechEngine {
     }
 
     @Override
-    public void awaitIdle() throws RemoteException, InterruptedException {
+    public void ensureInitialized() throws RemoteException, InterruptedException {
         ensureBound();
         synchronized (this) {
             // Once the service reports ready, no initialize request is sent again.
@@ -247,7 +247,7 @@ public final class RemoteStreamingTtsPlayer implements SpeechEngine {
         }
     }
 
-    @Override public synchronized boolean isPaused() { return playbackActive; }
+    @Override public synchronized boolean isPlaybackActive() { return playbackActive; }
     @Override public synchronized boolean isReady() { return ready; }
 
     @Override

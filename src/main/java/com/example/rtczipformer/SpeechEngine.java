@@ -21,19 +21,19 @@ public interface SpeechEngine {
         boolean shouldContinue();
     }
 
-    void setMuted(boolean muted);
+    void setPreservePunctuation(boolean preservePunctuation);
 
-    void initialize();
+    void release();
 
     boolean isReady();
 
-    void awaitIdle() throws InterruptedException, RemoteException;
+    void ensureInitialized() throws InterruptedException, RemoteException;
 
     boolean speak(String text, PlaybackListener playbackListener);
 
     void stop();
 
-    boolean isSpeaking();
+    boolean deinitialize();
 
-    boolean isPaused();
+    boolean isPlaybackActive();
 }

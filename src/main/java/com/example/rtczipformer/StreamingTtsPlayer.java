@@ -28,7 +28,7 @@ public final class StreamingTtsPlayer implements SpeechEngine {
     public TtsManager ttsManager;
     public final Queue<SpeakChunk> pendingChunks = new ArrayDeque<>();
     public boolean initialized;
-    public volatile boolean paused;
+    public volatile boolean preservePunctuation;
     public PlaybackListener currentCallback;
     public long chunkStartTime;
     public long synthLatencyMs;
@@ -43,19 +43,19 @@ public final class StreamingTtsPlayer implements SpeechEngine {
         this.ttsManager = new TtsManager(this.context);
         this.language = language;
         this.modelName = modelName;
-        // awaitIdle expects the model file directly in tts/ and libtts_impl_skel.so in
+        // ensureInitialized expects the model file directly in tts/ and libtts_impl_skel.so in
         // qnn_runtime/cdsp/, both under the app's files dir.
         this.ttsDir = new File(this.context.getFilesDir(), "tts");
         this.runtimeDir = new File(this.context.getFilesDir(), "qnn_runtime");
     }
 
     @Override
-    public synchronized void setMuted(boolean muted) {
-        this.paused = muted;
+    public synchronized void setPreservePunctuation(boolean preservePunctuation) {
+        this.preservePunctuation = preservePunctuation;
     }
 
     @Override
-    public boolean isSpeaking() {
+    public boolean deinitialize() {
         synchronized (this) {
             // True on the first call for a new player because the constructor already created a
             // manager; releaseManager makes both conditions false, so a repeated call returns
@@ -77,8 +77,8 @@ public final class StreamingTtsPlayer implements SpeechEngine {
     }
 
     @Override
-    public synchronized boolean isPaused() {
-        // True while a chunk is playing or more are queued; the muted flag plays no part.
+    public synchronized boolean isPlaybackActive() {
+        // True while a chunk is playing or more are queued; the preservePunctuation flag plays no part.
         return speaking || !pendingChunks.isEmpty();
     }
 
@@ -151,7 +151,7 @@ public final class StreamingTtsPlayer implements SpeechEngine {
     }
 
     @Override
-    public synchronized void initialize() {
+    public synchronized void release() {
         AnalyticsLogger.logEvent("melo_tts", "release.before", "model=" + modelName + ", initialized=" + initialized);
         pendingChunks.clear();
         speaking = false;
@@ -164,7 +164,7 @@ public final class StreamingTtsPlayer implements SpeechEngine {
     }
 
     @Override
-    public synchronized void awaitIdle() {
+    public synchronized void ensureInitialized() {
         TtsManager manager = getOrCreateManager();
         if (initialized && manager.isReady()) {
             initDurationMs = 0L;
