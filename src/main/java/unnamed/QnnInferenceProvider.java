@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class QnnInferenceProvider implements InferenceProvider {
     /**
-     * Keys of model and password pairs that have already run at least once. A pair is only removed
+     * Keys of model and graph pairs that have already run at least once. A pair is only removed
      * after a null result, so after a success its first-inference events are never logged again.
      */
     public static final Set<String> inFlightSessions = ConcurrentHashMap.newKeySet();
@@ -29,7 +29,7 @@ public class QnnInferenceProvider implements InferenceProvider {
 
     @Override
     public float[] classifyRois(Context context, Bitmap bitmap, float[] normalizedRois,
-                                int count, String modelAssetName, String modelPassword) {
+                                int count, String modelAssetName, String graphName) {
         // Dispatch rule: ONNX_CPU runs on the CPU path, QNN_SERIALIZED on the QNN path, and any
         // other kind returns null. Exceptions are logged and also become null, so callers cannot
         // tell unsupported from failed.
@@ -41,7 +41,7 @@ public class QnnInferenceProvider implements InferenceProvider {
             if (modelKind != ModelKindResolver.ModelKind.QNN_SERIALIZED) {
                 return null;
             }
-            return runBatchQnn(context, bitmap, normalizedRois, count, modelAssetName, modelPassword);
+            return runBatchQnn(context, bitmap, normalizedRois, count, modelAssetName, graphName);
         } catch (Exception e) {
             AppLogger.error("QnnInferenceProvider", "Batch classification failed for " + modelAssetName, e);
             return null;
@@ -50,7 +50,7 @@ public class QnnInferenceProvider implements InferenceProvider {
 
     @Override
     public ClassificationResult classifyImage(Context context, Bitmap bitmap,
-                                              String modelAssetName, String modelPassword) {
+                                              String modelAssetName, String graphName) {
         try {
             ModelKindResolver.ModelKind modelKind = ModelKindResolver.resolve(context, modelAssetName);
             if (modelKind == ModelKindResolver.ModelKind.ONNX_CPU) {
@@ -59,7 +59,7 @@ public class QnnInferenceProvider implements InferenceProvider {
             if (modelKind != ModelKindResolver.ModelKind.QNN_SERIALIZED) {
                 return null;
             }
-            return runImageQnn(context, bitmap, modelAssetName, modelPassword);
+            return runImageQnn(context, bitmap, modelAssetName, graphName);
         } catch (Exception e) {
             AppLogger.error("QnnInferenceProvider", "Image classification failed for " + modelAssetName, e);
             return null;
@@ -68,7 +68,7 @@ public class QnnInferenceProvider implements InferenceProvider {
 
     @Override
     public DetectionResult detectObjects(Context context, Bitmap bitmap,
-                                          String modelAssetName, String modelPassword) {
+                                          String modelAssetName, String graphName) {
         try {
             ModelKindResolver.ModelKind modelKind = ModelKindResolver.resolve(context, modelAssetName);
             if (modelKind == ModelKindResolver.ModelKind.ONNX_CPU) {
@@ -77,7 +77,7 @@ public class QnnInferenceProvider implements InferenceProvider {
             if (modelKind != ModelKindResolver.ModelKind.QNN_SERIALIZED) {
                 return null;
             }
-            return runDetectionQnn(context, bitmap, modelAssetName, modelPassword);
+            return runDetectionQnn(context, bitmap, modelAssetName, graphName);
         } catch (Exception e) {
             AppLogger.error("QnnInferenceProvider", "Object detection failed for " + modelAssetName, e);
             return null;
@@ -85,46 +85,46 @@ public class QnnInferenceProvider implements InferenceProvider {
     }
 
     public final float[] runBatchQnn(Context context, Bitmap bitmap, float[] rois,
-                                     int count, String modelAssetName, String modelPassword) {
+                                     int count, String modelAssetName, String graphName) {
         // Claimed before inference. Set.add succeeds for only one caller, so concurrent first
         // calls log the before and after events once.
-        boolean firstInfer = markSessionStarted(modelAssetName, modelPassword);
+        boolean firstInfer = markSessionStarted(modelAssetName, graphName);
         if (firstInfer) {
             AnalyticsLogger.logEvent("vision_qnn", "session.first_infer.before",
-                    "op=batch, model=" + AnalyticsLogger.modelLabel(modelAssetName, modelPassword) + ", roiCount=" + count);
+                    "op=batch, model=" + AnalyticsLogger.modelLabel(modelAssetName, graphName) + ", roiCount=" + count);
         }
-        float[] scores = QnnModelTester.batchClassify(context, bitmap, rois, count, modelAssetName, modelPassword);
+        float[] scores = QnnModelTester.batchClassify(context, bitmap, rois, count, modelAssetName, graphName);
         if (firstInfer) {
             AnalyticsLogger.logEvent("vision_qnn", "session.first_infer.after",
-                    "op=batch, model=" + AnalyticsLogger.modelLabel(modelAssetName, modelPassword) + ", roiCount=" + count);
+                    "op=batch, model=" + AnalyticsLogger.modelLabel(modelAssetName, graphName) + ", roiCount=" + count);
         }
         // A null result removes the key. The next call then counts as first again and logs its
         // events again. Nothing is retried here.
         if (scores == null) {
             AppLogger.warning("QnnInferenceProvider", "Batch inference returned null; no inference retry: "
-                    + modelAssetName + "/" + modelPassword);
-            clearInFlight(modelAssetName, modelPassword);
+                    + modelAssetName + "/" + graphName);
+            clearInFlight(modelAssetName, graphName);
         }
         return scores;
     }
 
     public final ClassificationResult runImageQnn(Context context, Bitmap bitmap,
-                                                  String modelAssetName, String modelPassword) {
-        boolean firstInfer = markSessionStarted(modelAssetName, modelPassword);
+                                                  String modelAssetName, String graphName) {
+        boolean firstInfer = markSessionStarted(modelAssetName, graphName);
         if (firstInfer) {
             AnalyticsLogger.logEvent("vision_qnn", "session.first_infer.before",
-                    "op=image, model=" + AnalyticsLogger.modelLabel(modelAssetName, modelPassword));
+                    "op=image, model=" + AnalyticsLogger.modelLabel(modelAssetName, graphName));
         }
         // The tester's result is turned into the provider's own ClassificationResult type below.
-        ImageResult result = QnnModelTester.inferImage(context, bitmap, modelAssetName, modelPassword);
+        ImageResult result = QnnModelTester.inferImage(context, bitmap, modelAssetName, graphName);
         if (firstInfer) {
             AnalyticsLogger.logEvent("vision_qnn", "session.first_infer.after",
-                    "op=image, model=" + AnalyticsLogger.modelLabel(modelAssetName, modelPassword));
+                    "op=image, model=" + AnalyticsLogger.modelLabel(modelAssetName, graphName));
         }
         if (result == null) {
             AppLogger.warning("QnnInferenceProvider", "Image inference returned null; no inference retry: "
-                    + modelAssetName + "/" + modelPassword);
-            clearInFlight(modelAssetName, modelPassword);
+                    + modelAssetName + "/" + graphName);
+            clearInFlight(modelAssetName, graphName);
         }
         // Checked again after the key is cleared so the warning and cleanup always run before
         // returning.
@@ -135,21 +135,21 @@ public class QnnInferenceProvider implements InferenceProvider {
     }
 
     public final DetectionResult runDetectionQnn(Context context, Bitmap bitmap,
-                                                 String modelAssetName, String modelPassword) {
-        boolean firstInfer = markSessionStarted(modelAssetName, modelPassword);
+                                                 String modelAssetName, String graphName) {
+        boolean firstInfer = markSessionStarted(modelAssetName, graphName);
         if (firstInfer) {
             AnalyticsLogger.logEvent("vision_qnn", "session.first_infer.before",
-                    "op=detection, model=" + AnalyticsLogger.modelLabel(modelAssetName, modelPassword));
+                    "op=detection, model=" + AnalyticsLogger.modelLabel(modelAssetName, graphName));
         }
-        DetectionResult detection = QnnModelTester.detect(context, bitmap, modelAssetName, modelPassword);
+        DetectionResult detection = QnnModelTester.detect(context, bitmap, modelAssetName, graphName);
         if (firstInfer) {
             AnalyticsLogger.logEvent("vision_qnn", "session.first_infer.after",
-                    "op=detection, model=" + AnalyticsLogger.modelLabel(modelAssetName, modelPassword));
+                    "op=detection, model=" + AnalyticsLogger.modelLabel(modelAssetName, graphName));
         }
         if (detection == null) {
             AppLogger.warning("QnnInferenceProvider", "Detection inference returned null; no inference retry: "
-                    + modelAssetName + "/" + modelPassword);
-            clearInFlight(modelAssetName, modelPassword);
+                    + modelAssetName + "/" + graphName);
+            clearInFlight(modelAssetName, graphName);
         }
         if (detection == null) {
             return null;
@@ -165,19 +165,19 @@ public class QnnInferenceProvider implements InferenceProvider {
     }
 
     // Returns true only for the first inference of a model/config pair.
-    public static boolean markSessionStarted(String modelAssetName, String modelPassword) {
-        return inFlightSessions.add(sessionKey(modelAssetName, modelPassword));
+    public static boolean markSessionStarted(String modelAssetName, String graphName) {
+        return inFlightSessions.add(sessionKey(modelAssetName, graphName));
     }
 
-    public static void clearInFlight(String modelAssetName, String modelPassword) {
-        inFlightSessions.remove(sessionKey(modelAssetName, modelPassword));
+    public static void clearInFlight(String modelAssetName, String graphName) {
+        inFlightSessions.remove(sessionKey(modelAssetName, graphName));
     }
 
     /**
-     * Plain concatenation, for example ("m.bin", "k") gives "m.bin|k". A null password becomes the
+     * Plain concatenation, for example ("m.bin", "k") gives "m.bin|k". A null graph name becomes the
      * text "null".
      */
-    public static String sessionKey(String modelAssetName, String modelPassword) {
-        return modelAssetName + "|" + modelPassword;
+    public static String sessionKey(String modelAssetName, String graphName) {
+        return modelAssetName + "|" + graphName;
     }
 }
