@@ -21,59 +21,58 @@ public final class MelSpectrogram {
 
     public final void initHannWindow() {
         for (int i = 0; i < N_FFT; i++) {
-            this.hannWindow[i] = 0.5d - (Math.cos((6.283185307179586d * ((double) i)) / 400.0d) * 0.5d);
+            this.hannWindow[i] = 0.5d - (Math.cos((6.283185307179586d * i) / N_FFT) * 0.5d);
         }
     }
 
     public final void initTrigTables() {
-        int i = 0;
-        while (i < 201) {
-            this.cosTable[i] = new double[N_FFT];
-            this.sinTable[i] = new double[N_FFT];
-            for (int i2 = 0; i2 < N_FFT; i2++) {
-                double d = (((((double) i) * 6.283185307179586d) * ((double) i2)) / 400.0d);
-                this.cosTable[i][i2] = Math.cos(d);
-                this.sinTable[i][i2] = Math.sin(d);
+        int bin = 0;
+        while (bin < 201) {
+            this.cosTable[bin] = new double[N_FFT];
+            this.sinTable[bin] = new double[N_FFT];
+            for (int n = 0; n < N_FFT; n++) {
+                double angle = (((bin * 6.283185307179586d) * n) / N_FFT);
+                this.cosTable[bin][n] = Math.cos(angle);
+                this.sinTable[bin][n] = Math.sin(angle);
             }
-            i++;
+            bin++;
         }
     }
 
-    public static double hzToMel(double d) {
-        if (d < 1000.0d) {
-            return d / 66.66666666666667d;
+    public static double hzToMel(double hz) {
+        if (hz < 1000.0d) {
+            return hz / 66.66666666666667d;
         }
-        return (Math.log(d / 1000.0d) / (Math.log(6.4d) / 27.0d)) + 14.999999999999998d;
+        return (Math.log(hz / 1000.0d) / (Math.log(6.4d) / 27.0d)) + 14.999999999999998d;
     }
 
-    public static double melToHz(double d) {
-        if (d < 14.999999999999998d) {
-            return 66.66666666666667d * d;
+    public static double melToHz(double mel) {
+        if (mel < 14.999999999999998d) {
+            return 66.66666666666667d * mel;
         }
-        return 1000.0d * Math.exp((Math.log(6.4d) / 27.0d) * (d - 14.999999999999998d));
+        return 1000.0d * Math.exp((Math.log(6.4d) / 27.0d) * (mel - 14.999999999999998d));
     }
 
     public final void initMelFilterBank() {
-        int i = N_MELS;
-        int i2 = i + 1 + 1;
-        double[] melPoints = new double[i2];
+        int pointCount = N_MELS + 1 + 1;
+        double[] melPoints = new double[pointCount];
         double maxMel = hzToMel(8000.0d);
-        for (int i3 = 0; i3 < i2; i3++) {
-            melPoints[i3] = (((double) i3) * maxMel) / (((double) i2) - 1.0d);
+        for (int i = 0; i < pointCount; i++) {
+            melPoints[i] = (i * maxMel) / (pointCount - 1.0d);
         }
-        double[] hzPoints = new double[i2];
-        for (int i4 = 0; i4 < i2; i4++) {
-            hzPoints[i4] = melToHz(melPoints[i4]);
+        double[] hzPoints = new double[pointCount];
+        for (int i = 0; i < pointCount; i++) {
+            hzPoints[i] = melToHz(melPoints[i]);
         }
-        for (int i5 = 0; i5 < i; i5++) {
-            double d = hzPoints[i5];
-            double d2 = hzPoints[i5 + 1];
-            double d3 = hzPoints[i5 + 2];
-            this.melFilterBank[i5] = new float[201];
-            double max = Math.max(1.0E-12d, d3 - d);
-            for (int i6 = 0; i6 < 201; i6++) {
-                double d4 = (((double) i6) * 16000.0d) / 400.0d;
-                this.melFilterBank[i5][i6] = (float) (Math.max((double) 0.0f, Math.min((d4 - d) / Math.max(1.0E-12d, d2 - d), (d3 - d4) / Math.max(1.0E-12d, d3 - d2))) * (2.0d / max));
+        for (int mel = 0; mel < N_MELS; mel++) {
+            double lowerHz = hzPoints[mel];
+            double centerHz = hzPoints[mel + 1];
+            double upperHz = hzPoints[mel + 2];
+            this.melFilterBank[mel] = new float[201];
+            double bandWidth = Math.max(1.0E-12d, upperHz - lowerHz);
+            for (int bin = 0; bin < 201; bin++) {
+                double binHz = (bin * 16000.0d) / N_FFT;
+                this.melFilterBank[mel][bin] = (float) (Math.max(0.0d, Math.min((binHz - lowerHz) / Math.max(1.0E-12d, centerHz - lowerHz), (upperHz - binHz) / Math.max(1.0E-12d, upperHz - centerHz))) * (2.0d / bandWidth));
             }
         }
     }
@@ -81,61 +80,60 @@ public final class MelSpectrogram {
     public float[] computeMelSpectrogram(short[] pcm) {
         float[] samples = new float[TARGET_SAMPLES];
         if (pcm != null) {
-            int min = Math.min(pcm.length, (int) TARGET_SAMPLES);
-            for (int i = 0; i < min; i++) {
+            int count = Math.min(pcm.length, TARGET_SAMPLES);
+            for (int i = 0; i < count; i++) {
                 samples[i] = ((float) pcm[i]) / 32768.0f;
             }
         }
         float[] logMel = new float[240000];
         double[] frame = new double[N_FFT];
         float[] power = new float[201];
-        float f = -3.4028235E38f;
-        for (int i2 = 0; i2 < 3000; i2++) {
-            fillWindowedFrame(samples, (i2 * 160) - 200, frame);
+        float maxLogMel = -3.4028235E38f;
+        for (int frameIndex = 0; frameIndex < N_FRAMES; frameIndex++) {
+            fillWindowedFrame(samples, (frameIndex * 160) - 200, frame);
             computePowerSpectrum(frame, power);
-            for (int i3 = 0; i3 < N_MELS; i3++) {
-                float f2 = 0.0f;
-                for (int i4 = 0; i4 < 201; i4++) {
-                    f2 += power[i4] * this.melFilterBank[i3][i4];
+            for (int mel = 0; mel < N_MELS; mel++) {
+                float energy = 0.0f;
+                for (int bin = 0; bin < 201; bin++) {
+                    energy += power[bin] * this.melFilterBank[mel][bin];
                 }
-                float log10 = (float) Math.log10((double) Math.max(1.0E-10f, f2));
-                logMel[(i3 * N_FRAMES) + i2] = log10;
-                if (log10 > f) {
-                    f = log10;
+                float log10 = (float) Math.log10(Math.max(1.0E-10f, energy));
+                logMel[(mel * N_FRAMES) + frameIndex] = log10;
+                if (log10 > maxLogMel) {
+                    maxLogMel = log10;
                 }
             }
         }
-        float f3 = f - 8.0f;
-        for (int i5 = 0; i5 < 240000; i5++) {
-            logMel[i5] = (Math.max(logMel[i5], f3) + 4.0f) / 4.0f;
+        float floor = maxLogMel - 8.0f;
+        for (int i = 0; i < 240000; i++) {
+            logMel[i] = (Math.max(logMel[i], floor) + 4.0f) / 4.0f;
         }
         return logMel;
     }
 
     // Copies one frame with reflect padding at both ends and applies the Hann window.
     public final void fillWindowedFrame(float[] samples, int start, double[] frame) {
-        for (int i2 = 0; i2 < N_FFT; i2++) {
-            int i3 = start + i2;
-            if (i3 < 0) {
-                i3 = -i3;
-            } else if (i3 >= samples.length) {
-                i3 = (samples.length * 2) - i3 - 2;
+        for (int n = 0; n < N_FFT; n++) {
+            int index = start + n;
+            if (index < 0) {
+                index = -index;
+            } else if (index >= samples.length) {
+                index = (samples.length * 2) - index - 2;
             }
-            frame[i2] = (i3 < 0 || i3 >= samples.length ? 0.0f : samples[i3]) * this.hannWindow[i2];
+            frame[n] = (index < 0 || index >= samples.length ? 0.0f : samples[index]) * this.hannWindow[n];
         }
     }
 
     public final void computePowerSpectrum(double[] frame, float[] power) {
-        for (int i = 0; i < 201; i++) {
-            double d = 0.0d;
-            double d2 = 0.0d;
-            for (int i2 = 0; i2 < N_FFT; i2++) {
-                double d3 = this.cosTable[i][i2];
-                double d4 = frame[i2];
-                d += d3 * d4;
-                d2 -= d4 * this.sinTable[i][i2];
+        for (int bin = 0; bin < 201; bin++) {
+            double real = 0.0d;
+            double imag = 0.0d;
+            for (int n = 0; n < N_FFT; n++) {
+                double sample = frame[n];
+                real += this.cosTable[bin][n] * sample;
+                imag -= sample * this.sinTable[bin][n];
             }
-            power[i] = (float) ((d * d) + (d2 * d2));
+            power[bin] = (float) ((real * real) + (imag * imag));
         }
     }
 }
