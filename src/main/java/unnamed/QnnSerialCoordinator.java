@@ -64,8 +64,8 @@ public abstract class QnnSerialCoordinator {
 
         public final int level;
 
-        Priority(int i) {
-            this.level = i;
+        Priority(int level) {
+            this.level = level;
         }
     }
 
@@ -101,16 +101,16 @@ public abstract class QnnSerialCoordinator {
      * thread that already holds the lock raises the depth and returns a placeholder that holds no
      * file lock.
      */
-    public static ProcessLock acquireProcessLock(String str, String str2) throws IOException {
-        if (!isCrossProcessOwner(str)) {
+    public static ProcessLock acquireProcessLock(String owner, String task) throws IOException {
+        if (!isCrossProcessOwner(owner)) {
             return null;
         }
         ThreadLocal threadLocal = lockDepth;
-        int iIntValue = ((Integer) threadLocal.get()).intValue();
-        if (iIntValue > 0) {
-            int i2 = iIntValue + 1;
-            threadLocal.set(Integer.valueOf(i2));
-            AppLogger.info("QnnSerialCoordinator", "cross-process DSP lock reenter owner=" + str + ", task=" + str2 + ", depth=" + i2);
+        int depth = ((Integer) threadLocal.get()).intValue();
+        if (depth > 0) {
+            int newDepth = depth + 1;
+            threadLocal.set(Integer.valueOf(newDepth));
+            AppLogger.info("QnnSerialCoordinator", "cross-process DSP lock reenter owner=" + owner + ", task=" + task + ", depth=" + newDepth);
             return ProcessLock.unlocked();
         }
         File file = lockFile;
@@ -125,18 +125,18 @@ public abstract class QnnSerialCoordinator {
             Logger2.warning("Cannot create QNN lock dir: ", parentFile.getAbsolutePath());
             return null;
         }
-        long jElapsedRealtime = SystemClock.elapsedRealtime();
+        long startedAt = SystemClock.elapsedRealtime();
         RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
         FileChannel channel = randomAccessFile.getChannel();
         FileLock fileLock = null;
         try {
             // Blocks until no other process holds a lock on this file.
             fileLock = channel.lock();
-            long jMax = Math.max(0L, SystemClock.elapsedRealtime() - jElapsedRealtime);
+            long waitMs = Math.max(0L, SystemClock.elapsedRealtime() - startedAt);
             // The depth is set only once the lock is held, so a failed acquire leaves it at 0.
             threadLocal.set(1);
-            AppLogger.info("QnnSerialCoordinator", "cross-process DSP lock acquired owner=" + str + ", task=" + str2 + ", wait=" + jMax + " ms");
-            AnalyticsLogger.record("qnn_serial", "cross_process.lock.acquired", "owner=" + str + ", task=" + str2 + ", waitMs=" + jMax);
+            AppLogger.info("QnnSerialCoordinator", "cross-process DSP lock acquired owner=" + owner + ", task=" + task + ", wait=" + waitMs + " ms");
+            AnalyticsLogger.record("qnn_serial", "cross_process.lock.acquired", "owner=" + owner + ", task=" + task + ", waitMs=" + waitMs);
             return new ProcessLock(channel, fileLock, randomAccessFile);
         } catch (Throwable th) {
             if (fileLock != null) {
@@ -161,41 +161,41 @@ public abstract class QnnSerialCoordinator {
      * Returns true only when the lock was taken, and each true needs exactly one
      * releaseExclusiveLock. A reentrant call raises the hold count.
      */
-    public static boolean acquireExclusiveLock(String str, String str2) throws InterruptedException {
-        if (!isExclusiveOwner(str)) {
+    public static boolean acquireExclusiveLock(String owner, String task) throws InterruptedException {
+        if (!isExclusiveOwner(owner)) {
             return false;
         }
         ReentrantLock reentrantLock = exclusiveLock;
         if (reentrantLock.isHeldByCurrentThread()) {
             reentrantLock.lock();
-            AppLogger.info("QnnSerialCoordinator", "exclusive lock reenter owner=" + str + ", task=" + str2 + ", holdCount=" + reentrantLock.getHoldCount());
+            AppLogger.info("QnnSerialCoordinator", "exclusive lock reenter owner=" + owner + ", task=" + task + ", holdCount=" + reentrantLock.getHoldCount());
             return true;
         }
-        long jElapsedRealtime = SystemClock.elapsedRealtime();
+        long startedAt = SystemClock.elapsedRealtime();
         AtomicReference atomicReference = exclusiveOwner;
         // Read before waiting and used only for the log line, so they may already be out of date.
-        String str3 = (String) atomicReference.get();
+        String blockingOwner = (String) atomicReference.get();
         AtomicReference atomicReference2 = exclusiveTask;
-        String str4 = (String) atomicReference2.get();
+        String blockingTask = (String) atomicReference2.get();
         if (reentrantLock.isLocked()) {
             StringBuilder sb = new StringBuilder();
             sb.append("exclusive lock waiting owner=");
-            sb.append(str);
+            sb.append(owner);
             sb.append(", task=");
-            sb.append(str2);
+            sb.append(task);
             sb.append(", blockingOwner=");
-            sb.append(normalizeName(str3));
+            sb.append(normalizeName(blockingOwner));
             sb.append(", blockingTask=");
-            sb.append(normalizeName(str4));
+            sb.append(normalizeName(blockingTask));
             AppLogger.warning("QnnSerialCoordinator", sb.toString());
         }
         reentrantLock.lockInterruptibly();
-        long jMax = Math.max(0L, SystemClock.elapsedRealtime() - jElapsedRealtime);
+        long waitMs = Math.max(0L, SystemClock.elapsedRealtime() - startedAt);
         // Written only after the lock is held, so they name the actual holder.
-        atomicReference.set(str);
-        atomicReference2.set(str2);
-        AppLogger.info("QnnSerialCoordinator", "exclusive lock acquired owner=" + str + ", task=" + str2 + ", wait=" + jMax + " ms");
-        AnalyticsLogger.record("qnn_serial", "exclusive.lock.acquired", "owner=" + str + ", task=" + str2 + ", waitMs=" + jMax);
+        atomicReference.set(owner);
+        atomicReference2.set(task);
+        AppLogger.info("QnnSerialCoordinator", "exclusive lock acquired owner=" + owner + ", task=" + task + ", wait=" + waitMs + " ms");
+        AnalyticsLogger.record("qnn_serial", "exclusive.lock.acquired", "owner=" + owner + ", task=" + task + ", waitMs=" + waitMs);
         return true;
     }
 
@@ -203,19 +203,19 @@ public abstract class QnnSerialCoordinator {
      * An interruption does not count as a failure. For cross-process owners, the deadline moves to
      * 1500 ms from now but never earlier: deadline 5000 at now 3000 stays max(5000, 4500) = 5000.
      */
-    public static void applyCooldown(String str, String str2, Throwable th) {
-        if (th instanceof InterruptedException) {
+    public static void applyCooldown(String owner, String task, Throwable error) {
+        if (error instanceof InterruptedException) {
             return;
         }
-        if (isCrossProcessOwner(str)) {
-            long jElapsedRealtime = SystemClock.elapsedRealtime() + 1500;
+        if (isCrossProcessOwner(owner)) {
+            long deadline = SystemClock.elapsedRealtime() + 1500;
             cooldownUntil.updateAndGet(new LongUnaryOperator() {
                 @Override
-                public final long applyAsLong(long j2) {
-                    return Math.max(j2, jElapsedRealtime);
+                public final long applyAsLong(long current) {
+                    return Math.max(current, deadline);
                 }
             });
-            AppLogger.warning("QnnSerialCoordinator", "cooldown scheduled after failed owner=" + str + ", task=" + str2 + ", duration=1500 ms, error=" + describeError(th));
+            AppLogger.warning("QnnSerialCoordinator", "cooldown scheduled after failed owner=" + owner + ", task=" + task + ", duration=1500 ms, error=" + describeError(error));
         }
     }
 
@@ -223,15 +223,15 @@ public abstract class QnnSerialCoordinator {
      * Sleeps for the remaining time: deadline 10000 at now 9200 sleeps 800 ms. It runs on the
      * serial thread, so every queued task waits as well.
      */
-    public static void awaitCooldown(String str, String str2) throws InterruptedException {
-        long jElapsedRealtime = SystemClock.elapsedRealtime();
-        long j2 = cooldownUntil.get();
-        if (j2 <= jElapsedRealtime) {
+    public static void awaitCooldown(String owner, String task) throws InterruptedException {
+        long now = SystemClock.elapsedRealtime();
+        long deadline = cooldownUntil.get();
+        if (deadline <= now) {
             return;
         }
-        long j3 = j2 - jElapsedRealtime;
-        AppLogger.warning("QnnSerialCoordinator", "cooldown before owner=" + str + ", task=" + str2 + ", delay=" + j3 + " ms");
-        Thread.sleep(j3);
+        long delay = deadline - now;
+        AppLogger.warning("QnnSerialCoordinator", "cooldown before owner=" + owner + ", task=" + task + ", delay=" + delay + " ms");
+        Thread.sleep(delay);
     }
 
     public static String describeError(Throwable th) {
@@ -243,28 +243,28 @@ public abstract class QnnSerialCoordinator {
     /**
      * Null or blank becomes "unknown"; anything else is trimmed.
      */
-    public static String normalizeName(String str) {
-        if (str == null) {
+    public static String normalizeName(String name) {
+        if (name == null) {
             return "unknown";
         }
-        String strTrim = str.trim();
-        return strTrim.isEmpty() ? "unknown" : strTrim;
+        String trimmed = name.trim();
+        return trimmed.isEmpty() ? "unknown" : trimmed;
     }
 
     /**
      * A null handle is a no-op, matching the null returns of acquireProcessLock. Only the
      * outermost release, at depth 1, frees the file lock; inner releases just decrement.
      */
-    public static void releaseProcessLock(ProcessLock processLock, String str, String str2) {
+    public static void releaseProcessLock(ProcessLock processLock, String owner, String task) {
         if (processLock == null) {
             return;
         }
         ThreadLocal threadLocal = lockDepth;
-        int iIntValue = ((Integer) threadLocal.get()).intValue();
-        if (iIntValue > 1) {
-            int i2 = iIntValue - 1;
-            threadLocal.set(Integer.valueOf(i2));
-            AppLogger.info("QnnSerialCoordinator", "cross-process DSP lock depth release owner=" + str + ", task=" + str2 + ", remainingDepth=" + i2);
+        int depth = ((Integer) threadLocal.get()).intValue();
+        if (depth > 1) {
+            int remainingDepth = depth - 1;
+            threadLocal.set(Integer.valueOf(remainingDepth));
+            AppLogger.info("QnnSerialCoordinator", "cross-process DSP lock depth release owner=" + owner + ", task=" + task + ", remainingDepth=" + remainingDepth);
             return;
         }
         // Resets this thread to the initial depth 0.
@@ -276,7 +276,7 @@ public abstract class QnnSerialCoordinator {
         try {
             processLock.lock.release();
         } catch (Throwable th) {
-            AppLogger.warning("QnnSerialCoordinator", "cross-process DSP lock release failed owner=" + str + ", task=" + str2, th);
+            AppLogger.warning("QnnSerialCoordinator", "cross-process DSP lock release failed owner=" + owner + ", task=" + task, th);
         }
         try {
             processLock.channel.close();
@@ -286,21 +286,21 @@ public abstract class QnnSerialCoordinator {
             processLock.file.close();
         } catch (Throwable unused2) {
         }
-        AppLogger.info("QnnSerialCoordinator", "cross-process DSP lock released owner=" + str + ", task=" + str2);
+        AppLogger.info("QnnSerialCoordinator", "cross-process DSP lock released owner=" + owner + ", task=" + task);
     }
 
     /**
      * A call from a thread that does not hold the lock is logged and ignored instead of throwing
      * IllegalMonitorStateException.
      */
-    public static void releaseExclusiveLock(String str, String str2) {
+    public static void releaseExclusiveLock(String owner, String task) {
         ReentrantLock reentrantLock = exclusiveLock;
         if (!reentrantLock.isHeldByCurrentThread()) {
             StringBuilder sb = new StringBuilder();
             sb.append("exclusive lock release skipped; current thread does not hold it, owner=");
-            sb.append(str);
+            sb.append(owner);
             sb.append(", task=");
-            sb.append(str2);
+            sb.append(task);
             AppLogger.warning("QnnSerialCoordinator", sb.toString());
             return;
         }
@@ -314,43 +314,43 @@ public abstract class QnnSerialCoordinator {
         reentrantLock.unlock();
         StringBuilder sb2 = new StringBuilder();
         sb2.append("exclusive lock released owner=");
-        sb2.append(str);
+        sb2.append(owner);
         sb2.append(", task=");
-        sb2.append(str2);
+        sb2.append(task);
         sb2.append(", remainingHoldCount=");
         sb2.append(Math.max(0, holdCount - 1));
         AppLogger.info("QnnSerialCoordinator", sb2.toString());
     }
 
-    public static <T> T runBackground(String str, String str2, ThrowingSupplier<T> throwingSupplier) {
-        return runTask(str, str2, Priority.BACKGROUND, throwingSupplier);
+    public static <T> T runBackground(String owner, String task, ThrowingSupplier<T> throwingSupplier) {
+        return runTask(owner, task, Priority.BACKGROUND, throwingSupplier);
     }
 
-    public static <T> T runNormal(String str, String str2, ThrowingSupplier<T> throwingSupplier) {
-        return runTask(str, str2, Priority.NORMAL, throwingSupplier);
+    public static <T> T runNormal(String owner, String task, ThrowingSupplier<T> throwingSupplier) {
+        return runTask(owner, task, Priority.NORMAL, throwingSupplier);
     }
 
     /**
      * Runs inline on the serial thread, or queues the task and blocks until it finishes. Checked
      * exceptions from the supplier reach the caller unwrapped.
      */
-    public static <T> T runTask(String str, String str2, Priority priority, ThrowingSupplier<T> throwingSupplier) {
+    public static <T> T runTask(String owner, String task, Priority priority, ThrowingSupplier<T> throwingSupplier) {
         try {
             if (throwingSupplier == null) {
                 Precondition.fail("QNN supplier is null");
                 return null;
             }
-            final String strNormalizeName = normalizeName(str);
-            final String strNormalizeName2 = normalizeName(str2);
+            final String ownerName = normalizeName(owner);
+            final String taskName = normalizeName(task);
             // Taken at submission, so the logged queue time includes time spent in the queue.
-            final long jElapsedRealtime = SystemClock.elapsedRealtime();
+            final long submittedAt = SystemClock.elapsedRealtime();
             if (Thread.currentThread() == serialThread.get()) {
-                return runTaskBody(strNormalizeName, strNormalizeName2, throwingSupplier, jElapsedRealtime);
+                return runTaskBody(ownerName, taskName, throwingSupplier, submittedAt);
             }
             PrioritizedTask prioritizedTask = new PrioritizedTask(new ThrowingSupplier() {
                 @Override
                 public final Object get() throws Exception {
-                    return QnnSerialCoordinator.runTaskBody(strNormalizeName, strNormalizeName2, throwingSupplier, jElapsedRealtime);
+                    return QnnSerialCoordinator.runTaskBody(ownerName, taskName, throwingSupplier, submittedAt);
                 }
             }, priority, taskSequence.getAndIncrement());
             executor.execute(prioritizedTask);
@@ -361,7 +361,7 @@ public abstract class QnnSerialCoordinator {
                 // for the caller.
                 prioritizedTask.cancel(true);
                 Thread.currentThread().interrupt();
-                throw new Exception("QNN task interrupted: " + strNormalizeName2, e);
+                throw new Exception("QNN task interrupted: " + taskName, e);
             } catch (ExecutionException e2) {
                 // Unwrapped so callers see the supplier's own exception rather than
                 // ExecutionException.
@@ -401,31 +401,31 @@ public abstract class QnnSerialCoordinator {
      * is reported again. Order: cooldown, process lock, exclusive lock, then work; the locks are
      * released in reverse.
      */
-    public static <T> T runTaskBody(String str, String str2, ThrowingSupplier<T> throwingSupplier, long j2) throws Exception {
-        String str3 = (String) currentOwner.get();
-        String str4 = (String) currentTask.get();
-        awaitCooldown(str, str2);
+    public static <T> T runTaskBody(String owner, String task, ThrowingSupplier<T> throwingSupplier, long submittedAt) throws Exception {
+        String previousOwner = (String) currentOwner.get();
+        String previousTask = (String) currentTask.get();
+        awaitCooldown(owner, task);
         // Queued time includes any cooldown sleep; work time does not.
-        long jElapsedRealtime = SystemClock.elapsedRealtime();
-        long jMax = Math.max(0L, jElapsedRealtime - j2);
-        currentOwner.set(str);
-        currentTask.set(str2);
-        AppLogger.info("QnnSerialCoordinator", "start owner=" + str + ", task=" + str2 + ", queued=" + jMax + " ms");
-        AnalyticsLogger.record("qnn_serial", "task.start", "owner=" + str + ", task=" + str2 + ", queuedMs=" + jMax);
-        QnnThreadQos.onStage("task.start", str, str2, (Thread) serialThread.get());
+        long startedAt = SystemClock.elapsedRealtime();
+        long queuedMs = Math.max(0L, startedAt - submittedAt);
+        currentOwner.set(owner);
+        currentTask.set(task);
+        AppLogger.info("QnnSerialCoordinator", "start owner=" + owner + ", task=" + task + ", queued=" + queuedMs + " ms");
+        AnalyticsLogger.record("qnn_serial", "task.start", "owner=" + owner + ", task=" + task + ", queuedMs=" + queuedMs);
+        QnnThreadQos.onStage("task.start", owner, task, (Thread) serialThread.get());
         ProcessLock processLock = null;
         // Released only when acquired, because acquireExclusiveLock returns false for owners that
         // do not use it.
         boolean exclusiveAcquired = false;
         try {
-            processLock = acquireProcessLock(str, str2);
-            exclusiveAcquired = acquireExclusiveLock(str, str2);
-            QnnThreadQos.onStage("native.before", str, str2, (Thread) serialThread.get());
+            processLock = acquireProcessLock(owner, task);
+            exclusiveAcquired = acquireExclusiveLock(owner, task);
+            QnnThreadQos.onStage("native.before", owner, task, (Thread) serialThread.get());
             return throwingSupplier.get();
         } catch (Throwable th) {
-            AnalyticsLogger.record("qnn_serial", "task.failed", "owner=" + str + ", task=" + str2 + ", error=" + describeError(th));
+            AnalyticsLogger.record("qnn_serial", "task.failed", "owner=" + owner + ", task=" + task + ", error=" + describeError(th));
             // A failure in any step, lock acquisition included, schedules a cooldown.
-            applyCooldown(str, str2, th);
+            applyCooldown(owner, task, th);
             if (th instanceof Exception) {
                 throw ((Exception) th);
             }
@@ -435,20 +435,20 @@ public abstract class QnnSerialCoordinator {
             throw new RuntimeException(th);
         } finally {
             if (exclusiveAcquired) {
-                releaseExclusiveLock(str, str2);
+                releaseExclusiveLock(owner, task);
             }
-            releaseProcessLock(processLock, str, str2);
-            long jMax2 = Math.max(0L, SystemClock.elapsedRealtime() - jElapsedRealtime);
-            AppLogger.info("QnnSerialCoordinator", "finish owner=" + str + ", task=" + str2 + ", work=" + jMax2 + " ms");
-            AnalyticsLogger.record("qnn_serial", "task.finish", "owner=" + str + ", task=" + str2 + ", workMs=" + jMax2);
-            QnnThreadQos.onStage("task.finish", str, str2, (Thread) serialThread.get());
-            currentOwner.set(str3);
-            currentTask.set(str4);
+            releaseProcessLock(processLock, owner, task);
+            long workMs = Math.max(0L, SystemClock.elapsedRealtime() - startedAt);
+            AppLogger.info("QnnSerialCoordinator", "finish owner=" + owner + ", task=" + task + ", work=" + workMs + " ms");
+            AnalyticsLogger.record("qnn_serial", "task.finish", "owner=" + owner + ", task=" + task + ", workMs=" + workMs);
+            QnnThreadQos.onStage("task.finish", owner, task, (Thread) serialThread.get());
+            currentOwner.set(previousOwner);
+            currentTask.set(previousTask);
         }
     }
 
-    public static void runAction(String str, String str2, final Action action) {
-        runNormal(str, str2, new ThrowingSupplier() {
+    public static void runAction(String owner, String task, final Action action) {
+        runNormal(owner, task, new ThrowingSupplier() {
             @Override
             public final Object get() throws Exception {
                 action.run();
@@ -461,15 +461,15 @@ public abstract class QnnSerialCoordinator {
      * Owners that take the cross-process file lock. Any other name gets only in-process
      * serialization.
      */
-    public static boolean isCrossProcessOwner(String str) {
-        return "asr".equals(str) || "bge".equals(str) || "llm".equals(str) || "qnn_model1".equals(str) || "tts".equals(str);
+    public static boolean isCrossProcessOwner(String owner) {
+        return "asr".equals(owner) || "bge".equals(owner) || "llm".equals(owner) || "qnn_model1".equals(owner) || "tts".equals(owner);
     }
 
     /**
      * These owners also take exclusiveLock.
      */
-    public static boolean isExclusiveOwner(String str) {
-        return "qnn_model1".equals(str) || "tts".equals(str);
+    public static boolean isExclusiveOwner(String owner) {
+        return "qnn_model1".equals(owner) || "tts".equals(owner);
     }
 
     // Rethrows checked exceptions without declaring them.
@@ -511,7 +511,7 @@ public abstract class QnnSerialCoordinator {
         public final Priority priority;
         public final long sequence;
 
-        public PrioritizedTask(final ThrowingSupplier throwingSupplier, Priority priority, long j) {
+        public PrioritizedTask(final ThrowingSupplier throwingSupplier, Priority priority, long sequence) {
             super(new Callable() {
                 @Override
                 public final Object call() throws Exception {
@@ -519,7 +519,7 @@ public abstract class QnnSerialCoordinator {
                 }
             });
             this.priority = priority == null ? Priority.NORMAL : priority;
-            this.sequence = j;
+            this.sequence = sequence;
         }
 
         /**
@@ -530,8 +530,8 @@ public abstract class QnnSerialCoordinator {
             if (task == null) {
                 return -1;
             }
-            int iCompare = Integer.compare(this.priority.level, task.priority.level);
-            return iCompare != 0 ? iCompare : Long.compare(this.sequence, task.sequence);
+            int byPriority = Integer.compare(this.priority.level, task.priority.level);
+            return byPriority != 0 ? byPriority : Long.compare(this.sequence, task.sequence);
         }
 
         @Override // java.lang.Comparable
