@@ -7,18 +7,18 @@ public abstract class MatchReportFormatter {
     /**
      * A blank or null value drops the whole line, so helpers return "" to leave a field out.
      */
-    public static void appendField(StringBuilder sb, String str, String str2) {
-        if (isBlank(str2)) {
+    public static void appendField(StringBuilder sb, String label, String value) {
+        if (isBlank(value)) {
             return;
         }
-        sb.append(str);
+        sb.append(label);
         sb.append(": ");
-        sb.append(str2);
+        sb.append(value);
         sb.append('\n');
     }
 
-    public static void appendSystemPrompt(StringBuilder sb, boolean z) {
-        if (z) {
+    public static void appendSystemPrompt(StringBuilder sb, boolean english) {
+        if (english) {
             sb.append("You are the post-match voice analyst for Delta Force. ");
             sb.append("Use only the facts below. Do not invent numbers, items, locations, or match result. ");
             sb.append("Write 2 to 4 short spoken sentences in English. ");
@@ -43,33 +43,33 @@ public abstract class MatchReportFormatter {
      * is also null, the label is generic and the match counts as not failed. Negative profit and
      * gear values are clamped to 0.
      */
-    public static String buildReport(GameStats gameStats, ResultCode resultCode, boolean z) {
+    public static String buildReport(GameStats gameStats, ResultCode resultCode, boolean english) {
         if (gameStats == null) {
             return "";
         }
         if (resultCode == null) {
             resultCode = gameStats.getMatchResult();
         }
-        int iMax = Math.max(0, gameStats.getCurrentProfit());
-        int iMax2 = Math.max(0, gameStats.getEquipmentValue());
-        boolean zIsFailedOutcome = isFailedOutcome(resultCode);
+        int profit = Math.max(0, gameStats.getCurrentProfit());
+        int gearValue = Math.max(0, gameStats.getEquipmentValue());
+        boolean failed = isFailedOutcome(resultCode);
         StringBuilder sb = new StringBuilder();
-        appendSystemPrompt(sb, z);
-        String strValueOf = "0";
-        // With z false the Chinese report is built. Names and places here are only trimmed, while
+        appendSystemPrompt(sb, english);
+        String extractedValue = "0";
+        // With english false the Chinese report is built. Names and places here are only trimmed, while
         // the English branch also drops CJK text and "unknown".
-        if (!z) {
+        if (!english) {
             appendField(sb, "比赛结果", getOutcomeLabel(resultCode));
             // A failed match extracts nothing, so extracted value is "0" while backpack value
             // still shows the loot.
-            appendField(sb, "本局带出收益", zIsFailedOutcome ? "0" : MatchSummaries.formatLoot(iMax));
-            appendField(sb, "背包收益", MatchSummaries.formatLoot(iMax));
-            appendField(sb, "战备价值", MatchSummaries.formatLoot(iMax2));
-            if (zIsFailedOutcome) {
-                appendField(sb, "损失战备", MatchSummaries.formatLoot(iMax2));
-                appendField(sb, "丢失背包收益", MatchSummaries.formatLoot(iMax));
-            } else if (iMax2 > 0) {
-                appendField(sb, "收益战备比", String.format(Locale.US, "%.1f倍", Double.valueOf((double) iMax / iMax2)));
+            appendField(sb, "本局带出收益", failed ? "0" : MatchSummaries.formatLoot(profit));
+            appendField(sb, "背包收益", MatchSummaries.formatLoot(profit));
+            appendField(sb, "战备价值", MatchSummaries.formatLoot(gearValue));
+            if (failed) {
+                appendField(sb, "损失战备", MatchSummaries.formatLoot(gearValue));
+                appendField(sb, "丢失背包收益", MatchSummaries.formatLoot(profit));
+            } else if (gearValue > 0) {
+                appendField(sb, "收益战备比", String.format(Locale.US, "%.1f倍", Double.valueOf((double) profit / gearValue)));
             }
             appendField(sb, "红物数量", String.valueOf(Math.max(0, gameStats.getRedItemsCount())));
             appendField(sb, "红物名称", joinItemNames(gameStats.getDetectedRedItems()));
@@ -85,18 +85,18 @@ public abstract class MatchReportFormatter {
             return sb.toString().trim();
         }
         appendField(sb, "Match result", getOutcomeLabelIn(resultCode, true));
-        if (!zIsFailedOutcome) {
-            strValueOf = MatchSummaries.formatAmount(iMax, true);
+        if (!failed) {
+            extractedValue = MatchSummaries.formatAmount(profit, true);
         }
-        appendField(sb, "Extracted value", strValueOf);
-        appendField(sb, "Backpack loot value", MatchSummaries.formatAmount(iMax, true));
-        appendField(sb, "Gear value", MatchSummaries.formatAmount(iMax2, true));
-        if (zIsFailedOutcome) {
-            appendField(sb, "Lost gear value", MatchSummaries.formatAmount(iMax2, true));
-            appendField(sb, "Lost backpack loot value", MatchSummaries.formatAmount(iMax, true));
-        } else if (iMax2 > 0) {
+        appendField(sb, "Extracted value", extractedValue);
+        appendField(sb, "Backpack loot value", MatchSummaries.formatAmount(profit, true));
+        appendField(sb, "Gear value", MatchSummaries.formatAmount(gearValue, true));
+        if (failed) {
+            appendField(sb, "Lost gear value", MatchSummaries.formatAmount(gearValue, true));
+            appendField(sb, "Lost backpack loot value", MatchSummaries.formatAmount(profit, true));
+        } else if (gearValue > 0) {
             // Same rule as the Chinese ratio. Loot 250000 over gear 100000 gives "2.5 times".
-            appendField(sb, "Loot to gear ratio", String.format(Locale.US, "%.1f times", Double.valueOf((double) iMax / iMax2)));
+            appendField(sb, "Loot to gear ratio", String.format(Locale.US, "%.1f times", Double.valueOf((double) profit / gearValue)));
         }
         appendField(sb, "Red item count", String.valueOf(Math.max(0, gameStats.getRedItemsCount())));
         appendField(sb, "Red item names", joinItemNamesFiltered(gameStats.getDetectedRedItems(), true));
@@ -109,58 +109,58 @@ public abstract class MatchReportFormatter {
         return sb.toString().trim();
     }
 
-    public static boolean containsCjk(String str) {
-        if (str == null || str.isEmpty()) {
+    public static boolean containsCjk(String text) {
+        if (text == null || text.isEmpty()) {
             return false;
         }
-        for (int i = 0; i < str.length(); i++) {
-            char cCharAt = str.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
             // Each UTF-16 char is tested alone against the two ranges, so characters stored as
             // surrogate pairs never match.
-            if ((cCharAt >= 13312 && cCharAt <= 40959) || (cCharAt >= 63744 && cCharAt <= 64255)) {
+            if ((ch >= 13312 && ch <= 40959) || (ch >= 63744 && ch <= 64255)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static String formatDuration(int i) {
-        return formatDurationText(i, false);
+    public static String formatDuration(int seconds) {
+        return formatDurationText(seconds, false);
     }
 
-    public static String formatDurationText(int i, boolean z) {
+    public static String formatDurationText(int totalSeconds, boolean english) {
         // Integer.MAX_VALUE and negatives yield "", so the field is left out. For example, 125
         // gives "2 minutes 5 seconds" or "2分5秒", 60 gives "1 minute", and 0 gives "0 seconds".
-        if (i == Integer.MAX_VALUE || i < 0) {
+        if (totalSeconds == Integer.MAX_VALUE || totalSeconds < 0) {
             return "";
         }
-        int i2 = i / 60;
-        int i3 = i % 60;
-        if (!z) {
-            if (i2 <= 0) {
-                return i3 + "秒";
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
+        if (!english) {
+            if (minutes <= 0) {
+                return seconds + "秒";
             }
-            if (i3 == 0) {
-                return i2 + "分钟";
+            if (seconds == 0) {
+                return minutes + "分钟";
             }
-            return i2 + "分" + i3 + "秒";
+            return minutes + "分" + seconds + "秒";
         }
-        if (i2 <= 0) {
-            return i3 + (i3 == 1 ? " second" : " seconds");
+        if (minutes <= 0) {
+            return seconds + (seconds == 1 ? " second" : " seconds");
         }
-        if (i3 == 0) {
-            return i2 + (i2 == 1 ? " minute" : " minutes");
+        if (seconds == 0) {
+            return minutes + (minutes == 1 ? " minute" : " minutes");
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(i2);
-        sb.append(i2 == 1 ? " minute " : " minutes ");
-        sb.append(i3);
-        sb.append(i3 == 1 ? " second" : " seconds");
+        sb.append(minutes);
+        sb.append(minutes == 1 ? " minute " : " minutes ");
+        sb.append(seconds);
+        sb.append(seconds == 1 ? " second" : " seconds");
         return sb.toString();
     }
 
-    public static boolean isBlank(String str) {
-        return str == null || str.trim().isEmpty();
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
     }
 
     public static boolean isFailedOutcome(ResultCode resultCode) {
@@ -168,30 +168,30 @@ public abstract class MatchReportFormatter {
         return resultCode == ResultCode.FAILURE || resultCode == ResultCode.JAILBREAK_FAILURE || resultCode == ResultCode.TIMEOUT;
     }
 
-    public static String joinItemNames(List<String> list) {
-        return joinItemNamesFiltered(list, false);
+    public static String joinItemNames(List<String> names) {
+        return joinItemNamesFiltered(names, false);
     }
 
     /**
-     * Joins at most three non-blank, trimmed names. With z set, names containing CJK are skipped
+     * Joins at most three non-blank, trimmed names. With english set, names containing CJK are skipped
      * and don't count toward the three. A null or empty list gives "".
      */
-    public static String joinItemNamesFiltered(List<String> list, boolean z) {
-        if (list == null || list.isEmpty()) {
+    public static String joinItemNamesFiltered(List<String> names, boolean english) {
+        if (names == null || names.isEmpty()) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
-        int i = 0;
-        for (String str : list) {
-            if (!isBlank(str) && (!z || !containsCjk(str))) {
-                if (i >= 3) {
+        int count = 0;
+        for (String name : names) {
+            if (!isBlank(name) && (!english || !containsCjk(name))) {
+                if (count >= 3) {
                     break;
                 }
-                if (i > 0) {
-                    sb.append(z ? ", " : "、");
+                if (count > 0) {
+                    sb.append(english ? ", " : "、");
                 }
-                sb.append(str.trim());
-                i++;
+                sb.append(name.trim());
+                count++;
             }
         }
         return sb.toString();
@@ -201,8 +201,8 @@ public abstract class MatchReportFormatter {
         return getOutcomeLabelIn(resultCode, false);
     }
 
-    public static String getOutcomeLabelIn(ResultCode resultCode, boolean z) {
-        if (z) {
+    public static String getOutcomeLabelIn(ResultCode resultCode, boolean english) {
+        if (english) {
             // Null gives a generic match-ended label instead of a result.
             if (resultCode == null) {
                 return "Match ended";
@@ -235,19 +235,19 @@ public abstract class MatchReportFormatter {
      * Any other result, including null, checks timeout or 120 seconds or less remaining, then red
      * items or loot of 800000 or more, then three or more kills.
      */
-    public static String getReviewFocusIn(GameStats gameStats, ResultCode resultCode, boolean z) {
+    public static String getReviewFocusIn(GameStats gameStats, ResultCode resultCode, boolean english) {
         if (gameStats == null) {
             return "";
         }
-        int iMax = Math.max(0, gameStats.getCurrentProfit());
-        int iMax2 = Math.max(0, gameStats.getEquipmentValue());
+        int profit = Math.max(0, gameStats.getCurrentProfit());
+        int gearValue = Math.max(0, gameStats.getEquipmentValue());
         int remainingSeconds = gameStats.getRemainingSeconds();
-        if (!z) {
+        if (!english) {
             if (resultCode == ResultCode.SUCCESS) {
                 if (gameStats.getRedItemsCount() > 0) {
                     return "红物到手后成功保包";
                 }
-                if (iMax2 <= 0 || iMax < iMax2 * 2) {
+                if (gearValue <= 0 || profit < gearValue * 2) {
                     return "成功带出，节奏是正的";
                 }
                 return "收益明显跑赢战备，撤离时机不错";
@@ -255,7 +255,7 @@ public abstract class MatchReportFormatter {
             if (resultCode == ResultCode.TIMEOUT || remainingSeconds <= 120) {
                 return "结果主要受撤离启动偏晚影响，时间管理可以在下局修正";
             }
-            if (gameStats.getRedItemsCount() > 0 || iMax >= 800000) {
+            if (gameStats.getRedItemsCount() > 0 || profit >= 800000) {
                 return "前段搜刮打出了价值，但没有及时降低撤离风险";
             }
             if (gameStats.getCurrentKillCount() >= 3) {
@@ -267,7 +267,7 @@ public abstract class MatchReportFormatter {
             if (gameStats.getRedItemsCount() > 0) {
                 return "Protected the red item after finding it";
             }
-            if (iMax2 <= 0 || iMax < iMax2 * 2) {
+            if (gearValue <= 0 || profit < gearValue * 2) {
                 return "Extracted successfully and kept the run positive";
             }
             return "Loot value beat gear cost and extraction timing was good";
@@ -275,7 +275,7 @@ public abstract class MatchReportFormatter {
         if (resultCode == ResultCode.TIMEOUT || remainingSeconds <= 120) {
             return "The result mainly came from starting extraction too late; this timing issue is fixable";
         }
-        if (gameStats.getRedItemsCount() > 0 || iMax >= 800000) {
+        if (gameStats.getRedItemsCount() > 0 || profit >= 800000) {
             return "Early looting created real value, but extraction risk was not lowered in time";
         }
         if (gameStats.getCurrentKillCount() >= 3) {
@@ -284,16 +284,16 @@ public abstract class MatchReportFormatter {
         return "The result mainly came from the mid-to-late route and extraction window, not one bad move";
     }
 
-    public static String trimOrEmpty(String str) {
-        return str == null ? "" : str.trim();
+    public static String trimOrEmpty(String value) {
+        return value == null ? "" : value.trim();
     }
 
     /**
      * Drops empty text, "unknown" in any case, and anything containing CJK, so the English report
      * shows only non-CJK values.
      */
-    public static String cleanValue(String str) {
-        String strTrimOrEmpty = trimOrEmpty(str);
-        return (strTrimOrEmpty.isEmpty() || "unknown".equalsIgnoreCase(strTrimOrEmpty) || containsCjk(strTrimOrEmpty)) ? "" : strTrimOrEmpty;
+    public static String cleanValue(String value) {
+        String trimmed = trimOrEmpty(value);
+        return (trimmed.isEmpty() || "unknown".equalsIgnoreCase(trimmed) || containsCjk(trimmed)) ? "" : trimmed;
     }
 }
