@@ -44,15 +44,15 @@ public abstract class PromptBuilder2 {
         return sb.toString();
     }
 
-    public static String formatLineup(List list) {
-        if (list == null || list.isEmpty()) {
+    public static String formatLineup(List units) {
+        if (units == null || units.isEmpty()) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
-        int i = 0;
-        Iterator it = list.iterator();
+        int count = 0;
+        Iterator it = units.iterator();
         while (true) {
-            int current = i;
+            int current = count;
             if (!it.hasNext()) {
                 return sb.toString();
             }
@@ -70,12 +70,12 @@ public abstract class PromptBuilder2 {
                 if (next >= 8) {
                     return sb.toString();
                 }
-                i = next;
+                count = next;
             }
         }
     }
 
-    public static boolean isBlank(String str) {
-        return str == null || str.trim().isEmpty();
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
     }
 }
