@@ -20,31 +20,31 @@ public final class HeroNameLists {
     public final List secondaryHeroes;
     public final List allHeroes;
 
-    public HeroNameLists(List list, List list2, List list3) {
-        this.primaryHeroes = Collections.unmodifiableList(new ArrayList(list));
-        this.secondaryHeroes = Collections.unmodifiableList(new ArrayList(list2));
+    public HeroNameLists(List primary, List secondary, List extra) {
+        this.primaryHeroes = Collections.unmodifiableList(new ArrayList(primary));
+        this.secondaryHeroes = Collections.unmodifiableList(new ArrayList(secondary));
         // Primary and secondary entries go in as given. Only the third list passes through
         // canonicalName and the empty-name drop.
-        LinkedHashSet linkedHashSet = new LinkedHashSet(list);
-        linkedHashSet.addAll(list2);
-        HeroNameLists.addAll(linkedHashSet, list3);
-        this.allHeroes = Collections.unmodifiableList(new ArrayList(linkedHashSet));
+        LinkedHashSet all = new LinkedHashSet(primary);
+        all.addAll(secondary);
+        HeroNameLists.addAll(all, extra);
+        this.allHeroes = Collections.unmodifiableList(new ArrayList(all));
     }
 
-    public static void addTrimmed(Set set, String string) {
+    public static void addTrimmed(Set set, String name) {
         // Names are canonicalized first. Empty results are dropped, and the set drops repeats.
-        String string2 = LineupKnowledgeStore.canonicalName(string);
-        if (!string2.isEmpty()) {
-            set.add(string2);
+        String canonical = LineupKnowledgeStore.canonicalName(name);
+        if (!canonical.isEmpty()) {
+            set.add(canonical);
         }
     }
 
-    public static void addAll(Set set, List list) {
+    public static void addAll(Set set, List names) {
         // A null list is treated the same as an empty one.
-        if (list == null) {
+        if (names == null) {
             return;
         }
-        Iterator iterator = list.iterator();
+        Iterator iterator = names.iterator();
         while (iterator.hasNext()) {
             HeroNameLists.addTrimmed(set, (String)iterator.next());
         }
@@ -55,16 +55,16 @@ public final class HeroNameLists {
      * "hero_name", are skipped.
      */
     public static List extractHeroNames(JsonElement jsonElement) {
-        LinkedHashSet<String> linkedHashSet = new LinkedHashSet<String>();
+        LinkedHashSet<String> names = new LinkedHashSet<String>();
         if (jsonElement == null || !jsonElement.isJsonArray()) {
-            return new ArrayList<String>(linkedHashSet);
+            return new ArrayList<String>(names);
         }
-        for (JsonElement jsonElement2 : jsonElement.getAsJsonArray()) {
-            JsonElement jsonElement3;
-            if (!jsonElement2.isJsonObject() || (jsonElement3 = jsonElement2.getAsJsonObject().get("hero_name")) == null || !jsonElement3.isJsonPrimitive()) continue;
-            HeroNameLists.addTrimmed(linkedHashSet, jsonElement3.getAsString());
+        for (JsonElement item : jsonElement.getAsJsonArray()) {
+            JsonElement heroName;
+            if (!item.isJsonObject() || (heroName = item.getAsJsonObject().get("hero_name")) == null || !heroName.isJsonPrimitive()) continue;
+            HeroNameLists.addTrimmed(names, heroName.getAsString());
         }
-        return new ArrayList<String>(linkedHashSet);
+        return new ArrayList<String>(names);
     }
 
     /**
@@ -72,66 +72,66 @@ public final class HeroNameLists {
      * fields are used when it yields no list or throws.
      */
     public static HeroNameLists create(LineupContext lineupContext, PlayerState playerState) {
-        boolean bl;
+        boolean usable;
         if (lineupContext == null) {
             return new HeroNameLists(Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
         }
-        String string = HeroNameLists.phaseOf(playerState == null ? null : playerState.getStage());
+        String phase = HeroNameLists.phaseOf(playerState == null ? null : playerState.getStage());
         try {
-            String string2 = lineupContext.rawJson != null ? lineupContext.rawJson : "";
-            JsonObject jsonObject = JsonParser.parseString(string2).getAsJsonObject();
+            String json = lineupContext.rawJson != null ? lineupContext.rawJson : "";
+            JsonObject jsonObject = JsonParser.parseString(json).getAsJsonObject();
             // the lists may be wrapped in a "detail" object
-            JsonElement jsonElement = jsonObject.get("detail");
-            if (jsonElement != null && jsonElement.isJsonObject()) {
-                jsonObject = jsonElement.getAsJsonObject();
+            JsonElement detail = jsonObject.get("detail");
+            if (detail != null && detail.isJsonObject()) {
+                jsonObject = detail.getAsJsonObject();
             }
-            List list = HeroNameLists.extractHeroNames(jsonObject.get("hero_location"));
-            List list2 = Collections.emptyList();
-            // bl records whether the JSON gave any non-empty list at all, not whether the chosen
+            List locationHeroes = HeroNameLists.extractHeroNames(jsonObject.get("hero_location"));
+            List primary = Collections.emptyList();
+            // usable records whether the JSON gave any non-empty list at all, not whether the chosen
             // primary list is non-empty.
-            bl = !list.isEmpty();
-            JsonElement jsonElement3 = jsonObject.get("levelMap");
-            Integer n = playerState == null ? null : playerState.getLevel();
-            if (jsonElement3 != null && jsonElement3.isJsonObject()) {
-                int n2 = -1;
-                for (Map.Entry<String, JsonElement> entry : jsonElement3.getAsJsonObject().entrySet()) {
-                    int n3;
+            usable = !locationHeroes.isEmpty();
+            JsonElement levelMap = jsonObject.get("levelMap");
+            Integer playerLevel = playerState == null ? null : playerState.getLevel();
+            if (levelMap != null && levelMap.isJsonObject()) {
+                int bestLevel = -1;
+                for (Map.Entry<String, JsonElement> entry : levelMap.getAsJsonObject().entrySet()) {
+                    int level;
                     try {
-                        n3 = Integer.parseInt(entry.getKey());
+                        level = Integer.parseInt(entry.getKey());
                         // Keys outside 1..10 and non-numeric keys are ignored.
-                        if (n3 < 1 || n3 > 10) continue;
+                        if (level < 1 || level > 10) continue;
                     }
                     catch (NumberFormatException numberFormatException) {
                         continue;
                     }
-                    List list3 = HeroNameLists.extractHeroNames(entry.getValue());
-                    if (list3.isEmpty()) continue;
+                    List levelHeroes = HeroNameLists.extractHeroNames(entry.getValue());
+                    if (levelHeroes.isEmpty()) continue;
                     // use the highest level that the player has reached
-                    if (n != null && n3 <= n && n3 > n2) {
-                        list2 = list3;
-                        n2 = n3;
+                    if (playerLevel != null && level <= playerLevel && level > bestLevel) {
+                        primary = levelHeroes;
+                        bestLevel = level;
                     }
                     // Any non-empty level counts, even one above the player's level. With levels
                     // {3, 5}, player level 4 picks 3; player level 2 picks none, but the JSON is
                     // still used.
-                    bl = true;
+                    usable = true;
                 }
             }
-            List list4 = HeroNameLists.extractHeroNames(jsonObject.get("y21_early_heros"));
-            List list5 = HeroNameLists.extractHeroNames(jsonObject.get("y21_metaphase_heros"));
-            bl = bl | !list4.isEmpty() | !list5.isEmpty();
+            List earlyHeroes = HeroNameLists.extractHeroNames(jsonObject.get("y21_early_heros"));
+            List midHeroes = HeroNameLists.extractHeroNames(jsonObject.get("y21_metaphase_heros"));
+            usable = usable | !earlyHeroes.isEmpty() | !midHeroes.isEmpty();
             // The phase lists are consulted only when no level list matched.
-            if (list2.isEmpty()) {
-                if ("EARLY".equals(string)) {
-                    list2 = list4;
-                } else if ("MID".equals(string)) {
-                    list2 = list5;
-                } else if ("LATE".equals(string)) {
-                    list2 = list;
+            if (primary.isEmpty()) {
+                if ("EARLY".equals(phase)) {
+                    primary = earlyHeroes;
+                } else if ("MID".equals(phase)) {
+                    primary = midHeroes;
+                } else if ("LATE".equals(phase)) {
+                    primary = locationHeroes;
                 }
             }
-            if (bl) {
-                return new HeroNameLists(list2, list, Collections.emptyList());
+            if (usable) {
+                return new HeroNameLists(primary, locationHeroes, Collections.emptyList());
             }
         }
         catch (RuntimeException runtimeException) {
@@ -139,39 +139,39 @@ public final class HeroNameLists {
         }
         // The context's phase matches when it is blank or equals the phase derived from the
         // player.
-        bl = lineupContext.stage == null || lineupContext.stage.isEmpty() || lineupContext.stage.equals(string);
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
-        LinkedHashSet linkedHashSet2 = new LinkedHashSet();
-        if (bl) {
+        usable = lineupContext.stage == null || lineupContext.stage.isEmpty() || lineupContext.stage.equals(phase);
+        LinkedHashSet primaryNames = new LinkedHashSet();
+        LinkedHashSet secondaryNames = new LinkedHashSet();
+        if (usable) {
             // Primary names are taken only when there is a player state.
             if (playerState != null) {
-                HeroNameLists.addAll(linkedHashSet, lineupContext.carryHeroes);
+                HeroNameLists.addAll(primaryNames, lineupContext.carryHeroes);
             }
-            HeroNameLists.addAll(linkedHashSet2, lineupContext.coreHeroes);
-            HeroNameLists.addAll(linkedHashSet2, lineupContext.extraHeroes);
+            HeroNameLists.addAll(secondaryNames, lineupContext.coreHeroes);
+            HeroNameLists.addAll(secondaryNames, lineupContext.extraHeroes);
         } else {
-            HeroNameLists.addAll(linkedHashSet2, lineupContext.stageHeroes);
+            HeroNameLists.addAll(secondaryNames, lineupContext.stageHeroes);
         }
         // fallbackHeroes reach allHeroes only when the phases match.
-        return new HeroNameLists(new ArrayList(linkedHashSet), new ArrayList(linkedHashSet2), bl ? lineupContext.matchedHeroes : Collections.emptyList());
+        return new HeroNameLists(new ArrayList(primaryNames), new ArrayList(secondaryNames), usable ? lineupContext.matchedHeroes : Collections.emptyList());
     }
 
     /**
      * Examples: "1-4" gives EARLY, "3-1" gives MID and "5-2" gives LATE. Input that does not match
      * digits-dash-digits, or whose first number overflows int, gives "".
      */
-    public static String phaseOf(String string) {
-        if (string == null) return "";
-        if (!string.matches("\\d+-\\d+")) {
+    public static String phaseOf(String stage) {
+        if (stage == null) return "";
+        if (!stage.matches("\\d+-\\d+")) {
             return "";
         }
         try {
             // 45 is the character code of '-'.
-            int n = Integer.parseInt(string.substring(0, string.indexOf(45)));
-            if (n <= 2) {
+            int round = Integer.parseInt(stage.substring(0, stage.indexOf(45)));
+            if (round <= 2) {
                 return "EARLY";
             }
-            if (n <= 4) {
+            if (round <= 4) {
                 return "MID";
             }
             return "LATE";
