@@ -34,37 +34,37 @@ public abstract class BackendLlmProxyClient
             AppLog.log("Prompt is empty");
             return null;
         }
-        final JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("temperature", 0.3);
+        final JsonObject payload = new JsonObject();
+        payload.addProperty("temperature", 0.3);
         if (maxTokens <= 0) {
-            jsonObject.addProperty("max_tokens", 256);
+            payload.addProperty("max_tokens", 256);
         }
         else {
-            jsonObject.addProperty("max_tokens", maxTokens);
+            payload.addProperty("max_tokens", maxTokens);
         }
-        jsonObject.addProperty("stream", stream);
-        jsonObject.addProperty("plugin_id", 0);
+        payload.addProperty("stream", stream);
+        payload.addProperty("plugin_id", 0);
         if (stream) {
-            final JsonObject jsonObject2 = new JsonObject();
-            jsonObject2.addProperty("include_usage", true);
-            jsonObject.add("stream_options", jsonObject2);
+            final JsonObject streamOptions = new JsonObject();
+            streamOptions.addProperty("include_usage", true);
+            payload.add("stream_options", streamOptions);
         }
         final JsonArray messages = new JsonArray();
         if (!isNullOrEmpty(systemPrompt)) {
-            final JsonObject jsonObject3 = new JsonObject();
-            jsonObject3.addProperty("role", "system");
-            jsonObject3.addProperty("content", systemPrompt);
-            messages.add(jsonObject3);
+            final JsonObject systemMessage = new JsonObject();
+            systemMessage.addProperty("role", "system");
+            systemMessage.addProperty("content", systemPrompt);
+            messages.add(systemMessage);
         }
-        final JsonObject jsonObject4 = new JsonObject();
-        jsonObject4.addProperty("role", "user");
-        jsonObject4.addProperty("content", userPrompt);
-        messages.add(jsonObject4);
-        jsonObject.add("messages", messages);
-        return jsonObject;
+        final JsonObject userMessage = new JsonObject();
+        userMessage.addProperty("role", "user");
+        userMessage.addProperty("content", userPrompt);
+        messages.add(userMessage);
+        payload.add("messages", messages);
+        return payload;
     }
     
-    public static Request buildRequest(final JsonObject jsonObject, final boolean stream) {
+    public static Request buildRequest(final JsonObject payload, final boolean stream) {
         final LoginData loginData = UserStore.getInstance().getLoginData();
         String accessToken;
         if (loginData == null) {
@@ -77,7 +77,7 @@ public abstract class BackendLlmProxyClient
             AppLog.log("Backend LLM proxy requires login");
             return null;
         }
-        final Request.Builder requestBuilder = new Request.Builder().url(getEndpointUrl()).header("Authorization", "Bearer " + accessToken).header("tenant-id", UserStore.getInstance().getTenantId()).header("Content-Type", "application/json").post(RequestBody.create(jsonObject.toString(), BackendLlmProxyClient.MEDIA_TYPE_JSON));
+        final Request.Builder requestBuilder = new Request.Builder().url(getEndpointUrl()).header("Authorization", "Bearer " + accessToken).header("tenant-id", UserStore.getInstance().getTenantId()).header("Content-Type", "application/json").post(RequestBody.create(payload.toString(), BackendLlmProxyClient.MEDIA_TYPE_JSON));
         if (stream) {
             requestBuilder.header("Accept", "text/event-stream");
         }
@@ -100,8 +100,8 @@ public abstract class BackendLlmProxyClient
         return sb.toString();
     }
     
-    public static boolean isNullOrEmpty(final String s) {
-        return s == null || s.isEmpty();
+    public static boolean isNullOrEmpty(final String value) {
+        return value == null || value.isEmpty();
     }
     
     public static String parseReply(final String body) {
@@ -119,11 +119,11 @@ public abstract class BackendLlmProxyClient
         if (isNullOrEmpty(line)) {
             return "";
         }
-        final String trim = line.trim();
-        if (!trim.startsWith("data:")) {
+        final String trimmed = line.trim();
+        if (!trimmed.startsWith("data:")) {
             return "";
         }
-        final String data = trim.substring(5).trim();
+        final String data = trimmed.substring(5).trim();
         if (!data.isEmpty() && !"[DONE]".equals(data)) {
             final JsonElement parsed = JsonParser.parseString(data);
             if (!parsed.isJsonObject()) {
