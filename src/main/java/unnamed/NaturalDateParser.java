@@ -18,22 +18,22 @@ public abstract class NaturalDateParser {
         public final long endMillis;
         public final long startMillis;
 
-        public TimeRange(long j, long j2, String str, int i, int i2, boolean z) {
+        public TimeRange(long startMillis, long endMillis, String label, int startMinute, int endMinute, boolean exact) {
             super();
-            this.startMillis = j;
-            this.endMillis = j2;
-            this.label = str == null ? "" : str;
-            this.startMinute = i;
-            this.endMinute = i2;
-            this.exact = z;
+            this.startMillis = startMillis;
+            this.endMillis = endMillis;
+            this.label = label == null ? "" : label;
+            this.startMinute = startMinute;
+            this.endMinute = endMinute;
+            this.exact = exact;
         }
 
-        public TimeRange(long j, long j2, String str, int i, int i2) {
-            this(j, j2, str, i, i2, false);
+        public TimeRange(long startMillis, long endMillis, String label, int startMinute, int endMinute) {
+            this(startMillis, endMillis, label, startMinute, endMinute, false);
         }
 
-        public boolean containsTime(long j, TimeZone timeZone) {
-            if (j < this.startMillis || j >= this.endMillis) {
+        public boolean containsTime(long timeMillis, TimeZone timeZone) {
+            if (timeMillis < this.startMillis || timeMillis >= this.endMillis) {
                 return false;
             }
 
@@ -42,9 +42,9 @@ public abstract class NaturalDateParser {
             }
 
             Calendar calendar = Calendar.getInstance(timeZone == null ? TimeZone.getDefault() : timeZone);
-            calendar.setTimeInMillis(j);
-            int i = (calendar.get(Calendar.HOUR_OF_DAY) * 60) + calendar.get(Calendar.MINUTE);
-            return i >= startMinute && i < endMinute;
+            calendar.setTimeInMillis(timeMillis);
+            int minuteOfDay = (calendar.get(Calendar.HOUR_OF_DAY) * 60) + calendar.get(Calendar.MINUTE);
+            return minuteOfDay >= startMinute && minuteOfDay < endMinute;
         }
 
         public long getEndMillis() {
@@ -73,10 +73,10 @@ public abstract class NaturalDateParser {
         public final int endMinute;
         public final int startMinute;
 
-        public TimeWindow(String str, int i, int i2) {
-            this.label = str;
-            this.startMinute = i;
-            this.endMinute = i2;
+        public TimeWindow(String label, int startMinute, int endMinute) {
+            this.label = label;
+            this.startMinute = startMinute;
+            this.endMinute = endMinute;
         }
 
         public static TimeWindow defaultWindow() {
@@ -84,171 +84,171 @@ public abstract class NaturalDateParser {
         }
     }
 
-    public static int clamp(int i, int i2, int i3) {
-        return Math.max(i2, Math.min(i3, i));
+    public static int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(max, value));
     }
 
-    public static boolean hasDateHint(String str) {
-        String normalize = normalize(str);
-        if (normalize.isEmpty()) {
+    public static boolean hasDateHint(String text) {
+        String normalized = normalize(text);
+        if (normalized.isEmpty()) {
             return false;
         }
 
-        return normalize.contains("") || normalize.contains("") || normalize.contains("")
-                || normalize.contains("") || normalize.contains("") || normalize.contains("")
-                || normalize.contains("") || normalize.contains("") || normalize.contains("")
-                || normalize.contains("") || normalize.contains("") || MONTH_DAY_PATTERN.matcher(normalize).find()
-                || FULL_DATE_PATTERN.matcher(normalize).find();
+        return normalized.contains("") || normalized.contains("") || normalized.contains("")
+                || normalized.contains("") || normalized.contains("") || normalized.contains("")
+                || normalized.contains("") || normalized.contains("") || normalized.contains("")
+                || normalized.contains("") || normalized.contains("") || MONTH_DAY_PATTERN.matcher(normalized).find()
+                || FULL_DATE_PATTERN.matcher(normalized).find();
     }
 
-    public static TimeRange weekRange(long j, TimeZone timeZone, TimeWindow timeWindow) {
-        Calendar startOfDay = startOfDay(j, timeZone);
-        startOfDay.setFirstDayOfWeek(Calendar.MONDAY);
-        while (startOfDay.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
-            startOfDay.add(Calendar.DAY_OF_MONTH, -1);
+    public static TimeRange weekRange(long nowMillis, TimeZone timeZone, TimeWindow timeWindow) {
+        Calendar weekStart = startOfDay(nowMillis, timeZone);
+        weekStart.setFirstDayOfWeek(Calendar.MONDAY);
+        while (weekStart.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
+            weekStart.add(Calendar.DAY_OF_MONTH, -1);
         }
 
-        Calendar calendar = (Calendar) startOfDay.clone();
-        startOfDay.add(Calendar.DAY_OF_MONTH, -7);
-        return new TimeRange(startOfDay.getTimeInMillis(), calendar.getTimeInMillis(), "" + (timeWindow == null ? "" : timeWindow.label), (timeWindow == null ? TimeWindow.defaultWindow() : timeWindow).startMinute, (timeWindow == null ? TimeWindow.defaultWindow() : timeWindow).endMinute);
+        Calendar weekEnd = (Calendar) weekStart.clone();
+        weekStart.add(Calendar.DAY_OF_MONTH, -7);
+        return new TimeRange(weekStart.getTimeInMillis(), weekEnd.getTimeInMillis(), "" + (timeWindow == null ? "" : timeWindow.label), (timeWindow == null ? TimeWindow.defaultWindow() : timeWindow).startMinute, (timeWindow == null ? TimeWindow.defaultWindow() : timeWindow).endMinute);
     }
 
-    public static String normalize(String str) {
-        if (str == null) {
+    public static String normalize(String text) {
+        if (text == null) {
             return "";
         }
-        return str.trim().toLowerCase(Locale.ROOT).replace(" ", "").replace("", "").replace("", "").replace("", "").replace("", "").replace("", "").replace("", "").replace("", "");
+        return text.trim().toLowerCase(Locale.ROOT).replace(" ", "").replace("", "").replace("", "").replace("", "").replace("", "").replace("", "").replace("", "").replace("", "");
     }
 
-    public static TimeRange parse(String str, long j, TimeZone timeZone) {
-        String normalize = normalize(str);
-        if (normalize.isEmpty()) {
+    public static TimeRange parse(String text, long nowMillis, TimeZone timeZone) {
+        String normalized = normalize(text);
+        if (normalized.isEmpty()) {
             return null;
         }
 
         if (timeZone == null) {
             timeZone = TimeZone.getDefault();
         }
-        TimeWindow windowFor = windowFor(normalize);
-        TimeRange parseExplicitDate = parseExplicitDate(normalize, j, timeZone, windowFor);
-        if (parseExplicitDate != null) {
-            return parseExplicitDate;
+        TimeWindow window = windowFor(normalized);
+        TimeRange explicitRange = parseExplicitDate(normalized, nowMillis, timeZone, window);
+        if (explicitRange != null) {
+            return explicitRange;
         }
 
-        if (normalize.contains("")) {
-            return weekRange(j, timeZone, windowFor);
+        if (normalized.contains("")) {
+            return weekRange(nowMillis, timeZone, window);
         }
 
-        Integer num = null;
-        String str2 = "";
-        if (normalize.contains("")) {
-            num = -2;
+        Integer dayOffset = null;
+        String dayLabel = "";
+        if (normalized.contains("")) {
+            dayOffset = -2;
         } else {
-            str2 = "";
-            if (normalize.contains("")) {
-                num = -1;
+            dayLabel = "";
+            if (normalized.contains("")) {
+                dayOffset = -1;
             } else {
-                str2 = "";
-                if (normalize.contains("")) {
-                    num = 0;
+                dayLabel = "";
+                if (normalized.contains("")) {
+                    dayOffset = 0;
                 } else {
-                    str2 = null;
+                    dayLabel = null;
                 }
             }
         }
 
-        if (num != null) {
-            Calendar d = startOfDay(j, timeZone);
-            d.add(Calendar.DAY_OF_MONTH, num.intValue());
-            return buildRange(d, windowFor, str2);
+        if (dayOffset != null) {
+            Calendar day = startOfDay(nowMillis, timeZone);
+            day.add(Calendar.DAY_OF_MONTH, dayOffset.intValue());
+            return buildRange(day, window, dayLabel);
         }
 
-        if (windowFor == null) {
+        if (window == null) {
             return null;
         }
-        return buildRange(startOfDay(j, timeZone), windowFor, windowFor.label);
+        return buildRange(startOfDay(nowMillis, timeZone), window, window.label);
     }
 
-    public static TimeRange parseExplicitDate(String str, long j, TimeZone timeZone, TimeWindow timeWindow) {
-        Matcher matcher = FULL_DATE_PATTERN.matcher(str);
+    public static TimeRange parseExplicitDate(String text, long nowMillis, TimeZone timeZone, TimeWindow timeWindow) {
+        Matcher matcher = FULL_DATE_PATTERN.matcher(text);
         if (matcher.find()) {
-            int parseIntOrZero = parseIntOrZero(matcher.group(1));
-            int parseIntOrZero2 = parseIntOrZero(matcher.group(2));
-            int parseIntOrZero3 = parseIntOrZero(matcher.group(3));
-            Calendar d = startOfDay(j, timeZone);
-            d.set(Calendar.YEAR, parseIntOrZero);
-            d.set(Calendar.MONTH, clamp(parseIntOrZero2, 1, 12) - 1);
-            d.set(Calendar.DAY_OF_MONTH, clamp(parseIntOrZero3, 1, 31));
-            return buildRangeWithFlag(d, timeWindow, parseIntOrZero + "" + parseIntOrZero2 + "" + parseIntOrZero3 + "", true);
+            int year = parseIntOrZero(matcher.group(1));
+            int month = parseIntOrZero(matcher.group(2));
+            int day = parseIntOrZero(matcher.group(3));
+            Calendar date = startOfDay(nowMillis, timeZone);
+            date.set(Calendar.YEAR, year);
+            date.set(Calendar.MONTH, clamp(month, 1, 12) - 1);
+            date.set(Calendar.DAY_OF_MONTH, clamp(day, 1, 31));
+            return buildRangeWithFlag(date, timeWindow, year + "" + month + "" + day + "", true);
         }
 
-        Matcher matcher2 = MONTH_DAY_PATTERN.matcher(str);
-        if (matcher2.find()) {
-            int parseIntOrZero4 = parseIntOrZero(matcher2.group(1));
-            int parseIntOrZero5 = parseIntOrZero(matcher2.group(2));
-            Calendar d = startOfDay(j, timeZone);
-            d.set(Calendar.MONTH, clamp(parseIntOrZero4, 1, 12) - 1);
-            d.set(Calendar.DAY_OF_MONTH, clamp(parseIntOrZero5, 1, 31));
+        Matcher monthDayMatcher = MONTH_DAY_PATTERN.matcher(text);
+        if (monthDayMatcher.find()) {
+            int month = parseIntOrZero(monthDayMatcher.group(1));
+            int day = parseIntOrZero(monthDayMatcher.group(2));
+            Calendar date = startOfDay(nowMillis, timeZone);
+            date.set(Calendar.MONTH, clamp(month, 1, 12) - 1);
+            date.set(Calendar.DAY_OF_MONTH, clamp(day, 1, 31));
             // A month and day later than today refers to last year.
-            if (d.after(startOfDay(j, timeZone))) {
-                d.add(Calendar.YEAR, -1);
+            if (date.after(startOfDay(nowMillis, timeZone))) {
+                date.add(Calendar.YEAR, -1);
             }
-            return buildRangeWithFlag(d, timeWindow, parseIntOrZero4 + "" + parseIntOrZero5 + "", true);
+            return buildRangeWithFlag(date, timeWindow, month + "" + day + "", true);
         }
 
         return null;
     }
 
-    public static int parseIntOrZero(String str) {
+    public static int parseIntOrZero(String text) {
         try {
-            return Integer.parseInt(str);
+            return Integer.parseInt(text);
         } catch (NumberFormatException unused) {
             return 0;
         }
     }
 
-    public static TimeRange buildRange(Calendar calendar, TimeWindow timeWindow, String str) {
-        return buildRangeWithFlag(calendar, timeWindow, str, false);
+    public static TimeRange buildRange(Calendar calendar, TimeWindow timeWindow, String label) {
+        return buildRangeWithFlag(calendar, timeWindow, label, false);
     }
 
-    public static TimeRange buildRangeWithFlag(Calendar calendar, TimeWindow timeWindow, String str, boolean z) {
-        TimeWindow defaultWindow = timeWindow == null ? TimeWindow.defaultWindow() : timeWindow;
-        Calendar calendar2 = (Calendar) calendar.clone();
-        calendar2.add(Calendar.MINUTE, defaultWindow.startMinute);
-        Calendar calendar3 = (Calendar) calendar.clone();
-        calendar3.add(Calendar.MINUTE, defaultWindow.endMinute);
-        String label = str == null ? defaultWindow.label : str + (timeWindow == null ? "" : timeWindow.label);
-        return new TimeRange(calendar2.getTimeInMillis(), calendar3.getTimeInMillis(), label, defaultWindow.startMinute, defaultWindow.endMinute, z);
+    public static TimeRange buildRangeWithFlag(Calendar calendar, TimeWindow timeWindow, String prefix, boolean exact) {
+        TimeWindow window = timeWindow == null ? TimeWindow.defaultWindow() : timeWindow;
+        Calendar start = (Calendar) calendar.clone();
+        start.add(Calendar.MINUTE, window.startMinute);
+        Calendar end = (Calendar) calendar.clone();
+        end.add(Calendar.MINUTE, window.endMinute);
+        String label = prefix == null ? window.label : prefix + (timeWindow == null ? "" : timeWindow.label);
+        return new TimeRange(start.getTimeInMillis(), end.getTimeInMillis(), label, window.startMinute, window.endMinute, exact);
     }
 
-    public static TimeWindow windowFor(String str) {
-        if (str.contains("")) {
+    public static TimeWindow windowFor(String text) {
+        if (text.contains("")) {
             return new TimeWindow("", 0, 360);
         }
         String str2 = "";
-        if (str.contains("") || str.contains("")) {
-            return new TimeWindow(str.contains("") ? "" : str2, 360, 720);
-        } else if (str.contains("")) {
+        if (text.contains("") || text.contains("")) {
+            return new TimeWindow(text.contains("") ? "" : str2, 360, 720);
+        } else if (text.contains("")) {
             return new TimeWindow("", 660, 840);
         } else {
-            if (str.contains("")) {
+            if (text.contains("")) {
                 return new TimeWindow("", 720, 1080);
             }
             String str3 = "";
-            if (!str.contains("") && !str.contains("")) {
+            if (!text.contains("") && !text.contains("")) {
                 return null;
             }
-            return new TimeWindow(str.contains("") ? "" : str3, 1080, 1440);
+            return new TimeWindow(text.contains("") ? "" : str3, 1080, 1440);
         }
     }
 
-    public static Calendar startOfDay(long j, TimeZone timeZone) {
-        Calendar instance = Calendar.getInstance(timeZone);
-        instance.setTimeInMillis(j);
-        instance.set(Calendar.HOUR_OF_DAY, 0);
-        instance.set(Calendar.MINUTE, 0);
-        instance.set(Calendar.SECOND, 0);
-        instance.set(Calendar.MILLISECOND, 0);
-        return instance;
+    public static Calendar startOfDay(long timeMillis, TimeZone timeZone) {
+        Calendar calendar = Calendar.getInstance(timeZone);
+        calendar.setTimeInMillis(timeMillis);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
     }
 }
