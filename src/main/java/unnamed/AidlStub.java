@@ -7,8 +7,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public abstract class AidlStub extends Binder implements IInterface {
-	public AidlStub(String str) {
-		attachInterface(this, str);
+	public AidlStub(String descriptor) {
+		attachInterface(this, descriptor);
 	}
 
 	@Override
@@ -16,17 +16,17 @@ public abstract class AidlStub extends Binder implements IInterface {
 		return this;
 	}
 
-	public abstract boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException;
+	public abstract boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException;
 
 	@Override
-	public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-		if(i > 16777215) {
-			if(super.onTransact(i, parcel, parcel2, i2)) {
+	public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+		if(code > 16777215) {
+			if(super.onTransact(code, data, reply, flags)) {
 				return true;
 			}
 		} else {
-			parcel.enforceInterface(getInterfaceDescriptor());
+			data.enforceInterface(getInterfaceDescriptor());
 		}
-		return dispatchTransaction(i, parcel, parcel2, i2);
+		return dispatchTransaction(code, data, reply, flags);
 	}
 }
