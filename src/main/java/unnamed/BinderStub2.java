@@ -7,9 +7,9 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public abstract class BinderStub2 extends Binder implements IInterface {
-    public BinderStub2(String str) {
+    public BinderStub2(String descriptor) {
         super();
-        attachInterface(this, str);
+        attachInterface(this, descriptor);
     }
 
     @Override
@@ -17,19 +17,19 @@ public abstract class BinderStub2 extends Binder implements IInterface {
         return this;
     }
 
-    public abstract boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel2, int i2);
+    public abstract boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags);
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes above the user range go to the framework first.
-        if (i > 16777215) {
-            if (super.onTransact(i, parcel, parcel2, i2)) {
+        if (code > 16777215) {
+            if (super.onTransact(code, data, reply, flags)) {
                 return true;
             }
         } else {
-            parcel.enforceInterface(getInterfaceDescriptor());
+            data.enforceInterface(getInterfaceDescriptor());
         }
 
-        return dispatchTransaction(i, parcel, parcel2, i2);
+        return dispatchTransaction(code, data, reply, flags);
     }
 }
