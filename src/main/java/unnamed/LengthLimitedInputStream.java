@@ -8,13 +8,13 @@ public final class LengthLimitedInputStream extends FilterInputStream {
     public int bytesRead;
     public final long expectedLength;
 
-    public LengthLimitedInputStream(InputStream inputStream, long j) {
+    public LengthLimitedInputStream(InputStream inputStream, long expectedLength) {
         super(inputStream);
-        this.expectedLength = j;
+        this.expectedLength = expectedLength;
     }
 
-    public static InputStream wrap(InputStream inputStream, long j) {
-        return new LengthLimitedInputStream(inputStream, j);
+    public static InputStream wrap(InputStream inputStream, long expectedLength) {
+        return new LengthLimitedInputStream(inputStream, expectedLength);
     }
 
     /**
@@ -22,13 +22,13 @@ public final class LengthLimitedInputStream extends FilterInputStream {
      * arrived: expecting 100 after reading 60 fails with "read: 60". Reading more than expected is
      * not an error.
      */
-    public final int onBytesRead(int i) throws IOException {
-        if (i >= 0) {
-            this.bytesRead += i;
+    public final int onBytesRead(int count) throws IOException {
+        if (count >= 0) {
+            this.bytesRead += count;
         } else if (this.expectedLength - this.bytesRead > 0) {
             throw new IOException("Failed to read all expected data, expected: " + this.expectedLength + ", but read: " + this.bytesRead);
         }
-        return i;
+        return count;
     }
 
     @Override
@@ -40,20 +40,20 @@ public final class LengthLimitedInputStream extends FilterInputStream {
 
     @Override
     public synchronized int read() throws IOException {
-        int i = super.read();
+        int value = super.read();
         // A single byte counts as 1. The -1 is passed on so that end of stream is checked.
-        onBytesRead(i >= 0 ? 1 : -1);
-        return i;
+        onBytesRead(value >= 0 ? 1 : -1);
+        return value;
     }
 
     @Override
-    public int read(byte[] bArr) throws IOException {
+    public int read(byte[] buffer) throws IOException {
         // Delegates to the ranged read so bytes are counted only once.
-        return read(bArr, 0, bArr.length);
+        return read(buffer, 0, buffer.length);
     }
 
     @Override
-    public synchronized int read(byte[] bArr, int i, int i2) throws IOException {
-        return onBytesRead(super.read(bArr, i, i2));
+    public synchronized int read(byte[] buffer, int offset, int length) throws IOException {
+        return onBytesRead(super.read(buffer, offset, length));
     }
 }
