@@ -53,10 +53,10 @@ public abstract class TtsSpeechTextRewriter {
                 if (key != null && !key.trim().isEmpty() && value != null && !value.trim().isEmpty()) {
                     // Flag 2 is Pattern.CASE_INSENSITIVE. The quoted key is matched literally, and
                     // the \b on each side limits matches to whole words.
-                    Pattern compile = Pattern.compile("\\b" + Pattern.quote(key.trim()) + "\\b", 2);
+                    Pattern pattern = Pattern.compile("\\b" + Pattern.quote(key.trim()) + "\\b", 2);
                     // Pattern does not override equals, so keys that trim to the same text each
                     // keep their own entry. The one sorted first replaces the matches first.
-                    compiled.put(compile, value.trim());
+                    compiled.put(pattern, value.trim());
                 }
             }
         }
@@ -67,42 +67,27 @@ public abstract class TtsSpeechTextRewriter {
      * Flag 2 makes every built-in pattern case-insensitive, the same as compiled file aliases.
      */
     public static Map createDefaultAliases() {
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
-        int n3 = 2;
-        linkedHashMap.put(Pattern.compile("\\bAphelios\\b", n3), "a fee lee owes");
-        int n = 2;
-        linkedHashMap.put(Pattern.compile("\\bTristana\\b", n), "tryst on uh");
-        int n2 = 2;
-        linkedHashMap.put(Pattern.compile("\\bXayah\\b", n2), "sigh ya");
-        int n4 = 2;
-        linkedHashMap.put(Pattern.compile("\\bVarus\\b", n4), "various");
-        int n5 = 2;
-        linkedHashMap.put(Pattern.compile("\\bElise\\b", n5), "a lease");
-        int n6 = 2;
+        LinkedHashMap aliases = new LinkedHashMap();
+        aliases.put(Pattern.compile("\\bAphelios\\b", 2), "a fee lee owes");
+        aliases.put(Pattern.compile("\\bTristana\\b", 2), "tryst on uh");
+        aliases.put(Pattern.compile("\\bXayah\\b", 2), "sigh ya");
+        aliases.put(Pattern.compile("\\bVarus\\b", 2), "various");
+        aliases.put(Pattern.compile("\\bElise\\b", 2), "a lease");
         // Plural and singular forms need separate patterns, because the trailing \b stops
         // "counterplay" from matching inside "counterplays".
-        linkedHashMap.put(Pattern.compile("\\bcounterplays\\b", n6), "counter plays");
-        int n7 = 2;
-        linkedHashMap.put(Pattern.compile("\\bcounterplay\\b", n7), "counter play");
-        int n8 = 2;
-        linkedHashMap.put(Pattern.compile("\\bplaystyle\\b", n8), "play style");
-        int n9 = 2;
-        linkedHashMap.put(Pattern.compile("\\bfrontline\\b", n9), "front line");
-        int n10 = 2;
-        linkedHashMap.put(Pattern.compile("\\bbackline\\b", n10), "back line");
-        int n11 = 2;
-        linkedHashMap.put(Pattern.compile("\\bturnarounds\\b", n11), "turn arounds");
-        int n12 = 2;
-        linkedHashMap.put(Pattern.compile("\\bturnaround\\b", n12), "turn around");
-        int n13 = 2;
+        aliases.put(Pattern.compile("\\bcounterplays\\b", 2), "counter plays");
+        aliases.put(Pattern.compile("\\bcounterplay\\b", 2), "counter play");
+        aliases.put(Pattern.compile("\\bplaystyle\\b", 2), "play style");
+        aliases.put(Pattern.compile("\\bfrontline\\b", 2), "front line");
+        aliases.put(Pattern.compile("\\bbackline\\b", 2), "back line");
+        aliases.put(Pattern.compile("\\bturnarounds\\b", 2), "turn arounds");
+        aliases.put(Pattern.compile("\\bturnaround\\b", 2), "turn around");
         // Spaces around the hyphen are allowed, so "early - game" and "early-game" both become
         // "early game".
-        linkedHashMap.put(Pattern.compile("\\bearly\\s*-\\s*game\\b", n13), "early game");
-        int n14 = 2;
-        linkedHashMap.put(Pattern.compile("\\bmid\\s*-\\s*game\\b", n14), "mid game");
-        int n15 = 2;
-        linkedHashMap.put(Pattern.compile("\\blate\\s*-\\s*game\\b", n15), "late game");
-        return linkedHashMap;
+        aliases.put(Pattern.compile("\\bearly\\s*-\\s*game\\b", 2), "early game");
+        aliases.put(Pattern.compile("\\bmid\\s*-\\s*game\\b", 2), "mid game");
+        aliases.put(Pattern.compile("\\blate\\s*-\\s*game\\b", 2), "late game");
+        return aliases;
     }
 
     /**
