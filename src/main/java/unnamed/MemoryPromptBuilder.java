@@ -100,14 +100,14 @@ public abstract class MemoryPromptBuilder {
                 + ", midSummary=" + (latestSummary != null)
                 + ", historicalSummaries=" + sizeOf(rangeSummaries));
 
-        StringBuilder context2 = new StringBuilder();
-        context2.append("内部分类：").append(intent).append('\n');
+        StringBuilder userPrompt = new StringBuilder();
+        userPrompt.append("内部分类：").append(intent).append('\n');
         if (fullContextFallback) {
-            context2.append("意图状态：未命中本地规则，已启用全量上下文兜底。\n");
+            userPrompt.append("意图状态：未命中本地规则，已启用全量上下文兜底。\n");
         }
-        context2.append("用户问题：").append(question).append('\n');
+        userPrompt.append("用户问题：").append(question).append('\n');
         if (!patchNotesIntent) {
-            appendMemoryRecall(context, plan, question, context2, fullContextFallback, retrievalPlan);
+            appendMemoryRecall(context, plan, question, userPrompt, fullContextFallback, retrievalPlan);
         }
 
         // These offsets mark the span written by appendDomainKnowledge, so its text can be cut out
@@ -118,46 +118,46 @@ public abstract class MemoryPromptBuilder {
         // In the fallback branch every block is included regardless of the route flags. The else
         // branch includes only what the flags or the intent ask for.
         if (fullContextFallback) {
-            appendRuntimeState(context2, responseProvider, plan);
+            appendRuntimeState(userPrompt, responseProvider, plan);
             if (responseProvider != null) {
-                responseProvider.appendOpen(context2, plan);
-                responseProvider.appendClose(context2, plan);
-                domainKnowledgeStart = context2.length();
-                responseProvider.appendEnd(context2, plan);
-                domainKnowledgeEnd = context2.length();
+                responseProvider.appendOpen(userPrompt, plan);
+                responseProvider.appendClose(userPrompt, plan);
+                domainKnowledgeStart = userPrompt.length();
+                responseProvider.appendEnd(userPrompt, plan);
+                domainKnowledgeEnd = userPrompt.length();
             }
             if (timeRange != null) {
-                appendHistoricalMatches(timeRange, rangeSummaries, context2);
+                appendHistoricalMatches(timeRange, rangeSummaries, userPrompt);
             } else if (reviewQuestion) {
-                appendLastMatchReview(latestSummary, context2);
+                appendLastMatchReview(latestSummary, userPrompt);
             }
-            appendShortMemory(shortMemoryResult, context2, !suppressSnapshotsForWorkingMemory);
-            appendRecentDialog(shortMemoryResult, context, question, context2);
+            appendShortMemory(shortMemoryResult, userPrompt, !suppressSnapshotsForWorkingMemory);
+            appendRecentDialog(shortMemoryResult, context, question, userPrompt);
         } else {
             if (statusIntent) {
-                appendRuntimeState(context2, responseProvider, plan);
+                appendRuntimeState(userPrompt, responseProvider, plan);
             }
             if (responseProvider != null && flags.includeGameContext) {
-                responseProvider.appendOpen(context2, plan);
+                responseProvider.appendOpen(userPrompt, plan);
             }
             if (responseProvider != null && flags.includeChoiceCandidates) {
-                responseProvider.appendClose(context2, plan);
+                responseProvider.appendClose(userPrompt, plan);
             }
             if (responseProvider != null && flags.includeDomainKnowledge) {
-                domainKnowledgeStart = context2.length();
-                responseProvider.appendEnd(context2, plan);
-                domainKnowledgeEnd = context2.length();
+                domainKnowledgeStart = userPrompt.length();
+                responseProvider.appendEnd(userPrompt, plan);
+                domainKnowledgeEnd = userPrompt.length();
             }
             if (timeRange != null) {
-                appendHistoricalMatches(timeRange, rangeSummaries, context2);
+                appendHistoricalMatches(timeRange, rangeSummaries, userPrompt);
             } else if (reviewQuestion) {
-                appendLastMatchReview(latestSummary, context2);
+                appendLastMatchReview(latestSummary, userPrompt);
             }
             if (includeLatestShortMemory) {
-                appendShortMemory(shortMemoryResult, context2, true);
+                appendShortMemory(shortMemoryResult, userPrompt, true);
             }
             if (includeRecentMessages) {
-                appendRecentDialog(shortMemoryResult, context, question, context2);
+                appendRecentDialog(shortMemoryResult, context, question, userPrompt);
             }
         }
 
@@ -184,7 +184,7 @@ public abstract class MemoryPromptBuilder {
             systemPrompt += "\n\n" + plan.getExtraSystemPrompt();
         }
         String domainKnowledge = domainKnowledgeStart >= 0 && domainKnowledgeEnd >= domainKnowledgeStart
-                ? context2.substring(domainKnowledgeStart, domainKnowledgeEnd).trim()
+                ? userPrompt.substring(domainKnowledgeStart, domainKnowledgeEnd).trim()
                 : "";
         // The search instruction is added only when the flags or the plan asked for domain
         // knowledge, the cut-out span looks unavailable, and search support is enabled.
@@ -208,18 +208,18 @@ public abstract class MemoryPromptBuilder {
         }
         // Only outer whitespace is trimmed. The context always starts with the intent line, so it
         // is never empty.
-        return new CloudReplyClient.ReplyRequest(systemPrompt, context2.toString().trim());
+        return new CloudReplyClient.ReplyRequest(systemPrompt, userPrompt.toString().trim());
     }
 
     public static void appendMemoryRecall(Context context,
                                           ChatRequest plan,
                                           String questionText,
-                                          StringBuilder context2,
+                                          StringBuilder userPrompt,
                                           boolean fullContextFallback,
                                           RecallPlan basePlan) {
         // Nothing is appended when either argument is null; the caller still builds the rest of
         // the prompt.
-        if (context == null || context2 == null) {
+        if (context == null || userPrompt == null) {
             return;
         }
         // Every failure, including errors from plan building or retrieval, is logged and
@@ -259,7 +259,7 @@ public abstract class MemoryPromptBuilder {
             List mergedEvidence = evidenceBuilder.mergeEvidence(rawEvidence, resolved);
             String hiddenContext = evidenceBuilder.buildHiddenContext(mergedEvidence, resolved);
             if (!TextUtils.isEmpty(hiddenContext)) {
-                context2.append(hiddenContext);
+                userPrompt.append(hiddenContext);
             }
             AppLogger.info("MemoryFlow", "platform.recall"
                     + " plan=" + resolved.getPlanName()
