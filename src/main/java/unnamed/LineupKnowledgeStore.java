@@ -697,19 +697,19 @@ public final class LineupKnowledgeStore implements Closeable {
      * EARLY, 3–4 gives MID, 5 and above gives LATE. For example, "3-2" is MID and "2-5" is EARLY.
      * Any other text gives UNKNOWN.
      */
-    public Stage parseStage(String n) {
-        if (TextUtils.isEmpty(n)) {
+    public Stage parseStage(String stage) {
+        if (TextUtils.isEmpty(stage)) {
             return Stage.UNKNOWN;
         }
-        Matcher matcher = RANGE_PATTERN.matcher(n.trim());
+        Matcher matcher = RANGE_PATTERN.matcher(stage.trim());
         if (!matcher.matches()) {
             return Stage.UNKNOWN;
         }
-        int end = Integer.parseInt(matcher.group(1));
-        if (end <= 2) {
+        int round = Integer.parseInt(matcher.group(1));
+        if (round <= 2) {
             return Stage.EARLY;
         }
-        if (end <= 4) {
+        if (round <= 4) {
             return Stage.MID;
         }
         return Stage.LATE;
