@@ -231,7 +231,7 @@ public abstract class BackendLlmProxyClient
     
     public interface StreamListener
     {
-        void onChunk(final String p0);
+        void onChunk(final String chunk);
         
         void onComplete();
     }
