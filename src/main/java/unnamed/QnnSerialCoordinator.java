@@ -312,14 +312,14 @@ public abstract class QnnSerialCoordinator {
             exclusiveTask.set(null);
         }
         reentrantLock.unlock();
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("exclusive lock released owner=");
-        sb2.append(owner);
-        sb2.append(", task=");
-        sb2.append(task);
-        sb2.append(", remainingHoldCount=");
-        sb2.append(Math.max(0, holdCount - 1));
-        AppLogger.info("QnnSerialCoordinator", sb2.toString());
+        StringBuilder message = new StringBuilder();
+        message.append("exclusive lock released owner=");
+        message.append(owner);
+        message.append(", task=");
+        message.append(task);
+        message.append(", remainingHoldCount=");
+        message.append(Math.max(0, holdCount - 1));
+        AppLogger.info("QnnSerialCoordinator", message.toString());
     }
 
     public static <T> T runBackground(String owner, String task, ThrowingSupplier<T> throwingSupplier) {
