@@ -169,10 +169,10 @@ public abstract class BackendLlmProxyClient
             if (!isNullOrEmpty(reply)) {
                 return reply;
             }
-            final StringBuilder sb2 = new StringBuilder();
-            sb2.append("Empty backend LLM reply: ");
-            sb2.append(body);
-            throw new IOException(sb2.toString());
+            final StringBuilder message = new StringBuilder();
+            message.append("Empty backend LLM reply: ");
+            message.append(body);
+            throw new IOException(message.toString());
         }
         catch (JsonParseException ex) {
             AppLogger.error("BackendLlmProxyClient", "Parse backend LLM response failed", ex);
