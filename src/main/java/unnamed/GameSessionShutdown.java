@@ -105,18 +105,18 @@ public abstract class GameSessionShutdown {
         }
     }
 
-    public static void logShutdownError(String str, Throwable th) {
+    public static void logShutdownError(String actionName, Throwable th) {
         try {
-            AppLogger.warning("GameSessionShutdown", "Floating hang-up shutdown action failed: " + str, th);
-        } catch (Throwable th2) {
+            AppLogger.warning("GameSessionShutdown", "Floating hang-up shutdown action failed: " + actionName, th);
+        } catch (Throwable ignored) {
         }
     }
 
-    public static void runSafely(String str, Runnable runnable) {
+    public static void runSafely(String actionName, Runnable runnable) {
         try {
             runnable.run();
         } catch (Throwable th) {
-            logShutdownError(str, th);
+            logShutdownError(actionName, th);
         }
     }
 
