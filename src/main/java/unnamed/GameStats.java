@@ -169,8 +169,8 @@ public class GameStats {
     /**
      * Used by every string setter; the stored value is never null through a setter.
      */
-    public static String nullToEmpty(String str) {
-        return str == null ? "" : str;
+    public static String nullToEmpty(String value) {
+        return value == null ? "" : value;
     }
 
     /**

@@ -38,8 +38,8 @@ public final class MemoryEvidence {
     /**
      * Case-sensitive match against three fixed type names; null or any other string returns false.
      */
-    public static boolean isShortContext(String str) {
-        return "short_snapshot".equals(str) || "short_context".equals(str) || "game_context".equals(str);
+    public static boolean isShortContext(String type) {
+        return "short_snapshot".equals(type) || "short_context".equals(type) || "game_context".equals(type);
     }
 
     public String getType() {

@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class StateChecks {
-  public static void failWith(String str, Object obj) {
-    StringBuilder sb = new StringBuilder(str);
-    sb.append(obj);
+  public static void failWith(String message, Object value) {
+    StringBuilder sb = new StringBuilder(message);
+    sb.append(value);
     throw new IllegalStateException(sb.toString());
   }
 }
