@@ -8,16 +8,14 @@ public final class Joiner {
 
     // The separator is fixed; the argument is ignored.
     public Joiner(String separator) {
-        String str = ",\n  ";
-        this.separator = str;
+        this.separator = ",\n  ";
     }
 
     /**
      * Like the constructor, this ignores its argument and always uses the fixed separator.
      */
     public static Joiner of(String separator) {
-        String str = ",\n  ";
-        return new Joiner(str);
+        return new Joiner(",\n  ");
     }
 
     public static String separatorOf(Joiner joiner) {
@@ -28,9 +26,9 @@ public final class Joiner {
      * Throws NullPointerException for null. A CharSequence is passed through without calling
      * toString.
      */
-    public static final CharSequence toCharSequence(Object obj) {
-        Objects.requireNonNull(obj);
-        return obj instanceof CharSequence ? (CharSequence) obj : obj.toString();
+    public static final CharSequence toCharSequence(Object value) {
+        Objects.requireNonNull(value);
+        return value instanceof CharSequence ? (CharSequence) value : value.toString();
     }
 
 
