@@ -18,11 +18,10 @@ public final class SentinelIterator extends AbstractReadOnlyIterator {
 
     @Override
     public final Object next() {
-        Object obj = this.value;
-        Object obj2 = UNSET;
-        if (obj != obj2) {
-            this.value = obj2;
-            return obj;
+        Object current = this.value;
+        if (current != UNSET) {
+            this.value = UNSET;
+            return current;
         }
         NoSuchElementThrower.throwNoSuchElement();
         return null;
