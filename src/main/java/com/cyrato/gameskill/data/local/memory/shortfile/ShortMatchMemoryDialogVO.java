@@ -43,23 +43,23 @@ public class ShortMatchMemoryDialogVO {
         return this.seq;
     }
 
-    public void setContent(String str) {
-        this.content = str;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public void setCreatedAt(Long l) {
-        this.createdAt = l;
+    public void setCreatedAt(Long createdAt) {
+        this.createdAt = createdAt;
     }
 
-    public void setIntent(String str) {
-        this.intent = str;
+    public void setIntent(String intent) {
+        this.intent = intent;
     }
 
-    public void setRole(String str) {
-        this.role = str;
+    public void setRole(String role) {
+        this.role = role;
     }
 
-    public void setSeq(Integer num) {
-        this.seq = num;
+    public void setSeq(Integer seq) {
+        this.seq = seq;
     }
 }

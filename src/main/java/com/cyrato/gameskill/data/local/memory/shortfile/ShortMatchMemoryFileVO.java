@@ -114,69 +114,69 @@ public class ShortMatchMemoryFileVO {
      * Stores the caller's list reference as given. Later changes the caller makes to that list
      * show up here.
      */
-    public void setArchivedDialogSummaries(List<ShortMatchMemoryDialogVO> list) {
-        this.archivedDialogSummaries = list;
+    public void setArchivedDialogSummaries(List<ShortMatchMemoryDialogVO> archivedDialogSummaries) {
+        this.archivedDialogSummaries = archivedDialogSummaries;
     }
 
-    public void setCreatedAt(Long l) {
-        this.createdAt = l;
+    public void setCreatedAt(Long createdAt) {
+        this.createdAt = createdAt;
     }
 
-    public void setFinalRank(Integer num) {
-        this.finalRank = num;
+    public void setFinalRank(Integer finalRank) {
+        this.finalRank = finalRank;
     }
 
-    public void setLastSnapshotSignature(String str) {
-        this.lastSnapshotSignature = str;
+    public void setLastSnapshotSignature(String lastSnapshotSignature) {
+        this.lastSnapshotSignature = lastSnapshotSignature;
     }
 
-    public void setMatchId(String str) {
-        this.matchId = str;
-    }
-
-    /**
-     * Stores the caller's list reference as given, without copying.
-     */
-    public void setRecentDialog(List<ShortMatchMemoryDialogVO> list) {
-        this.recentDialog = list;
-    }
-
-    public void setScopeId(String str) {
-        this.scopeId = str;
-    }
-
-    public void setSeason(String str) {
-        this.season = str;
-    }
-
-    public void setSessionId(String str) {
-        this.sessionId = str;
+    public void setMatchId(String matchId) {
+        this.matchId = matchId;
     }
 
     /**
      * Stores the caller's list reference as given, without copying.
      */
-    public void setSnapshots(List<ShortMatchMemorySnapshotVO> list) {
-        this.snapshots = list;
+    public void setRecentDialog(List<ShortMatchMemoryDialogVO> recentDialog) {
+        this.recentDialog = recentDialog;
     }
 
-    public void setStatus(String str) {
-        this.status = str;
+    public void setScopeId(String scopeId) {
+        this.scopeId = scopeId;
     }
 
-    public void setSummaryStatus(String str) {
-        this.summaryStatus = str;
+    public void setSeason(String season) {
+        this.season = season;
     }
 
-    public void setUpdatedAt(Long l) {
-        this.updatedAt = l;
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
-    public void setUserId(String str) {
-        this.userId = str;
+    /**
+     * Stores the caller's list reference as given, without copying.
+     */
+    public void setSnapshots(List<ShortMatchMemorySnapshotVO> snapshots) {
+        this.snapshots = snapshots;
     }
 
-    public void setVersion(Integer num) {
-        this.version = num;
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setSummaryStatus(String summaryStatus) {
+        this.summaryStatus = summaryStatus;
+    }
+
+    public void setUpdatedAt(Long updatedAt) {
+        this.updatedAt = updatedAt;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public void setVersion(Integer version) {
+        this.version = version;
     }
 }

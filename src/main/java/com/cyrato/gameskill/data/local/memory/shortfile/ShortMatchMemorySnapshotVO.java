@@ -104,8 +104,8 @@ public class ShortMatchMemorySnapshotVO {
         /**
          * Sets only the name. Effect, fitLevel, quality and type stay null.
          */
-        public AugmentVO(String str) {
-            this.name = str;
+        public AugmentVO(String name) {
+            this.name = name;
         }
 
         public String getEffect() {
@@ -128,24 +128,24 @@ public class ShortMatchMemorySnapshotVO {
             return this.type;
         }
 
-        public void setEffect(String str) {
-            this.effect = str;
+        public void setEffect(String effect) {
+            this.effect = effect;
         }
 
-        public void setFitLevel(String str) {
-            this.fitLevel = str;
+        public void setFitLevel(String fitLevel) {
+            this.fitLevel = fitLevel;
         }
 
-        public void setName(String str) {
-            this.name = str;
+        public void setName(String name) {
+            this.name = name;
         }
 
-        public void setQuality(String str) {
-            this.quality = str;
+        public void setQuality(String quality) {
+            this.quality = quality;
         }
 
-        public void setType(String str) {
-            this.type = str;
+        public void setType(String type) {
+            this.type = type;
         }
 
         /**
@@ -177,10 +177,10 @@ public class ShortMatchMemorySnapshotVO {
         /**
          * Sets name, starLevel and canUpgrade. Role stays null.
          */
-        public BenchUnitVO(String str, Integer num, Boolean bool) {
-            this.name = str;
-            this.starLevel = num;
-            this.canUpgrade = bool;
+        public BenchUnitVO(String name, Integer starLevel, Boolean canUpgrade) {
+            this.name = name;
+            this.starLevel = starLevel;
+            this.canUpgrade = canUpgrade;
         }
 
         public Boolean getCanUpgrade() {
@@ -199,20 +199,20 @@ public class ShortMatchMemorySnapshotVO {
             return this.starLevel;
         }
 
-        public void setCanUpgrade(Boolean bool) {
-            this.canUpgrade = bool;
+        public void setCanUpgrade(Boolean canUpgrade) {
+            this.canUpgrade = canUpgrade;
         }
 
-        public void setName(String str) {
-            this.name = str;
+        public void setName(String name) {
+            this.name = name;
         }
 
-        public void setRole(String str) {
-            this.role = str;
+        public void setRole(String role) {
+            this.role = role;
         }
 
-        public void setStarLevel(Integer num) {
-            this.starLevel = num;
+        public void setStarLevel(Integer starLevel) {
+            this.starLevel = starLevel;
         }
 
         /**
@@ -248,16 +248,16 @@ public class ShortMatchMemorySnapshotVO {
             return this.priority;
         }
 
-        public void setAssignHero(String str) {
-            this.assignHero = str;
+        public void setAssignHero(String assignHero) {
+            this.assignHero = assignHero;
         }
 
-        public void setCombinePlan(String str) {
-            this.combinePlan = str;
+        public void setCombinePlan(String combinePlan) {
+            this.combinePlan = combinePlan;
         }
 
-        public void setPriority(String str) {
-            this.priority = str;
+        public void setPriority(String priority) {
+            this.priority = priority;
         }
     }
 
@@ -285,16 +285,16 @@ public class ShortMatchMemorySnapshotVO {
             return this.priority;
         }
 
-        public void setAssignHero(String str) {
-            this.assignHero = str;
+        public void setAssignHero(String assignHero) {
+            this.assignHero = assignHero;
         }
 
-        public void setName(String str) {
-            this.name = str;
+        public void setName(String name) {
+            this.name = name;
         }
 
-        public void setPriority(String str) {
-            this.priority = str;
+        public void setPriority(String priority) {
+            this.priority = priority;
         }
     }
 
@@ -332,20 +332,20 @@ public class ShortMatchMemorySnapshotVO {
             return this.strengthNote;
         }
 
-        public void setCoreCarry(String str) {
-            this.coreCarry = str;
+        public void setCoreCarry(String coreCarry) {
+            this.coreCarry = coreCarry;
         }
 
-        public void setCoreTraits(List<String> list) {
-            this.coreTraits = list;
+        public void setCoreTraits(List<String> coreTraits) {
+            this.coreTraits = coreTraits;
         }
 
-        public void setHp(Integer num) {
-            this.hp = num;
+        public void setHp(Integer hp) {
+            this.hp = hp;
         }
 
-        public void setStrengthNote(String str) {
-            this.strengthNote = str;
+        public void setStrengthNote(String strengthNote) {
+            this.strengthNote = strengthNote;
         }
     }
 
@@ -378,12 +378,12 @@ public class ShortMatchMemorySnapshotVO {
             this.corePower = opponentCorePowerVO;
         }
 
-        public void setDetectStage(String str) {
-            this.detectStage = str;
+        public void setDetectStage(String detectStage) {
+            this.detectStage = detectStage;
         }
 
-        public void setName(String str) {
-            this.name = str;
+        public void setName(String name) {
+            this.name = name;
         }
     }
 
@@ -407,9 +407,9 @@ public class ShortMatchMemorySnapshotVO {
         /**
          * Sets name and starLevel. Role and traits stay null.
          */
-        public UnitVO(String str, Integer num) {
-            this.name = str;
-            this.starLevel = num;
+        public UnitVO(String name, Integer starLevel) {
+            this.name = name;
+            this.starLevel = starLevel;
         }
 
         public String getName() {
@@ -428,20 +428,20 @@ public class ShortMatchMemorySnapshotVO {
             return this.traits;
         }
 
-        public void setName(String str) {
-            this.name = str;
+        public void setName(String name) {
+            this.name = name;
         }
 
-        public void setRole(String str) {
-            this.role = str;
+        public void setRole(String role) {
+            this.role = role;
         }
 
-        public void setStarLevel(Integer num) {
-            this.starLevel = num;
+        public void setStarLevel(Integer starLevel) {
+            this.starLevel = starLevel;
         }
 
-        public void setTraits(List<String> list) {
-            this.traits = list;
+        public void setTraits(List<String> traits) {
+            this.traits = traits;
         }
 
         /**
@@ -540,91 +540,91 @@ public class ShortMatchMemorySnapshotVO {
         return this.winStreak;
     }
 
-    public void setAugments(List<AugmentVO> list) {
-        this.augments = list;
+    public void setAugments(List<AugmentVO> augments) {
+        this.augments = augments;
     }
 
-    public void setBench(List<BenchUnitVO> list) {
-        this.bench = list;
+    public void setBench(List<BenchUnitVO> bench) {
+        this.bench = bench;
     }
 
-    public void setBoard(List<UnitVO> list) {
-        this.board = list;
+    public void setBoard(List<UnitVO> board) {
+        this.board = board;
     }
 
-    public void setCapturedAt(Long l) {
-        this.capturedAt = l;
+    public void setCapturedAt(Long capturedAt) {
+        this.capturedAt = capturedAt;
     }
 
-    public void setCombineRecommends(List<CombineRecommendVO> list) {
-        this.combineRecommends = list;
+    public void setCombineRecommends(List<CombineRecommendVO> combineRecommends) {
+        this.combineRecommends = combineRecommends;
     }
 
-    public void setCraftedItems(List<CraftedItemVO> list) {
-        this.craftedItems = list;
+    public void setCraftedItems(List<CraftedItemVO> craftedItems) {
+        this.craftedItems = craftedItems;
     }
 
     public void setDelta(DeltaShortMemorySnapshotVO deltaShortMemorySnapshotVO) {
         this.delta = deltaShortMemorySnapshotVO;
     }
 
-    public void setExp(Integer num) {
-        this.exp = num;
+    public void setExp(Integer exp) {
+        this.exp = exp;
     }
 
-    public void setGameId(String str) {
-        this.gameId = str;
+    public void setGameId(String gameId) {
+        this.gameId = gameId;
     }
 
-    public void setGold(Integer num) {
-        this.gold = num;
+    public void setGold(Integer gold) {
+        this.gold = gold;
     }
 
-    public void setGoldToLevel(Integer num) {
-        this.goldToLevel = num;
+    public void setGoldToLevel(Integer goldToLevel) {
+        this.goldToLevel = goldToLevel;
     }
 
-    public void setHp(Integer num) {
-        this.hp = num;
+    public void setHp(Integer hp) {
+        this.hp = hp;
     }
 
-    public void setItemComponents(List<String> list) {
-        this.itemComponents = list;
+    public void setItemComponents(List<String> itemComponents) {
+        this.itemComponents = itemComponents;
     }
 
-    public void setLevel(Integer num) {
-        this.level = num;
+    public void setLevel(Integer level) {
+        this.level = level;
     }
 
-    public void setLoseStreak(Integer num) {
-        this.loseStreak = num;
+    public void setLoseStreak(Integer loseStreak) {
+        this.loseStreak = loseStreak;
     }
 
     public void setOpponent(OpponentVO opponentVO) {
         this.opponent = opponentVO;
     }
 
-    public void setSeq(Integer num) {
-        this.seq = num;
+    public void setSeq(Integer seq) {
+        this.seq = seq;
     }
 
-    public void setSignature(String str) {
-        this.signature = str;
+    public void setSignature(String signature) {
+        this.signature = signature;
     }
 
-    public void setSnapshotType(String str) {
-        this.snapshotType = str;
+    public void setSnapshotType(String snapshotType) {
+        this.snapshotType = snapshotType;
     }
 
-    public void setStage(String str) {
-        this.stage = str;
+    public void setStage(String stage) {
+        this.stage = stage;
     }
 
-    public void setStageType(String str) {
-        this.stageType = str;
+    public void setStageType(String stageType) {
+        this.stageType = stageType;
     }
 
-    public void setWinStreak(Integer num) {
-        this.winStreak = num;
+    public void setWinStreak(Integer winStreak) {
+        this.winStreak = winStreak;
     }
 }
