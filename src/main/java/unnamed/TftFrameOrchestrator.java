@@ -5265,7 +5265,7 @@ public final class TftFrameOrchestrator implements Closeable {
                         AppLogger.info("TftFrameOrchestrator", "three-star celebration skipped because speaker busy: hero=" + starChampionName);
                         return;
                     }
-                    String prompt = PromptBuilder2.buildCelebrationPrompt(starChampionName, cost, playerState, stage);
+                    String prompt = CelebrationPromptBuilder.buildCelebrationPrompt(starChampionName, cost, playerState, stage);
                     // Set before submit for the same reason as the streak flag. Callbacks and a
                     // refused submit clear it.
                     this.retrying = true;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Iterator;
 import java.util.List;
 
-public abstract class PromptBuilder2 {
+public abstract class CelebrationPromptBuilder {
 
     public static String buildCelebrationPrompt(String name, int count, PlayerState boardSnapshot, String stage) {
         String resolvedStage;
