@@ -5031,15 +5031,15 @@ public final class TftFrameOrchestrator implements Closeable {
         }
         Integer winStreak = playerState.getWinStreak();
         Integer loseStreak = playerState.getLoseStreak();
-        PromptBuilder3.StreakType streakType = null;
+        StreakPromptBuilder.StreakType streakType = null;
         int streakCount;
         // When both streaks are 7 or more, win is tried first. Once the win streak is celebrated,
         // a lose streak of 7 or more can still go through.
         if (winStreak != null && winStreak >= 7 && !this.busy2) {
-            streakType = PromptBuilder3.StreakType.WIN_STREAK;
+            streakType = StreakPromptBuilder.StreakType.WIN_STREAK;
             streakCount = winStreak;
         } else if (loseStreak != null && loseStreak >= 7 && !this.loseStreakMuted) {
-            streakType = PromptBuilder3.StreakType.LOSE_STREAK;
+            streakType = StreakPromptBuilder.StreakType.LOSE_STREAK;
             streakCount = loseStreak;
         } else {
             // The count is 0 only when no kind qualifies, and then it is not used.
@@ -5064,7 +5064,7 @@ public final class TftFrameOrchestrator implements Closeable {
             // example, a failure at 100000 ms allows a retry from 108000 ms.
             if (cloudLastMillis <= 0L || SystemClock.elapsedRealtime() - cloudLastMillis >= 8000L) {
                 String taskKey2;
-                if (streakType == PromptBuilder3.StreakType.WIN_STREAK) {
+                if (streakType == StreakPromptBuilder.StreakType.WIN_STREAK) {
                     taskKey2 = "[7\u8fde\u80dc]";
                 } else {
                     taskKey2 = "[7\u8fde\u8d25]";
@@ -5077,13 +5077,13 @@ public final class TftFrameOrchestrator implements Closeable {
                         AppLogger.info("TftFrameOrchestrator", "streak celebration skipped because speaker busy: kind=" + streakType);
                         return;
                     }
-                    String prompt = PromptBuilder3.buildPrompt(streakType, streakCount, playerState, fallbackStage);
+                    String prompt = StreakPromptBuilder.buildPrompt(streakType, streakCount, playerState, fallbackStage);
                     // Set before submit, so calls made while this request is pending stop at the
                     // guard at the top. It is cleared only by "request_queued",
                     // "melo_tts_playback_complete", onError or a refused submit.
                     this.cancelled2 = true;
                     AppLogger.info("TftFrameOrchestrator", "[\u4e3b\u52a8\u89e6\u53d1]" + taskKey2 + " dispatching cloud LLM prompt:\n" + prompt);
-                    final PromptBuilder3.StreakType kind = streakType;
+                    final StreakPromptBuilder.StreakType kind = streakType;
                     final String label = taskKey2;
                     if (speaker.requestReply(prompt, new FrameData.SpeechListener() {
                         public String reply = "";
@@ -5099,7 +5099,7 @@ public final class TftFrameOrchestrator implements Closeable {
                             if (TftFrameOrchestrator.isTtsPlaybackStart(taskId)) {
                                 if (!startHandled) {
                                     startHandled = true;
-                                    if (kind == PromptBuilder3.StreakType.WIN_STREAK) {
+                                    if (kind == StreakPromptBuilder.StreakType.WIN_STREAK) {
                                         TftFrameOrchestrator.setBusy2(TftFrameOrchestrator.this, true);
                                     } else {
                                         TftFrameOrchestrator.setLoseStreakCelebrated(TftFrameOrchestrator.this, true);
@@ -5111,7 +5111,7 @@ public final class TftFrameOrchestrator implements Closeable {
                                 // status is never recorded.
                                 if (!replyHandled && !TextUtils.isEmpty(reply)) {
                                     replyHandled = true;
-                                    String eventType = kind == PromptBuilder3.StreakType.WIN_STREAK ? "win_streak_celebration" : "lose_streak_celebration";
+                                    String eventType = kind == StreakPromptBuilder.StreakType.WIN_STREAK ? "win_streak_celebration" : "lose_streak_celebration";
                                     TftFrameOrchestrator.getSpeaker(TftFrameOrchestrator.this).saveProactiveText(eventType, this.reply);
                                 }
                             }

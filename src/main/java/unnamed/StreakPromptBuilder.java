@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-public abstract class PromptBuilder3 {
+public abstract class StreakPromptBuilder {
 
     public enum StreakType {
         WIN_STREAK,
