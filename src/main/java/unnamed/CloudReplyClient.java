@@ -68,7 +68,7 @@ public abstract class CloudReplyClient {
                 Diagnostics.report("Prompt is empty");
                 return null;
             }
-            if (FeatureFlags2.isGeminiEnabled()) {
+            if (FeatureSwitches.isGeminiEnabled()) {
                 logPromptSize(request);
                 return GeminiClient.generateText(request.systemPrompt, request.userContent, maxTokens, timeoutMillis,
                         !request.cacheable);
@@ -128,7 +128,7 @@ public abstract class CloudReplyClient {
                 Diagnostics.report("Prompt is empty");
                 return;
             }
-            if (FeatureFlags2.isGeminiEnabled()) {
+            if (FeatureSwitches.isGeminiEnabled()) {
                 logPromptSize(request);
                 GeminiClient.streamGenerateContent(request.systemPrompt, request.userContent, 256, 0L,
                         new GeminiClient.StreamListener() {

@@ -47,7 +47,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
     @Override
     public void onInitialize(Context context) {
 
-        broadcastEnabled = FeatureFlags2.isProactiveTipsEnabled(context);
+        broadcastEnabled = FeatureSwitches.isProactiveTipsEnabled(context);
         showOfflineState();
     }
 
@@ -196,7 +196,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
 
     public final void toggleBroadcast(View v) {
         boolean next = !broadcastEnabled;
-        FeatureFlags2.setProactiveTipsEnabled(getContext(), next);
+        FeatureSwitches.setProactiveTipsEnabled(getContext(), next);
         updateBroadcastIcon(next);
         ToastUtil.show(next ? "三角洲主动播报已开启" : "三角洲主动播报已关闭");
     }

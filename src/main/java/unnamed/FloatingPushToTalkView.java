@@ -236,7 +236,7 @@ public class FloatingPushToTalkView extends BaseOverlayView {
 
     public final void startPtt() {
         Context appContext = getContext().getApplicationContext();
-        if (!FeatureFlags2.isRtcEnabled(appContext)) {
+        if (!FeatureSwitches.isRtcEnabled(appContext)) {
             setState(State.IDLE);
             ToastUtil.show("RTC 流程已关闭，请先到我的页面开启。");
             return;

@@ -189,7 +189,7 @@ public abstract class MemoryPromptBuilder {
         // The search instruction is added only when the flags or the plan asked for domain
         // knowledge, the cut-out span looks unavailable, and search support is enabled.
         if (!patchNotesIntent && needsKnowledgeSearch(flags, retrievalPlan, domainKnowledge)
-                && FeatureFlags2.isGeminiEnabled()) {
+                && FeatureSwitches.isGeminiEnabled()) {
             systemPrompt += "\n\n" + (englishLocale
                     ? "This turn requires game-domain knowledge, but the local knowledge base has insufficient evidence. You must use Google Search first to retrieve public and preferably current information, then answer with the provided local context. Do not fill factual gaps from uncertain memory. If no credible search result is available, say that you cannot confirm it yet."
                     : "本轮问题需要游戏领域知识，但本地知识库证据不足。你必须先调用 Google Search 检索公开且尽量最新的资料，再结合已提供的本地上下文回答。不要用不确定的记忆补全事实；如果没有可信搜索结果，要明确说明暂时无法确认。");

@@ -177,11 +177,11 @@ public final class ProactiveSpeaker {
     public boolean canSpeakNow(String model) {
         // Unlike isProactiveDisabled, this requires the global setting for every key, chat keys
         // included.
-        return FeatureFlags2.isProactiveTipsEnabled(appContext) && !assistant.isSpeechBlocked() && assistant.prewarmVoice(model);
+        return FeatureSwitches.isProactiveTipsEnabled(appContext) && !assistant.isSpeechBlocked() && assistant.prewarmVoice(model);
     }
 
     public boolean canQueue(String model) {
-        return FeatureFlags2.isProactiveTipsEnabled(appContext) && !assistant.isSpeechBlocked() && assistant.prewarmPrimaryTts(model);
+        return FeatureSwitches.isProactiveTipsEnabled(appContext) && !assistant.isSpeechBlocked() && assistant.prewarmPrimaryTts(model);
     }
 
     // Retries up to three times, waiting longer on each attempt.
@@ -201,7 +201,7 @@ public final class ProactiveSpeaker {
     public final boolean isProactiveDisabled(String model) {
         // Only non-chat keys are subject to the setting. "delta_user_query" and "delta_llm_reply"
         // are never disabled.
-        return isNotChatKey(model) && !FeatureFlags2.isProactiveTipsEnabled(appContext);
+        return isNotChatKey(model) && !FeatureSwitches.isProactiveTipsEnabled(appContext);
     }
 
     public static void scheduleRetry(ProactiveSpeaker speaker, String model, String text, FrameData.SpeechCallback ttsListener, int retryCount) {

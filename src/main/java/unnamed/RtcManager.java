@@ -68,7 +68,7 @@ public abstract class RtcManager {
             return;
         }
 
-        if (!FeatureFlags2.isRtcEnabled(context)) {
+        if (!FeatureSwitches.isRtcEnabled(context)) {
             AppLogger.info("RtcManager", "Skip RTC preload because RTC flow is disabled");
             return;
         }
@@ -88,7 +88,7 @@ public abstract class RtcManager {
             return;
         }
 
-        if (!FeatureFlags2.isLlmTtsEnabled(context)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(context)) {
             AppLogger.info("RtcManager", "Skip primary TTS prewarm because LLM+TTS flow is disabled");
             return;
         }
@@ -113,7 +113,7 @@ public abstract class RtcManager {
             return;
         }
 
-        if (!FeatureFlags2.isRtcEnabled(context)) {
+        if (!FeatureSwitches.isRtcEnabled(context)) {
             AppLogger.info("RtcManager", "Start voice pipeline skipped because RTC flow is disabled");
             return;
         }
@@ -156,7 +156,7 @@ public abstract class RtcManager {
      * running afterwards, so a failed start leaves mState unchanged.
      */
     public static void startContinuousGame(Context context) {
-        if (context == null || !FeatureFlags2.isRtcEnabled(context)) return;
+        if (context == null || !FeatureSwitches.isRtcEnabled(context)) return;
         synchronized (MIC_LOCK) {
             if (!LocalRtcManager.isRunning()) {
                 AppLogger.info("RtcManager", "Start continuous RTC for ready game projection");
@@ -200,7 +200,7 @@ public abstract class RtcManager {
             return;
         }
 
-        if (!FeatureFlags2.isRtcEnabled(context)) {
+        if (!FeatureSwitches.isRtcEnabled(context)) {
             AppLogger.info("RtcManager", "Start push-to-talk skipped because RTC flow is disabled");
             return;
         }

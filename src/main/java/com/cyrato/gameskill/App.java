@@ -29,7 +29,7 @@ import unnamed.DebugLog;
 import unnamed.DeltaPanelsView;
 import unnamed.DeltaPlugin;
 import unnamed.DeviceCapabilities;
-import unnamed.FeatureFlags2;
+import unnamed.FeatureSwitches;
 import unnamed.FileLogger;
 import unnamed.MessageHistory;
 import unnamed.ModelPathResolver;
@@ -99,7 +99,7 @@ public class App extends Application {
         // Steps 1 to 3 run in every process, including the MeloTTS one. The lock file sits under
         // getFilesDir, a path shared by all processes of this app, so they all point at the same
         // file.
-        FeatureFlags2.init(this);
+        FeatureSwitches.init(this);
 
         // ── 3. QNN 全局锁文件
         QnnSerialCoordinator.setLockFile(new File(getFilesDir(), "qnn_global.lock"));

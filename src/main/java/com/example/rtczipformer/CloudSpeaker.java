@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.CloudReplyClient;
 import unnamed.Diagnostics;
-import unnamed.FeatureFlags2;
+import unnamed.FeatureSwitches;
 import unnamed.RtcManager;
 
 /**
@@ -71,7 +71,7 @@ public final class CloudSpeaker implements Closeable {
             emitError(wrapped, "参数校验失败", "prompt is empty");
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
             emitError(wrapped, "LLM + TTS 流程已关闭", "请先在我的页面开启 LLM + TTS 流程。");
             return false;
         }
@@ -101,7 +101,7 @@ public final class CloudSpeaker implements Closeable {
             emitError(wrapped, "参数校验失败", "prompt is empty");
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
             emitError(wrapped, "LLM + TTS 流程已关闭", "请先在我的页面开启 LLM + TTS 流程。");
             return false;
         }
@@ -128,7 +128,7 @@ public final class CloudSpeaker implements Closeable {
             emitError(wrapped, "参数校验失败", "text is empty");
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
             emitError(wrapped, "LLM + TTS 流程已关闭", "请先在我的页面开启 LLM + TTS 流程。");
             return false;
         }
@@ -379,7 +379,7 @@ public final class CloudSpeaker implements Closeable {
      */
     private void speakReply(String reply, ReplySink sink) throws Exception {
         throwIfInactive(sink);
-        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
             Diagnostics.log("LLM + TTS flow is disabled.");
             return;
         }
@@ -447,7 +447,7 @@ public final class CloudSpeaker implements Closeable {
     private void streamSpeak(String text, ReplySink sink, TtsBatchScheduler.SegmentCallback callback) {
         try {
             throwIfInactive(sink);
-            if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+            if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
                 throw new IllegalStateException("LLM + TTS flow is disabled.");
             }
             if (LocalRtcManager.isVoiceInteractionActive()) {

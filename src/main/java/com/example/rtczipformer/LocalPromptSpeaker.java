@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.AppLogger;
 import unnamed.Diagnostics;
-import unnamed.FeatureFlags2;
+import unnamed.FeatureSwitches;
 import unnamed.QnnSerialCoordinator;
 import unnamed.ReplyText;
 import unnamed.RtcManager;
@@ -59,7 +59,7 @@ public abstract class LocalPromptSpeaker {
             AppLogger.error(TAG, "prewarm skipped: context is null");
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsEnabled(context)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(context)) {
             AppLogger.info(TAG, "prewarm skipped: LLM+TTS flow is disabled");
             return false;
         }
@@ -206,7 +206,7 @@ public abstract class LocalPromptSpeaker {
             notifyFailure(callback, "\u53c2\u6570\u6821\u9a8c\u5931\u8d25", "prompt is empty");
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsEnabled(context)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(context)) {
             notifyFailure(callback, "LLM + TTS \u6d41\u7a0b\u5df2\u5173\u95ed", "\u8bf7\u5148\u5728\u6211\u7684\u9875\u9762\u5f00\u542f LLM + TTS \u6d41\u7a0b\u3002");
             return false;
         }
@@ -340,7 +340,7 @@ public abstract class LocalPromptSpeaker {
             notifyState(callback, "request_cancelled");
             return;
         }
-        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
             Diagnostics.fail("LLM + TTS flow is disabled.");
             return;
         }
@@ -403,7 +403,7 @@ public abstract class LocalPromptSpeaker {
                     handle.onComplete();
                     return;
                 }
-                if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+                if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
                     throw new IllegalStateException("LLM + TTS flow is disabled.");
                 }
                 if (LocalRtcManager.isVoiceInteractionActive()) {

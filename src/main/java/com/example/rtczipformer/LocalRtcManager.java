@@ -26,7 +26,7 @@ import unnamed.ChatRequest;
 import unnamed.CloudReplyClient;
 import unnamed.DeepgramRecognizer;
 import unnamed.DeviceCapabilities;
-import unnamed.FeatureFlags2;
+import unnamed.FeatureSwitches;
 import unnamed.GameSessionMode;
 import unnamed.IntentRouter;
 import unnamed.MemoryPromptBuilder;
@@ -319,7 +319,7 @@ public abstract class LocalRtcManager {
         MicrophoneForegroundService.start(appContext);
         startCapture(() -> running.get() && sessionGeneration.get() == generation);
         log("RTC 会话已启动：" + (isCloud(appContext) ? "Deepgram ASR" : "Zipformer ASR")
-                + " -> " + (FeatureFlags2.isGeminiEnabled() ? "Gemini LLM" : "豆包 LLM")
+                + " -> " + (FeatureSwitches.isGeminiEnabled() ? "Gemini LLM" : "豆包 LLM")
                 + " -> " + (isCloud(appContext) ? "Cartesia TTS" : "Melo TTS") + ", micMuted=" + micMuted);
     }
 
@@ -963,7 +963,7 @@ public abstract class LocalRtcManager {
     /** Typed reply speech: into the running session, else on the speech thread. */
     public static void speakAsync(Context context, String text) {
         bindAppContext(context);
-        if (TextUtils.isEmpty(text == null ? null : text.trim()) || !FeatureFlags2.isLlmTtsEnabled(appContext)) {
+        if (TextUtils.isEmpty(text == null ? null : text.trim()) || !FeatureSwitches.isLlmTtsEnabled(appContext)) {
             return;
         }
         if (startProactiveSpeech(appContext, text, null)) {

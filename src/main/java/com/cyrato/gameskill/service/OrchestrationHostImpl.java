@@ -28,7 +28,7 @@ import unnamed.PluginRegistry;
 import unnamed.DeviceCapabilities;
 import unnamed.Diagnostics;
 import unnamed.TraceLog;
-import unnamed.FeatureFlags2;
+import unnamed.FeatureSwitches;
 import unnamed.GameState;
 import unnamed.GameStats;
 import unnamed.MidMatchMemoryStore;
@@ -74,12 +74,12 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
 
     @Override
     public boolean isSceneEnabled(final String scene) {
-        return FeatureFlags2.isProactiveTipsEnabled(appContext);
+        return FeatureSwitches.isProactiveTipsEnabled(appContext);
     }
 
     @Override
     public boolean isSpeechBusy() {
-        return FeatureFlags2.isLlmTtsEnabled(appContext) && speechEngine.isBusy();
+        return FeatureSwitches.isLlmTtsEnabled(appContext) && speechEngine.isBusy();
     }
 
     public SessionState.Snapshot getMatchSession() {
@@ -105,7 +105,7 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         if (isBlocked()) {
             return true;
         }
-        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
             return true;
         }
         return LocalPromptSpeaker.isReady();
@@ -113,14 +113,14 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
 
     @Override
     public boolean prewarmPrimaryTts(final String reason) {
-        if (!FeatureFlags2.isProactiveTipsEnabled(appContext)) {
+        if (!FeatureSwitches.isProactiveTipsEnabled(appContext)) {
             AppLogger.info(
                     "OrchestrationHostImpl",
                     "[primary-tts-prewarm] skipped because proactive tips are disabled, reason=" + reason
             );
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
             AppLogger.info(
                     "OrchestrationHostImpl",
                     "[primary-tts-prewarm] skipped because LLM+TTS flow is disabled, reason=" + reason
@@ -164,10 +164,10 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         if (isBlocked()) {
             return false;
         }
-        if (!FeatureFlags2.isProactiveTipsEnabled(appContext)) {
+        if (!FeatureSwitches.isProactiveTipsEnabled(appContext)) {
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
             return false;
         }
         final App application = App.getInstance();
@@ -332,10 +332,10 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
 
     @Override
     public boolean prewarmVoice(final String reason) {
-        if (!FeatureFlags2.isProactiveTipsEnabled(appContext)) {
+        if (!FeatureSwitches.isProactiveTipsEnabled(appContext)) {
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
             return false;
         }
         return LocalRtcManager.allowProactiveTts(appContext, reason == null ? "tft-host" : reason);
@@ -352,13 +352,13 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
         // The wrapper is built before the flag checks so that even the early failures go through
         // session gating.
         final SpeechCallback wrapped = wrapTtsListener(matchSession.snapshot(), callback);
-        if (!FeatureFlags2.isProactiveTipsEnabled(appContext)) {
+        if (!FeatureSwitches.isProactiveTipsEnabled(appContext)) {
             if (wrapped != null) {
                 wrapped.onFailure("proactive_tips_disabled", "Proactive tips are disabled.");
             }
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
             if (wrapped != null) {
                 wrapped.onFailure("llm_tts_disabled", "LLM+TTS flow is disabled.");
             }
@@ -372,8 +372,8 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
                 public boolean isActive() {
                     // The flags are read again on every call, so turning either one off stops a
                     // turn that is already queued.
-                    return FeatureFlags2.isProactiveTipsEnabled(appContext)
-                            && FeatureFlags2.isLlmTtsEnabled(appContext)
+                    return FeatureSwitches.isProactiveTipsEnabled(appContext)
+                            && FeatureSwitches.isLlmTtsEnabled(appContext)
                             && (wrapped == null || wrapped.isActive());
                 }
 
@@ -414,7 +414,7 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
             public boolean isActive() {
                 // Only the proactive-tips flag is read again here; the LLM+TTS flag is checked
                 // once, above.
-                return FeatureFlags2.isProactiveTipsEnabled(appContext)
+                return FeatureSwitches.isProactiveTipsEnabled(appContext)
                         && (wrapped == null || wrapped.isActive());
             }
 
@@ -456,7 +456,7 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
     @Override
     public boolean requestReply(final String prompt, final SpeechListener listener) {
         final SpeechListener wrapped = wrapProactiveListener(matchSession.snapshot(), listener);
-        if (!FeatureFlags2.isProactiveTipsEnabled(appContext)) {
+        if (!FeatureSwitches.isProactiveTipsEnabled(appContext)) {
             if (wrapped != null) {
                 wrapped.onError("proactive_tips_disabled", "Proactive tips are disabled.");
             }
@@ -490,13 +490,13 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
     @Override
     public boolean requestStreamingReply(final String prompt, final SpeechListener listener) {
         final SpeechListener wrapped = wrapProactiveListener(matchSession.snapshot(), listener);
-        if (!FeatureFlags2.isProactiveTipsEnabled(appContext)) {
+        if (!FeatureSwitches.isProactiveTipsEnabled(appContext)) {
             if (wrapped != null) {
                 wrapped.onError("proactive_tips_disabled", "Proactive tips are disabled.");
             }
             return false;
         }
-        if (!FeatureFlags2.isLlmTtsEnabled(appContext)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(appContext)) {
             if (wrapped != null) {
                 wrapped.onError("llm_tts_disabled", "LLM+TTS flow is disabled.");
             }
@@ -524,8 +524,8 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
                 new LocalPromptSpeaker.PromptCallback() {
                     @Override
                     public boolean isActive() {
-                        return FeatureFlags2.isProactiveTipsEnabled(appContext)
-                                && FeatureFlags2.isLlmTtsEnabled(appContext)
+                        return FeatureSwitches.isProactiveTipsEnabled(appContext)
+                                && FeatureSwitches.isLlmTtsEnabled(appContext)
                                 && (wrapped == null || wrapped.isActive());
                     }
 
@@ -1035,8 +1035,8 @@ public final class OrchestrationHostImpl implements FrameData, Closeable {
 
             @Override
             public boolean isActive() {
-                return FeatureFlags2.isProactiveTipsEnabled(appContext)
-                        && FeatureFlags2.isLlmTtsEnabled(appContext)
+                return FeatureSwitches.isProactiveTipsEnabled(appContext)
+                        && FeatureSwitches.isLlmTtsEnabled(appContext)
                         && (listener == null || listener.isActive());
             }
 

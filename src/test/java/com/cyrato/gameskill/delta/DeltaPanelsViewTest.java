@@ -17,7 +17,7 @@ import unnamed.ActiveWindowRegistry;
 import unnamed.Chat;
 import unnamed.DeltaPanelsView;
 import unnamed.DeltaPanelsViewBinding;
-import unnamed.FeatureFlags2;
+import unnamed.FeatureSwitches;
 import unnamed.MessageHistory;
 
 /** The overlay chat panel App registers for Delta: typed question and reply in the shared history, toggles. */
@@ -41,7 +41,7 @@ public class DeltaPanelsViewTest extends DeltaTestBase {
         VoiceTestSupport.await("the spoken reply", () -> spoken().stream().anyMatch(t -> t.contains("先稳住节奏")));
 
         views.broadcastButton.performClick();
-        assertFalse(FeatureFlags2.isProactiveTipsEnabled(app));
+        assertFalse(FeatureSwitches.isProactiveTipsEnabled(app));
         views.toggleDetailsButton.performClick();
         assertEquals(View.GONE, views.detailLabel.getVisibility());
     }

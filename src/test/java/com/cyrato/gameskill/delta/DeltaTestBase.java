@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import unnamed.DataCollector;
 import unnamed.DeltaOrchestrator;
 import unnamed.DeltaPlugin;
-import unnamed.FeatureFlags2;
+import unnamed.FeatureSwitches;
 import unnamed.GoodsDetector;
 import unnamed.LocationState;
 import unnamed.MessageHistory;
@@ -48,7 +48,7 @@ public abstract class DeltaTestBase {
         MessageHistory.init(app);
         MessageHistory.bindAccount("7");
         historyStart = MessageHistory.nextId - 1;
-        FeatureFlags2.setProactiveTipsEnabled(app, true);
+        FeatureSwitches.setProactiveTipsEnabled(app, true);
         LocationState.getInstance().reset();
         ShadowSettings.setCanDrawOverlays(true);
         SessionRig.startSession(SessionRig.DELTA);

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.FeatureFlags2;
+import unnamed.FeatureSwitches;
 import unnamed.OcrSettings;
 import unnamed.UserStore;
 
@@ -64,7 +64,7 @@ public class DrawerSettingsTest {
         assertFalse(again.binding.drawerSection.ocrSwitch.isChecked());
         assertFalse(again.binding.drawerSection.rtcSwitch.isChecked());
         assertTrue(again.binding.drawerSection.llmSwitch.isChecked());
-        assertFalse(OcrSettings.isEnabled(again) || FeatureFlags2.isRtcEnabled(again));
+        assertFalse(OcrSettings.isEnabled(again) || FeatureSwitches.isRtcEnabled(again));
 
         again.binding.drawerSection.logoutButton.performClick();
         Home.nextStarted(LoginActivity.class);

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import unnamed.DeltaPlugin;
-import unnamed.FeatureFlags2;
+import unnamed.FeatureSwitches;
 import unnamed.FrameData;
 import unnamed.PluginRegistry;
 
@@ -70,11 +70,11 @@ public class HostServicesTest {
         DeltaPlugin plugin = (DeltaPlugin) PluginRegistry.getInstance().getActivePlugin();
         assertSame(host, plugin.orchestrator.getSettings());
 
-        FeatureFlags2.setProactiveTipsEnabled(app, false);
+        FeatureSwitches.setProactiveTipsEnabled(app, false);
         assertFalse(host.speakProactive("注意左侧", speech()));
         assertFalse(host.requestReply("推荐路线", reply()));
-        FeatureFlags2.setProactiveTipsEnabled(app, true);
-        FeatureFlags2.setLlmTtsEnabled(app, false);
+        FeatureSwitches.setProactiveTipsEnabled(app, true);
+        FeatureSwitches.setLlmTtsEnabled(app, false);
         assertFalse(host.requestStreamingReply("推荐路线", reply()));
         assertFalse(host.prewarmLocalLlm("test"));
         assertFalse(host.isSpeechBusy());
@@ -91,7 +91,7 @@ public class HostServicesTest {
     public void staleCallbacksAreDropped() throws Exception {
         SessionRig.startSession(SessionRig.DELTA);
         OrchestrationHostImpl host = MediaProjectionService.currentHost();
-        FeatureFlags2.setProactiveTipsEnabled(app, false);
+        FeatureSwitches.setProactiveTipsEnabled(app, false);
         host.close();
         host.speakProactive("注意左侧", speech());
         host.requestReply("推荐路线", reply());
@@ -100,6 +100,6 @@ public class HostServicesTest {
         Thread.sleep(300);
         assertTrue(events.isEmpty());
         assertFalse(ran[0]);
-        FeatureFlags2.setProactiveTipsEnabled(app, true);
+        FeatureSwitches.setProactiveTipsEnabled(app, true);
     }
 }

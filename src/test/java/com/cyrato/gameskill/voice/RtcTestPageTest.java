@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.DialogLayoutBinding;
-import unnamed.FeatureFlags2;
+import unnamed.FeatureSwitches;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtcTestPageTest {
@@ -46,7 +46,7 @@ public class RtcTestPageTest {
     @After
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
-        FeatureFlags2.setRtcEnabled(voice.app, true);
+        FeatureSwitches.setRtcEnabled(voice.app, true);
         voice.close();
     }
 
@@ -84,7 +84,7 @@ public class RtcTestPageTest {
         assertFalse(LocalRtcManager.isRunning());
 
         shadowOf(voice.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        FeatureFlags2.setRtcEnabled(voice.app, false);
+        FeatureSwitches.setRtcEnabled(voice.app, false);
         page.cancelButton.performClick();
         VoiceTestSupport.await("the refusal", () -> status().contains("RTC 流程已关闭"));
         assertFalse(LocalRtcManager.isRunning());

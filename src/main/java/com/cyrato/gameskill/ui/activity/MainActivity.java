@@ -65,7 +65,7 @@ import unnamed.Colors;
 import unnamed.DayCounter;
 import unnamed.DeviceCapabilities;
 import unnamed.Drawables;
-import unnamed.FeatureFlags2;
+import unnamed.FeatureSwitches;
 import unnamed.FeatureFlags3;
 import unnamed.GameLauncher;
 import unnamed.GameListAdapter;
@@ -558,7 +558,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         // syncSettingSwitches raises updatingSwitches while setting switches from stored values,
         // so those programmatic changes neither persist nor toast.
         if (updatingSwitches) return;
-        FeatureFlags2.setRtcEnabled(this, isChecked);
+        FeatureSwitches.setRtcEnabled(this, isChecked);
         if (!isChecked) {
             RtcManager.stopPushToTalk();
             RtcManager.stopPipeline();
@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
 
     private void onLlmSwitchChanged(CompoundButton buttonView, boolean isChecked) {
         if (updatingSwitches) return;
-        FeatureFlags2.setLlmTtsEnabled(this, isChecked);
+        FeatureSwitches.setLlmTtsEnabled(this, isChecked);
         if (!isChecked) {
             LocalPromptSpeaker.cancelPrompt();
             LocalRtcManager.stopExternalTts("settings-disable-llm-tts");
@@ -1045,9 +1045,9 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
 
     private void syncSettingSwitches() {
         updatingSwitches = true;
-        binding.drawerSection.rtcSwitch.setChecked(FeatureFlags2.isRtcEnabled(this));
-        binding.drawerSection.llmSwitch.setChecked(FeatureFlags2.isLlmTtsEnabled(this));
-        binding.drawerSection.lockedSwitch.setChecked(FeatureFlags2.isLockedEnabled(this));
+        binding.drawerSection.rtcSwitch.setChecked(FeatureSwitches.isRtcEnabled(this));
+        binding.drawerSection.llmSwitch.setChecked(FeatureSwitches.isLlmTtsEnabled(this));
+        binding.drawerSection.lockedSwitch.setChecked(FeatureSwitches.isLockedEnabled(this));
         // These controls are shown but cannot be changed.
         binding.drawerSection.lockedSwitch.setEnabled(false);
         binding.drawerSection.settingsRow.setEnabled(false);
@@ -1254,7 +1254,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
 
     private void startVoicePipeline() {
         // With RTC disabled only a hint is shown. The voice mode UI stays up without a session.
-        if (!FeatureFlags2.isRtcEnabled(this)) {
+        if (!FeatureSwitches.isRtcEnabled(this)) {
             ToastUtil.show(getString(Strings.rtc_disabled_hint));
             return;
         }

@@ -22,7 +22,7 @@ import com.example.rtczipformer.LocalRtcManager;
 import unnamed.BaseActivity;
 import unnamed.DebugLog;
 import unnamed.DialogLayoutBinding;
-import unnamed.FeatureFlags2;
+import unnamed.FeatureSwitches;
 import unnamed.AudioRouting;
 import unnamed.DeviceCapabilities;
 import unnamed.ResourceIds5;
@@ -149,7 +149,7 @@ public class RtcTestActivity extends BaseActivity {
             return;
         }
         // 已启动时允许停止；未启动时必须同时满足“我的页开关 + 整链路权限”。
-        if (!LocalRtcManager.isRunning() && !FeatureFlags2.isRtcEnabled(this)) {
+        if (!LocalRtcManager.isRunning() && !FeatureSwitches.isRtcEnabled(this)) {
             postStatus("RTC 流程已关闭。\n\n请先到我的页面开启 RTC 流程。");
             appendLog("RTC 流程已关闭，启动请求已拦截。");
             postToast("RTC 流程已关闭");
@@ -230,7 +230,7 @@ public class RtcTestActivity extends BaseActivity {
             postToast("请输入测试文本");
             return;
         }
-        if (!FeatureFlags2.isRtcEnabled(this)) {
+        if (!FeatureSwitches.isRtcEnabled(this)) {
             postStatus("RTC 流程已关闭。\n\n请先到我的页面开启 RTC 流程。");
             appendLog("文本 RTC 测试被拦截：RTC 流程已关闭。");
             postToast("RTC 流程已关闭");
@@ -389,7 +389,7 @@ public class RtcTestActivity extends BaseActivity {
                 : "输入文本 -> Cartesia TTS（跳过 Gemini 改写）";
         // Custom broadcast is gated by the LLM + TTS switch, not the RTC flow switch used by the
         // other two buttons.
-        if (!FeatureFlags2.isLlmTtsEnabled(this)) {
+        if (!FeatureSwitches.isLlmTtsEnabled(this)) {
             postStatus("LLM + TTS 流程已关闭。\n\n请先到我的页面开启 LLM + TTS 流程。");
             appendLog("自定义播报被拦截：LLM + TTS 流程已关闭。");
             postToast("LLM + TTS 流程已关闭");
@@ -486,7 +486,7 @@ public class RtcTestActivity extends BaseActivity {
     }
 
     private static String getLlmName() {
-        return FeatureFlags2.isGeminiEnabled() ? "Gemini LLM" : "豆包 LLM";
+        return FeatureSwitches.isGeminiEnabled() ? "Gemini LLM" : "豆包 LLM";
     }
 
     /**

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * flow, proactive tips and the locked switch, kept in SharedPreferences "gameSkill". Gemini serves
  * the LLM for an English UI, the backend (Doubao) LLM otherwise.
  */
-public abstract class FeatureFlags2 {
+public abstract class FeatureSwitches {
     private static final String PREFS = "gameSkill";
 
     public static volatile Context appContext;
