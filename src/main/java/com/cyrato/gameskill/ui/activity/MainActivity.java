@@ -66,7 +66,7 @@ import unnamed.DayCounter;
 import unnamed.DeviceCapabilities;
 import unnamed.Drawables;
 import unnamed.FeatureSwitches;
-import unnamed.FeatureFlags3;
+import unnamed.DebugFlags;
 import unnamed.GameLauncher;
 import unnamed.GameListAdapter;
 import unnamed.GameListAdapter2;
@@ -1375,7 +1375,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         List<GameInfo> installed = new ArrayList<>();
         if (games == null) return installed;
         // With the debug flag on, every game is listed whether installed or not.
-        if (FeatureFlags3.isDebugEnabled()) {
+        if (DebugFlags.isDebugEnabled()) {
             installed.addAll(games);
             return installed;
         }

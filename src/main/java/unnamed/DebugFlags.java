@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class FeatureFlags3 {
+public abstract class DebugFlags {
     public static boolean isDebugEnabled() {
         return false;
     }
