@@ -399,7 +399,7 @@ public abstract class CartesiaTtsPlayer {
                 AudioFormat.ENCODING_PCM_16BIT
         );
         if (minBuffer <= 0) {
-            Logger2.report("AudioTrack min buffer invalid: ", minBuffer);
+            ValueLogger.report("AudioTrack min buffer invalid: ", minBuffer);
             return null;
         }
         AudioTrack track = new AudioTrack.Builder()

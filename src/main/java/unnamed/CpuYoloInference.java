@@ -224,7 +224,7 @@ public abstract class CpuYoloInference {
             File dir = new File(context.getFilesDir(), MODEL_DIR);
 
             if (!dir.exists() && !dir.mkdirs()) {
-                Logger2.warning("Cannot create CPU YOLO directory: ", dir);
+                ValueLogger.warning("Cannot create CPU YOLO directory: ", dir);
                 return null;
             }
 
@@ -262,7 +262,7 @@ public abstract class CpuYoloInference {
             }
 
             if (!tempFile.renameTo(modelFile)) {
-                Logger2.warning("Cannot finalize CPU YOLO model: ", modelFile);
+                ValueLogger.warning("Cannot finalize CPU YOLO model: ", modelFile);
                 return null;
             }
             return modelFile;

@@ -246,7 +246,7 @@ public abstract class DoubaoAsrClient {
             return null;
         }
         if (!android.text.TextUtils.isEmpty(error[0])) {
-            Logger2.log("Doubao ASR: ", error[0]);
+            ValueLogger.log("Doubao ASR: ", error[0]);
             return null;
         }
         // Only the text length is logged.

@@ -211,7 +211,7 @@ public abstract class LocalRtcAssetInstaller
         throws java.io.IOException
     {
         if (file.exists() && !file.delete())
-            Logger2.report("Failed to remove unused QNN runtime file: ", file);
+            ValueLogger.report("Failed to remove unused QNN runtime file: ", file);
     }
 
     /**
@@ -352,7 +352,7 @@ public abstract class LocalRtcAssetInstaller
     {
         if (directory == null || !directory.isDirectory())
         {
-            Logger2.report("QNN runtime directory is missing: ", directory);
+            ValueLogger.report("QNN runtime directory is missing: ", directory);
             return;
         }
 
@@ -360,7 +360,7 @@ public abstract class LocalRtcAssetInstaller
         java.io.File[] children = directory.listFiles();
         if (children == null)
         {
-            Logger2.report("Cannot enumerate QNN runtime directory: ", directory);
+            ValueLogger.report("Cannot enumerate QNN runtime directory: ", directory);
             return;
         }
 
@@ -419,7 +419,7 @@ public abstract class LocalRtcAssetInstaller
     {
         if (llmDir == null || !llmDir.isDirectory())
         {
-            Logger2.report("LLM asset directory is missing: ", llmDir);
+            ValueLogger.report("LLM asset directory is missing: ", llmDir);
             return;
         }
 

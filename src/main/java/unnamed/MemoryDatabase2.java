@@ -79,7 +79,7 @@ public final class MemoryDatabase2 implements Closeable {
     public static MemoryDatabase2 open3(Context context) {
         File dir = new File(context.getFilesDir(), "memory");
         if (!dir.exists() && !dir.mkdirs()) {
-            Logger2.log("Failed to create memory dir: ", dir.getAbsolutePath());
+            ValueLogger.log("Failed to create memory dir: ", dir.getAbsolutePath());
             // null is returned only when the directory cannot be created.
             return null;
         }

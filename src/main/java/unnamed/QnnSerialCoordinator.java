@@ -122,7 +122,7 @@ public abstract class QnnSerialCoordinator {
         // The second exists check covers the directory appearing between the first check and
         // mkdirs.
         if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs() && !parentFile.exists()) {
-            Logger2.warning("Cannot create QNN lock dir: ", parentFile.getAbsolutePath());
+            ValueLogger.warning("Cannot create QNN lock dir: ", parentFile.getAbsolutePath());
             return null;
         }
         long startedAt = SystemClock.elapsedRealtime();

@@ -492,7 +492,7 @@ public class ShortMatchMemoryStore implements Closeable {
 	public final void writeMatchFile(File matchFile, ShortMatchMemoryFileVO fileVo) throws IOException {
 		File parent = matchFile.getParentFile();
 		if (parent != null && !parent.exists() && !parent.mkdirs() && !parent.exists()) {
-			Logger2.log("Failed to create directory ", parent);
+			ValueLogger.log("Failed to create directory ", parent);
 			throw new IOException("Failed to create directory " + parent);
 		}
 		File tmpFile = new File(parent, matchFile.getName() + ".tmp");

@@ -16,7 +16,7 @@ import com.google.gson.Gson;
 
 import unnamed.AppLog;
 import unnamed.CatalogItem;
-import unnamed.Logger2;
+import unnamed.ValueLogger;
 import unnamed.ModelPaths;
 
 public final class ModelRecovery {
@@ -96,18 +96,18 @@ public final class ModelRecovery {
         // renameTo needs the target gone. If deletion left anything behind, the restore is
         // abandoned.
         if (modelDirectory.exists() || !backupDirectory.renameTo(modelDirectory)) {
-          Logger2.log("无法恢复旧模型: ", modelName); return;
+          ValueLogger.log("无法恢复旧模型: ", modelName); return;
         }
         if (entry == null) catalog.removeInstalled(modelName);
       } else if (entry == null) catalog.removeInstalled(modelName);
       else if (!entry.committed && installed == null) {
         deleteRecursively(modelDirectory);
-        if (modelDirectory.exists()) { Logger2.log("无法清除未提交模型: ", modelName); return; }
+        if (modelDirectory.exists()) { ValueLogger.log("无法清除未提交模型: ", modelName); return; }
       }
       // The journal is deleted last and only once the backup is gone, so a crash mid-recovery
       // leaves it in place for the next run.
       if (!backupDirectory.exists() && (journal.delete() || !journal.exists())) continue;
-      Logger2.log("无法完成模型安装恢复: ", modelName); return;
+      ValueLogger.log("无法完成模型安装恢复: ", modelName); return;
     }
   }
 

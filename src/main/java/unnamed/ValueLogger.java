@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Logs a message followed by the value it concerns (a file, a model name).
  */
-public class Logger2 {
+public class ValueLogger {
 
     private static final String TAG = "GameSkill";
 
