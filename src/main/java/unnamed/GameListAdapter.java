@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameViewHolder> {
     public final List<GameInfo> games;
-    public GameListAdapter2.OnGameClickListener listener;
+    public GameGridAdapter.OnGameClickListener listener;
 
     public GameListAdapter(List<GameInfo> games) {
         this.games = games;

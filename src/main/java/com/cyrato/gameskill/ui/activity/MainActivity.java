@@ -69,7 +69,7 @@ import unnamed.FeatureSwitches;
 import unnamed.DebugFlags;
 import unnamed.GameLauncher;
 import unnamed.GameListAdapter;
-import unnamed.GameListAdapter2;
+import unnamed.GameGridAdapter;
 import unnamed.GamePluginApi;
 import unnamed.GameSheetAdapter;
 import unnamed.InstalledAppScanner;
@@ -1348,8 +1348,8 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
         binding.gameGridRecycler.setAdapter(createGameGridAdapter(filtered));
     }
 
-    private GameListAdapter2 createGameGridAdapter(List<GameInfo> games) {
-        GameListAdapter2 adapter = new GameListAdapter2(games);
+    private GameGridAdapter createGameGridAdapter(List<GameInfo> games) {
+        GameGridAdapter adapter = new GameGridAdapter(games);
         adapter.setOnItemClickListener((game, pos) -> onGameItemClick(game, pos));
         return adapter;
     }

@@ -12,7 +12,7 @@ import com.cyrato.gameskill.data.model.GameInfo;
 
 import java.util.List;
 
-public class GameListAdapter2 extends RecyclerView.Adapter<GameListAdapter2.GameViewHolder> {
+public class GameGridAdapter extends RecyclerView.Adapter<GameGridAdapter.GameViewHolder> {
     public static int selectedPosition;
     public OnGameClickListener listener;
     public final List<GameInfo> items;
@@ -32,7 +32,7 @@ public class GameListAdapter2 extends RecyclerView.Adapter<GameListAdapter2.Game
         }
     }
 
-    public GameListAdapter2(List<GameInfo> list) {
+    public GameGridAdapter(List<GameInfo> list) {
         this.items = list;
     }
 
