@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Keeps the client ClientFactory2 last built; nothing in the app reads it yet.
+ * Keeps the client ApiClientFactory last built; nothing in the app reads it yet.
  */
 public final class ClientHolder {
 

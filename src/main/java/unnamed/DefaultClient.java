@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The backend client built ahead of time for any other package (see ClientFactory2).
+ * The backend client built ahead of time for any other package (see ApiClientFactory).
  */
 public class DefaultClient extends ApiClient {
 

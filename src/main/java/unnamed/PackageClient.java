@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The backend client built ahead of time for a game the app supports (see ClientFactory2).
+ * The backend client built ahead of time for a game the app supports (see ApiClientFactory).
  */
 public class PackageClient extends ApiClient {
 

@@ -180,7 +180,7 @@ public abstract class RecognitionLauncher {
                         + ", gamePackage=" + request.gamePackage
                         + ", scopeId=" + memoryScope.toScopeId()
         );
-        ClientFactory2.warmUpClient(request.gamePackage);
+        ApiClientFactory.warmUpClient(request.gamePackage);
 
         PluginRegistry registry = PluginRegistry.getInstance();
         BitmapPool2 plugin = registry.getActivePlugin();

@@ -48,7 +48,7 @@ import unnamed.AppLogger;
 import unnamed.BaseActivity;
 import unnamed.BitmapRegionUtils;
 import unnamed.BuildInfo;
-import unnamed.ClientFactory2;
+import unnamed.ApiClientFactory;
 import unnamed.DetectionBox;
 import unnamed.DetectionResult;
 import unnamed.DeviceCapabilities;
@@ -3327,7 +3327,7 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
         this.gameConfig = GameConfigManager.getInstance().getCurrentGame();
         // gameConfig is dereferenced without a null check here and again in
         // startRecognitionService.
-        ClientFactory2.warmUpClient(this.gameConfig.getPackageName());
+        ApiClientFactory.warmUpClient(this.gameConfig.getPackageName());
         // Each picker has its own launcher and callback. A returned Uri is therefore routed by
         // which launcher was used, not by inspecting the result.
         this.modelImageLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), result -> forwardToHandleAugmentImage(this, (Uri) result));

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Returns PackageClient for a supported package basePath, otherwise DefaultClient.
  */
-public abstract class ClientFactory2 {
+public abstract class ApiClientFactory {
     public static ApiClient createClient(String basePath) {
         if (TftPlugin.isSupportedPackage(basePath)) {
             return new PackageClient();
