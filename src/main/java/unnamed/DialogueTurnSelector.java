@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * Group 1 is the number, either ASCII digits or a run of the listed numeral characters. Both
  * trailing suffix groups are optional, so the prefix plus a number is already a match.
  */
-abstract public class TextUtils2 {public static final Pattern ordinalPattern = Pattern.compile(
+abstract public class DialogueTurnSelector {public static final Pattern ordinalPattern = Pattern.compile(
              "第\\s*([0-9]+|[一二三四五六七八九十两]+)\\s*(?:个|次|轮|题|句)?\\s*(?:问题|问|轮|次|句)?");
   /**
    * Only lowercase ASCII letters and digits, so extractTerms must lowercase first; single
