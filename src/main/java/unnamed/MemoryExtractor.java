@@ -167,18 +167,18 @@ public abstract class MemoryExtractor {
 
   public static void runLlmExtraction(Context appContext, List<TurnRecord> batch) {
     long createdAt = System.currentTimeMillis();
-    List<MemoryExtractor2.TurnRecord> turns = new ArrayList<>(batch.size());
+    List<CloudMemoryExtractor.TurnRecord> turns = new ArrayList<>(batch.size());
     for (TurnRecord record : batch) {
-      turns.add(new MemoryExtractor2.TurnRecord(record.session.getIntent(), record.userText, record.replyText));
+      turns.add(new CloudMemoryExtractor.TurnRecord(record.session.getIntent(), record.userText, record.replyText));
     }
     TurnRecord latest = batch.get(batch.size() - 1);
     // The extraction runs on its own single-thread executor so this thread can wait on it with a
     // timeout. Submitting to EXTRACT_EXECUTOR from inside its own task would only run after this
     // task ends, so the wait would always time out.
-    Future<MemoryExtractor2.ExtractionResult> future =
-            LLM_EXTRACT_EXECUTOR.submit(() -> new MemoryExtractor2().extract(turns, createdAt));
+    Future<CloudMemoryExtractor.ExtractionResult> future =
+            LLM_EXTRACT_EXECUTOR.submit(() -> new CloudMemoryExtractor().extract(turns, createdAt));
     try {
-      MemoryExtractor2.ExtractionResult result =
+      CloudMemoryExtractor.ExtractionResult result =
               future.get(10000L, TimeUnit.MILLISECONDS);
       AppLogger.info("MemoryFlow", "platform.extract.succeeded"
               + ", userId=" + latest.session.getUserId()
@@ -289,7 +289,7 @@ public abstract class MemoryExtractor {
   // Returns true when a preference signal must not be stored.
   public static boolean shouldSkipPreference(PlatformTurnRecord session,
                                              String userText,
-                                             MemoryExtractor2.PrefSignal item) {
+                                             CloudMemoryExtractor.PrefSignal item) {
     // A null session or item is not skipped here. The caller has already dropped null or empty
     // items.
     if (session == null || item == null) {
@@ -331,7 +331,7 @@ public abstract class MemoryExtractor {
   public static void persistLlmResult(Context context,
                                       MemoryDatabase2 db,
                                       List<TurnRecord> batch,
-                                      MemoryExtractor2.ExtractionResult result,
+                                      CloudMemoryExtractor.ExtractionResult result,
                                       long createdAt) {
     // Without a diary summary the whole LLM result is dropped, including any prefs and core facts,
     // and only the heuristic diary is tried.
@@ -353,7 +353,7 @@ public abstract class MemoryExtractor {
     int saved = 0;
     // Isolated sessions never store prefs or core facts, but the diary below is still considered.
     if (!isolated && result.prefs != null) {
-      for (MemoryExtractor2.PrefSignal item : result.prefs) {
+      for (CloudMemoryExtractor.PrefSignal item : result.prefs) {
         if (item == null || TextUtils.isEmpty(item.text)) {
           continue;
         }
@@ -415,7 +415,7 @@ public abstract class MemoryExtractor {
       }
     }
     if (!isolated && result.core != null) {
-      for (MemoryExtractor2.CoreFact item : result.core) {
+      for (CloudMemoryExtractor.CoreFact item : result.core) {
         if (item == null || TextUtils.isEmpty(item.text)) {
           continue;
         }

@@ -20,7 +20,7 @@ import java.util.List;
 import backend.BackendServer;
 import unnamed.HeuristicExtractor;
 import unnamed.MemoryDatabase2;
-import unnamed.MemoryExtractor2;
+import unnamed.CloudMemoryExtractor;
 import unnamed.PlatformMemoryFlow;
 
 /** A chat turn to long-term platform memory. */
@@ -82,7 +82,7 @@ public class PlatformMemoryFlowTest {
     /** A cloud extraction reply whose "core" is text rather than a list still yields its preference candidates. */
     @Test
     public void nonArrayCoreGivesNoCoreFactsAndKeepsPrefs() {
-        MemoryExtractor2.ExtractionResult result = new MemoryExtractor2().parseExtraction(
+        CloudMemoryExtractor.ExtractionResult result = new CloudMemoryExtractor().parseExtraction(
                 "{\"core\":\"无\",\"pref\":[{\"text\":\"喜欢法师阵容\"}]}");
         assertTrue(result.core.isEmpty());
         assertEquals(1, result.prefs.size());

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** 云端 LLM 从多轮对话中提炼长期记忆候选。 */
-public final class MemoryExtractor2 {
+public final class CloudMemoryExtractor {
     /**
      * One dialogue round. Null or empty fields are left out of the prompt.
      */
@@ -61,12 +61,12 @@ public final class MemoryExtractor2 {
      */
     public ExtractionResult extract(List list, long timeMillis) {
         // Gives the cloud request 10 000 ms to answer.
-        String reply = CloudReplyClient.requestReply(new CloudReplyClient.ReplyRequest(MemoryExtractor2.systemPrompt(), MemoryExtractor2.buildExtractionPrompt(list, timeMillis)), 10000L);
+        String reply = CloudReplyClient.requestReply(new CloudReplyClient.ReplyRequest(CloudMemoryExtractor.systemPrompt(), CloudMemoryExtractor.buildExtractionPrompt(list, timeMillis)), 10000L);
         // The raw reply is logged with newlines flattened and cut to 1200 characters; a null list
         // is logged as 0 turns.
-        AppLogger.info("MemoryFlow", new StringBuilder("platform.extract.raw, turns=").append(list == null ? 0 : list.size()).append(", raw=").append(MemoryExtractor2.clipLong(reply)).toString());
-        MemoryExtractor2.ExtractionResult result = this.parseExtraction(reply);
-        AppLogger.info("云端 LLM 对会话的聚合总结结果", MemoryExtractor2.describeCandidates(result));
+        AppLogger.info("MemoryFlow", new StringBuilder("platform.extract.raw, turns=").append(list == null ? 0 : list.size()).append(", raw=").append(CloudMemoryExtractor.clipLong(reply)).toString());
+        CloudMemoryExtractor.ExtractionResult result = this.parseExtraction(reply);
+        AppLogger.info("云端 LLM 对会话的聚合总结结果", CloudMemoryExtractor.describeCandidates(result));
         return result;
     }
 
@@ -148,10 +148,10 @@ public final class MemoryExtractor2 {
 
         JsonObject object = root.getAsJsonObject();
         ExtractionResult result = new ExtractionResult();
-        result.core = MemoryExtractor2.parseCoreFacts(MemoryExtractor2.optArray(object, "core"));
-        result.prefs = MemoryExtractor2.parsePrefSignals(MemoryExtractor2.optArray(object, "pref"));
+        result.core = CloudMemoryExtractor.parseCoreFacts(CloudMemoryExtractor.optArray(object, "core"));
+        result.prefs = CloudMemoryExtractor.parsePrefSignals(CloudMemoryExtractor.optArray(object, "pref"));
         // Null when diary is missing, is not an object, or has an empty summary.
-        result.diary = MemoryExtractor2.parseDiary(object.get("diary"));
+        result.diary = CloudMemoryExtractor.parseDiary(object.get("diary"));
         return result;
     }
 
@@ -165,11 +165,11 @@ public final class MemoryExtractor2 {
         for (JsonElement el : (Iterable<JsonElement>) arr) {
             if (el == null || !el.isJsonObject()) continue;
             JsonObject o = el.getAsJsonObject();
-            String text = MemoryExtractor2.clipNote(MemoryExtractor2.optString(o, "text"));
+            String text = CloudMemoryExtractor.clipNote(CloudMemoryExtractor.optString(o, "text"));
             if (TextUtils.isEmpty(text)) continue;
             CoreFact fact = new CoreFact();
             fact.text = text;
-            fact.weight = MemoryExtractor2.clampFloat(MemoryExtractor2.optFloat(o, "weight", 1.0F), 0.1F, 3.0F);
+            fact.weight = CloudMemoryExtractor.clampFloat(CloudMemoryExtractor.optFloat(o, "weight", 1.0F), 0.1F, 3.0F);
             list.add(fact);
         }
         return list;
@@ -181,14 +181,14 @@ public final class MemoryExtractor2 {
         for (JsonElement el : (Iterable<JsonElement>) arr) {
             if (el == null || !el.isJsonObject()) continue;
             JsonObject o = el.getAsJsonObject();
-            String text = MemoryExtractor2.clipNote(MemoryExtractor2.optString(o, "text"));
+            String text = CloudMemoryExtractor.clipNote(CloudMemoryExtractor.optString(o, "text"));
             if (TextUtils.isEmpty(text)) continue;
             PrefSignal sig = new PrefSignal();
             sig.text = text;
             // May be empty; only text is required.
-            sig.signalType = MemoryExtractor2.clipNote(MemoryExtractor2.optString(o, "signal_type"));
+            sig.signalType = CloudMemoryExtractor.clipNote(CloudMemoryExtractor.optString(o, "signal_type"));
             // Defaults to 0.5 and is clamped to 0.1–1.0, so 0 becomes 0.1.
-            sig.confidence = MemoryExtractor2.clampDouble(MemoryExtractor2.optDouble(o, "confidence", 0.5), 0.1, 1.0);
+            sig.confidence = CloudMemoryExtractor.clampDouble(CloudMemoryExtractor.optDouble(o, "confidence", 0.5), 0.1, 1.0);
             list.add(sig);
         }
         return list;
@@ -197,10 +197,10 @@ public final class MemoryExtractor2 {
     public static DiaryEntry parseDiary(JsonElement el) {
         if (el == null || !el.isJsonObject()) return null;
         JsonObject o = el.getAsJsonObject();
-        String summary = MemoryExtractor2.clipNote(MemoryExtractor2.optString(o, "summary"));
+        String summary = CloudMemoryExtractor.clipNote(CloudMemoryExtractor.optString(o, "summary"));
         if (TextUtils.isEmpty(summary)) return null;
         DiaryEntry entry = new DiaryEntry();
-        entry.tag = MemoryExtractor2.clipNote(MemoryExtractor2.optString(o, "text_tag"));
+        entry.tag = CloudMemoryExtractor.clipNote(CloudMemoryExtractor.optString(o, "text_tag"));
         entry.summary = summary;
         return entry;
     }
@@ -232,7 +232,7 @@ public final class MemoryExtractor2 {
             for (int i = 0; i < result.core.size(); i++) {
                 CoreFact f = (CoreFact) result.core.get(i);
                 if (f == null) continue;
-                sb.append(i + 1).append(". 内容=").append(MemoryExtractor2.clipLong(f.text));
+                sb.append(i + 1).append(". 内容=").append(CloudMemoryExtractor.clipLong(f.text));
                 sb.append("；权重=").append(f.weight).append('\n');
             }
         }
@@ -244,8 +244,8 @@ public final class MemoryExtractor2 {
             for (int i = 0; i < result.prefs.size(); i++) {
                 PrefSignal p = (PrefSignal) result.prefs.get(i);
                 if (p == null) continue;
-                sb.append(i + 1).append(". 内容=").append(MemoryExtractor2.clipLong(p.text));
-                sb.append("；信号类型=").append(MemoryExtractor2.clipLong(p.signalType));
+                sb.append(i + 1).append(". 内容=").append(CloudMemoryExtractor.clipLong(p.text));
+                sb.append("；信号类型=").append(CloudMemoryExtractor.clipLong(p.signalType));
                 sb.append("；置信度=").append(p.confidence).append('\n');
             }
         }
@@ -253,8 +253,8 @@ public final class MemoryExtractor2 {
         if (result.diary == null || TextUtils.isEmpty(result.diary.summary)) {
             sb.append("无");
         } else {
-            sb.append("标签=").append(MemoryExtractor2.clipLong(result.diary.tag));
-            sb.append("；摘要=").append(MemoryExtractor2.clipLong(result.diary.summary));
+            sb.append("标签=").append(CloudMemoryExtractor.clipLong(result.diary.tag));
+            sb.append("；摘要=").append(CloudMemoryExtractor.clipLong(result.diary.summary));
         }
         return sb.toString();
     }
