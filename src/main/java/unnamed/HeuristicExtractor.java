@@ -56,7 +56,7 @@ public final class HeuristicExtractor {
         long now = System.currentTimeMillis();
         // try-with-resources closes the database on every exit, including the early return after
         // the gate and any thrown error.
-        try (MemoryDatabase2 database = MemoryDatabase2.open3(this.appContext)) {
+        try (MemoryDatabase database = MemoryDatabase.open3(this.appContext)) {
             long userMessageId = 0L;
             // Empty user text stores no row and leaves the id at 0.
             if (!TextUtils.isEmpty(turn.getUserText())) {
@@ -99,7 +99,7 @@ public final class HeuristicExtractor {
      * Stores a dated diary summary unless embedding fails or a similar diary already exists for
      * the user and scope. Message ids at or below 0 are left unset.
      */
-    public void saveDiary(MemoryDatabase2 database, PlatformTurnRecord turn, String platformSessionId, String summary, String textTag, long messageFrom, long messageTo, long timestamp) {
+    public void saveDiary(MemoryDatabase database, PlatformTurnRecord turn, String platformSessionId, String summary, String textTag, long messageFrom, long messageTo, long timestamp) {
         PlatformDiaryMemoryVO diary = new PlatformDiaryMemoryVO();
         diary.setUserId(turn.getUserId());
         // %tF gives year-month-day in the device's default time zone, so the day changes at local
@@ -130,7 +130,7 @@ public final class HeuristicExtractor {
      * Writes at most one preference and one core memory per turn. Proactive turns write neither,
      * and neither do turns where either side describes the current game status.
      */
-    public void saveExtractedMemories(MemoryDatabase2 database, PlatformTurnRecord turn, String platformSessionId, String userText, String assistantText, long timestamp) {
+    public void saveExtractedMemories(MemoryDatabase database, PlatformTurnRecord turn, String platformSessionId, String userText, String assistantText, long timestamp) {
         // Clamped to 0..10 so the confidence and weight below stay bounded.
         int importance = Math.max(0, Math.min(10, turn.getImportance()));
         boolean proactive = turn.isProactive();

@@ -18,7 +18,7 @@ public abstract class MemoryDeduplicator {
     private static final double HIGH_SIMILARITY_THRESHOLD = 0.85D;
 
     public static boolean hasSimilarMemory(
-            MemoryDatabase2 database,
+            MemoryDatabase database,
             String account,
             String sessionId,
             String content,

@@ -187,7 +187,7 @@ public abstract class MemoryExtractor {
               + ", core=" + safeSize(result == null ? null : result.core)
               + ", pref=" + safeSize(result == null ? null : result.prefs)
               + ", hasDiary=" + (result != null && result.diary != null));
-      try (MemoryDatabase2 db = MemoryDatabase2.open3(appContext)) {
+      try (MemoryDatabase db = MemoryDatabase.open3(appContext)) {
         persistLlmResult(appContext, db, batch, result, createdAt);
       }
     } catch (TimeoutException e) {
@@ -329,7 +329,7 @@ public abstract class MemoryExtractor {
   }
 
   public static void persistLlmResult(Context context,
-                                      MemoryDatabase2 db,
+                                      MemoryDatabase db,
                                       List<TurnRecord> batch,
                                       CloudMemoryExtractor.ExtractionResult result,
                                       long createdAt) {
@@ -528,7 +528,7 @@ public abstract class MemoryExtractor {
     if (TextUtils.isEmpty(summary)) {
       return;
     }
-    try (MemoryDatabase2 db = MemoryDatabase2.open3(context)) {
+    try (MemoryDatabase db = MemoryDatabase.open3(context)) {
       new HeuristicExtractor(context).saveDiary(
               db,
               latest.session,

@@ -47,7 +47,7 @@ public final class MemoryRetriever {
         }
     }
 
-    public static void appendMidSummaries(Context context, MemoryDatabase2 store, RecallPlan plan, String userId, List<MemoryEvidence> evidence) {
+    public static void appendMidSummaries(Context context, MemoryDatabase store, RecallPlan plan, String userId, List<MemoryEvidence> evidence) {
         if (!plan.includeBestSummary() && !plan.includeMidSummaries()) {
             return;
         }
@@ -81,7 +81,7 @@ public final class MemoryRetriever {
         }
     }
 
-    public static void appendDialogueEvidence(MemoryDatabase2 store, RecallPlan plan, String query, String userId, String platformSessionId, List<MemoryEvidence> evidence) {
+    public static void appendDialogueEvidence(MemoryDatabase store, RecallPlan plan, String query, String userId, String platformSessionId, List<MemoryEvidence> evidence) {
         if (!plan.includeDialogue()) {
             return;
         }
@@ -109,7 +109,7 @@ public final class MemoryRetriever {
         }
     }
 
-    public static void appendSessionTurnRecall(MemoryDatabase2 store, RecallPlan plan, String query, String userId, String platformSessionId, List<MemoryEvidence> evidence) {
+    public static void appendSessionTurnRecall(MemoryDatabase store, RecallPlan plan, String query, String userId, String platformSessionId, List<MemoryEvidence> evidence) {
         if (TextUtils.isEmpty(platformSessionId) || plan.sessionTurnLimit() <= 0) {
             return;
         }
@@ -125,7 +125,7 @@ public final class MemoryRetriever {
                 + ", selectedTurns=" + formatTurnIds(selected));
     }
 
-    public static void appendMemoryEvidence(MemoryDatabase2 store, RecallPlan plan, String userId, String heroId, List<MemoryEvidence> evidence) {
+    public static void appendMemoryEvidence(MemoryDatabase store, RecallPlan plan, String userId, String heroId, List<MemoryEvidence> evidence) {
         if (plan.includeCore()) {
             List<PlatformCoreMemoryVO> rows = store.findCoreMemories(userId, heroId, 4);
             if (rows != null) {
@@ -162,7 +162,7 @@ public final class MemoryRetriever {
         }
     }
 
-    public static void appendSemanticEvidence(Context context, MemoryDatabase2 store, RecallPlan plan, String query, String userId, String heroId, List<MemoryEvidence> evidence) {
+    public static void appendSemanticEvidence(Context context, MemoryDatabase store, RecallPlan plan, String query, String userId, String heroId, List<MemoryEvidence> evidence) {
         if (!plan.includeSemantic()) {
             return;
         }
@@ -233,7 +233,7 @@ public final class MemoryRetriever {
             return evidence;
         }
         String heroId = GameState.currentScopeId();
-        try (MemoryDatabase2 store = MemoryDatabase2.open3(context.getApplicationContext())) {
+        try (MemoryDatabase store = MemoryDatabase.open3(context.getApplicationContext())) {
             appendShortSnapshot(context, plan, evidence);
             appendMidSummaries(context, store, plan, userId, evidence);
             appendDialogueEvidence(store, plan, query, userId, platformSessionId, evidence);

@@ -178,7 +178,7 @@ public abstract class MidMatchMemoryStore {
         request.setIncludeSnapshot(true);
         request.setIncludeDialog(true);
         request.setNowTimestamp(System.currentTimeMillis());
-        try (MemoryDatabase2 database = MemoryDatabase2.open3(context)) {
+        try (MemoryDatabase database = MemoryDatabase.open3(context)) {
             ShortMemoryReadResultVO result = database.readShortMemory(request);
             // 快照不属于当前会话或赛季时丢弃
             if (result != null && result.getSnapshot() != null) {
@@ -245,7 +245,7 @@ public abstract class MidMatchMemoryStore {
         if (isBlank(userId) || isBlank(matchId)) {
             return null;
         }
-        try (MemoryDatabase2 database = MemoryDatabase2.open3(context.getApplicationContext())) {
+        try (MemoryDatabase database = MemoryDatabase.open3(context.getApplicationContext())) {
             return database.findMidMatchSummary(userId, scopeId, matchId);
         } catch (Throwable throwable) {
             AppLogger.error("MidMatchMemoryStore", "loadCurrentSummary failed", throwable);
@@ -263,7 +263,7 @@ public abstract class MidMatchMemoryStore {
         if (isBlank(userId) || isBlank(season)) {
             return null;
         }
-        try (MemoryDatabase2 database = MemoryDatabase2.open3(context.getApplicationContext())) {
+        try (MemoryDatabase database = MemoryDatabase.open3(context.getApplicationContext())) {
             List<MidMatchSummaryVO> summaries = database.findMidMatchSummaries(userId, scopeId, season, 1);
             return summaries == null || summaries.isEmpty() ? null : summaries.get(0);
         } catch (Throwable throwable) {
@@ -377,7 +377,7 @@ public abstract class MidMatchMemoryStore {
         if (isBlank(userId) || scopeId == null) {
             return Collections.emptyList();
         }
-        try (MemoryDatabase2 database = MemoryDatabase2.open3(context.getApplicationContext())) {
+        try (MemoryDatabase database = MemoryDatabase.open3(context.getApplicationContext())) {
             int queryLimit = effectiveLimit(range, maxCount);
             List<MidMatchSummaryVO> summaries = database.findMidMatchSummariesInRange(userId, scopeId, season,
                 range.getStartMillis(), range.getEndMillis(), queryLimit);
@@ -576,7 +576,7 @@ public abstract class MidMatchMemoryStore {
             isBlank(userId) || isBlank(season)) {
             return null;
         }
-        try (MemoryDatabase2 database = MemoryDatabase2.open3(context.getApplicationContext())) {
+        try (MemoryDatabase database = MemoryDatabase.open3(context.getApplicationContext())) {
             List<MidMatchSummaryVO> summaries = database.findMidMatchSummaries(userId, scopeId, season, 30);
             if (summaries == null || summaries.isEmpty()) {
                 return null;
@@ -624,7 +624,7 @@ public abstract class MidMatchMemoryStore {
             }
             // 已生成摘要时只补名次元数据
             if (hasSummaryStatus(file, "summarized")) {
-                try (MemoryDatabase2 database = MemoryDatabase2.open3(appContext)) {
+                try (MemoryDatabase database = MemoryDatabase.open3(appContext)) {
                     MidMatchSummaryVO existing = database.findMidMatchSummary(userId, scopeId, matchId);
                     if (existing != null) {
                         long now = System.currentTimeMillis();
@@ -660,7 +660,7 @@ public abstract class MidMatchMemoryStore {
         synchronized (lock) {
             stateChanged = handleStateChange(appContext, userId, sessionId, matchId, season, scopeId, plan);
             if (!stateChanged) {
-                try (MemoryDatabase2 database = MemoryDatabase2.open3(appContext)) {
+                try (MemoryDatabase database = MemoryDatabase.open3(appContext)) {
                     MidMatchSummaryVO existing = database.findMidMatchSummary(userId, scopeId, matchId);
                     MidMatchSummaryVO summary;
                     if (plan.summary != null) {
@@ -933,7 +933,7 @@ public abstract class MidMatchMemoryStore {
         synchronized (getOrCreateLock(userId, scopeId, season, matchId)) {
             stateChanged = handleStateChange(context, userId, sessionId, matchId, season, scopeId, plan);
             if (!stateChanged) {
-                try (MemoryDatabase2 database = MemoryDatabase2.open3(context)) {
+                try (MemoryDatabase database = MemoryDatabase.open3(context)) {
                     MidMatchSummaryVO existing = database.findMidMatchSummary(userId, scopeId, matchId);
                     // 旧存储来源的摘要已定级时不再覆盖
                     if (plan.readResult != null && existing != null

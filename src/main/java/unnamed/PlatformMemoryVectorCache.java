@@ -174,7 +174,7 @@ public abstract class PlatformMemoryVectorCache {
         }
     }
 
-    public static synchronized SearchResult search(MemoryDatabase2 memoryDatabase, String query, float[] queryVector, String model, List<String> tags, String scope, int limit) {
+    public static synchronized SearchResult search(MemoryDatabase memoryDatabase, String query, float[] queryVector, String model, List<String> tags, String scope, int limit) {
         synchronized (PlatformMemoryVectorCache.class) {
             if (memoryDatabase != null) {
                 if (!isBlank(query)) {

@@ -39,7 +39,7 @@ public final class ReviewScope {
      * there is none. Throws when the memory database cannot be opened or read.
      */
     public MidMatchSummaryVO load(Context context) {
-        MemoryDatabase2 database = MemoryDatabase2.open3(context.getApplicationContext());
+        MemoryDatabase database = MemoryDatabase.open3(context.getApplicationContext());
         if (database == null) {
             throw new IllegalStateException("memory database unavailable");
         }

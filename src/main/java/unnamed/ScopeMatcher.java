@@ -8,7 +8,7 @@ public final class ScopeMatcher {
     public static final String PLATFORM_DEFAULT = ScopeKey.platformDefault().toScopeId();
 
     public static boolean isValidScope(String scopeId) {
-        String game = MemoryDatabase2.gameFromScope(scopeId);
+        String game = MemoryDatabase.gameFromScope(scopeId);
         return game != null;
     }
 

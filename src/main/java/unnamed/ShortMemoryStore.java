@@ -369,7 +369,7 @@ public abstract class ShortMemoryStore {
         if (context != null && request != null) {
             try {
                 // try-with-resources closes the database even when the query throws.
-                try (MemoryDatabase2 database = MemoryDatabase2.open3(context.getApplicationContext())) {
+                try (MemoryDatabase database = MemoryDatabase.open3(context.getApplicationContext())) {
                     return database.readShortMemory(request);
                 }
             } catch (Throwable e) {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import unnamed.ActivityGameDetailBinding;
-import unnamed.MemoryDatabase2;
+import unnamed.MemoryDatabase;
 import unnamed.ScopeKey;
 import unnamed.TftReviewBroadcaster;
 import unnamed.UserStore;
@@ -55,7 +55,7 @@ public class GameDetailTest {
         summary.setFinalRank(rank);
         summary.setCreatedAt(updatedAt);
         summary.setUpdatedAt(updatedAt);
-        MemoryDatabase2 db = MemoryDatabase2.open3(RuntimeEnvironment.getApplication());
+        MemoryDatabase db = MemoryDatabase.open3(RuntimeEnvironment.getApplication());
         db.upsertMidMatchSummary(summary);
         db.close();
         TftReviewBroadcaster.sendReviewUpdate(RuntimeEnvironment.getApplication(), matchId, "s14", rank);

@@ -37,7 +37,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import unnamed.MatchCodec;
-import unnamed.MemoryDatabase2;
+import unnamed.MemoryDatabase;
 import unnamed.UserStore;
 
 /** The memory sync worker against the backend stand-in, and the cleanup worker. */
@@ -70,7 +70,7 @@ public class MemoryWorkersTest {
         assertFalse(WorkManager.getInstance(MemoryTestSupport.app())
                 .getWorkInfosByTag("memory_sync_reason:app_start").get().isEmpty());
         insertRemote("core", "core:other:1", 0, "用户主玩金铲铲");
-        try (MemoryDatabase2 db = MemoryDatabase2.open3(MemoryTestSupport.app())) {
+        try (MemoryDatabase db = MemoryDatabase.open3(MemoryTestSupport.app())) {
             db.upsertMidMatchSummary(review("match_9"));
         }
 
@@ -79,7 +79,7 @@ public class MemoryWorkersTest {
         assertEquals(ListenableWorker.Result.success(), result);
         assertEquals(1, count("SELECT COUNT(*) FROM platform_core_memory WHERE user_id=? AND text='用户主玩金铲铲'"));
         assertEquals(0, count("SELECT COUNT(*) FROM memory_sync_outbox WHERE user_id=? AND state<>'SENT'"));
-        try (MemoryDatabase2 db = MemoryDatabase2.open3(MemoryTestSupport.app())) {
+        try (MemoryDatabase db = MemoryDatabase.open3(MemoryTestSupport.app())) {
             // The second pull brought back the uploaded review at the server's first revision.
             assertEquals(1, db.currentRevision(userId, "game", "tft", "match_review", MatchCodec.toRecordId("match_9")));
         }
@@ -109,7 +109,7 @@ public class MemoryWorkersTest {
     @Test
     public void aRevisionConflictIsRequeuedWithTheServersRevisionAndSentOnTheNextRun() throws Exception {
         String recordId = MatchCodec.toRecordId("match_5");
-        try (MemoryDatabase2 db = MemoryDatabase2.open3(MemoryTestSupport.app())) {
+        try (MemoryDatabase db = MemoryDatabase.open3(MemoryTestSupport.app())) {
             db.upsertMidMatchSummary(review("match_5"));
         }
         // Another device wrote the same review first.
@@ -120,7 +120,7 @@ public class MemoryWorkersTest {
                 + " AND last_error='api_40901' AND payload_json LIKE '%\"expected_revision\":1%'"));
 
         assertEquals(ListenableWorker.Result.success(), MemoryTestSupport.worker(MemorySyncWorker.class).doWork());
-        try (MemoryDatabase2 db = MemoryDatabase2.open3(MemoryTestSupport.app())) {
+        try (MemoryDatabase db = MemoryDatabase.open3(MemoryTestSupport.app())) {
             assertEquals(2, db.currentRevision(userId, "game", "tft", "match_review", recordId));
         }
     }
@@ -139,7 +139,7 @@ public class MemoryWorkersTest {
     public void cleanupKeepsTheNewestThreeHundredDialoguesEveryTwelveHours() throws Exception {
         assertEquals(12 * 60 * 60 * 1000L, MemoryTestSupport.periodOf("memory_cleanup_periodic"));
         long now = System.currentTimeMillis();
-        try (MemoryDatabase2 db = MemoryDatabase2.open3(MemoryTestSupport.app())) {
+        try (MemoryDatabase db = MemoryDatabase.open3(MemoryTestSupport.app())) {
             for (int i = 0; i < 305; i++) {
                 PlatformDialogueMemoryVO row = new PlatformDialogueMemoryVO();
                 row.setUserId(userId);

@@ -19,7 +19,7 @@ import java.util.List;
 
 import backend.BackendServer;
 import unnamed.HeuristicExtractor;
-import unnamed.MemoryDatabase2;
+import unnamed.MemoryDatabase;
 import unnamed.CloudMemoryExtractor;
 import unnamed.PlatformMemoryFlow;
 
@@ -52,7 +52,7 @@ public class PlatformMemoryFlowTest {
                 "记住我的手机号是13812345678，我喜欢玩法师阵容", "好的，记住了", false, "local_rtc", 6);
         MemoryTestSupport.drain(PlatformMemoryFlow.platformWriteExecutor);
 
-        try (MemoryDatabase2 db = MemoryDatabase2.open3(MemoryTestSupport.app())) {
+        try (MemoryDatabase db = MemoryDatabase.open3(MemoryTestSupport.app())) {
             List rows = db.findRecentDialogue("42", "projection_session_s18_a", 10);
             assertEquals(2, rows.size());
             PlatformDialogueMemoryVO user = (PlatformDialogueMemoryVO) rows.get(0);

@@ -7,7 +7,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import unnamed.AppLogger;
-import unnamed.MemoryDatabase2;
+import unnamed.MemoryDatabase;
 
 /**
  * Runs one pass of local memory cleanup and reports it to WorkManager.
@@ -21,7 +21,7 @@ public final class MemoryCleanupWorker extends Worker {
     @Override
     public Result doWork() {
         long now = System.currentTimeMillis();
-        try (MemoryDatabase2 database = MemoryDatabase2.open3(getApplicationContext())) {
+        try (MemoryDatabase database = MemoryDatabase.open3(getApplicationContext())) {
             int deleted = database.purgeOld(now, 300, 30);
             AppLogger.info("MemoryCleanupWorker", "Memory cleanup finished, deleted rows = " + deleted);
             return Result.success();

@@ -25,7 +25,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import okhttp3.MediaType;
-import unnamed.MemoryDatabase2;
+import unnamed.MemoryDatabase;
 import androidx.work.NetworkType;
 import okhttp3.OkHttpClient;
 import androidx.work.OneTimeWorkRequest;
@@ -83,7 +83,7 @@ public final class MemorySyncWorker extends Worker {
         String baseUrl = "https://admin.sync.example";
         String accessToken = loginData.getAccessToken();
         AppLogger.info("MemorySyncWorker", "memory sync start: userId=" + userId + ", baseUrl=" + baseUrl);
-        try (MemoryDatabase2 database = MemoryDatabase2.open3(getApplicationContext())) {
+        try (MemoryDatabase database = MemoryDatabase.open3(getApplicationContext())) {
             // Pulling first brings local revisions up to date before uploads build
             // expected_revision from them.
             if (!pullAll(database, userId, baseUrl, accessToken)) {
@@ -110,7 +110,7 @@ public final class MemorySyncWorker extends Worker {
         }
     }
 
-    public final boolean pullAll(@NonNull MemoryDatabase2 database, @NonNull String userId,
+    public final boolean pullAll(@NonNull MemoryDatabase database, @NonNull String userId,
                                  @NonNull String baseUrl, @NonNull String accessToken) throws IOException {
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("memory_sync_state", Context.MODE_PRIVATE);
         // The cursor is stored per user, so switching accounts never resumes from another user's
@@ -169,7 +169,7 @@ public final class MemorySyncWorker extends Worker {
         return true;
     }
 
-    public final void upsertPulledRecord(@NonNull MemoryDatabase2 database, @NonNull String userId,
+    public final void upsertPulledRecord(@NonNull MemoryDatabase database, @NonNull String userId,
                                          @NonNull JsonObject item) {
         // Missing metadata is stored as "{}", and missing or null text and game_id as "".
         // match_review records go to their own upsert.
@@ -194,7 +194,7 @@ public final class MemorySyncWorker extends Worker {
     }
 
     // Returns false when at least one entry has to be retried later.
-    public final boolean uploadPending(@NonNull MemoryDatabase2 database, @NonNull String userId,
+    public final boolean uploadPending(@NonNull MemoryDatabase database, @NonNull String userId,
                                        @NonNull String baseUrl, @NonNull String accessToken) {
         boolean success = true;
         // Handles at most 20 outbox entries per call.
@@ -334,7 +334,7 @@ public final class MemorySyncWorker extends Worker {
                 .build();
     }
 
-    public final void markRetry(@NonNull MemoryDatabase2 database, @NonNull MemorySyncOutboxVO outbox,
+    public final void markRetry(@NonNull MemoryDatabase database, @NonNull MemorySyncOutboxVO outbox,
                                 @NonNull String error) {
         database.updateOutboxState(outbox.getId(), "PENDING",
                 outbox.getRetryCount() + 1, System.currentTimeMillis() + retryDelayMillis(outbox.getRetryCount()), error);

@@ -52,7 +52,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
-public final class MemoryDatabase2 implements Closeable {
+public final class MemoryDatabase implements Closeable {
     /**
      * Generic list types used when reading JSON columns through parseJsonType.
      */
@@ -72,11 +72,11 @@ public final class MemoryDatabase2 implements Closeable {
         Object map(Cursor cursor);
     }
 
-    public MemoryDatabase2(SQLiteDatabase db) {
+    public MemoryDatabase(SQLiteDatabase db) {
         this.db = db;
     }
 
-    public static MemoryDatabase2 open3(Context context) {
+    public static MemoryDatabase open3(Context context) {
         File dir = new File(context.getFilesDir(), "memory");
         if (!dir.exists() && !dir.mkdirs()) {
             ValueLogger.log("Failed to create memory dir: ", dir.getAbsolutePath());
@@ -97,7 +97,7 @@ public final class MemoryDatabase2 implements Closeable {
                 null,
                 SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY);
 
-        MemoryDatabase2 memoryDatabase = new MemoryDatabase2(db);
+        MemoryDatabase memoryDatabase = new MemoryDatabase(db);
         // createTables runs on every open. Each statement is guarded by IF NOT EXISTS or a column
         // check, so repeating it is harmless.
         memoryDatabase.createTables();
