@@ -63,7 +63,7 @@ public final class GameSessionMode {
     public static AssistantConfig current() {
         PluginRegistry registry = PluginRegistry.getInstance();
         String packageName = registry.activePackage;
-        BitmapPool2 plugin = registry.getActivePlugin();
+        GamePlugin plugin = registry.getActivePlugin();
         if (packageName == null || plugin == null) {
             return new AssistantConfig(GameMode.PLATFORM, null, null);
         }

@@ -9,7 +9,7 @@ import android.content.Context;
 public final class PluginRegistry {
     public static final PluginRegistry instance = new PluginRegistry();
 
-    public volatile BitmapPool2 activePlugin;
+    public volatile GamePlugin activePlugin;
     public volatile String activePackage;
 
     public static PluginRegistry getInstance() {
@@ -24,7 +24,7 @@ public final class PluginRegistry {
         return ActiveWindowRegistry.getInstance().lookup(packageName);
     }
 
-    public BitmapPool2 getActivePlugin() {
+    public GamePlugin getActivePlugin() {
         return activePlugin;
     }
 
@@ -44,7 +44,7 @@ public final class PluginRegistry {
             return false;
         }
         try {
-            activePlugin = (BitmapPool2) session.getPluginClass()
+            activePlugin = (GamePlugin) session.getPluginClass()
                     .getConstructor(Context.class)
                     .newInstance(context.getApplicationContext());
             activePackage = packageName;
@@ -58,7 +58,7 @@ public final class PluginRegistry {
     }
 
     public synchronized void stopActivePlugin() {
-        BitmapPool2 plugin = activePlugin;
+        GamePlugin plugin = activePlugin;
         activePlugin = null;
         activePackage = null;
         if (plugin != null) {

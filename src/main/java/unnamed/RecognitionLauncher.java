@@ -183,7 +183,7 @@ public abstract class RecognitionLauncher {
         ApiClientFactory.warmUpClient(request.gamePackage);
 
         PluginRegistry registry = PluginRegistry.getInstance();
-        BitmapPool2 plugin = registry.getActivePlugin();
+        GamePlugin plugin = registry.getActivePlugin();
         boolean started;
         if (plugin instanceof TftPlugin
                 && TftPlugin.isSupportedPackage(request.gamePackage)

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface TelemetrySink extends BitmapPool2 {
+public interface TelemetrySink extends GamePlugin {
     default void onEvent(FrameData frame) {
     }
 

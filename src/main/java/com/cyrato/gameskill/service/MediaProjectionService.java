@@ -25,7 +25,7 @@ import com.cyrato.gameskill.llm.LocalLlmBenchmarkRunner;
 import java.nio.ByteBuffer;
 
 import unnamed.AppLogger;
-import unnamed.BitmapPool2;
+import unnamed.GamePlugin;
 import unnamed.PluginRegistry;
 import unnamed.RecognitionLauncher;
 import unnamed.ScreenCaptureController;
@@ -159,7 +159,7 @@ public class MediaProjectionService extends Service {
         }
         RecognitionLauncher.completePending();
         unnamed.RtcManager.schedulePrewarm(this);
-        BitmapPool2 plugin = PluginRegistry.getInstance().getActivePlugin();
+        GamePlugin plugin = PluginRegistry.getInstance().getActivePlugin();
         if (plugin instanceof TelemetrySink) {
             ((TelemetrySink) plugin).onEvent(host);
         }
@@ -194,7 +194,7 @@ public class MediaProjectionService extends Service {
 
     /** Hands one captured frame to the active game plugin; a frame arriving after stop is dropped. */
     public final void onFrame(Bitmap frame) {
-        BitmapPool2 plugin = PluginRegistry.getInstance().getActivePlugin();
+        GamePlugin plugin = PluginRegistry.getInstance().getActivePlugin();
         if (frame != null && plugin != null && isProjecting) {
             plugin.recycle(frame);
         }
@@ -248,7 +248,7 @@ public class MediaProjectionService extends Service {
             benchmarkRunner.close();
             benchmarkRunner = null;
         }
-        BitmapPool2 plugin = PluginRegistry.getInstance().getActivePlugin();
+        GamePlugin plugin = PluginRegistry.getInstance().getActivePlugin();
         if (plugin instanceof TelemetrySink) {
             ((TelemetrySink) plugin).onEvent(null);
         }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.ActionTracker;
-import unnamed.BitmapPool2;
+import unnamed.GamePlugin;
 import unnamed.PluginRegistry;
 import unnamed.RecognitionLauncher;
 import unnamed.RtcManager;
@@ -172,9 +172,9 @@ public final class SessionRig {
 
     public static PluginCalls recordActivePlugin() {
         PluginRegistry registry = PluginRegistry.getInstance();
-        BitmapPool2 real = registry.getActivePlugin();
+        GamePlugin real = registry.getActivePlugin();
         PluginCalls record = new PluginCalls();
-        registry.activePlugin = (BitmapPool2) Proxy.newProxyInstance(SessionRig.class.getClassLoader(),
+        registry.activePlugin = (GamePlugin) Proxy.newProxyInstance(SessionRig.class.getClassLoader(),
                 real.getClass().getInterfaces(), (proxy, method, args) -> {
                     synchronized (record) {
                         record.calls.add(method.getName());

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
-public interface BitmapPool2 {
+public interface GamePlugin {
    void recycle(Bitmap bitmap);
 
    void shutdown();
