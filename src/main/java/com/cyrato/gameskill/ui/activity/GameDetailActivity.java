@@ -35,7 +35,7 @@ import unnamed.GameLauncher;
 import unnamed.Navigator;
 import unnamed.ResIds;
 import unnamed.ResourceIds;
-import unnamed.ResourceIds2;
+import unnamed.ArrayIds;
 import unnamed.ResourceIds5;
 import unnamed.ReviewScope;
 import unnamed.SummaryMapper;
@@ -180,13 +180,13 @@ public class GameDetailActivity extends BaseActivity {
 
         if (DeltaPlugin.isSupportedPackage(packageName)) {
             backgroundRes = ResourceIds.deltaHeaderBackground;
-            titleArrayRes = english ? (ResourceIds2.deltaTitlesEn) : (ResourceIds2.deltaTitlesZh);
-            descArrayRes = english ? (ResourceIds2.deltaDescriptionsEn) : (ResourceIds2.deltaDescriptionsZh);
+            titleArrayRes = english ? (ArrayIds.deltaTitlesEn) : (ArrayIds.deltaTitlesZh);
+            descArrayRes = english ? (ArrayIds.deltaDescriptionsEn) : (ArrayIds.deltaDescriptionsZh);
             imageRes = new int[]{ResourceIds.deltaFirstFeatureIcon, ResourceIds.deltaSecondFeatureIcon, ResourceIds.deltaThirdFeatureIcon};
         } else if (TftPlugin.isSupportedPackage(packageName)) {
             backgroundRes = ResourceIds.tftHeaderBackground;
-            titleArrayRes = english ? (ResourceIds2.tftTitlesEn) : (ResourceIds2.tftTitlesZh);
-            descArrayRes = english ? (ResourceIds2.tftDescriptionsEn) : (ResourceIds2.tftDescriptionsZh);
+            titleArrayRes = english ? (ArrayIds.tftTitlesEn) : (ArrayIds.tftTitlesZh);
+            descArrayRes = english ? (ArrayIds.tftDescriptionsEn) : (ArrayIds.tftDescriptionsZh);
             imageRes = new int[]{ResourceIds.tftFirstFeatureIcon, ResourceIds.tftSecondFeatureIcon, ResourceIds.tftThirdFeatureIcon};
         } else {
             // Unknown package: stats container stays empty and the header background is left

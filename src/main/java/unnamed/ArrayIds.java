@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class ResourceIds2 {
+public abstract class ArrayIds {
     public static int resId1;
     public static int resId2;
     public static int resId3;
@@ -11,14 +11,14 @@ public abstract class ResourceIds2 {
     public static int resId8;
 
     static {
-        ResourceIds2.resId1 = 2130903044;
-        ResourceIds2.resId2 = 2130903045;
-        ResourceIds2.resId3 = 2130903046;
-        ResourceIds2.resId4 = 2130903047;
-        ResourceIds2.resId5 = 2130903049;
-        ResourceIds2.resId6 = 2130903050;
-        ResourceIds2.resId7 = 2130903051;
-        ResourceIds2.resId8 = 2130903052;
+        ArrayIds.resId1 = 2130903044;
+        ArrayIds.resId2 = 2130903045;
+        ArrayIds.resId3 = 2130903046;
+        ArrayIds.resId4 = 2130903047;
+        ArrayIds.resId5 = 2130903049;
+        ArrayIds.resId6 = 2130903050;
+        ArrayIds.resId7 = 2130903051;
+        ArrayIds.resId8 = 2130903052;
     }
 
     // String arrays (R.array) of the game detail screen's feature list.
