@@ -53,7 +53,7 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
     @Override
     public BannerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new BannerViewHolder((ImageView) LayoutInflater.from(parent.getContext())
-                .inflate(ResourceIds5.item_banner, parent, false));
+                .inflate(LayoutResourceIds.item_banner, parent, false));
     }
 
     @Override

@@ -61,7 +61,7 @@ public class ChatHistoryAdapter extends RecyclerView.Adapter<ChatHistoryAdapter.
 
     @Override
     public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(ResourceIds5.item_chat_message, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutResourceIds.item_chat_message, parent, false);
         return new MessageViewHolder(view);
     }
 

@@ -41,7 +41,7 @@ public class DeltaPanelsView extends BaseOverlayView implements PanelContract {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.layout_delta_panels_view;
+        return LayoutResourceIds.layout_delta_panels_view;
     }
 
     @Override

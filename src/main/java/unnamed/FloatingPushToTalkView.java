@@ -66,7 +66,7 @@ public class FloatingPushToTalkView extends BaseOverlayView {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.FLOATING_PUSH_TO_TALK;
+        return LayoutResourceIds.FLOATING_PUSH_TO_TALK;
     }
 
     @Override

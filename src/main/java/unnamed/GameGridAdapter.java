@@ -69,7 +69,7 @@ public class GameGridAdapter extends RecyclerView.Adapter<GameGridAdapter.GameVi
 
     @Override
     public GameViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new GameViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(ResourceIds5.item_game_grid, viewGroup, false));
+        return new GameViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutResourceIds.item_game_grid, viewGroup, false));
     }
 
     @Override

@@ -85,7 +85,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
     @Override
     public GameViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(ResourceIds5.item_game_card, parent, false);
+                .inflate(LayoutResourceIds.item_game_card, parent, false);
         return new GameViewHolder(view);
     }
 

@@ -60,7 +60,7 @@ public class GameSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return new RecyclerView.ViewHolder(titleView) { };
         }
         return new GameViewHolder(LayoutInflater.from(parent.getContext())
-                .inflate(ResourceIds5.item_game_sheet, parent, false));
+                .inflate(LayoutResourceIds.item_game_sheet, parent, false));
     }
 
     @Override

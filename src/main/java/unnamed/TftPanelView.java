@@ -27,7 +27,7 @@ public class TftPanelView extends BaseOverlayView implements PanelContract {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.layout_tft_panels_view;
+        return LayoutResourceIds.layout_tft_panels_view;
     }
 
     public final TftPanelsViewBinding views() {

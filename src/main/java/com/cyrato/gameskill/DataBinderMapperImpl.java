@@ -33,7 +33,7 @@ import unnamed.FragmentMineBinding;
 import unnamed.GameStartViewBinding;
 import unnamed.ItemLayoutBinding;
 import unnamed.ProjectionViewBinding;
-import unnamed.ResourceIds5;
+import unnamed.LayoutResourceIds;
 import unnamed.ScreenshotViewBinding;
 import unnamed.TftPanelsViewBinding;
 import unnamed.VideoRecordViewBinding;
@@ -105,31 +105,31 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   public static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(25);
 
   static {
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_asset_preparation, LAYOUT_ACTIVITYASSETPREPARATION);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_bind_mobile, LAYOUT_ACTIVITYBINDMOBILE);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_edit_nickname, LAYOUT_ACTIVITYEDITNICKNAME);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_email_login, LAYOUT_ACTIVITYEMAILLOGIN);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_game_detail, LAYOUT_ACTIVITYGAMEDETAIL);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_language_settings, LAYOUT_ACTIVITYLANGUAGESETTINGS);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_login, LAYOUT_ACTIVITYLOGIN);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_main, LAYOUT_ACTIVITYMAIN);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_panels, LAYOUT_ACTIVITYPANELS);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_permission_settings, LAYOUT_ACTIVITYPERMISSIONSETTINGS);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_rtc_test, LAYOUT_ACTIVITYRTCTEST);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_sms_login, LAYOUT_ACTIVITYSMSLOGIN);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_storage_settings, LAYOUT_ACTIVITYSTORAGESETTINGS);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.activity_user_profile, LAYOUT_ACTIVITYUSERPROFILE);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.dialog_unsupported_device, LAYOUT_DIALOGUNSUPPORTEDDEVICE);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.fragment_mine, LAYOUT_FRAGMENTMINE);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.fragment_robot, LAYOUT_FRAGMENTROBOT);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.layout_delta_panels_view, LAYOUT_LAYOUTDELTAPANELSVIEW);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.layout_game_start_view, LAYOUT_LAYOUTGAMESTARTVIEW);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.layout_panels_view, LAYOUT_LAYOUTPANELSVIEW);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.layout_projection_view, LAYOUT_LAYOUTPROJECTIONVIEW);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.layout_screenshot_view, LAYOUT_LAYOUTSCREENSHOTVIEW);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.layout_tft_panels_view, LAYOUT_LAYOUTTFTPANELSVIEW);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.layout_video_record_view, LAYOUT_LAYOUTVIDEORECORDVIEW);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(ResourceIds5.FLOATING_PUSH_TO_TALK, LAYOUT_FLOATINGPUSHTOTALK);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_asset_preparation, LAYOUT_ACTIVITYASSETPREPARATION);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_bind_mobile, LAYOUT_ACTIVITYBINDMOBILE);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_edit_nickname, LAYOUT_ACTIVITYEDITNICKNAME);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_email_login, LAYOUT_ACTIVITYEMAILLOGIN);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_game_detail, LAYOUT_ACTIVITYGAMEDETAIL);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_language_settings, LAYOUT_ACTIVITYLANGUAGESETTINGS);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_login, LAYOUT_ACTIVITYLOGIN);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_main, LAYOUT_ACTIVITYMAIN);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_panels, LAYOUT_ACTIVITYPANELS);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_permission_settings, LAYOUT_ACTIVITYPERMISSIONSETTINGS);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_rtc_test, LAYOUT_ACTIVITYRTCTEST);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_sms_login, LAYOUT_ACTIVITYSMSLOGIN);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_storage_settings, LAYOUT_ACTIVITYSTORAGESETTINGS);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.activity_user_profile, LAYOUT_ACTIVITYUSERPROFILE);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.dialog_unsupported_device, LAYOUT_DIALOGUNSUPPORTEDDEVICE);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.fragment_mine, LAYOUT_FRAGMENTMINE);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.fragment_robot, LAYOUT_FRAGMENTROBOT);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.layout_delta_panels_view, LAYOUT_LAYOUTDELTAPANELSVIEW);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.layout_game_start_view, LAYOUT_LAYOUTGAMESTARTVIEW);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.layout_panels_view, LAYOUT_LAYOUTPANELSVIEW);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.layout_projection_view, LAYOUT_LAYOUTPROJECTIONVIEW);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.layout_screenshot_view, LAYOUT_LAYOUTSCREENSHOTVIEW);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.layout_tft_panels_view, LAYOUT_LAYOUTTFTPANELSVIEW);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.layout_video_record_view, LAYOUT_LAYOUTVIDEORECORDVIEW);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(LayoutResourceIds.FLOATING_PUSH_TO_TALK, LAYOUT_FLOATINGPUSHTOTALK);
   }
 
   @Override

@@ -26,7 +26,7 @@ import unnamed.ApiClient;
 import unnamed.BaseActivity;
 import unnamed.InputValidator;
 import unnamed.LoginApi;
-import unnamed.ResourceIds5;
+import unnamed.LayoutResourceIds;
 import unnamed.StringIds;
 import unnamed.ToastUtil;
 import unnamed.UserSession;
@@ -68,7 +68,7 @@ public class BindMobileActivity extends BaseActivity {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.activity_bind_mobile;
+        return LayoutResourceIds.activity_bind_mobile;
     }
 
     @Override

@@ -19,7 +19,7 @@ import unnamed.BaseActivity;
 import unnamed.FormViewBinding;
 import unnamed.LoginApi;
 import unnamed.Navigator;
-import unnamed.ResourceIds5;
+import unnamed.LayoutResourceIds;
 import unnamed.ToastUtil;
 import unnamed.UserSession;
 
@@ -35,7 +35,7 @@ public class EditNicknameActivity extends BaseActivity {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.activity_edit_nickname;
+        return LayoutResourceIds.activity_edit_nickname;
     }
 
     @Override

@@ -36,7 +36,7 @@ import unnamed.Navigator;
 import unnamed.ResIds;
 import unnamed.ResourceIds;
 import unnamed.ArrayIds;
-import unnamed.ResourceIds5;
+import unnamed.LayoutResourceIds;
 import unnamed.ReviewScope;
 import unnamed.SummaryMapper;
 import unnamed.TftPlugin;
@@ -77,7 +77,7 @@ public class GameDetailActivity extends BaseActivity {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.activity_game_detail;
+        return LayoutResourceIds.activity_game_detail;
     }
 
     @Override
@@ -203,7 +203,7 @@ public class GameDetailActivity extends BaseActivity {
         // Extra entries in the longer array are dropped.
         int count = Math.min(titles.length, descriptions.length);
         for (int i = 0; i < count; i++) {
-            View item = inflater.inflate(ResourceIds5.item_game_feature, ((ActivityGameDetailBinding) binding).statsContainer, false);
+            View item = inflater.inflate(LayoutResourceIds.item_game_feature, ((ActivityGameDetailBinding) binding).statsContainer, false);
             TextView title = item.findViewById(ResIds.featureTitle);
             TextView desc = item.findViewById(ResIds.featureDescription);
             title.setText(titles[i]);

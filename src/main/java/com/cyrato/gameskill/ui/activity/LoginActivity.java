@@ -22,7 +22,7 @@ import unnamed.ResourceIds;
 import unnamed.StringRes;
 import unnamed.ToastUtil;
 import unnamed.UserStore;
-import unnamed.ResourceIds5;
+import unnamed.LayoutResourceIds;
 
 /**
  * Login screen with phone or email, Google and WeChat entry points. Logged-in users are sent
@@ -35,7 +35,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.activity_login;
+        return LayoutResourceIds.activity_login;
     }
 
     @Override

@@ -82,7 +82,7 @@ import unnamed.OcrSettings;
 import unnamed.PermissionUtils;
 import unnamed.PerfLogger;
 import unnamed.PhoneFormatter;
-import unnamed.ResourceIds5;
+import unnamed.LayoutResourceIds;
 import unnamed.RtcManager;
 import unnamed.StartupHelper;
 import unnamed.Strings;
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
     private float lastTouchX = 0;
 
     @Override
-    public int getLayoutId() { return ResourceIds5.activity_main; }
+    public int getLayoutId() { return LayoutResourceIds.activity_main; }
 
     @Override
     public void initView(Bundle savedInstanceState) {
@@ -1121,7 +1121,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> {
 
     private void showGameSheet(List<GameInfo> games, String title, boolean showHeader, boolean keepVoiceOnLaunch) {
         BottomSheetDialog dlg = new BottomSheetDialog(this);
-        View content = this.getLayoutInflater().inflate(ResourceIds5.item_game_bottom, null);
+        View content = this.getLayoutInflater().inflate(LayoutResourceIds.item_game_bottom, null);
         View header = content.findViewById(ViewIds.sheet_header);
         if (header != null) header.setVisibility(showHeader ? View.VISIBLE : View.GONE);
         RecyclerView rv = content.findViewById(ViewIds.sheet_list);

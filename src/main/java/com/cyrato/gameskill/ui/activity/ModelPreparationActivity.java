@@ -19,7 +19,7 @@ import com.cyrato.gameskill.modeldownload.ModelReadiness;
 
 import unnamed.DeviceCapabilities;
 import unnamed.ResIds;
-import unnamed.ResourceIds5;
+import unnamed.LayoutResourceIds;
 import unnamed.RecognitionLauncher;
 import unnamed.RtcManager;
 import unnamed.StringRes;
@@ -155,7 +155,7 @@ public final class ModelPreparationActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds5.activity_model_preparation);
+        setContentView(LayoutResourceIds.activity_model_preparation);
         progressBar = (ProgressBar) findViewById(ResIds.progressBar);
         statusText = (TextView) findViewById(ResIds.statusText);
         percentText = (TextView) findViewById(ResIds.percentText);

@@ -70,7 +70,7 @@ import unnamed.QnnModelCatalog;
 import unnamed.RecognitionLauncher;
 import unnamed.RecognitionResult;
 import unnamed.ResIds;
-import unnamed.ResourceIds5;
+import unnamed.LayoutResourceIds;
 import unnamed.ResultTemplateMatcher;
 import unnamed.RuneAugmentMatcher;
 import unnamed.ScreenCaptureController;
@@ -3260,7 +3260,7 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.activity_panels;
+        return LayoutResourceIds.activity_panels;
     }
 
     public final boolean isBlank(String s) {

@@ -15,7 +15,7 @@ import unnamed.BaseActivity;
 import unnamed.ActivityPermissionSettingsBinding;
 import unnamed.PermissionUtils;
 import unnamed.ResourceIds;
-import unnamed.ResourceIds5;
+import unnamed.LayoutResourceIds;
 import unnamed.ToastUtil;
 
 /**
@@ -32,7 +32,7 @@ public class PermissionSettingsActivity extends BaseActivity {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.activity_permission_settings;
+        return LayoutResourceIds.activity_permission_settings;
     }
 
     @Override

@@ -25,7 +25,7 @@ import unnamed.DialogLayoutBinding;
 import unnamed.FeatureSwitches;
 import unnamed.AudioRouting;
 import unnamed.DeviceCapabilities;
-import unnamed.ResourceIds5;
+import unnamed.LayoutResourceIds;
 import unnamed.PermissionUtils;
 import unnamed.ToastUtil;
 import unnamed.TtsSpeechTextRewriter;
@@ -67,7 +67,7 @@ public class RtcTestActivity extends BaseActivity {
 
     @Override
     public int getLayoutId() {
-        return ResourceIds5.activity_rtc_test;
+        return LayoutResourceIds.activity_rtc_test;
     }
 
     private void initViews() {

@@ -3,7 +3,7 @@ package unnamed;
 import com.cyrato.gameskill.R;
 
 /** Layout ids (R.layout): the data-bound layouts of DataBinderMapperImpl, then the plain ones. */
-public abstract class ResourceIds5 {
+public abstract class LayoutResourceIds {
     public static final int activity_asset_preparation = R.layout.activity_asset_preparation;
     public static final int activity_bind_mobile = R.layout.activity_bind_mobile;
     public static final int activity_edit_nickname = R.layout.activity_edit_nickname;
