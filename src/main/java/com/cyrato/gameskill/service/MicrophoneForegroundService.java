@@ -13,7 +13,7 @@ import android.os.IBinder;
 import com.cyrato.gameskill.App;
 
 import unnamed.AppLogger;
-import unnamed.ResourceIds6;
+import unnamed.MipmapIds;
 
 /**
  * Foreground service with the microphone type. Starting and stopping both go through
@@ -128,7 +128,7 @@ public class MicrophoneForegroundService extends Service {
         }
 
         Notification.Builder builder = new Notification.Builder(appContext)
-                .setSmallIcon(ResourceIds6.resourceId)
+                .setSmallIcon(MipmapIds.resourceId)
                 .setContentTitle("AI 对讲")
                 .setContentText("正在听你说话");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
