@@ -51,9 +51,9 @@ public abstract class TtsSpeechTextRewriter {
                 String value = (String) rawAliases.get(key);
                 // Entries whose key or value is null or blank are dropped.
                 if (key != null && !key.trim().isEmpty() && value != null && !value.trim().isEmpty()) {
-                    // Flag 2 is Pattern.CASE_INSENSITIVE. The quoted key is matched literally, and
-                    // the \b on each side limits matches to whole words.
-                    Pattern pattern = Pattern.compile("\\b" + Pattern.quote(key.trim()) + "\\b", 2);
+                    // The quoted key is matched literally, and the \b on each side limits matches
+                    // to whole words.
+                    Pattern pattern = Pattern.compile("\\b" + Pattern.quote(key.trim()) + "\\b", Pattern.CASE_INSENSITIVE);
                     // Pattern does not override equals, so keys that trim to the same text each
                     // keep their own entry. The one sorted first replaces the matches first.
                     compiled.put(pattern, value.trim());
@@ -64,29 +64,29 @@ public abstract class TtsSpeechTextRewriter {
     }
 
     /**
-     * Flag 2 makes every built-in pattern case-insensitive, the same as compiled file aliases.
+     * Every built-in pattern is case-insensitive, the same as compiled file aliases.
      */
     public static Map createDefaultAliases() {
         LinkedHashMap aliases = new LinkedHashMap();
-        aliases.put(Pattern.compile("\\bAphelios\\b", 2), "a fee lee owes");
-        aliases.put(Pattern.compile("\\bTristana\\b", 2), "tryst on uh");
-        aliases.put(Pattern.compile("\\bXayah\\b", 2), "sigh ya");
-        aliases.put(Pattern.compile("\\bVarus\\b", 2), "various");
-        aliases.put(Pattern.compile("\\bElise\\b", 2), "a lease");
+        aliases.put(Pattern.compile("\\bAphelios\\b", Pattern.CASE_INSENSITIVE), "a fee lee owes");
+        aliases.put(Pattern.compile("\\bTristana\\b", Pattern.CASE_INSENSITIVE), "tryst on uh");
+        aliases.put(Pattern.compile("\\bXayah\\b", Pattern.CASE_INSENSITIVE), "sigh ya");
+        aliases.put(Pattern.compile("\\bVarus\\b", Pattern.CASE_INSENSITIVE), "various");
+        aliases.put(Pattern.compile("\\bElise\\b", Pattern.CASE_INSENSITIVE), "a lease");
         // Plural and singular forms need separate patterns, because the trailing \b stops
         // "counterplay" from matching inside "counterplays".
-        aliases.put(Pattern.compile("\\bcounterplays\\b", 2), "counter plays");
-        aliases.put(Pattern.compile("\\bcounterplay\\b", 2), "counter play");
-        aliases.put(Pattern.compile("\\bplaystyle\\b", 2), "play style");
-        aliases.put(Pattern.compile("\\bfrontline\\b", 2), "front line");
-        aliases.put(Pattern.compile("\\bbackline\\b", 2), "back line");
-        aliases.put(Pattern.compile("\\bturnarounds\\b", 2), "turn arounds");
-        aliases.put(Pattern.compile("\\bturnaround\\b", 2), "turn around");
+        aliases.put(Pattern.compile("\\bcounterplays\\b", Pattern.CASE_INSENSITIVE), "counter plays");
+        aliases.put(Pattern.compile("\\bcounterplay\\b", Pattern.CASE_INSENSITIVE), "counter play");
+        aliases.put(Pattern.compile("\\bplaystyle\\b", Pattern.CASE_INSENSITIVE), "play style");
+        aliases.put(Pattern.compile("\\bfrontline\\b", Pattern.CASE_INSENSITIVE), "front line");
+        aliases.put(Pattern.compile("\\bbackline\\b", Pattern.CASE_INSENSITIVE), "back line");
+        aliases.put(Pattern.compile("\\bturnarounds\\b", Pattern.CASE_INSENSITIVE), "turn arounds");
+        aliases.put(Pattern.compile("\\bturnaround\\b", Pattern.CASE_INSENSITIVE), "turn around");
         // Spaces around the hyphen are allowed, so "early - game" and "early-game" both become
         // "early game".
-        aliases.put(Pattern.compile("\\bearly\\s*-\\s*game\\b", 2), "early game");
-        aliases.put(Pattern.compile("\\bmid\\s*-\\s*game\\b", 2), "mid game");
-        aliases.put(Pattern.compile("\\blate\\s*-\\s*game\\b", 2), "late game");
+        aliases.put(Pattern.compile("\\bearly\\s*-\\s*game\\b", Pattern.CASE_INSENSITIVE), "early game");
+        aliases.put(Pattern.compile("\\bmid\\s*-\\s*game\\b", Pattern.CASE_INSENSITIVE), "mid game");
+        aliases.put(Pattern.compile("\\blate\\s*-\\s*game\\b", Pattern.CASE_INSENSITIVE), "late game");
         return aliases;
     }
 
