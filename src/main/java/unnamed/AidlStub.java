@@ -20,7 +20,7 @@ public abstract class AidlStub extends Binder implements IInterface {
 
 	@Override
 	public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-		if(code > 16777215) {
+		if(code > LAST_CALL_TRANSACTION) {
 			if(super.onTransact(code, data, reply, flags)) {
 				return true;
 			}
