@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import backend.BackendServer;
+import unnamed.CloudMemoryExtractor;
 import unnamed.HeuristicExtractor;
 import unnamed.MemoryDatabase;
-import unnamed.CloudMemoryExtractor;
 import unnamed.PlatformMemoryFlow;
 
 /** A chat turn to long-term platform memory. */
