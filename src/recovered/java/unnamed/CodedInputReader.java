@@ -17,21 +17,22 @@ public final class CodedInputReader extends CodedInput {
 
 
     /**
-     * Resets {@code currentLimit} to zero and folds the buffered size into the retired byte count.
+     * Sets {@code currentLimit} to {@code byteLimit} and keeps the buffered bytes past it aside in
+     * the retired byte count until the limit is popped.
      *
      * @return The old limit.
      */
     public final int pushLimit(int byteLimit) {
         final int oldLimit = currentLimit;
-        currentLimit = 0;
+        currentLimit = byteLimit;
 
-        totalBytesRetired += bufferSize;
+        bufferSize += totalBytesRetired;
 
-        if (totalBytesRetired > 0) {
-            bufferSize = totalBytesRetired;
-            totalBytesRetired = 0;
+        if (bufferSize > currentLimit) {
+            totalBytesRetired = bufferSize - currentLimit;
+            bufferSize = currentLimit;
         } else {
-            bufferSize = 0;
+            totalBytesRetired = 0;
         }
 
         return oldLimit;

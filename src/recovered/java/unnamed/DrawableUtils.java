@@ -85,6 +85,7 @@ public abstract class DrawableUtils {
         }
         if (color != null) {
             Drawable tinted = TintHelper.wrap(drawable).mutate();
+            TintHelper.setTintList(tinted, color);
             if (colorMode != null) {
                 TintHelper.setTintMode(tinted, colorMode);
             }

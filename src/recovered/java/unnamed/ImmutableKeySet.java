@@ -18,7 +18,7 @@ public final class ImmutableKeySet extends AbstractSetCollection {
 
 	@Override
 	public final int copyIntoArray(Object[] array, int offset) {
-		return this.list.copyIntoArray(array, 0);
+		return this.list.copyIntoArray(array, offset);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public final class MessageDigestHasher extends Hasher {
   @Override
   public final void update(byte[] b, int off, int len) {
     checkNotDone();
-    digest.update(b, 0, len);
+    digest.update(b, off, len);
   }
 
   public final void checkNotDone() {

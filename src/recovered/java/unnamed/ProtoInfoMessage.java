@@ -28,9 +28,9 @@ public final class ProtoInfoMessage extends GeneratedMessageLite implements Mess
                 Object[] business = {"", "", ""};
                 return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "", business);
             case 3:
-                return new ProtoInfoMessageBuilder(null);
-            case 4:
                 return new ProtoInfoMessage();
+            case 4:
+                return new ProtoInfoMessageBuilder(null);
             case 5:
                 return DEFAULT_INSTANCE;
         }

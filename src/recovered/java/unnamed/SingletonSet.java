@@ -17,8 +17,8 @@ public final class SingletonSet extends i05 {
 
   @Override
   public int f(Object[] dst, int offset) {
-    dst[0] = element;
-    return 1;
+    dst[offset] = element;
+    return offset + 1;
   }
 
   @Override

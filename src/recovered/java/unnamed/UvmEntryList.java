@@ -59,7 +59,7 @@ public class UvmEntryList extends ParcelableBase2 {
           JSONArray jSONArray2 = new JSONArray();
           jSONArray2.put(entry.getVerificationMethod());
           jSONArray2.put(entry.getKeyProtection());
-          jSONArray2.put(entry.getVerificationMethod());
+          jSONArray2.put(entry.getMatcherProtection());
           jSONArray.put(i, jSONArray2);
         }
       }

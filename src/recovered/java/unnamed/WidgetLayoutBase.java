@@ -148,8 +148,11 @@ public abstract class WidgetLayoutBase extends WidgetBase {
     }
 
     public void measureChild(Widget widget, Widget.DimensionBehaviour dimensionBehaviour, int wSize, Widget.DimensionBehaviour dimensionBehaviour2, int hSize) {
-        while (this.measurer == null && getParent() != null) {
+        if (this.measurer == null && getParent() != null) {
             this.measurer = ((MeasurerProvider) getParent()).getMeasurer();
+        }
+        if (this.measurer == null) {
+            return;
         }
         this.measureRequest.horizontalBehaviour = dimensionBehaviour;
         this.measureRequest.verticalBehaviour = dimensionBehaviour2;
