@@ -111,7 +111,7 @@ public final class EquipmentValueOcr extends OcrRecognizer {
                 return applyUnit(Integer.parseInt(numberStr), unit);
             } catch (NumberFormatException e) {
                 AppLogger.warning("DeltaEquipmentValueOcr", "Parse equipment value failed: " + text);
-                return 0;
+                return -1;
             }
         }
         return 0;

@@ -33,7 +33,7 @@ public class RectOverlayView extends View {
     }
 
     public void invalidateLater() {
-        post(this::clearAndInvalidate);
+        post(this::invalidate);
     }
 
     public final float dpToPx(int dp) {

@@ -61,13 +61,19 @@ public final class TextEmbedder {
             return out;
         }
         AssetManager am = context.getAssets();
-        try (InputStream is = am.open(""); OutputStream os = new FileOutputStream(out)) {
+        // Copied under a temporary name and renamed when complete, so an interrupted copy is
+        // never taken for the model.
+        File partial = new File(dir, out.getName() + ".part");
+        try (InputStream is = am.open(""); OutputStream os = new FileOutputStream(partial)) {
             byte[] buf = new byte[1024 * 1024];
             int r;
             while ((r = is.read(buf)) != -1) {
                 os.write(buf, 0, r);
             }
             os.flush();
+        }
+        if (!partial.renameTo(out)) {
+            throw new IOException("Failed to move model file to " + out.getAbsolutePath());
         }
         return out;
     }

@@ -11,7 +11,8 @@ public abstract class UniqueIdGenerator {
 
     /**
      * Picks a random unused id below upperLim: from [upperLim - 10000, upperLim) above 20000,
-     * otherwise from [upperLim / 2, upperLim), never 1025.
+     * otherwise from [upperLim / 2, upperLim), never 1025. Throws IllegalStateException when every
+     * id in that range is taken.
      */
     public static synchronized int allocateId(int upperLim) {
         while (true) {
@@ -20,6 +21,16 @@ public abstract class UniqueIdGenerator {
                 lowerLim = upperLim - 10000;
             } else {
                 lowerLim = upperLim / 2;
+            }
+            int free = upperLim - lowerLim - (lowerLim <= FORBIDDEN_MASK && FORBIDDEN_MASK < upperLim ? 1 : 0);
+            for (Object id : usedIds) {
+                int used = (Integer) id;
+                if (used >= lowerLim && used < upperLim && used != FORBIDDEN_MASK) {
+                    free--;
+                }
+            }
+            if (free <= 0) {
+                throw new IllegalStateException("No free id in [" + lowerLim + ", " + upperLim + ")");
             }
             int result = random.nextInt(upperLim - lowerLim) + lowerLim;
             if (result != FORBIDDEN_MASK && !usedIds.contains(Integer.valueOf(result))) {

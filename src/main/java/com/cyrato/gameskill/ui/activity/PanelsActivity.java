@@ -2614,14 +2614,14 @@ public class PanelsActivity extends BaseActivity<ActivityPanelsBinding> {
 
     }
 
-    private static final int MAX_DRAW_COUNT = 10;
+    private static final int RUNE_CLASS_ID = 10;
     private static final float CONF_THRESHOLD = 0.35f;
 
     /**
-     * Passes a cap of 10 boxes and a confidence threshold of 0.35 to filterDetections.
+     * Keeps the rune boxes (class 10, as GameStateDetector reads them) scoring at least 0.35.
      */
     public final List detectHeroes(DetectionResult result, Detection det, int width, int height) {
-        return filterDetections(result, det, width, height, MAX_DRAW_COUNT, CONF_THRESHOLD);
+        return filterDetections(result, det, width, height, RUNE_CLASS_ID, CONF_THRESHOLD);
     }
 
     /**
