@@ -15,23 +15,23 @@ public abstract class UniqueIdGenerator {
      * id in that range is taken.
      */
     public static synchronized int allocateId(int upperLim) {
+        int lowerLim;
+        if (upperLim > 20000) {
+            lowerLim = upperLim - 10000;
+        } else {
+            lowerLim = upperLim / 2;
+        }
+        int free = upperLim - lowerLim - (lowerLim <= FORBIDDEN_MASK && FORBIDDEN_MASK < upperLim ? 1 : 0);
+        for (Object id : usedIds) {
+            int used = (Integer) id;
+            if (used >= lowerLim && used < upperLim && used != FORBIDDEN_MASK) {
+                free--;
+            }
+        }
+        if (free <= 0) {
+            throw new IllegalStateException("No free id in [" + lowerLim + ", " + upperLim + ")");
+        }
         while (true) {
-            int lowerLim;
-            if (upperLim > 20000) {
-                lowerLim = upperLim - 10000;
-            } else {
-                lowerLim = upperLim / 2;
-            }
-            int free = upperLim - lowerLim - (lowerLim <= FORBIDDEN_MASK && FORBIDDEN_MASK < upperLim ? 1 : 0);
-            for (Object id : usedIds) {
-                int used = (Integer) id;
-                if (used >= lowerLim && used < upperLim && used != FORBIDDEN_MASK) {
-                    free--;
-                }
-            }
-            if (free <= 0) {
-                throw new IllegalStateException("No free id in [" + lowerLim + ", " + upperLim + ")");
-            }
             int result = random.nextInt(upperLim - lowerLim) + lowerLim;
             if (result != FORBIDDEN_MASK && !usedIds.contains(Integer.valueOf(result))) {
                 usedIds.add(Integer.valueOf(result));
