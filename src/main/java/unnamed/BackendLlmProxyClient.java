@@ -65,6 +65,9 @@ public abstract class BackendLlmProxyClient
     }
     
     public static Request buildRequest(final JsonObject payload, final boolean stream) {
+        if (payload == null) {
+            return null;
+        }
         final LoginData loginData = UserStore.getInstance().getLoginData();
         String accessToken;
         if (loginData == null) {
@@ -143,6 +146,9 @@ public abstract class BackendLlmProxyClient
     
     public static String requestCompletion(final String systemPrompt, final String userPrompt, final int maxTokens, final long timeoutMillis) throws IOException {
         final Request request = buildRequest(buildChatPayload(systemPrompt, userPrompt, maxTokens, false), false);
+        if (request == null) {
+            throw new IOException("Backend LLM proxy needs a login and a prompt");
+        }
         OkHttpClient client = BackendLlmProxyClient.CLIENT;
         if (timeoutMillis > 0L) {
             client = BackendLlmProxyClient.CLIENT.newBuilder().callTimeout(timeoutMillis, TimeUnit.MILLISECONDS).build();
@@ -187,6 +193,9 @@ public abstract class BackendLlmProxyClient
             return;
         }
         final Request request = buildRequest(buildChatPayload(systemPrompt, userPrompt, maxTokens, true), true);
+        if (request == null) {
+            throw new IOException("Backend LLM proxy needs a login and a prompt");
+        }
         try (final Response response = BackendLlmProxyClient.CLIENT.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 String body;

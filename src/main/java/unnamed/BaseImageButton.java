@@ -1,12 +1,10 @@
 package unnamed;
 
+import android.content.Context;
 import android.widget.ImageButton;
 
 public abstract class BaseImageButton extends ImageButton {
-    /**
-     * Calls the ImageButton constructor with a null Context.
-     */
-    protected BaseImageButton() {
-        super(null);
+    protected BaseImageButton(Context context) {
+        super(context);
     }
 }

@@ -81,7 +81,7 @@ public static void synthesizeAndPlay(String text, CartesiaTtsPlayer.PlaybackCall
 	catch (Exception e)
 	{
 		ErrorLog.log("build Doubao TTS request failed", e);
-		return;
+		throw new IOException("build Doubao TTS request failed", e);
 	}
 	Request request = new Request.Builder()
 	.url("https://openspeech.bytedance.com/api/v1/tts")
@@ -107,6 +107,7 @@ public static void synthesizeAndPlay(String text, CartesiaTtsPlayer.PlaybackCall
 	catch (JSONException e)
 	{
 		ErrorLog.log("parse Doubao TTS response failed", e);
+		throw new IOException("parse Doubao TTS response failed", e);
 	}
 }
 

@@ -114,7 +114,7 @@ public final class EquipmentValueOcr extends OcrRecognizer {
                 return -1;
             }
         }
-        return 0;
+        return -1;
     }
 
     /** Scales the value by the multiplier its unit suffix stands for. */

@@ -21,7 +21,7 @@ public final class EventCountEncoder implements BirthEventListener {
     }
 
     @Override
-    public final void a(Object object, Object object2) {
+    public final void encode(Object object, Object object2) {
         u03.a(object);
         bd1 context = (bd1) object2;
         // Always throws.

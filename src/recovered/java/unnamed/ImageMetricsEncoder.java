@@ -37,7 +37,7 @@ public final class ImageMetricsEncoder implements ObjectEncoder {
         ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) obj2;
         objectEncoderContext.add(FORMAT_KEY, info.getImageFormat());
         objectEncoderContext.add(ORIGINAL_SIZE_KEY, info.getOriginalImageSize());
-        objectEncoderContext.add(COMPRESSED_SIZE_KEY, null);
+        objectEncoderContext.add(COMPRESSED_SIZE_KEY, info.getCompressedImageSize());
         objectEncoderContext.add(ENTRY_KEY, null);
     }
 }

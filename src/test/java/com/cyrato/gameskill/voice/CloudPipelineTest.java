@@ -3,6 +3,8 @@ package com.cyrato.gameskill.voice;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.example.rtczipformer.LocalRtcManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -13,6 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import unnamed.CloudConfigManager;
+import unnamed.UserStore;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +77,24 @@ public class CloudPipelineTest {
         voice.cloud.failTts = true;
         Throwable failure = runTextTurn("这局怎么打");
         assertTrue(String.valueOf(failure), failure != null && failure.getMessage().contains("Cartesia error"));
+    }
+
+    @Test
+    public void doubaoTtsBodyThatIsNotJsonFailsTheTurn() throws Exception {
+        CloudConfigManager.cachedConfig = VoiceTestSupport.config(true);
+        voice.app.getSharedPreferences("gameSkill", Context.MODE_PRIVATE).edit().putString("app_ui_language", "zh").commit();
+        voice.cloud.ttsNotJson = true;
+        Throwable failure = runTextTurn("这局怎么打");
+        assertTrue(String.valueOf(failure), failure != null && failure.getMessage().contains("parse Doubao TTS response failed"));
+    }
+
+    @Test
+    public void signedOutTurnFailsAsNeedingLogin() throws Exception {
+        // The Chinese UI asks the backend LLM proxy, which needs the login.
+        voice.app.getSharedPreferences("gameSkill", Context.MODE_PRIVATE).edit().putString("app_ui_language", "zh").commit();
+        UserStore.getInstance().clearSession();
+        Throwable failure = runTextTurn("这局怎么打");
+        assertTrue(String.valueOf(failure), failure != null && failure.getMessage().contains("needs a login"));
     }
 
     @Test

@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.Looper;
 
-public final class ClientFactory extends ApiDefinition.ClientBuilder {
+public final class ServiceClientFactory extends ApiDefinition.ClientBuilder {
     @Override
     public final ApiDefinition.Client buildClient(Context context, Looper looper, ClientConfig clientConfig, Object options,
             ApiConnection.Callbacks callbacks, ApiConnection.FailureListener failureListener) {

@@ -1,7 +1,0 @@
-package unnamed;
-
-public final class ConfigHolder {
-
-    public ConfigHolder(ConfigSource2 configSource) {
-    }
-}

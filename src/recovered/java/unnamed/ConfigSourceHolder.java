@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ConfigSourceHolder {
+
+    public ConfigSourceHolder(ConfigSource2 configSource) {
+    }
+}

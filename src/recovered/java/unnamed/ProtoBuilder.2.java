@@ -1,8 +1,0 @@
-package unnamed;
-
-public final class ProtoBuilder extends zf4 implements uh4 {
-
-    public ProtoBuilder(BuilderMarker marker) {
-        super(SettingsParams.getDefaultInstance());
-    }
-}
